@@ -1,0 +1,15 @@
+package com.pellavio.app
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+
+/**
+ * A (Color) -> Unit callback that passes the second bubble color as ARGB.
+ */
+class BubbleColor2Updater(
+    private val activity: MainActivity
+) : (Color) -> Unit {
+    override fun invoke(color: Color) {
+        activity.viewModel.updateBubbleColor2(color.toArgb())
+    }
+}

@@ -1,0 +1,12 @@
+package com.pellavio.app
+
+class KeyBackupLoader(
+    private val activity: MainActivity
+) {
+    /**
+     * Lets key backup info be loaded from a coroutine scope.
+     */
+    suspend fun load() {
+        activity.viewModel.loadKeyBackupInfo()
+    }
+}

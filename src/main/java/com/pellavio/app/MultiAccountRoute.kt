@@ -1,0 +1,41 @@
+package com.pellavio.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.pellavio.app.ui.screens.MultiAccountScreen
+
+/**
+ * Lists saved accounts other than the signed-in one. Nothing is filtered out while no user is
+ * signed in.
+ */
+class MultiAccountRoute(
+    private val activity: MainActivity,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
+        val currentUser by activity.viewModel.currentUser.collectAsState()
+        val savedAccounts by activity.viewModel.savedAccounts.collectAsState()
+        val monitorAll by activity.viewModel.monitorAllAccountsEnabled.collectAsState()
+        val mixedContacts by activity.viewModel.mixedContactListEnabled.collectAsState()
+        // Keyed on Unit, so key backup info loads once each time this route enters composition,
+        // not on every recomposition.
+        LaunchedEffect(Unit) { activity.viewModel.loadKeyBackupInfo() }
+
+        MultiAccountScreen(
+            onBack = { navController.popBackStack() },
+            accounts = savedAccounts.filter { it.userId != currentUser?.userId },
+            onSwitch = { activity.viewModel.switchAccount(it) },
+            onRemove = { activity.viewModel.removeSavedAccount(it) },
+            monitorAll = monitorAll,
+            onMonitorToggle = { activity.viewModel.setMonitorAllAccountsEnabled(it) },
+            mixedContacts = mixedContacts,
+            onMixedContactsToggle = { activity.viewModel.setMixedContactListEnabled(it) }
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.pellavio.app.ui
+
+import android.net.Uri
+
+// Length of the content behind the uri, or 0 when it cannot be opened.
+suspend fun assetLength(model: MainViewModel, uri: Uri): Long =
+    model.context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L

@@ -1,0 +1,14 @@
+package com.pellavio.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CreateVipThreadMessageOnDoneFailure(
+    private val onDone: (Boolean) -> Unit,
+) {
+    /**
+     * Always reports false; used when the request throws.
+     */
+    suspend fun invokeSuspend(scope: CoroutineScope) {
+        onDone(false)
+    }
+}

@@ -1,0 +1,8 @@
+package com.pellavio.app.ui
+
+import java.io.File
+
+/**
+ * Returns false rather than throwing when the file cannot be deleted.
+ */
+private fun deleteFileAfterUpload2(file: File) = file.delete()

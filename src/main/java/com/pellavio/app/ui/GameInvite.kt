@@ -1,0 +1,16 @@
+package com.pellavio.app.ui
+
+import com.pellavio.app.data.local.MessageEntity
+
+/** Mini-Game Einladung von Kontakt empfangen → Hinweis in Konversation speichern. */
+internal suspend fun MainViewModel.gameInvite(fromName: String, gameDisplayName: String, senderId: String, myId: String) {
+    val inviteText = "🎮 $fromName hat dich zu \"$gameDisplayName\" eingeladen"
+    val inviteMsg = MessageEntity(
+        conversationId = senderId,
+        senderId = "lethe_system", receiverId = myId, content = inviteText,
+        messageType = "text", timestamp = System.currentTimeMillis(),
+        isMe = true, isRead = false, aliasSenderId = senderId,
+        status = 3
+    )
+    messageDao.insertMessage(inviteMsg)
+}

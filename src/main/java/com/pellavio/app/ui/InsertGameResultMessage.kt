@@ -1,0 +1,25 @@
+package com.pellavio.app.ui
+
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.data.local.MessageEntity
+import kotlinx.coroutines.launch
+
+fun MainViewModel.insertGameResultMessage(chatId: String, jsonContent: String) {
+    viewModelScope.launch {
+        // Unlike the text system messages, no replyToUserId is set, and jsonContent is stored as
+        // given.
+        messageDao.insertMessage(
+            MessageEntity(
+                chatId = chatId,
+                senderId = "lethe_system",
+                receiverId = chatId,
+                content = jsonContent,
+                messageType = "game_result",
+                timestamp = System.currentTimeMillis(),
+                isDelivered = true,
+                isRead = true,
+                status = 3
+            )
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.pellavio.app.ui
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
+fun MainViewModel.likeAnonQuestion(questionId: String, profileUserId: String?) {
+    viewModelScope.launch {
+        try {
+            val resp = apiService.likeAnonQuestion(questionId)
+            // Reloads only on a successful response; exceptions are swallowed silently.
+            if (resp.isSuccessful) loadNearbyAnonQuestions(profileUserId)
+        } catch (_: Exception) {}
+    }
+}

@@ -1,0 +1,21 @@
+package com.pellavio.app.ui
+
+private class MainViewModelFetchOnionAddressFromServer1(private val viewModel: MainViewModel) {
+    suspend operator fun invoke() {
+        try {
+            val conn = (java.net.URL("https://app-service.example/network-info").openConnection() as java.net.HttpURLConnection)
+            // Connect and read each give up after 15 seconds, so a stalled server ends in the
+            // catch branch.
+            conn.connectTimeout = 15000
+            conn.readTimeout = 15000
+            val body = conn.inputStream.bufferedReader().readText()
+            conn.disconnect()
+            // A blank address is handed on as null
+            val onion = org.json.JSONObject(body).optString("onion_address", "").ifBlank { null }
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer11(onion, viewModel)() }
+        } catch (e: Exception) {
+            // Network, HTTP and JSON parse failures all reach this handler on the main thread.
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer12(viewModel, e)() }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.pellavio.app.ui
+
+/**
+ * Resumes a suspended fetchPublicContentPreview call.
+ */
+internal class MainViewModelFetchPublicContentPreview1(private val viewModel: MainViewModel) {
+    /**
+     * Always calls fetchPublicContentPreview with null as its only argument.
+     */
+    suspend operator fun invoke() = viewModel.fetchPublicContentPreview(null)
+}

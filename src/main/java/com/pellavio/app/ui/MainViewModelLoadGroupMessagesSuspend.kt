@@ -1,0 +1,11 @@
+package com.pellavio.app.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainViewModel.loadGroupMessagesSuspend(groupId: String) {
+    // ensureGroupE2EE runs on the IO dispatcher, off the caller's thread.
+    withContext(Dispatchers.IO) {
+        ensureGroupE2EE(groupId)
+    }
+}

@@ -1,0 +1,6 @@
+package com.pellavio.app.ui
+
+/**
+ * Hands msg to onDone unchanged, on the caller's thread.
+ */
+internal fun MainViewModel.reportResetUsersError(onDone: (String) -> Unit, msg: String) = onDone(msg)

@@ -1,0 +1,7 @@
+package com.pellavio.app.ui
+
+/** Stores whether a sound plays when a chat message is received. */
+internal suspend fun setChatSoundReceive(vm: MainViewModel, enabled: Boolean) {
+    // Only the stored preference changes; no other state is updated here.
+    vm.prefsRepository.setChatSoundReceive(enabled)
+}

@@ -1,0 +1,1 @@
+package com.pellavio.app.ui

@@ -1,0 +1,10 @@
+package com.pellavio.app.ui
+
+import com.pellavio.app.data.local.SparkTranscoder
+
+/**
+ * Returns false if any entry under the output directory remains undeleted.
+ */
+private fun MainViewModel.deleteHlsOutput(output: SparkTranscoder.HlsOutput): Boolean {
+        return output.outputDir.deleteRecursively()
+}

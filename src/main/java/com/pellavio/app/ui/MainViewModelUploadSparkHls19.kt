@@ -1,0 +1,10 @@
+package com.pellavio.app.ui
+
+import com.pellavio.app.data.network.CreatorContentResponse
+
+/**
+ * Exception messages may be null, so both callback arguments can arrive null.
+ */
+private inline fun reportException(onResult: (CreatorContentResponse?, String?) -> Unit,e: Exception) {
+    onResult(null, e.message)
+}

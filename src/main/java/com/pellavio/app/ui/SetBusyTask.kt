@@ -1,0 +1,8 @@
+package com.pellavio.app.ui
+
+private suspend fun MainViewModel.setBusyTask() {
+    // Failures are ignored, and this only ever sends is_busy true.
+    try {
+        apiService.setBusy(mapOf("is_busy" to true))
+    } catch (_: Exception) { /* non-fatal */ }
+}

@@ -1,0 +1,13 @@
+package com.pellavio.app.ui
+
+internal class SetVibrationEnabledCoroutine(
+    private val viewModel: MainViewModel,
+    private val enabled: Boolean,
+) {
+    /**
+     * Only persists the flag locally; nothing here goes to the server.
+     */
+    suspend fun invoke() {
+        viewModel.prefsRepository.setVibrationEnabled(enabled)
+    }
+}

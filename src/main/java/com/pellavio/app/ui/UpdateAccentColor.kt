@@ -1,0 +1,11 @@
+package com.pellavio.app.ui
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
+fun MainViewModel.updateAccentColor(color: Int) {
+    // Saving is cancelled if the ViewModel is cleared before it finishes.
+    viewModelScope.launch {
+        prefsRepository.updateAccentColor(color)
+    }
+}

@@ -1,0 +1,29 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import com.pellavio.app.data.network.BotPublicResponse
+
+class AddContactDialogBotItemOne(
+    private val items: List<BotPublicResponse>,
+    private val onAddContact: (String, String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Indexing throws if the lazy list asks for an index beyond items, so the count given to
+        // the list must be items.size.
+        val bot = items[index]
+        val onClick =
+            remember(onAddContact, bot) {
+                BotAddAction(onAddContact, bot)
+            }
+        BotListItem(bot, onClick)
+        HorizontalDivider(thickness = 0.5.dp)
+    }
+}

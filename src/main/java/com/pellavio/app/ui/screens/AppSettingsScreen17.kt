@@ -1,0 +1,22 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class AppSettingsScreen17(
+    private val showExportDialogDelegate: MutableState<Boolean>,
+) {
+  @Composable
+  public operator fun invoke() {
+    // Cancel only hides the export dialog. The typed passwords and Nextcloud fields stay in their
+    // states.
+    TextButton(
+            onClick = remember { {
+                showExportDialogDelegate.value = false
+            } },
+            content = ComposableSingletonsAppSettingsScreenKt.lambda36
+        )
+  }
+}

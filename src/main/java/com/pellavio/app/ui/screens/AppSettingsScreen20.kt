@@ -1,0 +1,28 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class AppSettingsScreen20(
+    private val onImportBackup: ((String) -> Unit)?,
+    private val showImportDialogDelegate: MutableState<Boolean>,
+    private val importPasswordDelegate: MutableState<String>,
+) {
+  @Composable
+  public operator fun invoke() {
+    // Any non-blank password enables import. Unlike export, there is no length or confirmation
+    // check.
+    TextButton(
+            onClick = remember(onImportBackup) { {
+                // The dialog is hidden before import starts. With a null callback, the click only
+                // closes it.
+                showImportDialogDelegate.value = false
+                onImportBackup?.invoke(importPasswordDelegate.value)
+            } },
+            enabled = importPasswordDelegate.value.isNotBlank(),
+            content = ComposableSingletonsAppSettingsScreenKt.lambda45
+        )
+  }
+}

@@ -1,0 +1,17 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Создаёт TextButton для закрытия диалога backup. */
+internal class AppSettingsScreen9(
+    private val showBackupDialog: MutableState<Boolean>,
+    private val keyBackupLoading: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Closing is blocked while a backup runs, until its callback clears the loading flag.
+        TextButton(onClick = { showBackupDialog.value = false }, enabled = !keyBackupLoading.value, content = ComposableSingletonsAppSettingsScreen.lambda_25)
+    }
+}

@@ -1,0 +1,34 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
+
+private class BackupPassphraseButton(
+    private val backupPassphrase: MutableState<String>,
+    private val backupPassphraseConfirm: MutableState<String>,
+    private val showBackupDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // remember has no keys, so this lambda keeps the state holders from the first composition.
+        // The same MutableState objects must be passed on every recomposition.
+        IconButton(onClick = remember {
+            {
+                // Both fields are cleared before the dialog opens, so an earlier passphrase or
+                // confirmation never reappears in it.
+                backupPassphrase.value = ""
+                backupPassphraseConfirm.value = ""
+                showBackupDialog.value = true
+            }
+        }) {
+            Icon(Icons.Default.CloudUpload, stringResource(R.string.app_settings_backup))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.pellavio.app.ui.screens
+
+internal class ContentTypeAtIndexBlock2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+        /**
+         * The index must lie within items, or List.get throws.
+         */
+        override fun invoke(index: Int): Any? = contentType(items[index])
+    }

@@ -1,0 +1,14 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * Maps a lazy-list index to the key of the item at that index.
+ */
+class EmojiItemKey14(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

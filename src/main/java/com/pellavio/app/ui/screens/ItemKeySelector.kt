@@ -1,0 +1,13 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * Maps a list index to the key of the item at that index. An index outside items throws.
+ */
+class ItemKeySelector(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,9 @@
+package com.pellavio.app.ui.screens
+
+// Default content type for grid items: always null.
+private object ItemsNullContentType : (String?) -> String? {
+    /**
+     * Ignores its argument, so every item shares one content type.
+     */
+    override fun invoke(p1: String?): String? = null
+}

@@ -1,0 +1,11 @@
+package com.pellavio.app.ui.screens
+
+import com.pellavio.app.ui.MainViewModel
+
+/**
+ * Lädt den Animationsstatus über das ViewModel.
+ */
+suspend fun loadAnimationState(viewModel: MainViewModel) {
+     // This must run from a coroutine or another suspend function.
+     viewModel.loadAnimationState()
+}

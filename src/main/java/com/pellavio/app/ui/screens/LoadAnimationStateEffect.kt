@@ -1,0 +1,10 @@
+package com.pellavio.app.ui.screens
+
+import com.pellavio.app.ui.MainViewModel
+
+/**
+ * Thin suspend wrapper around the view model's animation-state load.
+ */
+suspend fun loadAnimationStateEffect(viewModel: MainViewModel) {
+    viewModel.loadAnimationState()
+}

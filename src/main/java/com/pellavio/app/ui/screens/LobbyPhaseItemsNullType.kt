@@ -1,0 +1,8 @@
+package com.pellavio.app.ui.screens
+
+private object LobbyPhaseItemsNullType : Function1<Any?, Nothing?> {
+  /**
+   * Every item, including null, maps to null.
+   */
+  override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package com.pellavio.app.ui.screens
+
+import com.pellavio.app.data.network.NearbyMessage
+import com.pellavio.app.ui.MainViewModel
+
+/** Action to mark a nearby message as viewed. */
+internal class MarkMessageViewedAction(
+    private val viewModel: MainViewModel,
+    private val msg: NearbyMessage
+) : () -> Unit {
+    /**
+     * Binds the message so marking it viewed fits a no-argument callback.
+     */
+    override fun invoke() {
+        viewModel.markNearbyMessageViewed(msg.id)
+    }
+}

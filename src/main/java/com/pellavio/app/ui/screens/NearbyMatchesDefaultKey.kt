@@ -1,0 +1,8 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * A null key makes a lazy list key items by position.
+ */
+internal object NearbyMatchesDefaultKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

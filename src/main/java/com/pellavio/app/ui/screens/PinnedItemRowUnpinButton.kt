@@ -1,0 +1,16 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun PinnedItemRowUnpinButton(onUnpin: () -> Unit) {
+    IconButton(onClick = onUnpin) {
+        // The content description, not the pin glyph, tells screen readers that this button
+        // unpins.
+        Icon(Icons.Default.PushPin, "Unpin")
+    }
+}

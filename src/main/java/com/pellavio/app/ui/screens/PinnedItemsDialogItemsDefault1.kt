@@ -1,0 +1,9 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * Returns null for every argument, so all inputs map to the same value.
+ */
+private object PinnedItemsDialogItemsDefault1 :
+    (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

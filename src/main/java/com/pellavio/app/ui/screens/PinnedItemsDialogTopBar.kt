@@ -1,0 +1,38 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+import com.pellavio.app.ui.theme.topBarTitleColor
+
+/**
+ * TopAppBar is experimental in Material 3, so this opt-in is needed to compile.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PinnedItemsDialogTopBar(onDismiss: () -> Unit) {
+    TopAppBar(
+        title = {
+            Text("Pinned Items", fontWeight = FontWeight.Bold)
+        },
+        navigationIcon = {
+            IconButton(onClick = onDismiss) {
+                Icon(Icons.Default.Close, "Close")
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = MaterialTheme.colorScheme.surface,
+            titleContentColor = topBarTitleColor(),
+            navigationIconContentColor = MaterialTheme.colorScheme.onSurface,
+        ),
+    )
+}

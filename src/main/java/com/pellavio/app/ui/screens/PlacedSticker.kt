@@ -1,0 +1,9 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * As a data class, two stickers with equal id and emoji compare equal.
+ */
+private data class PlacedSticker(
+    val id    : Int,
+    val emoji : String
+)

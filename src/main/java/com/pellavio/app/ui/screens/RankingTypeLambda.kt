@@ -1,0 +1,15 @@
+package com.pellavio.app.ui.screens
+
+import com.pellavio.app.data.network.GameRankingEntry
+
+private class RankingTypeLambda(
+    private val items: List<GameRankingEntry>,
+) : (Int) -> Any? {
+    /**
+     * Reading the item keeps bad indices throwing; all rows share a null type.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.pellavio.app.ui.screens
+
+private class ScoreDescendingComparator : Comparator<SknChPlayer> {
+    /**
+     * Arguments swapped so higher scores come first; equal scores return zero.
+     */
+    override fun compare(a: SknChPlayer, b: SknChPlayer): Int = compareValues(b.score, a.score)
+}

@@ -1,0 +1,18 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+// DisposableEffectResult for player listener cleanup
+class SparksPagePlayerListenerDisposable(
+    private val player: ExoPlayer,
+    private val listener: Player.Listener
+) : DisposableEffectResult {
+    /**
+     * The listener stops receiving player callbacks once the effect leaves or restarts.
+     */
+    override fun dispose() {
+        player.removeListener(listener)
+    }
+}

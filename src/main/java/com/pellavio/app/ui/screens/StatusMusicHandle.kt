@@ -1,0 +1,6 @@
+package com.pellavio.app.ui.screens
+
+/**
+ * Besides NONE, the constants name the start and end handles.
+ */
+private enum class StatusMusicHandle { NONE, START, END }

@@ -1,0 +1,20 @@
+package com.pellavio.app.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class TiktokCancelButton(private val showTiktokDialog: MutableState<Boolean>) : @Composable() ()->Unit {
+    @Composable
+    override fun invoke() {
+        TextButton(
+            onClick = remember {
+                {
+                    showTiktokDialog.value = false
+                }
+            },
+            content = `ComposableSingletons$AccountScreenKt`.`lambda-47`
+        )
+    }
+}

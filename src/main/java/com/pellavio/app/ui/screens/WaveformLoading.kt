@@ -1,0 +1,13 @@
+package com.pellavio.app.ui.screens
+
+import com.pellavio.app.ui.MainViewModel
+
+private fun requestWaveformIfNeeded(
+    canLoad: Boolean,
+    viewModel: MainViewModel,
+    url: String,
+) {
+    // While canLoad is false, no waveform is requested for this url.
+    if (!canLoad) return
+    viewModel.loadWaveformForUrl(url)
+}

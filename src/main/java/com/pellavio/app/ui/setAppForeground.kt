@@ -1,0 +1,6 @@
+package com.pellavio.app.ui
+
+suspend fun MainViewModel.setAppForeground(effectiveOnline: Boolean) {
+        // The foreground flag is passed on unchanged as the online status.
+        updateOnlineStatus(effectiveOnline)
+    }
