@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.data.local.UserEntity
 
 // Routes to the call screen when a call is active.
-private suspend fun activeCallRouteEffect(
+internal suspend fun activeCallRouteEffect(
     navController: NavHostController,
     activeCallPartnerIdState: State<String?>,
     currentUserState: State<UserEntity?>,

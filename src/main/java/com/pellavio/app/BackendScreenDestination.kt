@@ -34,15 +34,14 @@ internal class BackendScreenDestination(
     private val navController: NavHostController,
     private val activity: MainActivity,
     private val currentUser: State<UserEntity?>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     /**
-     * Implementing the composable function type lets an instance be handed straight to the
-     * navigation graph as this destination's content, with the back stack entry supplying the
-     * arguments.
+     * Called from the navigation graph's content lambda for this destination, with the back stack
+     * entry supplying the arguments.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // ==================== Unlock State ====================
 
         var unlocked by remember { mutableStateOf(false) }

@@ -13,9 +13,9 @@ import com.pellavio.app.ui.screens.CoinsScreen
 class CoinsComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
         // Trailing Unit discards popBackStack's Boolean so the lambda fits () -> Unit; remember
         // reuses it until navController changes.

@@ -12,9 +12,9 @@ import com.pellavio.app.ui.screens.ContentEditorScreen
 class ContentEditorComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Tab index 0 is fixed; nothing from backStackEntry selects another tab.
         val viewModel = activity.viewModel
         // The third parameter keeps its default; only the fourth is passed.

@@ -9,9 +9,9 @@ import com.pellavio.app.ui.screens.CreatorAddArticleScreen
 class CreatorAddArticleComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Read from the activity, as in the other destinations.
         val viewModel = activity.viewModel
         // No back callback is built; the screen receives navController and handles its own

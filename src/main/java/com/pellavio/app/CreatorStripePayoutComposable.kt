@@ -10,9 +10,9 @@ import com.pellavio.app.ui.screens.CreatorStripePayoutScreen
 class CreatorStripePayoutComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
         // Pops this route back to whichever screen opened it; Unit replaces popBackStack's Boolean
         // to fit () -> Unit.

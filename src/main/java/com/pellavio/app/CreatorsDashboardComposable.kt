@@ -10,9 +10,9 @@ import com.pellavio.app.ui.screens.CreatorsDashboard
 class CreatorsDashboardComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         val onOpenStripePayout = remember(navController) {

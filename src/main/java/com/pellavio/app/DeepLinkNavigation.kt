@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.data.local.UserEntity
 
 // Deep link pending navigation.
-private suspend fun deepLinkNavigation(
+internal suspend fun deepLinkNavigation(
     activity: MainActivity,
     navController: NavHostController,
     context: Context,

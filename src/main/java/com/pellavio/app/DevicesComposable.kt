@@ -9,9 +9,9 @@ import com.pellavio.app.ui.screens.DevicesScreen
 class DevicesComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Taken from the activity, not from backStackEntry.
         val viewModel = activity.viewModel
         // Trailing Unit drops popBackStack's Boolean; the callback is rebuilt only when

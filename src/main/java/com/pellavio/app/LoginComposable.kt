@@ -10,10 +10,10 @@ import com.pellavio.app.ui.screens.LoginScreen
 class LoginComposable(
     private val activity: MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
         val onLoginSuccess: () -> Unit = remember(navController, activity) {
             {

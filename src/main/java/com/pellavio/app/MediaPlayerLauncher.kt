@@ -1,5 +1,7 @@
 package com.pellavio.app
 
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.material.icons.Icons
@@ -10,6 +12,45 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Öffnet den Lethe Mediaplayer (Begleit-App, die Musik auf ein anderes Gerät wie ein Auto-Tablet
+ * streamt). Die Methoden liefern false, wenn der Player nicht installiert ist oder sich nicht
+ * starten lässt; der Aufrufer zeigt dann den Installationshinweis.
+ */
+object MediaPlayerLauncher {
+
+    /**
+     * Paketname des Mediaplayers. Platzhalter: Die Begleit-App ist im Code nirgends benannt, der
+     * echte Name muss hier eingetragen werden (und unter <queries> im Manifest stehen, sonst sieht
+     * Android 11+ das Paket nicht).
+     */
+    const val MEDIA_PLAYER_PACKAGE = "com.pellavio.mediaplayer"
+    const val EXTRA_PLAYLIST_ID = "playlist_id"
+    const val EXTRA_STREAM_URL = "stream_url"
+
+    /** Startet den Player mit einer Playlist (Deep-Link `media_player_playlist`). */
+    fun openWithPlaylistId(context: Context, playlistId: String): Boolean =
+        launch(context) { putExtra(EXTRA_PLAYLIST_ID, playlistId) }
+
+    /** Übergibt dem Player einen Stream, den er sofort abspielt. */
+    fun openWithStreamUrl(context: Context, streamUrl: String): Boolean =
+        launch(context) { putExtra(EXTRA_STREAM_URL, streamUrl) }
+
+    private fun launch(context: Context, addExtras: Intent.() -> Unit): Boolean {
+        // Null when the package is missing (or hidden from us by package visibility).
+        val intent = context.packageManager.getLaunchIntentForPackage(MEDIA_PLAYER_PACKAGE) ?: return false
+        intent.addExtras()
+        // The context may be the application context, which can only start activities in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return try {
+            context.startActivity(intent)
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+    }
+}
 
 /**
  * Hinweisdialog zum Lethe Mediaplayer. Der Bestätigen-Button öffnet die

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.data.local.UserEntity
 
 // Nearby profile prompt + auto-open Contacts if stranded on Login.
-private suspend fun nearbyProfilePromptEffect(
+internal suspend fun nearbyProfilePromptEffect(
     activity: MainActivity,
     navController: NavHostController,
     currentUserState: State<UserEntity?>,

@@ -3,7 +3,7 @@ package com.pellavio.app
 import androidx.navigation.NavHostController
 
 // Observes session-expired events and returns to the Login screen.
-private suspend fun sessionExpiryObserver(
+internal suspend fun sessionExpiryObserver(
     activity: MainActivity,
     navController: NavHostController
 ) {

@@ -10,9 +10,9 @@ import com.pellavio.app.ui.screens.SparkStatsScreen
 class SparkStatsComposable(
     private val activity: com.pellavio.app.MainActivity,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = activity.viewModel
         // Keyed on navController so recompositions reuse one callback; Unit discards
         // popBackStack's Boolean.

@@ -8,5 +8,5 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate keeps a single DataStore for this file; a second one on the same file fails.
  */
-private val Context.speedTestDataStore: DataStore<Preferences> by
+internal val Context.speedTestDataStore: DataStore<Preferences> by
         preferencesDataStore(name = "upload_speed_test")

@@ -37,10 +37,10 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                 val isOtpDone = me.isPhoneVerified == true
 
                 val user = UserEntity(
-                    id = storedId,
-                    profileName = profileName,
+                    userId = storedId,
+                    fakeNumber = profileName,
                     name = me.name ?: "",
-                    token = tokenManager.getToken() ?: "",
+                    authToken = tokenManager.getToken() ?: "",
                     publicKey = me.publicKey ?: "",
                     isAdmin = me.isAdmin,
                     isModerator = me.isModerator,
@@ -49,8 +49,8 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                     ageVerified = me.ageVerified,
                     is18Verified = me.is18Verified,
                     profileImageUrl = me.profileImageUrl?.let { toAbsoluteUrl(it) },
-                    aboutInfo = me.info,
-                    socialLinks = me.links,
+                    info = me.info,
+                    links = me.links,
                     statusPermitted = me.statusPermitted,
                     isPhoneVerified = isOtpDone,
                     instagram = me.instagram,
@@ -71,12 +71,12 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                     ProfileManager.saveAccountToRegistry(
                         context,
                         ProfileManager.SavedAccount(
-                            shortCode = activeProfile,
+                            profileKey = activeProfile,
                             fakeNumber = profileName,
                             userId = storedId,
-                            phoneNumber = phoneStr,
+                            displayName = phoneStr,
                             profileImageUrl = user.profileImageUrl,
-                            lastLoginTime = System.currentTimeMillis()
+                            lastLoginAt = System.currentTimeMillis()
                         )
                     )
                     loadSavedAccounts()

@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Wartet 60 Sekunden und legt danach den ausgehenden Anruf auf.
  */
-private suspend fun MainViewModel.callTimeoutTask() {
+internal suspend fun MainViewModel.callTimeoutTask() {
     delay(60_000)
     Timber.tag("LETHE_VIDEO").w("Ausgehender Anruf-Timeout nach 60s – lege auf")
     // If the partner id is already null, cleanupCall still runs without sending call_end.

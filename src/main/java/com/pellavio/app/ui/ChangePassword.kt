@@ -13,7 +13,7 @@ private suspend fun MainViewModel.changePassword(currentPassword: String, newPas
             // requests use it.
             tokenManager.saveToken(tokenResponse.accessToken, tokenResponse.userId)
             // With no current user only the token manager is updated.
-            val updatedUser = _currentUser.value?.copy(accessToken = tokenResponse.accessToken)
+            val updatedUser = _currentUser.value?.copy(authToken = tokenResponse.accessToken)
             if (updatedUser != null) {
                 userDao.insertUser(updatedUser)
                 _currentUser.value = updatedUser

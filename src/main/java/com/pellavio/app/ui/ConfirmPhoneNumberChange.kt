@@ -36,7 +36,7 @@ fun MainViewModel.confirmPhoneNumberChange(
             }
 
             val current = _currentUser.value
-            val updated = current?.copy(phoneVerified = true)
+            val updated = current?.copy(isPhoneVerified = true)
             // Without a loaded user nothing is stored, yet the change still reports success.
             if (updated != null) {
                 userDao.insertUser(updated)

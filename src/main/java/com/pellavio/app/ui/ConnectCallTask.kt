@@ -4,7 +4,7 @@ package com.pellavio.app.ui
  * Erstellt den WebRTC-Client für einen ausgehenden Anruf, verbindet dessen Flows
  * und baut die Peer-Connection auf.
  */
-private suspend fun MainViewModel.connectCallTask(
+internal suspend fun MainViewModel.connectCallTask(
     partnerId: String,
     callType: String,
     extraPayload: Map<String, Any>,

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Null when the resolver gives no stream; otherwise the copied byte count.
  */
-private fun MainViewModel.copyUriToFile(uri: Uri, cacheFile: File): Long? {
+internal fun MainViewModel.copyUriToFile(uri: Uri, cacheFile: File): Long? {
     context.contentResolver.openInputStream(uri)?.use { input ->
         cacheFile.outputStream().use { output ->
             return input.copyTo(output)

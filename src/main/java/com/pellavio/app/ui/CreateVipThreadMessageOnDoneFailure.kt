@@ -8,7 +8,7 @@ internal class CreateVipThreadMessageOnDoneFailure(
     /**
      * Always reports false; used when the request throws.
      */
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onDone(false)
     }
 }

@@ -9,7 +9,7 @@ internal class CreateVipThreadMessageOnDoneSuccess(
     /**
      * Passes on the flag the caller computed, so onDone can receive false without an exception.
      */
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onDone(success)
     }
 }

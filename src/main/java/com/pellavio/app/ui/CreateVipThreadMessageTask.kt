@@ -13,7 +13,7 @@ internal class CreateVipThreadMessageTask(
     private val mediaType: String?,
     private val onDone: (Boolean) -> Unit,
 ) {
-    suspend fun invokeSuspend() {
+    suspend operator fun invoke() {
         try {
             val response = viewModel.apiService.createThreadMessage(
                 threadId,
@@ -24,18 +24,18 @@ internal class CreateVipThreadMessageTask(
             val success = response.isSuccessful && response.body() != null
             if (success) {
                 withContext(Dispatchers.Main) {
-                    CreateVipThreadMessageApplyResponse(viewModel, response.body()!!, threadId).invokeSuspend(this)
+                    CreateVipThreadMessageApplyResponse(viewModel, response.body()!!, threadId)(this)
                 }
             }
             // Runs after the response is applied, and on both outcomes, so onDone always fires
             // exactly once here.
             withContext(Dispatchers.Main) {
-                CreateVipThreadMessageOnDoneSuccess(onDone, success).invokeSuspend(this)
+                CreateVipThreadMessageOnDoneSuccess(onDone, success)(this)
             }
         } catch (e: Exception) {
             Timber.tag("MainViewModel").e("createVipThreadMessage: ${e.message}")
             // Any exception, network errors included, ends in onDone(false), delivered on Main.
-            withContext(Dispatchers.Main) { CreateVipThreadMessageOnDoneFailure(onDone).invokeSuspend(this) }
+            withContext(Dispatchers.Main) { CreateVipThreadMessageOnDoneFailure(onDone)(this) }
         }
     }
 }

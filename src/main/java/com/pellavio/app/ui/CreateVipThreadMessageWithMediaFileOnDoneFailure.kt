@@ -8,7 +8,7 @@ internal class CreateVipThreadMessageWithMediaFileOnDoneFailure(
     /**
      * Reports false when the picked media could not be turned into a file.
      */
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onDone(false)
     }
 }

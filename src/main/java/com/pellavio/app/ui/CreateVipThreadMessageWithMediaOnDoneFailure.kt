@@ -8,7 +8,7 @@ internal class CreateVipThreadMessageWithMediaOnDoneFailure(
     /**
      * Reports false when anything in the media flow throws.
      */
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onDone(false)
     }
 }

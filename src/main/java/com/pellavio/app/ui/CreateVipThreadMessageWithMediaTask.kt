@@ -17,7 +17,7 @@ internal class CreateVipThreadMessageWithMediaTask(
     private val content: String,
     private val onDone: (Boolean) -> Unit,
 ) {
-    suspend fun invokeSuspend() {
+    suspend operator fun invoke() {
         try {
             // No attachment: post as a plain text message.
             if (mediaUri == null) {
@@ -28,7 +28,7 @@ internal class CreateVipThreadMessageWithMediaTask(
             val file = viewModel.uriToFile(mediaUri, mediaTypeName)
             if (file == null) {
                 withContext(Dispatchers.Main) {
-                    CreateVipThreadMessageWithMediaFileOnDoneFailure(onDone).invokeSuspend(this)
+                    CreateVipThreadMessageWithMediaFileOnDoneFailure(onDone)(this)
                 }
                 return
             }
@@ -51,7 +51,7 @@ internal class CreateVipThreadMessageWithMediaTask(
             viewModel.createVipThreadMessage(threadId, content, uploadedUrl, mediaTypeName, onDone)
         } catch (e: Exception) {
             Timber.tag("MainViewModel").e("createVipThreadMessageWithMedia: ${e.message}")
-            withContext(Dispatchers.Main) { CreateVipThreadMessageWithMediaOnDoneFailure(onDone).invokeSuspend(this) }
+            withContext(Dispatchers.Main) { CreateVipThreadMessageWithMediaOnDoneFailure(onDone)(this) }
         }
     }
 }

@@ -8,7 +8,7 @@ internal class CreateVipThreadWithContentOnDoneFailure(
     /**
      * Always reports false.
      */
-    suspend fun invokeSuspend(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         onDone(false)
     }
 }

@@ -1,8 +1,8 @@
 package com.pellavio.app.ui
 
-private suspend fun deleteDocumentFile(file: kotlin.jvm.internal.Ref.ObjectRef<java.io.File>): Boolean?
+private suspend fun deleteDocumentFileCopy(file: java.io.File?): Boolean?
 {
 // Returns null for an empty reference, else the delete result.
-return file.element?.delete()
+return file?.delete()
 
 }

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
 // Wraps a form field value as a plain-text multipart body.
-private fun String.toTextBody(): RequestBody =
+private fun String.toPlainTextBody(): RequestBody =
     toRequestBody("text/plain".toMediaTypeOrNull())
 
 /**
@@ -33,13 +33,13 @@ internal suspend fun fetchSparkResponse(
     return model.apiService.uploadSparkImages(
         images = parts,
         title = (title.ifBlank { "Spark" }).toRequestBody("text/plain".toMediaTypeOrNull()),
-        description = description.toTextBody(),
-        category = category.toTextBody(),
-        musicTitle = musicTitle.toTextBody(),
-        musicArtist = musicArtist.toTextBody(),
-        musicCoverUrl = musicCoverUrl.toTextBody(),
-        soundOriginSparkId = soundOriginSparkId.toTextBody(),
-        musicId = musicId.toTextBody(),
+        description = description.toPlainTextBody(),
+        category = category.toPlainTextBody(),
+        musicTitle = musicTitle.toPlainTextBody(),
+        musicArtist = musicArtist.toPlainTextBody(),
+        musicCoverUrl = musicCoverUrl.toPlainTextBody(),
+        soundOriginSparkId = soundOriginSparkId.toPlainTextBody(),
+        musicId = musicId.toPlainTextBody(),
         audio = audioPart
     )
 }

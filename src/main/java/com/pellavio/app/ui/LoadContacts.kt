@@ -25,11 +25,11 @@ suspend fun MainViewModel.loadContacts() {
                 // other fields come from the server, and status is always "accepted". New contacts
                 // start both timestamps at 0.
                 val contactEntity = ContactEntity(
-                    id = serverItem.partnerId,
+                    userId = serverItem.partnerId,
                     fakeNumber = serverItem.partnerFakeNumber,
-                    name = serverItem.partnerName,
+                    username = serverItem.partnerName,
                     publicKey = serverItem.partnerPublicKey,
-                    profileImage = serverItem.partnerImage?.toAbsoluteUrl(),
+                    profileImageUrl = serverItem.partnerImage?.toAbsoluteUrl(),
                     status = "accepted",
                     isBot = serverItem.partnerIsBot,
                     customAlias = existingLocal?.customAlias,

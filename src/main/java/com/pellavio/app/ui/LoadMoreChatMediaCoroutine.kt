@@ -3,13 +3,13 @@ package com.pellavio.app.ui
 import com.pellavio.app.data.local.MessageEntity
 import timber.log.Timber
 
-    private class LoadMoreChatMediaCoroutine(
+    internal class LoadMoreChatMediaCoroutine(
         private val model: MainViewModel,
         private val isGroup: Boolean,
         private val chatId: String,
         private val oldestLoadedId: String,
         ) {
-        suspend fun invokeSuspend() {
+        suspend operator fun invoke() {
             model._chatMediaLoading.value = true
             try {
                 try {

@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 import timber.log.Timber
 
     private class LoadMoreSparksCoroutine(private val model: MainViewModel) {
-        suspend fun invokeSuspend() {
+        suspend operator fun invoke() {
             try {
                 val response = model.apiService.getVipFeed(contentType = "spark")
                 if (!response.isSuccessful) return

@@ -2,8 +2,8 @@ package com.pellavio.app.ui
 
 import timber.log.Timber
 
-    private class LoadMostContactedContactsCoroutine(private val model: MainViewModel) {
-        suspend fun invokeSuspend() {
+    internal class LoadMostContactedContactsCoroutine(private val model: MainViewModel) {
+        suspend operator fun invoke() {
             try {
                 // At most 50 ids; on failure the previous list stays.
                 val ids = model.messageDao.getRecentChatIds(limit = 50)

@@ -1,11 +1,11 @@
 package com.pellavio.app.ui
 
-                    private class LoadMusicLibrarySuccess(
+                    internal class LoadMusicLibrarySuccess(
                         private val onResult: (List<com.pellavio.app.data.network.LetheMusicTrack>?, String?) -> Unit,
                         private val response: retrofit2.Response<List<com.pellavio.app.data.network.LetheMusicTrack>>,
                         ) {
                         /**
                          * The body may be null even on success; the error is always null here.
                          */
-                        fun invokeSuspend() { onResult(response.body(), null) }
+                        operator fun invoke() { onResult(response.body(), null) }
                     }

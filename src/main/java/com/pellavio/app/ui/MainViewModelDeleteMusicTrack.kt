@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Suspending I/O for [MainViewModel.deleteMusicTrack]. */
-internal suspend fun MainViewModel.deleteMusicTrack(
+internal suspend fun MainViewModel.deleteMusicTrackSuspend(
     trackId: String,
     onResult: (success: Boolean, error: String) -> Unit
 ) {

@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import timber.log.Timber
 
-private suspend fun MainViewModel.loadCreatorSparks() {
+internal suspend fun MainViewModel.loadCreatorSparks() {
     try {
         val response = apiService.getCreatorSparks()
         if (response.isSuccessful) {

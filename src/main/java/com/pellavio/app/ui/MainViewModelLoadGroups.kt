@@ -12,9 +12,9 @@ suspend fun MainViewModel.loadGroups() {
                 // Fields kept only locally come from the stored row, so a refresh keeps createdAt
                 // and image timestamps; new groups get now and 0.
                 groupDao.insertGroup(GroupEntity(
-                    id             = g.id,
+                    groupId        = g.id,
                     name           = g.name,
-                    creatorUserId  = g.createdBy,
+                    createdBy      = g.createdBy,
                     memberCount    = g.memberCount,
                     createdAt      = existing?.createdAt ?: System.currentTimeMillis(),
                     // Relative Bild-Pfade werden auf die Server-Adresse erweitert

@@ -358,12 +358,12 @@ try {
                 try {
                     musicMetadataDao.upsert(
                         MusicMetadataEntity(
-                            audioUrl  = mediaUrl,
+                            url       = mediaUrl,
                             title     = resolvedTitle,
                             artist    = resolvedArtist,
                             coverPath = coverPath,
-                            duration  = durationMs,
-                            scannedAt = System.currentTimeMillis()
+                            durationMs = durationMs,
+                            cachedAt  = System.currentTimeMillis()
                         )
                     )
                 } catch (_: Exception) {}

@@ -65,10 +65,10 @@ internal suspend fun MainViewModel.restoreSession() {
                     ProfileManager.saveAccountToRegistry(
                         context,
                         ProfileManager.SavedAccount(
-                            profileName = currentProfile,
+                            profileKey = currentProfile,
                             fakeNumber = actualFakeNumber,
                             userId = localUser.userId,
-                            userName = localUser.name.ifBlank { localUser.fakeNumber },
+                            displayName = localUser.name.ifBlank { localUser.fakeNumber },
                             profileImageUrl = localUser.profileImageUrl,
                             lastLoginAt = System.currentTimeMillis()
                         )

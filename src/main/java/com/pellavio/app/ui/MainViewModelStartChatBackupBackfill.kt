@@ -1,7 +1,7 @@
 package com.pellavio.app.ui
 
 /** Lädt alle noch nicht gesicherten Textnachrichten nachträglich ins Backup hoch; der Fortschritt steht in `_chatBackupProgress`, am Ende immer -1. */
-private suspend fun MainViewModel.startChatBackupBackfill() {
+internal suspend fun MainViewModel.startChatBackupBackfill() {
     try {
         val unbacked = messageDao.getUnbackedUpTextMessages()
         // Returning here still runs the finally block, so progress ends at -1.

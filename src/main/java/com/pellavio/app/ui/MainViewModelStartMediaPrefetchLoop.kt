@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * und wiederholt das alle 120 Sekunden endlos
  * (siehe [prefetchAllChatMediaSequentially]).
  */
-private suspend fun MainViewModel.startMediaPrefetchLoop() {
+internal suspend fun MainViewModel.startMediaPrefetchLoop() {
     delay(20_000)
     prefetchAllChatMediaSequentially()
     // Never ends by itself; only cancelling the calling coroutine stops it.

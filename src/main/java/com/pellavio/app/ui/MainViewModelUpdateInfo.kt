@@ -18,7 +18,7 @@ fun MainViewModel.updateInfo(info: String) = viewModelScope.launch {
         if (!resp.isSuccessful) return@launch
         // The server receives the raw text, even if blank, but a blank bio is stored locally as
         // null.
-        val updated = user.copy(bio = info.ifBlank { null })
+        val updated = user.copy(info = info.ifBlank { null })
         userDao.insertUser(updated)
         _currentUser.value = updated
     } catch (e: Exception) { Timber.tag("MainViewModel").e("updateInfo fehlgeschlagen: ${e.message}") }

@@ -47,7 +47,7 @@ private fun notifyMissingFile(onUrl: (String?) -> Unit) {
     deliverUrl(onUrl, null)
 }
 
-private fun MainViewModel.notifyTooLarge(onUrl: (String?) -> Unit) {
+internal fun MainViewModel.notifyTooLarge(onUrl: (String?) -> Unit) {
     _statusMessage.value = "Datei zu groß (max. 80 MB)"
     onUrl(null)
 }

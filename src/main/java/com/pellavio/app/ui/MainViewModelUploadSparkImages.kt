@@ -131,4 +131,4 @@ internal suspend fun MainViewModel.uploadSparkImages(
 /**
  * Null input stays null instead of becoming an empty text part.
  */
-private fun toTextBody(value: String?): RequestBody? = value?.toRequestBody("text/plain".toMediaTypeOrNull())
+internal fun toTextBody(value: String?): RequestBody? = value?.toRequestBody("text/plain".toMediaTypeOrNull())

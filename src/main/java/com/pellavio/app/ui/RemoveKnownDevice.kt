@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private suspend fun MainViewModel.removeKnownDeviceRequest(deviceId: String) {
+internal suspend fun MainViewModel.removeKnownDeviceRequest(deviceId: String) {
     try {
         val resp = apiService.removeKnownDevice(deviceId)
         // Local list changes only after the server confirms; failures leave it untouched.

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private suspend fun MainViewModel.removeLinkedDeviceRequest(deviceId: String) {
+internal suspend fun MainViewModel.removeLinkedDeviceRequest(deviceId: String) {
     try {
         val resp = apiService.removeLinkedDevice(deviceId)
         // Drops the device locally only on success; a failed request keeps it listed.

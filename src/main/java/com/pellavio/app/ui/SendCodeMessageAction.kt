@@ -3,7 +3,6 @@ package com.pellavio.app.ui
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import timber.log.Timber
 
@@ -49,7 +48,7 @@ class SendCodeMessageAction(
             }
             val (codePreview, isTruncated) = kotlinx.coroutines.withContext(Dispatchers.IO) {
                 // The preview is capped at 8000 characters.
-                SendCodeMessagePreviewReader(Ref.ObjectRef<File?>().also { it.element = file }, 8000, fileSize)()
+                SendCodeMessagePreviewReader(file, 8000, fileSize)()
             }
             viewModel.uploadCodeAttachment(
                 chatId = chatId,

@@ -3,10 +3,9 @@ package com.pellavio.app.ui
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import kotlin.jvm.internal.Ref
 
 class SendCodeMessagePreviewReader(
-    private val file: Ref.ObjectRef<File?>,
+    private val file: File?,
     private val previewCharLimit: Int,
     private val fileSize: Long
 ) {
@@ -15,7 +14,7 @@ class SendCodeMessagePreviewReader(
             // At most 256 KiB is read, so memory for the preview stays bounded for any file size.
             val maxRead = 256 * 1024
             val bos = ByteArrayOutputStream()
-            FileInputStream(file.element!!).use { fis ->
+            FileInputStream(file!!).use { fis ->
                 val buf = ByteArray(8192)
                 var total = 0
                 while (total < maxRead) {

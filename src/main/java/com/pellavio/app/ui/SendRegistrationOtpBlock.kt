@@ -4,7 +4,7 @@ import com.pellavio.app.data.network.RegistrationOtpRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendRegistrationOtpBlock(
+internal class SendRegistrationOtpBlock(
     private val viewModel: MainViewModel,
     private val phoneNumber: String,
     private val onResult: (Boolean, String) -> Unit

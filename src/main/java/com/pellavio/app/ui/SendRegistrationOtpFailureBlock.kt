@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private class SendRegistrationOtpFailureBlock(
+internal class SendRegistrationOtpFailureBlock(
     private val onResult: (Boolean, String) -> Unit,
     private val e: Exception
 ) {

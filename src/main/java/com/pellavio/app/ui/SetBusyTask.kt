@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private suspend fun MainViewModel.setBusyTask() {
+internal suspend fun MainViewModel.setBusyTask() {
     // Failures are ignored, and this only ever sends is_busy true.
     try {
         apiService.setBusy(mapOf("is_busy" to true))

@@ -27,7 +27,7 @@ fun MainViewModel.transferStyx(amount: Int, direction: String, onResult: (succes
                 // balance is updated.
                 if (body != null && body.success) {
                     // Lokalen User-State aktualisieren — Anzeige sofort ändern
-                    _currentUser.value = _currentUser.value?.copy(styxCoins = body.newUserStyx)
+                    _currentUser.value = _currentUser.value?.copy(styx = body.newUserStyx)
                     // Neuen Stand des Erstellers übernehmen
                     _creatorStyxReceived.value = body.newCreatorStyx
                     // Both balances are set before the callback, so the UI already sees the new

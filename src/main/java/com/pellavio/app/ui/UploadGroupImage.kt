@@ -40,7 +40,7 @@ suspend fun MainViewModel.uploadGroupImage(uri: Uri, groupId: String) {
             // Without a local group or url the store stays unchanged, yet success is still
             // reported.
             if (group != null && fullUrl != null) {
-                groupDao.insertGroup(group.copy(imageUrl = fullUrl))
+                groupDao.insertGroup(group.copy(groupImageUrl = fullUrl))
                 ContactWidgetProvider.refreshWidgetsFor(context, true, groupId)
             }
             _statusMessage.value = "Gruppenbild aktualisiert ✓"

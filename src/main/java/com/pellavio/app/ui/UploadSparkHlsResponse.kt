@@ -28,9 +28,9 @@ suspend fun uploadSparkHlsResponse(
         title = titleBody,
         category = categoryBody,
         description = descriptionBody,
-        musicTitle = musicTitle.toTextBody(),
-        musicArtist = musicArtist.toTextBody(),
-        musicCoverUrl = musicCoverUrl.toTextBody(),
-        soundOriginSparkId = soundOriginSparkId.toTextBody(),
-        musicId = musicId.toTextBody()
+        musicTitle = toTextBody(musicTitle),
+        musicArtist = toTextBody(musicArtist),
+        musicCoverUrl = toTextBody(musicCoverUrl),
+        soundOriginSparkId = toTextBody(soundOriginSparkId),
+        musicId = toTextBody(musicId)
     )

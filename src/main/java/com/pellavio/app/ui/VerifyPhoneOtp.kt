@@ -24,7 +24,7 @@ fun MainViewModel.confirmPhoneOtp(
                 return@launch
             }
             _currentUser.value?.let { u ->
-                val updated = u.copy(phoneVerified = true)
+                val updated = u.copy(isPhoneVerified = true)
                 userDao.insertUser(updated)
                 _currentUser.value = updated
             }

@@ -15,9 +15,9 @@ import com.pellavio.app.R
 
 internal class AboutSettings(
     private val uriHandler: UriHandler
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // The subtitle is a fixed string rather than a resource, so it has to be edited by hand.
         SettingsItem(
             icon     = Icons.Default.Info,

@@ -14,7 +14,7 @@ import com.pellavio.app.R
 /**
  * Einstellungen-Sektion: Benachrichtigungen, Freunde einladen.
  */
-private class AccountSettingsSection(
+internal class AccountSettingsSection(
     private val onNavigateToNotifications: (() -> Unit)?,
     private val onNavigateToFriendeWerben: (() -> Unit)?
 ) {

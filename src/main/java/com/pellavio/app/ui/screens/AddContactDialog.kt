@@ -103,7 +103,7 @@ fun AddContactDialog(
  * One tappable row for a bot. The whole item is the click target.
  */
 @Composable
-private fun BotListItem(bot: BotPublicResponse, onClick: () -> Unit) {
+internal fun BotListItem(bot: BotPublicResponse, onClick: () -> Unit) {
     // The subtitle shows the description, or fakeNumber when the description is null, cut to one
     // line.
     androidx.compose.material3.ListItem(

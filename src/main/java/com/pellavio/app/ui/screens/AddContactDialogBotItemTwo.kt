@@ -10,9 +10,9 @@ import com.pellavio.app.data.network.BotPublicResponse
 class AddContactDialogBotItemTwo(
     private val items: List<BotPublicResponse>,
     private val onAddContact: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -36,9 +36,9 @@ private class AddContactDialogSurfaceContent(
     private val botResults: MutableState<List<BotPublicResponse>>,
     private val featuredBotsLoading: MutableState<Boolean>,
     private val featuredBots: MutableState<List<BotPublicResponse>>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Arguments go to AddContactDialogSurfaceBody by position. Several share a type, such as
         // the String and Boolean states, so swapping two of them still compiles but wires the
         // wrong state.
@@ -46,7 +46,7 @@ private class AddContactDialogSurfaceContent(
             shape = RoundedCornerShape(24.dp),
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 8.dp,
-            content = AddContactDialogSurfaceBody(
+            content = { AddContactDialogSurfaceBody(
                 isOnboardingPhoneStep,
                 isAdmin,
                 onSearchBots,
@@ -69,7 +69,7 @@ private class AddContactDialogSurfaceContent(
                 botResults,
                 featuredBotsLoading,
                 featuredBots,
-            ),
+            )() },
         )
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 internal class AdminLogsButton(
     private val onLoadAdminLogs: () -> Unit,
     private val showLogViewer: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // One tap starts the log load and opens the viewer. Setting the state recomposes whatever
         // reads showLogViewer.
         IconButton(onClick = { onLoadAdminLogs(); showLogViewer.value = true }) {

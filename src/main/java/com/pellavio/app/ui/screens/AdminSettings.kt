@@ -28,20 +28,20 @@ internal class AdminSettings(
     private val showLogViewer: androidx.compose.runtime.MutableState<Boolean>,
     private val showRestartConfirm: androidx.compose.runtime.MutableState<Boolean>,
     private val onHealDatabase: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Three admin entries, split by dividers: the log viewer, the restart confirm, and a
      * full-width heal button.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // The subtitle count is adminLogs.size as passed in. It changes only when a new
         // AdminSettings gets a fresh list.
         SettingsItem(
             icon     = Icons.AutoMirrored.Filled.Article,
             title    = stringResource(R.string.backend_server_log),
             subtitle = stringResource(R.string.settings_admin_log_subtitle, adminLogs.size),
-            action   = AdminLogsButton(onLoadAdminLogs, showLogViewer)
+            action   = { AdminLogsButton(onLoadAdminLogs, showLogViewer)() }
         )
         HorizontalDivider()
         // Restart goes through the confirm flag, not a callback, so it can be confirmed first.
@@ -49,7 +49,7 @@ internal class AdminSettings(
             icon     = Icons.Default.RestartAlt,
             title    = stringResource(R.string.backend_server_restart_button),
             subtitle = stringResource(R.string.backend_server_restart_subtitle),
-            action   = RestartButton(showRestartConfirm)
+            action   = { RestartButton(showRestartConfirm)() }
         )
         HorizontalDivider()
         Column(modifier = Modifier.padding(16.dp)) {

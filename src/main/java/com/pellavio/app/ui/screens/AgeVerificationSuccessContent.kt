@@ -57,7 +57,7 @@ private fun ageVerificationSuccessContent(
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(0xFF66BB6A),
             ),
-            content = `ComposableSingletons$AgeVerificationScreenKt`.`lambda-4`,
+            content = { Text(stringResource(R.string.age_verify_success_button)) },
         )
     }
 }

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AmplitudeCollector(
+internal class AmplitudeCollector(
     private val bars: SnapshotStateList<Float>,
     private val maxBars: Int
 ) : FlowCollector<Float> {

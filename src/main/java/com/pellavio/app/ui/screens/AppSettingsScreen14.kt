@@ -37,7 +37,7 @@ internal class AppSettingsScreen14(
 
               modifier = Modifier.fillMaxWidth(),
               enabled = !keyBackupLoadingDelegate.value,
-              label = ComposableSingletonsAppSettingsScreenKt.lambda34,
+              label = { Text(stringResource(R.string.info_backup_password_label)) },
               visualTransformation = PasswordVisualTransformation(),
               keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
               singleLine = true

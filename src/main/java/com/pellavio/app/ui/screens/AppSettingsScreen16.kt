@@ -1,9 +1,12 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 import com.pellavio.app.data.BackupManager
 
 internal class AppSettingsScreen16(
@@ -38,7 +41,7 @@ internal class AppSettingsScreen16(
                 }
             } },
             enabled = exportPasswordDelegate.value.length >= 8 && exportPasswordDelegate.value == exportPasswordConfirmDelegate.value && !nextcloudIncomplete,
-            content = ComposableSingletonsAppSettingsScreenKt.lambda35
+            content = { Text(stringResource(R.string.app_settings_backup_save)) }
         )
   }
 }

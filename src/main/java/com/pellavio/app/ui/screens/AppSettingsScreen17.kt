@@ -1,9 +1,12 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 internal class AppSettingsScreen17(
     private val showExportDialogDelegate: MutableState<Boolean>,
@@ -16,7 +19,7 @@ internal class AppSettingsScreen17(
             onClick = remember { {
                 showExportDialogDelegate.value = false
             } },
-            content = ComposableSingletonsAppSettingsScreenKt.lambda36
+            content = { Text(stringResource(R.string.app_settings_backup_cancel)) }
         )
   }
 }

@@ -1,9 +1,12 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 internal class AppSettingsScreen20(
     private val onImportBackup: ((String) -> Unit)?,
@@ -22,7 +25,7 @@ internal class AppSettingsScreen20(
                 onImportBackup?.invoke(importPasswordDelegate.value)
             } },
             enabled = importPasswordDelegate.value.isNotBlank(),
-            content = ComposableSingletonsAppSettingsScreenKt.lambda45
+            content = { Text(stringResource(R.string.app_settings_restore_import)) }
         )
   }
 }

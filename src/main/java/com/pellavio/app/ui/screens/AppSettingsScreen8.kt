@@ -1,8 +1,11 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 /** Создаёт TextButton с подтверждением backup ключей, если пароль не короче 8 символов и совпадает с подтверждением. */
 internal class AppSettingsScreen8(
@@ -32,7 +35,7 @@ internal class AppSettingsScreen8(
                     })
                 }
             },
-            enabled = !keyBackupLoading.value && backupPassphrase.value.length >= 8 && backupPassphrase.value == backupPassphraseConfirm.value, content = ComposableSingletonsAppSettingsScreen.lambda_24,
+            enabled = !keyBackupLoading.value && backupPassphrase.value.length >= 8 && backupPassphrase.value == backupPassphraseConfirm.value, content = { Text(stringResource(R.string.info_backup_save)) },
         )
     }
 }

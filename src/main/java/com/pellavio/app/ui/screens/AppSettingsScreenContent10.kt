@@ -36,7 +36,7 @@ internal class AppSettingsScreenContent10(
           OutlinedTextField(value = backupPassphrase.value, onValueChange = {
               backupPassphrase.value = it
           }, modifier = Modifier.fillMaxWidth(), enabled = !keyBackupLoading.value,
-              label = `ComposableSingletons$AppSettingsScreenKt`.lambda_28, visualTransformation =
+              label = { Text(stringResource(R.string.info_backup_password_label)) }, visualTransformation =
               PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(
               keyboardType = KeyboardType.Password), singleLine = true)
           // An empty confirmation is never flagged. For example, "abc" against "ab" marks an
@@ -47,7 +47,7 @@ internal class AppSettingsScreenContent10(
           OutlinedTextField(value = confirm, onValueChange = {
               backupPassphraseConfirm.value = it
           }, modifier = Modifier.fillMaxWidth(), enabled = !keyBackupLoading.value, label =
-              `ComposableSingletons$AppSettingsScreenKt`.lambda_29, isError = mismatch,
+              { Text(stringResource(R.string.info_backup_confirm_label)) }, isError = mismatch,
               visualTransformation = PasswordVisualTransformation(), keyboardOptions =
               KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
           // The bar appears only while loading and disappears as soon as the flag clears.

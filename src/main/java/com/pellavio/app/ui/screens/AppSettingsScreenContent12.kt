@@ -1,8 +1,11 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 internal class AppSettingsScreenContent12(
     private val onRestoreKeys: Function2<String, Function2<Boolean, String, Unit>, Unit>?,
@@ -28,6 +31,6 @@ internal class AppSettingsScreenContent12(
             })
           }
       }, enabled = !keyBackupLoading.value && !restorePassphrase.value.isBlank(), content
-          = `ComposableSingletons$AppSettingsScreenKt`.lambda_30)
+          = { Text(stringResource(R.string.info_restore_confirm)) })
     }
 }

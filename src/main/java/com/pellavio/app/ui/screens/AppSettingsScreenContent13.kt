@@ -1,8 +1,11 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 internal class AppSettingsScreenContent13(
     private val showRestoreDialog: MutableState<Boolean>,
@@ -15,6 +18,6 @@ internal class AppSettingsScreenContent13(
       TextButton(onClick = {
           showRestoreDialog.value = false
       }, enabled = !keyBackupLoading.value, content =
-          `ComposableSingletons$AppSettingsScreenKt`.lambda_31)
+          { Text(stringResource(R.string.general_cancel)) })
     }
 }

@@ -49,7 +49,7 @@ internal fun BackgroundColorPickerDialogContent(
                         MaterialTheme.colorScheme.outline
                     },
                 ),
-                content = ComposableSingletonsDesignScreenKt.getLambda24(),
+                content = {},
             )
         }
     }

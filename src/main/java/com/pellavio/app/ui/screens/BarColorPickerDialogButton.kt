@@ -1,7 +1,10 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 /**
  * Only dismisses the picker; pressing it never reports a color.
@@ -11,5 +14,5 @@ internal fun BarColorPickerDialogButton(
     onDismiss: () -> Unit,
 ) = TextButton(
     onClick = onDismiss,
-    content = ComposableSingletonsDesignScreenKt.getLambda18(),
+    content = { Text(stringResource(R.string.general_cancel)) },
 )

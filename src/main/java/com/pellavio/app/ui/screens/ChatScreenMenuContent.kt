@@ -3,13 +3,35 @@ package com.pellavio.app.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.Headphones
+import androidx.compose.material.icons.filled.LibraryMusic
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.SaveAlt
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SportsEsports
+import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
 import kotlin.text.Regex
 
@@ -58,18 +80,18 @@ internal fun ColumnScope.ChatScreenMenuContent(
     val onSearchClick = remember {
         { showChatMenu.value = false; searchQuery.value = ""; searchResultIndex.intValue = 0; showSearch.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_17, onClick = onSearchClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_18)
+        text = { Text("Suchen") }, onClick = onSearchClick,
+        leadingIcon = { Icon(Icons.Default.Search, null) })
     val onMediaGalleryClick = remember {
         { showChatMenu.value = false; showMediaGallery.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_19, onClick = onMediaGalleryClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_20)
+        text = { Text("Medien") }, onClick = onMediaGalleryClick,
+        leadingIcon = { Icon(Icons.Default.PhotoLibrary, null) })
     val onPinnedItemsClick = remember {
         { showChatMenu.value = false; showPinnedItemsDialog.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_21, onClick = onPinnedItemsClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_22)
+        text = { Text("Angepinnte Elemente") }, onClick = onPinnedItemsClick,
+        leadingIcon = { Icon(Icons.Default.PushPin, null) })
     // The keys are the State holders, not their values. The lambda reads each .value at click
     // time, so it always sees the current session even without being recreated.
     val onListenTogetherClick = remember(
@@ -99,8 +121,8 @@ internal fun ColumnScope.ChatScreenMenuContent(
           }
         } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_23, onClick = onListenTogetherClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_24)
+        text = { Text("Gemeinsam hören") }, onClick = onListenTogetherClick,
+        leadingIcon = { Icon(Icons.Default.Headphones, null) })
 
     // Detached music player, only enabled when the chat contains music
     val chatHasMusic = allChatMusicUrls.isNotEmpty()
@@ -108,23 +130,23 @@ internal fun ColumnScope.ChatScreenMenuContent(
         { showChatMenu.value = false; showDetachedMusicPlayer.value = true } }
     // Disabled, but still shown, when allChatMusicUrls is empty.
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_25, onClick = onDetachedPlayerClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_26, enabled = chatHasMusic)
+        text = { Text("Musik-Player") }, onClick = onDetachedPlayerClick,
+        leadingIcon = { Icon(Icons.Default.LibraryMusic, null) }, enabled = chatHasMusic)
 
     // Listen Together setup sheet
     val onListenTogetherSetupClick = remember {
         { showChatMenu.value = false; showListenTogetherSetup.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_27, onClick = onListenTogetherSetupClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_28)
+        text = { Text(stringResource(R.string.chat_playlist_setup)) }, onClick = onListenTogetherSetupClick,
+        leadingIcon = { Icon(Icons.AutoMirrored.Filled.PlaylistAdd, null) })
 
     // Group-only options
     if (isGroup) {
         val onGroupEditClick = remember {
             { showChatMenu.value = false; showGroupEditScreen.value = true } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_29, onClick = onGroupEditClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_30)
+            text = { Text("Gruppe bearbeiten") }, onClick = onGroupEditClick,
+            leadingIcon = { Icon(Icons.Default.Edit, null) })
         // Keyed on chatId so a reused screen loads the current group's appointments.
         val onGroupCalendarClick = remember(viewModel, chatId) {
             { showChatMenu.value = false; viewModel.loadGroupAppointments(chatId)
@@ -132,8 +154,8 @@ internal fun ColumnScope.ChatScreenMenuContent(
               // already started when the sheet opens.
               showGroupCalendarSheet.value = true } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_31, onClick = onGroupCalendarClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_32)
+            text = { Text("Gruppenkalender") }, onClick = onGroupCalendarClick,
+            leadingIcon = { Icon(Icons.Default.CalendarMonth, null) })
     }
 
     // LUMIS picker, hidden when either side has blocked the other
@@ -141,16 +163,16 @@ internal fun ColumnScope.ChatScreenMenuContent(
         val onLumisClick = remember {
             { showChatMenu.value = false; showLumisPicker.value = true } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_33, onClick = onLumisClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_34)
+            text = { Text("LUMIS") }, onClick = onLumisClick,
+            leadingIcon = { Icon(Icons.Default.AutoAwesome, null) })
     }
 
     // Chat background picker — available for both regular chats and groups
     val onChatBgPickClick = remember(chatBgPickerLauncher) {
         { showChatMenu.value = false; chatBgPickerLauncher.launch("image/*") } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_35, onClick = onChatBgPickClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_36)
+        text = { Text("Chat-Hintergrund wählen") }, onClick = onChatBgPickClick,
+        leadingIcon = { Icon(Icons.Default.Wallpaper, null) })
 
     // Reset chat background — only shown when a background is actually set
     if (chatBgUri.value != null) {
@@ -161,8 +183,8 @@ internal fun ColumnScope.ChatScreenMenuContent(
               // its visibility depends on chatBgUri.
               chatBgUri.value = null } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_37, onClick = onClearChatBgClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_38)
+            text = { Text("Hintergrund zurücksetzen") }, onClick = onClearChatBgClick,
+            leadingIcon = { Icon(Icons.Default.Restore, null) })
     }
 
     // Chat history export as HTML, file name built from the sanitized title
@@ -183,28 +205,28 @@ internal fun ColumnScope.ChatScreenMenuContent(
         } }
     DropdownMenuItem(
         text = exportItemText, onClick = onExportClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_39, enabled = chatExportEnabled)
+        leadingIcon = { Icon(Icons.Default.SaveAlt, null) }, enabled = chatExportEnabled)
 
     // Clear chat messages
     val onClearChatClick = remember(viewModel, chatId) {
         { showChatMenu.value = false; viewModel.clearChatMessages(chatId) } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_40, onClick = onClearChatClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_41)
+        text = { Text("Chat leeren") }, onClick = onClearChatClick,
+        leadingIcon = { Icon(Icons.Default.DeleteSweep, null) })
     // Scheduled messages
     val onScheduledMessagesClick = remember {
         { showChatMenu.value = false; showScheduledMessagesDialog.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_42, onClick = onScheduledMessagesClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_43)
+        text = { Text(stringResource(R.string.chat_menu_scheduled_messages)) }, onClick = onScheduledMessagesClick,
+        leadingIcon = { Icon(Icons.Default.Schedule, null) })
 
     HorizontalDivider()
     // Help
     val onHelpClick = remember {
         { showChatMenu.value = false; showHelpDialog.value = true } }
     DropdownMenuItem(
-        text = ComposableSingletons.ChatScreenKt.lambda_44, onClick = onHelpClick,
-        leadingIcon = ComposableSingletons.ChatScreenKt.lambda_45)
+        text = { Text("Hilfe") }, onClick = onHelpClick,
+        leadingIcon = { Icon(Icons.AutoMirrored.Filled.HelpOutline, null) })
 
     // Games and report — only in 1:1 chats, never in groups or Self-Chat
     if (!isGroup && !isSelfChat) {
@@ -214,14 +236,14 @@ internal fun ColumnScope.ChatScreenMenuContent(
         val onGamePickerClick = remember {
             { showChatMenu.value = false; showGamePickerDialog.value = true } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_46, onClick = onGamePickerClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_47)
+            text = { Text(stringResource(R.string.game_select_title)) }, onClick = onGamePickerClick,
+            leadingIcon = { Icon(Icons.Default.SportsEsports, null) })
 
         HorizontalDivider()
         val onReportClick = remember {
             { showChatMenu.value = false; showReportSheet.value = true } }
         DropdownMenuItem(
-            text = ComposableSingletons.ChatScreenKt.lambda_48, onClick = onReportClick,
-            leadingIcon = ComposableSingletons.ChatScreenKt.lambda_49)
+            text = { Text("Melden") }, onClick = onReportClick,
+            leadingIcon = { Icon(Icons.Default.Flag, null) })
     }
 }

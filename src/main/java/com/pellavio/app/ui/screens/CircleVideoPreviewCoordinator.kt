@@ -10,7 +10,7 @@ import kotlin.collections.ArrayDeque
  * одновременно. Приоритетный пузырь приостанавливает все прочие воспроизведения,
  * пока приоритет не будет снят.
  */
-private object CircleVideoPreviewCoordinator {
+internal object CircleVideoPreviewCoordinator {
     /**
      * With two slots taken, a third request waits in the queue until one of them is released.
      */

@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ContactImportBackButton(
     private val onNavigateBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onNavigateBack,
         ) {

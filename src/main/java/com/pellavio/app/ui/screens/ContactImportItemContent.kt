@@ -15,9 +15,9 @@ internal class ContactImportItemContent(
     private val lookupDone: Boolean,
     private val viewModel: MainViewModel,
     private val inviteUrl: State<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for items, which has to be the same list the lazy list was sized
         // from.
         val contact = items[index]

@@ -24,9 +24,9 @@ private class ContactItemContent(
     private val longPressContact: MutableState<ContactEntity?>,
     private val deleteTargetContact: MutableState<ContactEntity?>,
     private val profileCardContact: MutableState<ContactEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val contact = items[index]
         // This stays null until the chat's flow first emits, so ContactItem must handle a missing
         // last message.

@@ -53,13 +53,13 @@ internal class ContactProfileDialogLambda(
     private val notifSettings: MutableState<ContactNotificationSettings>,
     private val showNotificationSettings: MutableState<Boolean>,
     private val showBlockConfirm: MutableState<Boolean>,
-) : @Composable (PaddingValues) -> Unit {
+) {
     /**
      * This renders the dialog body inside the caller's padding. The caller owns every MutableState
      * passed in, and clicks only set flags or call the view model.
      */
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         // Emptiness is judged from stripEntries, while the count label below uses
         // mediaMessages.size. The two lists are read separately.
         val hasMedia = stripEntries.isNotEmpty()

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.ui.MainViewModel
 
-private sealed class ContactRowEntry {
+internal sealed class ContactRowEntry {
     data class Local(val contact: ContactEntity) : ContactRowEntry()
     data class Foreign(val entry: MainViewModel.ForeignContactDisplay) : ContactRowEntry()
 

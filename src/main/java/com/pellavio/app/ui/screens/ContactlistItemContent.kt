@@ -22,10 +22,10 @@ private class ContactlistItemContent(
     private val longPressContact: MutableState<ContactEntity?>,
     private val deleteTargetContact: MutableState<ContactEntity?>,
     private val profileCardContact: MutableState<ContactEntity?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope, i: Int) {
+    operator fun invoke(item: LazyItemScope, i: Int) {
         when (val row = items[i]) {
             is ContactRowEntry.Local -> {
                 val contact = row.contact
@@ -53,7 +53,7 @@ private class ContactlistItemContent(
                 // Foreign entries are wrapped in a ContactEntity with an empty phone number and
                 // about text so ContactItem can draw them.
                 val ghost = ContactEntity(
-                    userId = e.userId, phoneNumber = "", displayName = e.displayName, about = "",
+                    userId = e.userId, fakeNumber = "", username = e.displayName, userInfo = "",
                     profileImageUrl = e.profileImageUrl, isVerified = e.isVerified
                 )
                 // Foreign rows get no last message and only a click handler, plus the owning

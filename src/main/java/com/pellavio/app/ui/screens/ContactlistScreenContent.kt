@@ -84,9 +84,9 @@ class ContactlistScreenContent(
     private val profileCardContact: MutableState<ContactEntity?>,
     private val currentUser: State<UserEntity?>,
     private val callMessages: State<List<MessageEntity>>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // Both the empty state and the list sit inside this Box so that the lumis overlay, drawn
         // last, always lies on top of either one.
         Box(modifier = Modifier.fillMaxSize()) {

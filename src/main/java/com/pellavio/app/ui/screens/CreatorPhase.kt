@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * Ordinals follow declaration order, so reordering values changes each phase's ordinal.
  */
-private enum class CreatorPhase {
+internal enum class CreatorPhase {
     SOURCE_PICK,
     RANGE_SELECT,
     CROP,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * NONE stands for no handle; the other values name corners and edges.
  */
-private enum class CropHandle {
+internal enum class CropHandle {
     NONE,
     TOP_LEFT,
     TOP_RIGHT,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * Idle and Done carry no data, so single objects suffice.
  */
-private sealed class DownloadState {
+internal sealed class DownloadState {
     object Idle : DownloadState()
     data class Downloading(val progress: Float) : DownloadState()
     object Done : DownloadState()

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file; the width is kept in pixels.
  */
-private data class DrawingPathData(
+internal data class DrawingPathData(
     val points: List<Offset>,
     val color: Color,
     val strokeWidthPx: Float,

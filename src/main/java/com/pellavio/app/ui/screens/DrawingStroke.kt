@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Path
 /**
  * copy() shares both Path objects, so changing one changes it in the copy too.
  */
-private data class DrawingStroke(
+internal data class DrawingStroke(
     val path: Path,
     val androidPath: android.graphics.Path,
     val color: Color,

@@ -1,14 +1,12 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.material3.Button
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.res.stringResource
 
+import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
 
 /**
@@ -28,93 +26,43 @@ internal class EmailResetConfirmButton(
     private val emailResetInput: MutableState<String>,
     private val emailResetMasked: MutableState<String>,
     private val emailResetNeedsInput: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "C466@22477L1396,495@24138L105,465@22439L1804:LoginScreen.kt#2zwz1o")
-        // The body runs unless the low two bits of changed equal 2 and the composer allows
-        // skipping. In that case the whole group is skipped.
-        if ((changed and 3) != 2 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -933314869,
-                    changed,
-                    -1,
-                    "com.pellavio.app.ui.screens.LoginScreen.<anonymous> (LoginScreen.kt:465)",
+) {
+    @Composable
+    operator fun invoke() {
+        Button(
+            onClick = {
+                confirmEmailReset(
+                    awaitingCode = awaitingCode,
+                    viewModel = viewModel,
+                    forgotResetPhoneE164 = forgotResetPhoneE164,
+                    emailResetCode = emailResetCode,
+                    forgotResetToken = forgotResetToken,
+                    showEmailResetDialog = showEmailResetDialog,
+                    showForgotNewPasswordDialog = showForgotNewPasswordDialog,
+                    emailResetError = emailResetError,
+                    emailResetLoading = emailResetLoading,
+                    emailResetInput = emailResetInput,
+                    emailResetMasked = emailResetMasked,
                 )
-            }
-            composer.startReplaceGroup(2068598374)
-            sourceInformation(composer, "CC(remember):LoginScreen.kt#9igjgp")
-            // The click handler is rebuilt only when awaitingCode or the viewModel instance
-            // changes. The state values it uses are read at click time, not captured here.
-            val invalid = composer.changed(this.awaitingCode) or composer.changedInstance(this.viewModel)
-            var onClick = composer.rememberedValue()
-            if (invalid || onClick == Composer.Empty) {
-                val function0: () -> Unit =
-                    {
-                        confirmEmailReset(
-                            awaitingCode = awaitingCode,
-                            viewModel = viewModel,
-                            forgotResetPhoneE164 = forgotResetPhoneE164,
-                            emailResetCode = emailResetCode,
-                            forgotResetToken = forgotResetToken,
-                            showEmailResetDialog = showEmailResetDialog,
-                            showForgotNewPasswordDialog = showForgotNewPasswordDialog,
-                            emailResetError = emailResetError,
-                            emailResetLoading = emailResetLoading,
-                            emailResetInput = emailResetInput,
-                            emailResetMasked = emailResetMasked,
-                        )
-                    }
-                composer.updateRememberedValue(function0)
-                onClick = function0
-            }
-            composer.endReplaceGroup()
-            @Suppress("UNCHECKED_CAST")
-            Button(
-                onClick = onClick as () -> Unit,
-                modifier = null,
-                enabled =
-                    if (this.emailResetLoading.value) {
-                        // Disabled while a code request is in flight, so repeated taps cannot
-                        // start a second request.
-                        false
-                    } else if (this.awaitingCode && this.emailResetCode.value.length == 6) {
-                        // Verification needs exactly six characters, e.g. "123456". Only the
-                        // length is checked, not whether they are digits.
-                        true
-                    } else {
-                        // Requesting a code needs the input field to be shown and to contain "@".
-                        // Any such text passes, e.g. "a@".
-                        !this.awaitingCode &&
-                            this.emailResetNeedsInput.value &&
-                            this.emailResetInput.value.contains("@")
-                    },
-                shape = null,
-                colors = null,
-                elevation = null,
-                border = null,
-                contentPadding = null,
-                interactionSource = null,
-                content =
-                    rememberComposableLambda(
-                        1683065531,
-                        true,
-                        EmailResetConfirmContent(this.awaitingCode),
-                        composer,
-                        54,
-                    ),
-                composer,
-                805306368,
-                506,
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
+            },
+            enabled =
+                if (emailResetLoading.value) {
+                    // Disabled while a code request is in flight, so repeated taps cannot
+                    // start a second request.
+                    false
+                } else if (awaitingCode && emailResetCode.value.length == 6) {
+                    // Verification needs exactly six characters, e.g. "123456". Only the
+                    // length is checked, not whether they are digits.
+                    true
+                } else {
+                    // Requesting a code needs the input field to be shown and to contain "@".
+                    // Any such text passes, e.g. "a@".
+                    !awaitingCode &&
+                        emailResetNeedsInput.value &&
+                        emailResetInput.value.contains("@")
+                },
+        ) {
+            Text(stringResource(if (awaitingCode) R.string.login_password_reset_code_confirm else R.string.login_reset_send))
         }
     }
 

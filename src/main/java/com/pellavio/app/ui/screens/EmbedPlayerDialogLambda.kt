@@ -23,9 +23,9 @@ internal class EmbedPlayerDialogLambda(
   private val embedType: String,
   private val context: Context,
   private val originalUrl: String,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // The full-screen dimmed layer is the tap-outside target: any click that reaches it closes the
     // dialog.
     Box(

@@ -8,8 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,7 +18,7 @@ import androidx.compose.ui.unit.dp
 class EmojiItemContent16(
     private val items: List<Any?>,
     private val trackAndClick: (String) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     // Each list item is one row of emoji buttons
     private val rowContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
         @Suppress("UNCHECKED_CAST")
@@ -41,18 +39,8 @@ class EmojiItemContent16(
         }
     }
 
-    /**
-     * Built once per instance, so every invoke reuses the same composable lambda.
-     */
-    private val content = composableLambdaInstance(-632812321, true, rowContent)
-
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // Composer and changed flags are passed through untouched.
-        content.invoke(scope, index, composer, changed)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        rowContent(scope, index)
     }
 }

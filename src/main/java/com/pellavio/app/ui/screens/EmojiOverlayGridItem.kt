@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -20,14 +19,12 @@ internal class EmojiOverlayGridItem(
     private val vSelectedOverlayId: MutableState<String?>,
     private val vActiveTool: MutableState<StickerEditorTool?>,
     private val vShowEmojiPicker: MutableState<Boolean>,
-) : @Composable (LazyGridItemScope, Int, Composer, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int
+        p2: Int
     ) {
         // p2 is the grid position and must be a valid index into items, or this throws.
         val emoji = items[p2]

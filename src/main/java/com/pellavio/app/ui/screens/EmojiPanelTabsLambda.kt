@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableIntState
 internal class EmojiPanelTabsLambda(
   private val showLumisTab: Boolean,
   private val selectedTab: MutableIntState,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // The indices 0–3 must match the tab order, because each tab compares against and writes its
     // own index.
     Tab(selected = selectedTab.intValue == 0, onClick = { selectedTab.intValue = 0 }, text = { emojiTabText1() })

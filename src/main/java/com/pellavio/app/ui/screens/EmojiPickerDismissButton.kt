@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 private class EmojiPickerDismissButton(
     private val showOverlayEmojiPicker: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Setting the caller's flag to false is the button's only effect; its label comes from a
         // shared lambda.
         TextButton(

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 /** Schaltfläche in [EmojiPanel], die die Emoji-Suche leert. */
 internal class EmojiSearchClearButtonLambda(
   private val emojiSearchQuery: MutableState<String>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Clearing means setting the empty string. The 18dp size keeps the button small inside the
     // search row.
     IconButton(onClick = { emojiSearchQuery.value = "" }, modifier = Modifier.size(18.dp)) {

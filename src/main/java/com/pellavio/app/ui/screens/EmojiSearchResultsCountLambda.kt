@@ -12,9 +12,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 /** Kopfzeile der Emoji-Suchergebnisse in [EmojiPanel] mit der Anzahl der Treffer. */
 internal class EmojiSearchResultsCountLambda(
   private val emojiSearchResults: List<String>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope) {
+  operator fun invoke(scope: LazyItemScope) {
     // Shows the full list size, so an empty list reads "Ergebnisse (0)". The scope parameter is
     // not used.
     Text(

@@ -14,26 +14,26 @@ import com.pellavio.app.R
 internal class ExportImportSection(
     private val onExportData: () -> Unit,
     private val onImportData: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * p1 is the column these items go into. Export comes first, then one divider, then import.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
-        // The action is the export button object. This item gives no onClick, so only that button
+    operator fun invoke(p1: ColumnScope) {
+        // The action calls the export button object. This item gives no onClick, so only that button
         // reacts.
         SettingsItem(
             icon     = Icons.Default.Upload,
             title    = stringResource(R.string.info_export_title),
             subtitle = stringResource(R.string.info_export_subtitle),
-            action   = ExportButtonContent(onExportData)
+            action   = { ExportButtonContent(onExportData)() }
         )
         HorizontalDivider()
         SettingsItem(
             icon     = Icons.Default.Download,
             title    = stringResource(R.string.info_import_title),
             subtitle = stringResource(R.string.info_import_subtitle),
-            action   = ImportButtonContent(onImportData)
+            action   = { ImportButtonContent(onImportData)() }
         )
     }
 }

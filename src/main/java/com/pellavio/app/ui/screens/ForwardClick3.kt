@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * ForwardSheet 中转发目标的点击：转发给该目标后关闭面板
  */
-private class ForwardClick(
+private class ForwardClick3(
     private val onForwardTo: (String) -> Unit,
     private val target: ForwardTarget,
     private val onDismiss: () -> Unit

@@ -8,9 +8,9 @@ internal class ForwardSheetItemSecond(
     private val items: List<ForwardTarget>,
     private val onForwardTo: (ForwardTarget) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int){
+    operator fun invoke(scope: LazyItemScope, index: Int){
         val target = items[index]
         // The same click instance is kept across recompositions and rebuilt only when onForwardTo,
         // target or onDismiss changes.

@@ -84,11 +84,11 @@ internal class GamesScreenContent(
     private val tttRoundNumber: MutableState<Int>,
     private val contacts: State<List<ContactEntity>>,
     private val showHistory: MutableState<Boolean>,
-) : @Composable (PaddingValues) -> Unit {
+) {
     // Every state holder comes from the caller. Writes here therefore update state the caller owns
     // and trigger its recomposition.
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
 
             // Each phase branch resets only the state its next phase relies on. Partner fields are

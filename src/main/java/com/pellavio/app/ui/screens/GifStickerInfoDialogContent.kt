@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
 
 /**
- * Usable wherever a composable lambda is expected. creator and creatorLoaded are shared state, so
+ * Called from a composable content lambda. creator and creatorLoaded are shared state, so
  * the body's writes reach the caller.
  */
 class GifStickerInfoDialogContent(
@@ -26,9 +26,9 @@ class GifStickerInfoDialogContent(
     private val shareUrl: String,
     private val clipboardManager: ClipboardManager,
     private val context: Context
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The 500dp cap applies before the 90% fraction: an 800dp window gives 450dp, a 400dp one
         // gives 360dp.
         Surface(
@@ -38,7 +38,7 @@ class GifStickerInfoDialogContent(
                 .wrapContentHeight(),
             shape = RoundedCornerShape(20.dp),
             tonalElevation = 8.dp,
-            content = GifStickerInfoDialogBody(mediaUrl, mediaType, onDismiss, resolution, creatorLoaded, creator, shareUrl, clipboardManager, context)
+            content = { GifStickerInfoDialogBody(mediaUrl, mediaType, onDismiss, resolution, creatorLoaded, creator, shareUrl, clipboardManager, context)() }
         )
     }
 }

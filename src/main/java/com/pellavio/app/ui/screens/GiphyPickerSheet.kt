@@ -224,7 +224,7 @@ fun GiphyPickerSheet(
 }
 
 @Composable
-private fun GiphyGifItem(gif: GiphyGif, onClick: () -> Unit) {
+internal fun GiphyGifItem(gif: GiphyGif, onClick: () -> Unit) {
     val imageUrl = gif.displayUrl
     // A blank title becomes a null description, so accessibility services skip the image instead
     // of announcing an empty label.

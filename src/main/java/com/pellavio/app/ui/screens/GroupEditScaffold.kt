@@ -22,14 +22,14 @@ class GroupEditScaffold(
     private val showNameEditDialog: MutableState<Boolean>,
     private val showDescEditDialog: MutableState<Boolean>,
     private val showMembersSheet: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // GroupEditContent fills Scaffold's content slot, so it receives the inner padding that
         // keeps it clear of the top bar.
         Scaffold(
-            topBar = GroupEditTopBar(onDismiss),
-            content = GroupEditContent(
+            topBar = { GroupEditTopBar(onDismiss)() },
+            content = { GroupEditContent(
                 viewModel = viewModel,
                 groupId = groupId,
                 currentGroup = currentGroup,
@@ -38,7 +38,7 @@ class GroupEditScaffold(
                 showNameEditDialog = showNameEditDialog,
                 showDescEditDialog = showDescEditDialog,
                 showMembersSheet = showMembersSheet
-            )
+            )(it) }
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -9,9 +10,10 @@ import androidx.compose.ui.text.font.FontWeight
 
 class GroupEditTopBar(
     private val onDismiss: () -> Unit
-) : @Composable () -> Unit {
+) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The title is fixed text, not the group name. The bar uses the surface colour instead of
         // its default, and onDismiss reaches only the close icon.
         TopAppBar(
@@ -21,7 +23,7 @@ class GroupEditTopBar(
                     fontWeight = FontWeight.Bold
                 )
             },
-            navigationIcon = GroupEditTopBarIcon(onDismiss = onDismiss),
+            navigationIcon = { GroupEditTopBarIcon(onDismiss = onDismiss)() },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.surface
             )

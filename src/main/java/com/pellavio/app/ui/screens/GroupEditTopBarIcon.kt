@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
  */
 class GroupEditTopBarIcon(
     private val onDismiss: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(onClick = onDismiss) {
             // Screen readers announce this button as Dismiss.
             Icon(

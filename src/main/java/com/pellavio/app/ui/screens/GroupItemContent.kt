@@ -17,10 +17,10 @@ private class GroupItemContent(
     private val pinnedGroupIds: State<Set<String>>,
     private val selectedDeleteId: MutableState<String?>,
     private val deleteTargetGroup: MutableState<GroupEntity?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope, i: Int) {
+    operator fun invoke(item: LazyItemScope, i: Int) {
         val group = items[i]
         // A long press writes selectedDeleteId. That opens this row's dropdown when the value
         // matches its groupId.

@@ -35,9 +35,9 @@ private class ImageStatusTabContent(
     private val textPaletteColors: List<Color>,
     private val overlayTextColor: MutableState<Color>,
     private val overlayTextFontIndex: MutableIntState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // maxLines = 3 limits the field's height, not the text; longer input is still stored
             // in overlayTextInput.

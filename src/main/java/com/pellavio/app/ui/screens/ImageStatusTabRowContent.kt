@@ -8,15 +8,15 @@ import androidx.compose.ui.Modifier
 
 private class ImageStatusTabRowContent(
     private val emojiPickerTab: MutableIntState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // TabRow highlights the tab at emojiPickerTab's index: 0 is Emoji, 1 is Stickers, in the
         // order ImageStatusTabRowTabs emits them.
         TabRow(
             selectedTabIndex = emojiPickerTab.intValue,
             modifier = Modifier.fillMaxWidth(),
-            tabs = ImageStatusTabRowTabs(emojiPickerTab),
+            tabs = { ImageStatusTabRowTabs(emojiPickerTab)() },
         )
     }
 }

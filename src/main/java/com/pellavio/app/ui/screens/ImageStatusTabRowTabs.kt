@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableIntState
 
 internal class ImageStatusTabRowTabs(
     private val emojiPickerTab: MutableIntState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Tabs are matched by position, so emission order fixes the indices. Each tab writes its
         // own index, and any other value selects neither.
         val selected = emojiPickerTab.intValue == 0

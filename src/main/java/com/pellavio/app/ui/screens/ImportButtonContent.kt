@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Used as a SettingsItem action. Each tap calls onImportData directly, with no confirmation step.
  */
-internal class ImportButtonContent(private val onImportData: () -> Unit) : @Composable () -> Unit {
+internal class ImportButtonContent(private val onImportData: () -> Unit) {
     @Composable
-    override fun invoke() { IconButton(onClick = onImportData) { Icon(Icons.Default.Download, null) } }
+    operator fun invoke() { IconButton(onClick = onImportData) { Icon(Icons.Default.Download, null) } }
 }

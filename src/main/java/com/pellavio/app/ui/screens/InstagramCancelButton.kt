@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class InstagramCancelButton(private val showInstagramDialog: MutableState<Boolean>) : @Composable() ()->Unit {
+private class InstagramCancelButton(private val showInstagramDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = remember {
                 {
                     showInstagramDialog.value = false
                 }
             },
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-42`
+            content = TextButtonCancelLambda
         )
     }
 }

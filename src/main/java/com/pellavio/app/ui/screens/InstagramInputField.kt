@@ -3,15 +3,18 @@ package com.pellavio.app.ui.screens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.pellavio.app.R
 
-private class InstagramInputField(private val newVal: MutableState<String>) : @Composable() ()->Unit {
+private class InstagramInputField(private val newVal: MutableState<String>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         OutlinedTextField(
             value = newVal.value,
             onValueChange = remember {
@@ -20,7 +23,7 @@ private class InstagramInputField(private val newVal: MutableState<String>) : @C
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$AccountScreenKt`.`lambda-45`,
+            label = { Text(stringResource(R.string.account_social_username_label)) },
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
         )

@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class InstagramSaveButton(private val onUpdateInstagram: (String) -> Unit, private val newVal: MutableState<String>, private val showInstagramDialog: MutableState<Boolean>) :
-    @Composable() ()->Unit {
+private class InstagramSaveButton(private val onUpdateInstagram: (String) -> Unit, private val newVal: MutableState<String>, private val showInstagramDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val onUpdateInstagram = onUpdateInstagram
         val newVal = newVal
         val showInstagramDialog = showInstagramDialog
@@ -25,7 +24,7 @@ private class InstagramSaveButton(private val onUpdateInstagram: (String) -> Uni
         }
         Button(
             onClick = onClick,
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-41`
+            content = ButtonSaveLambda
         )
     }
 }

@@ -1,12 +1,11 @@
 package com.pellavio.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
 
 /** Maps a lazy list index to the content type of the item at that position. */
 class ItemTypeByIndexB(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
 
     /**
      * An index outside items throws; a null result from contentType is returned unchanged.

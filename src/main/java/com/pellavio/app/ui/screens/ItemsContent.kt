@@ -18,9 +18,9 @@ private class ItemsContent(
     private val selectedOverlayId: MutableState<String>,
     private val overlayActiveTool: MutableState<StickerEditorTool>,
     private val showOverlayEmojiPicker: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyGridItemScope: LazyGridItemScope,
         index: Int,
     ) {
@@ -39,7 +39,7 @@ private class ItemsContent(
             },
             modifier = Modifier.size(40.dp),
             contentPadding = PaddingValues(0.dp),
-            content = EmojiButtonLabel(emoji),
+            content = { EmojiCellLabel(emoji)(this) },
         )
     }
 }

@@ -1,11 +1,10 @@
 package com.pellavio.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
 
 private class ItemsContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type; an out-of-range index throws.
      */

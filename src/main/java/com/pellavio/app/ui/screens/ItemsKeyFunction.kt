@@ -1,11 +1,10 @@
 package com.pellavio.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
 
 private class ItemsKeyFunction(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's key; an out-of-range index throws.
      */

@@ -29,9 +29,9 @@ import com.pellavio.app.ui.MainViewModel
 class ListenTogetherItemContent(
     private val items: List<Any>,
     private val playlistState: MutableState<List<MainViewModel.ListenTogetherTrack>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at index is not a ListenTogetherTrack.
         val track = items[index] as MainViewModel.ListenTogetherTrack
         Row(

@@ -9,9 +9,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class LoginFallbackButtonContent(private val fallbackLoading: State<Boolean>) : @Composable (RowScope) -> Unit {
+class LoginFallbackButtonContent(private val fallbackLoading: State<Boolean>) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
                                     // Reading fallbackLoading.value here makes this content
                                     // recompose when loading toggles; the spinner then replaces
                                     // the label.

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
  * Shows fullPhoneNumber verbatim, with no formatting or validation; an empty string yields an
  * empty second line.
  */
-class LoginPhoneCardContent(private val fullPhoneNumber: String) : @Composable (ColumnScope) -> Unit {
+class LoginPhoneCardContent(private val fullPhoneNumber: String) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
                         // Centred vertically so the 18 dp icon lines up with the middle of the
                         // two-line text block.
                         Row(

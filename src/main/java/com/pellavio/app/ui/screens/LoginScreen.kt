@@ -54,12 +54,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -982,6 +984,317 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                         Text("$existingAccountAttempts", style = MaterialTheme.typography.labelSmall)
                     }
                     existingAccountError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+            }
+        )
+    }
+}
+
+/**
+ * These helpers only read or write state.value; a write makes any composable that reads that state
+ * recompose.
+ */
+private fun readText6(state: MutableState<String>): String = state.value
+
+fun readText9(state: MutableState<String>): String = state.value
+
+fun readText12(state: MutableState<String>): String = state.value
+
+fun readText15(state: MutableState<String>): String = state.value
+
+fun readText18(state: MutableState<String>): String = state.value
+
+fun readFlag21(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag22(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag24(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag25(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag27(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag28(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag30(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag31(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun readFlag33(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag34(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun readText36(state: MutableState<String>): String = state.value
+
+fun readText39(state: MutableState<String>): String = state.value
+
+fun readText42(state: MutableState<String>): String = state.value
+
+private fun readFlag45(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag46(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText48(state: MutableState<String>): String = state.value
+
+fun readText51(state: MutableState<String>): String = state.value
+
+private fun readFlag54(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag55(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText57(state: MutableState<String>): String = state.value
+
+fun readText60(state: MutableState<String>): String = state.value
+
+fun readText63(state: MutableState<String>): String = state.value
+
+fun readFlag66(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag67(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag69(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag70(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText72(state: MutableState<String>): String = state.value
+
+private fun readFlag75(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag76(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun readFlag78(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag79(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag81(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag82(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText84(state: MutableState<String>): String = state.value
+
+fun readText87(state: MutableState<String>): String = state.value
+
+fun readText90(state: MutableState<String>): String = state.value
+
+fun readText93(state: MutableState<String>): String = state.value
+
+fun readFlag96(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag97(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readFlag99(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag100(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun readText102(state: MutableState<String>): String = state.value
+
+fun readText105(state: MutableState<String>): String = state.value
+
+private fun readFlag108(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag109(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText111(state: MutableState<String>): String = state.value
+
+fun readFlag114(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag115(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun readText117(state: MutableState<String>): String = state.value
+
+fun readCount120(state: MutableState<Int>): Int = state.value
+
+fun writeCount121(state: MutableState<Int>, count: Int) { state.value = count }
+
+fun readFlag123(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag124(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+fun readText126(state: MutableState<String>): String = state.value
+
+fun readText129(state: MutableState<String>): String = state.value
+
+fun readFlag157(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlag158(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
+
+private fun loginButtonClick(
+    isValid: Boolean,
+    model: MainViewModel,
+    account: String,
+    isRegisterMode: MutableState<Boolean>,
+    useDateCheck: MutableState<Boolean>,
+    dateText: MutableState<String>,
+    idText: MutableState<String>,
+    nameText: MutableState<String>,
+    emailText: MutableState<String>,
+    isSending: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    otpText: MutableState<String>,
+    otpSent: MutableState<Boolean>,
+    resendCount: MutableState<Int>,
+    usernameText: MutableState<String>,
+    rememberFlag: MutableState<Boolean>,
+    biometricFlag: MutableState<Boolean>,
+) {
+    // Register mode checks its fields locally before asking for a code, while login mode calls the
+    // model directly with none of these checks.
+    if (readFlag24(isRegisterMode)) {
+        // With the date check off, the date and id fields are ignored entirely and only the name,
+        // email and isValid checks apply.
+        val isDateValid = if (readFlag123(useDateCheck)) {
+            // matches() needs the whole string to fit, so extra text fails, but only the digit
+            // shape is checked: "9999-99-99" passes. The id must be exactly 36 characters long.
+            Regex("""\d{4}-\d{2}-\d{2}""").matches(readText126(dateText)) && readText129(idText).length == 36
+        } else {
+            true
+        }
+        // If any check fails nothing changes: no error text is set and isSending keeps its old
+        // value.
+        if (isValid && readText12(nameText).isNotBlank() && readText9(emailText).isNotBlank() && isDateValid) {
+            // The error and code fields are cleared before the request, so text from an earlier
+            // attempt is not shown while waiting.
+            writeFlag115(isSending, true)
+            setText118(errorText, null)
+            setText112(otpText, "")
+            model.sendRegistrationOtp(account) { success, msg ->
+                writeFlag115(isSending, false)
+                if (success) {
+                    writeFlag109(otpSent, true)
+                    // Counts successful sends only, so the first success takes it from 0 to 1. A
+                    // failed send leaves otpSent and the count unchanged.
+                    writeCount121(resendCount, readCount120(resendCount) + 1)
+                } else {
+                    setText118(errorText, msg)
+                }
+            }
+        }
+    } else {
+        // rememberFlag and biometricFlag are read at click time, so their current values are the
+        // ones sent.
+        model.login(account, readText18(usernameText), readFlag27(rememberFlag), readFlag30(biometricFlag))
+    }
+}
+
+private fun clearStatusClick(model: MainViewModel, state: MutableState<Boolean>) {
+    // Toggles rather than sets, so each call flips the flag; the model's status is cleared after
+    // the flip.
+    writeFlag25(state, !readFlag24(state))
+    model.clearStatus()
+}
+
+fun readText214(state: MutableState<String>): String = state.value
+
+fun readCount217(state: MutableState<Int>): Int = state.value
+
+fun writeCount218(state: MutableState<Int>, count: Int) { state.value = count }
+
+// SMS code countdown: shows the remaining time, offers resend or manual entry once
+// the code has expired, and hosts the code-entry dialog.
+@Composable
+internal fun SmsOtpTimerSection(
+    phoneNumber: String,
+    viewModel: MainViewModel,
+    resetKey: Int,
+    onResend: () -> Unit
+) {
+    // Starts at 180 to match the loop's first value, so the first frame already shows 3:00.
+    var remainingSeconds by remember { mutableStateOf(180) }
+    var showOtpEntryDialog by remember { mutableStateOf(false) }
+    var otpInput by remember { mutableStateOf("") }
+    var otpLoading by remember { mutableStateOf(false) }
+    var otpError by remember { mutableStateOf<String?>(null) }
+
+    // Startet den Countdown neu, sobald sich resetKey ändert
+    LaunchedEffect(resetKey) {
+        // Counts 180 down to 0 once per second; a new resetKey cancels this loop and starts over
+        // at 180, so resending only restarts the timer if the caller changes resetKey.
+        for (i in 180 downTo 0) {
+            remainingSeconds = i
+            delay(1000L)
+        }
+    }
+
+    Spacer(Modifier.height(4.dp))
+    // Splits seconds into minutes and zero-padded seconds, e.g. 125 becomes "2:05".
+    if (remainingSeconds > 0) {
+        Text(
+            text = "Code läuft ab in %d:%02d".format(remainingSeconds / 60, remainingSeconds % 60),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 12.sp
+        )
+    } else {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(
+                text = "Der Code ist abgelaufen.",
+                color = MaterialTheme.colorScheme.error,
+                fontSize = 13.sp
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Only this callback can lead to a restart, and only by the caller changing
+                // resetKey.
+                OutlinedButton(onClick = onResend, modifier = Modifier.weight(1f)) {
+                    Text("Code neu senden")
+                }
+                OutlinedButton(onClick = { showOtpEntryDialog = true }, modifier = Modifier.weight(1f)) {
+                    Text("Code eintragen")
+                }
+            }
+        }
+    }
+
+    // The dialog is only reachable once the countdown has hit 0, through the entry button.
+    if (showOtpEntryDialog) {
+        // Outside taps and back cannot close the dialog while a check is in flight.
+        AlertDialog(
+            onDismissRequest = {
+                if (!otpLoading) { showOtpEntryDialog = false; otpError = null }
+            },
+            title = { Text("Bestätigungscode eingeben") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(
+                        "Wir haben einen 6-stelligen Code an $phoneNumber per SMS gesendet.",
+                        fontSize = 13.sp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                    // Input is capped at 6 characters, and confirming requires exactly 6.
+                    OutlinedTextField(
+                        value = otpInput,
+                        onValueChange = { v -> if (v.length <= 6) otpInput = v },
+                        label = { Text("6-stelliger Code") },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                        supportingText = otpError?.let { { Text(it, color = MaterialTheme.colorScheme.error) } }
+                    )
+                }
+            },
+            confirmButton = {
+                Button(
+                    enabled = otpInput.length == 6 && !otpLoading,
+                    onClick = {
+                        otpLoading = true; otpError = null
+                        viewModel.completeRegistration(phoneNumber, otpInput) { ok ->
+                            otpLoading = false
+                            // On failure the dialog stays open with the error; on success it
+                            // closes. Loading is cleared first in both cases.
+                            if (!ok) otpError = "Der Code ist ungültig oder abgelaufen. Bitte erneut senden."
+                            else showOtpEntryDialog = false
+                        }
+                    }
+                ) {
+                    // While loading, the button is disabled and shows a spinner, which blocks a
+                    // second submit.
+                    if (otpLoading) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                    else Text("Bestätigen")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    enabled = !otpLoading,
+                    onClick = { showOtpEntryDialog = false; otpError = null }
+                ) {
+                    Text("Abbrechen")
                 }
             }
         )

@@ -1,13 +1,10 @@
 package com.pellavio.app.ui.screens
 
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.updateChangedFlags
 import com.pellavio.app.data.local.ProfileManager
 import com.pellavio.app.data.local.UserPreferences
 import com.pellavio.app.data.network.NewDeviceState
-import com.pellavio.app.ui.MainViewModel
 
 // Read and write helpers for the state cells held by SmsOtpTimerSection and LoginScreen.
 
@@ -136,34 +133,3 @@ internal fun isNewDeviceBusy(state: State<Boolean>): Boolean {
 internal fun setSmsOtpInput(state: MutableState<String>, v: String) { state.value = v }
 
 internal fun setSmsOtpPhone(state: MutableState<String>, v: String) { state.value = v }
-
-// Re-runs LoginScreen when its recompose scope restarts.
-private fun restartLoginScreen(
-    viewModel: MainViewModel,
-    onLoginSuccess: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    force: Int
-): Unit {
-    // Setting the low bit of the changed mask forces this restarted call to run its body instead
-    // of skipping. updateChangedFlags then adjusts the remaining per-parameter bits for a call
-    // made from outside the parent composition.
-    LoginScreen(viewModel, onLoginSuccess, composer, updateChangedFlags(changed or 1))
-    return Unit
-}
-
-// Re-runs SmsOtpTimerSection when its recompose scope restarts.
-private fun restartSmsOtpTimerSection(
-    phone: String,
-    viewModel: MainViewModel,
-    seconds: Int,
-    onResend: () -> Unit,
-    changed: Int,
-    composer: Composer,
-    force: Int
-): Unit {
-    // Same restart rule as LoginScreen: the forced low bit means the section runs again even when
-    // phone, viewModel, seconds and onResend are unchanged.
-    SmsOtpTimerSection(phone, viewModel, seconds, onResend, composer, updateChangedFlags(changed or 1))
-    return Unit
-}

@@ -2,13 +2,12 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.data.local.MessageEntity
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /** Long press on a message: after 800 ms without a drag, selects it and opens the emoji picker. */
 internal suspend fun longPressJob(
-    dragStarted: Ref.BooleanRef,
-    longPressTriggered: Ref.BooleanRef,
+    dragStarted: () -> Boolean,
+    longPressTriggered: () -> Unit,
     msg: MessageEntity,
     selectedIds: MutableState<Set<Long>>,
     emojiPickerMessageId: MutableState<Long?>,
@@ -16,8 +15,8 @@ internal suspend fun longPressJob(
 ) {
     // A drag that starts during this wait cancels the long press.
     delay(800)
-    if (!dragStarted.element) {
-        longPressTriggered.element = true
+    if (!dragStarted()) {
+        longPressTriggered()
         // Adding an already selected id leaves the set unchanged.
         selectedIds.value = selectedIds.value + msg.localId
         emojiPickerMessageId.value = msg.localId

@@ -28,9 +28,9 @@ internal class MediaPagerContent(
     private val viewModel: MainViewModel,
     private val mediaActionMessage: MutableState<MessageEntity?>,
     private val mediaActionUrl: MutableState<String?>
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: PagerScope, p2: Int) {
+    operator fun invoke(p1: PagerScope, p2: Int) {
         val page = p2
         // A page index with no matching tab renders nothing.
         val category = mediaTabs.getOrNull(page) ?: return

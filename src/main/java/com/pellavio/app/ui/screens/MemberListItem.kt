@@ -20,12 +20,12 @@ internal class MemberListItem(
     private val groupId: String,
     private val myUser: State<UserEntity?>,
     private val memberToRemoveInfo: MutableState<GroupMemberInfo?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Reading myUser.value subscribes this row, so it recomposes when the current user changes.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val index = p2
         // Because && binds tighter than ||, a user's own row stays removable even for the creator.
         // The handlers are remembered so the row gets stable instances. RemoveMemberAction is

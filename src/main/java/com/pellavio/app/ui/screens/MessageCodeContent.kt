@@ -43,10 +43,10 @@ class MessageCodeContent(
     private val isFullscreenCode: MutableState<Boolean>,
     private val isEditing: MutableState<Boolean>,
     private val copyDone: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column {
             Row(
                 modifier = Modifier

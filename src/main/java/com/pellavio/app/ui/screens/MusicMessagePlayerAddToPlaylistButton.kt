@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,7 +28,7 @@ internal class MusicMessagePlayerAddToPlaylistButton(
                 showPlaylistDialog.value = false
             },
             enabled = newPlaylistName.value.isNotBlank(),
-            content = `ComposableSingletons$ChatScreenKt`.lambda_154
+            content = { Text("Hinzufügen") }
         )
     }
 }

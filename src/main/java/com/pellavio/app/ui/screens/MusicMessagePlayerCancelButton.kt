@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ internal class MusicMessagePlayerCancelButton(
         // Dismissing only clears showPlaylistDialog. No playlist change is made on this path.
         TextButton(
             onClick = { showPlaylistDialog.value = false },
-            content = `ComposableSingletons$ChatScreenKt`.lambda_155
+            content = { Text("Abbrechen") }
         )
     }
 }

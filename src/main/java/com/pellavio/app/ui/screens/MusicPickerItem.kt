@@ -36,9 +36,9 @@ import com.pellavio.app.ui.viewmodel.MusicSearchViewModel
 internal class MusicPickerItem(
     private val musicViewModel: MusicSearchViewModel,
     private val searchQuery: State<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         HorizontalDivider(
             modifier = Modifier.padding(vertical = 4.dp),
             color = Color.White.copy(alpha = 0.07f)

@@ -1,7 +1,13 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 
 /**
  * Returns the button as a composable lambda, so the caller decides where it is placed.
@@ -9,9 +15,8 @@ import androidx.compose.runtime.Composable
 private fun navigateBackButtonContent(
     onNavigateBack: () -> Unit,
 ): @Composable () -> Unit = {
-    // Icon content comes from the compiler-generated singleton lambdas of the screen
     IconButton(
         onClick = onNavigateBack,
-        content = `ComposableSingletons$AgeVerificationScreenKt`.`lambda-2`,
+        content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.age_verify_back), tint = Color.White) },
     )
 }

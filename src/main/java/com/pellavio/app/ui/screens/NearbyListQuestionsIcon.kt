@@ -1,6 +1,9 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QuestionAnswer
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
@@ -11,6 +14,6 @@ internal fun NearbyListQuestionsIcon(openQuestionsCount: State<Int>) {
         badge = {
             NearbyListBadgeSlot(openQuestionsCount)
         },
-        content = ComposableSingletonsNearbyListScreenKt.lambda15
+        content = { Icon(Icons.Default.QuestionAnswer, contentDescription = null) }
     )
 }

@@ -1,9 +1,17 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import com.pellavio.app.R
 import com.pellavio.app.data.network.NearbyLikeIncoming
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -20,31 +28,31 @@ internal fun NearbyListTabs(
     Tab(
         selected = pagerState.currentPage == 0,
         onClick = { scope.launch { pagerState.animateScrollToPage(0) } },
-        text = ComposableSingletonsNearbyListScreenKt.lambda6,
-        icon = ComposableSingletonsNearbyListScreenKt.lambda7,
+        text = { Text(stringResource(R.string.nearby_list_tab_list)) },
+        icon = { Icon(Icons.Default.People, contentDescription = null) },
     )
     Tab(
         selected = pagerState.currentPage == 1,
         onClick = { scope.launch { pagerState.animateScrollToPage(1) } },
-        text = ComposableSingletonsNearbyListScreenKt.lambda8,
+        text = { Text(stringResource(R.string.nearby_list_tab_likes)) },
         icon = { NearbyListIncomingLikesIcon(incomingLikes) }
     )
     Tab(
         selected = pagerState.currentPage == 2,
         onClick = { scope.launch { pagerState.animateScrollToPage(2) } },
-        text = ComposableSingletonsNearbyListScreenKt.lambda10,
-        icon = ComposableSingletonsNearbyListScreenKt.lambda11
+        text = { Text(stringResource(R.string.nearby_list_tab_matches)) },
+        icon = { Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = null) }
     )
     Tab(
         selected = pagerState.currentPage == 3,
         onClick = { scope.launch { pagerState.animateScrollToPage(3) } },
-        text = ComposableSingletonsNearbyListScreenKt.lambda12,
-        icon = ComposableSingletonsNearbyListScreenKt.lambda13
+        text = { Text(stringResource(R.string.nearby_list_tab_views)) },
+        icon = { Icon(Icons.Default.Visibility, contentDescription = null) }
     )
     Tab(
         selected = pagerState.currentPage == 4,
         onClick = { scope.launch { pagerState.animateScrollToPage(4) } },
-        text = ComposableSingletonsNearbyListScreenKt.lambda14,
+        text = { Text(stringResource(R.string.nearby_list_tab_questions)) },
         icon = { NearbyListQuestionsIcon(openQuestionsCount) }
     )
 }

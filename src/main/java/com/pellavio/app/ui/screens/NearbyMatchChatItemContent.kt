@@ -13,9 +13,9 @@ class NearbyMatchChatItemContent(
     private val viewModel: MainViewModel,
     private val fontSizeMultiplier: Float,
     private val fullscreenImageUrlState: MutableState<String?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must be within items.
         val msg = items[index]
         // onAction is re-remembered whenever viewModel or msg changes, so a row reused for another

@@ -260,7 +260,7 @@ fun NearbyMatchChatScreen(
 }
 
 @Composable
-private fun NearbyMessageBubble(
+internal fun NearbyMessageBubble(
     msg: NearbyMessage,
     isMe: Boolean,
     onImageClick: (String) -> Unit,
@@ -290,7 +290,7 @@ private fun NearbyMessageBubble(
 }
 
 @Composable
-private fun NearbyMessageInputBar(
+internal fun NearbyMessageInputBar(
     messageText: String,
     onMessageTextChange: (String) -> Unit,
     onSend: () -> Unit,

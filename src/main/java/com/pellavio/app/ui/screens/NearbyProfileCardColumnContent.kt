@@ -38,7 +38,7 @@ import com.pellavio.app.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * A composable lambda object that renders the card body in the caller's ColumnScope. All the state
+ * Renders the card body in the caller's ColumnScope, given as invoke's argument. All the state
  * it changes is owned by the caller.
  */
 private class NearbyProfileCardColumnContent(
@@ -56,9 +56,9 @@ private class NearbyProfileCardColumnContent(
     private val viewModel: MainViewModel,
     private val questionText: MutableState<String>,
     private val isSendingQuestion: MutableState<Boolean>
-) : @Composable ((ColumnScope) -> Unit) {
+) {
     @Composable
-    override fun invoke(cardContent: ColumnScope) { with(cardContent) {
+    operator fun invoke(cardContent: ColumnScope) { with(cardContent) {
         Column {
             // Bild-Bereich
             Box(

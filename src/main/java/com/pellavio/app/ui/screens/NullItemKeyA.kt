@@ -1,9 +1,8 @@
 package com.pellavio.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
 
 /** Default content type of the lazy list items: none. */
-object NullItemKeyA : Lambda<Any?>(1), Function1<Any?, Any?> {
+object NullItemKeyA : Function1<Any?, Any?> {
 
     /**
      * Returns null for any item, so all items share one content type.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun OnlineStatusSwitch(
+internal fun OnlineStatusSwitch(
     onlineStatusEnabled: MutableState<Boolean>,
     onUpdatePrivacy: (Boolean, Boolean) -> Unit,
     readReceiptsEnabled: MutableState<Boolean>

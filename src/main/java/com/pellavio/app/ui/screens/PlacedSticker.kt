@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * As a data class, two stickers with equal id and emoji compare equal.
  */
-private data class PlacedSticker(
+internal data class PlacedSticker(
     val id    : Int,
     val emoji : String
 )

@@ -2,7 +2,9 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -15,13 +17,13 @@ import com.pellavio.app.push.PushTransport
 internal class PushTransportItem(
     private val pushMode: MutableState<PushTransport.Mode>,
     private val showPushTransportDialog: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Any mode other than FCM shows the Iris Push texts, so a newly added mode would also land
         // in this branch.
-        val title = if (AppSettingsScreenKt.`AppSettingsScreen$lambda$9`(pushMode) == PushTransport.Mode.FCM) "Google FCM-Dienst" else "Iris Push"
-        val subtitle = if (AppSettingsScreenKt.`AppSettingsScreen$lambda$9`(pushMode) == PushTransport.Mode.FCM) {
+        val title = if (pushMode.value == PushTransport.Mode.FCM) "Google FCM-Dienst" else "Iris Push"
+        val subtitle = if (pushMode.value == PushTransport.Mode.FCM) {
             "Zuverlässig, über Google-Play-Dienste – tippen zum Ändern"
         } else {
             "Sehr zuverlässig bei LetheOS oder mit Root – tippen zum Ändern"
@@ -31,8 +33,8 @@ internal class PushTransportItem(
             icon = Icons.Default.NotificationsActive,
             title = title,
             subtitle = subtitle,
-            onClick = { AppSettingsScreenKt.`AppSettingsScreen$lambda$13`(showPushTransportDialog, true) },
-            trailingContent = `ComposableSingletons$AppSettingsScreenKt`.INSTANCE.`getLambda_3$app_playstoreRelease`()
+            onClick = { showPushTransportDialog.value = true },
+            trailingContent = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) }
         )
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Inhaltslambda für Filter-Chip */
-internal class ReactionFilterChipContent(private val selected: Boolean, private val label: String) : @Composable () -> Unit {
+internal class ReactionFilterChipContent(private val selected: Boolean, private val label: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Selected chips use onPrimaryContainer for the label and unselected ones use
         // onSurfaceVariant. The 12dp/6dp padding sets the chip's size around the label.
         Text(

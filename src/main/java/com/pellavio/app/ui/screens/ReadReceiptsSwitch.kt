@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ReadReceiptsSwitch(
+internal fun ReadReceiptsSwitch(
     readReceiptsEnabled: MutableState<Boolean>,
     onUpdatePrivacy: (Boolean, Boolean) -> Unit,
     onlineStatusEnabled: MutableState<Boolean>

@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.PinballLeaderboardEntry
 import com.pellavio.app.ui.MainViewModel
 
 /** Reloads the current and previous leaderboard lists. */
-private suspend fun refreshLeaderboard(
+internal suspend fun refreshLeaderboard(
     model: MainViewModel,
     current: MutableState<List<PinballLeaderboardEntry>>,
     previous: MutableState<List<PinballLeaderboardEntry>>,

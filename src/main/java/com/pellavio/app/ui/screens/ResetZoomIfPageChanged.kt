@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private fun resetZoomIfPageChanged(
+internal fun resetZoomIfPageChanged(
     pagerState: PagerState,
     page: Int,
     zoomScale: MutableState<Float>,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  */
 internal class RestartButton(
     private val showRestartConfirm: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() { IconButton(onClick = { showRestartConfirm.value = true }) { Icon(Icons.Default.RestartAlt, null) } }
+    operator fun invoke() { IconButton(onClick = { showRestartConfirm.value = true }) { Icon(Icons.Default.RestartAlt, null) } }
 }

@@ -24,9 +24,9 @@ import com.pellavio.app.R
  */
 internal class RestorePasswordContent(
     private val importPassword: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
@@ -38,10 +38,10 @@ internal class RestorePasswordContent(
             // Input is masked and the keyboard is set to password type. singleLine keeps Enter
             // from adding a newline to the password.
             OutlinedTextField(
-                value = AppSettingsScreenKt.`AppSettingsScreen$lambda$51`(importPassword),
-                onValueChange = { AppSettingsScreenKt.`AppSettingsScreen$lambda$52`(importPassword, it) },
+                value = importPassword.value,
+                onValueChange = { importPassword.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$AppSettingsScreenKt`.INSTANCE.`getLambda_49$app_playstoreRelease`(),
+                label = { Text(stringResource(R.string.app_settings_backup_password_label)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import java.util.Calendar
 
 /** Inhaltslambda für Datum-Button (Icon + Text) */
-internal class ScheduleDateLabel(private val pickedDate: MutableState<Calendar?>) : @Composable RowScope.() -> Unit {
+internal class ScheduleDateLabel(private val pickedDate: MutableState<Calendar?>) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(Icons.Default.Event, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         val cal = pickedDate.value

@@ -15,9 +15,9 @@ import java.util.Locale
 import java.util.TimeZone
 
 /** Confirm-Button-Lambda (Schedule) */
-internal class ScheduleMessageConfirmContent(private val text: String, private val replyTo: MessageEntity?, private val viewModel: MainViewModel, private val chatId: String, private val onScheduled: () -> Unit, private val ctx: Context, private val onDismiss: () -> Unit, private val pickedDate: MutableState<Calendar?>, private val pickedTime: MutableState<Pair<Int, Int>?>) : @Composable () -> Unit {
+internal class ScheduleMessageConfirmContent(private val text: String, private val replyTo: MessageEntity?, private val viewModel: MainViewModel, private val chatId: String, private val onScheduled: () -> Unit, private val ctx: Context, private val onDismiss: () -> Unit, private val pickedDate: MutableState<Calendar?>, private val pickedTime: MutableState<Pair<Int, Int>?>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only enabled once both date and time have been picked
         val enabled = pickedDate.value != null && pickedTime.value != null
         // pickedDate and pickedTime are not keys because they are MutableState read at click time,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Dismiss-Button-Lambda */
-internal class ScheduleMessageDismissButton(private val onDismiss: () -> Unit) : @Composable () -> Unit {
+internal class ScheduleMessageDismissButton(private val onDismiss: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Remembered per onDismiss so recompositions hand TextButton the same lambda instance.
         val onClick: () -> Unit = remember(onDismiss) {
             { onDismiss() }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Inhaltslambda für Nachricht-Vorschau (Text) */
-internal class ScheduleMessageTextContent(private val text: String) : @Composable () -> Unit {
+internal class ScheduleMessageTextContent(private val text: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Cut to 120 characters plus an ellipsis, so 200 characters show as 120 + "…". maxLines 4
         // can shorten it further.
         Text(

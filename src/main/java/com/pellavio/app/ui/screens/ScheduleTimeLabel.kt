@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Inhaltslambda für Uhrzeit-Button (Icon + Text) */
-internal class ScheduleTimeLabel(private val pickedTime: MutableState<Pair<Int, Int>?>) : @Composable RowScope.() -> Unit {
+internal class ScheduleTimeLabel(private val pickedTime: MutableState<Pair<Int, Int>?>) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(Icons.Default.Schedule, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         val time = pickedTime.value

@@ -7,9 +7,9 @@ import androidx.compose.runtime.getValue
 
 internal class SelfNotesItemContent(
     private val selectedSelfNotes: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(itemScope: LazyItemScope) {
+        operator fun invoke(itemScope: LazyItemScope) {
             val selected by selectedSelfNotes
             // Writes the negation of the value read in this composition, flipping the flag once
             // per tap.

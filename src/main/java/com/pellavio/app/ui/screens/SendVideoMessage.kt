@@ -4,7 +4,7 @@ import android.net.Uri
 import com.pellavio.app.ui.MainViewModel
 import java.io.File
 
-private fun sendVideoMessage(
+internal fun sendVideoMessage(
     wasCircleVideo: Boolean,
     isGroup: Boolean,
     viewModel: MainViewModel,

@@ -65,6 +65,6 @@ internal class ShareSendButton(
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp).height(52.dp),
             shape = RoundedCornerShape(14.dp),
-        ) { with(SendButtonContent(totalSelected)) { Content() } }
+        ) { with(ShareSendButtonContent(totalSelected)) { Content() } }
     }
 }

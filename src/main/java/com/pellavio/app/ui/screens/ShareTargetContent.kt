@@ -59,13 +59,12 @@ internal class ShareTargetContent(
     private val singleNavigationTarget: MutableState<String?>,
     private val singleNavigationIsGroup: MutableState<Boolean>,
     private val groups: State<List<GroupEntity>>
-) : @Composable () -> Unit {
+) {
     /**
-     * The class implements a composable function type, so an instance can be passed wherever a
-     * content lambda is expected.
+     * Called from a content lambda, e.g. `{ ShareTargetContent(...)() }`.
      */
     @Composable
-    override fun invoke() = Column(
+    operator fun invoke() = Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,9 +9,9 @@ internal class SmsOtpTimerDismissButton(
     private val showReportDialog: MutableState<Boolean>,
     private val reportResult: MutableState<String?>,
     private val isSubmittingReport: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Disabled while submitting, so the dialog cannot close with a request still pending.
         TextButton(
             onClick = {
@@ -18,7 +19,7 @@ internal class SmsOtpTimerDismissButton(
                 reportResult.value = null
             },
             enabled = !isSubmittingReport.value,
-            content = `ComposableSingletons$LoginScreenKt`.INSTANCE.`getLambda_59$app_playstoreRelease`()
+            content = { Text("Abbrechen") }
         )
     }
 }

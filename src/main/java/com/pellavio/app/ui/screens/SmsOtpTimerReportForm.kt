@@ -17,9 +17,9 @@ internal class SmsOtpTimerReportForm(
     private val phoneNumber: String,
     private val reportMessage: MutableState<String>,
     private val reportResult: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
@@ -36,7 +36,7 @@ internal class SmsOtpTimerReportForm(
                 // Ignore input beyond 500 characters
                 onValueChange = { if (it.length <= 500) reportMessage.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$LoginScreenKt`.INSTANCE.`getLambda_61$app_playstoreRelease`(),
+                label = { Text("Nachricht") },
                 minLines = 3
             )
             // Shown only when non-null; the submit and dismiss buttons reset it to null, so an old

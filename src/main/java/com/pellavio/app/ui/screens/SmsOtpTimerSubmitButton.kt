@@ -12,9 +12,9 @@ internal class SmsOtpTimerSubmitButton(
     private val reportResult: MutableState<String?>,
     private val reportMessage: MutableState<String>,
     private val showReportDialog: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Disabled while a request is pending, so repeated taps cannot send duplicate tickets.
         Button(
             onClick = {
@@ -32,7 +32,7 @@ internal class SmsOtpTimerSubmitButton(
                 }
             },
             enabled = !isSubmittingReport.value,
-            content = SmsOtpTimerSubmitButtonLabel(isSubmittingReport)
+            content = { SmsOtpTimerSubmitButtonLabel(isSubmittingReport)(this) }
         )
     }
 }

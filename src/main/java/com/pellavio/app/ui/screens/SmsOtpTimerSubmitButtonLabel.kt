@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class SmsOtpTimerSubmitButtonLabel(
     private val isSubmittingReport: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The small spinner keeps the button's size close to the text label's.
         if (isSubmittingReport.value) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)

@@ -33,7 +33,6 @@ import com.pellavio.app.data.network.LetheMusicTrack
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.viewmodel.MusicSearchViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Ref
 
 /**
  * Holds the editor's shared state and renders the error line, the Generate button and the hint.
@@ -67,8 +66,8 @@ internal class SparkEditorItemContent(
     private val isImage: Boolean,
     private val frameRatio: Float,
     private val mediaAspect: Float,
-    private val frameWidthPx: Ref.FloatRef,
-    private val frameHeightPx: Ref.FloatRef,
+    private val frameWidthPx: () -> Float,
+    private val frameHeightPx: () -> Float,
     private val context: Context,
     private val viewModel: MainViewModel,
     private val onFinish: (Uri, String, String, String) -> Unit,
@@ -186,7 +185,7 @@ internal class SparkEditorItemContent(
                     // ── TRIGGER BACKGROUND EXPORT ──
                     doProcess(
                         videoPlayer, scope, isProcessing, processingError, processingProgress,
-                        isImage, musicViewModel, frameRatio, mediaAspect, frameWidthPx, frameHeightPx,
+                        isImage, musicViewModel, frameRatio, mediaAspect, frameWidthPx(), frameHeightPx(),
                         context, viewModel, onFinish, mediaUri, imageDurationSec, videoDurationMs,
                         localMusicUri, selectedTrack, selectedLetheTrack, musicOffsetFrac,
                         mediaNativeWidth, mediaNativeHeight, vidScale, vidOffset, isOriginalMuted,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 /**
  * Ratio is width over height, so 16:9 gives about 1.78; ORIGINAL has none.
  */
-private enum class SparkFrameRatio(val label: String, val ratio: Float?) {
+internal enum class SparkFrameRatio(val label: String, val ratio: Float?) {
     ORIGINAL("Original", null),
     R3_4("3:4", 3f / 4f),
     R4_3("4:3", 4f / 3f),

@@ -22,8 +22,7 @@ import com.pellavio.app.data.network.PublicCreatorProfileResponse
 import com.pellavio.app.ui.MainViewModel
 
 /**
- * Implements the composable (PaddingValues) -> Unit type, so an instance can be passed wherever
- * such content is expected.
+ * Content for a (PaddingValues) slot; the slot's lambda calls invoke with its padding.
  */
 class SparksProfileScreenContent(
     private val isLoading: Boolean,
@@ -37,9 +36,9 @@ class SparksProfileScreenContent(
     private val selectedTab: MutableIntState,
     private val showShareDialogSpark: MutableState<CreatorContentResponse?>,
     private val showDeleteDialogSpark: MutableState<CreatorContentResponse?>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // While loading, only the spinner is shown and the header is not drawn.
         if (isLoading) {
             Box(Modifier.fillMaxSize().padding(padding), Alignment.Center) {

@@ -3,4 +3,4 @@ package com.pellavio.app.ui.screens
 /**
  * Besides NONE, the constants name four corners and then four edges.
  */
-private enum class StatusCropHandle { NONE, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT, TOP, BOTTOM, LEFT, RIGHT }
+internal enum class StatusCropHandle { NONE, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT, TOP, BOTTOM, LEFT, RIGHT }

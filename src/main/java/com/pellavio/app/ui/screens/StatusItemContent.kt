@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class StatusItemContent(
     private val selectedStatus: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(itemScope: LazyItemScope) {
+        operator fun invoke(itemScope: LazyItemScope) {
             val selected by selectedStatus
             // The click writes the negation of the value read in this composition, so one tap
             // flips the flag once.

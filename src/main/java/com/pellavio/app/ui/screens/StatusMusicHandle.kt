@@ -3,4 +3,4 @@ package com.pellavio.app.ui.screens
 /**
  * Besides NONE, the constants name the start and end handles.
  */
-private enum class StatusMusicHandle { NONE, START, END }
+internal enum class StatusMusicHandle { NONE, START, END }

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TiktokCancelButton(private val showTiktokDialog: MutableState<Boolean>) : @Composable() ()->Unit {
+private class TiktokCancelButton(private val showTiktokDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = remember {
                 {
                     showTiktokDialog.value = false
                 }
             },
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-47`
+            content = TextButtonCancelLambda
         )
     }
 }

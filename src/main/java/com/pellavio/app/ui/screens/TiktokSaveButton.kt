@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TiktokSaveButton(private val onUpdateTiktok: (String) -> Unit, private val newVal: MutableState<String>, private val showTiktokDialog: MutableState<Boolean>) :
-    @Composable() ()->Unit {
+private class TiktokSaveButton(private val onUpdateTiktok: (String) -> Unit, private val newVal: MutableState<String>, private val showTiktokDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val onUpdateTiktok = onUpdateTiktok
         val newVal = newVal
         val showTiktokDialog = showTiktokDialog
@@ -25,7 +24,7 @@ private class TiktokSaveButton(private val onUpdateTiktok: (String) -> Unit, pri
         }
         Button(
             onClick = onClick,
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-46`
+            content = ButtonSaveLambda
         )
     }
 }

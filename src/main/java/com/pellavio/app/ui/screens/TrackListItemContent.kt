@@ -12,10 +12,10 @@ private class TrackListItemContent(
     private val onToggleFavorite: (UserMusicResponse) -> Unit,
     private val onAddToPlaylist: (UserMusicResponse) -> Unit,
     private val onDelete: (UserMusicResponse) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = trackList[index]
         // A track counts as favorite if either source marks it, so neither source can unmark the
         // other.

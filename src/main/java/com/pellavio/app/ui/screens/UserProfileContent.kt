@@ -60,9 +60,9 @@ private class UserProfileContent(
     private val showFullscreenAvatar: MutableState<Boolean>,
     private val letheId: String,
     private val fullscreenMediaUrl: MutableState<String?>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override operator fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         val avatarUrl = avatarUrl
         val displayName = displayName
         val onNavigateToSparksProfile = onNavigateToSparksProfile

@@ -5,17 +5,16 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 
 /** Tab row for video emoji picker. */
 internal class VideoEmojiPickerTabRow(
     private val vEmojiPickerTab: MutableIntState,
-) : @Composable (Composer, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: Composer, p2: Int) {
+    operator fun invoke() {
         // Index 0 is Emoji and 1 is Stickers. The row's indicator and each tab's selected flag
         // read the same state, so they always agree.
         TabRow(

@@ -50,7 +50,7 @@ internal class VideoStatusTabContent(
             OutlinedTextField(
                 value = vTextInput.value,
                 onValueChange = { newValue -> vTextInput.value = newValue },
-                label = ComposableSingletonsStatusCreationScreenKt.lambda28,
+                label = { Text(stringResource(R.string.status_creation_text_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
                 maxLines = 3,
@@ -70,7 +70,7 @@ internal class VideoStatusTabContent(
                 // puts them all in one reuse pool.
                 items(
                     count = textPaletteColors.size,
-                    contentType = ItemContentTypeLambda({ null }, textPaletteColors),
+                    contentType = ColorContentType({ null }, textPaletteColors),
                 ) { index: Int ->
                     val color = textPaletteColors[index]
                     // Selection is by color equality, so duplicate palette entries would all

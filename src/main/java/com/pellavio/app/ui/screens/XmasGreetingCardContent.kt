@@ -34,9 +34,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Implements a composable ColumnScope function type so an instance can be passed wherever card
- * content of that type is expected. invoke ignores the received columnScope and lays out its own
- * Column.
+ * Card content for a ColumnScope slot; the slot's lambda calls invoke with its scope. invoke
+ * ignores the received columnScope and lays out its own Column.
  */
 class XmasGreetingCardContent (
     private val onDismiss: () -> Unit,
@@ -45,11 +44,11 @@ class XmasGreetingCardContent (
     private val username: String,
     private val onShareCard: (Uri) -> Unit,
     private val isSharingCard: MutableState<Boolean>
-): @Composable (ColumnScope.() -> Unit) {
+) {
     // Card Content
     @Suppress("UNUSED_EXPRESSION")
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope
     ) {
         Column (

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class YoutubeCancelButton(private val showYoutubeDialog: MutableState<Boolean>) : @Composable() ()->Unit {
+private class YoutubeCancelButton(private val showYoutubeDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = remember {
                 {
                     showYoutubeDialog.value = false
                 }
             },
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-52`
+            content = TextButtonCancelLambda
         )
     }
 }

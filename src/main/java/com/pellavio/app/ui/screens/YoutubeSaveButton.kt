@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class YoutubeSaveButton(private val onUpdateYoutube: (String) -> Unit, private val newVal: MutableState<String>, private val showYoutubeDialog: MutableState<Boolean>) :
-    @Composable() ()->Unit {
+private class YoutubeSaveButton(private val onUpdateYoutube: (String) -> Unit, private val newVal: MutableState<String>, private val showYoutubeDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val onUpdateYoutube = onUpdateYoutube
         val newVal = newVal
         val showYoutubeDialog = showYoutubeDialog
@@ -23,7 +22,7 @@ private class YoutubeSaveButton(private val onUpdateYoutube: (String) -> Unit, p
         }
         Button(
             onClick = onClick,
-            content = `ComposableSingletons$AccountScreenKt`.`lambda-51`
+            content = ButtonSaveLambda
         )
     }
 }

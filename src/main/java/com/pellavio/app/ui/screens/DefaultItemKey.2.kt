@@ -1,9 +1,0 @@
-package com.pellavio.app.ui.screens
-
-// Default content type for list items: none.
-object DefaultItemKey : (Any?) -> Any? {
-    /**
-     * Returns null for any item, so no item gets a distinct value.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Maps a position to the key of the item there; index must be within items.
- */
-class ItemKeyLambda(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}

@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-internal object NullContentType : (Any?) -> Nothing? {
-        /**
-         * Yields null for every item, whatever the item's value.
-         */
-        override fun invoke(item: Any?): Nothing? = null
-    }

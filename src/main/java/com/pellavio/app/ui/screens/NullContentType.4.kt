@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-object NullContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,4 +1,0 @@
-package com.pellavio.app.ui.screens
-
-// Default content type for grid items: every item maps to null.
-internal val NullItemKey: (Any?) -> Any? = { null }

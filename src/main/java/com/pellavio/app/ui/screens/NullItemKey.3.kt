@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Yields null for every item, whatever is passed in.
- */
-private object NullItemKey : (Any?) -> Any? {
-            override fun invoke(item: Any?): Any? = null
-        }

@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Returns null for every item; the item itself is never read.
- */
-private object NullItemKey : (Any) -> Any? {
-    override fun invoke(item: Any) = null
-}

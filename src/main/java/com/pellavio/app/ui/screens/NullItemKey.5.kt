@@ -1,8 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Key function that ignores its argument and always returns null.
- */
-private class NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}

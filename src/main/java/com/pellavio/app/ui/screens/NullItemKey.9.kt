@@ -1,9 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/** Liefert für jedes Grid-Element den Wert `null`. */
-object NullItemKey : (Any?) -> Any? {
-    /**
-     * Ignores its argument: every call returns null, whatever the item.
-     */
-    override fun invoke(i: Any?): Any? = null
-}

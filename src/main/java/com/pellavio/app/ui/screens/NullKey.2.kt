@@ -1,6 +1,0 @@
-package com.pellavio.app.ui.screens
-
-/**
- * Returned function ignores its argument and yields null for every item.
- */
-private fun NullKey() = { _: Any? -> null }
