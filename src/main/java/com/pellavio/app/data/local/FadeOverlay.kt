@@ -1,9 +1,10 @@
 package com.pellavio.app.data.local
 
 import android.graphics.Bitmap
+import androidx.media3.common.OverlaySettings
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.effect.BitmapOverlay
-import androidx.media3.effect.OverlaySettings
+import androidx.media3.effect.StaticOverlaySettings
 import kotlin.math.max
 
 /**
@@ -38,7 +39,7 @@ internal class FadeOverlay(
         }
         // Frames past clipDurUs would give alpha above 1.
         alpha = alpha.coerceIn(0.0, 1.0)
-        return OverlaySettings.Builder()
+        return StaticOverlaySettings.Builder()
             .setAlphaScale(alpha.toFloat())
             .build()
     }

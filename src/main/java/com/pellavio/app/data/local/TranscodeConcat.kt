@@ -202,7 +202,7 @@ suspend fun transcodeConcat(
     }
 
     // The video sequence goes first; each audio overlay is added after it as its own sequence.
-    val sequences = mutableListOf(EditedMediaItemSequence(items))
+    val sequences = mutableListOf(EditedMediaItemSequence.Builder(items).build())
 
     // Audio overlays (music): each one becomes its own audio-only
     // sequence, preceded by a silent WAV preroll of `timelineStartMs`
@@ -246,12 +246,12 @@ suspend fun transcodeConcat(
                 MediaItem.fromUri(Uri.fromFile(silentWav))
             ).setRemoveVideo(true).build()
             sequences.add(
-                EditedMediaItemSequence(listOf(prerollItem, audioItem))
+                EditedMediaItemSequence.Builder(listOf(prerollItem, audioItem)).build()
             )
         } else {
             // No preroll — overlay plays from the start of the audio
             // track.
-            sequences.add(EditedMediaItemSequence(audioItem))
+            sequences.add(EditedMediaItemSequence.Builder(audioItem).build())
         }
     }
 

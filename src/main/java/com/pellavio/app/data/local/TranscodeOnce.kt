@@ -52,7 +52,7 @@ internal suspend fun transcodeOnce(
         .setEffects(Effects(emptyList(), effects))
         .build()
     // HDR input is tone-mapped to SDR with OpenGL.
-    val composition = Composition.Builder(EditedMediaItemSequence(item))
+    val composition = Composition.Builder(EditedMediaItemSequence.Builder(item).build())
         .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
         .build()
 

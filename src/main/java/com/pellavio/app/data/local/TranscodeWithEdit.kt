@@ -124,7 +124,7 @@ internal suspend fun runTranscodeWithEdit(
     val baseEdited = baseAudioBuilder.build()
 
     // Bắt đầu danh sách trục thời gian với sequence 0
-    val sequences = mutableListOf(EditedMediaItemSequence(baseEdited))
+    val sequences = mutableListOf(EditedMediaItemSequence.Builder(baseEdited).build())
 
     // A single processor list is built once and shared by every overlay.
     val musicAudioProcessors = if (musicVolume < 0.999f) {
@@ -161,9 +161,9 @@ internal suspend fun runTranscodeWithEdit(
             val silentItem = EditedMediaItem.Builder(MediaItem.fromUri(android.net.Uri.fromFile(silentFile)))
                 .setRemoveVideo(true)
                 .build()
-            sequences.add(EditedMediaItemSequence(listOf(silentItem, musicEdited)))
+            sequences.add(EditedMediaItemSequence.Builder(listOf(silentItem, musicEdited)).build())
         } else {
-            sequences.add(EditedMediaItemSequence(musicEdited))
+            sequences.add(EditedMediaItemSequence.Builder(musicEdited).build())
         }
     }
 

@@ -2,7 +2,7 @@ package com.pellavio.app.data.local
 
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -17,7 +17,7 @@ internal class UserPreferencesErrorHandler :
         // non-IO errors, including cancellation, still propagate.
         if (e is IOException) {
             Log.e("UserPrefs", "Kritischer Fehler beim Lesen der DataStore-Datei.", e)
-            val emptyPrefs = PreferencesFactory.createEmpty()
+            val emptyPrefs = emptyPreferences()
             collector.emit(emptyPrefs)
         } else {
             throw e

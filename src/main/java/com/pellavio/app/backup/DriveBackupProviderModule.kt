@@ -1,0 +1,16 @@
+package com.pellavio.app.backup
+
+import dagger.Binds
+import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
+
+/** Binds the [DriveBackupProvider] seam to its implementation for this build. */
+@Module
+@InstallIn(SingletonComponent::class)
+abstract class DriveBackupProviderModule {
+    @Binds
+    @Singleton
+    abstract fun bindDriveBackupProvider(impl: PlaystoreDriveBackupProvider): DriveBackupProvider
+}

@@ -1,0 +1,73 @@
+package com.pellavio.app.data.local
+
+/**
+ * Settings of the active profile as one value. The defaults are those of a fresh install;
+ * colours are ARGB ints, and 0 for barColor and backgroundColor means the theme's own colour.
+ */
+data class UserPreferences(
+    val fakeNumber: String = "",
+    val password: String = "",
+    val rememberMe: Boolean = false,
+    val biometricEnabled: Boolean = false,
+    val themeMode: ThemeMode = ThemeMode.SYSTEM,
+    val primaryColor: Int = 0xFFA8A800.toInt(),
+    val accentColor: Int = 0xFF1A1A1A.toInt(),
+    val bubbleColor: Int = 0xFFC0DCF0.toInt(),
+    val bubbleColorPartner: Int = 0xFFFFFFFF.toInt(),
+    val notificationsEnabled: Boolean = true,
+    val language: String = "de",
+    val vibrationEnabled: Boolean = true,
+    val soundEnabled: Boolean = true,
+    val fontSize: Float = 1.0f,
+    val autoDownload: Boolean = false,
+    val showOnlineStatus: Boolean = true,
+    val readReceiptsEnabled: Boolean = true,
+    val statusVisible: Boolean = true,
+    val syncTime: Long = 0L,
+    val firstStart: Boolean = true,
+    val e2eeActive: Boolean = true,
+    // Radius of the nearby search in km
+    val datingRadius: Float = 50f,
+    val nearbyGenderFilter: String = "ALL",
+    val nearbyAgeMin: Int = 18,
+    val nearbyAgeMax: Int = 99,
+    val nearbyFriendshipOnly: Boolean = false,
+    val readReceiptAfterReply: Boolean = false,
+    val chatSoundReceive: Boolean = true,
+    val chatSoundSend: Boolean = true,
+    val barColor: Int = 0,
+    val backgroundColor: Int = 0,
+    val autoLogin: Boolean = false,
+    val notificationSound: String = "default",
+    val appTheme: AppTheme = AppTheme.MATERIAL,
+    val bubbleColor2: Int = 0xFFC0DCF0.toInt(),
+    val bubbleColorPartner2: Int = 0xFFFFFFFF.toInt(),
+    val focusBorderColor: Int = 0xFFC0DCF0.toInt(),
+    val focusBorderColor2: Int = 0xFFC0DCF0.toInt(),
+    val avatarSize: Float = 1.0f,
+    // Name of a TorMode constant
+    val torMode: String = "OFF",
+    val onionAddress: String = "",
+    // Manually set server; "" uses the default servers
+    val homeServerUrl: String = "",
+    val autoBackupUrl: String = "",
+    val lastBackupUrlFetchMs: Long = 0L,
+    val decentralizedMode: Boolean = false,
+    val appLockBiometric: Boolean = false,
+    val hiddenNavItems: Set<String> = emptySet(),
+    val chatBackgroundUri: String = "",
+    val enterToSend: Boolean = false,
+    val screenshotNotices: Boolean = true,
+    val p2pInternetEnabled: Boolean = false,
+    // User ids of contacts with P2P switched off
+    val p2pDisabledContacts: Set<String> = emptySet(),
+    val contactsAppIntegration: Boolean = false,
+    val audioQuality: String = "AUTO",
+    val audioOutputChannel: String = "SYSTEM",
+    val bluetoothHeadsetEnabled: Boolean = true,
+    val chatBackupEnabled: Boolean = false,
+    val mediaEncryptionEnabled: Boolean = false,
+    val vibrationPattern: String = "normal",
+    // Custom sound of the message channels; null uses the system sound
+    val notificationChannelSoundUri: String? = null,
+)

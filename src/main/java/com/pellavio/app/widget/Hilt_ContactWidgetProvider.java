@@ -1,0 +1,33 @@
+package com.pellavio.app.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import androidx.annotation.CallSuper;
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
+// Hand-written in the form Hilt's annotation processor gives it (no Hilt processor runs in this build).
+/** Base of ContactWidgetProvider: injects its fields on the first broadcast. */
+public abstract class Hilt_ContactWidgetProvider extends android.appwidget.AppWidgetProvider {
+  private volatile boolean injected = false;
+
+  private final Object injectedLock = new Object();
+
+  @CallSuper
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    inject(context);
+    super.onReceive(context, intent);
+  }
+
+  protected void inject(Context context) {
+    if (!injected) {
+      synchronized (injectedLock) {
+        if (!injected) {
+          ((ContactWidgetProvider_GeneratedInjector) BroadcastReceiverComponentManager.generatedComponent(context)).injectContactWidgetProvider(UnsafeCasts.<ContactWidgetProvider>unsafeCast(this));
+          injected = true;
+        }
+      }
+    }
+  }
+}
