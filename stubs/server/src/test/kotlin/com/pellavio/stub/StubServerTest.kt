@@ -1,0 +1,174 @@
+// Tests of the stand-in for the app's backend server: the rules the app's jobs rest on (login and
+// token checks with new-device confirmation, message relay and offline history, Styx charges).
+package com.pellavio.stub
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+class StubServerTest {
+    private lateinit var server: StubServer
+    private val client = OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS).build()
+
+    @Before
+    fun start() {
+        server = StubServer(Options(port = 0, adminName = "Admin", printCodes = false)).start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private class Answer(val code: Int, val json: JsonObject?, val raw: String)
+
+    private fun call(method: String, path: String, token: String? = null, body: Map<String, Any?>? = null): Answer {
+        val rb = body?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) }
+        val req = Request.Builder().url("${server.baseUrl}api/$path").method(method, rb ?: if (method == "GET") null else ByteArray(0).toRequestBody())
+        token?.let { req.header("Authorization", "Bearer $it") }
+        client.newCall(req.build()).execute().use { r: Response ->
+            val text = r.body?.string().orEmpty()
+            val json = runCatching { JsonParser.parseString(text).takeIf { it.isJsonObject }?.asJsonObject }.getOrNull()
+            return Answer(r.code, json, text)
+        }
+    }
+
+    /** Registers with the code the server "sent" and logs in from [device]; answers (user id, token). */
+    private fun account(name: String, phone: String, device: String = "dev-$name"): Pair<String, String> {
+        assertEquals(200, call("POST", "auth/register/otp", body = mapOf("phone_number" to phone)).code)
+        val code = server.state.peekCode("register", phone)
+        assertEquals(201, call("POST", "auth/register", body = mapOf("phone_number" to phone, "name" to name, "password" to "geheim1", "sms_code" to code)).code)
+        val login = call("POST", "auth/login/phone", body = mapOf("phone_number" to phone, "password" to "geheim1", "device_fingerprint" to device))
+        assertEquals(200, login.code)
+        return login.json!!.s("user_id")!! to login.json.s("access_token")!!
+    }
+
+    private fun socket(userId: String, token: String): Pair<WebSocket, LinkedBlockingQueue<JsonObject>> {
+        val inbox = LinkedBlockingQueue<JsonObject>()
+        val opened = LinkedBlockingQueue<Boolean>()
+        val url = server.baseUrl.replace("http://", "ws://") + "ws/$userId?token=$token"
+        val ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { opened += true }
+            override fun onMessage(webSocket: WebSocket, text: String) { inbox += JsonParser.parseString(text).asJsonObject }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { opened += false; inbox += JsonObject().apply { addProperty("type", "failure:${response?.code}") } }
+        })
+        assertEquals(true, opened.poll(5, TimeUnit.SECONDS))
+        repeat(50) { if (!server.hub.isOnline(userId)) Thread.sleep(20) }
+        return ws to inbox
+    }
+
+    private fun LinkedBlockingQueue<JsonObject>.next(type: String): JsonObject {
+        while (true) {
+            val m = poll(5, TimeUnit.SECONDS) ?: throw AssertionError("keine Nachricht vom Typ $type")
+            if (m.s("type") == type) return m
+        }
+    }
+
+    @Test
+    fun loginChecksPasswordTokenAndNewDevices() {
+        val (userId, token) = account("Ada", "+491511000001", device = "phone-1")
+        val fake = call("GET", "users/me", token).json!!.s("fake_number")!!
+
+        assertEquals(401, call("GET", "users/me").code)
+        assertEquals(401, call("GET", "users/me", "falsch").code)
+        assertEquals(401, call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "falsch", "device_fingerprint" to "phone-1")).code)
+
+        // A second device must be confirmed with the SMS code first.
+        val pending = call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "geheim1", "device_fingerprint" to "tablet"))
+        assertEquals(202, pending.code)
+        assertEquals("sms", pending.json!!.s("auth_method"))
+        assertNull(pending.json.s("access_token"))
+        val session = pending.json.s("session_token")!!
+        assertEquals(400, call("POST", "auth/devices/verify", body = mapOf("session_token" to session, "sms_code" to "000000x")).code)
+        val verified = call("POST", "auth/devices/verify", body = mapOf("session_token" to session, "sms_code" to server.state.peekCode("device", session)))
+        assertEquals(200, verified.code)
+        assertEquals(userId, call("GET", "users/me", verified.json!!.s("access_token")).json!!.s("id"))
+        assertEquals(200, call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "geheim1", "device_fingerprint" to "tablet")).code)
+
+        // While the account is online, a new device asks the other device, which approves with the password.
+        val (_, inbox) = socket(userId, token)
+        val asked = call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "geheim1", "device_fingerprint" to "laptop"))
+        assertEquals("messenger", asked.json!!.s("auth_method"))
+        val poll = "auth/device-auth/poll?session_token=${asked.json.s("session_token")}"
+        assertEquals("pending", call("GET", poll).json!!.s("status"))
+        val requestId = inbox.next("device_auth_request").getAsJsonObject("payload").s("request_id")!!
+        assertEquals(403, call("POST", "auth/device-auth/$requestId/approve", token, mapOf("password" to "falsch")).code)
+        assertEquals(200, call("POST", "auth/device-auth/$requestId/approve", token, mapOf("password" to "geheim1")).code)
+        val approved = call("GET", poll).json!!
+        assertEquals("approved", approved.s("status"))
+        assertEquals(200, call("GET", "users/me", approved.s("access_token")).code)
+    }
+
+    @Test
+    fun webSocketRelaysAndKeepsMessagesForOfflineUsers() {
+        val (a, tokenA) = account("Ada", "+491511000001")
+        val (b, tokenB) = account("Ben", "+491511000002")
+
+        val refused = LinkedBlockingQueue<Int>()
+        client.newWebSocket(Request.Builder().url(server.baseUrl.replace("http", "ws") + "ws/$b?token=$tokenA").build(), object : WebSocketListener() {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { refused += response?.code ?: -1 }
+        })
+        assertEquals(401, refused.poll(5, TimeUnit.SECONDS))
+
+        val (wsA, inboxA) = socket(a, tokenA)
+        val (wsB, inboxB) = socket(b, tokenB)
+        wsA.send(gson.toJson(mapOf("type" to "typing", "receiver_id" to b, "payload" to emptyMap<String, Any>())))
+        assertEquals(a, inboxB.next("typing").s("sender_id"))
+        wsA.send(gson.toJson(mapOf("type" to "message", "receiver_id" to b, "payload" to mapOf("content_blob" to "v2:hallo", "client_message_id" to "c1"))))
+        val ack = inboxA.next("message_sent").getAsJsonObject("payload")
+        assertEquals("c1", ack.s("client_message_id"))
+        val got = inboxB.next("message")
+        assertEquals(a, got.s("sender_id"))
+        assertEquals(ack.s("message_id"), got.getAsJsonObject("payload").s("message_id"))
+        wsB.send(gson.toJson(mapOf("type" to "read_receipt", "receiver_id" to a, "payload" to mapOf("message_id" to ack.s("message_id")))))
+        assertEquals(b, inboxA.next("read_receipt").s("sender_id"))
+
+        // Ben goes offline; Ada's next message waits in the history for him.
+        wsB.close(1000, null)
+        Thread.sleep(300)
+        wsA.send(gson.toJson(mapOf("type" to "message", "receiver_id" to b, "payload" to mapOf("content_blob" to "v2:später", "client_message_id" to "c2"))))
+        val later = inboxA.next("message_sent").getAsJsonObject("payload").s("message_id")
+        val history = JsonParser.parseString(call("GET", "chats/$a/messages?limit=10", tokenB).raw).asJsonArray
+        assertEquals(listOf(later, ack.s("message_id")), history.map { it.asJsonObject.s("id") })
+        assertEquals("v2:später", history[0].asJsonObject.s("content_blob"))
+        assertEquals(a, history[0].asJsonObject.s("sender_id"))
+        // Fetching counts as delivery, which the sender hears about.
+        assertEquals(later, inboxA.next("delivered").getAsJsonObject("payload").s("message_id"))
+        wsA.close(1000, null)
+    }
+
+    @Test
+    fun styxChargesAnswer402WhenTooFewAndNothingIsEverPaid() {
+        val (_, admin) = account("Admin", "+491511000009")
+        val (userId, token) = account("Ada", "+491511000001")
+
+        assertEquals(402, call("POST", "users/me/verification/buy", token).code)
+        assertEquals(403, call("PATCH", "admin/users/$userId", token, mapOf("styx" to 5000)).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 1200)).code)
+
+        val bought = call("POST", "users/me/stealth-screenshots/buy", token).json!!
+        assertEquals(200L, bought.i("styx")?.toLong())
+        assertEquals(Prices.STEALTH_SCREENSHOTS_COUNT, bought.i("remaining"))
+        assertEquals(402, call("POST", "users/me/stealth-screenshots/buy", token).code)
+        assertEquals(402, call("POST", "creator/styx/transfer", token, mapOf("amount" to 500, "direction" to "to_creator")).code)
+        val moved = call("POST", "creator/styx/transfer", token, mapOf("amount" to 150, "direction" to "to_creator")).json!!
+        assertEquals(listOf(50, 150), listOf(moved.i("new_user_styx"), moved.i("new_creator_styx")))
+
+        val confirm = call("POST", "payments/play/confirm", token, mapOf("product_id" to "styx_1000", "purchase_token" to "x")).json!!
+        assertEquals(listOf(0, 50), listOf(confirm.i("added"), confirm.i("styx")))
+        assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+    }
+}
