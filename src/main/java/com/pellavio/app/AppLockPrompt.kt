@@ -18,13 +18,13 @@ fun promptAppUnlock(
     if (!isAppLocked.value || showAppLockPinInput.value) return
     // On success, PIN state is reset before unlocking, so the next lock starts with an empty entry
     // and no error.
-    mainActivity.getBiometricHelper().showPrompt(
+    mainActivity.biometricHelper.showPrompt(
         activity,
         onSuccess = {
             showAppLockPinInput.value = false
             appLockPinEntry.value = ""
             appLockPinError.value = false
-            mainActivity.getViewModel().unlockApp()
+            mainActivity.viewModel.unlockApp()
         },
         onFallbackToPin = { showAppLockPinInput.value = true }
     )

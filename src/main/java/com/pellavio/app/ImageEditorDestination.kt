@@ -26,7 +26,7 @@ internal class ImageEditorDestination(
                     chatId = chatId,
                     partnerId = partnerId,
                     paramsStr = paramsStr,
-                    viewModel = mainActivity.getViewModel(),
+                    viewModel = mainActivity.viewModel,
                     navController = navController
                 )
             }

@@ -16,7 +16,7 @@ internal class MusicAddEditDestination(
             val trackId = entry.arguments?.getString("trackId")
             MusicAddEditScreen(
                 trackId = trackId,
-                viewModel = mainActivity.getViewModel(),
+                viewModel = mainActivity.viewModel,
                 onBack = { navController.popBackStack() }
             )
         }

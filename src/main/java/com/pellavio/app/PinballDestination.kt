@@ -16,7 +16,7 @@ internal class PinballDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             PinballScreen(
-                viewModel = mainActivity.getViewModel(),
+                viewModel = mainActivity.viewModel,
                 onBack = { navController.popBackStack() }
             )
         }

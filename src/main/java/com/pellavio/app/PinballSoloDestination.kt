@@ -13,7 +13,7 @@ internal class PinballSoloDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             PinballScreen(
-                viewModel = mainActivity.getViewModel(),
+                viewModel = mainActivity.viewModel,
                 onBack = {
                     navController.navigate("games_singleplayer") {
                         // Back goes to "games_singleplayer" instead of popping, and removes

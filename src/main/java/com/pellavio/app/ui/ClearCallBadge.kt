@@ -12,13 +12,13 @@ suspend fun MainViewModel.clearCallBadge() {
             webSocketManager.sendMessage(
                 type = "delivered",
                 to = m.senderId,
-                extra = mapOf("message_id" to (m.messageId ?: ""))
+                data = mapOf("message_id" to (m.messageId ?: ""))
             )
         }
         webSocketManager.sendMessage(
             type = "read_receipt",
             to = "lethe_system",
-            extra = mapOf("chat_partner" to "lethe_system")
+            data = mapOf("chat_partner" to "lethe_system")
         )
         messageDao.markCallSystemMessagesReadAndDelivered(myId)
     }

@@ -103,6 +103,6 @@ fun MainViewModel.inviteToCall(userId: String) {
         // later invites for this user stop at the duplicate check above.
         attachAdditionalWebRtcFlows(newClient, userId)
         additionalWebRtcClients[userId] = newClient
-        newClient.createPeerConnection(isInitiator = true)
+        newClient.createPeerConnection(isCaller = true)
     }
 }

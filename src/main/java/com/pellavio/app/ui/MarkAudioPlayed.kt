@@ -23,7 +23,7 @@ suspend fun MainViewModel.markAudioPlayed(url: String, messageId: String?, group
         if (groupId != null) data["group_id"] = groupId
         webSocketManager.sendMessage(
             type = "audio_listened",
-            content = "",
+            to = "",
             data = data
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
  * Stellt den Private Key aus einem Key-Backup wieder her. Wird nach
  * erfolgreicher Geräte-Verifikation aufgerufen.
  */
-internal suspend fun MainViewModel.restoreKeyBackupIfPresent(password: String, keyBackupBlob: String) {
+internal suspend fun MainViewModel.restoreKeyBackupIfPresent(keyBackupBlob: String, password: String) {
     try {
         val restoredPublicKey = CryptoManager.decryptAndLoadKeyBackup(password, keyBackupBlob)
 

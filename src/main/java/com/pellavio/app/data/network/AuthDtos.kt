@@ -166,6 +166,7 @@ data class PasswordResetDeviceRequestInfo(
     @SerializedName("device_name") val deviceName: String? = null,
     val status: String = "pending",
     @SerializedName("created_at") val createdAt: String? = null,
+    @SerializedName("reset_token") val resetToken: String? = null,
 )
 
 /** Temporäres Passwort per SMS; das Alter dient als Prüfmerkmal. */
