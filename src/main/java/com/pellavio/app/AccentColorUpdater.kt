@@ -1,5 +1,6 @@
 package com.pellavio.app
 
+import com.pellavio.app.ui.updateAccentColor
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 

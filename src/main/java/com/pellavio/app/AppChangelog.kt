@@ -9,9 +9,9 @@ object AppChangelog {
     /** Liste aller Changelog-Einträge, neueste zuerst. */
     val entries: List<ChangelogEntry> = listOf(
         ChangelogEntry(
-            versionName = "10.4.240",
+            version = "10.4.240",
             title = "Adventsvideo, Kontakt-Medien und Ton-Fehler behoben",
-            bullets = listOf(
+            items = listOf(
                 "Neu: An den vier Adventssonntagen wird beim ersten Öffnen von Lethe ein Adventsvideo in Großansicht mit Ton gezeigt",
                 "Fehler behoben: In den Kontakt-Details wurden Fotos und Videos nicht mehr als Vorschau angezeigt, sondern als generische Dateien",
                 "Fehler behoben: Beim Öffnen eines Chats wurde fälschlich der Benachrichtigungston abgespielt, auch ohne neue Nachricht"
@@ -19,17 +19,17 @@ object AppChangelog {
             shortSummary = "Adventsvideo an den Adventssonntagen, Kontakt-Medien-Vorschau und Ton-Fehler behoben"
         ),
         ChangelogEntry(
-            versionName = "10.4.239",
+            version = "10.4.239",
             title = "Webchat: Bilder und Dateien in Gruppen",
-            bullets = listOf(
+            items = listOf(
                 "Fehler behoben: Im Webchat (web.chat.example) kamen Bilder, Dateien und Sprachnachrichten in Gruppen nicht mehr an, weil die Gruppe nicht mitgeschickt wurde"
             ),
             shortSummary = "Fehler behoben: Webchat-Uploads in Gruppen funktionieren wieder"
         ),
         ChangelogEntry(
-            versionName = "10.4.238",
+            version = "10.4.238",
             title = "Sprachnachrichten in Android Auto ohne Überschneidung",
-            bullets = listOf(
+            items = listOf(
                 "Android Auto liest bei Sprachnachrichten nur noch kurz den Absender vor, danach startet die Sprachnachricht",
                 "Die Frage „Möchtest du antworten?“ kommt erst, nachdem die Sprachnachricht zu Ende gespielt wurde",
                 "Unterbrechen Assistant oder Navigation die Wiedergabe, geht es danach eine Sekunde früher weiter"
@@ -37,9 +37,9 @@ object AppChangelog {
             shortSummary = "Android Auto: Sprachnachricht läuft ohne Vorlesen dazwischen, Antworten erst danach"
         ),
         ChangelogEntry(
-            versionName = "10.4.237",
+            version = "10.4.237",
             title = "Benachrichtigungen pro Kontakt, neue Kontakt-Details",
-            bullets = listOf(
+            items = listOf(
                 "Neu: Benachrichtigungen pro Kontakt – eigener Ton, eigene Vibration, Stummschalten für 8 Stunden, 1 Woche oder immer, eigener Anruf-Klingelton und Status stummschalten",
                 "Neue Kontakt-Details: zwei horizontal scrollbare Reihen mit den zuletzt geteilten Medien, darunter das Menü mit Benachrichtigungen und Blockieren",
                 "Fehler behoben: Als „Priorität“ markierte Unterhaltungen spielten dauerhaft einen alten Ton ab – diese Kanäle werden jetzt automatisch erneuert (Priorität ggf. neu setzen)"

@@ -1,5 +1,8 @@
 package com.pellavio.app
 
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+import com.pellavio.app.ui.updateBubbleColor2
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
@@ -10,6 +13,6 @@ class BubbleColor2Updater(
     private val activity: MainActivity
 ) : (Color) -> Unit {
     override fun invoke(color: Color) {
-        activity.viewModel.updateBubbleColor2(color.toArgb())
+        activity.lifecycleScope.launch { activity.viewModel.updateBubbleColor2(color.toArgb()) }
     }
 }

@@ -1,5 +1,7 @@
 package com.pellavio.app
 
+import com.pellavio.app.ui.loadKeyBackupInfo
+
 class KeyBackupLoader(
     private val activity: MainActivity
 ) {

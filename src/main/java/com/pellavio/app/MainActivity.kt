@@ -36,6 +36,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.pellavio.app.contacts.LetheContactsIntegration
 import com.pellavio.app.data.local.ThemeMode
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.local.UserPreferences
@@ -410,6 +411,8 @@ class MainActivity : Hilt_MainActivity() {
      * name a target need the id; a link without one is dropped, since it could not be opened.
      */
     private fun handleDeepLinkIntent(intent: Intent) {
+        // A call row of ours tapped in the Contacts app opens its data uri instead.
+        LetheContactsIntegration.callDeepLink(this, intent)?.let { (userId, type) -> return viewModel.setPendingDeepLink(userId, type) }
         val type = intent.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_TYPE) ?: return
         val extra = intent.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_EXTRA)?.takeIf { it.isNotBlank() }
         if (extra == null && type !in DEEP_LINK_TYPES_WITHOUT_ID) return

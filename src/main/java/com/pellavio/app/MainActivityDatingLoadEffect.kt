@@ -1,5 +1,6 @@
 package com.pellavio.app
 
+import com.pellavio.app.ui.loadMyDatingProfile
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -1,5 +1,6 @@
 package com.pellavio.app
 
+import com.pellavio.app.ui.checkAndShowNearbyProfilePrompt
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.pellavio.app.data.local.UserEntity

@@ -29,7 +29,7 @@ import timber.log.Timber
  * Schlüssel: `type` (message, group_message, call_offer, call_end, contact_request,
  * status_create, wake; sonst allgemeiner Hinweis), `sender_id`, `sender_name`, `group_id`,
  * `group_name`, `message_id`, `content_blob`, `media_type`, `media_url`, `is_e2ee`,
- * `call_type`, `extra` sowie `title`/`body` als Klartext-Rückfallebene.
+ * `call_type`, `sdp`, `extra` sowie `title`/`body` als Klartext-Rückfallebene.
  */
 @Singleton
 class PushPayloadHandler @Inject constructor(
@@ -70,6 +70,8 @@ class PushPayloadHandler @Inject constructor(
         }
         if (type == "call_end" || type == "call_cancelled") {
             notificationHelper.cancelCallNotification()
+            IncomingCallStore.clear()
+            data["sender_id"]?.let { FcmMessageBus.emitCallCancelled(it) }
             context.sendBroadcast(Intent("com.pellavio.app.CALL_CANCELLED").setPackage(context.packageName))
             return
         }
@@ -79,13 +81,23 @@ class PushPayloadHandler @Inject constructor(
         // Own messages come back as pushes from other devices; they need no notification.
         if (senderId != null && senderId == myId) return
 
+        // A running app fetches the new messages of that chat (MainViewModel.listenForNewMessageSenders).
+        if (type == "message" && senderId != null) FcmMessageBus.emitNewMessage(senderId)
+        if (type == "group_message") data["group_id"]?.let { FcmMessageBus.emitNewMessage(it) }
         when (type) {
             "message" -> if (senderId != null) showDirectMessage(senderId, data)
             "group_message" -> if (senderId != null) showGroupMessage(senderId, data)
             "call_offer", "incoming_call" -> if (senderId != null) {
-                val name = contactDao.getContactById(senderId)?.displayName ?: data["sender_name"] ?: "Unbekannt"
+                val contact = contactDao.getContactById(senderId)
+                val name = contact?.displayName ?: data["sender_name"] ?: "Unbekannt"
                 val isVideo = data["call_type"] == "video" || data["is_video"] == "true"
+                // Kept for the UI, which takes the call over when the notification is tapped; only an
+                // offer that carries its SDP can be answered.
+                data["sdp"]?.let { sdp ->
+                    IncomingCallStore.put(IncomingCallStore.PendingCall(senderId, name, contact?.profileImageUrl, sdp, if (isVideo) "VIDEO" else "AUDIO"))
+                }
                 notificationHelper.showIncomingCallNotification(senderId, name, isVideo)
+                FcmMessageBus.emitCallWake(senderId)
             }
             "contact_request" -> notificationHelper.showContactRequestNotification(data["sender_name"] ?: data["title"], 1)
             "status_create" -> {

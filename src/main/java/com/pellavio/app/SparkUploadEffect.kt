@@ -1,5 +1,8 @@
 package com.pellavio.app
 
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+import com.pellavio.app.ui.loadVipFeed
 import android.net.Uri
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
@@ -46,7 +49,7 @@ internal fun uploadProcessedSpark(
     ) { video, _ ->
         if (video != null) {
             // Only a non-null video refreshes the spark feed.
-            activity.viewModel.loadVipFeed(category = "spark")
+            activity.lifecycleScope.launch { activity.viewModel.loadVipFeed(category = "spark") }
         }
     }
 }

@@ -53,8 +53,11 @@ object NetworkModule {
             val request = chain.request()
             val token = tokenManager.getToken()
             // A call that passes its own Authorization header keeps it.
-            if (token == null || request.header("Authorization") != null) chain.proceed(request)
+            val response = if (token == null || request.header("Authorization") != null) chain.proceed(request)
             else chain.proceed(request.newBuilder().header("Authorization", "Bearer $token").build())
+            // The server no longer accepts the session token: the app logs out (SessionExpiryObserver).
+            if (response.code == 401 && token != null) tokenManager.notifySessionExpired()
+            response
         }
         .addInterceptor(fallbackInterceptor)
         .proxySelector(torProxyManager.proxySelector)

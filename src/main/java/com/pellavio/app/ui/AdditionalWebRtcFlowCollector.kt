@@ -16,7 +16,7 @@ internal class AdditionalWebRtcFlowCollector(private val model: MainViewModel, p
                 if (existing != null) {
                     // An existing participant keeps its name and image; only the track is
                     // replaced, also with null.
-                    put(userId, existing.copy(track = videoTrack))
+                    put(userId, existing.copy(videoTrack = videoTrack))
                 } else {
                     val contact = model.contactDao.getContactById(userId)
                     // Name falls back to username, then fakeNumber for a known contact, then
@@ -27,7 +27,7 @@ internal class AdditionalWebRtcFlowCollector(private val model: MainViewModel, p
                     val profileImageUrl = contact?.profileImageUrl?.let { url ->
                         if (url.startsWith("http")) url else "https://chat.example$url"
                     }
-                    put(userId, CallParticipant(userId, videoTrack, name, profileImageUrl = profileImageUrl))
+                    put(userId, CallParticipant(userId, videoTrack, name, imageUrl = profileImageUrl))
                 }
             }
             // A null track is never forwarded; only an actual video track goes to the others, with

@@ -1,7 +1,9 @@
 package com.pellavio.app.ui
 
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.local.UserPreferences
 import com.pellavio.app.data.network.TorMode
+import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
@@ -29,7 +31,7 @@ internal fun MainViewModel.applyPreferences(userPreferences: UserPreferences) {
     fallbackInterceptor.setHomeServerUrl(homeUrl)
     webSocketManager.setHomeServerUrl(homeUrl)
     // Backup-URL nur bei Bedarf anhand des letzten Abrufzeitpunkts neu holen
-    refreshBackupUrlIfNeeded(userPreferences.lastBackupUrlFetchMs)
+    viewModelScope.launch { refreshBackupUrlIfNeeded(userPreferences.lastBackupUrlFetchMs) }
     // P2P-Mesh-Modus: bei Aktivierung starten, bei Deaktivierung stoppen
     if (userPreferences.decentralizedMode) {
         // Checking isActive avoids a repeated start or stop whenever any other setting changes.

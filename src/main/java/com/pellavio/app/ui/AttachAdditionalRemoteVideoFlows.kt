@@ -15,6 +15,6 @@ class AttachAdditionalRemoteVideoFlows(
      * userId.
      */
     suspend fun run() {
-        client.remoteVideoTrackFlow.collect(AdditionalRemoteVideoCollector(viewModel, userId, client))
+        client.remoteVideoTrackFlow.collect(AdditionalWebRtcFlowCollector(viewModel, userId, client))
     }
 }

@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainViewModel.backupInstanceTask(id: String) {
+internal suspend fun MainViewModel.backupInstanceTask(id: String) {
     try {
         val token = tokenManager.getToken() ?: return
         apiService.startBackupInstance("Bearer $token", id)

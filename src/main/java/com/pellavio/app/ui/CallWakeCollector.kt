@@ -19,6 +19,6 @@ internal class CallWakeCollector(
             model.connectWebSocketAndListen()
         }
         // Trennung im Hintergrund je nach Vordergrund-Status planen.
-        model.scheduleIrisBackgroundDisconnect(model._isAppInForeground.value)
+        model.scheduleIrisBackgroundDisconnect()
     }
 }

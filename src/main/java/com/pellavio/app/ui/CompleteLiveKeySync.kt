@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 import kotlinx.coroutines.CompletableDeferred
 import timber.log.Timber
 
-private suspend fun MainViewModel.completeLiveKeySync(
+internal suspend fun MainViewModel.completeLiveKeySync(
     androidPub: String,
     encryptedSyncKey: String,
     result: CompletableDeferred<Boolean>,

@@ -6,11 +6,11 @@ import com.pellavio.app.data.local.MessageEntity
 internal suspend fun MainViewModel.gameInvite(fromName: String, gameDisplayName: String, senderId: String, myId: String) {
     val inviteText = "🎮 $fromName hat dich zu \"$gameDisplayName\" eingeladen"
     val inviteMsg = MessageEntity(
-        conversationId = senderId,
+        chatId = senderId,
         senderId = "lethe_system", receiverId = myId, content = inviteText,
-        messageType = "text", timestamp = System.currentTimeMillis(),
-        isMe = true, isRead = false, aliasSenderId = senderId,
-        status = 3
+        mediaType = "text", timestamp = System.currentTimeMillis(),
+        isSent = true, isRead = false, replyToSenderId = senderId,
+        deliveryStatus = 3
     )
     messageDao.insertMessage(inviteMsg)
 }

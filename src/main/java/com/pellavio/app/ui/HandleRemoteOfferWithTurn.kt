@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import timber.log.Timber
 
-private suspend fun MainViewModel.handleRemoteOfferWithTurn(senderId: String, sdp: String) {
+internal suspend fun MainViewModel.handleRemoteOfferWithTurn(senderId: String, sdp: String) {
     var turnUser = ""
     var turnPass = ""
     // Any failure fetching TURN credentials leaves both empty; the offer is still handled.

@@ -17,9 +17,9 @@ internal class HandshakeRenewCollector(
         // A missing number or key becomes empty; the name falls back to the number. Assigning
         // replaces any pending request.
         model._incomingHandshakeRenew.value = IncomingHandshakeRenew(
-            requesterUserId = fromUserId,
-            requesterFakeNumber = fromFakeNumber,
-            requesterName = value["from_name"] ?: fromFakeNumber,
+            fromUserId = fromUserId,
+            fromFakeNumber = fromFakeNumber,
+            fromName = value["from_name"] ?: fromFakeNumber,
             requesterPublicKey = requesterPublicKey
         )
     }

@@ -46,24 +46,24 @@ class IncomingP2pMessageLoop(private val viewModel: MainViewModel) {
             }
         }
 
-        // contactId is the sending peer, so the message files under that peer's conversation.
+        // chatId is the sending peer, so the message files under that peer's conversation.
         viewModel.messageDao.insertMessage(
             MessageEntity(
                 senderId        = incoming.fromPeerId,
-                contactId       = incoming.fromPeerId,
+                chatId          = incoming.fromPeerId,
                 receiverId      = myId,
                 content         = p2pContent,
                 mediaUrl        = null,
                 mediaType       = "text",
                 timestamp       = incoming.timestamp,
-                isDelivered     = false,
+                isSent          = false,
                 isRead          = false,
-                reactions       = null,
-                replyToText     = null,
-                replyToSender   = null,
+                reaction        = null,
+                replyToContent  = null,
+                replyToSenderId = null,
                 clientMessageId = p2pClientId,
-                sendStatus      = 2,
-                shouldPurge     = true
+                deliveryStatus  = 2,
+                isP2pDelivered  = true
             )
         )
         Timber.tag("LETHE_P2P_DC").d("P2P-Nachricht von ${incoming.fromPeerId} in Room gespeichert")

@@ -18,11 +18,11 @@ fun MainViewModel.insertCallNoAnswerLog(
                 // Ausgehend: Empfänger ist der Partner, sonst man selbst
                 receiverId = if (isOutgoing) partnerId else myId,
                 content = json,
-                messageType = "call",
+                mediaType = "call",
                 timestamp = System.currentTimeMillis(),
-                isDelivered = true,
+                isSent = true,
                 isRead = true,
-                status = 3
+                deliveryStatus = 3
             )
         )
     }

@@ -9,7 +9,7 @@ fun MainViewModel.insertGameCancelSystemMessage(chatId: String) {
         // Falls back from name to fakeNumber to the literal "Du", so the text never contains
         // "null".
         val senderName = _currentUser.value?.name ?: _currentUser.value?.fakeNumber ?: "Du"
-        // Stored under the reserved sender "lethe_system". replyToUserId is null when no user is
+        // Stored under the reserved sender "lethe_system". replyToSenderId is null when no user is
         // loaded.
         messageDao.insertMessage(
             MessageEntity(
@@ -17,12 +17,12 @@ fun MainViewModel.insertGameCancelSystemMessage(chatId: String) {
                 senderId = "lethe_system",
                 receiverId = chatId,
                 content = "$senderName hat die Anfrage beendet",
-                messageType = "text",
+                mediaType = "text",
                 timestamp = System.currentTimeMillis(),
-                isDelivered = true,
+                isSent = true,
                 isRead = true,
-                replyToUserId = _currentUser.value?.userId,
-                status = 3
+                replyToSenderId = _currentUser.value?.userId,
+                deliveryStatus = 3
             )
         )
     }

@@ -16,12 +16,12 @@ fun MainViewModel.insertGameInviteSystemMessage(gameName: String, chatId: String
                 senderId = "lethe_system",
                 receiverId = chatId,
                 content = "$senderName hat eine Anfrage für \"$gameName\" gesendet",
-                messageType = "text",
+                mediaType = "text",
                 timestamp = System.currentTimeMillis(),
-                isDelivered = true,
+                isSent = true,
                 isRead = true,
-                replyToUserId = _currentUser.value?.userId,
-                status = 3
+                replyToSenderId = _currentUser.value?.userId,
+                deliveryStatus = 3
             )
         )
     }

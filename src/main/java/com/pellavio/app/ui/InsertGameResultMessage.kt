@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 fun MainViewModel.insertGameResultMessage(chatId: String, jsonContent: String) {
     viewModelScope.launch {
-        // Unlike the text system messages, no replyToUserId is set, and jsonContent is stored as
+        // Unlike the text system messages, no replyToSenderId is set, and jsonContent is stored as
         // given.
         messageDao.insertMessage(
             MessageEntity(
@@ -14,11 +14,11 @@ fun MainViewModel.insertGameResultMessage(chatId: String, jsonContent: String) {
                 senderId = "lethe_system",
                 receiverId = chatId,
                 content = jsonContent,
-                messageType = "game_result",
+                mediaType = "game_result",
                 timestamp = System.currentTimeMillis(),
-                isDelivered = true,
+                isSent = true,
                 isRead = true,
-                status = 3
+                deliveryStatus = 3
             )
         )
     }

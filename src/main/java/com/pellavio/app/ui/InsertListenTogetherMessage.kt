@@ -11,19 +11,19 @@ suspend fun insertListenTogetherMessage(
     val myName = viewModel._currentUser.value?.name
         ?: viewModel._currentUser.value?.fakeNumber
         ?: "Du"
-    // localFilePath holds the current user id here; it is null if no user is loaded.
+    // replyToSenderId holds the current user id here; it is null if no user is loaded.
     viewModel.messageDao.insertMessage(
         MessageEntity(
             chatId = chatId,
             senderId = "lethe_system",
-            recipientId = chatId,
+            receiverId = chatId,
             content = "🎵 $myName möchte Listen Together starten: ${track.title}",
-            messageType = "text",
+            mediaType = "text",
             timestamp = System.currentTimeMillis(),
-            isFromCurrentUser = true,
+            isSent = true,
             isRead = true,
-            localFilePath = viewModel._currentUser.value?.userId,
-            status = 3
+            replyToSenderId = viewModel._currentUser.value?.userId,
+            deliveryStatus = 3
         )
     )
 }

@@ -26,7 +26,7 @@ fun MainViewModel.inviteToCall(userId: String) {
         val imageUrl = c?.profileImageUrl?.let { if (!it.startsWith("http")) "https://app-backend.example$it" else it }
         val participant = CallParticipant(
             userId = userId,
-            connectionState = null,
+            videoTrack = null,
             username = username,
             imageUrl = imageUrl
         )

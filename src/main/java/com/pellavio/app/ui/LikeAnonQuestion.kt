@@ -7,8 +7,9 @@ fun MainViewModel.likeAnonQuestion(questionId: String, profileUserId: String?) {
     viewModelScope.launch {
         try {
             val resp = apiService.likeAnonQuestion(questionId)
-            // Reloads only on a successful response; exceptions are swallowed silently.
-            if (resp.isSuccessful) loadNearbyAnonQuestions(profileUserId)
+            // Reloads only on a successful response and for a known profile; exceptions are
+            // swallowed silently.
+            if (resp.isSuccessful) profileUserId?.let { loadNearbyAnonQuestions(it) }
         } catch (_: Exception) {}
     }
 }

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-suspend fun MainViewModel.loadAdminCreatorApplications(status: String) {
+suspend fun MainViewModel.loadAdminCreatorApplications(status: String? = null) {
     _adminCreatorApplicationsLoading.value = true
     // Clears the previous error so an old one is not shown with new results.
     _adminCreatorApplicationsError.value = null

@@ -39,15 +39,16 @@ import timber.log.Timber
                         // Local ids are always at most -1: hash 0 gives -1, hash 5 gives -6.
                         // Widening to Long first keeps abs from overflowing on Int.MIN_VALUE.
                         MessageEntity(
-                            id = -kotlin.math.abs(item.id.hashCode().toLong()) - 1L,
-                            serverMsgId = item.id,
+                            localId = -kotlin.math.abs(item.id.hashCode().toLong()) - 1L,
+                            messageId = item.id,
                             chatId = chatId,
                             senderId = item.senderId,
                             receiverId = item.receiverId,
+                            content = null,
                             mediaUrl = item.mediaUrl,
                             mediaType = item.mediaType,
                             timestamp = tsMs,
-                            isSentByMe = false,
+                            isSent = false,
                             reaction = item.reaction,
                             isPinned = item.isPinned
                         )

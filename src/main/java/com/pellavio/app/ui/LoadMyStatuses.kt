@@ -18,7 +18,7 @@ internal suspend fun MainViewModel.loadMyStatuses() {
             // response keeps the old value.
             _myStatuses.value = (response.body() ?: emptyList()).map { r ->
                 StatusEntity(
-                    id = r.id,
+                    statusId = r.id,
                     userId = r.userId,
                     userName = r.userName,
                     userImage = r.userImage?.let { toAbsoluteUrl(it) },

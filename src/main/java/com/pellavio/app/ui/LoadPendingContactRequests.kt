@@ -16,9 +16,9 @@ internal class LoadPendingContactRequests(private val model: MainViewModel) {
                     // Left unchanged when the list is empty or the call fails, so an earlier
                     // request stays shown.
                     model._incomingContactRequest.value = IncomingRequest(
-                        sender = first.fromFakeNumber,
-                        displayName = first.fromName,
-                        entryId = first.contactEntryId
+                        fromFakeNumber = first.fromFakeNumber,
+                        fromName = first.fromName ?: first.fromFakeNumber,
+                        contactEntryId = first.contactEntryId
                     )
                     Timber.tag("Contacts").d("${pending.size} ausstehende Kontaktanfragen geladen.")
                 }

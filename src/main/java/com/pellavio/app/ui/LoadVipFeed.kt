@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 import timber.log.Timber
 
 internal suspend fun MainViewModel.loadVipFeed(
-    category: String, type: String, creatorId: String?
+    category: String? = null, type: String? = null, creatorId: String? = null
 ) {
     try {
         val response = apiService.getVipFeed(category, type, creatorId)

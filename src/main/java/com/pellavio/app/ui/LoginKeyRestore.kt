@@ -21,8 +21,8 @@ internal suspend fun MainViewModel.restoreKeyBackupAtLogin(
         val existingKey = CryptoManager.decryptAndLoadKeyBackup(password, encryptedBlob) ?: return
         val medPriv = CryptoManager.exportSoftPrivateKey()
         val restoredUser = newUser.copy(
-            encryptedPrivateKey = existingKey,
-            ecdhPrivateKey = medPriv
+            publicKey = existingKey,
+            privateKey = medPriv
         )
 
         // When a profile switch follows, the restored user is only published in memory, not

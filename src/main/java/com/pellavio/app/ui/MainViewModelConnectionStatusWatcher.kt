@@ -13,7 +13,7 @@ suspend fun watchConnectionStatus(model: MainViewModel) {
             Timber.tag("LETHE_WS").d("Verbunden – lade verpasste Nachrichten nach")
             model.syncMissedMessages()
             model.loadGroups()
-            model.restoreListenTogetherSession()
+            model._activeChatId.value?.let { model.restoreListenTogetherSession(it) }
             model.retryPendingMessages()
             model.syncChatFocusToServer()
             model.viewModelScope.launch(Dispatchers.IO) {

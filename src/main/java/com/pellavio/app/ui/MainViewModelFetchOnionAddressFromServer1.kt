@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private class MainViewModelFetchOnionAddressFromServer1(private val viewModel: MainViewModel) {
+internal class MainViewModelFetchOnionAddressFromServer1(private val viewModel: MainViewModel) {
     suspend operator fun invoke() {
         try {
             val conn = (java.net.URL("https://app-service.example/network-info").openConnection() as java.net.HttpURLConnection)

@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import timber.log.Timber
 
-private suspend fun MainViewModel.loadEmojiGifs(key: String) {
+internal suspend fun MainViewModel.loadEmojiGifs(key: String) {
     _giphyLoading.value = true
     try {
         val resp = giphyService.emojiTrending(key)

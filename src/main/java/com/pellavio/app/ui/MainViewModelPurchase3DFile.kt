@@ -25,7 +25,7 @@ fun MainViewModel.purchase3DFile(
             val newBalance = body.newBalance
             // With no user loaded, the new balance still reaches onSuccess but is not stored.
             _currentUser.value?.let { user ->
-                val updated = user.copy(newBalance = newBalance)
+                val updated = user.copy(styx = newBalance)
                 userDao.insertUser(updated)
                 _currentUser.value = updated
             }

@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.purchaseContent(contentId: String, onResult: 
                 // The new balance is saved before the in-memory user is replaced; with no loaded
                 // user, success is still reported.
                 _currentUser.value?.let { user ->
-                    val upd = user.copy(newBalance = d.newBalance)
+                    val upd = user.copy(styx = d.newBalance)
                     userDao.insertUser(upd)
                     _currentUser.value = upd
                 }

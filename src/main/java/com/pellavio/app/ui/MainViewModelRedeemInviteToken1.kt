@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.redeemInviteToken(token: String, creatorFakeN
             // The server's creator number wins, and the passed-in number is only a fallback.
             // Without either, no contact is added.
             val creator = body?.creatorFakeNumber ?: creatorFakeNumber
-            if (creator != null) addContact(creator, body?.creatorName ?: "")
+            if (creator != null) addContact(creator)
             Timber.tag("MainViewModel").d("Einladung eingelöst: creator=$creator")
         }
     } catch (e: Exception) {

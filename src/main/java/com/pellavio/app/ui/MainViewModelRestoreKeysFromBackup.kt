@@ -53,7 +53,7 @@ internal suspend fun MainViewModel.restoreKeysFromBackup(
             // If no soft private key can be exported, the stored private key is kept.
             val pqExport = CryptoManager.exportSoftPrivateKey()
             val updatedUser = user.copy(
-                backupKey  = backupMaterial,
+                publicKey  = backupMaterial,
                 privateKey = pqExport ?: user.privateKey
             )
             userDao.insertUser(updatedUser)

@@ -19,8 +19,8 @@ internal suspend fun MainViewModel.saveListenTogetherPlaylist(
                     url = track.url,
                     title = track.title,
                     artist = track.artist,
-                    coverUrl = track.coverUrl,
-                    durationMs = track.durationMs
+                    coverUrl = track.cover,
+                    durationMs = track.duration
                 )
             }
         )

@@ -36,7 +36,7 @@ internal suspend fun MainViewModel.send3DFileMessage(
     try {
         // 1. Dateiname ermitteln und in temporäre Datei kopieren
         val filename = withContext(Dispatchers.IO) { getOriginalName(uri) }
-        val cacheFile = withContext(Dispatchers.IO) { copyToTempFile(filename, uri) }
+        val cacheFile = withContext(Dispatchers.IO) { copyToTempFile(this@send3DFileMessage, filename.orEmpty(), uri) }
 
         // 2. Dateigrösse prüfen (max. 80 MB)
         if (cacheFile.length() > MAX_UPLOAD_BYTES) {
@@ -130,14 +130,14 @@ internal suspend fun MainViewModel.send3DFileMessage(
         val localMsg = MessageEntity(
             chatId = chatId,
             senderId = user.userId,
-            recipientId = chatId,
-            contentBlob = contentJson,
+            receiverId = chatId,
+            content = contentJson,
             mediaUrl = fileUrl,
             mediaType = "3dprint",
             timestamp = System.currentTimeMillis(),
             isRead = false,
             clientMessageId = clientMessageId,
-            status = 0
+            deliveryStatus = 0
         )
         messageDao.insertMessage(localMsg)
         Timber.tag("Chat").d("3D-Datei in Room eingefügt: chatId=$chatId mediaType=3dprint content=${contentJson.take(80)}")

@@ -55,16 +55,15 @@ uri: Uri
             chatId = chatId,
             senderId = user.userId,
             receiverId = chatId,
-            contentBlob = "[$mediaType]",
+            content = "[$mediaType]",
             mediaUrl = null,
             mediaType = mediaType,
             timestamp = System.currentTimeMillis(),
-            isVanishing = false,
             replyToContent = replyToContent,
             replyToSenderId = replyToSenderId,
             replyToMediaType = replyToMediaType,
             clientMessageId = clientId,
-            deliveryState = 0,
+            deliveryStatus = 0,
             replyToMessageId = replyToMessageId
         )
         messageDao.insertMessage(placeholder)
@@ -161,13 +160,12 @@ try {
             chatId = chatId,
             senderId = user.userId,
             receiverId = chatId,
-            contentBlob = "[image]",
+            content = "[image]",
             mediaUrl = null,
             mediaType = "image",
             timestamp = System.currentTimeMillis(),
-            isVanishing = false,
             clientMessageId = clientId,
-            deliveryState = 0
+            deliveryStatus = 0
         )
         messageDao.insertMessage(placeholder)
         _imageUploadProgress.update { it + (clientId to 0f) }
@@ -384,18 +382,17 @@ try {
         }
         else -> {
             // Reached only for media types that had no placeholder inserted. Self notes are stored
-            // as vanishing with delivery state 3.
+            // with delivery state 3.
             messageDao.insertMessage(MessageEntity(
                 chatId            = chatId,
                 senderId          = user.userId,
                 receiverId        = chatId,
-                contentBlob       = messageContent,
+                content           = messageContent,
                 mediaUrl          = mediaUrl,
                 mediaType         = mediaType,
                 timestamp         = System.currentTimeMillis(),
-                isVanishing       = chatId == "self_notes",
                 clientMessageId   = clientId,
-                deliveryState     = if (chatId == "self_notes") 3 else 0,
+                deliveryStatus    = if (chatId == "self_notes") 3 else 0,
             ))
         }
     }

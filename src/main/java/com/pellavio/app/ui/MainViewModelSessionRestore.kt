@@ -192,7 +192,7 @@ internal suspend fun MainViewModel.restoreSession() {
             val savedPrefs = prefsRepository.getUserPreferencesFlow().first()
             // Auto-login needs the setting enabled and both a non-blank number and a non-blank
             // password.
-            if (savedPrefs.autoLoginEnabled && savedPrefs.fakeNumber.isNotBlank() && savedPrefs.password.isNotBlank()) {
+            if (savedPrefs.autoLogin && savedPrefs.fakeNumber.isNotBlank() && savedPrefs.password.isNotBlank()) {
                 Timber.tag("MainViewModel").d("Auto-Login gestartet für ${savedPrefs.fakeNumber}")
                 login(savedPrefs.fakeNumber, savedPrefs.password, rememberMe = true, isAutoLogin = true)
             }

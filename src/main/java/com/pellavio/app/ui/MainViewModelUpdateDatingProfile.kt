@@ -75,7 +75,7 @@ fun MainViewModel.updateDatingProfile(
                     handleGallery(3, galleryUri3, deleteGallery3)
                     _statusMessage.value = "Profil aktualisiert."
                     loadMyDatingProfile()
-                    loadNearbyUsers()
+                    _userPrefs.value.let { p -> loadNearbyUsers(p.datingRadius.toDouble(), p.nearbyGenderFilter, p.nearbyAgeMin, p.nearbyAgeMax, p.nearbyFriendshipOnly) }
                 }
             }
         } catch (e: Exception) { _statusMessage.value = "Fehler beim Speichern." } finally { _isLoading.value = false }

@@ -15,7 +15,7 @@ fun MainViewModel.updateStatusPermitted(contactIds: List<String>) {
             // Local state follows whenever the call does not throw.
             val current = _currentUser.value ?: return@launch
             val updated = current.copy(
-                permittedContacts = if (contactIds.isEmpty()) null
+                statusPermitted = if (contactIds.isEmpty()) null
                 else Gson().toJson(contactIds)
             )
             userDao.insertUser(updated)

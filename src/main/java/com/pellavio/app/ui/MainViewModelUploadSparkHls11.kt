@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import com.pellavio.app.data.network.CreatorContentResponse
 
-private suspend inline fun MainViewModel.reportTooLarge(
+internal suspend inline fun MainViewModel.reportTooLarge(
         crossinline onResult: (CreatorContentResponse?, String?) -> Unit
     ) {
         // A negative progress value is published before the error callback fires.

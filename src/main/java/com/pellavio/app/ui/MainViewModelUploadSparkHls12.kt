@@ -6,7 +6,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
 /**
  * Caller must pass an Error result; any other subtype throws ClassCastException.
  */
-private inline fun reportTranscodeError(onResult: (CreatorContentResponse?, String?) -> Unit,result: SparkTranscoder.TranscodeResult) {
+internal inline fun reportTranscodeError(onResult: (CreatorContentResponse?, String?) -> Unit,result: SparkTranscoder.TranscodeResult) {
             onResult(null, (result as SparkTranscoder.TranscodeResult.Error).message)
         
 }

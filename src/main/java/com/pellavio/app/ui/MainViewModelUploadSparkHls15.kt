@@ -5,6 +5,6 @@ import com.pellavio.app.data.local.SparkTranscoder
 /**
  * Returns false if any entry under the output directory remains undeleted.
  */
-private fun MainViewModel.deleteHlsOutput(output: SparkTranscoder.HlsOutput): Boolean {
+internal fun MainViewModel.deleteHlsOutput(output: SparkTranscoder.HlsOutput): Boolean {
         return output.outputDir.deleteRecursively()
 }

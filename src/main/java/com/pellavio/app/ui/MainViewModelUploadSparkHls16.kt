@@ -3,9 +3,9 @@ package com.pellavio.app.ui
 import com.pellavio.app.data.network.CreatorContentResponse
 
 /**
- * Success means a non-null response paired with a null error message.
+ * Success pairs the new spark (null when the server sent no body) with a null error message.
  */
-private inline fun reportSuccess(onResult: (CreatorContentResponse?, String?) -> Unit,newSpark: CreatorContentResponse) {
+internal inline fun reportSuccess(onResult: (CreatorContentResponse?, String?) -> Unit,newSpark: CreatorContentResponse?) {
         onResult(newSpark, null)
     
 }

@@ -5,6 +5,6 @@ import com.pellavio.app.data.local.SparkTranscoder
 /**
  * Removes the HLS output tree; false means some entries could not be deleted.
  */
-private fun MainViewModel.deleteHlsOutputAfterError(output: SparkTranscoder.HlsOutput): Boolean {
+internal fun MainViewModel.deleteHlsOutputAfterError(output: SparkTranscoder.HlsOutput): Boolean {
                 return output.outputDir.deleteRecursively()
 }

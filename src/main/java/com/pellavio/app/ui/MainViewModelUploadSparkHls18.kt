@@ -6,7 +6,7 @@ import retrofit2.Response
 /**
  * Only the status code is reported, e.g. 413 gives "Upload fehlgeschlagen (413)".
  */
-private inline fun reportHttpError(onResult: (CreatorContentResponse?, String?) -> Unit,response: Response<CreatorContentResponse>) {
+internal inline fun reportHttpError(onResult: (CreatorContentResponse?, String?) -> Unit,response: Response<CreatorContentResponse>) {
             onResult(null, "Upload fehlgeschlagen (${response.code()})")
         
 }

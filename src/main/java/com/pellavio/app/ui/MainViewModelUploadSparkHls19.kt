@@ -5,6 +5,6 @@ import com.pellavio.app.data.network.CreatorContentResponse
 /**
  * Exception messages may be null, so both callback arguments can arrive null.
  */
-private inline fun reportSparkHlsException(onResult: (CreatorContentResponse?, String?) -> Unit,e: Exception) {
+internal inline fun reportSparkHlsException(onResult: (CreatorContentResponse?, String?) -> Unit,e: Exception) {
     onResult(null, e.message)
 }

@@ -7,7 +7,9 @@ import kotlinx.coroutines.flow.first
  * Holt die Backup-URL vom Server, speichert sie samt Abrufzeitpunkt und nutzt sie
  * als aktive URL, wenn keine manuelle Server-URL gesetzt ist.
  */
-internal suspend fun MainViewModel.refreshBackupUrlIfNeeded() {
+internal suspend fun MainViewModel.refreshBackupUrlIfNeeded(lastFetchMs: Long) {
+    // Fetched within the interval: nothing to do (the fetch itself updates the settings it is read from).
+    if (System.currentTimeMillis() - lastFetchMs < BACKUP_URL_REFRESH_INTERVAL_MS) return
     try {
         val response = apiService.getNetworkInfo()
         // A missing backup URL returns before anything is stored, so the previous URL and fetch
@@ -28,3 +30,5 @@ internal suspend fun MainViewModel.refreshBackupUrlIfNeeded() {
         Log.w("MainViewModel", "Backup-URL-Abruf fehlgeschlagen: ${e.message}")
     }
 }
+
+private const val BACKUP_URL_REFRESH_INTERVAL_MS = 6 * 60 * 60 * 1000L

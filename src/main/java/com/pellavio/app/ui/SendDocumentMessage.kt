@@ -55,13 +55,11 @@ internal class SendDocumentMessage(
                 chatId = chatId,
                 senderId = currentUser.userId,
                 receiverId = chatId,
-                contentBlob = localContentBlob,
-                encryptedAesKey = null,
-                messageType = "document",
+                content = localContentBlob,
+                mediaType = "document",
                 timestamp = System.currentTimeMillis(),
-                isDelivered = false,
-                clientMessageId = clientMessageId,
-                uploadProgress = 0
+                isSent = false,
+                clientMessageId = clientMessageId
             )
             // The row is inserted before the upload so the message shows at once. Both failure
             // paths remove it again by clientMessageId.

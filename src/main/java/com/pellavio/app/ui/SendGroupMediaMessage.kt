@@ -41,8 +41,8 @@ fun MainViewModel.sendGroupMediaMessage(
         if (mediaType == "video") {
             messageDao.insertMessage(
                 MessageEntity(
-                    roomId = groupId, senderId = sender.userId, receiverId = groupId,
-                    contentBlob = "[video]", mediaUrl = null, mediaType = "video",
+                    chatId = groupId, senderId = sender.userId, receiverId = groupId,
+                    content = "[video]", mediaUrl = null, mediaType = "video",
                     timestamp = System.currentTimeMillis(), isSent = false,
                     clientMessageId = clientMsgId
                 )
@@ -53,8 +53,8 @@ fun MainViewModel.sendGroupMediaMessage(
         } else if (mediaType == "audio_music") {
             messageDao.insertMessage(
                 MessageEntity(
-                    roomId = groupId, senderId = sender.userId, receiverId = groupId,
-                    contentBlob = "[audio_music]", mediaUrl = null, mediaType = "audio_music",
+                    chatId = groupId, senderId = sender.userId, receiverId = groupId,
+                    content = "[audio_music]", mediaUrl = null, mediaType = "audio_music",
                     timestamp = System.currentTimeMillis(), isSent = false,
                     clientMessageId = clientMsgId
                 )
@@ -199,8 +199,8 @@ fun MainViewModel.sendGroupMediaMessage(
                         // upload, and only these rows carry the reply fields.
                         messageDao.insertMessage(
                             MessageEntity(
-                                roomId = groupId, senderId = sender.userId, receiverId = groupId,
-                                contentBlob = msgContent, mediaUrl = mediaUrl,
+                                chatId = groupId, senderId = sender.userId, receiverId = groupId,
+                                content = msgContent, mediaUrl = mediaUrl,
                                 mediaType = audioMediaType, timestamp = System.currentTimeMillis(),
                                 isSent = false,
                                 replyToMessageId = replyToMessageId,

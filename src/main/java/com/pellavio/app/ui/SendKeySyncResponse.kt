@@ -5,7 +5,7 @@ import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.data.local.UserEntity
 import timber.log.Timber
 
-private suspend fun MainViewModel.sendKeySyncResponse(user: UserEntity, webSessionPub: String) {
+internal suspend fun MainViewModel.sendKeySyncResponse(user: UserEntity, webSessionPub: String) {
     try {
         val androidPub = CryptoManager.ensureKeyPair(context, user.privateKey)
         val umk = CryptoManager.exportUmkBase64()

@@ -19,12 +19,12 @@ private suspend fun MainViewModel.sendLumis(contactId: String, isGroup: Boolean,
     val systemMsg = MessageEntity(
         chatId = contactId,
         senderId = "system",
-        recipientFakeNumber = contactId,
-        encryptedBody = "$myName hat ein \"$typeName\" Lumis gesendet",
+        receiverId = contactId,
+        content = "$myName hat ein \"$typeName\" Lumis gesendet",
         timestamp = System.currentTimeMillis(),
-        isOutgoing = true,
-        messageType = "system",
-        status = 3
+        isSent = true,
+        mediaType = "system",
+        deliveryStatus = 3
     )
     messageDao.insertMessage(systemMsg)
 }

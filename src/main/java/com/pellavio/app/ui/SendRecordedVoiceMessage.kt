@@ -49,7 +49,7 @@ suspend fun sendRecordedVoiceMessage(
         // Sending and onSent run on Main; a throw skips onSent and sets the error below.
         withContext(Dispatchers.Main) {
             if (isGroup) model.sendGroupMediaMessage(
-                chatId, Uri.fromFile(m4aFile), "audio",
+                "audio", chatId, Uri.fromFile(m4aFile),
                 replyToContent, replyToSenderId, replyToMediaType, replyToMessageId
             ) else model.sendMediaMessage(
                 chatId, Uri.fromFile(m4aFile), "audio",

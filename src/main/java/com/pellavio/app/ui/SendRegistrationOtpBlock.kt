@@ -14,7 +14,7 @@ internal class SendRegistrationOtpBlock(
                 val response = viewModel.apiService.sendRegistrationOtp(RegistrationOtpRequest(phoneNumber))
                 // The result is delivered on the main dispatcher, as is the failure path below.
                 withContext(Dispatchers.Main) {
-                    handleRegistrationOtpResponse(response, onResult)
+                    sendRegistrationOtpResult(response, onResult)
                 }
             } catch (ex: Exception) {
                 withContext(Dispatchers.Main) {

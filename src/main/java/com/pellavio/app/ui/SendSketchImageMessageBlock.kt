@@ -21,7 +21,7 @@ private class SendSketchImageMessageBlock(
             MessageEntity(
                 chatId = chatId,
                 senderId = me.userId, receiverId = chatId,
-                contentBlob = "[image]", mediaUrl = imageUrl, mediaType = "image",
+                content = "[image]", mediaUrl = imageUrl, mediaType = "image",
                 timestamp = System.currentTimeMillis(), isRead = true,
                 clientMessageId = clientMessageId,
                 deliveryStatus = 1

@@ -22,7 +22,7 @@ private class SendStickerMessageBlock(
                 MessageEntity(
                     chatId = chatId,
                     senderId = me.userId, receiverId = chatId,
-                    contentBlob = "[sticker]", mediaUrl = stickerUrl, mediaType = "sticker",
+                    content = "[sticker]", mediaUrl = stickerUrl, mediaType = "sticker",
                     timestamp = System.currentTimeMillis(),
                     clientMessageId = clientMessageId
                 )

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui
 
 import android.net.Uri
+import com.pellavio.app.importSoundForChannel
 
 /**
  * Setzt den Benachrichtigungssound. Eine gewählte Datei wird zuerst über

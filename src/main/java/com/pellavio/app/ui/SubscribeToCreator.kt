@@ -30,7 +30,7 @@ suspend fun MainViewModel.subscribeToCreator(creatorId: String, onResult: (Boole
             // Without a loaded user, success is still reported but the local balance is not
             // updated.
             if (currentUser != null) {
-                val updated = currentUser.copy(lethePoints = body.newBalance)
+                val updated = currentUser.copy(styx = body.newBalance)
                 userDao.insertUser(updated)
                 _currentUser.value = updated
             }

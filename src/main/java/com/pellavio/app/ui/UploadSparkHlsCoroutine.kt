@@ -37,14 +37,14 @@ internal class UploadSparkHlsCoroutine(
             // 0. Größe prüfen; MAX_UPLOAD_BYTES ist das harte Limit.
             val inputSize =
                 withContext(Dispatchers.IO) {
-                    measureInput(viewModel, uri)
+                    assetLength(viewModel, uri)
                 }
 
             // Rejected before transcoding, so no local output exists yet and nothing needs
             // cleaning up.
             if (inputSize > viewModel.MAX_UPLOAD_BYTES) {
                 withContext(Dispatchers.Main) {
-                    notifyTooLarge(viewModel, onResult)
+                    viewModel.reportTooLarge(onResult)
                 }
                 return
             }
@@ -62,7 +62,7 @@ internal class UploadSparkHlsCoroutine(
                         viewModel._sparkUploadProgress.value = -1f
                         viewModel._sparkThumbnailUri.value = null
                         withContext(Dispatchers.Main) {
-                            notifyTranscodeError(onResult, transcodeResult)
+                            reportTranscodeError(onResult, transcodeResult)
                         }
                         return
                     }
@@ -124,17 +124,17 @@ internal class UploadSparkHlsCoroutine(
             // Der Netzwerkaufruf läuft auf dem IO-Dispatcher.
             val response =
                 withContext(Dispatchers.IO) {
-                    viewModel._creatorContentService.uploadSparkHls(
-                        files = parts,
-                        publicKey = viewModel._currentUser.value?.publicKey,
-                        title = titleBody,
-                        category = categoryBody,
-                        description = descriptionBody,
-                        musicTitle = musicTitle,
-                        musicArtist = musicArtist,
-                        musicCoverUrl = musicCoverUrl,
-                        soundOriginSparkId = soundOriginSparkId,
-                        musicId = musicId,
+                    uploadSparkHlsResponse(
+                        viewModel,
+                        parts,
+                        titleBody,
+                        categoryBody,
+                        descriptionBody,
+                        musicTitle,
+                        musicArtist,
+                        musicCoverUrl,
+                        soundOriginSparkId,
+                        musicId,
                     )
                 }
 
@@ -163,7 +163,7 @@ internal class UploadSparkHlsCoroutine(
                 withContext(Dispatchers.IO) {
                     // Transcoded output is removed after the server answered, whether or not the
                     // upload succeeded.
-                    cleanUpOutput(output)
+                    viewModel.deleteHlsOutput(output)
                 }
 
                 viewModel._sparkUploadProgress.value = -1f
@@ -171,18 +171,18 @@ internal class UploadSparkHlsCoroutine(
 
                 // newSpark may be null even on a successful response.
                 withContext(Dispatchers.Main) {
-                    notifySuccess(onResult, newSpark)
+                    reportSuccess(onResult, newSpark)
                 }
             } else {
                 // Lokale Transkodier-Dateien bereinigen (IO)
                 withContext(Dispatchers.IO) {
-                    cleanUpOutput(output)
+                    viewModel.deleteHlsOutputAfterError(output)
                 }
 
                 viewModel._sparkUploadProgress.value = -1f
                 viewModel._sparkThumbnailUri.value = null
                 withContext(Dispatchers.Main) {
-                    notifyHttpFailure(onResult, response)
+                    reportHttpError(onResult, response)
                 }
             }
         } catch (e: Exception) {
@@ -192,7 +192,7 @@ internal class UploadSparkHlsCoroutine(
             viewModel._sparkUploadProgress.value = -1f
             viewModel._sparkThumbnailUri.value = null
             withContext(Dispatchers.Main) {
-                notifyException(onResult, e)
+                reportSparkHlsException(onResult, e)
             }
         }
     }

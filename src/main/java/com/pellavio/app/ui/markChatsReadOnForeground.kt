@@ -1,8 +1,7 @@
 package com.pellavio.app.ui
 
-suspend fun MainViewModel.markChatsReadOnForeground(activeChatId: String?, myId: String) {
+suspend fun MainViewModel.markChatsReadOnForeground(activeChatId: String, myId: String) {
         // Marks both direct and group messages of the active chat as read.
         messageDao.markAllRead(activeChatId, myId)
-        // A null activeChatId is passed unchanged to both queries.
         messageDao.markGroupMessagesRead(activeChatId, myId)
     }

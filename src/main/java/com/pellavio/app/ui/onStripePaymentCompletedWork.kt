@@ -19,7 +19,7 @@ suspend fun onStripePaymentCompletedWork(
                 if (newBalance != null) {
                     // With no loaded user, the new balance is dropped. Otherwise it is stored
                     // locally before the state is updated.
-                    val user = model._currentUser.value?.copy(gemsBalance = newBalance)
+                    val user = model._currentUser.value?.copy(styx = newBalance)
                     if (user != null) {
                         model.userDao.insertUser(user)
                         model._currentUser.value = user

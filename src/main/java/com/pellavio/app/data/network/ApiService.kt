@@ -58,7 +58,7 @@ interface ApiService {
     suspend fun register(@Body request: UserCreateRequest): Response<Unit>
 
     @POST("auth/register/otp")
-    suspend fun sendRegistrationOtp(@Body request: RegistrationOtpRequest): Response<Map<String, Any?>>
+    suspend fun sendRegistrationOtp(@Body request: RegistrationOtpRequest): Response<Map<String, String>>
 
     @POST("auth/password/change")
     suspend fun changePassword(@Body request: ChangePasswordRequest): Response<TokenResponse>

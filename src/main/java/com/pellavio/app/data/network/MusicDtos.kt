@@ -126,6 +126,7 @@ data class NocturnMediaGrantSummary(
     @SerializedName("app_name") val appName: String? = null,
     @SerializedName("device_name") val deviceName: String? = null,
     @SerializedName("granted_at") val grantedAt: String? = null,
+    val status: String = "approved",
 ) {
     /** Kennung der Freigabe (gleich [id]). */
     val grantId: String get() = id

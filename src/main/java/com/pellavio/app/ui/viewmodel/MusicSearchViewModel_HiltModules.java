@@ -3,6 +3,7 @@ package com.pellavio.app.ui.viewmodel;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class MusicSearchViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(MusicSearchViewModel.class)
     public static boolean provide() {
       return true;
@@ -38,6 +40,7 @@ public final class MusicSearchViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(MusicSearchViewModel.class)
     public abstract ViewModel binds(MusicSearchViewModel vm);
   }
