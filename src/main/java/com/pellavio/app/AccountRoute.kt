@@ -9,7 +9,18 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.ui.logout
+import com.pellavio.app.ui.resetOnboarding
 import com.pellavio.app.ui.screens.AccountScreen
+import com.pellavio.app.ui.setAdminPanelPassword
+import com.pellavio.app.ui.updateInfo
+import com.pellavio.app.ui.updateInstagram
+import com.pellavio.app.ui.updateLinks
+import com.pellavio.app.ui.updateProfile
+import com.pellavio.app.ui.updateTiktok
+import com.pellavio.app.ui.updateYoutube
+import kotlinx.coroutines.launch
 
 internal object AccountRoute : AppRoute {
 
@@ -64,20 +75,20 @@ internal object AccountRoute : AppRoute {
         val onSaveNickname = remember(activity) {
             { nickname: String -> activity.viewModel.updateProfile(nickname) }
         }
-        val onSaveInfo = remember(activity) {
+        val onSaveInfo: (String) -> Unit = remember(activity) {
             { info: String -> activity.viewModel.updateInfo(info) }
         }
-        val onSaveLinks = remember(activity) {
+        val onSaveLinks: (String) -> Unit = remember(activity) {
             { links: String -> activity.viewModel.updateLinks(links) }
         }
-        val onSaveInstagram = remember(activity) {
+        val onSaveInstagram: (String) -> Unit = remember(activity) {
             { instagram: String -> activity.viewModel.updateInstagram(instagram) }
         }
-        val onSaveTiktok = remember(activity) {
-            { tiktok: String -> activity.viewModel.updateTiktok(tiktok) }
+        val onSaveTiktok: (String) -> Unit = remember(activity) {
+            { tiktok: String -> activity.viewModel.viewModelScope.launch { activity.viewModel.updateTiktok(tiktok) } }
         }
-        val onSaveYoutube = remember(activity) {
-            { youtube: String -> activity.viewModel.updateYoutube(youtube) }
+        val onSaveYoutube: (String) -> Unit = remember(activity) {
+            { youtube: String -> activity.viewModel.viewModelScope.launch { activity.viewModel.updateYoutube(youtube) } }
         }
         val onPickProfileImage = remember(activity) {
             { imageUri: Uri -> activity.viewModel.uploadProfileImage(imageUri) }
@@ -90,7 +101,7 @@ internal object AccountRoute : AppRoute {
         }
         val onLogout = remember(activity, navController) {
             {
-                activity.viewModel.logout()
+                activity.viewModel.viewModelScope.launch { activity.viewModel.logout() }
                 navController.navigate("login") {
                     // popUpTo(0) with inclusive pops every back-stack entry, so Back from login
                     // cannot return to this screen after logout.
@@ -112,8 +123,8 @@ internal object AccountRoute : AppRoute {
         val onNavigateToFreundeWerben = remember(navController) {
             { navController.navigate("freunde_werben") }
         }
-        val onResetOnboarding = remember(activity) {
-            { activity.viewModel.resetOnboarding() }
+        val onResetOnboarding: () -> Unit = remember(activity) {
+            { activity.viewModel.viewModelScope.launch { activity.viewModel.resetOnboarding() } }
         }
         // The callback receives a success flag and an optional message, and it is passed to
         // buyVerification unchanged.
@@ -131,9 +142,9 @@ internal object AccountRoute : AppRoute {
                 activity.viewModel.loadAdminPanelPasswordStatus()
             }
         }
-        val onSetAdminPanelPassword = remember(activity) {
+        val onSetAdminPanelPassword: (String) -> Unit = remember(activity) {
             { password: String ->
-                activity.viewModel.setAdminPanelPassword(password)
+                activity.viewModel.viewModelScope.launch { activity.viewModel.setAdminPanelPassword(password) }
             }
         }
         val onClearAdminPanelPasswordMessage = remember(activity) {

@@ -21,8 +21,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.local.UserEntity
+import com.pellavio.app.ui.adminDeleteUser
+import com.pellavio.app.ui.adminMakeCreator
+import com.pellavio.app.ui.adminMakeModerator
+import com.pellavio.app.ui.adminMessageCreatorApplication
+import com.pellavio.app.ui.createIrisToken
+import com.pellavio.app.ui.loadAdminCreatorApplications
+import com.pellavio.app.ui.loadAdminDiamondRate
+import com.pellavio.app.ui.loadAdminLogs
+import com.pellavio.app.ui.loadIrisTokens
+import com.pellavio.app.ui.refreshInstances
+import com.pellavio.app.ui.restartServer
+import com.pellavio.app.ui.restartSmsGateway
+import com.pellavio.app.ui.restartTurnServer
 import com.pellavio.app.ui.screens.BackendScreen
+import com.pellavio.app.ui.setDiamondRate
+import com.pellavio.app.ui.startInstance
+import com.pellavio.app.ui.stopBackupInstance
+import com.pellavio.app.ui.stopInstance
+import kotlinx.coroutines.launch
 
 /**
  * BackendScreenDestination
@@ -162,7 +181,7 @@ internal class BackendScreenDestination(
         BackendScreen(
             onBack = { navController.popBackStack() },
             adminLogs = adminLogs,
-            onReloadAdminUsers = { activity.viewModel.loadAdminLogs() },
+            onReloadAdminUsers = { activity.viewModel.viewModelScope.launch { activity.viewModel.loadAdminLogs(100) } },
             onReloadAdminStatus = { activity.viewModel.restartServer() },
             onRestartServer = { activity.viewModel.restartTurnServer() },
             onHealDatabase = { activity.viewModel.healDatabase() },
@@ -180,21 +199,21 @@ internal class BackendScreenDestination(
             onAdminSearchUsers = { activity.viewModel.adminSearchUsers(it) },
             onBlockUser = { activity.viewModel.adminBlockUser(it) },
             onUnblockUser = { activity.viewModel.adminUnblockUser(it) },
-            onDeleteUser = { activity.viewModel.adminDeleteUser(it) },
+            onDeleteUser = { activity.viewModel.viewModelScope.launch { activity.viewModel.adminDeleteUser(it) } },
             onVerifyAge = { activity.viewModel.adminVerifyAge(it) },
-            onMakeCreator = { activity.viewModel.adminMakeCreator(it) },
-            onMakeModerator = { activity.viewModel.adminMakeModerator(it) },
+            onMakeCreator = { activity.viewModel.viewModelScope.launch { activity.viewModel.adminMakeCreator(it) } },
+            onMakeModerator = { activity.viewModel.viewModelScope.launch { activity.viewModel.adminMakeModerator(it) } },
             onRemoveModerator = { activity.viewModel.adminRemoveModerator(it) },
             onResetUsers = { activity.viewModel.adminResetUsers() },
             onResetAll = { activity.viewModel.adminResetAll() },
             onClearAdminActionMessage = { activity.viewModel.clearAdminActionMessage() },
             isAdmin = isModerator,
             instancesHealth = instancesHealth,
-            onRefreshInstances = { activity.viewModel.refreshInstances() },
+            onRefreshInstances = { activity.viewModel.viewModelScope.launch { activity.viewModel.refreshInstances() } },
             onStartInstance = { activity.viewModel.startInstance(it) },
-            onStopInstance = { activity.viewModel.stopInstance(it) },
+            onStopInstance = { activity.viewModel.viewModelScope.launch { activity.viewModel.stopInstance(it) } },
             onStartBackupInstance = { activity.viewModel.startBackupInstance(it) },
-            onStopBackupInstance = { activity.viewModel.stopBackupInstance(it) },
+            onStopBackupInstance = { activity.viewModel.viewModelScope.launch { activity.viewModel.stopBackupInstance(it) } },
             failoverLog = failoverLog,
             isFailoverRunning = failoverRunning,
             onRunFailoverStatus = { activity.viewModel.runFailoverStatus() },
@@ -209,9 +228,9 @@ internal class BackendScreenDestination(
             adminSupportActionMessage = adminSupportActionMessage,
             adminSupportLoading = adminSupportLoading,
             adminSupportLoadError = adminSupportLoadError,
-            onLoadSupportTickets = { activity.viewModel.loadAdminSupportTickets(it) },
+            onLoadSupportTickets = { activity.viewModel.loadAdminSupportTickets(it.orEmpty()) },
             onReplySupportTicket = { ticketId, reply, status ->
-                activity.viewModel.adminReplySupportTicket(ticketId, reply, status)
+                activity.viewModel.adminReplySupportTicket(ticketId, reply, status ?: "in_progress")
             },
             onUpdateSupportTicketStatus = { ticketId, status ->
                 activity.viewModel.adminUpdateSupportTicketStatus(ticketId, status)
@@ -221,22 +240,22 @@ internal class BackendScreenDestination(
             adminCreatorApplicationsLoading = adminCreatorApplicationsLoading,
             adminCreatorApplicationsError = adminCreatorApplicationsError,
             adminCreatorApplicationActionMessage = adminCreatorApplicationActionMessage,
-            onLoadCreatorApplications = { activity.viewModel.loadAdminCreatorApplications(it) },
+            onLoadCreatorApplications = { activity.viewModel.viewModelScope.launch { activity.viewModel.loadAdminCreatorApplications(it) } },
             onApproveCreatorApplication = { activity.viewModel.adminApproveCreatorApplication(it) },
             onRejectCreatorApplication = { id, reason -> activity.viewModel.adminRejectCreatorApplication(id, reason) },
-            onMessageCreatorApplication = { id, message, onSuccess, onError -> activity.viewModel.adminMessageCreatorApplication(id, message, onSuccess, onError) },
+            onMessageCreatorApplication = { id, message, onSuccess, onError -> activity.viewModel.viewModelScope.launch { activity.viewModel.adminMessageCreatorApplication(id, message, onSuccess, onError) } },
             onClearCreatorApplicationActionMessage = { activity.viewModel.clearAdminCreatorApplicationActionMessage() },
             adminUserReports = adminUserReports,
             adminUserReportsLoading = adminUserReportsLoading,
             adminUserReportsError = adminUserReportsError,
-            onLoadUserReports = { activity.viewModel.loadAdminUserReports(it) },
+            onLoadUserReports = { activity.viewModel.loadAdminUserReports(it.orEmpty()) },
             onUpdateReportStatus = { id, status -> activity.viewModel.adminUpdateReportStatus(id, status) },
             onOpenTeamAnnouncement = { navController.navigate("lethe_team_announcement") },
             onOpenUserManagement = { navController.navigate("admin_user_management") },
             initialTab = initialTab,
             diamondToEuroRate = diamondToEuroRate,
-            onLoadDiamondRate = { activity.viewModel.loadAdminDiamondRate() },
-            onSetDiamondRate = { rate -> activity.viewModel.setDiamondRate(rate) {} },
+            onLoadDiamondRate = { activity.viewModel.viewModelScope.launch { activity.viewModel.loadAdminDiamondRate() } },
+            onSetDiamondRate = { rate -> activity.viewModel.viewModelScope.launch { activity.viewModel.setDiamondRate(rate) {} } },
             onlyIrisMode = onlyIrisMode,
             onSetOnlyIrisMode = { activity.viewModel.setOnlyIrisMode(it) },
             onLoadServerSettings = { activity.viewModel.loadServerSettings() },
@@ -247,8 +266,8 @@ internal class BackendScreenDestination(
             onOpenMusicLibrary = { navController.navigate("music_library_manage") },
             irisTokens = irisTokens,
             irisActionMessage = irisActionMessage,
-            onLoadIrisTokens = { activity.viewModel.loadIrisTokens() },
-            onCreateIrisToken = { pkg -> activity.viewModel.createIrisToken(pkg) },
+            onLoadIrisTokens = { activity.viewModel.viewModelScope.launch { activity.viewModel.loadIrisTokens() } },
+            onCreateIrisToken = { pkg -> activity.viewModel.viewModelScope.launch { activity.viewModel.createIrisToken(pkg) } },
             onRevokeIrisToken = { id -> activity.viewModel.revokeIrisToken(id) },
             onClearIrisActionMessage = { activity.viewModel.clearIrisActionMessage() }
         )

@@ -7,7 +7,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.ui.loadKeyBackupInfo
 import com.pellavio.app.ui.screens.MultiAccountScreen
+import com.pellavio.app.ui.setMixedContactListEnabled
+import com.pellavio.app.ui.setMonitorAllAccountsEnabled
+import kotlinx.coroutines.launch
 
 /**
  * Lists saved accounts other than the signed-in one. Nothing is filtered out while no user is
@@ -33,9 +38,9 @@ class MultiAccountRoute(
             onSwitch = { activity.viewModel.switchAccount(it) },
             onRemove = { activity.viewModel.removeSavedAccount(it) },
             monitorAll = monitorAll,
-            onMonitorToggle = { activity.viewModel.setMonitorAllAccountsEnabled(it) },
+            onMonitorToggle = { activity.viewModel.viewModelScope.launch { activity.viewModel.setMonitorAllAccountsEnabled(it) } },
             mixedContacts = mixedContacts,
-            onMixedContactsToggle = { activity.viewModel.setMixedContactListEnabled(it) }
+            onMixedContactsToggle = { activity.viewModel.viewModelScope.launch { activity.viewModel.setMixedContactListEnabled(it) } }
         )
     }
 }

@@ -94,7 +94,7 @@ class PushPayloadHandler @Inject constructor(
                 // Kept for the UI, which takes the call over when the notification is tapped; only an
                 // offer that carries its SDP can be answered.
                 data["sdp"]?.let { sdp ->
-                    IncomingCallStore.put(IncomingCallStore.PendingCall(senderId, name, contact?.profileImageUrl, sdp, if (isVideo) "VIDEO" else "AUDIO"))
+                    IncomingCallStore.put(IncomingCallStore.PendingCall(senderId, name, contact?.profileImageUrl, sdp, if (isVideo) "VIDEO" else "VOICE"))
                 }
                 notificationHelper.showIncomingCallNotification(senderId, name, isVideo)
                 FcmMessageBus.emitCallWake(senderId)

@@ -7,8 +7,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.network.MusicResponse
+import com.pellavio.app.ui.loadVipFeed
+import com.pellavio.app.ui.saveApiMusicTrack
 import com.pellavio.app.ui.screens.SparkAddEditorScreen
+import com.pellavio.app.ui.uploadSparkImages
+import kotlinx.coroutines.launch
 
 /**
  * Renders the add-spark editor for the URIs in the "uris" route argument, and routes its three
@@ -64,28 +69,28 @@ internal class SparkAddDestination(
                                 if (processedVideoUri != null) {
                                     // This path passes null as the track id and sends the
                                     // processed video URI.
-                                    activity.viewModel.uploadSparkImages(uris, title, description, category, theme, audioUri, location, mentions, null, processedVideoUri, onProgress) { uploadedSpark, err ->
+                                    activity.viewModel.viewModelScope.launch { activity.viewModel.uploadSparkImages(uris, processedVideoUri, title, description, category.orEmpty(), theme, audioUri, location, mentions, null, onProgress) { uploadedSpark, err ->
                                         onProgress(1f)
                                         // The feed reloads only on success, but the screen pops
                                         // back either way.
-                                        if (uploadedSpark != null) { activity.viewModel.loadVipFeed(type = "spark") }
+                                        if (uploadedSpark != null) { activity.viewModel.viewModelScope.launch { activity.viewModel.loadVipFeed(type = "spark") } }
                                         navController.popBackStack()
-                                    }
+                                    } }
                                 } else if (musicTrackId != null && musicSource != null) {
                                     // Shows 5% while the track is saved. uploadWithMusic then
                                     // moves to 30%.
                                     onProgress(0.05f)
                                     // uploadWithMusic runs whether or not saving succeeds. A null
                                     // trackResponse means the spark is uploaded with no track id.
-                                    activity.viewModel.saveApiMusicTrack(musicTrackId, theme, audioUri, location, musicSource, processedVideoDuration) { trackResponse, err ->
+                                    activity.viewModel.saveApiMusicTrack(musicTrackId, theme.orEmpty(), audioUri.orEmpty(), location.orEmpty(), musicSource, processedVideoDuration) { trackResponse, err ->
                                         uploadWithMusic(onProgress, activity, uris, title, description, category, theme, audioUri, location, mentions, navController, trackResponse, err)
                                     }
                                 } else {
-                                    activity.viewModel.uploadSparkImages(uris, title, description, category, theme, audioUri, location, mentions, null, onProgressRatio = onProgress) { uploadedSpark, err ->
+                                    activity.viewModel.viewModelScope.launch { activity.viewModel.uploadSparkImages(uris, null, title, description, category.orEmpty(), theme, audioUri, location, mentions, null, onProgress = onProgress) { uploadedSpark, err ->
                                         onProgress(1f)
-                                        if (uploadedSpark != null) { activity.viewModel.loadVipFeed(type = "spark") }
+                                        if (uploadedSpark != null) { activity.viewModel.viewModelScope.launch { activity.viewModel.loadVipFeed(type = "spark") } }
                                         navController.popBackStack()
-                                    }
+                                    } }
                                 }
                             },
                             onCancel = {
@@ -123,10 +128,10 @@ internal class SparkAddDestination(
         onProgress(0.3f)
         // Upload progress p in 0..1 maps onto 0.3..1.0. For example, p = 0.5 gives 0.3 + 0.35 =
         // 0.65.
-        activity.viewModel.uploadSparkImages(uris, title, description, category, theme, audioUri, location, mentions, trackResponse?.id, onProgressRatio = { p -> onProgress(0.3f + p * 0.7f) }) { uploadedSpark, err ->
+        activity.viewModel.viewModelScope.launch { activity.viewModel.uploadSparkImages(uris, null, title, description, category.orEmpty(), theme, audioUri, location, mentions, trackResponse?.id, onProgress = { p -> onProgress(0.3f + p * 0.7f) }) { uploadedSpark, err ->
             onProgress(1f)
-            if (uploadedSpark != null) { activity.viewModel.loadVipFeed(type = "spark") }
+            if (uploadedSpark != null) { activity.viewModel.viewModelScope.launch { activity.viewModel.loadVipFeed(type = "spark") } }
             navController.popBackStack()
-        }
+        } }
     }
 }

@@ -29,14 +29,14 @@ internal class TiltNDropDestination(
         val partnerName = navParams?.partnerName ?: ""
         val isHost = navParams?.isHost ?: true
 
-        // onClose clears the stored parameters before popping, so a later visit starts without
+        // onNavigateBack clears the stored parameters before popping, so a later visit starts without
         // this partner.
         TiltNDropScreen(
             viewModel = vm,
             partnerId = partnerId,
             partnerName = partnerName,
             isHost = isHost,
-            onClose = {
+            onNavigateBack = {
                 activity.viewModel.clearTiltNDropParams()
                 navController.popBackStack()
             },

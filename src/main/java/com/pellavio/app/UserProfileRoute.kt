@@ -23,7 +23,7 @@ class UserProfileRoute(
             userId = userId,
             viewModel = viewModel,
             onBack = { navController.popBackStack() },
-            onSparksClick = { targetUserId ->
+            onUserClick = { targetUserId ->
                 navController.navigate("sparks_profile/$targetUserId")
             }
         )

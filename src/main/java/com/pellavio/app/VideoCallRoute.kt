@@ -28,8 +28,8 @@ fun AnimatedContentScope.VideoCallRoute(
             } else {
                 val mpm = activity.getSystemService(MediaProjectionManager::class.java)
                 // Only starts the permission request; the result is delivered to
-                // screenShareLauncher's callback.
-                activity.screenShareLauncher.launch(mpm.createScreenCaptureIntent())
+                // screenShareLauncher's callback. Without the system service nothing is requested.
+                if (mpm != null) activity.screenShareLauncher.launch(mpm.createScreenCaptureIntent())
             }
         }
     }

@@ -7,7 +7,7 @@ import timber.log.Timber
 /**
  * Both failure paths call onDone on Main; on success it goes to showCreatorPublicContent instead.
  */
-private suspend fun MainViewModel.loadCreatorPublicContent(
+internal suspend fun MainViewModel.loadCreatorPublicContent(
     creatorId: String,
     onDone: () -> Unit
 ) {

@@ -3,8 +3,9 @@
 package com.pellavio.app.billing
 
 import android.content.Context
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
 class PlaystoreBillingProvider @Inject constructor(
-    @Suppress("unused") private val context: Context
+    @Suppress("unused") @ApplicationContext private val context: Context
 ) : BillingProvider

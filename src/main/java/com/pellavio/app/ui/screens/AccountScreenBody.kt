@@ -138,10 +138,10 @@ fun AccountScreenBody(
         // Sektion 3: EINSTELLUNGEN
         if (onNavigateToNotifications != null || onNavigateToFriendeWerben != null) {
             SettingsSection(title = stringResource(R.string.account_section_settings)) {
-                AccountSettingsSection(
+                with(AccountSettingsSection(
                     onNavigateToNotifications = onNavigateToNotifications,
                     onNavigateToFriendeWerben = onNavigateToFriendeWerben
-                )
+                )) { invoke() }
             }
             Spacer(Modifier.height(16.dp))
         }

@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:property-naming")
-private class AddTrackButton(
+internal class AddTrackButton(
     private val onNavigateToAddEdit: (String?) -> Unit,
 ) {
     @Composable

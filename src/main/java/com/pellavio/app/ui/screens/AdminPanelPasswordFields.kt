@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * password rule itself.
  */
 @Composable
-private fun AdminPanelPasswordFields(
+internal fun AdminPanelPasswordFields(
     newPw: MutableState<String>,
     confirmPw: MutableState<String>,
     pwValid: Boolean,

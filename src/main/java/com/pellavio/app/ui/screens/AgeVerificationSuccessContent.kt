@@ -26,7 +26,7 @@ import com.pellavio.app.R
  * The ColumnScope receiver lets the caller drop this block into its own column, while the inner
  * Column adds 24 dp padding and 12 dp gaps.
  */
-private fun ageVerificationSuccessContent(
+internal fun ageVerificationSuccessContent(
     onNavigateBack: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
     Column(

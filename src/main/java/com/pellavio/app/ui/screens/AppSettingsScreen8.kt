@@ -14,7 +14,7 @@ internal class AppSettingsScreen8(
     private val backupPassphraseConfirm: MutableState<String>,
     private val keyBackupLoading: MutableState<Boolean>,
     private val showBackupDialog: MutableState<Boolean>,
-    private val keyBackupResultMessage: MutableState<String>,
+    private val keyBackupResultMessage: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -62,7 +62,7 @@ internal class AppSettingsScreenLambda(
     private val showBackupDialog: MutableState<Boolean>,
     private val restorePassphrase: MutableState<String>,
     private val showRestoreDialog: MutableState<Boolean>,
-    private val keyBackupInfo: KeyBackupInfo,
+    private val keyBackupInfo: KeyBackupInfo?,
     private val keyBackupResultMessage: MutableState<String?>,
 ) {
     // The constructor holds the screen's state and callbacks, so an instance can be passed as the

@@ -30,7 +30,7 @@ import com.pellavio.app.R
 
 /** Einstellungseinträge der App-Einstellungen-Seite. */
 @Composable
-private fun ColumnScope.AppSettingsSection(
+internal fun ColumnScope.AppSettingsSection(
     enterToSend: Boolean,
     screenshotNoticesEnabled: Boolean,
     chatBackupEnabled: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.awaitSknChStroke(
+internal suspend fun AwaitPointerEventScope.awaitSknChStroke(
     onStart: (Offset) -> Unit,
     onMove: (Offset) -> Unit,
     onEnd: () -> Unit,

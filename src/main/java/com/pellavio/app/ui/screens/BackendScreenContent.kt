@@ -31,7 +31,7 @@ import com.pellavio.app.ui.MainViewModel
 
 /** Backend screen body: a tab row followed by the content of the selected tab. */
 @Composable
-private fun BackendScreenContent(
+internal fun BackendScreenContent(
     // Failover State & Callbacks
     instancesHealth: List<InstanceInfo>,
     onStartInstance: (String) -> Unit,

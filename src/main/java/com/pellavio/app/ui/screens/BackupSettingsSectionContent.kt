@@ -33,7 +33,7 @@ import java.util.Locale
 
 // Content of the backup settings section: export/import and key backup/restore entries,
 // backup progress bar, key backup status and the optional family and log viewer entries.
-private class BackupSettingsSectionContent(
+internal class BackupSettingsSectionContent(
     private val backupProgress: Float,
     private val onNavigateToFamily: (() -> Unit)?,
     private val onNavigateToLogViewer: (() -> Unit)?,

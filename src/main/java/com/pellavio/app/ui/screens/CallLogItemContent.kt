@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 
 import com.pellavio.app.R
 import com.pellavio.app.data.local.ContactEntity
+import com.pellavio.app.data.network.CallRecordingResponse
 import com.pellavio.app.ui.MainViewModel
 
 import java.text.SimpleDateFormat
@@ -43,11 +44,11 @@ import java.util.Locale
 // One row of the call history list: outcome icon, partner name, status, time and an optional recordings button.
 class CallLogItemContent(
     private val items: List<CallSummary>,
-    private val recAssignment: HashMap<CallSummary, List<CallRecordingItem>>,
+    private val recAssignment: HashMap<CallSummary, MutableList<CallRecordingResponse>>,
     private val onNavigateToChat: (String) -> Unit,
     private val contacts: State<List<ContactEntity>>,
     private val viewModel: MainViewModel,
-    private val recordingsDialogRecs: MutableState<List<CallRecordingItem>?>,
+    private val recordingsDialogRecs: MutableState<List<CallRecordingResponse>>,
     private val recordingsDialogPartnerName: MutableState<String>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import com.pellavio.app.ui.MainViewModel
 
-private class ChatDraftDisposable(
+internal class ChatDraftDisposable(
     private val viewModel: MainViewModel,
     private val chatId: String,
     private val textState: MutableState<TextFieldValue>

@@ -1,5 +1,8 @@
 package com.pellavio.app.ui.screens
 
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.ui.loadGroupMembers
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -57,15 +60,15 @@ internal fun ChatHeaderContent(
     contactStatus: State<UserStatusResponse?>
 ) {
     // Clickable profile row (non-group, non-SelfChat)
-    val rowModifier = if (!isGroup && !isSelfChat && contact != null && !contact.isAnonymous()) {
+    val rowModifier = if (!isGroup && !isSelfChat && contact != null && !contact.isAnonymous) {
         // Anonymous contacts, groups and self-chat get no profile click on the row.
         Modifier.clickable { showContactProfile.value = true }
     } else Modifier
     // Clickable avatar (group → group info, contact → profile)
     val avatarModifier = if (isGroup) {
         // Members are requested before the info screen opens, so the screen can show them.
-        Modifier.clickable { viewModel.loadGroupMembers(chatId); showGroupInfoScreen.value = true }
-    } else if (!isSelfChat && contact != null && !contact.isAnonymous()) {
+        Modifier.clickable { viewModel.viewModelScope.launch { viewModel.loadGroupMembers(chatId) }; showGroupInfoScreen.value = true }
+    } else if (!isSelfChat && contact != null && !contact.isAnonymous) {
         Modifier.clickable { showContactProfile.value = true }
     } else Modifier
 
@@ -96,11 +99,11 @@ internal fun ChatHeaderContent(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                if (contact?.isVerified() == true) {
+                if (contact?.isVerified == true) {
                     Spacer(Modifier.width(4.dp))
                     VerifiedBadge()
                 }
-                if (contact?.isBot() == true) {
+                if (contact?.isBot == true) {
                     Spacer(Modifier.width(6.dp))
                     Surface(shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.primaryContainer) {
                         Text("BOT", color = MaterialTheme.colorScheme.onPrimaryContainer, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold,
@@ -114,7 +117,7 @@ internal fun ChatHeaderContent(
                 // Branch order matters: self-chat beats bot, and bot beats group. A bot contact
                 // never shows a typing or online line.
                 isSelfChat -> Text("Nur für dich sichtbar", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), fontSize = 12.sp)
-                contact?.isBot() == true -> Text("Automatisierter Bot · kein E2EE",
+                contact?.isBot == true -> Text("Automatisierter Bot · kein E2EE",
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f), fontSize = 12.sp)
                 isGroup -> {
                     // Only typing ids that appear in the loaded member list are counted. If

@@ -368,11 +368,11 @@ class ChatScreenItemContent(
                                                                 // The index is found in chatItems but used to scroll
                                                                 // listState, so chatItems must have the same order
                                                                 // as the list's items. If the quoted message is
-                                                                // absent from chatItems, or replyToLocalId is null,
+                                                                // absent from chatItems, or replyToMessageId is null,
                                                                 // nothing happens.
                                                                 val onReplyQuoteClick: () -> Unit = {
                                                                         val targetIndex = chatItems.value.indexOfFirst {
-                                                                                it is ChatListItem.Message && it.entity.localId == entity.replyToLocalId
+                                                                                it is ChatListItem.Message && it.entity.messageId != null && it.entity.messageId == entity.replyToMessageId
                                                                         }
                                                                         if (targetIndex >= 0) {
                                                                                 scope.launch {
@@ -380,7 +380,7 @@ class ChatScreenItemContent(
                                                                                         // The highlight is set only after the scroll has
                                                                                         // finished, because it comes after the suspending
                                                                                         // scroll call.
-                                                                                        replyJumpHighlightLocalId.value = entity.replyToLocalId
+                                                                                        replyJumpHighlightLocalId.value = (chatItems.value[targetIndex] as ChatListItem.Message).entity.localId
                                                                                 }
                                                                         }
                                                                 }

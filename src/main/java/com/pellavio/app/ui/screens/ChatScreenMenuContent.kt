@@ -1,5 +1,9 @@
 package com.pellavio.app.ui.screens
 
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.ui.clearChatMessages
+import com.pellavio.app.ui.loadGroupAppointments
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
@@ -149,7 +153,7 @@ internal fun ColumnScope.ChatScreenMenuContent(
             leadingIcon = { Icon(Icons.Default.Edit, null) })
         // Keyed on chatId so a reused screen loads the current group's appointments.
         val onGroupCalendarClick = remember(viewModel, chatId) {
-            { showChatMenu.value = false; viewModel.loadGroupAppointments(chatId)
+            { showChatMenu.value = false; viewModel.viewModelScope.launch { viewModel.loadGroupAppointments(chatId) }
               // Loading is requested before the sheet flag is set, so the load for this chatId is
               // already started when the sheet opens.
               showGroupCalendarSheet.value = true } }
@@ -209,7 +213,7 @@ internal fun ColumnScope.ChatScreenMenuContent(
 
     // Clear chat messages
     val onClearChatClick = remember(viewModel, chatId) {
-        { showChatMenu.value = false; viewModel.clearChatMessages(chatId) } }
+        { showChatMenu.value = false; viewModel.viewModelScope.launch { viewModel.clearChatMessages(chatId) }; Unit } }
     DropdownMenuItem(
         text = { Text("Chat leeren") }, onClick = onClearChatClick,
         leadingIcon = { Icon(Icons.Default.DeleteSweep, null) })

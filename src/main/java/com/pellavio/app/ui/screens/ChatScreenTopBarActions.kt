@@ -72,7 +72,7 @@ fun RowScope.ChatScreenTopBarActions(
     showGroupEditScreen: MutableState<Boolean>,
     showGroupCalendarSheet: MutableState<Boolean>,
     showLumisPicker: MutableState<Boolean>,
-    chatBgUri: MutableState<String>,
+    chatBgUri: MutableState<String?>,
     chatExportInProgress: MutableState<Boolean>,
     showScheduledMessagesDialog: MutableState<Boolean>,
     showHelpDialog: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ClearPasswordMessageButton(
+internal fun ClearPasswordMessageButton(
     onClearAdminPanelPasswordMessage: (() -> Unit)?,
     showAdminPanelPasswordDialog: MutableState<Boolean>
 ) {

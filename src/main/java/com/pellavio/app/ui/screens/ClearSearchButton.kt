@@ -10,7 +10,7 @@ import com.pellavio.app.data.network.LetheMusicTrack
 import com.pellavio.app.ui.MainViewModel
 
 @Suppress("ktlint:standard:property-naming")
-private class ClearSearchButton(
+internal class ClearSearchButton(
     private val viewModel: MainViewModel,
     private val searchQuery: MutableState<String>,
     private val isLoading: MutableState<Boolean>,

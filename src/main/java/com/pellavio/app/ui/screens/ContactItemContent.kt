@@ -14,7 +14,7 @@ import com.pellavio.app.ui.MainViewModel
  * Draws contact row `index`. The selection, long-press, delete and profile-card targets are states
  * owned by the caller and shared by every row.
  */
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<ContactEntity>,
     private val viewModel: MainViewModel,
     private val primaryColor: Color,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import java.util.Locale
 
 /** Orders contact rows by their sort key, ignoring case. */
-class ContactRowSortKeyComparator : Comparator<ContactRowEntry> {
+internal class ContactRowSortKeyComparator : Comparator<ContactRowEntry> {
     /**
      * Locale.ROOT keeps the order the same whatever the device language is.
      */

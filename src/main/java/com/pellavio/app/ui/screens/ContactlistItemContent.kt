@@ -12,7 +12,7 @@ import com.pellavio.app.ui.MainViewModel
  * Draws one contact-list row by index. A row is either a local contact or an entry from another
  * account.
  */
-private class ContactlistItemContent(
+internal class ContactlistItemContent(
     private val items: List<ContactRowEntry>,
     private val viewModel: MainViewModel,
     private val primaryColor: Color,
@@ -39,13 +39,13 @@ private class ContactlistItemContent(
                     lastMessage = lastMessage,
                     viewModel = viewModel,
                     primaryColor = primaryColor,
-                    onClick = { onContactClick(onNavigateToChat, contact, selectedDeleteId) },
+                    onClick = ContactRowOpenChat(onNavigateToChat, contact, selectedDeleteId),
                     dropdownOpen = selectedDeleteId.value == contact.userId,
-                    onLongPress = { onContactLongPress(contact, longPressContact) },
-                    onDelete = { onContactDelete(contact, deleteTargetContact) },
+                    onLongPress = ContactRowLongPress(contact, longPressContact),
+                    onDelete = ContactRowDeleteTarget(contact, deleteTargetContact),
                     onNavigateToStatusView = onNavigateToStatusView,
-                    onStatus = { onContactStatus(viewModel) },
-                    onProfile = { onContactProfile(contact, profileCardContact) }
+                    onStatus = ContactRowStatus(viewModel),
+                    onProfile = ContactRowProfileCard(contact, profileCardContact)
                 )
             }
             is ContactRowEntry.Foreign -> {
@@ -63,8 +63,8 @@ private class ContactlistItemContent(
                     lastMessage = null,
                     viewModel = viewModel,
                     primaryColor = primaryColor,
-                    onClick = { onForeignClick(viewModel, e) },
-                    accountDisplayName = e.accountDisplayName
+                    onClick = ContactCardSwitchAccount(viewModel, e),
+                    accountDisplayName = e.sourceAccountDisplayName
                 )
             }
         }

@@ -41,6 +41,9 @@ import com.pellavio.app.R
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.OnboardingStep
+import com.pellavio.app.ui.completeOnboardingStep
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * Builds the contact-list overflow menu entries. Every entry that leaves the menu sets showMenu to
@@ -61,7 +64,7 @@ internal fun ColumnScope.ContactlistMenuItems(
     onNavigateToFamily: () -> Unit,
     onNavigateToAgeVerification: () -> Unit,
     currentUser: State<UserEntity?>,
-    accountMenuItemRect: MutableState<Rect>,
+    accountMenuItemRect: MutableState<Rect?>,
     showMenu: MutableState<Boolean>,
     showGameSelectionDialog: MutableState<Boolean>,
     showDeleteAccountConfirm: MutableState<Boolean>,
@@ -118,7 +121,7 @@ internal fun ColumnScope.ContactlistMenuItems(
             // Only completes the account-item step, and only while it is the active one. A click
             // at any other step just navigates.
             if (currentOnboardingStep.value == OnboardingStep.PRIVACY_ACCOUNT_ITEM) {
-                viewModel.completeOnboardingStep(OnboardingStep.PRIVACY_ACCOUNT_ITEM)
+                viewModel.viewModelScope.launch { viewModel.completeOnboardingStep(OnboardingStep.PRIVACY_ACCOUNT_ITEM) }
             }
             // "account", "info" and "backend" are the section keys passed to the same settings
             // route.

@@ -36,7 +36,7 @@ internal class ContactlistPageContent(
     private val showSelfNotesEntry: Boolean,
     private val onNavigateToChat: (String) -> Unit,
     private val pinnedContacts: List<ContactEntity>,
-    private val primaryColor: Long,
+    private val primaryColor: Color,
     private val onNavigateToStatusView: (String) -> Unit,
     private val unpinnedRowEntries: List<ContactRowEntry>,
     private val unpinnedGroups: List<GroupEntity>,
@@ -69,7 +69,7 @@ internal class ContactlistPageContent(
                             pinnedGroups.size,
                             null,
                             { null },
-                            ContactlistGroupItem(pinnedGroups, viewModel, onNavigateToGroupChat, selectedDeleteId, deleteTargetGroup)
+                            { i -> GroupItemContent2(pinnedGroups, viewModel, onNavigateToGroupChat, selectedDeleteId, deleteTargetGroup)(this, i) }
                         )
                     }
 
@@ -78,7 +78,7 @@ internal class ContactlistPageContent(
                         contactListScope.item(
                             null,
                             null,
-                            ContactlistSelfNotesEntry(onNavigateToChat)
+                            { ContactlistSelfNotesRow(onNavigateToChat) }
                         )
                     }
 
@@ -88,7 +88,7 @@ internal class ContactlistPageContent(
                             pinnedContacts.size,
                             null,
                             { null },
-                            ContactlistPinnedContactItem(pinnedContacts, viewModel, primaryColor, onNavigateToChat, onNavigateToStatusView, selectedDeleteId, longPressContact, deleteTargetContact, profileCardContact)
+                            { i -> ContactItemContent(pinnedContacts, viewModel, primaryColor, onNavigateToChat, onNavigateToStatusView, selectedDeleteId, longPressContact, deleteTargetContact, profileCardContact)(this, i) }
                         )
                     }
 
@@ -102,7 +102,7 @@ internal class ContactlistPageContent(
                             }
                         },
                         { null },
-                        ContactlistRowItem(unpinnedRowEntries, viewModel, primaryColor, onNavigateToChat, onNavigateToStatusView, selectedDeleteId, longPressContact, deleteTargetContact, profileCardContact)
+                        { i -> ContactlistItemContent(unpinnedRowEntries, viewModel, primaryColor, onNavigateToChat, onNavigateToStatusView, selectedDeleteId, longPressContact, deleteTargetContact, profileCardContact)(this, i) }
                     )
 
                     // ── Unpinned groups ───────────────────────────────────────
@@ -118,7 +118,7 @@ internal class ContactlistPageContent(
                             unpinnedGroups.size,
                             null,
                             { null },
-                            ContactlistUnpinnedGroupItem(unpinnedGroups, viewModel, onNavigateToGroupChat, pinnedGroupIds, selectedDeleteId, deleteTargetGroup)
+                            { i -> GroupItemContent3(unpinnedGroups, viewModel, onNavigateToGroupChat, pinnedGroupIds, selectedDeleteId, deleteTargetGroup)(this, i) }
                         )
                     }
 
@@ -128,7 +128,7 @@ internal class ContactlistPageContent(
                         contactListScope.item(
                             null,
                             null,
-                            ContactlistSelfNotesFooter(onNavigateToChat)
+                            { ContactlistSelfNotesRowAlt(onNavigateToChat) }
                         )
                     }
                 }
@@ -157,7 +157,7 @@ internal class ContactlistPageContent(
                             allGroups.size,
                             null,
                             { null },
-                            ContactlistGroupItem(allGroups, viewModel, onNavigateToGroupChat, pinnedGroupIds, selectedDeleteId, deleteTargetGroup)
+                            { i -> GroupItemContent3(allGroups, viewModel, onNavigateToGroupChat, pinnedGroupIds, selectedDeleteId, deleteTargetGroup)(this, i) }
                         )
                     }
                 }
@@ -243,7 +243,7 @@ internal class ContactlistPageContent(
                             callSummaries.size,
                             null,
                             { null },
-                            ContactlistCallItem(callSummaries, recordingsByKey, onNavigateToChat, contacts, viewModel, selectedRecordings, selectedRecordingName)
+                            { i -> CallLogItemContent(callSummaries, recordingsByKey, onNavigateToChat, contacts, viewModel, selectedRecordings, selectedRecordingName)(this, i) }
                         )
                     }
                 }

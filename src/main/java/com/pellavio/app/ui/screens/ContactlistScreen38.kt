@@ -36,6 +36,9 @@ import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.OnboardingStep
+import com.pellavio.app.ui.completeOnboardingStep
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * Every state here is owned by the caller. This composable writes back only fabExpanded and
@@ -97,9 +100,10 @@ import com.pellavio.app.ui.OnboardingStep
       horizontalAlignment = Alignment.End,
       verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
+      ContactlistFabMiniActions(letheIdQrBitmap, inviteQrBitmap, qrModeIsLetheIdState, currentUserState, inviteLinkUrlState, fabExpandedState, showCreateGroupDialogState, addContactMiniFabRectState, showAddContactDialogState, onNavigateToContactImport)
       // QR Scan (direct camera)
       SmallFloatingActionButton(
-        onClick = { fabExpanded = !fabExpanded },
+        onClick = { fabExpanded = !fabExpanded; qrScanLauncher.launch(ScanOptions().setPrompt("QR-Code scannen").setBeepEnabled(false).setOrientationLocked(false)) },
         containerColor = MaterialTheme.colorScheme.primary
       ) {
         Icon(Icons.Default.QrCodeScanner, "QR Scan")
@@ -112,7 +116,7 @@ import com.pellavio.app.ui.OnboardingStep
       if (currentOnboardingStep == OnboardingStep.ADD_CONTACT_FAB) {
         // Completes the step only while it is the current one. The expand toggle below runs on
         // every tap either way.
-        viewModel.completeOnboardingStep(OnboardingStep.ADD_CONTACT_FAB)
+        viewModel.viewModelScope.launch { viewModel.completeOnboardingStep(OnboardingStep.ADD_CONTACT_FAB) }
       }
       fabExpanded = !fabExpanded
     },

@@ -125,7 +125,7 @@ class ContactlistScreenContent(
                         interactionSource = interactionSource,
                         cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
                         decorationBox = { innerTextField ->
-                            ContactlistScreenSearchDecoration(interactionSource = interactionSource, searchQuery = searchQuery, innerTextField = innerTextField)
+                            ContactlistSearchDecorationBox(innerTextField = innerTextField, searchInteractionSource = interactionSource, searchQueryState = searchQuery)
                         }
                     )
 
@@ -185,7 +185,7 @@ class ContactlistScreenContent(
                     ).sortedBy { e ->
                         when (e) {
                             is ContactRowEntry.Local -> e.contact.displayName.lowercase()
-                            is ContactRowEntry.Foreign -> e.display.displayName.lowercase()
+                            is ContactRowEntry.Foreign -> e.entry.displayName.lowercase()
                         }
                     }
                 }
@@ -196,7 +196,7 @@ class ContactlistScreenContent(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize()
                 ) { page ->
-                    ContactlistScreenPage(page = page, pinnedGroups = pinnedGroups, viewModel = viewModel, onNavigateToGroupChat = onNavigateToGroupChat, showSelfNotesEntry = showSelfNotesEntry, onNavigateToChat = onNavigateToChat, pinnedContacts = pinnedContacts, primaryColor = primaryColor, onNavigateToStatusView = onNavigateToStatusView, displayRows = displayRows, unpinnedGroups = unpinnedGroups, pinnedGroupIds = pinnedGroupIds, hasSelfNotes = hasSelfNotes, contacts = contacts, selectedDeleteId = selectedDeleteId, deleteTargetGroup = deleteTargetGroup, longPressContact = longPressContact, deleteTargetContact = deleteTargetContact, profileCardContact = profileCardContact, currentUser = currentUser, callMessages = callMessages) }
+                    ContactlistPageContent(pinnedGroups = pinnedGroups, viewModel = viewModel, onNavigateToGroupChat = onNavigateToGroupChat, showSelfNotesEntry = showSelfNotesEntry, onNavigateToChat = onNavigateToChat, pinnedContacts = pinnedContacts, primaryColor = primaryColor, onNavigateToStatusView = onNavigateToStatusView, unpinnedRowEntries = displayRows, unpinnedGroups = unpinnedGroups, pinnedGroupIds = pinnedGroupIds, hasSelfNotes = hasSelfNotes, contacts = contacts, selectedDeleteId = selectedDeleteId, deleteTargetGroup = deleteTargetGroup, longPressContact = longPressContact, deleteTargetContact = deleteTargetContact, profileCardContact = profileCardContact, currentUser = currentUser, callMessages = callMessages)(this, page) }
             }
                 }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds no state of its own; it only puts ContactlistScreenXmasGreetingDialog1 inside a full-width
+ * Holds no state of its own; it only puts XmasGreetingCardContent inside a full-width
  * card with 24dp rounded corners.
  */
 internal class ContactlistScreenXmasGreetingDialog2(
@@ -36,14 +36,14 @@ internal class ContactlistScreenXmasGreetingDialog2(
         ) {
             // Every value is passed through unchanged, and isSharingCard is the same MutableState
             // object, so changes made inside are seen by the caller.
-            ContactlistScreenXmasGreetingDialog1(
+            XmasGreetingCardContent(
                 context = this@ContactlistScreenXmasGreetingDialog2.context,
                 scope = this@ContactlistScreenXmasGreetingDialog2.scope,
                 username = this@ContactlistScreenXmasGreetingDialog2.username,
                 isSharingCard = this@ContactlistScreenXmasGreetingDialog2.isSharingCard,
                 onDismiss = this@ContactlistScreenXmasGreetingDialog2.onDismiss,
                 onShareCard = this@ContactlistScreenXmasGreetingDialog2.onShareCard
-            )
+            )(this)
         }
     }
 }

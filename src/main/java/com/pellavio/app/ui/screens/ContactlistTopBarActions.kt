@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.OnboardingStep
+import com.pellavio.app.ui.completeOnboardingStep
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * Top bar trailing actions used by ContactlistScreen.
@@ -158,7 +161,7 @@ class ContactlistTopBarActions(
                         // Both branches open the menu. During the three-dots onboarding step, that
                         // step is marked complete first.
                         OnboardingStep.PRIVACY_THREE_DOTS -> {
-                            viewModel.completeOnboardingStep(OnboardingStep.PRIVACY_THREE_DOTS)
+                            viewModel.viewModelScope.launch { viewModel.completeOnboardingStep(OnboardingStep.PRIVACY_THREE_DOTS) }
                             showMenu.value = true
                         }
                         else -> showMenu.value = true
@@ -174,7 +177,7 @@ class ContactlistTopBarActions(
                 expanded = showMenu.value,
                 onDismissRequest = { showMenu.value = false }
             ) {
-                ContactlistAccountMenu(
+                ContactlistMenuItems(
                     currentOnboardingStep = currentOnboardingStep,
                     viewModel = viewModel,
                     onNavigateToSettings = onNavigateToSettings,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Copy-Icon neben der LetheID (Checkmark nach Kopieren).
  */
-private class CopiedLetheIcon(private val copiedLethe: MutableState<Boolean>) {
+internal class CopiedLetheIcon(private val copiedLethe: MutableState<Boolean>) {
     /**
      * Reading copiedLethe.value subscribes this composable to the flag. True shows a
      * primary-tinted checkmark; false shows a copy icon at 60% onSurface alpha.

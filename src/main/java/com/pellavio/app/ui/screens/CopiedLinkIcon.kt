@@ -16,7 +16,7 @@ import com.pellavio.app.R
 /**
  * Copy-Icon neben dem Invite-Link (Checkmark nach Kopieren).
  */
-private class CopiedLinkIcon(private val copiedLink: MutableState<Boolean>) {
+internal class CopiedLinkIcon(private val copiedLink: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Unlike the other copy icons, this one is fixed at 16dp. Icon and tint switch on

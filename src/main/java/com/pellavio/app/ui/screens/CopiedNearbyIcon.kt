@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Copy-Icon neben der NearbyID (Checkmark nach Kopieren).
  */
-private class CopiedNearbyIcon(private val copiedNearby: MutableState<Boolean>) {
+internal class CopiedNearbyIcon(private val copiedNearby: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Reading copiedNearby.value subscribes this composable to the flag. True shows a

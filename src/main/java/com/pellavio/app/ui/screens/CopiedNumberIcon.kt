@@ -13,7 +13,7 @@ import com.pellavio.app.R
 /**
  * Copy-Icon neben der Lethe-Nummer (Checkmark nach Kopieren).
  */
-private class CopiedNumberIcon(private val copiedNumber: MutableState<Boolean>) {
+internal class CopiedNumberIcon(private val copiedNumber: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // The icon follows copiedNumber on each recomposition. Once copied it shows a checkmark in

@@ -25,7 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavio.app.data.network.CreatorContentResponse
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.subscribeToCreator
+import kotlinx.coroutines.launch
 
 /**
  * Lazy-list header for one creator. The subscription state lives with the caller; this item only
@@ -76,7 +79,7 @@ internal fun LazyItemScope.CreatorProfileHeaderItem(
             Button(
                 onClick = {
                     isSubscribing.value = true
-                    viewModel.subscribeToCreator(creatorItem.creatorId) { success, msg ->
+                    viewModel.viewModelScope.launch { viewModel.subscribeToCreator(creatorItem.creatorId) { success, msg ->
                         isSubscribing.value = false
                         // isSubscribing is cleared whatever the outcome, so a failed attempt
                         // re-enables the button for a retry. Only success switches to the
@@ -87,7 +90,7 @@ internal fun LazyItemScope.CreatorProfileHeaderItem(
                         // Success shows a fixed text. On failure the callback's message is shown,
                         // and a null one shows nothing.
                         feedbackMsg.value = if (success) "Abo hinzugefügt!" else msg
-                    }
+                    } }
                 },
                 modifier = Modifier.height(36.dp),
                 enabled = !isSubscribing.value

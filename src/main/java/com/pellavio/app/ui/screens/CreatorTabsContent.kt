@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadMyCreatorApplications
 
 /**
  * Index 0 is the form tab and 1 is the status tab. selectedTab is state owned by the caller.

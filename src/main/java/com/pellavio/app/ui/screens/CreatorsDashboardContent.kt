@@ -61,7 +61,7 @@ class CreatorsDashboardContent(
         }
 
         item {
-            CreatorsDashboardTabs(selectedTab, tabs)
+            CreatorsDashboardTabHeader(selectedTab, tabs).content(this)
         }
 
         // Only indexes 0 and 1 add rows. Any other index leaves just the header, stats and tabs.
@@ -77,12 +77,7 @@ class CreatorsDashboardContent(
                     // Rows from both tabs share deleteTargetContent, so only one item can be
                     // marked for deletion at a time.
                     items(list.size) { i ->
-                        val item = list[i]
-                        CreatorContentRow(
-                            item = item,
-                            navController = navController,
-                            deleteTarget = deleteTargetContent
-                        )
+                        CreatorDashboardContentItem(list, navController, deleteTargetContent).content(this, i)
                     }
                 }
             }
@@ -95,12 +90,7 @@ class CreatorsDashboardContent(
                 } else {
                     val list = creatorSparks.value
                     items(list.size) { i ->
-                        val item = list[i]
-                        CreatorContentRow(
-                            item = item,
-                            navController = navController,
-                            deleteTarget = deleteTargetContent
-                        )
+                        CreatorDashboardContentItem(list, navController, deleteTargetContent).content(this, i)
                     }
                 }
             }

@@ -7,8 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.updateCreatorSettings
+import kotlinx.coroutines.launch
 
 class CreatorsDashboardPriceButton(
     private val subscriptionPrice: State<Int>,
@@ -28,7 +31,7 @@ class CreatorsDashboardPriceButton(
         // A negative entry saves nothing and keeps the dialog open. For example, "-3" has no
         // effect.
         if (value >= 0) {
-            model.updateCreatorSettings(value, null)
+            model.viewModelScope.launch { model.updateCreatorSettings(value, null, null) {} }
             showPriceDialog.value = false
         }
     }

@@ -28,7 +28,7 @@ internal suspend fun cropStatusImage(
     selectedImages: SnapshotStateList<Uri>,
     currentImageIndex: MutableIntState,
     cropInitialized: MutableState<Boolean>,
-    imageAspectRatio: MutableState<Float>,
+    imageAspectRatio: MutableState<Float?>,
     cropModeEnabled: MutableState<Boolean>,
     isApplyingCrop: MutableState<Boolean>
 ) {

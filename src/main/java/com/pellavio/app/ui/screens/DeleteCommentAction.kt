@@ -2,7 +2,10 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.data.network.SparkCommentResponse
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.deleteSparkComment
+import kotlinx.coroutines.launch
 
 internal class DeleteCommentAction(
     private val viewModel: MainViewModel,
@@ -13,6 +16,6 @@ internal class DeleteCommentAction(
      * Deletion needs the parent spark's id as well as the comment's own id.
      */
     override fun invoke() {
-        viewModel.deleteSparkComment(spark.id, comment.id)
+        viewModel.viewModelScope.launch { viewModel.deleteSparkComment(spark.id, comment.id) }
     }
 }

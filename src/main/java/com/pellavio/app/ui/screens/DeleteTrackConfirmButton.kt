@@ -7,9 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.data.network.LetheMusicTrack
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.deleteMusicTrack
 
 @Suppress("ktlint:standard:property-naming")
-private class DeleteTrackConfirmButton(
+internal class DeleteTrackConfirmButton(
     private val viewModel: MainViewModel,
     private val track: LetheMusicTrack,
     private val trackToDelete: MutableState<LetheMusicTrack?>,

@@ -1,19 +1,42 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.BrightnessAuto
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,12 +44,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.pellavio.app.R
 import com.pellavio.app.data.local.AppTheme
 import com.pellavio.app.data.local.ThemeMode
+import kotlin.math.roundToInt
 
 /**
  * Holds no settings itself. Every value arrives as a parameter and every change leaves through a
@@ -339,4 +370,305 @@ fun DesignScreen(
             onDismiss = { showFocusBorderColor2Picker = false }
         )
     }
+}
+
+/** Colours offered by the colour picker dialog, from light to dark within each hue. */
+private val DESIGN_COLOR_PALETTE = listOf(
+    Color(0xFFFFFFFF), Color(0xFFF5F5F5), Color(0xFF9E9E9E), Color(0xFF121212),
+    Color(0xFFDCF8C6), Color(0xFF25D366), Color(0xFF128C7E), Color(0xFF075E54),
+    Color(0xFFBBDEFB), Color(0xFF2196F3), Color(0xFF1565C0), Color(0xFF0D47A1),
+    Color(0xFFE1BEE7), Color(0xFF9C27B0), Color(0xFFE91E63), Color(0xFFFF9800),
+)
+
+/** The two theme cards of the "Themen" section, previewed in the user's bubble colours. */
+@Composable
+private fun ColumnScope.ThemeThumbnaillGrid(
+    selectedTheme: AppTheme,
+    bubbleColor: Color,
+    partnerColor: Color,
+    bubbleColor2: Color,
+    partnerColor2: Color,
+    onThemeSelected: (AppTheme) -> Unit
+) = ThemeSettingsColumnContent(selectedTheme, onThemeSelected, bubbleColor, partnerColor, bubbleColor2, partnerColor2)
+
+/**
+ * One selectable theme: the [preview] above its name. The selected card gets a border in the
+ * primary colour and a check mark.
+ */
+@Composable
+internal fun ThemeCard(
+    label: String,
+    subtitle: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    preview: @Composable () -> Unit
+) {
+    val shape = RoundedCornerShape(12.dp)
+    Column(
+        modifier = modifier
+            .clip(shape)
+            .border(
+                if (selected) 2.dp else 1.dp,
+                if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
+                shape
+            )
+            .clickable(onClick = onClick)
+            .padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(96.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(MaterialTheme.colorScheme.background)
+        ) { preview() }
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (selected) {
+                Icon(Icons.Default.CheckCircle, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
+                Spacer(Modifier.width(4.dp))
+            }
+            Text(label, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+        }
+        Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** Flat bubbles: the partner's on the left, the own one on the right, each in one colour. */
+@Composable
+internal fun ThemeCardPreviewMaterial(bubbleColor: Color, partnerBubbleColor: Color) {
+    ThemePreviewChat(SolidColor(partnerBubbleColor), SolidColor(bubbleColor), glossy = false)
+}
+
+/** Glossy bubbles: each runs from its first to its second colour, translucent with a sheen. */
+@Composable
+internal fun ThemeCardPreviewGlossy(
+    bubbleColor: Color,
+    bubbleColor2: Color,
+    partnerBubbleColor: Color,
+    partnerBubbleColor2: Color
+) {
+    ThemePreviewChat(
+        Brush.linearGradient(listOf(partnerBubbleColor.copy(alpha = 0.8f), partnerBubbleColor2.copy(alpha = 0.8f))),
+        Brush.linearGradient(listOf(bubbleColor.copy(alpha = 0.8f), bubbleColor2.copy(alpha = 0.8f))),
+        glossy = true
+    )
+}
+
+/** A two-line chat sketch: partner bubble, own bubble, partner bubble. */
+@Composable
+private fun ThemePreviewChat(partner: Brush, own: Brush, glossy: Boolean) {
+    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        ThemePreviewBubble(partner, glossy, Alignment.Start, 0.6f)
+        ThemePreviewBubble(own, glossy, Alignment.End, 0.7f)
+        ThemePreviewBubble(partner, glossy, Alignment.Start, 0.45f)
+    }
+}
+
+@Composable
+private fun ColumnScope.ThemePreviewBubble(fill: Brush, glossy: Boolean, alignment: Alignment.Horizontal, widthFraction: Float) {
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        Modifier
+            .align(alignment)
+            .fillMaxWidth(widthFraction)
+            .height(18.dp)
+            .clip(shape)
+            .background(fill)
+            .then(
+                if (glossy) Modifier
+                    .background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.45f), Color.Transparent)))
+                    .border(1.dp, Color.White.copy(alpha = 0.5f), shape)
+                else Modifier
+            )
+    )
+}
+
+/**
+ * The chat background for all chats: "none" or the own picture. The image tile shows the current
+ * picture, or a plus while there is none; tapping it always picks a new picture.
+ */
+@Composable
+private fun ChatBackgroundPicker(
+    selectedPath: String?,
+    onBackgroundSelected: (String?) -> Unit,
+    onPickCustomImage: () -> Unit
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        ChatBackgroundTile(selected = selectedPath == null, onClick = { onBackgroundSelected(null) }) {
+            Icon(Icons.Default.Block, contentDescription = "Kein Hintergrundbild", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        ChatBackgroundTile(selected = selectedPath != null, onClick = onPickCustomImage) {
+            if (selectedPath != null) {
+                AsyncImage(model = selectedPath, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            } else {
+                Icon(Icons.Default.AddPhotoAlternate, contentDescription = "Bild wählen", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Text(
+                if (selectedPath == null) "Kein Hintergrundbild" else "Eigenes Bild",
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurface
+            )
+            Text(
+                "Gilt für alle Chats ohne eigenen Hintergrund",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+}
+
+@Composable
+private fun ChatBackgroundTile(selected: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        Modifier
+            .size(width = 56.dp, height = 80.dp)
+            .clip(shape)
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .border(
+                if (selected) 2.dp else 1.dp,
+                if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
+                shape
+            )
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) { content() }
+}
+
+/** Label of a [ThemeMode] as the user sees it. */
+private fun themeModeLabel(mode: ThemeMode): String = when (mode) {
+    ThemeMode.SYSTEM -> "Wie System"
+    ThemeMode.LIGHT -> "Hell"
+    ThemeMode.DARK -> "Dunkel"
+}
+
+@Composable
+internal fun ThemeModeIcon() {
+    Icon(Icons.Default.DarkMode, contentDescription = "Farbschema wählen")
+}
+
+/** Row showing the current light/dark mode; a tap opens the mode dialog. */
+@Composable
+private fun ThemeModeSelector(themeMode: ThemeMode, onClick: () -> Unit) {
+    SettingsItem(
+        icon = when (themeMode) {
+            ThemeMode.SYSTEM -> Icons.Default.BrightnessAuto
+            ThemeMode.LIGHT -> Icons.Default.LightMode
+            ThemeMode.DARK -> Icons.Default.DarkMode
+        },
+        title = "Farbschema",
+        subtitle = themeModeLabel(themeMode),
+        onClick = onClick
+    )
+}
+
+/** A setting row with its [label] and a swatch of [color]; [glossy] adds the sheen of the glossy theme. */
+@Composable
+private fun ColorPickerRow(label: String, color: Color, glossy: Boolean = false, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
+        Surface(
+            modifier = Modifier.size(40.dp),
+            shape = RoundedCornerShape(8.dp),
+            color = color,
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
+        ) {
+            if (glossy) {
+                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.45f), Color.Transparent))))
+            }
+        }
+    }
+}
+
+/** A flat full-width button with an icon. */
+@Composable
+private fun FlatButton(onClick: () -> Unit, label: String, icon: ImageVector, modifier: Modifier = Modifier) {
+    TextButton(onClick = onClick, modifier = modifier.fillMaxWidth()) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(label)
+    }
+}
+
+/**
+ * A multiplier setting: its [label] with the value in percent, and a slider over [valueRange] in
+ * steps of 0.1. Every step is reported through [onValueChange].
+ */
+@Composable
+private fun SliderPreference(
+    label: String,
+    value: Float,
+    onValueChange: (Float) -> Unit,
+    valueRange: ClosedFloatingPointRange<Float>
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
+            Text("${(value * 100).roundToInt()} %", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Slider(
+            value = value.coerceIn(valueRange),
+            onValueChange = { onValueChange((it * 10).roundToInt() / 10f) },
+            valueRange = valueRange,
+            steps = ((valueRange.endInclusive - valueRange.start) * 10).roundToInt() - 1
+        )
+    }
+}
+
+/** Choice of light, dark or system mode; picking one reports it, the caller closes the dialog. */
+@Composable
+private fun ThemeModeDialog(themeMode: ThemeMode, onDismiss: () -> Unit, onThemeModeChange: (ThemeMode) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Farbschema") },
+        text = {
+            Column {
+                ThemeMode.entries.forEach { mode ->
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable { onThemeModeChange(mode) }
+                            .padding(vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        RadioButton(selected = mode == themeMode, onClick = { onThemeModeChange(mode) })
+                        Spacer(Modifier.width(8.dp))
+                        Text(themeModeLabel(mode))
+                    }
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { BarColorPickerDialogButton(onDismiss) }
+    )
+}
+
+/**
+ * Picks one colour of the palette, [initialColor] marked. A tap reports the colour; closing is up
+ * to the caller, the cancel button only dismisses.
+ */
+@Composable
+private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Farbe wählen") },
+        text = { BackgroundColorPickerDialogContent(initialColor, DESIGN_COLOR_PALETTE, onColorSelected) },
+        confirmButton = {},
+        dismissButton = { BarColorPickerDialogButton(onDismiss) }
+    )
 }

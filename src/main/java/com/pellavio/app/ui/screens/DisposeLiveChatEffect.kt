@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.pellavio.app.ui.MainViewModel
 
-private class DisposeLiveChatEffect(
+internal class DisposeLiveChatEffect(
     private val viewModel: MainViewModel
 ) : DisposableEffectResult {
     /**

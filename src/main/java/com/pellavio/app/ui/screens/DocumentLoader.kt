@@ -8,7 +8,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-fun loadDocument(
+internal fun loadDocument(
     context: Context,
     url: String,
     fileName: String,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Tracks one drag, building a Compose Path and an android.graphics.Path from the same points in
  * parallel.
  */
-private suspend fun PointerInputScope.drawStrokes(
+internal suspend fun PointerInputScope.drawStrokes(
     currentAndroidPath : androidx.compose.runtime.MutableState<android.graphics.Path?>,
     currentPath        : androidx.compose.runtime.MutableState<Path?>,
     strokes            : androidx.compose.runtime.snapshots.SnapshotStateList<DrawingStroke>,

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.DrawingPhaseColorItem(
+internal fun LazyItemScope.DrawingPhaseColorItem(
     color: Color,
     selectedColor: Color,
     isEraser: Boolean,

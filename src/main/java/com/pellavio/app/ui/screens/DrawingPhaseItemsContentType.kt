@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class DrawingPhaseItemsContentType(
+internal class DrawingPhaseItemsContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class DrawingPhaseItemsKey(
+internal class DrawingPhaseItemsKey(
     private val key: Function1<Any?, Any>,
     private val items: List<*>,
 ) : Function1<Int, Any> {

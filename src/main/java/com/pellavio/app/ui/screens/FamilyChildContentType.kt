@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.FamilyChildEntry
 
-private class FamilyChildContentType(
+internal class FamilyChildContentType(
     private val items: List<FamilyChildEntry>,
     private val contentType: (Any?) -> Any?,
 ) : (Int) -> Any? {

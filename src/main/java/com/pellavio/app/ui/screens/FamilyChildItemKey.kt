@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.FamilyChildEntry
 
-private class FamilyChildItemKey(
+internal class FamilyChildItemKey(
     private val items: List<FamilyChildEntry>,
     private val key: (Any?) -> Any,
 ) : (Int) -> Any {

@@ -10,7 +10,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadFamilyStatus
+import kotlinx.coroutines.launch
 
 // トップバーのアクション: 読み込み中はインジケーター、それ以外は再読み込みボタンを表示する。
 internal class FamilyTopBarActions(
@@ -25,7 +28,7 @@ internal class FamilyTopBarActions(
             CircularProgressIndicator(modifier = Modifier.size(24.dp).padding(end = 8.dp), strokeWidth = 2.dp)
         } else {
             // Keyed on viewModel so the click lambda stays the same object across recompositions.
-            val onRefresh = remember(viewModel) { { viewModel.loadFamilyStatus() } }
+            val onRefresh = remember(viewModel) { { viewModel.viewModelScope.launch { viewModel.loadFamilyStatus() }; Unit } }
             IconButton(onClick = onRefresh, content = refreshIcon)
         }
     }

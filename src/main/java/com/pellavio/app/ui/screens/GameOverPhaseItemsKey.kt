@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class GameOverPhaseItemsKey(
+internal class GameOverPhaseItemsKey(
     private val key: Function2<Int, Any?, Any>,
     private val items: List<*>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class GameOverPhaseItemsNullType(
+internal class GameOverPhaseItemsNullType(
     private val items: List<*>,
 ) : Function1<Int, Any?> {
   override fun invoke(p1: Int): Any? {

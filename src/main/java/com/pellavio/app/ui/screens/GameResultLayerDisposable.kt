@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.graphics.GraphicsContext
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
-private class GameResultLayerDisposable(
+internal class GameResultLayerDisposable(
     private val graphicsContext: GraphicsContext,
     private val graphicsLayer: GraphicsLayer
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GameResultShare(
+internal class GameResultShare(
     private val graphicsLayer: GraphicsLayer,
     private val ctx: Context
 ) {

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.GamesScreenCardContent() {
+internal fun ColumnScope.GamesScreenCardContent() {
     Box(modifier = Modifier.fillMaxSize()) {
         // Box stacks children in order, so this gradient, declared first, is painted behind the
         // Row.

@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.data.network.WebSocketMessage
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.claimTttReward
+import com.pellavio.app.ui.saveGameSession
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -17,7 +17,12 @@ import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.GameMonthWinner
 import com.pellavio.app.data.network.GameRankingEntry
 import com.pellavio.app.data.network.JodLeaderboardEntry
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.claimTttReward
+import com.pellavio.app.ui.insertGameInviteSystemMessage
+import com.pellavio.app.ui.saveGameSession
+import kotlinx.coroutines.launch
 
 // ── Main composable ───────────────────────────────────────────────────────────
 
@@ -143,7 +148,7 @@ internal class GamesScreenContent(
                                                 GameType.JUMP_OR_DIE   -> "JUMP or Die"
                                                 GameType.PINBALL        -> "Flipper"
                                             }
-                                            viewModel.insertGameInviteSystemMessage(preselect.first, gameLabel)
+                                            viewModel.insertGameInviteSystemMessage(gameLabel, preselect.first)
                                             if (type == GameType.TILT_N_DROP) {
                                                 // Only Tilt 'n' Drop needs its parameters set at
                                                 // invite time. The inviter is always player 1.
@@ -371,9 +376,9 @@ internal class GamesScreenContent(
                                 myState.value = newState
                                 viewModel.sendGameWsMessage("game_state", partnerId.value, mapOf(
                                     "x" to newState.x, "y" to (newState.y - lastSentPartnerY),
-                                    "vx" to newState.velX, "facing_right" to newState.facingRight,
+                                    "vx" to newState.velocityX, "facing_right" to newState.facingRight,
                                     "coins" to newState.coinsCollected, "reached_goal" to newState.reachedGoal,
-                                    "sky_coins" to newState.collectedCoinIds.toList()
+                                    "sky_coins" to newState.skyCoins.toList()
                                 ))
                                 if (newState.reachedGoal) {
                                     resultCoins.intValue = newState.coinsCollected
@@ -385,7 +390,7 @@ internal class GamesScreenContent(
                                     // The outcome is fixed as "win" because this player reached
                                     // the goal.
                                     phase.value = GamePhase.RESULTS
-                                    viewModel.saveGameSession(selectedLevel.intValue, resultCoins.intValue, resultDuration.intValue, "win", "jump_run", partnerId.value, partnerName.value)
+                                    viewModel.viewModelScope.launch { viewModel.saveGameSession(selectedLevel.intValue, resultCoins.intValue, resultDuration.intValue, "win", "jump_run", partnerId.value, partnerName.value) }
                                 }
                             },
                             onLocalDead = { coins ->
@@ -399,11 +404,11 @@ internal class GamesScreenContent(
                                     // round as a win and no game_end is sent.
                                     viewModel.sendGameWsMessage("game_end", partnerId.value, emptyMap())
                                 }
-                                viewModel.saveGameSession(
+                                viewModel.viewModelScope.launch { viewModel.saveGameSession(
                                     selectedLevel.intValue, resultCoins.intValue, resultDuration.intValue,
                                     if (partnerEliminated.value) "win" else "lose",
                                     "jump_run", partnerId.value, partnerName.value
-                                )
+                                ) }
                             },
                             onLocalDeadFromSky = { coins ->
                                 resultCoins.intValue = coins
@@ -412,7 +417,7 @@ internal class GamesScreenContent(
                                 phase.value = GamePhase.RESULTS
                                 // Tell partner we fell from the sky
                                 viewModel.sendGameWsMessage("game_sky_fall", partnerId.value, emptyMap())
-                                viewModel.saveGameSession(selectedLevel.intValue, resultCoins.intValue, resultDuration.intValue, "lose", "jump_run", partnerId.value, partnerName.value)
+                                viewModel.viewModelScope.launch { viewModel.saveGameSession(selectedLevel.intValue, resultCoins.intValue, resultDuration.intValue, "lose", "jump_run", partnerId.value, partnerName.value) }
                             }
                         )
                     }
@@ -520,7 +525,7 @@ internal class GamesScreenContent(
                                             // a new invite.
                                             if (winner == tttMySymbol.value && !tttRewardClaimed.value) {
                                                 tttRewardClaimed.value = true
-                                                viewModel.claimTttReward("win", partnerId.value, partnerName.value)
+                                                viewModel.viewModelScope.launch { viewModel.claimTttReward("win", partnerId.value, partnerName.value) }
                                             }
                                             // The results phase is entered only when a winner or a
                                             // draw comes out of this move.
@@ -588,7 +593,7 @@ internal class GamesScreenContent(
                             "from_name" to (currentUser.value?.name ?: ""),
                             "game_type" to selectedGameType.value.name
                         ))
-                        viewModel.insertGameInviteSystemMessage(contact.userId, when (selectedGameType.value) {
+                        viewModel.insertGameInviteSystemMessage(chatId = contact.userId, gameName = when (selectedGameType.value) {
                             GameType.JUMP_AND_RUN -> "JUMP and Run"
                             GameType.ACTIVITY     -> "Zeichnen & Raten"
                             GameType.TIC_TAC_TOE  -> "Tic Tac Toe"

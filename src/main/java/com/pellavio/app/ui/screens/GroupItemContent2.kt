@@ -11,7 +11,7 @@ import com.pellavio.app.ui.MainViewModel
  * Draws group row `index`. The selection and delete target are states owned by the caller and
  * shared by every row, so only one group id can be selected at a time.
  */
-private class GroupItemContent2(
+internal class GroupItemContent2(
     private val items: List<GroupEntity>,
     private val viewModel: MainViewModel,
     private val onNavigateToGroupChat: (String) -> Unit,

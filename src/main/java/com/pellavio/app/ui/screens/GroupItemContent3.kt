@@ -27,16 +27,16 @@ internal class GroupItemContent3(
         val isPinned = group.groupId in pinnedGroupIds.value
         val isSelected = selectedDeleteId.value == group.groupId
         val onNavigateToGroupChat = remember(onNavigateToGroupChat, group) {
-            NavigateToGroupChatAction(onNavigateToGroupChat, group, selectedDeleteId)
+            GroupRowOpenChat(onNavigateToGroupChat, group, selectedDeleteId)
         }
         // Keyed only on group, so the same action is kept until the group changes.
-        val onSelectDelete = remember(group) { SelectDeleteAction(group, selectedDeleteId) }
+        val onSelectDelete = remember(group) { GroupRowSelectDelete(group, selectedDeleteId) }
         val onSetDeleteTarget = remember(group) {
-            SetDeleteTargetAction(group, deleteTargetGroup)
+            GroupRowDeleteTarget(group, deleteTargetGroup)
         }
         // Keyed on the State holder, not its value, so toggling a pin keeps the same action.
         val onTogglePin = remember(pinnedGroupIds, group, viewModel) {
-            TogglePinAction(group, viewModel, pinnedGroupIds)
+            GroupRowTogglePin(group, viewModel, pinnedGroupIds)
         }
         GroupItem(
             group = group,

@@ -34,14 +34,14 @@ class HalloweenGreetingDialogCard(
                 containerColor = Color(0xFF212121)
             )
         ) {
-            HalloweenGreetingDialogCardContent(
+            HalloweenCardContent(
                 onDismiss = onDismiss,
                 scope = scope,
                 context = context,
                 username = username,
                 onShareCard = onShareCard,
                 isSharingCard = isSharingCard
-            )
+            )(this)
         }
     }
 }

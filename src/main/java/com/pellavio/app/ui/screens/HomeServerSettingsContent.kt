@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Keeps the editable draft (homeInput, owned by the caller) apart from the stored homeServerUrl,
  * which changes only through onHomeServerUrlChange.
  */
-private class HomeServerSettingsContent(
+internal class HomeServerSettingsContent(
     private val homeInput: MutableState<String>,
     private val homeServerUrl: String,
     private val onHomeServerUrlChange: (String) -> Unit

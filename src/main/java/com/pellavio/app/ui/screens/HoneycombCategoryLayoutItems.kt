@@ -1,10 +1,11 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 import com.pellavio.app.data.network.VipCategoryResponse
 
-private class HoneycombCategoryLayoutItems(
+internal class HoneycombCategoryLayoutItems(
     private val bottomItems: List<VipCategoryResponse>,
     private val expandedRootId: String?,
     private val subscribedCategoryIds: Set<String>,
@@ -19,12 +20,12 @@ private class HoneycombCategoryLayoutItems(
         bottomItems.forEach { cat ->
             val isSelected = expandedRootId == cat.id
             val isSubscribed = cat.id in subscribedCategoryIds
-            // level1Radius is passed as sizeDp, and a tap toggles the root by id.
+            // level1Radius is the tile size in dp, and a tap toggles the root by id.
             HexCategoryTile(
-                category = cat,
+                item = cat,
                 isSelected = isSelected,
                 isSubscribed = isSubscribed,
-                sizeDp = level1Radius,
+                size = level1Radius.dp,
                 onClick = { onToggleRoot(cat.id) },
                 onSubscribeClick = { onSubscribeCategory(cat) }
             )

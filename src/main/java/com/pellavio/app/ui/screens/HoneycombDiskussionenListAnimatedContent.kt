@@ -29,7 +29,7 @@ import com.pellavio.app.data.network.VipThreadResponse
  * Renders the open level-1 stage for expandedRootId, plus the level-2 stage below it once
  * expandedSubId is set.
  */
-private class HoneycombDiskussionenListAnimatedContent(
+internal class HoneycombDiskussionenListAnimatedContent(
     private val childrenByParent: Map<String, List<VipCategoryResponse>>,
     private val expandedRootId: String?,
     private val expandedSubId: String?,

@@ -44,7 +44,7 @@ import coil.compose.AsyncImage
  */
 @Composable
 internal fun BoxWithConstraintsScope.ImageEditorBoxContent(
-    currentImageUri: MutableState<Uri?>,
+    currentImageUri: MutableState<Uri>,
     imageAspectRatio: MutableState<Float?>,
     activeTool: MutableState<EditorTool>,
     canvasSize: MutableState<IntSize>,

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Renders the editor's bottom panel. All editor state is owned by the caller and passed in, so
  * this class only reads and mutates it.
  */
-private class ImageEditorScreen4(
+internal class ImageEditorScreen4(
     val isMulti: Boolean,
     val thumbnailScrollState: LazyListState,
     val imageUris: List<Uri>,
@@ -56,7 +56,7 @@ private class ImageEditorScreen4(
     val currentIndex: MutableIntState,
     val strokes: SnapshotStateList<DrawingStroke>,
     val textOverlays: SnapshotStateList<TextOverlay>,
-    val currentImageUri: MutableState<Uri?>,
+    val currentImageUri: MutableState<Uri>,
     val cropInitialized: MutableState<Boolean>,
     val cropLeft: MutableState<Float>,
     val cropTop: MutableState<Float>,

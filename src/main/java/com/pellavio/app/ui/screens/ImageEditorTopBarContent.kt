@@ -35,9 +35,9 @@ internal class ImageEditorTopBarContent(
     private val currentImageUri: MutableState<Uri>,
     private val textOverlays: SnapshotStateList<TextOverlay>,
     private val cropInitialized: MutableState<Boolean>,
-    private val imageAspectRatio: MutableState<Float>,
+    private val imageAspectRatio: MutableState<Float?>,
     private val showAspectDropdown: MutableState<Boolean>,
-    private val cropAspectRatio: MutableState<Float>,
+    private val cropAspectRatio: MutableState<Float?>,
     private val canvasSize: MutableState<IntSize>,
     private val cropLeft: MutableState<Float>,
     private val cropRight: MutableState<Float>,
@@ -50,6 +50,7 @@ internal class ImageEditorTopBarContent(
      * Title and actions get the same currentIndex and imageUris objects, so a switch made from the
      * actions shows up in the title on the next recomposition.
      */
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // The actions share every editor state holder passed to this class. They write straight to
@@ -58,7 +59,7 @@ internal class ImageEditorTopBarContent(
             title = { ImageEditorTitle(isMulti, imageUris, currentIndex) },
             navigationIcon = { ImageEditorNavigationIcon(viewModel, navController) },
             actions = {
-                ImageEditorActions(
+                with(ImageEditorTopBarActions(
                     scope = scope,
                     context = context,
                     savedStates = savedStates,
@@ -86,7 +87,7 @@ internal class ImageEditorTopBarContent(
                     isSending = isSending,
                     currentIndex = currentIndex,
                     captionText = captionText,
-                )
+                )) { invoke() }
             },
         )
     }

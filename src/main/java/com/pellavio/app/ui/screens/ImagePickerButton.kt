@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ImagePickerButton(
+internal fun ImagePickerButton(
     imageLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     val onClick = remember(imageLauncher) { { imageLauncher.launch("image/*") } }

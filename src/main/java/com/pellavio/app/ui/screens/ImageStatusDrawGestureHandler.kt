@@ -5,7 +5,6 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -14,7 +13,7 @@ import androidx.compose.ui.unit.IntSize
 
 // Records freehand strokes on the status image; a gesture becomes a path once it has more than one point.
 internal class ImageStatusDrawGestureHandler(
-    private val completedDrawPaths: SnapshotStateList<DrawingPathData>,
+    private val completedDrawPaths: MutableState<List<DrawingPathData>>,
     private val boxSize: MutableState<IntSize>,
     private val imageOffsetX: MutableFloatState,
     private val imageScale: MutableFloatState,
@@ -42,12 +41,12 @@ internal class ImageStatusDrawGestureHandler(
           // A tap without movement leaves a single point, which is dropped rather than saved as a
           // path.
           if (currentDrawPoints.value.size > 1) {
-              completedDrawPaths.add(
+              completedDrawPaths.value = completedDrawPaths.value +
                   DrawingPathData(
                   points = currentDrawPoints.value,
                   color = currentBrushColor.value,
-                  strokeWidth = currentBrushSize.value,
-              ))
+                  strokeWidthPx = currentBrushSize.value,
+              )
           }
           // Cleared after every gesture, saved or not, so no live preview lingers.
           currentDrawPoints.value = emptyList()

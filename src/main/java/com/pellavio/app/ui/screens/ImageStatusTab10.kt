@@ -10,7 +10,7 @@ internal class ImageStatusTab10(private val showOverlayTextDialog: MutableState<
   fun Content() {
     // Cancel only hides the dialog and changes no other state.
     TextButton(onClick = { showOverlayTextDialog.value = false }) {
-      Text("Cancel")
+      Text("Abbrechen")
     }
   }
 }

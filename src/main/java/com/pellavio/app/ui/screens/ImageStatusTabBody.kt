@@ -33,7 +33,7 @@ internal fun ImageStatusTabBody(
     emojiOverlays: MutableState<List<StickerEmojiOverlay>>,
     pendingOverlayOffset: MutableState<Offset>,
     selectedOverlayId: MutableState<String?>,
-    overlayActiveTool: MutableState<StickerEditorTool?>,
+    overlayActiveTool: MutableState<StickerEditorTool>,
     showOverlayEmojiPicker: MutableState<Boolean>,
     stickerOverlays: MutableState<List<StickerImageOverlay>>
 ) {
@@ -55,7 +55,7 @@ internal fun ImageStatusTabBody(
                         val newOverlay = StickerEmojiOverlay(
                             id = emoji.toString() + "_" + System.currentTimeMillis(),
                             emoji = emoji.toString(),
-                            normalizedOffset = pendingOverlayOffset.value
+                            offset = pendingOverlayOffset.value
                         )
                         // A new list is assigned so the state change is seen. The newest overlay
                         // goes last.
@@ -102,12 +102,12 @@ internal fun ImageStatusTabBody(
                                 id = "sticker_" + sticker.id,
                                 stickerId = sticker.id,
                                 imageUrl = sticker.stickerImageUrl,
-                                normalizedOffset = pendingOverlayOffset.value
+                                offset = pendingOverlayOffset.value
                             )
                             stickerOverlays.value = stickerOverlays.value + newOverlay
-                            // Stickers switch to the move tool, and selectedOverlayId is left
+                            // Adding a sticker ends the pick, and selectedOverlayId is left
                             // unchanged.
-                            overlayActiveTool.value = StickerEditorTool.MOVE
+                            overlayActiveTool.value = StickerEditorTool.NONE
                             showOverlayEmojiPicker.value = false
                         }
                 )

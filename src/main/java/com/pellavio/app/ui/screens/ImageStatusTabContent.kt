@@ -30,7 +30,7 @@ import com.pellavio.app.R
  * Holds only state handles owned by the caller, so every edit here writes straight into the
  * caller's overlay text, colour and font state.
  */
-private class ImageStatusTabContent(
+internal class ImageStatusTabContent(
     private val overlayTextInput: MutableState<TextFieldValue>,
     private val textPaletteColors: List<Color>,
     private val overlayTextColor: MutableState<Color>,

@@ -36,7 +36,7 @@ import coil.request.ImageRequest
  * LazyRow of image thumbnails.
  */
 @Composable
-private fun ImageThumbnailRow(
+internal fun ImageThumbnailRow(
     selectedImages: SnapshotStateList<Uri>,
     imageTabIndex: MutableIntState,
     savedPerImageState: Map<Int, PerImageStatusState>,

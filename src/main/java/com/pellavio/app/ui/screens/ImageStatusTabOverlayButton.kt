@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Text overlay dialog's confirm button.
  */
 @Composable
-private fun overlayTextButton(
+internal fun overlayTextButton(
     overlayTextInput: MutableState<TextFieldValue>,
     textOverlays: MutableState<List<StickerTextOverlay>>,
     pendingOverlayOffset: MutableState<Offset>,
@@ -42,5 +42,5 @@ private fun overlayTextButton(
             overlayActiveTool.value = StickerEditorTool.NONE
         }
         showOverlayTextDialog.value = false
-    }) { Text("Add", fontWeight = FontWeight.Bold) }
+    }) { Text("Hinzufügen", fontWeight = FontWeight.Bold) }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.R
 
 @Composable
-private fun RowScope.ImageStatusTabPublishButtonContent(selectedImages: SnapshotStateList<Uri>, isLoadingState: State<Boolean>) {
+internal fun RowScope.ImageStatusTabPublishButtonContent(selectedImages: SnapshotStateList<Uri>, isLoadingState: State<Boolean>) {
     val isLoading by isLoadingState
     if (isLoading) {
         CircularProgressIndicator(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class InstagramCancelButton(private val showInstagramDialog: MutableState<Boolean>) {
+internal class InstagramCancelButton(private val showInstagramDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         TextButton(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class InstagramSaveButton(private val onUpdateInstagram: (String) -> Unit, private val newVal: MutableState<String>, private val showInstagramDialog: MutableState<Boolean>) {
+internal class InstagramSaveButton(private val onUpdateInstagram: (String) -> Unit, private val newVal: MutableState<String>, private val showInstagramDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         val onUpdateInstagram = onUpdateInstagram

@@ -7,7 +7,7 @@ import com.pellavio.app.data.network.JodLeaderboardEntry
 /**
  * Draws the Jod entry at index as a row; index must be in range.
  */
-private class JodRankingItemLambda(
+internal class JodRankingItemLambda(
     private val items: List<JodLeaderboardEntry>,
 ) {
     @Composable

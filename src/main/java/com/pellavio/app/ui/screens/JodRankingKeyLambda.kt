@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.JodLeaderboardEntry
 /**
  * Adapts an (index, item) key function to the index-only lazy-list form.
  */
-private class JodRankingKeyLambda(
+internal class JodRankingKeyLambda(
     private val key: (index: Int, item: JodLeaderboardEntry) -> Any,
     private val items: List<JodLeaderboardEntry>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.JodLeaderboardEntry
 
-private class JodRankingTypeLambda(
+internal class JodRankingTypeLambda(
     private val items: List<JodLeaderboardEntry>,
 ) : (Int) -> Any? {
     /**

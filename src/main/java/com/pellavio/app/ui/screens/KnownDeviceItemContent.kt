@@ -15,7 +15,7 @@ class KnownDeviceItemContent(
         // Throws IndexOutOfBoundsException if i is outside items.
         val item = items[i]
         // Keyed on viewModel and item, so the callback is rebuilt only when either changes.
-        val onAction = remember(viewModel, item) { KnownDeviceItemAction(viewModel, item) }
+        val onAction = remember(viewModel, item) { KnownDeviceRemoveAction(viewModel, item) }
         KnownDeviceItemCard(item, onAction)
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The caller owns content, so the text survives when this composable leaves the composition.
  */
-private class LetheTeamAnnouncementMessageContent(
+internal class LetheTeamAnnouncementMessageContent(
     private val content: MutableState<String>
 ) {
 

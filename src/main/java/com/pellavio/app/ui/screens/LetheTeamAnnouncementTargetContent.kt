@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Holds no state of its own. The caller owns both MutableState values, so the selection and typed
  * id outlive this composable.
  */
-private class LetheTeamAnnouncementTargetContent(
+internal class LetheTeamAnnouncementTargetContent(
     private val targetOptions: List<Pair<String, String>>,
     private val targetType: MutableState<String>,
     private val specificUserId: MutableState<String>

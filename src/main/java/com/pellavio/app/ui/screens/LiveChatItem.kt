@@ -9,7 +9,7 @@ import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.LiveChatMessage
 
 @Composable
-private fun LazyItemScope.LiveChatItem(
+internal fun LazyItemScope.LiveChatItem(
     index: Int,
     items: List<LiveChatMessage>,
     currentUser: State<UserEntity?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.LobbyEntryItem(
+internal fun LazyItemScope.LobbyEntryItem(
     entry: LobbyEntry,
     myUserId: String?,
     onSpectate: (String) -> Unit,

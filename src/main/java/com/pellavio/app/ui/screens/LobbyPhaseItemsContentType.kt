@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class LobbyPhaseItemsContentType(
+internal class LobbyPhaseItemsContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private object LobbyPhaseItemsNullType : Function1<Any?, Nothing?> {
+internal object LobbyPhaseItemsNullType : Function1<Any?, Nothing?> {
   /**
    * Every item, including null, maps to null.
    */

@@ -91,6 +91,7 @@ import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.components.PhoneInputField
 import com.pellavio.app.ui.components.buildE164
 import com.pellavio.app.ui.utils.BiometricHelper
+import com.pellavio.app.ui.utils.PhoneNumberExtractor
 import kotlinx.coroutines.delay
 
 @Composable
@@ -156,6 +157,12 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var licenseDate by remember { mutableStateOf("") }
     var licenseKey by remember { mutableStateOf("") }
 
+    // SMS code step of the registration: register() has sent the code to this number
+    var registrationOtpPhone by remember { mutableStateOf<String?>(null) }
+    val registrationOtpCode = remember { mutableStateOf("") }
+    val registrationOtpResendKey = remember { mutableStateOf(0) }
+    val registrationOtpError = remember { mutableStateOf<String?>(null) }
+
     // At least 12 characters and at least one character that is neither letter nor digit
     val passwordValid = password.length >= 12 && password.any { !it.isLetterOrDigit() }
     val e164 = buildE164(phoneCountry, phoneNumber)
@@ -183,9 +190,10 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
         val prefs = userPrefs
         // Fills in the stored credentials only while the phone field is still empty, so a later
         // emission of the preferences never overwrites what the user has typed.
-        if (prefs.rememberCredentials && phoneNumber.isEmpty()) {
-            phoneCountry = prefs.countryCode
-            phoneNumber = prefs.phoneNumber
+        if (prefs.rememberMe && prefs.fakeNumber.isNotEmpty() && phoneNumber.isEmpty()) {
+            val (storedCountry, storedNumber) = PhoneNumberExtractor.parseForDisplay(prefs.fakeNumber)
+            phoneCountry = storedCountry
+            phoneNumber = storedNumber
             password = prefs.password
             rememberCredentials = true
         }
@@ -704,6 +712,21 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 }
             }
 
+            // Shown once the code was sent, and only while the number is unchanged.
+            if (isRegistering && registrationOtpPhone == e164) {
+                Spacer(Modifier.height(16.dp))
+                OtpVerificationContent(e164, viewModel, registrationOtpCode, registrationOtpResendKey, registrationOtpError)
+                registrationOtpError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                Button(onClick = {
+                    registrationOtpError.value = null
+                    viewModel.completeRegistration(e164, registrationOtpCode.value) { ok ->
+                        if (!ok) registrationOtpError.value = "Der Code ist ungültig oder abgelaufen. Bitte erneut senden."
+                    }
+                }, enabled = registrationOtpCode.value.length == 6 && !isLoading, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
+                    Text(stringResource(R.string.login_confirm))
+                }
+            }
+
             if (!isRegistering) {
                 Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -759,13 +782,13 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                                                 existingAccountAttempts = 0
                                                 showExistingAccountDialog = true
                                             }
-                                            else -> viewModel.register(
+                                            else -> { registrationOtpPhone = e164; viewModel.register(
                                                 e164,
                                                 displayName.trim(),
                                                 password,
                                                 if (hasLicense) licenseDate else null,
                                                 if (hasLicense) licenseKey else null
-                                            )
+                                            ) }
                                         }
                                     }
                                 }
@@ -880,8 +903,9 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
         }
     }
 
-    // The messenger path takes priority. Any other non-null state shows the code-entry dialog.
-    if (newDeviceState?.authMethod == "messenger") {
+    // The messenger stage takes priority. Any other non-null state (also a messenger login once the
+    // SMS fallback has switched its stage to "sms") shows the code-entry dialog.
+    if (newDeviceState?.stage == "messenger") {
         val fallbackError by viewModel.newDeviceFallbackError.collectAsState()
         val fallbackLoading by viewModel.newDeviceFallbackLoading.collectAsState()
         // Keyed on the whole state object, so the fallback starts again whenever the view model
@@ -1096,11 +1120,15 @@ fun writeFlag109(state: MutableState<Boolean>, flag: Boolean) { state.value = fl
 
 fun readText111(state: MutableState<String>): String = state.value
 
+private fun setText112(state: MutableState<String>, text: String) { state.value = text }
+
 fun readFlag114(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlag115(state: MutableState<Boolean>, flag: Boolean) { state.value = flag }
 
 private fun readText117(state: MutableState<String>): String = state.value
+
+private fun setText118(state: MutableState<String?>, text: String?) { state.value = text }
 
 fun readCount120(state: MutableState<Int>): Int = state.value
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.requestPasswordResetEmail
 
 // Choice between resetting the password by e-mail or by confirming on another device.
 internal class LoginScreen16(

@@ -54,9 +54,9 @@ private fun LoginScreenContent(
         )
         PhoneInputField(
             countryCode = forgotCountryCode,
-            localNumber = forgotLocalNumber,
-            onCountryCodeChanged = { forgotCountryCode = it },
-            onLocalNumberChanged = { forgotLocalNumber = it },
+            number = forgotLocalNumber,
+            onCountryChange = { forgotCountryCode = it },
+            onNumberChange = { forgotLocalNumber = it },
             label = stringResource(R.string.login_password_reset_label),
         )
         // A null error hides the message line entirely.

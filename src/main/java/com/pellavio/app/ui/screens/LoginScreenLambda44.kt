@@ -22,7 +22,7 @@ import com.pellavio.app.ui.MainViewModel
 
 /** OTP entry step: code field (up to 6 digits) followed by the resend timer. */
 @Composable
-private fun OtpVerificationContent(
+internal fun OtpVerificationContent(
     fullPhoneNumber: String,
     viewModel: MainViewModel,
     otpCode: MutableState<String>,

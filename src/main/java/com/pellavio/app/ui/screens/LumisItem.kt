@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * EmojiPanel 中 Lumis 列表的单项：图标、名称，下方一条分隔线
  */
-private class LumisItem(
+internal class LumisItem(
     private val items: List<Triple<LumisType, String, String>>,
     private val onLumisClick: (LumisType) -> Unit
 ) {

@@ -1,7 +1,10 @@
 package com.pellavio.app.ui.screens
 
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.network.NearbyMessage
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.markNearbyMessageViewed
+import kotlinx.coroutines.launch
 
 /** Action to mark a nearby message as viewed. */
 internal class MarkMessageViewedAction(
@@ -12,6 +15,6 @@ internal class MarkMessageViewedAction(
      * Binds the message so marking it viewed fits a no-argument callback.
      */
     override fun invoke() {
-        viewModel.markNearbyMessageViewed(msg.id)
+        viewModel.viewModelScope.launch { viewModel.markNearbyMessageViewed(msg.id) }
     }
 }

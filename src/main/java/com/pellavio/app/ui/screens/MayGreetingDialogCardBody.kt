@@ -113,9 +113,9 @@ internal class MayGreetingDialogCardBody(
                     // recomposition disables the button starts nothing.
                     if (!isSharingCard.value) {
                         isSharingCard.value = true
-                        // mayGreetingShare runs on the IO dispatcher, off the main thread.
+                        // generateAndShareMayGreetingCard runs on the IO dispatcher, off the main thread.
                         scope.launch(Dispatchers.IO) {
-                            mayGreetingShare(context, username, onShareCard, isSharingCard)
+                            generateAndShareMayGreetingCard(context, username, onShareCard, isSharingCard)
                         }
                     }
                 }
@@ -129,7 +129,7 @@ internal class MayGreetingDialogCardBody(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF2E7D32))
             ) {
                 // The label receives the state object itself, not a snapshot of its current value.
-                MayGreetingDialogLabel(isSharingCard).Content()
+                with(MayGreetingShareLabel(isSharingCard)) { invoke() }
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.pellavio.app.data.network.MusicTrackUiState
 import com.pellavio.app.ui.viewmodel.MusicSearchViewModel
 
-private class MusicSearchItemContent(
+internal class MusicSearchItemContent(
     private val items: List<MusicTrackUiState>,
     private val musicViewModel: MusicSearchViewModel,
     private val onDismiss: () -> Unit,

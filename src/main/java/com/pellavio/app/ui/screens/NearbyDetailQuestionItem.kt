@@ -56,7 +56,7 @@ internal fun LazyItemScope.NearbyDetailQuestionItem(
         Text("Anonyme Frage stellen", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.height(8.dp))
         // Questions are limited to 200 characters
-        OutlinedTextField(value = questionText.value, onValueChange = { if (it.length <= 200) questionText.value = it }, modifier = Modifier.fillMaxWidth(), placeholder = { NearbyQuestionPlaceholder() }, trailingIcon = { NearbyImageAttachIcon(imagePicker, questionImageUri) }, shape = RoundedCornerShape(12.dp), maxLines = 4)
+        OutlinedTextField(value = questionText.value, onValueChange = { if (it.length <= 200) questionText.value = it }, modifier = Modifier.fillMaxWidth(), placeholder = { NearbyQuestionPlaceholder() }, trailingIcon = { QuestionImageButton(imagePicker, questionImageUri)() }, shape = RoundedCornerShape(12.dp), maxLines = 4)
         // The preview exists only while an image is attached; clearing the URI below removes it.
         if (questionImageUri.value != null) {
             Spacer(Modifier.height(8.dp))
@@ -80,7 +80,7 @@ internal fun LazyItemScope.NearbyDetailQuestionItem(
         // Both callbacks reset the sending flag so the button enables again. Only success clears
         // text and image, so a failed question can be resent. Snackbars are shown via
         // scope.launch.
-        Button(onClick = { if (questionText.value.isNotBlank()) { isSendingQuestion.value = true; viewModel.sendNearbyAnonQuestion(userId, questionText.value, { isSendingQuestion.value = false; questionText.value = ""; questionImageUri.value = null; scope.launch { NearbySuccessSnackbar(snackbarHostState) } }, { err -> isSendingQuestion.value = false; scope.launch { NearbyErrorSnackbar(snackbarHostState, err) } }) } }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), enabled = questionText.value.isNotBlank() && !isSendingQuestion.value) { NearbySendButtonContent(isSendingQuestion) }
+        Button(onClick = { if (questionText.value.isNotBlank()) { isSendingQuestion.value = true; viewModel.sendNearbyAnonQuestion(userId, questionText.value, { isSendingQuestion.value = false; questionText.value = ""; questionImageUri.value = null; scope.launch { ShowQuestionSentSnackbar(snackbarHostState)() } }, { err -> isSendingQuestion.value = false; scope.launch { NearbyErrorSnackbar(snackbarHostState, err) } }) } }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), enabled = questionText.value.isNotBlank() && !isSendingQuestion.value) { NearbySendButtonContent(isSendingQuestion) }
     }
     // Separates this item from the next list entry.
     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))

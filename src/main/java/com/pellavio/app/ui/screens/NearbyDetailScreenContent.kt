@@ -12,6 +12,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * fullscreenImageUrl to open an image.
  */
 @Composable
-private fun NearbyDetailScreenContent(
+internal fun NearbyDetailScreenContent(
     padding: PaddingValues,
     profile: NearbyProfileResponse?,
     userId: String,
@@ -57,15 +58,15 @@ private fun NearbyDetailScreenContent(
                 ProfileHeader(profile, fullscreenImageUrl)
             }
             item {
-                ProfileActions(userId, onNavigateToSparksProfile, profile)
+                NearbyProfileItemContent(userId, onNavigateToSparksProfile, rememberUpdatedState(profile))
             }
             // The stats section is shown only when there is something to show: a score of 0 with
             // no most-played game hides it, as does null stats.
             if (gameStats != null && (gameStats.jodHighScore > 0 || gameStats.mostPlayedGame != null)) {
-                item { GameStatsSection(gameStats) }
+                item { NearbyGameStatsItemContent(rememberUpdatedState(gameStats)) }
             }
             item {
-                QuestionForm(
+                NearbyDetailQuestionItem(
                     fullscreenImageUrl = fullscreenImageUrl,
                     questionText = questionText,
                     questionImageUri = questionImageUri,

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -11,6 +12,6 @@ internal fun NearbyImageSendDialogConfirmButton(
 ) {
     // Reads the mode at click time, so the latest radio choice is sent.
     Button(onClick = { onConfirm(selectedMode.value) }) {
-        lambda23()
+        Text("Senden")
     }
 }

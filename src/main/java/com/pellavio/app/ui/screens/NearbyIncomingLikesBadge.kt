@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.pellavio.app.data.network.NearbyLikeIncoming
 
-private class NearbyIncomingLikesBadge(
+internal class NearbyIncomingLikesBadge(
     private val incomingLikes: State<List<NearbyLikeIncoming>>,
 ) {
     @Composable

@@ -11,7 +11,7 @@ internal fun BoxScope.NearbyListBadgeSlot(openQuestionsCount: State<Int>) {
     // empty.
     if (openQuestionsCount.value > 0) {
         Badge {
-            NearbyListBadgeCount(openQuestionsCount)
+            NearbyOpenQuestionsBadgeText(openQuestionsCount).run { invoke() }
         }
     }
 }

@@ -74,7 +74,7 @@ internal class NearbyListScreenContent(
             ) {
                 // Gets the same MutableState that drives the visibility above, so setting it to
                 // false here collapses the hint with the shrink animation.
-                OnboardingHintContent(nearbyOnboardPrefs, showOnboardingHint)
+                NearbyOnboardingHintContent(nearbyOnboardPrefs, showOnboardingHint).run { invoke() }
             }
 
             // Tabs and pager share one PagerState, so swiping the pager moves the highlighted tab
@@ -85,7 +85,7 @@ internal class NearbyListScreenContent(
             ) {
                 // PagerState scroll calls are suspend functions, so the coroutine scope is passed
                 // along with the state.
-                TabRowContent(pagerState, scope, incomingLikes, openQuestionsCount)
+                NearbyListTabs(pagerState, scope, incomingLikes, openQuestionsCount)
             }
 
             HorizontalPager(
@@ -93,14 +93,11 @@ internal class NearbyListScreenContent(
                 modifier = Modifier.fillMaxSize()
             ) {
                 // Most arguments are State objects, not their values, so reads happen inside
-                // PagerContent and stay out of this composable's scope.
-                PagerContent(
-                    viewModel,
-                    fontSizeMultiplier,
-                    onNavigateToNearbyDetail,
+                // NearbyPagerContent and stay out of this composable's scope.
+                NearbyPagerContent(
                     scope,
                     pagerState,
-                    onNavigateToNearbyChat,
+                    viewModel,
                     profiles,
                     isLoading,
                     statusMessage,
@@ -110,8 +107,11 @@ internal class NearbyListScreenContent(
                     nearbyMatches,
                     nearbyProfileVisitors,
                     hasVisitorsSubscription,
-                    myNearbyQuestions
-                )
+                    myNearbyQuestions,
+                    fontSizeMultiplier,
+                    onNavigateToNearbyDetail,
+                    onNavigateToNearbyChat
+                ).run { invoke(it) }
             }
         }
     }

@@ -35,7 +35,7 @@ internal fun NearbyListTabs(
         selected = pagerState.currentPage == 1,
         onClick = { scope.launch { pagerState.animateScrollToPage(1) } },
         text = { Text(stringResource(R.string.nearby_list_tab_likes)) },
-        icon = { NearbyListIncomingLikesIcon(incomingLikes) }
+        icon = { NearbyIncomingLikesBadge(incomingLikes)() }
     )
     Tab(
         selected = pagerState.currentPage == 2,

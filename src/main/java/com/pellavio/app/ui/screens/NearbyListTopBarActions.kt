@@ -10,6 +10,8 @@ import androidx.compose.runtime.State
 import com.pellavio.app.data.local.UserPreferences
 import com.pellavio.app.data.network.NearbyProfileResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadIncomingLikes
+import com.pellavio.app.ui.loadNearbyMatches
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -61,8 +63,7 @@ internal fun RowScope.NearbyListTopBarActions(
     IconButton(
         onClick = {
             reload(viewModel, userPrefs)
-            viewModel.loadIncomingLikes()
-            viewModel.loadNearbyMatches()
+            scope.launch { viewModel.loadIncomingLikes(); viewModel.loadNearbyMatches() }
         },
         content = NearbyListScreenSingletons.refreshIcon
     )

@@ -21,8 +21,8 @@ class NearbyMatchChatItemContent(
         // onAction is re-remembered whenever viewModel or msg changes, so a row reused for another
         // index never shares an older message.
         NearbyMessageBubble(
-            message = msg,
-            isMine = msg.senderId == myId,
+            msg = msg,
+            isMe = msg.senderId == myId,
             // Remembered once; opens the tapped image in fullscreen
             onImageClick = remember {
                 { url: String? -> fullscreenImageUrlState.value = url }
@@ -30,7 +30,7 @@ class NearbyMatchChatItemContent(
             onAction = remember(viewModel, msg) {
                 { viewModel.shareNearbyMessage(msg) }
             },
-            fontSizeMultiplier = fontSizeMultiplier
+            fontSize = fontSizeMultiplier
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -8,6 +9,6 @@ import androidx.compose.runtime.MutableState
 internal fun NearbyMatchChatScreenAgeVerifyButton(showAgeVerifyDialog: MutableState<Boolean>) {
     // Only closes the dialog; no verification result is recorded here.
     Button(onClick = { showAgeVerifyDialog.value = false }) {
-        lambda1()
+        Text("Verstanden")
     }
 }

@@ -1,9 +1,11 @@
 package com.pellavio.app.ui.screens
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.inviteToLethe
 
 @Composable
 internal fun NearbyMatchChatScreenLetheInviteButton(
@@ -19,6 +21,6 @@ internal fun NearbyMatchChatScreenLetheInviteButton(
             showLetheInviteConfirm.value = false
         }
     ) {
-        lambda4()
+        Text("Einladen")
     }
 }

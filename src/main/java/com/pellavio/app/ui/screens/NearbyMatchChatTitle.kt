@@ -27,6 +27,7 @@ import coil.compose.AsyncImage
 import com.pellavio.app.R
 import com.pellavio.app.data.network.NearbyMatch
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadNearbyProfileById
 import com.pellavio.app.ui.theme.topBarTitleColor
 
 // ─── Top Bar ─────────────────────────────────────────────────────────────────

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.R
 
 /** Onboarding-Hinweis in der Nearby-Liste; das Schließen wird in den Prefs gemerkt. */
-private class NearbyOnboardingHintContent(
+internal class NearbyOnboardingHintContent(
     private val nearbyOnboardPrefs: SharedPreferences,
     private val showOnboardingHint: MutableState<Boolean>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class NearbyOpenQuestionsBadgeText(
+internal class NearbyOpenQuestionsBadgeText(
     private val openQuestionsCount: State<Int>,
 ) {
     @Composable

@@ -13,6 +13,8 @@ import com.pellavio.app.data.network.NearbyMatch
 import com.pellavio.app.data.network.NearbyProfileResponse
 import com.pellavio.app.data.network.NearbyProfileVisitor
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.acceptLike
+import com.pellavio.app.ui.loadNearbyProfileById
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,7 +23,7 @@ import kotlinx.coroutines.launch
  * during composition and the page recomposes when that state changes.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class NearbyPagerContent(
+internal class NearbyPagerContent(
     private val scope: CoroutineScope,
     private val pagerState: PagerState,
     private val viewModel: MainViewModel,
@@ -29,7 +31,7 @@ private class NearbyPagerContent(
     private val isLoading: State<Boolean>,
     private val statusMessage: State<String>,
     private val currentUser: State<UserEntity?>,
-    private val snackbarMessage: MutableState<String>,
+    private val snackbarMessage: MutableState<String?>,
     private val incomingLikes: State<List<NearbyLikeIncoming>>,
     private val nearbyMatches: State<List<NearbyMatch>>,
     private val nearbyProfileVisitors: State<List<NearbyProfileVisitor>>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import org.osmdroid.views.MapView
 
 @Composable
-private fun NearbyPreviewMapView(previewMap: MapView) {
+internal fun NearbyPreviewMapView(previewMap: MapView) {
     // The factory returns the given MapView, so Compose hosts that instance rather than creating
     // one.
     AndroidView(factory = { previewMap }, modifier = Modifier.fillMaxSize())

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the card body in the caller's ColumnScope, given as invoke's argument. All the state
  * it changes is owned by the caller.
  */
-private class NearbyProfileCardColumnContent(
+internal class NearbyProfileCardColumnContent(
     private val onImageClick: (() -> Unit)?,
     private val fontSizeMultiplier: Float,
     private val profile: NearbyProfileResponse,
@@ -179,7 +179,7 @@ private class NearbyProfileCardColumnContent(
             ) {
                 // The question text and sending flag are MutableStates held by the caller. A draft
                 // therefore survives when this section collapses and leaves composition.
-                NearbyProfileQuestions(
+                NearbyProfileCardContent(
                     profileQuestions = profileQuestions,
                     questionFieldBringIntoView = questionFieldBringIntoView,
                     cardScope = cardScope,
@@ -187,7 +187,7 @@ private class NearbyProfileCardColumnContent(
                     profile = profile,
                     questionText = questionText,
                     isSendingQuestion = isSendingQuestion
-                )
+                )(this)
             }
         }
     } }

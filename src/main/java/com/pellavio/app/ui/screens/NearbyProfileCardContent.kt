@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.data.network.NearbyAnonQuestion
 import com.pellavio.app.data.network.NearbyProfileResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.likeAnonQuestion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.R
 
 @Composable
-private fun NearbyProfileLocationSection(
+internal fun NearbyProfileLocationSection(
     context: Context,
     locationPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     latState: MutableState<Double>,

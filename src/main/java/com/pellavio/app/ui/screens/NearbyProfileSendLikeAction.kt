@@ -1,7 +1,10 @@
 package com.pellavio.app.ui.screens
 
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.network.NearbyProfileResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.sendLike
+import kotlinx.coroutines.launch
 
 internal class NearbyProfileSendLikeAction(
     private val isAgeVerified: Boolean,
@@ -12,7 +15,7 @@ internal class NearbyProfileSendLikeAction(
 {
     public override operator fun invoke() {
         // Without age verification no like is sent, and the callback runs instead.
-        if (isAgeVerified) viewModel.sendLike(profile.userId)
+        if (isAgeVerified) viewModel.viewModelScope.launch { viewModel.sendLike(profile.userId) }
         else onAgeVerificationRequired()
     }
 }

@@ -10,7 +10,7 @@ import com.pellavio.app.data.network.NearbyProfileVisitor
  * Item content for the nearby visitors list: renders one [NearbyVisitorCard] per visitor,
  * with a click action remembered per subscription state, profile callback and visitor.
  */
-private class NearbyVisitorItemContent(
+internal class NearbyVisitorItemContent(
     private val items: List<NearbyProfileVisitor>,
     private val hasSubscription: Boolean,
     private val onOpenProfile: (String) -> Unit,

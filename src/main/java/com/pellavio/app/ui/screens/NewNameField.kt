@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * owns the value.
  */
 @Composable
-private fun NewNameField(newName: MutableState<String>) {
+internal fun NewNameField(newName: MutableState<String>) {
     val name by newName
     OutlinedTextField(
         value = name,

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.pellavio.app.ui.MainViewModel
 
 /** Notify view model when composer text changes. */
-private suspend fun NotifyChatTextChanged(
+internal suspend fun NotifyChatTextChanged(
     viewModel: MainViewModel,
     chatId: String,
     textState: TextFieldValue

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.pellavio.app.data.network.ChildPermissionsResponse
+import com.pellavio.app.data.network.ChildSessionContact
 import com.pellavio.app.data.network.FamilyChildEntry
 
 class ParentDashboardChildItem(

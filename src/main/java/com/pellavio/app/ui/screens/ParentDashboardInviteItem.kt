@@ -32,7 +32,7 @@ class ParentDashboardInviteItem(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant
             )
         ) {
-            ParentDashboardInviteContent(clipboard, invite, onCancelInvite)
+            PendingInviteContent(invite, clipboard) { onCancelInvite(invite) }
         }
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Top-bar actions showing the multiplier, the score and a leaderboard button. */
-private class PinballTopBarActions(
+internal class PinballTopBarActions(
     private val renderTick: MutableIntState,
     private val gsRef: State<PbGs>,
     private val coroutineScope: CoroutineScope,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PipDragHandler(
+internal class PipDragHandler(
     private val coroutineScope: CoroutineScope,
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val minXPx: Float,

@@ -15,7 +15,7 @@ import com.pellavio.app.R
  * reports both flags through onUpdatePrivacy.
  */
 @Composable
-private fun ColumnScope.PrivacySettingsSection(
+internal fun ColumnScope.PrivacySettingsSection(
     onlineStatusEnabled: MutableState<Boolean>,
     onUpdatePrivacy: (Boolean, Boolean) -> Unit,
     readReceiptsEnabled: MutableState<Boolean>

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.Color
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.createMultipleStatuses
+import com.pellavio.app.ui.createStatus
 
 /**
  * Publishes image statuses.
@@ -18,7 +20,7 @@ import com.pellavio.app.ui.MainViewModel
  *
  * When empty, renders and publishes the single-tab state.
  */
-private suspend fun publishImageStatuses(
+internal suspend fun publishImageStatuses(
     selectedImages: SnapshotStateList<Uri>,
     savedPerState: Map<Int, PerImageStatusState>,
     context: Context,
@@ -36,7 +38,7 @@ private suspend fun publishImageStatuses(
     snapLinkLabel: String?,
     textOverlaysState: MutableState<List<StickerTextOverlay>>,
     emojiOverlaysState: MutableState<List<StickerEmojiOverlay>>,
-    backgroundColorState: MutableState<Color>,
+    backgroundColorState: MutableState<Color?>,
     onNavigateBack: () -> Unit
 ) {
     // Each index renders from its own saved entry. An index missing from savedPerState renders

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pellavio.app.ui.MainViewModel
 
-private suspend fun publishSknChGame(
+internal suspend fun publishSknChGame(
     viewModel: MainViewModel,
     snackbarHostState: SnackbarHostState,
     isPublishingState: MutableState<Boolean>,
@@ -26,7 +26,7 @@ private suspend fun publishSknChGame(
         snackbarHostState.showSnackbar("Fehler: Spiel konnte nicht veröffentlicht werden. Bitte erneut versuchen.")
     } else {
         // The id is set before isPublished, so the flag never shows without an id.
-        publishedGameIdState.value = result.gameId
+        publishedGameIdState.value = result.id
         isPublishedState.value = true
         snackbarHostState.showSnackbar("Spiel veröffentlicht! Andere Spieler können jetzt beitreten.")
     }

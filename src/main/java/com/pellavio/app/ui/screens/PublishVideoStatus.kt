@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.createStatus
 
 internal suspend fun publishVideoStatus(exoPlayer: ExoPlayer, snapTxtOverlays: List<StickerTextOverlay>, snapEmojiOverlays: List<StickerEmojiOverlay>, context: Context, viewModel: MainViewModel, uri: Uri, snapBoxSize: Long, snapDensity: Float, asLetheTeam: Boolean, isPlaying: MutableState<Boolean>, isTranscoding: MutableState<Boolean>, transcodingError: MutableState<String?>, trimStartMs: MutableLongState, trimEndMs: MutableLongState, durationHours: MutableIntState, onNavigateBack: () -> Unit) {
     // Pause playback before transcoding
@@ -38,7 +39,7 @@ internal suspend fun publishVideoStatus(exoPlayer: ExoPlayer, snapTxtOverlays: L
         // Runs before createStatus. If it throws, the upload never starts and the error lands in
         // transcodingError.
         saveStatusToGallery(context, resultUri, isVideo = true)
-        viewModel.createStatus(resultUri, "video", durationHours.intValue, asLetheTeam) { 
+        viewModel.createStatus(resultUri, "video", durationHours.intValue, asLetheTeam, null, null, null, null, null, null, null) { 
             // Navigates back only on success. On failure the screen stays open.
             if (it) onNavigateBack() 
         }

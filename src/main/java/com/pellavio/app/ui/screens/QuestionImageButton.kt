@@ -6,7 +6,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class QuestionImageButton(
+internal class QuestionImageButton(
     private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
     private val questionImageUri: MutableState<Uri?>
 ) {

@@ -12,7 +12,7 @@ import com.pellavio.app.R
 /**
  * Einstellungen-Sektion: Tutorial zurücksetzen.
  */
-private class ResetOnboardingSettingsSection(private val onResetOnboarding: () -> Unit) {
+internal class ResetOnboardingSettingsSection(private val onResetOnboarding: () -> Unit) {
     /**
      * The callback is non-null, so this item always renders whenever the section is invoked. The
      * ColumnScope receiver places it in the caller's Column.

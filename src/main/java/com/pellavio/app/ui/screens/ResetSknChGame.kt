@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.pellavio.app.ui.MainViewModel
 
-private suspend fun resetSknChGame(
+internal suspend fun resetSknChGame(
     viewModel: MainViewModel,
     strokes: SnapshotStateList<SknChStroke>,
     players: MutableState<List<SknChPlayer>>,

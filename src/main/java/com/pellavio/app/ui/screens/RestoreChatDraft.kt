@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.pellavio.app.ui.MainViewModel
 
 /** Restore draft when opening chat if the composer is empty. */
-private suspend fun RestoreChatDraft(
+internal suspend fun RestoreChatDraft(
     viewModel: MainViewModel,
     chatId: String,
     textStateGet: () -> TextFieldValue,

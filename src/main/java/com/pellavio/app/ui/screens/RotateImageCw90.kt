@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import android.net.Uri
 
-private fun rotateImageCw90(
+internal fun rotateImageCw90(
     newUri                : Uri,
     strokes               : androidx.compose.runtime.snapshots.SnapshotStateList<DrawingStroke>,
     textOverlays          : androidx.compose.runtime.snapshots.SnapshotStateList<TextOverlay>,

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class RoundResultScoreDescendingComparator : Comparator<SknChPlayer> {
+internal class RoundResultScoreDescendingComparator : Comparator<SknChPlayer> {
     /**
      * Highest score first, as in ScoreDescendingComparator; ties return zero.
      */

@@ -21,7 +21,7 @@ import com.pellavio.app.R
 /**
  * While isSaving is true, a spinner replaces both the save icon and the label.
  */
-private class SaveButtonContent(
+internal class SaveButtonContent(
     private val isSaving: MutableState<Boolean>
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class ScoreDescendingComparator : Comparator<SknChPlayer> {
+internal class ScoreDescendingComparator : Comparator<SknChPlayer> {
     /**
      * Arguments swapped so higher scores come first; equal scores return zero.
      */

@@ -2,6 +2,7 @@ package com.pellavio.app.ui.screens
 
 import android.net.Uri
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.sendGroupMediaMessage
 import java.io.File
 
 internal fun sendVideoMessage(
@@ -16,9 +17,9 @@ internal fun sendVideoMessage(
     // through unchanged.
     val type = if (wasCircleVideo) "circle_video" else "video"
     if (isGroup) viewModel.sendGroupMediaMessage(
+        type,
         chatId,
         Uri.fromFile(f),
-        type,
         r.content,
         r.senderId,
         r.mediaType,

@@ -47,7 +47,7 @@ import com.pellavio.app.data.network.ServiceStatus
 import com.pellavio.app.data.network.SmsGatewayStatusResponse
 
 // ─── Sub-component: Server Tab – bündelt alle Server-Sektionen ─────────────
-private class ServerTabColumnContent(
+internal class ServerTabColumnContent(
     private val adminLogs: List<String>,
     private val restartLog: List<String>,
     private val smsGatewayStatus: SmsGatewayStatusResponse?,

@@ -19,7 +19,7 @@ import com.pellavio.app.R
  * Renders the settings navigation rows. A row appears only when its callback is non-null, so
  * passing null hides that entry.
  */
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val onNavigateToDesign: (() -> Unit)?,
     private val onNavigateToPrivacy: (() -> Unit)?,
     private val onNavigateToTor: (() -> Unit)?,

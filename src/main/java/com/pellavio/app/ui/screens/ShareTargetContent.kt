@@ -74,7 +74,7 @@ internal class ShareTargetContent(
             val singleNavigationTargetInComposable = selectedIds.firstOrNull() ?: selectedGroupIds.firstOrNull() ?: if (selectedSelfNotes.value) "self_notes" else null
             // Keyed on count and target so the click lambda is rebuilt when the selection changes.
             // The selection sets themselves are passed by reference and read when the click runs.
-            val onEditClick = remember(
+            val onEditClick: () -> Unit = remember(
                 totalSelected,
                 singleNavigationTargetInComposable,
                 onNavigateToImageEditor,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import android.widget.Toast
 
 /** Moved out of ChatScreen */
-private suspend fun showChatExportFailedToast(context: android.content.Context, e: Exception) {
+internal suspend fun showChatExportFailedToast(context: android.content.Context, e: Exception) {
                         // If e.message is null, the template renders it as the text "null".
                         Toast.makeText(context, "Export fehlgeschlagen: ${e.message}", Toast.LENGTH_SHORT).show()
                     }

@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
 class `ShowCreatorProfileClick`(
 	private val item: CreatorContentResponse,
 	private val showCreatorProfile: androidx.compose.runtime.MutableState<CreatorContentResponse?>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 	/**
 	 * A non-null item here signals that this creator's profile should be shown.
 	 */

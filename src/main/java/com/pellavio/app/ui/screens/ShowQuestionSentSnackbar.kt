@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ShowQuestionSentSnackbar(private val snackbarHostState: SnackbarHostState) {
+internal class ShowQuestionSentSnackbar(private val snackbarHostState: SnackbarHostState) {
     /**
      * Suspends until the snackbar is dismissed, so call from a coroutine.
      */

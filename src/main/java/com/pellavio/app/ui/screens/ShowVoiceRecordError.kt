@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.pellavio.app.ui.MainViewModel
 
 /** Moved out of ChatScreen */
-private suspend fun showVoiceRecordError(context: Context, viewModel: MainViewModel, voiceRecordError: State<String?>) {
+internal suspend fun showVoiceRecordError(context: Context, viewModel: MainViewModel, voiceRecordError: State<String?>) {
         // A null value means there is no error, so no toast is shown.
         voiceRecordError.value?.let { msg ->
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show()

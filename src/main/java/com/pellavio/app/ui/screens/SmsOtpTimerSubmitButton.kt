@@ -3,7 +3,10 @@ package com.pellavio.app.ui.screens
 import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.submitOtpSupportTicket
+import kotlinx.coroutines.launch
 
 internal class SmsOtpTimerSubmitButton(
     private val viewModel: MainViewModel,
@@ -20,7 +23,7 @@ internal class SmsOtpTimerSubmitButton(
             onClick = {
                 isSubmittingReport.value = true
                 reportResult.value = null
-                viewModel.submitOtpSupportTicket(phoneNumber, reportMessage.value) { ok, msg ->
+                viewModel.viewModelScope.launch { viewModel.submitOtpSupportTicket(phoneNumber, reportMessage.value) { ok, msg ->
                     isSubmittingReport.value = false
                     // The message is stored on both success and failure.
                     reportResult.value = msg
@@ -29,7 +32,7 @@ internal class SmsOtpTimerSubmitButton(
                     if (ok) {
                         showReportDialog.value = false
                     }
-                }
+                } }
             },
             enabled = !isSubmittingReport.value,
             content = { SmsOtpTimerSubmitButtonLabel(isSubmittingReport)(this) }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one aspect-ratio choice: a preview box sized to the ratio, with a label below.
  */
-private class SparkFormatStripItemContent(
+internal class SparkFormatStripItemContent(
     private val items: List<SparkFrameRatio>,
     private val selectedRatio: SparkFrameRatio,
     private val onRatioSelected: (SparkFrameRatio) -> Unit

@@ -3,6 +3,6 @@ package com.pellavio.app.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object SparkFormatStripItemContentTypeDefault : (Any?) -> Nothing? {
+internal object SparkFormatStripItemContentTypeDefault : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

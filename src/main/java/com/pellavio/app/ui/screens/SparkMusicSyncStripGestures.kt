@@ -15,6 +15,6 @@ internal suspend fun PointerInputScope.sparkMusicSyncStripGestures(
     // awaitEachGesture reruns this block for every new press, so each drag starts from fresh
     // state.
     awaitEachGesture {
-        awaitSparkMusicSyncStripGesture(barWidthPx, windowFrac, latestOffset, latestOnChange)
+        sparkMusicSyncDrag(barWidthPx, windowFrac, latestOffset, latestOnChange)
     }
 }

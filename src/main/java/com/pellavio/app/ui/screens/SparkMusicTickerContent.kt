@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.network.AudiusTrack
 import com.pellavio.app.data.network.LetheMusicTrack
 
-private class SparkMusicTickerContent(
+internal class SparkMusicTickerContent(
     private val preSelectedSoundOriginId: String?,
     private val preSelectedMusicTitle: String?,
     private val preSelectedMusicArtist: String?,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.pellavio.app.data.network.CreatorContentResponse
 
-private class SparkSoundItemContent(
+internal class SparkSoundItemContent(
     private val items: List<CreatorContentResponse>,
     private val onNavigateToSpark: (String) -> Unit
 )

@@ -95,8 +95,6 @@ internal fun AnimatedVisibilityScope.SparksPageSeekBar(
                     activeTrackColor = sliderActiveColor,
                     inactiveTrackColor = sliderTrackColor.copy(alpha = 0.35f),
                 ),
-                thumb = {},
-                track = {},
             )
             Text(
                 formatMs(videoDurationMs),

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.likeContent
 
 /** Inhalt einer Seite im vertikalen Sparks-Pager; leere Seiten werden uebersprungen. */
 internal fun sparksPagerItem(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Reports the watch time of a non-live spark when it leaves the screen without being counted yet.
-private class SparksViewCountDisposable(
+internal class SparksViewCountDisposable(
     private val spark: CreatorContentResponse,
     private val viewStartMs: MutableLongState,
     private val scope: CoroutineScope,

@@ -4,8 +4,10 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadStreamKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 fun startLiveSession(
     viewModel: MainViewModel,
@@ -17,7 +19,7 @@ fun startLiveSession(
     showControls: MutableState<Boolean>,
 ) {
     // The stream-key result is ignored here.
-    viewModel.loadStreamKey { _ -> }
+    coroutineScope.launch { viewModel.loadStreamKey { _ -> } }
     viewModel.connectLiveChat(creatorId)
     // Camera and microphone are requested only if not yet granted; the result comes back through
     // the launcher's callback, not here.

@@ -2,6 +2,7 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -16,15 +17,16 @@ import androidx.compose.runtime.Composable
 class StatusCreationTopBar(
     private val onNavigateBack: () -> Unit,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { Text("Create Status") },
+            title = { Text("Status erstellen") },
             navigationIcon = {
                 IconButton(onClick = onNavigateBack) {
                     // The AutoMirrored arrow flips in right-to-left layouts, and screen readers
                     // announce "Back".
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(

@@ -7,7 +7,7 @@ import com.pellavio.app.data.local.StatusEntity
 /**
  * Shows a short toast reporting whether saving status.mediaUrl succeeded.
  */
-private suspend fun saveStatusImage(context: Context, status: StatusEntity) {
+internal suspend fun saveStatusImage(context: Context, status: StatusEntity) {
     val success = saveImageStatusToGallery(context, status.mediaUrl)
     Toast
         .makeText(

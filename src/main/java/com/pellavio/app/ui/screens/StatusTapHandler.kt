@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Left 30% of the width goes back, right 30% goes forward, the middle pauses while held.
-private suspend fun AwaitPointerEventScope.handleStatusTap(
+internal suspend fun AwaitPointerEventScope.handleStatusTap(
     goPrev: () -> Unit,
     goNext: () -> Unit,
     isPaused: MutableState<Boolean>

@@ -10,7 +10,7 @@ data class StickerEmojiOverlay(
     val id: String = UUID.randomUUID().toString(),
     val emoji: String,
     var offset: Offset,
-    val sizeSp: Float,
+    val size: Float = 36f,
     val rotation: Float = 0f,
     val scale: Float = 1f,
 )

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.pellavio.app.ui.MainViewModel
 
 /** Move pending chat text into the composer and clear it in the view model. */
-private suspend fun SyncPendingChatText(
+internal suspend fun SyncPendingChatText(
     viewModel: MainViewModel,
     pendingChatTextState: () -> String?,
     textStateSet: (TextFieldValue) -> Unit

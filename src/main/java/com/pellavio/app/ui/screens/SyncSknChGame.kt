@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pellavio.app.ui.MainViewModel
 
-private suspend fun syncSknChGame(
+internal suspend fun syncSknChGame(
     viewModel: MainViewModel,
     gameId: String,
     count: Int,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TiktokCancelButton(private val showTiktokDialog: MutableState<Boolean>) {
+internal class TiktokCancelButton(private val showTiktokDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         TextButton(

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pellavio.app.R
 
-private class TiktokInputField(private val newVal: MutableState<String>) {
+internal class TiktokInputField(private val newVal: MutableState<String>) {
     @Composable
     operator fun invoke() {
         OutlinedTextField(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TiktokSaveButton(private val onUpdateTiktok: (String) -> Unit, private val newVal: MutableState<String>, private val showTiktokDialog: MutableState<Boolean>) {
+internal class TiktokSaveButton(private val onUpdateTiktok: (String) -> Unit, private val newVal: MutableState<String>, private val showTiktokDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         val onUpdateTiktok = onUpdateTiktok

@@ -75,11 +75,11 @@ class TiltNDropMessageCollector(
                 // Only an explicit true counts as a bounce.
                 val jb = (data["jb"] as? Boolean) == true
                 physics.value = physics.value.copy(
-                    ballX = bx, ballY = by,
-                    ballVx = bvx, ballVy = bvy,
+                    bx = bx, by = by,
+                    bvx = bvx, bvy = bvy,
                     glassCx = gcx, glassDirRight = gdr,
-                    state = TndBallState.entries.getOrElse(bs) { TndBallState.PLAYING },
-                    dropInitiated = true,
+                    ballState = TndBallState.entries.getOrElse(bs) { TndBallState.PLAYING },
+                    initialized = true,
                     score = sc, justBounced = jb
                 )
             }

@@ -43,6 +43,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -70,6 +72,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.saveGameSession
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -80,6 +83,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import timber.log.Timber
 
 // ─── Physics Constants ────────────────────────────────────────────────────────
 
@@ -218,7 +222,7 @@ private fun tndStep(
     return s.copy(
         bx = bx, by = by, bvx = bvx, bvy = bvy,
         glassCx = newCx, glassDirRight = newDir,
-        ballState = newBallState, bounced = bounced,
+        ballState = newBallState, justBounced = bounced,
         timeInGlassMs = newTimeInGlass
     )
 }
@@ -330,6 +334,48 @@ private fun DrawScope.tndDrawGlass(
 @Composable
 internal fun TndStatusDot(color: Color, size: Dp = 10.dp) {
     Box(Modifier.size(size).background(color, CircleShape))
+}
+
+/** Neon colours of the game screen (ARGB), drawn on its near-black background. */
+private object SafeChatTheme {
+    const val PrimaryLight = 0xFFB39DFF
+    const val SecondaryLight = 0xFF80DEEA
+    const val TextSecondary = 0xFFB0B3C6
+}
+
+/**
+ * Leaves the game through [onNavigateBack]. In a two-player game the partner learns of it first
+ * through "tnd_partner_left", which ends their game as "partner left"; during play this side's
+ * final score goes before it. If the partner's final score has already arrived, their game is over
+ * and nothing more is sent. Solo play and a finished game just leave.
+ */
+private fun handleBackPress(
+    soloMode: Boolean,
+    viewModel: MainViewModel,
+    partnerId: String,
+    partnerName: String,
+    onNavigateBack: () -> Unit,
+    multiPhase: MutableState<TndMultiPhase>,
+    intentionalLeaving: MutableState<Boolean>,
+    physics: MutableState<TndPhysics>,
+    partnerFinalScore: MutableIntState,
+    myName: String
+) {
+    // Set before anything is sent, so whoever watches the flag knows this leave was on purpose.
+    intentionalLeaving.value = true
+    if (!soloMode) {
+        when (multiPhase.value) {
+            TndMultiPhase.WAITING, TndMultiPhase.COUNTDOWN ->
+                viewModel.sendGameWsMessage("tnd_partner_left", partnerId, mapOf("name" to myName))
+            TndMultiPhase.PLAYING -> if (partnerFinalScore.intValue < 0) {
+                viewModel.sendGameWsMessage("tnd_final_score", partnerId, mapOf("score" to physics.value.score))
+                viewModel.sendGameWsMessage("tnd_partner_left", partnerId, mapOf("name" to myName))
+            }
+            else -> {}
+        }
+        Timber.tag("TND").d("Tilt N Drop mit $partnerName verlassen (Phase ${multiPhase.value})")
+    }
+    onNavigateBack()
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -656,7 +702,7 @@ fun TiltNDropScreen(
                         180 - gameTime.intValue,   // Spieldauer in Sekunden
                         "win",
                         "tnd",
-                        partnerId
+                        partnerId, partnerName
                     )
                 }
             }
@@ -898,10 +944,10 @@ fun TiltNDropScreen(
                 // Platforms are drawn from p1Angle/p2Angle, the displayed angles, not from the
                 // angle the physics step computes.
                 tndGetPlatforms(w, h, p1Angle, p2Angle, layout.intValue).forEach { plat ->
-                    tndDrawTiledPlatform(this, plat, platThick, if (plat.isP2) platPink else platTuerkise, false)
+                    tndDrawTiledPlatform(plat, platThick, if (plat.isP2) platPink else platTuerkise, false)
                 }
                 if (p.initialized) {
-                    tndDrawGlass(this, p.glassCx, p.glassCy, glassW, glassH, glassB, glasTuerkise, 1f)
+                    tndDrawGlass(p.glassCx, p.glassCy, glassW, glassH, glassB, glasTuerkise, 1f)
                     // During PLAYING the ball stays visible after it scores or misses, until the
                     // next round respawns it.
                     if (p.ballState == TndBallState.PLAYING || multiPhase.value == TndMultiPhase.PLAYING) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun TorOnionIconButtonContent(
+internal fun TorOnionIconButtonContent(
     onionAddress: String,
     onOnionAddressChange: (String) -> Unit,
     onionInput: MutableState<String>

@@ -7,7 +7,7 @@ import java.net.Socket
 // TorProxyReachable – prüft ob der lokale SOCKS5-Proxy erreichbar ist
 // =============================================================================
 
-private suspend fun torProxyReachable(): Boolean {
+internal suspend fun torProxyReachable(): Boolean {
     return try {
         val sock = Socket()
         // The 600 ms timeout keeps the probe short. A refusal, a timeout or any other failure

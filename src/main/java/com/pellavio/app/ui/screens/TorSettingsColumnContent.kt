@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * tiles.
  */
 @Composable
-private fun ColumnScope.TorSettingsColumnContent(
+internal fun ColumnScope.TorSettingsColumnContent(
     netDownloadSpeed: MutableState<Long>,
     netUploadSpeed: MutableState<Long>,
     netLatencyMs: MutableState<Int>,

@@ -24,7 +24,7 @@ import com.pellavio.app.data.network.TorMode
  * keeps ownership.
  */
 @Composable
-private fun TorSettingsScreenContent(
+internal fun TorSettingsScreenContent(
     padding: PaddingValues,
     torEnabled: Boolean,
     onTorModeChange: (TorMode) -> Unit,

@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.UserMusicResponse
 /**
  * Maps a list index to whatever content type ctFn gives that track.
  */
-private class TrackListContentTypeLookup(
+internal class TrackListContentTypeLookup(
     private val ctFn: (UserMusicResponse) -> Any?,
     private val trackList: List<UserMusicResponse>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.pellavio.app.data.network.UserMusicResponse
 
 /** Zeile eines Tracks; favorisiert, wenn die URL in [favoriteUrls] steht oder der Track selbst markiert ist. */
-private class TrackListItemContent(
+internal class TrackListItemContent(
     private val trackList: List<UserMusicResponse>,
     private val favoriteUrls: Set<String>,
     private val onPlay: (UserMusicResponse?, String, Boolean) -> Unit,

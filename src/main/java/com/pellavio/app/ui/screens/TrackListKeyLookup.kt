@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.UserMusicResponse
 /**
  * Liefert den Schlüssel des Tracks an Position [index] über [keyFn].
  */
-private class TrackListKeyLookup(
+internal class TrackListKeyLookup(
     private val keyFn: (UserMusicResponse) -> Any,
     private val trackList: List<UserMusicResponse>,
 ) : Function1<Int, Any> {

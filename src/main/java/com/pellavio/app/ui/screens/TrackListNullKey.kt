@@ -1,7 +1,7 @@
 package com.pellavio.app.ui.screens
 
 /** Standard-contentType der Track-Liste: liefert für jeden Eintrag null. */
-private object TrackListNullKey : Function1<Any?, Nothing?> {
+internal object TrackListNullKey : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item gives all rows one shared content type.
      */

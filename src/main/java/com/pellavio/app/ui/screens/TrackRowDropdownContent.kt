@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * menu is already closed when the action runs.
  */
 @Composable
-private fun ColumnScope.TrackRowDropdownContent(
+internal fun ColumnScope.TrackRowDropdownContent(
     menuOpen: MutableState<Boolean>,
     onAddToPlaylist: () -> Unit,
     onDelete: () -> Unit,

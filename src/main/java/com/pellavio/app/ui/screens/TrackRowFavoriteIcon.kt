@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TrackRowFavoriteIcon(isFavorite: Boolean) {
+internal fun TrackRowFavoriteIcon(isFavorite: Boolean) {
     // Favorites get a filled heart in the theme's error colour, others an outlined heart in
     // half-transparent onSurface; the description is the same in both states.
     Icon(

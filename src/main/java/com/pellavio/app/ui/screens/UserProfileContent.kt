@@ -46,7 +46,7 @@ import com.pellavio.app.data.local.MessageEntity
  * Instances stand in for a composable content lambda that receives the padding, so the screen can
  * be passed as such a block.
  */
-private class UserProfileContent(
+internal class UserProfileContent(
     private val avatarUrl: String?,
     private val displayName: String,
     private val onNavigateToSparksProfile: ((String) -> Unit)?,

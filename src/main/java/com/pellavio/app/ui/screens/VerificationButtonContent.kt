@@ -16,7 +16,7 @@ import com.pellavio.app.R
 /**
  * Inhalt des Verifizierungs-Buttons (Lade-Indikator oder Text).
  */
-private class VerificationButtonContent(private val verificationLoading: MutableState<Boolean>) {
+internal class VerificationButtonContent(private val verificationLoading: MutableState<Boolean>) {
     /**
      * The RowScope receiver means this must be invoked inside a Row-based slot, such as a button's
      * content.

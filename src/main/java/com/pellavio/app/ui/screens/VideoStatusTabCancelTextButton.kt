@@ -12,7 +12,7 @@ internal class VideoStatusTabCancelTextButton(private val showTextDialog: Mutabl
         // Only closes the dialog. The typed text and the overlay list are left as they are.
         val onClick: () -> Unit = remember { { showTextDialog.value = false } }
         TextButton(onClick = onClick) {
-            Text("Cancel")
+            Text("Abbrechen")
         }
     }
 }

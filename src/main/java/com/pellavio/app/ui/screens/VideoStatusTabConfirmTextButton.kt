@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.TextFieldValue
 
-internal class VideoStatusTabConfirmTextButton(private val textInput: MutableState<TextFieldValue>, private val textOverlays: MutableState<List<StickerTextOverlay>>, private val pendingOffset: MutableState<Offset>, private val textColor: MutableState<Color>, private val textFontIndex: MutableIntState, private val selectedOverlayId: MutableState<String>, private val activeTool: MutableState<StickerEditorTool>, private val showTextDialog: MutableState<Boolean>) {
+internal class VideoStatusTabConfirmTextButton(private val textInput: MutableState<TextFieldValue>, private val textOverlays: MutableState<List<StickerTextOverlay>>, private val pendingOffset: MutableState<Offset>, private val textColor: MutableState<Color>, private val textFontIndex: MutableIntState, private val selectedOverlayId: MutableState<String?>, private val activeTool: MutableState<StickerEditorTool>, private val showTextDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Remembered once with no keys. It reads every state holder at click time, so it always
@@ -30,7 +30,7 @@ internal class VideoStatusTabConfirmTextButton(private val textInput: MutableSta
             }
         }
         TextButton(onClick = onClick) {
-            Text("Add")
+            Text("Hinzufügen")
         }
     }
 }

@@ -100,7 +100,7 @@ internal class VideoStatusTabContent(
                                     remember(color) {
                                         // Keyed on color, so the handler is reused across
                                         // recompositions while this swatch's color stays the same.
-                                        ColorPointerHandler(color, vTextColor)
+                                        VideoStatusTabColorPointerHandler(color, vTextColor)
                                     },
                                 ),
                     )
@@ -120,7 +120,7 @@ internal class VideoStatusTabContent(
                 // One chip per FONT_NAMES entry; each gets its index and the shared font index
                 // state.
                 items(FONT_NAMES.size) { index: Int ->
-                    FontChip(vTextFontIndex, index)
+                    with(VideoStatusTabFontItem(vTextFontIndex)) { invoke(index) }
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 suspend fun androidx.compose.ui.input.pointer.PointerInputScope.handleVideoStatusTabTaps(
     activeTool: androidx.compose.runtime.MutableState<StickerEditorTool>,
     density: Float,
-    pendingOffset: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset?>,
+    pendingOffset: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
     showTextDialog: androidx.compose.runtime.MutableState<Boolean>,
     textInput: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
     showEmojiPicker: androidx.compose.runtime.MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.pellavio.app.ui.MainViewModel
 /**
  * Clears the viewing status when the effect leaves composition or restarts.
  */
-private class ViewingStatusDisposable(private val viewModel: MainViewModel) : DisposableEffectResult {
+internal class ViewingStatusDisposable(private val viewModel: MainViewModel) : DisposableEffectResult {
     override fun dispose() {
         viewModel.clearViewingStatus()
     }

@@ -39,7 +39,7 @@ class VipFeedItemContent(
             }
 
             var onMessage: () -> Unit = remember(viewModel, item) { CreatorMessageAction(viewModel, item) }
-            var onShowProfile: () -> Unit = remember(item) { CreatorProfileAction(item, showCreatorProfile) }
+            var onShowProfile: () -> Unit = remember(item) { ShowCreatorProfileClick(item, showCreatorProfile) }
 
             var onShareClick: () -> Unit = remember(item) { CreatorShareAction(item, shareItem) }
             VipFeedCard(item, onPurchase, onMessage, onShowProfile, onShareClick)

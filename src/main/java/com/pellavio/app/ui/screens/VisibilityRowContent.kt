@@ -32,7 +32,7 @@ import com.pellavio.app.R
  * The row reads and writes the caller's isVisible state. Icon, tint, status text and switch all
  * follow that single value, so a change made elsewhere redraws the whole row.
  */
-private class VisibilityRowContent(
+internal class VisibilityRowContent(
     private val isVisible: MutableState<Boolean>
 ) {
     @Composable

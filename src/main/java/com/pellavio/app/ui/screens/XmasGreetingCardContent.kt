@@ -140,14 +140,14 @@ class XmasGreetingCardContent (
                             if (!value) {
                                 // This block only sets the flag and never clears it. It stays
                                 // true, and the button stays disabled, until something else resets
-                                // it. shareXmasCard receives the flag for that purpose.
+                                // it. shareGreetingCard receives the flag for that purpose.
                                 value = true
                                 // Sharing runs on Dispatchers.IO so it stays off the main thread.
                                 // The coroutine is tied to the given scope's lifetime.
                                 this@XmasGreetingCardContent.scope.launch(
                                     context = Dispatchers.IO,
                                     block = {
-                                        shareXmasCard(
+                                        shareGreetingCard(
                                             context = this@XmasGreetingCardContent.context,
                                             username = this@XmasGreetingCardContent.username,
                                             onShareCard = this@XmasGreetingCardContent.onShareCard,
@@ -166,7 +166,7 @@ class XmasGreetingCardContent (
             ) {
                 // The button content receives the same flag, so it can reflect the in-progress
                 // state.
-                XmasGreetingDialogButtonContent(isSharingCard)
+                ShareCardButtonContent(isSharingCard)
             }
         }
     }

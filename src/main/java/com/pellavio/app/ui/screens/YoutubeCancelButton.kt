@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class YoutubeCancelButton(private val showYoutubeDialog: MutableState<Boolean>) {
+internal class YoutubeCancelButton(private val showYoutubeDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         TextButton(

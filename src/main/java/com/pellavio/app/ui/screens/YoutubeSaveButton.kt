@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class YoutubeSaveButton(private val onUpdateYoutube: (String) -> Unit, private val newVal: MutableState<String>, private val showYoutubeDialog: MutableState<Boolean>) {
+internal class YoutubeSaveButton(private val onUpdateYoutube: (String) -> Unit, private val newVal: MutableState<String>, private val showYoutubeDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         val onUpdateYoutube = onUpdateYoutube

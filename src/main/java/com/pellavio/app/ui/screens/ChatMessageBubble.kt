@@ -1,0 +1,962 @@
+package com.pellavio.app.ui.screens
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.AccessTime
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.SportsEsports
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material.icons.filled.ViewInAr
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.compose.AsyncImage
+import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.markAudioPlayed
+import com.pellavio.app.ui.purchase3DFile
+import com.pellavio.app.data.network.ThreeDFileMeta
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+// ── Building the chat list items ─────────────────────────────────────────────
+
+/** Date header of the chat list, e.g. "Montag, 3. März 2025". */
+internal val CHAT_HEADER_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d. MMMM yyyy", Locale.GERMAN)
+
+/** Time below a message, e.g. "14:07". */
+internal val CHAT_TIME_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.GERMAN)
+
+private val URL_REGEX = Regex("""(https?://|www\.)[^\s<>"]+""", RegexOption.IGNORE_CASE)
+
+/**
+ * Number of emojis when [text] holds only one to three emojis (spaces ignored), so the bubble
+ * can draw them large; null for any other text.
+ */
+internal fun getEmojiOnlyCount(text: String): Int? {
+    val trimmed = text.replace(" ", "")
+    if (trimmed.isEmpty()) return null
+    var count = 0
+    var i = 0
+    while (i < trimmed.length) {
+        val cp = trimmed.codePointAt(i)
+        val len = Character.charCount(cp)
+        val isJoinerOrModifier = cp == 0x200D || cp == 0xFE0F || cp in 0x1F3FB..0x1F3FF || cp in 0xE0020..0xE007F
+        val isEmoji = cp in 0x1F000..0x1FAFF || cp in 0x2600..0x27BF || cp in 0x2300..0x23FF ||
+            cp in 0x2B00..0x2BFF || cp in 0x1F1E6..0x1F1FF || cp == 0x00A9 || cp == 0x00AE
+        when {
+            isJoinerOrModifier -> {
+                // A joiner glues the next emoji to this one, so it is not counted again.
+                if (cp == 0x200D && i + len < trimmed.length) {
+                    i += len
+                    i += Character.charCount(trimmed.codePointAt(i))
+                    continue
+                }
+            }
+            isEmoji -> count++
+            else -> return null
+        }
+        i += len
+    }
+    return if (count in 1..3) count else null
+}
+
+/** [text] with its web links made tappable (opened in the browser). */
+internal fun annotateWithLinks(text: String): AnnotatedString = buildAnnotatedString {
+    var last = 0
+    for (match in URL_REGEX.findAll(text)) {
+        append(text.substring(last, match.range.first))
+        val url = match.value.trimEnd('.', ',', ')', '!', '?')
+        val target = if (url.startsWith("www.", ignoreCase = true)) "https://$url" else url
+        pushLink(LinkAnnotation.Url(target, TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline))))
+        append(url)
+        pop()
+        append(match.value.substring(url.length))
+        last = match.range.last + 1
+    }
+    append(text.substring(last))
+}
+
+// ── Content of structured messages ───────────────────────────────────────────
+
+/** The JSON object of a structured message's content, or null for plain text. */
+internal fun messageJson(message: MessageEntity): JSONObject? =
+    message.content?.takeIf { it.trimStart().startsWith("{") }?.let { try { JSONObject(it) } catch (_: Exception) { null } }
+
+/** Image URLs of a "multi_image" message (JSON array in content or mediaUrl). */
+private fun multiImageUrls(message: MessageEntity): List<String> {
+    val raw = listOfNotNull(message.content, message.mediaUrl).firstOrNull { it.trimStart().startsWith("[") } ?: return listOfNotNull(message.mediaUrl)
+    return try {
+        val arr = JSONArray(raw)
+        List(arr.length()) { arr.getString(it) }
+    } catch (_: Exception) { listOfNotNull(message.mediaUrl) }
+}
+
+/** File name of a document/code/3D message, from its JSON content or the URL. */
+internal fun messageFileName(message: MessageEntity): String {
+    val json = messageJson(message)
+    return json?.optString("filename")?.takeIf { it.isNotBlank() }
+        ?: json?.optString("file_name")?.takeIf { it.isNotBlank() }
+        ?: message.mediaUrl?.substringAfterLast('/')?.substringBefore('?')?.takeIf { it.isNotBlank() }
+        ?: "Datei"
+}
+
+private fun formatFileSize(bytes: Long): String = when {
+    bytes <= 0 -> ""
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024 * 1024 -> String.format(Locale.GERMAN, "%.1f KB", bytes / 1024.0)
+    else -> String.format(Locale.GERMAN, "%.1f MB", bytes / (1024.0 * 1024.0))
+}
+
+/** Reactions of a message as emoji → count; a plain emoji (1:1 chat) counts once. */
+internal fun parseReactionCounts(reaction: String?): List<Pair<String, Int>> {
+    if (reaction.isNullOrBlank()) return emptyList()
+    if (!reaction.trimStart().startsWith("{")) return listOf(reaction to 1)
+    return try {
+        val obj = JSONObject(reaction)
+        obj.keys().asSequence().map { k -> k to (obj.optJSONArray(k)?.length() ?: 1) }.filter { it.second > 0 }.toList()
+    } catch (_: Exception) { emptyList() }
+}
+
+/** The quick reactions offered on a long press. */
+internal val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
+
+/** The larger set behind "+". */
+internal val ALL_REACTIONS = listOf(
+    "👍", "👎", "❤️", "🔥", "😂", "🤣", "😊", "😍", "😘", "😎", "🤔", "😮", "😢", "😭", "😡", "🙏",
+    "👏", "🙌", "💪", "🎉", "✨", "💯", "✅", "❌", "👀", "🤝", "🥳", "😴", "🤯", "🥰", "😇", "🤗",
+)
+
+// ── The bubble ───────────────────────────────────────────────────────────────
+
+/**
+ * One message bubble: sender name (groups), quoted reply, the content of the message's type,
+ * time with delivery state, and reactions. A long press selects the message; while
+ * [showEmojiPicker] the quick reaction bar hangs above it, [showFullEmojiPicker] opens all
+ * reactions. Own messages sit on the right in [bubbleColor] (gradient to [bubbleColor2]),
+ * others on the left in [partnerBubbleColor].
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun MessageBubble(
+    message: MessageEntity,
+    chatId: String,
+    bubbleColor: Color,
+    partnerBubbleColor: Color,
+    bubbleColor2: Color,
+    partnerBubbleColor2: Color,
+    item: ChatListItem.Message,
+    onReplyQuoteClick: () -> Unit,
+    contactName: String?,
+    contactImageUrl: String?,
+    viewModel: MainViewModel,
+    reaction: String?,
+    onEmojiSelected: (String) -> Unit,
+    onReactionDetailsClick: (() -> Unit)?,
+    showEmojiPicker: Boolean,
+    onDismissEmojiPicker: () -> Unit,
+    showFullEmojiPicker: Boolean,
+    onOpenFullEmojiPicker: () -> Unit,
+    onDismissFullEmojiPicker: () -> Unit,
+    onSelectMessage: () -> Unit,
+    isSelectionMode: Boolean,
+    onOpenDocument: (String, String) -> Unit,
+    onOpenCode: (String, String) -> Unit,
+    onNavigateTo3DViewer: (String, String, String) -> Unit,
+    onNavigateToContent: (String) -> Unit,
+    onNavigateToSpark: (String) -> Unit,
+    onNavigateToCoins: () -> Unit,
+    partnerId: String,
+    onNavigateToLiveMaps: (String) -> Unit,
+    onNavigateToGames: (String, String) -> Unit,
+    fontSizeMultiplier: Float,
+    groupSenderName: String?,
+    groupSenderIsVerified: Boolean,
+    isGroup: Boolean,
+    audioNextUrl: String?,
+    musicPrevUrl: String?,
+    musicNextUrl: String?,
+    allChatMusicUrls: List<String>,
+    loadingMediaUrl: String?,
+    isMediaRequested: (String) -> Boolean,
+    onMediaLoaded: (String) -> Unit,
+    onForceLoadMedia: (String) -> Unit,
+    onStopRecording: () -> Unit,
+    onSendText: (String) -> Unit,
+    onShowDetachedMusicPlayer: () -> Unit,
+) {
+    val myId = viewModel.currentUser.collectAsState().value?.userId
+    val isFromMe = if (myId != null) message.senderId == myId else message.senderId != chatId
+    val isStickerLike = message.mediaType == "sticker" || message.mediaType == "gif" || item.emojiOnlyCount != null
+    val bg = if (isFromMe) bubbleColor else partnerBubbleColor
+    val textColor = if (bg.luminance() > 0.5f) Color(0xFF111111) else Color.White
+    val metaColor = textColor.copy(alpha = 0.6f)
+
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
+        horizontalAlignment = if (isFromMe) Alignment.End else Alignment.Start
+    ) {
+        if (showEmojiPicker && !isSelectionMode) {
+            ChatQuickReactionBar(onEmojiSelected = onEmojiSelected, onMore = onOpenFullEmojiPicker, onDismiss = onDismissEmojiPicker)
+        }
+        Surface(
+            shape = RoundedCornerShape(
+                topStart = 16.dp, topEnd = 16.dp,
+                bottomEnd = if (isFromMe) 4.dp else 16.dp,
+                bottomStart = if (isFromMe) 16.dp else 4.dp
+            ),
+            color = if (isStickerLike) Color.Transparent else bg,
+            shadowElevation = if (isStickerLike) 0.dp else 1.dp,
+            // Taps and long presses on the bubble go to the row (selection, reactions); only media
+            // inside take their own taps and pass long presses on as onSelectMessage.
+            modifier = Modifier.widthIn(max = 300.dp)
+        ) {
+            Column(Modifier.padding(if (isStickerLike) 0.dp else 8.dp)) {
+                if (isGroup && !isFromMe && groupSenderName != null) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(groupSenderName, fontWeight = FontWeight.Bold, fontSize = 12.sp, color = senderColor(message.senderId))
+                        if (groupSenderIsVerified) {
+                            Spacer(Modifier.width(3.dp))
+                            Icon(Icons.Default.Verified, null, Modifier.size(12.dp), tint = MaterialTheme.colorScheme.primary)
+                        }
+                    }
+                }
+                if (message.replyToContent != null || message.replyToMessageId != null) {
+                    ChatReplyQuote(
+                        senderName = item.replyToSenderName ?: when (message.replyToSenderId) {
+                            null -> null
+                            myId -> "Du"
+                            else -> contactName
+                        },
+                        content = message.replyToContent,
+                        mediaType = message.replyToMediaType,
+                        textColor = textColor,
+                        onClick = onReplyQuoteClick
+                    )
+                }
+                ChatMessageContent(
+                    message = message,
+                    item = item,
+                    chatId = chatId,
+                    isGroup = isGroup,
+                    isFromMe = isFromMe,
+                    viewModel = viewModel,
+                    textColor = textColor,
+                    fontSizeMultiplier = fontSizeMultiplier,
+                    loadingMediaUrl = loadingMediaUrl,
+                    isMediaRequested = isMediaRequested,
+                    onMediaLoaded = onMediaLoaded,
+                    onForceLoadMedia = onForceLoadMedia,
+                    audioNextUrl = audioNextUrl,
+                    musicPrevUrl = musicPrevUrl,
+                    musicNextUrl = musicNextUrl,
+                    onShowDetachedMusicPlayer = onShowDetachedMusicPlayer,
+                    onOpenDocument = onOpenDocument,
+                    onOpenCode = onOpenCode,
+                    onNavigateTo3DViewer = onNavigateTo3DViewer,
+                    onNavigateToContent = onNavigateToContent,
+                    onNavigateToSpark = onNavigateToSpark,
+                    onNavigateToLiveMaps = onNavigateToLiveMaps,
+                    onNavigateToGames = onNavigateToGames,
+                    onNavigateToCoins = onNavigateToCoins,
+                    onSelectMessage = onSelectMessage,
+                    partnerId = partnerId
+                )
+                Row(
+                    modifier = Modifier.align(Alignment.End).padding(top = 2.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    if (message.isPinned) {
+                        Icon(Icons.Default.PushPin, null, Modifier.size(11.dp), tint = metaColor)
+                        Spacer(Modifier.width(3.dp))
+                    }
+                    if (message.isEdited) {
+                        Text("bearbeitet · ", fontSize = 10.sp, color = if (isStickerLike) Color.Gray else metaColor)
+                    }
+                    Text(item.formattedTime, fontSize = 10.sp, color = if (isStickerLike) Color.Gray else metaColor)
+                    if (isFromMe) {
+                        Spacer(Modifier.width(3.dp))
+                        val (icon, tint) = when {
+                            !message.isSent && message.deliveryStatus == 0 -> Icons.Default.AccessTime to metaColor
+                            message.deliveryStatus >= 3 -> Icons.Default.DoneAll to Color(0xFF34B7F1)
+                            message.deliveryStatus == 2 -> Icons.Default.DoneAll to metaColor
+                            else -> Icons.Default.Done to metaColor
+                        }
+                        Icon(icon, null, Modifier.size(13.dp), tint = if (isStickerLike && tint == metaColor) Color.Gray else tint)
+                    }
+                }
+            }
+        }
+        val reactions = parseReactionCounts(reaction)
+        if (reactions.isNotEmpty()) {
+            Surface(
+                shape = RoundedCornerShape(12.dp),
+                color = MaterialTheme.colorScheme.surfaceVariant,
+                modifier = Modifier.padding(top = 2.dp).clickable(enabled = onReactionDetailsClick != null) { onReactionDetailsClick?.invoke() }
+            ) {
+                Row(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
+                    reactions.forEach { (emoji, count) ->
+                        Text(if (count > 1) "$emoji$count" else emoji, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 1.dp))
+                    }
+                }
+            }
+        }
+    }
+    if (showFullEmojiPicker) {
+        ChatFullReactionDialog(onEmojiSelected = onEmojiSelected, onDismiss = onDismissFullEmojiPicker)
+    }
+}
+
+/** A stable colour per group member, for the sender line. */
+private fun senderColor(senderId: String): Color {
+    val palette = listOf(0xFFE57373, 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D, 0xFFBA68C8, 0xFF4DB6AC, 0xFFF06292, 0xFF7986CB)
+    return Color(palette[(senderId.hashCode() and 0x7fffffff) % palette.size])
+}
+
+@Composable
+private fun ChatReplyQuote(senderName: String?, content: String?, mediaType: String?, textColor: Color, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .padding(bottom = 4.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(textColor.copy(alpha = 0.08f))
+            .clickable(onClick = onClick)
+            .padding(end = 8.dp)
+            .heightIn(min = 36.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.width(3.dp).height(36.dp).background(MaterialTheme.colorScheme.primary))
+        Spacer(Modifier.width(6.dp))
+        Column {
+            if (senderName != null) Text(senderName, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+            Text(
+                replyPreviewText(content, mediaType),
+                fontSize = 12.sp, color = textColor.copy(alpha = 0.8f), maxLines = 2, overflow = TextOverflow.Ellipsis
+            )
+        }
+    }
+}
+
+/** Text of a quoted message: its text, or a label for its media type. */
+internal fun replyPreviewText(content: String?, mediaType: String?): String = when (mediaType) {
+    null, "text" -> content.orEmpty()
+    else -> lastMessagePreview(MessageEntity(chatId = "", senderId = "", receiverId = "", content = content, mediaType = mediaType, timestamp = 0L))
+}
+
+/** Six quick reactions and "+" for all of them. */
+@Composable
+internal fun ChatQuickReactionBar(onEmojiSelected: (String) -> Unit, onMore: () -> Unit, onDismiss: () -> Unit) {
+    Surface(shape = RoundedCornerShape(24.dp), tonalElevation = 6.dp, shadowElevation = 4.dp, modifier = Modifier.padding(bottom = 4.dp)) {
+        Row(Modifier.padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            QUICK_REACTIONS.forEach { e ->
+                Text(e, fontSize = 22.sp, modifier = Modifier.clip(CircleShape).clickable { onEmojiSelected(e) }.padding(4.dp))
+            }
+            IconButton(onClick = onMore, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Add, "Mehr") }
+            IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Close, "Schließen", Modifier.size(16.dp)) }
+        }
+    }
+}
+
+@Composable
+private fun ChatFullReactionDialog(onEmojiSelected: (String) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Reaktion wählen") },
+        text = {
+            LazyVerticalGrid(columns = GridCells.Fixed(6), modifier = Modifier.heightIn(max = 320.dp)) {
+                items(ALL_REACTIONS) { e ->
+                    Text(e, fontSize = 26.sp, modifier = Modifier.clip(CircleShape).clickable { onEmojiSelected(e) }.padding(6.dp))
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Abbrechen") } }
+    )
+}
+
+// ── Message content by type ──────────────────────────────────────────────────
+
+@Composable
+private fun ChatMessageContent(
+    message: MessageEntity,
+    item: ChatListItem.Message,
+    chatId: String,
+    isGroup: Boolean,
+    isFromMe: Boolean,
+    viewModel: MainViewModel,
+    textColor: Color,
+    fontSizeMultiplier: Float,
+    loadingMediaUrl: String?,
+    isMediaRequested: (String) -> Boolean,
+    onMediaLoaded: (String) -> Unit,
+    onForceLoadMedia: (String) -> Unit,
+    audioNextUrl: String?,
+    musicPrevUrl: String?,
+    musicNextUrl: String?,
+    onShowDetachedMusicPlayer: () -> Unit,
+    onOpenDocument: (String, String) -> Unit,
+    onOpenCode: (String, String) -> Unit,
+    onNavigateTo3DViewer: (String, String, String) -> Unit,
+    onNavigateToContent: (String) -> Unit,
+    onNavigateToSpark: (String) -> Unit,
+    onNavigateToLiveMaps: (String) -> Unit,
+    onNavigateToGames: (String, String) -> Unit,
+    onNavigateToCoins: () -> Unit,
+    onSelectMessage: () -> Unit,
+    partnerId: String,
+) {
+    val url = message.mediaUrl
+    val autoDownload = viewModel.userPrefs.collectAsState().value.autoDownload
+    // Own media and media the user asked for load at once; others wait for a tap unless
+    // automatic download is on.
+    val mayLoad: (String) -> Boolean = { u -> isFromMe || autoDownload || isMediaRequested(u) }
+    when (message.mediaType) {
+        "image", "circle_image" -> if (url != null) {
+            ChatImageContent(url, chatId, viewModel, mayLoad(url), loadingMediaUrl == url, onMediaLoaded, onForceLoadMedia, onLongPress = onSelectMessage)
+            ChatCaption(message, textColor, fontSizeMultiplier)
+        }
+        "multi_image" -> {
+            val urls = multiImageUrls(message)
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                urls.chunked(2).forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                        row.forEach { u ->
+                            Box(Modifier.size(130.dp)) {
+                                ChatImageContent(u, chatId, viewModel, mayLoad(u), loadingMediaUrl == u, onMediaLoaded, onForceLoadMedia, square = true, onLongPress = onSelectMessage)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        "sticker", "gif" -> if (url != null) {
+            AsyncImage(model = viewModel.toAbsoluteUrl(url), contentDescription = message.mediaType, modifier = Modifier.size(150.dp), contentScale = ContentScale.Fit)
+        }
+        "video", "circle_video" -> if (url != null) {
+            ChatVideoContent(url, chatId, viewModel, circle = message.mediaType == "circle_video", onLongPress = onSelectMessage)
+            ChatCaption(message, textColor, fontSizeMultiplier)
+        }
+        "audio" -> if (url != null) {
+            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = audioNextUrl, prevUrl = null, isMusic = false, onDetach = null)
+        }
+        "audio_music" -> if (url != null) {
+            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = musicNextUrl, prevUrl = musicPrevUrl, isMusic = true, onDetach = onShowDetachedMusicPlayer)
+        }
+        "document", "pdf", "file" -> {
+            val name = messageFileName(message)
+            val size = messageJson(message)?.optLong("file_size") ?: 0L
+            ChatFileCard(Icons.AutoMirrored.Filled.InsertDriveFile, name, formatFileSize(size), textColor, enabled = url != null) {
+                if (url != null) onOpenDocument(viewModel.toAbsoluteUrl(url), name)
+            }
+        }
+        "code" -> {
+            val json = messageJson(message)
+            val name = messageFileName(message)
+            val codeUrl = json?.optString("url")?.takeIf { it.isNotBlank() } ?: url
+            Column {
+                ChatFileCard(Icons.Default.Code, name, "Code", textColor, enabled = codeUrl != null) {
+                    if (codeUrl != null) onOpenCode(viewModel.toAbsoluteUrl(codeUrl), name)
+                }
+                json?.optString("preview")?.takeIf { it.isNotBlank() }?.let { preview ->
+                    Text(
+                        preview.lines().take(6).joinToString("\n"),
+                        fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = textColor.copy(alpha = 0.85f),
+                        modifier = Modifier.padding(top = 4.dp).clip(RoundedCornerShape(6.dp)).background(Color.Black.copy(alpha = 0.15f)).padding(6.dp)
+                    )
+                }
+            }
+        }
+        "3dprint", "3d" -> {
+            val json = messageJson(message)
+            val name = messageFileName(message)
+            val fileUrl = json?.optString("file_url")?.takeIf { it.isNotBlank() } ?: url
+            val texture = json?.optString("texture_url").orEmpty()
+            val preview = json?.optString("preview_url")?.takeIf { it.isNotBlank() }
+            val price = json?.optInt("price", 0) ?: 0
+            // A priced file of someone else is paid for first; own and free files open at once.
+            var paid by remember(message.localId) { mutableStateOf(isFromMe || price <= 0) }
+            val showPayDialog = remember { mutableStateOf(false) }
+            val isPaying = remember { mutableStateOf(false) }
+            val payError = remember { mutableStateOf<String?>(null) }
+            val context = LocalContext.current
+            Column {
+                if (preview != null) {
+                    AsyncImage(model = viewModel.toAbsoluteUrl(preview), contentDescription = name, modifier = Modifier.size(200.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    ChatFileCard(Icons.Default.ViewInAr, name, if (price > 0) "$price Styx" else "3D-Datei", textColor, enabled = fileUrl != null) {
+                        if (fileUrl == null) return@ChatFileCard
+                        if (paid) onNavigateTo3DViewer(viewModel.toAbsoluteUrl(fileUrl), name, texture) else showPayDialog.value = true
+                    }
+                    if (!paid) {
+                        IconButton(onClick = { showPayDialog.value = true }) { ThreeDFileCardIcon(isPaid = true) }
+                    }
+                }
+            }
+            if (showPayDialog.value && fileUrl != null) {
+                val meta = ThreeDFileMeta(
+                    fileUrl = viewModel.toAbsoluteUrl(fileUrl), previewUrl = preview.orEmpty(), filename = name,
+                    fileSize = json?.optLong("file_size") ?: 0L, textureUrl = texture.ifBlank { null }, price = price
+                )
+                val styx = viewModel.currentUser.collectAsState().value?.styx ?: 0
+                Dialog(onDismissRequest = { if (!isPaying.value) showPayDialog.value = false }) {
+                    ThreeDFileCardSurface(
+                        meta = meta,
+                        hasEnough = styx >= price,
+                        currentUserStyx = styx,
+                        payError = payError,
+                        onPurchase = { onSuccess ->
+                            val id = message.messageId
+                            if (id == null) {
+                                isPaying.value = false
+                                payError.value = "Nachricht noch nicht zugestellt"
+                            } else viewModel.purchase3DFile(id, onSuccess = { paid = true; onSuccess() }, onError = { err -> isPaying.value = false; payError.value = err })
+                        },
+                        context = context,
+                        onNavigateToCoins = onNavigateToCoins,
+                        showPayDialog = showPayDialog,
+                        isPaying = isPaying
+                    )
+                }
+            }
+        }
+        "call" -> {
+            val json = messageJson(message)
+            val type = json?.optString("type").orEmpty()
+            val duration = json?.optInt("duration", 0) ?: 0
+            val label = when (type) {
+                "missed" -> if (isFromMe) "Nicht angenommen" else "Verpasster Anruf"
+                "no_answer" -> "Nicht angenommen"
+                "rejected", "declined" -> "Abgelehnt"
+                else -> if (duration > 0) "Anruf · ${formatCallDuration(duration)}" else "Anruf"
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.Call, null, Modifier.size(18.dp), tint = if (type == "missed") Color(0xFFF44336) else textColor)
+                Spacer(Modifier.width(6.dp))
+                Text(label, color = textColor, fontSize = (14 * fontSizeMultiplier).sp)
+            }
+        }
+        "location", "live_location" -> {
+            val json = messageJson(message)
+            val lat = json?.optDouble("lat")
+            val lng = json?.optDouble("lng")
+            val context = LocalContext.current
+            Row(
+                Modifier.clickable {
+                    if (message.mediaType == "live_location") onNavigateToLiveMaps(chatId)
+                    else if (lat != null && lng != null && !lat.isNaN() && !lng.isNaN()) {
+                        try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng"))) } catch (_: Exception) { }
+                    }
+                },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(Icons.Default.LocationOn, null, tint = Color(0xFF009688))
+                Spacer(Modifier.width(6.dp))
+                Text(
+                    json?.optString("address")?.takeIf { it.isNotBlank() } ?: if (message.mediaType == "live_location") "Live-Standort" else (message.content ?: "Standort"),
+                    color = textColor, fontSize = (14 * fontSizeMultiplier).sp
+                )
+            }
+        }
+        "game_invite" -> {
+            val json = messageJson(message)
+            val game = json?.optString("game_type").orEmpty()
+            Row(Modifier.clickable { onNavigateToGames(partnerId, game) }, verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.SportsEsports, null, tint = Color(0xFF4CAF50))
+                Spacer(Modifier.width(6.dp))
+                Text(json?.optString("text")?.takeIf { it.isNotBlank() } ?: "Spiel-Einladung${if (game.isNotEmpty()) ": $game" else ""}", color = textColor)
+            }
+        }
+        "spark" -> {
+            val id = messageJson(message)?.optString("spark_id") ?: message.content.orEmpty()
+            Text("✨ Spark ansehen", color = textColor, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onNavigateToSpark(id) })
+        }
+        "content" -> {
+            val id = messageJson(message)?.optString("content_id") ?: message.content.orEmpty()
+            Text("📰 Beitrag öffnen", color = textColor, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onNavigateToContent(id) })
+        }
+        else -> ChatTextContent(message, item, textColor, fontSizeMultiplier)
+    }
+}
+
+@Composable
+private fun ChatTextContent(message: MessageEntity, item: ChatListItem.Message, textColor: Color, fontSizeMultiplier: Float) {
+    val text = message.content.orEmpty()
+    val emojiCount = item.emojiOnlyCount
+    if (emojiCount != null) {
+        Text(text, fontSize = (when (emojiCount) { 1 -> 48; 2 -> 38; else -> 30 } * fontSizeMultiplier).sp)
+    } else {
+        val annotated = item.annotatedContent ?: AnnotatedString(text)
+        Text(annotated, color = textColor, fontSize = (15 * fontSizeMultiplier).sp)
+    }
+}
+
+/** Caption of an image or video (plain text in content, if any). */
+@Composable
+private fun ChatCaption(message: MessageEntity, textColor: Color, fontSizeMultiplier: Float) {
+    val caption = message.content?.takeIf { it.isNotBlank() && !it.trimStart().startsWith("{") && !it.trimStart().startsWith("[") } ?: return
+    Text(caption, color = textColor, fontSize = (14 * fontSizeMultiplier).sp, modifier = Modifier.padding(top = 4.dp))
+}
+
+@Composable
+private fun ChatFileCard(icon: androidx.compose.ui.graphics.vector.ImageVector, name: String, subtitle: String, textColor: Color, enabled: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(textColor.copy(alpha = 0.08f))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(8.dp)
+            .widthIn(min = 180.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(icon, null, Modifier.size(32.dp), tint = textColor)
+        Spacer(Modifier.width(8.dp))
+        Column(Modifier.weight(1f, fill = false)) {
+            Text(name, color = textColor, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 14.sp)
+            if (subtitle.isNotEmpty()) Text(subtitle, color = textColor.copy(alpha = 0.7f), fontSize = 11.sp)
+        }
+    }
+}
+
+/**
+ * An image of a message. Until it may load, a tap target asks for it ([onForceLoadMedia]); a tap
+ * on the loaded image opens it full screen with share and download.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ChatImageContent(
+    url: String,
+    chatId: String,
+    viewModel: MainViewModel,
+    mayLoad: Boolean,
+    isLoading: Boolean,
+    onMediaLoaded: (String) -> Unit,
+    onForceLoadMedia: (String) -> Unit,
+    square: Boolean = false,
+    onLongPress: () -> Unit = {},
+) {
+    var fullscreen by remember { mutableStateOf(false) }
+    val model = remember(url, chatId) {
+        viewModel.mediaCache.getCachedPathForChat(url, chatId, "image")?.let { File(it) } ?: viewModel.toAbsoluteUrl(url)
+    }
+    val modifier = if (square) Modifier.fillMaxSize() else Modifier.widthIn(max = 260.dp).heightIn(min = 80.dp, max = 320.dp)
+    if (!mayLoad) {
+        Box(
+            modifier.size(if (square) 130.dp else 200.dp).clip(RoundedCornerShape(8.dp)).background(Color.Gray.copy(alpha = 0.3f)).clickable { onForceLoadMedia(url) },
+            contentAlignment = Alignment.Center
+        ) {
+            if (isLoading) CircularProgressIndicator(Modifier.size(28.dp))
+            else Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(Icons.Default.Download, null)
+                Text("Bild laden", fontSize = 12.sp)
+            }
+        }
+        return
+    }
+    AsyncImage(
+        model = model,
+        contentDescription = "Bild",
+        contentScale = ContentScale.Crop,
+        onSuccess = { onMediaLoaded(url) },
+        modifier = modifier.clip(RoundedCornerShape(8.dp)).combinedClickable(onClick = { fullscreen = true }, onLongClick = onLongPress)
+    )
+    if (fullscreen) {
+        ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = model, viewModel = viewModel, chatId = chatId, onDismiss = { fullscreen = false })
+    }
+}
+
+/** An image over the whole screen, with share and save to gallery. */
+@Composable
+internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewModel, chatId: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+            AsyncImage(model = model, contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit)
+            Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                IconButton(onClick = {
+                    viewModel.downloadMediaToGallery(url,
+                        onSuccess = { Toast.makeText(context, "In der Galerie gespeichert", Toast.LENGTH_SHORT).show() },
+                        onError = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() })
+                }) { Icon(Icons.Default.Download, "Speichern", tint = Color.White) }
+                IconButton(onClick = {
+                    scope.launch {
+                        if (!quickShareMediaFile(url, "image", context)) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
+                    }
+                }) { Icon(Icons.Default.Share, "Teilen", tint = Color.White) }
+                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Schließen", tint = Color.White) }
+            }
+        }
+    }
+}
+
+/** Video thumbnail with a play button; playing opens the player full screen. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ChatVideoContent(url: String, chatId: String, viewModel: MainViewModel, circle: Boolean, onLongPress: () -> Unit) {
+    var playing by remember { mutableStateOf(false) }
+    val thumbs by viewModel.videoThumbnailMap.collectAsState()
+    LaunchedEffect(url) { if (thumbs[url] == null) viewModel.loadVideoThumbnailFromUrl(url) }
+    val shape = if (circle) CircleShape else RoundedCornerShape(8.dp)
+    Box(
+        Modifier.size(if (circle) 180.dp else 220.dp, if (circle) 180.dp else 150.dp).clip(shape).background(Color.Black)
+            .combinedClickable(onClick = { playing = true }, onLongClick = onLongPress),
+        contentAlignment = Alignment.Center
+    ) {
+        thumbs[url]?.let { bmp ->
+            androidx.compose.foundation.Image(bmp.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+        Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.5f)) {
+            Icon(Icons.Default.PlayArrow, "Abspielen", tint = Color.White, modifier = Modifier.size(44.dp).padding(6.dp))
+        }
+    }
+    if (playing) ChatVideoPlayerDialog(url, chatId, viewModel) { playing = false }
+}
+
+/** Plays a chat video full screen (cached file if present, else streamed). */
+@Composable
+internal fun ChatVideoPlayerDialog(url: String, chatId: String?, viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val uri by produceState<Uri?>(null, url, chatId) { value = viewModel.resolveVideoPlaybackUri(url, chatId) }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
+            val playUri = uri
+            if (playUri == null) {
+                CircularProgressIndicator(color = Color.White)
+            } else {
+                val player = remember(playUri) {
+                    ExoPlayer.Builder(context).build().apply {
+                        setMediaItem(MediaItem.fromUri(playUri))
+                        prepare()
+                        playWhenReady = true
+                    }
+                }
+                DisposableEffect(player) { onDispose { player.release() } }
+                AndroidView(factory = { ctx -> PlayerView(ctx).apply { this.player = player } }, modifier = Modifier.fillMaxSize())
+            }
+            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                Icon(Icons.Default.Close, "Schließen", tint = Color.White)
+            }
+        }
+    }
+}
+
+/**
+ * Player row of a voice or music message: play/pause, progress and length. Music also skips to
+ * the chat's previous and next track and can open the detached player.
+ */
+@Composable
+private fun ChatAudioContent(
+    message: MessageEntity,
+    url: String,
+    chatId: String,
+    isGroup: Boolean,
+    viewModel: MainViewModel,
+    textColor: Color,
+    nextUrl: String?,
+    prevUrl: String?,
+    isMusic: Boolean,
+    onDetach: (() -> Unit)?,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var player by remember { mutableStateOf<ExoPlayer?>(null) }
+    var isPlaying by remember { mutableStateOf(false) }
+    var progress by remember { mutableFloatStateOf(0f) }
+    var durationMs by remember { mutableStateOf(0L) }
+    var preparing by remember { mutableStateOf(false) }
+    DisposableEffect(url) { onDispose { player?.release(); player = null } }
+    LaunchedEffect(isPlaying) {
+        while (isPlaying) {
+            player?.let { p ->
+                if (p.duration > 0) {
+                    durationMs = p.duration
+                    progress = p.currentPosition.toFloat() / p.duration
+                }
+            }
+            delay(200)
+        }
+    }
+    val requestedAudio by viewModel.playAudioRequest.collectAsState()
+    val toggle: () -> Unit = {
+        val p = player
+        if (p != null) {
+            if (p.isPlaying) p.pause() else p.play()
+        } else if (!preparing) {
+            preparing = true
+            scope.launch {
+                val source = viewModel.resolveAudioPlaybackSource(url, message.mediaType, chatId, isGroup, message.senderId)
+                preparing = false
+                if (source == null) {
+                    Toast.makeText(context, "Audio nicht verfügbar", Toast.LENGTH_SHORT).show()
+                    return@launch
+                }
+                val exo = ExoPlayer.Builder(context).build()
+                exo.addListener(object : Player.Listener {
+                    override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
+                    override fun onPlaybackStateChanged(state: Int) {
+                        if (state == Player.STATE_ENDED) {
+                            progress = 0f
+                            exo.seekTo(0)
+                            exo.pause()
+                            // A voice message hands over to the next one of the chat.
+                            if (!isMusic && nextUrl != null) viewModel.requestPlayAudio(nextUrl)
+                        }
+                    }
+                })
+                val mediaUri = if (source.startsWith("/")) Uri.fromFile(File(source)) else Uri.parse(source)
+                exo.setMediaItem(MediaItem.fromUri(mediaUri))
+                exo.prepare()
+                exo.play()
+                player = exo
+                if (message.mediaType == "audio" && message.senderId != viewModel.myId && !message.isAudioPlayed) {
+                    viewModel.markAudioPlayed(url, message.messageId, if (isGroup) chatId else null)
+                }
+            }
+        }
+    }
+    // Another message asked to be played next (end of the previous voice message).
+    LaunchedEffect(requestedAudio) {
+        if (requestedAudio == url) {
+            viewModel.requestPlayAudio(null)
+            if (player?.isPlaying != true) toggle()
+        }
+    }
+    Column(Modifier.widthIn(min = 200.dp)) {
+        if (isMusic) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.MusicNote, null, tint = textColor, modifier = Modifier.size(16.dp))
+                Spacer(Modifier.width(4.dp))
+                Text(
+                    messageJson(message)?.optString("title")?.takeIf { it.isNotBlank() } ?: messageFileName(message),
+                    color = textColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false).clickable(enabled = onDetach != null) { onDetach?.invoke() }
+                )
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (isMusic) {
+                IconButton(onClick = { prevUrl?.let { viewModel.requestPlayAudio(it) }; player?.pause() }, enabled = prevUrl != null, modifier = Modifier.size(32.dp)) {
+                    Icon(Icons.Default.SkipPrevious, "Zurück", tint = textColor)
+                }
+            }
+            IconButton(onClick = toggle, modifier = Modifier.size(40.dp)) {
+                if (preparing) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = textColor)
+                else Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying) "Pause" else "Abspielen", tint = textColor)
+            }
+            if (isMusic) {
+                IconButton(onClick = { nextUrl?.let { viewModel.requestPlayAudio(it) }; player?.pause() }, enabled = nextUrl != null, modifier = Modifier.size(32.dp)) {
+                    Icon(Icons.Default.SkipNext, "Weiter", tint = textColor)
+                }
+            }
+            Column(Modifier.weight(1f)) {
+                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
+                Text(
+                    if (durationMs > 0) formatCallDuration((durationMs / 1000).toInt()) else if (message.isAudioPlayed || message.senderId == viewModel.myId) "Sprachnachricht" else "Neue Sprachnachricht",
+                    fontSize = 10.sp, color = textColor.copy(alpha = 0.7f), modifier = Modifier.padding(top = 2.dp)
+                )
+            }
+        }
+    }
+}
+
+/** Downloads a bought or free 3D file into the public Downloads folder (system download manager). */
+internal fun triggerDownload(meta: ThreeDFileMeta, context: android.content.Context) {
+    try {
+        val dm = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+        val request = android.app.DownloadManager.Request(Uri.parse(meta.fileUrl))
+            .setTitle(meta.filename.ifBlank { "3D-Datei" })
+            .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, meta.filename.ifBlank { "model.stl" })
+        dm.enqueue(request)
+        Toast.makeText(context, "Download gestartet", Toast.LENGTH_SHORT).show()
+    } catch (e: Exception) {
+        Toast.makeText(context, "Download fehlgeschlagen: ${e.message}", Toast.LENGTH_SHORT).show()
+    }
+}
