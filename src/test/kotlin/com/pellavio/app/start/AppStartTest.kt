@@ -27,13 +27,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The app as the host starts it: onboarding on a fresh install, then login against the home server. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +41,17 @@ import java.util.concurrent.TimeUnit
 class AppStartTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
+    @Volatile private var loginBody: String? = null
     private var loginAnswer = MockResponse().setBody("""{"access_token":"tok-1","user_id":"u1","token_type":"bearer"}""")
 
-    private val setUp = object : ExternalResource() {
-        override fun before() {
+    private val setUp = object : TestWatcher() {
+        override fun starting(description: Description) {
+            // The login tests start where a returning user does: onboarding was shown before.
+            val onboardingShown = description.methodName != "freshInstallOpensOnboarding"
+            context.getSharedPreferences("lethe_startup", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", onboardingShown).commit()
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.path?.substringBefore('?')) {
-                    "/api/auth/login", "/api/auth/login/phone" -> loginAnswer
+                    "/api/auth/login", "/api/auth/login/phone" -> loginAnswer.also { loginBody = request.body.readUtf8() }
                     "/api/users/me" -> MockResponse().setBody("""{"user_id":"u1","name":"Anna","is_phone_verified":true}""")
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -69,5 +73,37 @@ class AppStartTest {
     @Test
     fun freshInstallOpensOnboarding() {
         compose.onNodeWithText(context.getString(R.string.onboarding_page1_title)).assertIsDisplayed()
+    }
+
+    private fun logIn(password: String) {
+        compose.onNode(hasSetTextAction() and hasText(context.getString(R.string.login_phone_label_login))).performScrollTo().performTextInput("1701234567")
+        compose.onNode(hasSetTextAction() and hasText(context.getString(R.string.login_password_label))).performScrollTo().performTextInput(password)
+        compose.onNode(hasClickAction() and hasText(context.getString(R.string.login_login_button))).performScrollTo().performClick()
+    }
+
+    private fun waitUntil(what: String, check: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun loginSavesTheTokenAndSwitchesToTheAccountsProfile() {
+        logIn("geheim123")
+        waitUntil("the login request") { loginBody != null }
+        assertTrue(loginBody!!.contains("geheim123"))
+        waitUntil("the saved token") { TokenManager(context).getToken() == "tok-1" }
+        waitUntil("the account's profile") { ProfileManager.getActiveProfile(context) == ProfileManager.sanitize("+491701234567") }
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersDetail() {
+        loginAnswer = MockResponse().setResponseCode(401).setBody("""{"detail":"Falsches Passwort"}""")
+        logIn("falsch")
+        waitUntil("the server's message") { compose.activity.viewModel.statusMessage.value?.contains("Falsches Passwort") == true }
+        assertEquals(null, TokenManager(context).getToken())
     }
 }
