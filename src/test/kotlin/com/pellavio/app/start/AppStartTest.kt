@@ -106,4 +106,13 @@ class AppStartTest {
         waitUntil("the server's message") { compose.activity.viewModel.statusMessage.value?.contains("Falsches Passwort") == true }
         assertEquals(null, TokenManager(context).getToken())
     }
+
+    @Test
+    fun loginFromAnUnknownDeviceAsksForTheDeviceCheck() {
+        loginAnswer = MockResponse().setResponseCode(202).setBody("""{"new_device":true,"session_token":"s-1","auth_method":"sms"}""")
+        logIn("geheim123")
+        waitUntil("the device check") { compose.activity.viewModel.newDeviceState.value != null }
+        assertEquals("s-1", compose.activity.viewModel.newDeviceState.value!!.sessionToken)
+        assertEquals(null, TokenManager(context).getToken())
+    }
 }
