@@ -58,17 +58,9 @@ object ProfileManager {
     fun getOriginalFakeNumber(context: Context): String =
         prefs(context).getString(KEY_ORIGINAL_FAKE_NUMBER, "") ?: ""
 
-    /** Notes that the process is restarted for a profile switch; read once by [consumePendingRestart]. */
+    /** Notes that the process is restarted for a profile switch. */
     fun markPendingRestart(context: Context) {
         prefs(context).edit().putBoolean(KEY_PENDING_RESTART, true).commit()
-    }
-
-    /** True once after [markPendingRestart]; the mark is cleared by reading it. */
-    fun consumePendingRestart(context: Context): Boolean {
-        val p = prefs(context)
-        if (!p.getBoolean(KEY_PENDING_RESTART, false)) return false
-        p.edit().remove(KEY_PENDING_RESTART).commit()
-        return true
     }
 
     /** Saved accounts, the most recently used first. An unreadable registry reads as empty. */

@@ -70,9 +70,5 @@ class TokenAndProfileTest {
         ProfileManager.removeSavedAccount(context, "49151")
         assertEquals(listOf("49152"), ProfileManager.getSavedAccounts(context).map { it.profileKey })
 
-        assertFalse(ProfileManager.consumePendingRestart(context))
-        ProfileManager.markPendingRestart(context)
-        assertTrue(ProfileManager.consumePendingRestart(context))
-        assertFalse(ProfileManager.consumePendingRestart(context))
     }
 }
