@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 import timber.log.Timber
 
-fun MainViewModel.updateGroup(groupId: String, name: String, description: String) = viewModelScope.launch {
+fun MainViewModel.updateGroup(groupId: String, name: String, description: String?) = viewModelScope.launch {
     try {
         apiService.updateGroup(groupId, GroupUpdateRequest(name, description))
         // The server call comes first. A group missing from the local cache is skipped, never

@@ -66,7 +66,7 @@ internal fun ChatScreenGroupInfoScreen8(
             IconButton(onClick = {
                 Toast.makeText(context, "Wird vorbereitet…", Toast.LENGTH_SHORT).show()
                 scope.launch {
-                    val ok = quickShareMediaFile(context, fsImg, "image")
+                    val ok = quickShareMediaFile(fsImg, "image", context)
                     if (!ok) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
                 }
             }) { Icon(Icons.Default.Share, contentDescription = "Teilen", tint = Color.White) }

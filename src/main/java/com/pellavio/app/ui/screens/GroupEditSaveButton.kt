@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import com.pellavio.app.ui.updateGroup
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState

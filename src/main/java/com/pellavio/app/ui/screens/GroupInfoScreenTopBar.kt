@@ -17,6 +17,7 @@ internal class GroupInfoScreenTopBar(
     private val groupId: String,
     private val onDismiss: () -> Unit
 ) {
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(

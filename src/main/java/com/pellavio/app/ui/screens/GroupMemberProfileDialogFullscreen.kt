@@ -74,7 +74,7 @@ internal operator fun GroupMemberProfileDialogFullscreen.invoke() {
                 onClick = {
                     Toast.makeText(context, "Wird vorbereitet…", Toast.LENGTH_SHORT).show()
                     scope.launch {
-                        val ok = quickShareMediaFile(context, fsImg, "image")
+                        val ok = quickShareMediaFile(fsImg, "image", context)
                         // Only failure is reported; a successful share shows no further toast.
                         if (!ok) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
                     }
