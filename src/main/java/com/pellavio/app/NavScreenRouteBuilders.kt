@@ -101,6 +101,7 @@ internal fun AnimatedContentScope.nearbyChatScreen(
         // The title has already loaded the partner's profile when it reports the tap.
         onMatchClick = { _ -> navController.navigate("nearby_detail") },
         fontScale = preferences.value.fontSize,
+        onNavigateToTiltNDrop = { navController.navigate("tilt_n_drop") },
     )
 }
 
