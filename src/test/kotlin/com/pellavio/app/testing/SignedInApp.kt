@@ -1,0 +1,100 @@
+package com.pellavio.app.testing
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.pellavio.app.MainActivity
+import com.pellavio.app.data.local.EncryptedCredentialStore
+import com.pellavio.app.data.local.ProfileManager
+import com.pellavio.app.data.local.UserPreferencesRepository
+import com.pellavio.app.data.network.TokenManager
+import com.pellavio.app.ui.MainViewModel
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The app as a returning user starts it: onboarding seen, a session token of [USER_ID] stored, the
+ * home server a MockWebServer whose answers a test sets per path before the activity starts
+ * (`answer`); unknown paths get 404. MainActivity then restores the session by itself.
+ */
+class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_phone_verified":true}""") : TestRule {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val server = MockWebServer()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val answers = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
+    val compose = createAndroidComposeRule<MainActivity>()
+    val viewModel: MainViewModel get() = compose.activity.viewModel
+
+    init {
+        answer("/api/users/me", meJson)
+    }
+
+    /** Answers [path] (without query; a trailing `*` matches a prefix) with [json]. */
+    fun answer(path: String, json: String, code: Int = 200) = answer(path) { MockResponse().setResponseCode(code).setBody(json) }
+
+    fun answer(path: String, response: (RecordedRequest) -> MockResponse) {
+        answers[path] = response
+    }
+
+    /** The requests the app sent to [path] so far (method and path, e.g. "POST /api/x"). */
+    fun sent(methodAndPath: String): List<RecordedRequest> =
+        requests.filter { "${it.method} ${it.path?.substringBefore('?')}" == methodAndPath }
+
+    fun waitUntil(what: String, check: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until the restored session has published the signed-in user. */
+    fun awaitSignedIn() = waitUntil("the restored session") { viewModel.currentUser.value?.userId == USER_ID }
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val app = compose.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                context.getSharedPreferences("lethe_startup", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", true).commit()
+                server.dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest): MockResponse {
+                        requests += request
+                        val path = request.path.orEmpty().substringBefore('?')
+                        val handler = answers[path]
+                            ?: answers.entries.filter { it.key.endsWith("*") && path.startsWith(it.key.dropLast(1)) }
+                                .maxByOrNull { it.key.length }?.value
+                        return handler?.invoke(request) ?: MockResponse().setResponseCode(404)
+                    }
+                }
+                server.start()
+                // The settings live in the active profile's slot, so the profile comes first.
+                ProfileManager.setActiveProfile(context, ProfileManager.sanitize(NUMBER))
+                TokenManager(context).saveToken("tok-1", USER_ID)
+                runBlocking {
+                    UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(server.url("/").toString())
+                }
+                try {
+                    app.evaluate()
+                } finally {
+                    server.shutdown()
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val USER_ID = "u1"
+        const val NUMBER = "+491701234567"
+    }
+}
