@@ -7,6 +7,9 @@
 set -euo pipefail
 manifest=$1 appres=$2 out=$3 gen=$4 framework=$5; shift 5
 args=(-S "$appres")
+# the app's assets (beside the manifest) go into the package as well
+assets=$(dirname "$manifest")/assets
+[ -d "$assets" ] && args+=(-A "$assets")
 pkgs=()
 work=$(dirname "$out")/aar-res; mkdir -p "$work"
 for d in "$@"; do

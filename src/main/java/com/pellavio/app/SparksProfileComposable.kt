@@ -23,6 +23,7 @@ internal class SparksProfileComposable(
             viewModel = activity.viewModel,
             onBack = { navController.popBackStack() },
             onCreatorProfile = { navController.popBackStack() },
+            onOpenStats = { navController.navigate("spark_stats") },
         )
     }
 }

@@ -88,7 +88,7 @@ object NetworkModule {
     @Singleton
     fun provideGiphyService(@Named("plain") plainClient: OkHttpClient): GiphyService = Retrofit.Builder()
         .baseUrl(GIPHY_BASE_URL)
-        .client(plainClient)
+        .client(plainClient.newBuilder().addInterceptor(com.pellavio.app.data.network.GiphyHost).build())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(GiphyService::class.java)

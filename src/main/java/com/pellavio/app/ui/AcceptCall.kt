@@ -9,6 +9,7 @@ import timber.log.Timber
  * Called when the user taps "Accept" for an incoming WebRTC call.
  */
 fun MainViewModel.acceptCall(incoming: IncomingCallState, callType: String) {
+    callIsOutgoing = false
     viewModelScope.launch {
         val client = buildWebRtcClient(incoming.callerId, callType)
         client.initialize()

@@ -140,6 +140,7 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                 schedulePendingContactsCheck()
                 startProfileImageRefreshLoop()
                 loadMyNearbyProfileForTracking()
+                loadFamilyStatus() // Kinderkonten: eigene Berechtigungen wie nach dem Login
                 loadUmkFromPrefs()
 
                 // Wenn Telefon nicht verifiziert: OTP-Screen erzwingen

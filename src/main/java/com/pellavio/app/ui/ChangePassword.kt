@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import com.pellavio.app.data.network.ChangePasswordRequest
 
-private suspend fun MainViewModel.changePassword(currentPassword: String, newPassword: String) {
+internal suspend fun MainViewModel.changePassword(currentPassword: String, newPassword: String) {
     _isLoading.value = true
     try {
         val response = apiService.changePassword(ChangePasswordRequest(currentPassword, newPassword))

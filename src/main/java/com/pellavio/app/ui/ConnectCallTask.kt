@@ -9,6 +9,7 @@ internal suspend fun MainViewModel.connectCallTask(
     callType: String,
     extraPayload: Map<String, Any>,
 ) {
+    callIsOutgoing = true
     val client = buildWebRtcClient(partnerId, callType, extraPayload = extraPayload)
     client.initialize()
     attachWebRtcFlows(client)

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.pellavio.app.IncomingCallStore
 
 import kotlinx.coroutines.delay
+import org.json.JSONObject
 
 import timber.log.Timber
 
@@ -20,6 +21,9 @@ internal class IncomingCallTimeout(
         // dismissed call leaves nothing to end.
         if (call?.callerId != null) {
             viewModel.webSocketManager.sendMessage("call_end", call.callerId, emptyMap())
+            viewModel.currentUser.value?.userId?.let { me ->
+                viewModel.insertCallNoAnswerLog(call.callerId, call.callerId, false, me, JSONObject().put("type", "missed").toString())
+            }
             viewModel.stopRingtone()
             viewModel._incomingCall.value = null
             IncomingCallStore.clear()

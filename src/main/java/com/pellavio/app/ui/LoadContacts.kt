@@ -73,6 +73,8 @@ suspend fun MainViewModel.loadContacts() {
                 }
             }
             Timber.tag("Contacts").d("${serverList.size} Kontakte vom Server geladen.")
+            // Names and images of the launcher shortcuts follow the loaded contacts.
+            refreshShortcuts()
         }
     } catch (e: Exception) {
         // Any exception, including one from key derivation, ends the loop early. Contacts already

@@ -36,6 +36,8 @@ internal suspend fun MainViewModel.loadMyStatuses() {
                     linkLabel = r.linkLabel
                 )
             }
+            // The viewer reads statuses from the database, so the own ones are cached there too.
+            _myStatuses.value.forEach { statusDao.insertStatus(it) }
         }
     } catch (e: Exception) {
         Timber.tag("MainViewModel").e("loadMyStatuses fehlgeschlagen: ${e.message}")

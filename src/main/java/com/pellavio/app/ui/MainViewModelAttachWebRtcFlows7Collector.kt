@@ -61,6 +61,7 @@ class MainViewModelAttachWebRtcFlows7Collector(
         }
 
         if (state == WebRtcClient.CallState.CONNECTED) {
+            if (!viewModel.callEverConnected) viewModel.callConnectedAtMs = System.currentTimeMillis()
             viewModel.callEverConnected = true
             viewModel.callTimeoutJob?.cancel()
             viewModel.callTimeoutJob = null

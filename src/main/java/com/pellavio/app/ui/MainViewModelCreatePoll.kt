@@ -49,6 +49,9 @@ internal suspend fun MainViewModel.createPoll(
             // poll.
             pollDao.insertPoll(entity)
             _currentPoll.value = entity
+            // The poll reaches the chat as a message that names it.
+            val content = org.json.JSONObject().put("poll_id", p.id).put("question", p.question).toString()
+            sendStructuredMessage(receiverId, content, "poll", null, groupDao.getGroupById(receiverId) != null)
             _statusMessage.value = "Poll erstellt!"
         } else {
             _statusMessage.value = "Fehler beim Erstellen der Poll."

@@ -26,7 +26,9 @@ internal suspend fun MainViewModel.purchaseContent(contentId: String, onResult: 
             }
         } else {
             // The server's error text is preferred over the bare HTTP status code.
-            val msg = resp.errorBody()?.string() ?: "Fehler ${resp.code()}"
+            // The server's "detail" is the message; a body without one is shown as it is.
+            val raw = resp.errorBody()?.string()
+            val msg = raw?.let { runCatching { org.json.JSONObject(it).optString("detail") }.getOrNull()?.ifBlank { null } ?: it } ?: "Fehler ${resp.code()}"
             withContext(Dispatchers.Main) { onResult(false, msg) }
         }
     } catch (e: Exception) {

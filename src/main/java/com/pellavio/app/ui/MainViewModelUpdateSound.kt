@@ -7,5 +7,6 @@ fun MainViewModel.updateSound(enabled: Boolean) {
     viewModelScope.launch {
         // Stored locally only; nothing is sent to the server.
         prefsRepository.setSoundEnabled(enabled)
+        notificationHelper.recreateMessageChannelsWithCurrentSound()
     }
 }

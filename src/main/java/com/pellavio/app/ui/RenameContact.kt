@@ -4,7 +4,7 @@ import com.pellavio.app.data.local.ContactEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainViewModel.renameContactRequest(newAlias: String, contact: ContactEntity) {
+internal suspend fun MainViewModel.renameContactRequest(newAlias: String, contact: ContactEntity) {
     // Blank input stores null, resetting the alias.
     val alias = newAlias.trim().takeIf { it.isNotEmpty() }
     contactDao.updateAlias(contact.userId, alias)

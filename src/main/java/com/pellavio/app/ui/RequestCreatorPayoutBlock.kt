@@ -23,7 +23,9 @@ suspend fun MainViewModel.requestCreatorPayoutBlock(iban: String, name: String, 
                     onResult(false, body?.message ?: "Fehler bei der Auszahlung.")
                 }
             } else {
-                onResult(false, "Auszahlung fehlgeschlagen (${response.code()}).")
+                // The server's reason ("detail"), when it gives one, is what the creator sees.
+                val detail = runCatching { org.json.JSONObject(response.errorBody()?.string().orEmpty()).optString("detail") }.getOrNull()
+                onResult(false, detail?.ifBlank { null } ?: "Auszahlung fehlgeschlagen (${response.code()}).")
             }
         } catch (e: Exception) {
             Timber.tag("MainViewModel").e("requestCreatorPayout fehlgeschlagen: ${e.message}")

@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-private class SendTypingEventBlock(
+internal class SendTypingEventBlock(
     private val viewModel: MainViewModel,
     private val contactId: String
 ) {

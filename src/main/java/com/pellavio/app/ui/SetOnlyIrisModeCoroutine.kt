@@ -8,9 +8,10 @@ internal class SetOnlyIrisModeCoroutine(
 ) {
     suspend fun invoke() {
         try {
-            viewModel.apiService.updateServerSettings(
+            val resp = viewModel.apiService.updateServerSettings(
                 ServerSettingsUpdate(enabled)
             )
+            if (!resp.isSuccessful) { viewModel._statusMessage.value = "Fehler: ${resp.code()}"; return }
             // Local state and the persisted flag change only after the server call succeeds; on
             // any exception both keep their old value.
             viewModel._onlyIrisMode.value = enabled

@@ -9,5 +9,7 @@ internal class SetVibrationEnabledCoroutine(
      */
     suspend fun invoke() {
         viewModel.prefsRepository.setVibrationEnabled(enabled)
+        // A channel keeps its vibration once created, so the message channels are made anew.
+        viewModel.notificationHelper.recreateMessageChannelsWithCurrentSound()
     }
 }

@@ -13,10 +13,10 @@ internal class UpdatePrivacySettings(
         try {
             viewModel.prefsRepository.setShowOnlineStatus(showOnlineStatus)
             viewModel.prefsRepository.setReadReceipts(showReadReceipts)
-            viewModel.apiService.updatePrivacySettings(
+            val resp = viewModel.apiService.updatePrivacySettings(
                 PrivacySettingsRequest(showOnlineStatus, showReadReceipts),
             )
-            viewModel._statusMessage.value = "Datenschutz-Einstellungen gespeichert."
+            viewModel._statusMessage.value = if (!resp.isSuccessful) "Fehler beim Speichern." else "Datenschutz-Einstellungen gespeichert."
         } catch (_: Exception) {
             viewModel._statusMessage.value = "Fehler beim Speichern."
         }

@@ -2,6 +2,10 @@ package com.pellavio.app.testing
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.local.EncryptedCredentialStore
@@ -61,6 +65,28 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
 
     /** Waits until the restored session has published the signed-in user. */
     fun awaitSignedIn() = waitUntil("the restored session") { viewModel.currentUser.value?.userId == USER_ID }
+
+    /**
+     * Waits for the signed-in start and puts away what a first start lays over the contact list: the
+     * push-transport hint ("Später") and the first-steps hints ("Verstanden"), which take the taps.
+     */
+    fun awaitContactList() {
+        awaitSignedIn()
+        waitUntil("the contact list") { compose.onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
+        // The hints come one after the other, so this goes on until none has come for a while.
+        var quiet = 0
+        while (quiet < 20) {
+            val button = listOf("Später", "Verstanden").firstOrNull { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+            if (button == null) quiet++ else {
+                quiet = 0
+                // The hint may go by itself between the look and the tap.
+                runCatching { compose.onAllNodesWithText(button).onFirst().performClick() }
+            }
+            compose.mainClock.advanceTimeByFrame()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+    }
 
     override fun apply(base: Statement, description: Description): Statement {
         val app = compose.apply(base, description)

@@ -36,7 +36,13 @@ data class SknChGameResponse(
     val countdown: Int = 0,
     @SerializedName("player_count") val playerCount: Int = 0,
     @SerializedName("created_at") val createdAt: String? = null,
-)
+    /** Spieler, die schon in der Runde sind (der Gastgeber mitgezählt). */
+    @SerializedName("players") val playersJoined: Int = 1,
+) {
+    val gameId: String get() = id
+    /** Spieler, ab denen die Runde voll ist. */
+    val playersRequired: Int get() = playerCount
+}
 
 /** Spielstatistik auf einem Nearby-Profil. */
 data class GameProfileStats(

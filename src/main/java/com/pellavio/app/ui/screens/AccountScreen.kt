@@ -47,6 +47,13 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.filled.Password
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.pellavio.app.ui.changePassword
+import kotlinx.coroutines.launch
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -156,6 +163,7 @@ fun AccountScreen(
     val showYoutubeDialog = remember { mutableStateOf(false) }
     val showChangePhoneDialog = remember { mutableStateOf(false) }
     val showLogoutDialog = remember { mutableStateOf(false) }
+    val showChangePasswordDialog = remember { mutableStateOf(false) }
     val showAdminPanelPasswordDialog = remember { mutableStateOf(false) }
     val copiedNumber = remember { mutableStateOf(false) }
     val verificationMessage = remember { mutableStateOf<String?>(null) }
@@ -202,7 +210,7 @@ fun AccountScreen(
             )
         },
     ) { padding ->
-        AccountScreenBody(
+        CompositionLocalProvider(LocalChangePasswordRequest provides showChangePasswordDialog) { AccountScreenBody(
             paddingValues = padding,
             onNavigateToNotifications = onNavigateToNotifications,
             onNavigateToFriendeWerben = onNavigateToFreundeWerben,
@@ -246,7 +254,10 @@ fun AccountScreen(
             adminPanelPasswordSet = adminPanelPasswordSet,
             showAdminPanelPasswordDialog = showAdminPanelPasswordDialog,
             showLogoutDialog = showLogoutDialog,
-        )
+        ) }
+    }
+    if (showChangePasswordDialog.value) {
+        ChangePasswordDialog(viewModel = viewModel, onDismiss = { showChangePasswordDialog.value = false })
     }
 
     // ── Dialoge ──────────────────────────────────────────────────────────────
@@ -703,6 +714,15 @@ internal fun ColumnScope.AccountSessionSection(
     onLogout: (() -> Unit)?,
     showLogoutDialog: MutableState<Boolean>,
 ) {
+    LocalChangePasswordRequest.current?.let { showChangePasswordDialog ->
+        SettingsItem(
+            icon = Icons.Default.Password,
+            title = "Passwort ändern",
+            subtitle = "Ein neues Passwort für dein Konto festlegen",
+            onClick = { showChangePasswordDialog.value = true },
+        )
+        HorizontalDivider()
+    }
     if (onSwitchAccount != null) {
         SettingsItem(
             icon = Icons.Default.SwapHoriz,
@@ -795,5 +815,50 @@ private fun ChangePhoneDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.general_cancel)) } },
+    )
+}
+
+/** Schalter des Dialogs "Passwort ändern": AccountScreen stellt ihn bereit, die Sitzungs-Sektion zeigt den Eintrag. */
+internal val LocalChangePasswordRequest = staticCompositionLocalOf<MutableState<Boolean>?> { null }
+
+/**
+ * Dialog zum Ändern des Passworts: das bisherige und zweimal das neue (mindestens 12 Zeichen mit
+ * einem Sonderzeichen, wie bei der Registrierung). Die Antwort des Servers steht im Dialog.
+ */
+@Composable
+private fun ChangePasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val current = remember { mutableStateOf("") }
+    val newPw = remember { mutableStateOf("") }
+    val confirmPw = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val result = remember { mutableStateOf<String?>(null) }
+    val newValid = newPw.value.length >= 12 && newPw.value.any { !it.isLetterOrDigit() }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Passwort ändern") },
+        text = {
+            Column {
+                OutlinedTextField(value = current.value, onValueChange = { current.value = it }, label = { Text("Bisheriges Passwort") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(value = newPw.value, onValueChange = { newPw.value = it }, label = { Text("Neues Passwort") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), isError = newPw.value.isNotEmpty() && !newValid)
+                OutlinedTextField(value = confirmPw.value, onValueChange = { confirmPw.value = it }, label = { Text("Neues Passwort wiederholen") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                if (newPw.value.isNotEmpty() && !newValid) Text("Mindestens 12 Zeichen, davon ein Sonderzeichen", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                result.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    busy.value = true
+                    scope.launch {
+                        viewModel.changePassword(current.value, newPw.value)
+                        busy.value = false
+                        result.value = viewModel.statusMessage.value
+                    }
+                },
+                enabled = !busy.value && current.value.isNotBlank() && newValid && newPw.value == confirmPw.value,
+            ) { Text("Ändern") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Schließen") } },
     )
 }

@@ -3,7 +3,10 @@ package com.pellavio.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.markAudioPlayed
+import kotlinx.coroutines.launch
 
 private class AudioPlayerListener(
     private val exoPlayer: ExoPlayer,
@@ -36,7 +39,7 @@ private class AudioPlayerListener(
             currentSecState.value = 0
             // Rewinding after the pause lets this message replay from the start.
             exoPlayer.seekTo(0)
-            viewModel.markAudioPlayed(url, messageId, groupId)
+            viewModel.viewModelScope.launch { viewModel.markAudioPlayed(url, messageId, groupId) }
             // The next URL is passed on even when null.
             viewModel.requestPlayAudio(nextAudioUrl)
         }

@@ -10,15 +10,15 @@ internal class AudiusSelectAction(
     private val clipDurMs: Long
 ) : () -> Unit {
     override fun invoke() {
-        // durationMs is raised to at least clipDurMs, so trimEndMs never exceeds it. A missing
+        // durationMs is raised to at least clipDurMs, so the clip never exceeds the total. A missing
         // user gives a null artist.
         onSelect(
             VideoAudioClip(
                 title = track.title,
                 artist = track.user?.name,
                 streamUrl = streamUrl,
-                durationMs = maxOf(durationMs, clipDurMs),
-                trimEndMs = clipDurMs
+                totalDurationMs = maxOf(durationMs, clipDurMs),
+                clipDurationMs = clipDurMs
             )
         )
     }

@@ -722,10 +722,6 @@ internal fun BewerbungenTab(
     onClearActionMessage: () -> Unit,
 ) {
     val filter = remember { mutableStateOf<String?>("pending") }
-    val rejectFor = remember { mutableStateOf<CreatorApplicationResponse?>(null) }
-    val messageFor = remember { mutableStateOf<CreatorApplicationResponse?>(null) }
-    val text = remember { mutableStateOf("") }
-    val messageError = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(filter.value) { onLoad(filter.value) }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -747,42 +743,67 @@ internal fun BewerbungenTab(
         if (loading && applications.isEmpty()) item { CircularProgressIndicator() }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         if (!loading && applications.isEmpty()) item { Text("Keine Bewerbungen", color = TextMuted) }
-        applications.forEach { app ->
-            item(key = app.id) {
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(app.userName ?: app.userId, fontWeight = FontWeight.SemiBold)
-                        Text("${app.age} Jahre · ${app.email} · ${app.status}", color = TextMuted, fontSize = 12.sp)
-                        if (app.contentTypes.isNotEmpty()) Text("Inhalte: ${app.contentTypes.joinToString()}", fontSize = 12.sp)
-                        Text(app.bio)
-                        app.references?.takeIf { it.isNotBlank() }?.let { Text("Referenzen: $it", fontSize = 12.sp) }
-                        app.adminNote?.takeIf { it.isNotBlank() }?.let { Text("Notiz: $it", fontSize = 12.sp, color = TextMuted) }
-                        app.messages.forEach { m -> Text("${if (m.fromAdmin) "Team" else "Bewerber"}: ${m.message}", fontSize = 12.sp) }
-                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            if (app.status == "pending") {
-                                Button(onClick = { onApprove(app.id) }) { Text("Annehmen", fontSize = 11.sp) }
-                                OutlinedButton(onClick = { text.value = ""; rejectFor.value = app }) { Text("Ablehnen", fontSize = 11.sp) }
-                            }
-                            TextButton(onClick = { text.value = ""; messageError.value = null; messageFor.value = app }) { Text("Nachricht", fontSize = 11.sp) }
-                        }
-                    }
+        items(
+            applications.size,
+            key = { applications[it].id },
+            contentType = BewerbungenTabContentTypeLambda({ null }, applications),
+            itemContent = {
+                BewerbungenTabItemContent(
+                    applications, it, CREATOR_CONTENT_TYPES, onApprove,
+                    { id, reason -> onReject(id, reason.ifBlank { null }) }, onMessage,
+                )
+            },
+        )
+    }
+}
+
+/**
+ * One creator application for the team: its data and messages, approve and reject (with an
+ * optional reason) while it is pending, and a message to the applicant.
+ */
+@Composable
+internal fun BewerbungCard(
+    app: CreatorApplicationResponse,
+    contentTypeLabels: Map<String, String>,
+    onApprove: () -> Unit,
+    onReject: (String) -> Unit,
+    onSendMessage: (String, () -> Unit, (String) -> Unit) -> Unit,
+) {
+    val showReject = remember { mutableStateOf(false) }
+    val showMessage = remember { mutableStateOf(false) }
+    val text = remember { mutableStateOf("") }
+    val messageError = remember { mutableStateOf<String?>(null) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(app.userName ?: app.userId, fontWeight = FontWeight.SemiBold)
+            Text("${app.age} Jahre · ${app.email} · ${app.status}", color = TextMuted, fontSize = 12.sp)
+            if (app.contentTypes.isNotEmpty()) Text("Inhalte: ${app.contentTypes.joinToString { contentTypeLabels[it] ?: it }}", fontSize = 12.sp)
+            Text(app.bio)
+            app.references?.takeIf { it.isNotBlank() }?.let { Text("Referenzen: $it", fontSize = 12.sp) }
+            app.adminNote?.takeIf { it.isNotBlank() }?.let { Text("Notiz: $it", fontSize = 12.sp, color = TextMuted) }
+            app.messages.forEach { m -> Text("${if (m.fromAdmin) "Team" else "Bewerber"}: ${m.message}", fontSize = 12.sp) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (app.status == "pending") {
+                    Button(onClick = onApprove) { Text("Annehmen", fontSize = 11.sp) }
+                    OutlinedButton(onClick = { text.value = ""; showReject.value = true }) { Text("Ablehnen", fontSize = 11.sp) }
                 }
+                TextButton(onClick = { text.value = ""; messageError.value = null; showMessage.value = true }) { Text("Nachricht", fontSize = 11.sp) }
             }
         }
     }
 
-    rejectFor.value?.let { app ->
+    if (showReject.value) {
         AlertDialog(
-            onDismissRequest = { rejectFor.value = null },
+            onDismissRequest = { showReject.value = false },
             title = { Text("Bewerbung ablehnen") },
             text = { OutlinedTextField(text.value, { text.value = it }, label = { Text("Begründung (optional)") }, minLines = 2) },
-            confirmButton = { Button(onClick = { onReject(app.id, text.value.trim().ifBlank { null }); rejectFor.value = null }) { Text("Ablehnen") } },
-            dismissButton = { TextButton(onClick = { rejectFor.value = null }) { Text(stringResource(R.string.cancel)) } }
+            confirmButton = { Button(onClick = { onReject(text.value.trim()); showReject.value = false }) { Text("Ablehnen") } },
+            dismissButton = { TextButton(onClick = { showReject.value = false }) { Text(stringResource(R.string.cancel)) } }
         )
     }
-    messageFor.value?.let { app ->
+    if (showMessage.value) {
         AlertDialog(
-            onDismissRequest = { messageFor.value = null },
+            onDismissRequest = { showMessage.value = false },
             title = { Text("Nachricht an ${app.userName ?: "Bewerber"}") },
             text = {
                 Column {
@@ -791,9 +812,9 @@ internal fun BewerbungenTab(
                 }
             },
             confirmButton = {
-                Button(onClick = { onMessage(app.id, text.value.trim(), { messageFor.value = null }, { messageError.value = it }) }, enabled = text.value.isNotBlank()) { Text("Senden") }
+                Button(onClick = { onSendMessage(text.value.trim(), { showMessage.value = false }, { messageError.value = it }) }, enabled = text.value.isNotBlank()) { Text("Senden") }
             },
-            dismissButton = { TextButton(onClick = { messageFor.value = null }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = { TextButton(onClick = { showMessage.value = false }) { Text(stringResource(R.string.cancel)) } }
         )
     }
 }

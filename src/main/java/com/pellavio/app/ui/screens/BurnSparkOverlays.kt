@@ -25,7 +25,7 @@ internal suspend fun burnSparkOverlays(
         burnOverlaysIntoImage(
             context = context,
             imageUri = uri,
-            containerSize = containerSize,
+            previewBoxSize = containerSize,
             density = sparkDensity,
             textOverlays = spTextOverlays.value,
             emojiOverlays = spEmojiOverlays.value,

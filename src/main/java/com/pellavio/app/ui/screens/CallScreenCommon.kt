@@ -34,10 +34,12 @@ import coil.compose.AsyncImage
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.cleanupCall
+import com.pellavio.app.ui.insertCallNoAnswerLog
 import com.pellavio.app.ui.resetCallStateAfterDelay
 import com.pellavio.app.ui.stopCallRecordingForCleanup
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // Gemeinsame Teile des Sprach- und des Videoanruf-Screens.
 
@@ -69,10 +71,19 @@ internal fun MainViewModel.hangUpCall() {
 }
 
 /**
- * Räumt nach einem beendeten Anruf auf (egal welche Seite aufgelegt hat): der Partner wird
- * vergessen, damit ein neuer Anruf mit ihm wieder auf den Anruf-Screen führt.
+ * Räumt nach einem beendeten Anruf auf (egal welche Seite aufgelegt hat): ein Gespräch, das
+ * verbunden war, kommt mit seiner Dauer ins Anrufprotokoll, und der Partner wird vergessen, damit
+ * ein neuer Anruf mit ihm wieder auf den Anruf-Screen führt.
  */
 internal fun MainViewModel.finishEndedCall() {
+    val partnerId = _activeCallPartnerId.value
+    val me = currentUser.value?.userId
+    if (partnerId != null && me != null && callEverConnected) {
+        val json = JSONObject().put("type", "ended")
+            .put("duration", ((System.currentTimeMillis() - callConnectedAtMs) / 1000).toInt())
+            .put("call_type", activeCallType.value).toString()
+        insertCallNoAnswerLog(partnerId, if (callIsOutgoing) me else partnerId, callIsOutgoing, me, json)
+    }
     _activeCallPartnerId.value = null
     _isCallRecording.value = false
     val recordingId = activeRecordingId

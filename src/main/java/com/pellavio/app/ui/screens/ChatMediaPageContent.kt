@@ -132,7 +132,7 @@ internal class ChatMediaPageContent(
                                         .setAllowedOverMetered(true)
                                     // Each song is a separate download. A failing one does not
                                     // stop the others from being queued.
-                                    dlManager.enqueue(req)
+                                    dlManager?.enqueue(req)
                                 }
                                 isAudioDownloaded.value = true
                             },

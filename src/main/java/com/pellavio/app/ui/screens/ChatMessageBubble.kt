@@ -661,6 +661,7 @@ private fun ChatMessageContent(
             val id = messageJson(message)?.optString("content_id") ?: message.content.orEmpty()
             Text("📰 Beitrag öffnen", color = textColor, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onNavigateToContent(id) })
         }
+        "poll" -> ChatPollContent(message, viewModel, textColor)
         else -> ChatTextContent(message, item, textColor, fontSizeMultiplier)
     }
 }

@@ -99,8 +99,10 @@ import com.pellavio.app.ui.SendDocumentMessage
 import com.pellavio.app.ui.addContact
 import com.pellavio.app.ui.createPoll
 import com.pellavio.app.ui.deleteMessages
+import com.pellavio.app.ui.forwardMessages
 import com.pellavio.app.ui.leaveGroup
 import com.pellavio.app.ui.loadGroupMembers
+import com.pellavio.app.ui.loadGroupMessages
 import com.pellavio.app.ui.loadOlderMessages
 import com.pellavio.app.ui.loadScheduledMessages
 import com.pellavio.app.ui.reportUserBlock
@@ -348,6 +350,10 @@ fun ChatScreen(
     val showPollDialog = remember { mutableStateOf(false) }
     val showContactPickerDialog = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
+    // The composer's text while the dialog that plans it is open.
+    val scheduleText = remember { mutableStateOf<String?>(null) }
+    // The selected messages while the sheet that forwards them is open.
+    val forwardPicked = remember { mutableStateOf<List<MessageEntity>?>(null) }
     val chatExportInProgress = remember { mutableStateOf(false) }
     val fullscreenImageUrl = remember { mutableStateOf<String?>(null) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
@@ -358,12 +364,13 @@ fun ChatScreen(
 
     // ── Lifecycle ────────────────────────────────────────────────────────
     DisposableEffect(chatId) {
-        viewModel.onChatOpened(chatId, isGroup)
+        // A direct chat reports its opening in OpenChat, together with loading its history.
+        if (isGroup) viewModel.onChatOpened(chatId, isGroup)
         // Leaving marks the chat closed and keeps the composer's text as draft.
         ChatDraftDisposable(viewModel, chatId, textState)
     }
     LaunchedEffect(chatId) {
-        if (isGroup) viewModel.loadGroupMembers(chatId)
+        if (isGroup) { viewModel.loadGroupMembers(chatId); launch { viewModel.loadGroupMessages(chatId) } } else launch { OpenChat(viewModel, chatId, isGroup, isSelfChat) }
         RestoreChatDraft(viewModel, chatId, { textState.value }, { textState.value = it })
         viewModel.loadScheduledMessages()
     }
@@ -402,7 +409,14 @@ fun ChatScreen(
             info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
         }
     }
-    LaunchedEffect(nearTop) { if (nearTop && messages.value.size >= 20) viewModel.loadOlderMessages(chatId) }
+    LaunchedEffect(chatId) {
+        snapshotFlow { nearTop && messages.value.size >= 20 }.collect(OlderMessagesCollector(viewModel, chatId))
+    }
+    // The partner's online state is refreshed while the chat is open.
+    LaunchedEffect(chatId) { RefreshContactStatusPeriodically(isGroup, isSelfChat, viewModel, chatId) }
+    // Media of the first screen and, once scrolling settles, of the visible messages load ahead.
+    LaunchedEffect(chatId, messages.value.isNotEmpty()) { preloadInitialMedia(listState, viewModel, chatId, messages) }
+    LaunchedEffect(chatId) { observeVisibleRange(listState, viewModel, chatId, messages) }
     // New own messages scroll the list to the bottom.
     val newestLocalId = messages.value.lastOrNull()?.localId
     LaunchedEffect(newestLocalId) {
@@ -616,7 +630,11 @@ fun ChatScreen(
                             selectedIds.value = emptySet(); emojiPickerMessageId.value = null
                         },
                         onShare = { m -> viewModel.shareMessage(m); selectedIds.value = emptySet(); emojiPickerMessageId.value = null },
-                        onDelete = { showDeleteConfirm.value = true }
+                        onDelete = { showDeleteConfirm.value = true },
+                        onForward = {
+                            forwardPicked.value = messages.value.filter { it.localId in selectedIds.value }
+                            selectedIds.value = emptySet(); emojiPickerMessageId.value = null
+                        }
                     )
                     showSearch.value -> ChatSearchTopBar(
                         query = searchQuery,
@@ -702,7 +720,8 @@ fun ChatScreen(
                             onCancelRecording = {
                                 cancelRecording(viewModel, context, recordingAmplitudes, recorder, isRecording, isRecordingLocked,
                                     amplitudeSamplerJob, recordingWakeLock, recordingFile)
-                            }
+                            },
+                            onSchedule = { scheduleText.value = textState.value.text.trim() }
                         )
                     }
                 }
@@ -869,6 +888,25 @@ fun ChatScreen(
             )
         }
     }
+    forwardPicked.value?.let { picked ->
+        ForwardSheet(
+            contacts = contacts.filter { !it.isBot }.map { c -> ForwardTarget(c.userId, c.displayName, c.profileImageUrl?.let { viewModel.toAbsoluteUrl(it) }, false) },
+            groups = groups.map { g -> ForwardTarget(g.groupId, g.name, g.groupImageUrl?.let { viewModel.toAbsoluteUrl(it) }, true) },
+            notes = listOf(ForwardTarget("self_notes", "Knotes", null, false)),
+            onForwardTo = { t ->
+                viewModel.forwardMessages(picked, t.id, t.isGroup)
+                Toast.makeText(context, "Weitergeleitet an ${t.name}", Toast.LENGTH_SHORT).show()
+            },
+            onDismiss = { forwardPicked.value = null }
+        )
+    }
+    scheduleText.value?.let { text ->
+        ScheduleMessageDialog(
+            text = text, replyTo = replyToMessage.value, viewModel = viewModel, chatId = chatId,
+            onScheduled = { textState.value = TextFieldValue(""); replyToMessage.value = null; viewModel.saveChatDraft(chatId, "") },
+            onDismiss = { scheduleText.value = null }
+        )
+    }
     if (showDeleteConfirm.value) {
         val count = selectedIds.value.size
         AlertDialog(
@@ -911,7 +949,7 @@ fun ChatScreen(
         ChatVideoPlayerDialog(url, chatId, viewModel) { fullscreenVideoUrl.value = null }
     }
     if (showMediaGallery.value) {
-        val galleryTypes = setOf("image", "video", "multi_image", "circle_video")
+        val galleryTypes = CHAT_MEDIA_TABS.flatMap { it.second }.toSet()
         val localMedia = messages.value.filter { it.mediaUrl != null && it.mediaType in galleryTypes }
         // Older media beyond the loaded window come from the server.
         LaunchedEffect(Unit) { loadChatMediaGallery(viewModel, chatId, isGroup, localMedia) }
@@ -920,8 +958,11 @@ fun ChatScreen(
             media = (localMedia + olderMedia.filter { it.mediaUrl != null && it.mediaType in galleryTypes })
                 .distinctBy { it.messageId ?: "l${it.localId}" }.sortedByDescending { it.timestamp },
             viewModel = viewModel,
-            onOpenImage = { fullscreenImageUrl.value = it },
-            onOpenVideo = { fullscreenVideoUrl.value = it },
+            onOpenDocument = { m ->
+                val url = m.mediaUrl ?: return@ChatMediaGalleryDialog
+                showMediaGallery.value = false
+                navController.openViewer(if (m.mediaType == "code") "code_viewer" else "document_viewer", url, messageFileName(m))
+            },
             onDismiss = { showMediaGallery.value = false }
         )
     }

@@ -155,7 +155,7 @@ fun RowScope.ChatScreenTopBarActions(
             }
         )
     }
-    IconButton(onClick = remember { { showChatMenu.value = true } }, content = { Icon(Icons.Default.MoreVert, "Меню чата") })
+    IconButton(onClick = remember { { showChatMenu.value = true } }, content = { Icon(Icons.Default.MoreVert, "Chat-Menü") })
     // The menu's visibility is tied to showChatMenu. Dismissing clears the flag, and the flag is
     // also handed to the menu content.
     DropdownMenu(

@@ -53,6 +53,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material.icons.filled.Edit
+import com.pellavio.app.ui.renameContactRequest
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.SnackbarHost
@@ -187,6 +189,8 @@ fun ContactlistScreen(
     val sknChBg = viewModel.sknChBgGame.collectAsState()
     val pendingGameInvite = viewModel.pendingGameInvite.collectAsState()
     val sknChOpenGamesCount = viewModel.sknChOpenGamesCount.collectAsState()
+    // A Sketch'n'Check round waiting in the background is polled; once full, the lobby opens.
+    LaunchedEffect(sknChBg.value?.gameId) { sknChBgGameEffect(viewModel, onSketchNCheckClick, sknChBg) }
     val eventAnimation = viewModel.contactListAnimation.collectAsState()
     val availableUpdate by viewModel.availableUpdate.collectAsState()
     val pendingUpdate by viewModel._pendingUpdateInfo.collectAsState()
@@ -205,6 +209,7 @@ fun ContactlistScreen(
     val deleteTargetGroup = remember { mutableStateOf<GroupEntity?>(null) }
     val longPressContact = remember { mutableStateOf<ContactEntity?>(null) }
     val deleteTargetContact = remember { mutableStateOf<ContactEntity?>(null) }
+    val renameTargetContact = remember { mutableStateOf<ContactEntity?>(null) }
     val profileCardContact = remember { mutableStateOf<ContactEntity?>(null) }
     val showMenu = remember { mutableStateOf(false) }
     val showGameSelectionDialog = remember { mutableStateOf(false) }
@@ -419,7 +424,29 @@ fun ContactlistScreen(
                 pinnedContactIds.value = updated
                 viewModel.getPinnedPrefs().edit().putStringSet(PINNED_CONTACTS_KEY, updated).apply()
             },
+            onRename = { longPressContact.value = null; renameTargetContact.value = contact },
             onDelete = { longPressContact.value = null; deleteTargetContact.value = contact }
+        )
+    }
+    renameTargetContact.value?.let { contact ->
+        // Seeded with the current alias; an emptied field resets the contact to its own name.
+        val alias = remember(contact.userId) { mutableStateOf(contact.customAlias.orEmpty()) }
+        AlertDialog(
+            onDismissRequest = { renameTargetContact.value = null },
+            title = { Text("Kontakt umbenennen") },
+            text = {
+                OutlinedTextField(
+                    value = alias.value, onValueChange = { alias.value = it }, singleLine = true,
+                    label = { Text("Name für ${contact.username ?: contact.fakeNumber}") },
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    renameTargetContact.value = null
+                    scope.launch { viewModel.renameContactRequest(alias.value, contact) }
+                }) { Text("Speichern") }
+            },
+            dismissButton = { TextButton(onClick = { renameTargetContact.value = null }) { Text("Abbrechen") } }
         )
     }
     deleteTargetContact.value?.let { contact ->
@@ -499,6 +526,8 @@ fun ContactlistScreen(
             onGames = { showGameSelectionDialog.value = false; onGamesClick() }
         )
     }
+    IncomingContactRequestDialog(viewModel)
+    UpdateAvailableDialog(viewModel)
     if (showAddContactDialog.value) {
         AddContactDialog(
             onDismiss = { showAddContactDialog.value = false },
@@ -776,6 +805,7 @@ private fun ContactlistLongPressDialog(
     onOpenChat: () -> Unit,
     onProfile: () -> Unit,
     onTogglePin: () -> Unit,
+    onRename: () -> Unit,
     onDelete: () -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
@@ -791,6 +821,7 @@ private fun ContactlistLongPressDialog(
                         modifier = Modifier.clickable(onClick = onTogglePin)
                     )
                 }
+                ListItem(headlineContent = { Text("Umbenennen") }, leadingContent = { Icon(Icons.Default.Edit, null) }, modifier = Modifier.clickable(onClick = onRename))
                 ListItem(
                     headlineContent = { Text("Kontakt löschen", color = MaterialTheme.colorScheme.error) },
                     leadingContent = { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error) },

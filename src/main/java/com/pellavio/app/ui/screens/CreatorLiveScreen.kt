@@ -13,6 +13,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,14 +28,13 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.FilterAlt
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.AlertDialog
@@ -55,6 +55,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,14 +69,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewModelScope
+import com.pedro.library.rtmp.RtmpCamera2
 import com.pellavio.app.R
+import com.pellavio.app.data.local.LiveSilhouetteFilter
 import com.pellavio.app.data.network.LiveChatMessage
 import com.pellavio.app.ui.MainViewModel
-import com.pellavio.app.ui.endStream
 import com.pellavio.app.ui.reportUserBlock
-import com.pellavio.app.ui.startStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -91,9 +94,9 @@ private const val LIVE_PREFS = "creator_live_prefs"
  * and the controls to start and end the live session. Chat, goal and controls sit over the
  * picture; the controls hide after a few seconds and come back on a tap.
  *
- * The in-app RTMP encoder (RootEncoder) is not part of this build, so the picture is not sent
- * from here: starting registers the live session on the server, and the video goes to the
- * ingest address from streaming software (see the set-up screen).
+ * Starting registers the live session on the server and then pushes camera and microphone over
+ * RTMP to the stream key's ingest address; the connection reports back through [LiveConnectChecker].
+ * An optional silhouette effect replaces the background behind the streamer with a chosen picture.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -108,7 +111,7 @@ fun CreatorLiveScreen(
     val config = streamConfig ?: LiveStreamConfig()
     val livePrefs = remember { context.getSharedPreferences(LIVE_PREFS, Context.MODE_PRIVATE) }
 
-    val streamKeyInfo by viewModel.liveStreamKeyInfo.collectAsState()
+    val streamKeyInfo = viewModel.liveStreamKeyInfo.collectAsState()
     val messages by viewModel.liveChatMessages.collectAsState()
     val viewerCount by viewModel.liveViewerCount.collectAsState()
     val currentUser = viewModel.currentUser.collectAsState()
@@ -117,9 +120,36 @@ fun CreatorLiveScreen(
     val showControls = remember { mutableStateOf(true) }
     val hideControlsJob = remember { mutableStateOf<Job?>(null) }
     val isStreaming = remember { mutableStateOf(false) }
-    val isStarting = remember { mutableStateOf(false) }
     val statusMessage = remember { mutableStateOf("") }
     val useFrontCamera = remember { mutableStateOf(config.lensMode == LensMode.FRONT) }
+
+    // Camera, encoder state and the silhouette effect shared by the preview and the controls.
+    val cameraRef = remember { mutableStateOf<RtmpCamera2?>(null) }
+    val isMuted = remember { mutableStateOf(false) }
+    val isVideoPaused = remember { mutableStateOf(false) }
+    val isAdaptiveFallback = remember { mutableStateOf(false) }
+    val zoomLevel = remember { mutableFloatStateOf(0.7f) }
+    val maxZoom = remember { mutableFloatStateOf(1f) }
+    val showZoomControls = remember { mutableStateOf(false) }
+    val hideZoomJob = remember { mutableStateOf<Job?>(null) }
+    val silhouetteFilter = remember { LiveSilhouetteFilter() }
+    val silhouetteProc = remember { AtomicBoolean(false) }
+    val silhouetteExecutor = remember { Executors.newSingleThreadExecutor() }
+    val silhouetteEnabled = remember { mutableStateOf(false) }
+    val silhouetteBgSet = remember { mutableStateOf(false) }
+    val connectChecker = remember { LiveConnectChecker(statusMessage, context, isStreaming, isAdaptiveFallback, cameraRef, config) }
+    val cameraPreview = remember {
+        CameraPreviewContent(
+            silhouetteFilter, silhouetteProc, silhouetteExecutor, viewModel.segmentationProvider, config, scope,
+            connectChecker, cameraRef, maxZoom, zoomLevel, hideZoomJob, showZoomControls,
+        )
+    }
+    val silhouettePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            scope.launch(Dispatchers.IO) { loadSilhouetteBackground(context, uri, livePrefs, silhouetteFilter, silhouetteBgSet) }
+        }
+    }
+    LaunchedEffect(Unit) { loadSilhouetteBackground(livePrefs, silhouetteFilter, silhouetteBgSet) }
 
     val selectedMessage = remember { mutableStateOf<LiveChatMessage?>(null) }
     val showModSheet = remember { mutableStateOf(false) }
@@ -145,10 +175,7 @@ fun CreatorLiveScreen(
     // and closes the chat.
     DisposableEffect(creatorId) {
         startLiveSession(viewModel, creatorId, permissionLauncher, hasPermissions, hideControlsJob, scope, showControls)
-        onDispose {
-            if (isStreaming.value) viewModel.endStreamOnLeave()
-            viewModel.disconnectLiveChat()
-        }
+        LiveStreamDisposeEffect(cameraRef, silhouetteExecutor, viewModel)
     }
 
     // Hidden users and filtered words keep lines out of the creator's view.
@@ -163,7 +190,9 @@ fun CreatorLiveScreen(
             .pointerInput(Unit) { detectControlsTap(hideControlsJob, scope, showControls) },
     ) {
         if (hasPermissions.value) {
-            LiveConfigCameraPreview(front = useFrontCamera.value, mirror = config.mirrorMode)
+            BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                with(cameraPreview) { Content() }
+            }
         } else {
             Column(Modifier.align(Alignment.Center).padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Kamera und Mikrofon sind nicht freigegeben.", color = Color.White)
@@ -206,10 +235,13 @@ fun CreatorLiveScreen(
                         Icon(Icons.Default.FilterAlt, contentDescription = "Chat-Filter", tint = Color.White)
                     }
                     IconButton(onClick = {
-                        useFrontCamera.value = !useFrontCamera.value
+                        silhouetteEnabled.value = !silhouetteEnabled.value
+                        applySilhouetteEnabled(silhouetteFilter, silhouetteEnabled)
+                        // Without a background picture yet, switching the effect on asks for one.
+                        if (silhouetteEnabled.value && !silhouetteBgSet.value) silhouettePicker.launch("image/*")
                         resetHideTimer(hideControlsJob, scope, showControls)
                     }) {
-                        Icon(Icons.Default.Cameraswitch, contentDescription = "Kamera wechseln", tint = Color.White)
+                        Icon(Icons.Default.Person, contentDescription = "Silhouette", tint = if (silhouetteEnabled.value) Color(0xFFFFC107) else Color.White)
                     }
                 }
             }
@@ -249,54 +281,11 @@ fun CreatorLiveScreen(
                 }
             }
             AnimatedVisibility(visible = showControls.value, enter = fadeIn(), exit = fadeOut()) {
-                Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (!isStreaming.value) {
-                        val ready = hasPermissions.value && streamKeyInfo != null && !isStarting.value
-                        Box(
-                            Modifier
-                                .size(76.dp)
-                                .background(if (ready) Color(0xFFE53935) else Color(0xFF555555), CircleShape)
-                                .clickable(enabled = ready) {
-                                    isStarting.value = true
-                                    statusMessage.value = context.getString(R.string.creator_live_status_connecting)
-                                    scope.launch {
-                                        viewModel.startStream { ok ->
-                                            isStarting.value = false
-                                            isStreaming.value = ok
-                                            statusMessage.value = if (ok) {
-                                                "Live-Sitzung gestartet. Sende dein Bild mit deiner Streaming-Software an Server-URL und Stream-Schlüssel."
-                                            } else {
-                                                context.getString(R.string.creator_live_status_server_error)
-                                            }
-                                        }
-                                    }
-                                    resetHideTimer(hideControlsJob, scope, showControls)
-                                },
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text("LIVE", color = Color.White, fontWeight = FontWeight.Bold)
-                        }
-                        if (streamKeyInfo == null) {
-                            Spacer(Modifier.height(8.dp))
-                            Text(stringResource(R.string.creator_live_stream_key_loading), color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp)
-                        }
-                    } else {
-                        Box(
-                            Modifier
-                                .size(76.dp)
-                                .background(Color(0xFFE53935), CircleShape)
-                                .clickable {
-                                    isStreaming.value = false
-                                    statusMessage.value = context.getString(R.string.creator_live_status_ended)
-                                    scope.launch { viewModel.endStream { } }
-                                    resetHideTimer(hideControlsJob, scope, showControls)
-                                },
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Icon(Icons.Default.Close, contentDescription = "Beenden", tint = Color.White, modifier = Modifier.size(36.dp))
-                        }
-                    }
-                }
+                CreatorLiveStreamContent(
+                    scope, viewModel, context, cameraRef, isMuted, hideControlsJob, showControls, isStreaming,
+                    streamKeyInfo, config, hasPermissions, statusMessage, isVideoPaused,
+                    useFrontCamera, zoomLevel, maxZoom, showZoomControls,
+                )(this)
             }
         }
     }
@@ -428,7 +417,3 @@ private fun hasCameraAndMic(context: Context): Boolean =
         context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
     }
 
-/** Ends the live session when the screen goes away; the composition's scope is gone by then. */
-private fun MainViewModel.endStreamOnLeave() {
-    viewModelScope.launch { endStream { } }
-}

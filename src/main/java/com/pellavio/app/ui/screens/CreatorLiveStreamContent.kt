@@ -19,6 +19,14 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,14 +40,18 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pedro.library.rtmp.RtmpCamera2
 import com.pellavio.app.R
 import com.pellavio.app.data.network.LiveStreamKeyResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.endStream
+import com.pellavio.app.ui.startStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Renders the bottom control bar of a creator's live stream. All state is passed in and owned by
@@ -105,6 +117,8 @@ internal class CreatorLiveStreamContent(
                         .clip(CircleShape)
                         .background(Color.Black.copy(alpha = 0.6f)),
                 ) {
+                    if (isMuted.value) Icon(Icons.Default.MicOff, contentDescription = stringResource(R.string.creator_live_mic_on_cd), tint = Color.White)
+                    else Icon(Icons.Default.Mic, contentDescription = stringResource(R.string.creator_live_mic_off_cd), tint = Color.White)
                 }
 
                 // CENTER: Go Live orb, or a pulsing stop button while streaming
@@ -128,7 +142,7 @@ internal class CreatorLiveStreamContent(
                                 val cam = cameraRef.value ?: return@IconButton
                                 val key = streamKeyInfo.value ?: return@IconButton
                                 statusMessage.value = context.getString(R.string.creator_live_status_connecting)
-                                viewModel.startStream { startResult ->
+                                scope.launch { viewModel.startStream { startResult ->
                                     if (startResult) {
                                         // The ingest address is rtmpUrl and streamKey joined by
                                         // one slash. An rtmpUrl that already ends in a slash would
@@ -153,7 +167,7 @@ internal class CreatorLiveStreamContent(
                                         // not start, so no encoder is prepared.
                                         statusMessage.value = context.getString(R.string.creator_live_status_server_error)
                                     }
-                                }
+                                } }
                                 resetHideTimer(hideControlsJob, scope, showControls)
                             },
                             modifier = Modifier
@@ -161,7 +175,7 @@ internal class CreatorLiveStreamContent(
                                 .clip(CircleShape)
                                 .background(orbColor),
                             enabled = orbReady,
-                            content = {}
+                            content = { Text("LIVE", color = Color.White, fontWeight = FontWeight.Bold) }
                         )
                     }
                 } else {
@@ -179,7 +193,7 @@ internal class CreatorLiveStreamContent(
                     IconButton(
                         onClick = {
                             cameraRef.value?.stopStream()
-                            viewModel.endStream { }
+                            scope.launch { viewModel.endStream { } }
                             isStreaming.value = false
                             isVideoPaused.value = false
                             statusMessage.value = context.getString(R.string.creator_live_status_ended)
@@ -191,6 +205,7 @@ internal class CreatorLiveStreamContent(
                             .clip(CircleShape)
                             .background(Color(0xFFE53935)),
                     ) {
+                        Icon(Icons.Default.Stop, contentDescription = stringResource(R.string.creator_live_stream_end_cd), tint = Color.White)
                     }
                 }
 
@@ -217,6 +232,8 @@ internal class CreatorLiveStreamContent(
                                     else Color.Black.copy(alpha = 0.6f)
                                 ),
                         ) {
+                            if (isVideoPaused.value) Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.creator_live_video_resume_cd), tint = Color.White)
+                            else Icon(Icons.Default.Pause, contentDescription = stringResource(R.string.creator_live_video_pause_cd), tint = Color.White)
                         }
                     }
 
@@ -239,6 +256,7 @@ internal class CreatorLiveStreamContent(
                             .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.6f)),
                     ) {
+                        Icon(Icons.Default.Cameraswitch, contentDescription = stringResource(R.string.creator_live_switch_camera_cd), tint = Color.White)
                     }
                 }
             }

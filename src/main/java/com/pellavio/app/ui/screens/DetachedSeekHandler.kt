@@ -2,7 +2,10 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.seekMusicTo
+import kotlinx.coroutines.launch
 import kotlin.ranges.coerceIn
 
 // Seeks to the tapped horizontal position, either on the cast device or locally.
@@ -19,7 +22,7 @@ suspend fun PointerInputScope.detachedSeekHandler(
         if (isActivelyCasting) {
             viewModel.castDiscoveryManager.castSeekTo(target)
         } else {
-            viewModel.seekMusicTo(target)
+            viewModel.viewModelScope.launch { viewModel.seekMusicTo(target) }
         }
     }
 }

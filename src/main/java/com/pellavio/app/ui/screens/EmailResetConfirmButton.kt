@@ -6,8 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.requestPasswordResetEmail
+import com.pellavio.app.ui.verifyPasswordResetEmailCode
+import kotlinx.coroutines.launch
 
 /**
  * Button content for the email reset dialog. awaitingCode picks the action: false requests a code
@@ -105,7 +109,7 @@ internal class EmailResetConfirmButton(
                 // Clears the previous error and disables the button until the callback runs.
                 emailResetError.value = null
                 emailResetLoading.value = true
-                viewModel.requestPasswordResetEmail(
+                viewModel.viewModelScope.launch { viewModel.requestPasswordResetEmail(
                     forgotResetPhoneE164.value,
                     emailResetInput.value.trim(),
                 ) { status: String, maskedOrError: String ->
@@ -120,7 +124,7 @@ internal class EmailResetConfirmButton(
                     } else {
                         emailResetError.value = maskedOrError
                     }
-                }
+                } }
             }
         }
     }

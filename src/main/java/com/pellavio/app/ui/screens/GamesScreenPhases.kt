@@ -18,7 +18,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -77,7 +83,10 @@ import kotlinx.coroutines.launch
 
 // ── Hub ───────────────────────────────────────────────────────────────────────
 
-/** Ranglisten (Mehrspieler: Münzen, Einzelspieler: JUMP or Die) und der Start eines neuen Spiels. */
+/**
+ * Ranglisten (Mehrspieler: Münzen, Einzelspieler: JUMP or Die) und der Start eines neuen Spiels.
+ * Die gezeigte Rangliste lässt sich als Bild teilen.
+ */
 @Composable
 internal fun HubScreen(
     ranking: List<GameRankingEntry>,
@@ -88,45 +97,73 @@ internal fun HubScreen(
     initialLeaderboardMode: Int,
     onPlay: () -> Unit,
 ) {
-    var mode by remember { mutableStateOf(initialLeaderboardMode) }
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+    val mode = remember { mutableStateOf(initialLeaderboardMode) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    LazyColumn(
+        Modifier.fillMaxSize().padding(horizontal = 16.dp),
+        contentPadding = PaddingValues(vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Button(onClick = onPlay, modifier = Modifier.fillMaxWidth().height(56.dp), content = gamesNewGameButtonContent)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val multi: @Composable (Modifier) -> Unit = { m ->
-                if (mode == 0) Button(onClick = { mode = 0 }, modifier = m, content = gamesMultiplayerButtonText)
-                else OutlinedButton(onClick = { mode = 0 }, modifier = m, content = gamesMultiplayerButtonText)
+        item { Button(onClick = onPlay, modifier = Modifier.fillMaxWidth().height(56.dp), content = gamesNewGameButtonContent) }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val multi: @Composable (Modifier) -> Unit = { m ->
+                    if (mode.value == 0) Button(onClick = { mode.value = 0 }, modifier = m, content = gamesMultiplayerButtonText)
+                    else OutlinedButton(onClick = { mode.value = 0 }, modifier = m, content = gamesMultiplayerButtonText)
+                }
+                val solo: @Composable (Modifier) -> Unit = { m ->
+                    if (mode.value == 1) Button(onClick = { mode.value = 1 }, modifier = m, content = gamesSingleplayerButtonText)
+                    else OutlinedButton(onClick = { mode.value = 1 }, modifier = m, content = gamesSingleplayerButtonText)
+                }
+                multi(Modifier.weight(1f))
+                solo(Modifier.weight(1f))
             }
-            val solo: @Composable (Modifier) -> Unit = { m ->
-                if (mode == 1) Button(onClick = { mode = 1 }, modifier = m, content = gamesSingleplayerButtonText)
-                else OutlinedButton(onClick = { mode = 1 }, modifier = m, content = gamesSingleplayerButtonText)
-            }
-            multi(Modifier.weight(1f))
-            solo(Modifier.weight(1f))
         }
-        if (mode == 0) {
-            Text("Münz-Rangliste", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            if (rankingResetAt.isNotBlank()) {
-                Text("Zurücksetzung: $rankingResetAt", style = MaterialTheme.typography.bodySmall)
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (mode.value == 0) "Münz-Rangliste" else "JUMP or Die – dieser Monat",
+                    Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold
+                )
+                IconButton(onClick = { scope.launch { shareLeaderboard(ranking, context, jodCurrentMonth, mode) } }) {
+                    Icon(Icons.Default.Share, contentDescription = "Rangliste teilen")
+                }
             }
-            if (ranking.isEmpty()) Text("Noch keine Einträge", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            ranking.forEach { RankRow(it.rank, it.username, "${it.totalCoins} Münzen") }
+        }
+        if (mode.value == 0) {
+            if (rankingResetAt.isNotBlank()) item { Text("Zurücksetzung: $rankingResetAt", style = MaterialTheme.typography.bodySmall) }
+            if (ranking.isEmpty()) item { Text("Noch keine Einträge", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            items(
+                ranking.size,
+                key = RankingKeyLambda({ i, e -> "r_${e.rank}_${e.userId ?: e.username}_$i" }, ranking),
+                contentType = RankingTypeLambda(ranking),
+                itemContent = { with(RankingItemLambda(ranking)) { invoke(it) } }
+            )
             if (lastMonthTop3.isNotEmpty()) {
-                Text("Beste des Vormonats", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                lastMonthTop3.forEach { RankRow(it.rank, it.username, "${it.totalCoins} Münzen") }
+                item { Text("Beste des Vormonats", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
+                items(
+                    lastMonthTop3.size,
+                    key = WinnerKeyLambda({ i, w -> "w_${w.rank}_${w.username}_$i" }, lastMonthTop3),
+                    contentType = WinnerTypeLambda(lastMonthTop3),
+                    itemContent = { with(WinnerItemLambda(lastMonthTop3)) { invoke(it) } }
+                )
             }
         } else {
-            Text("JUMP or Die – dieser Monat", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            if (jodCurrentMonth.isEmpty()) Text("Noch keine Einträge", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            jodCurrentMonth.forEach { RankRow(it.rank, it.username, "${it.score} Punkte") }
+            if (jodCurrentMonth.isEmpty()) item { Text("Noch keine Einträge", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            items(jodCurrentMonth.size) { i -> jodCurrentMonth[i].let { RankRow(it.rank, it.username, "${it.score} Punkte") } }
             if (jodPrevMonth.isNotEmpty()) {
-                Text("Vormonat", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                jodPrevMonth.forEach { RankRow(it.rank, it.username, "${it.score} Punkte") }
+                item { Text("Vormonat", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
+                items(jodPrevMonth.size) { i -> jodPrevMonth[i].let { RankRow(it.rank, it.username, "${it.score} Punkte") } }
             }
         }
     }
+}
+
+/** Zeile der Münz-Rangliste: Platz, Name und Münzsumme. */
+@Composable
+internal fun RankingRow(entry: GameRankingEntry) {
+    RankRow(entry.rank, entry.username, "${entry.totalCoins} Münzen")
 }
 
 @Composable
@@ -460,7 +497,8 @@ internal fun TicTacToeScreen(
                         Box(
                             Modifier.weight(1f).fillMaxSize().clip(RoundedCornerShape(8.dp))
                                 .background(MaterialTheme.colorScheme.surfaceVariant)
-                                .clickable(enabled = isMyTurn) { onMove(r, c) },
+                                .clickable(enabled = isMyTurn) { onMove(r, c) }
+                                .semantics { contentDescription = "Feld ${r + 1}-${c + 1}" },
                             contentAlignment = Alignment.Center
                         ) {
                             if (cell != null) {

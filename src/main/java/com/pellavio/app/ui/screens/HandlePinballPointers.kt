@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.changedToDown
 
 /** Suspending pointer-input handler: listens for left/right tap events and dispatches ball-launch and flipper-press on each tap. */
-private suspend fun AwaitPointerEventScope.handlePinballPointers(
+internal suspend fun AwaitPointerEventScope.handlePinballPointers(
     gsRef: State<PbGs>
 ) {
     val NUDGE_TAP_MS = 500L

@@ -88,29 +88,8 @@ internal fun ImageStatusTabBody(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            // Cells are kept square by aspectRatio(1f).
-            items(myStickers.value) { sticker ->
-                AsyncImage(
-                    model = sticker.stickerImageUrl,
-                    contentDescription = null,
-                    modifier = Modifier
-                        .aspectRatio(1f)
-                        .clickable {
-                            // The sticker is placed at the same pending normalized offset that
-                            // emoji use.
-                            val newOverlay = StickerImageOverlay(
-                                id = "sticker_" + sticker.id,
-                                stickerId = sticker.id,
-                                imageUrl = sticker.stickerImageUrl,
-                                offset = pendingOverlayOffset.value
-                            )
-                            stickerOverlays.value = stickerOverlays.value + newOverlay
-                            // Adding a sticker ends the pick, and selectedOverlayId is left
-                            // unchanged.
-                            overlayActiveTool.value = StickerEditorTool.NONE
-                            showOverlayEmojiPicker.value = false
-                        }
-                )
+            items(myStickers.value.size) { index ->
+                ImageStatusTabItem(myStickers.value, stickerOverlays, pendingOverlayOffset, overlayActiveTool, showOverlayEmojiPicker)(this, index)
             }
         }
     }

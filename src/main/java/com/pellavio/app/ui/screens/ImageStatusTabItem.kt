@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
@@ -19,10 +20,10 @@ import com.pellavio.app.data.network.UserStickerResponse
 
 class ImageStatusTabItem(
     val items: List<Any?>,
-    val stickerOverlays: MutableState<Any?>,
-    val pendingOverlayOffset: MutableState<Any?>,
-    val overlayActiveTool: MutableState<Any?>,
-    val showOverlayEmojiPicker: MutableState<Any?>
+    val stickerOverlays: MutableState<List<StickerImageOverlay>>,
+    val pendingOverlayOffset: MutableState<Offset>,
+    val overlayActiveTool: MutableState<StickerEditorTool>,
+    val showOverlayEmojiPicker: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -2,11 +2,12 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.likeContent
 
 class `LikeContentClick`(
 	private val viewModel: MainViewModel,
 	private val item: CreatorContentResponse
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 	/**
 	 * Only the item's id is passed on.
 	 */

@@ -2,7 +2,10 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
+import androidx.lifecycle.viewModelScope
 import com.pedro.library.rtmp.RtmpCamera2
+import com.pellavio.app.ui.endStream
+import kotlinx.coroutines.launch
 
 /** DisposableEffect-Result: räumt Kamera/Executor/Chat auf. */
 internal class LiveStreamDisposeEffect(
@@ -16,7 +19,7 @@ internal class LiveStreamDisposeEffect(
             // endStream is only called if a stream was running, and its result is ignored.
             if (isStreaming) {
                 stopStream()
-                viewModel.endStream { }
+                viewModel.viewModelScope.launch { viewModel.endStream { } }
             }
             if (isOnPreview) stopPreview()
         }

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadAnimationState
 
 /**
  * Lädt den Animationsstatus über das ViewModel.

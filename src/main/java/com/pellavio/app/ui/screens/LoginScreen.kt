@@ -88,6 +88,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.requestPasswordResetEmail
 import com.pellavio.app.ui.components.PhoneInputField
 import com.pellavio.app.ui.components.buildE164
 import com.pellavio.app.ui.utils.BiometricHelper
@@ -111,7 +112,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var displayName by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    var showPassword by remember { mutableStateOf(false) }
+    val showPasswordState = remember { mutableStateOf(false) }
+    val showPassword by showPasswordState
     var isRegistering by remember { mutableStateOf(false) }
     var rememberCredentials by remember { mutableStateOf(false) }
     var autoLogin by remember { mutableStateOf(false) }
@@ -124,8 +126,19 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var showResetCodeDialog by remember { mutableStateOf(false) }
     var resetCode by remember { mutableStateOf("") }
     var resetRequestId by remember { mutableStateOf("") }
-    var showNewPasswordDialog by remember { mutableStateOf(false) }
-    var resetToken by remember { mutableStateOf("") }
+    val showNewPasswordDialogState = remember { mutableStateOf(false) }
+    var showNewPasswordDialog by showNewPasswordDialogState
+    val resetTokenState = remember { mutableStateOf("") }
+    var resetToken by resetTokenState
+    // Reset by e-mail (recovery option): the reset's number as E.164 and the e-mail dialog's state.
+    val resetPhoneE164 = remember { mutableStateOf("") }
+    val showEmailResetDialog = remember { mutableStateOf(false) }
+    val emailResetError = remember { mutableStateOf<String?>(null) }
+    val emailResetLoading = remember { mutableStateOf(false) }
+    val emailResetInput = remember { mutableStateOf("") }
+    val emailResetMasked = remember { mutableStateOf("") }
+    val emailResetNeedsInput = remember { mutableStateOf(false) }
+    val emailResetCode = remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var newPasswordConfirm by remember { mutableStateOf("") }
     var showNewPassword by remember { mutableStateOf(false) }
@@ -347,8 +360,58 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                             showApprovalDialog = true
                         }
                     }) { Text(stringResource(R.string.login_recovery_use_device)) }
+                    // The code goes to the stored address; without one the server asks for it
+                    // ("need_email") and the dialog shows an address field.
+                    TextButton(onClick = {
+                        showRecoveryOptions = false
+                        resetPhoneE164.value = buildE164(resetCountry, resetNumber)
+                        emailResetInput.value = ""
+                        emailResetError.value = null
+                        emailResetMasked.value = ""
+                        emailResetNeedsInput.value = false
+                        emailResetCode.value = ""
+                        emailResetLoading.value = true
+                        showEmailResetDialog.value = true
+                        viewModel.requestPasswordResetEmail(resetPhoneE164.value, null) { status, maskedOrError ->
+                            emailResetLoading.value = false
+                            when (status) {
+                                "sent" -> emailResetMasked.value = maskedOrError
+                                "need_email" -> emailResetNeedsInput.value = true
+                                else -> emailResetError.value = maskedOrError
+                            }
+                        }
+                    }) { Text("Per E-Mail") }
                 }
             }
+        )
+    }
+
+    if (showEmailResetDialog.value) {
+        // The code is awaited once the server named the (masked) address it went to.
+        val awaitingCode = emailResetMasked.value.isNotEmpty()
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                EmailResetConfirmButton(
+                    awaitingCode, viewModel, resetPhoneE164, emailResetCode, resetTokenState, showEmailResetDialog,
+                    showNewPasswordDialogState, emailResetError, emailResetLoading, emailResetInput, emailResetMasked,
+                    emailResetNeedsInput,
+                )()
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    showEmailResetDialog.value = false
+                    showRecoveryOptions = true
+                }) { Text(stringResource(R.string.login_back)) }
+            },
+            title = { Text("Passwort per E-Mail zurücksetzen") },
+            text = {
+                LoginScreenColumnContent(
+                    awaitingCode, emailResetLoading, emailResetMasked, emailResetCode, emailResetError,
+                    emailResetNeedsInput, emailResetInput,
+                )
+            },
+            properties = DialogProperties(dismissOnClickOutside = false)
         )
     }
 
@@ -650,11 +713,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 },
                 label = { Text(stringResource(R.string.login_password_label)) },
                 leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
-                trailingIcon = {
-                    IconButton(onClick = { showPassword = !showPassword }) {
-                        Icon(if (showPassword) Icons.Default.VisibilityOff else Icons.Default.Visibility, contentDescription = null)
-                    }
-                },
+                trailingIcon = { PasswordVisibilityIconButton(showPasswordState) },
                 supportingText = if (isRegistering && password.isNotEmpty()) {
                     { Text("${password.length} / 12") }
                 } else null,

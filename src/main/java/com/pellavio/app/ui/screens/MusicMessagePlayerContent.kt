@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.MediaPlayerLauncher
 import com.pellavio.app.data.local.WaveformData
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadUserPlaylists
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.coroutineScope
@@ -435,6 +436,12 @@ class MusicMessagePlayerContent(
             )
         }
         }
+    }
+
+    /** Milliseconds as m:ss, e.g. 125999 ms gives "2:05". */
+    private fun formatMs(ms: Long): String {
+        val totalSec = ms.coerceAtLeast(0L) / 1000
+        return String.format("%d:%02d", totalSec / 60, totalSec % 60)
     }
 
     /**

@@ -30,7 +30,7 @@ import com.pellavio.app.data.network.LetheMusicTrackUiState
 internal class MusicPickerItemContent(
     private val items: List<LetheMusicTrackUiState>,
     private val videoDurationMs: Long,
-    private val onSelect: (LetheMusicTrack) -> Unit,
+    private val onSelect: (VideoAudioClip) -> Unit,
 ) {
     @Composable
     operator fun invoke(row: LazyItemScope, index: Int) {

@@ -4,7 +4,10 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.drag
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.seekMusicTo
+import kotlinx.coroutines.launch
 
 /**
  * Behandelt Touch-Events für den Seek-Balken: Klick & Drag navigieren lokal oder im Cast-Zielgerät.
@@ -29,7 +32,7 @@ internal fun musicSeekGestureHandler(
             // ms.
             val newMs = (fraction * effectiveTotalMs).toLong()
             if (isActivelyCasting) viewModel.castDiscoveryManager.castSeekTo(newMs)
-            else viewModel.seekMusicTo(newMs)
+            else viewModel.viewModelScope.launch { viewModel.seekMusicTo(newMs) }
         }
         seekTo(down.position.x)
         // Consuming each move keeps parent scroll handlers from also reacting while the thumb is

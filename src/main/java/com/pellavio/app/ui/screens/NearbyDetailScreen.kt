@@ -256,6 +256,9 @@ internal fun EmptyQuestionsText() {
     )
 }
 
+/** The emoji reactions offered under an answered question. */
+internal val NEARBY_QUESTION_REACTIONS = listOf("😂", "😍", "🔥", "😮")
+
 /**
  * An answered question of the profile. Its image opens fullscreen; signing hands the shown
  * answer back as the profile's confirmed answer.
@@ -265,6 +268,8 @@ internal fun NearbyAnsweredQuestionCard(
     question: NearbyAnonQuestion,
     onImageClick: (String) -> Unit,
     onAnswerSign: (String) -> Unit,
+    onLike: () -> Unit,
+    onReact: (String) -> Unit,
 ) {
     Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
         Column(Modifier.padding(12.dp)) {
@@ -292,8 +297,20 @@ internal fun NearbyAnsweredQuestionCard(
                     "♥ ${question.likesCount}" + if (reactions.isNotEmpty()) "   $reactions" else "",
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1f).clickable(onClick = onLike),
                 )
+                // Tapping the own reaction again takes it back.
+                NEARBY_QUESTION_REACTIONS.forEach { emoji ->
+                    Text(
+                        emoji,
+                        fontSize = 16.sp,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(if (question.myReaction == emoji) MaterialTheme.colorScheme.primaryContainer else Color.Transparent)
+                            .clickable { onReact(emoji) }
+                            .padding(4.dp),
+                    )
+                }
                 if (answer.isNotBlank()) {
                     TextButton(onClick = { onAnswerSign(answer) }) { Text("Signieren", fontSize = 12.sp) }
                 }

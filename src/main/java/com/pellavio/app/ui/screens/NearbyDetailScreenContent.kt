@@ -20,6 +20,7 @@ import com.pellavio.app.data.network.GameProfileStats
 import com.pellavio.app.data.network.NearbyAnonQuestion
 import com.pellavio.app.data.network.NearbyProfileResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.likeAnonQuestion
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -90,7 +91,9 @@ internal fun NearbyDetailScreenContent(
                     NearbyAnsweredQuestionCard(
                         question = question,
                         onImageClick = { imageUrl -> fullscreenImageUrl.value = imageUrl },
-                        onAnswerSign = { answer -> viewModel.signAnonAnswer(question.id, userId, answer) }
+                        onAnswerSign = { answer -> viewModel.signAnonAnswer(question.id, userId, answer) },
+                        onLike = { viewModel.likeAnonQuestion(question.id, userId) },
+                        onReact = NearbyQuestionReactionCallback(viewModel, question, userId),
                     )
                 }
             }

@@ -1,7 +1,10 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.NearbyAnonQuestion
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.reactToNearbyQuestion
+import kotlinx.coroutines.launch
 
 /**
  * Binds question id and userId so callers pass only the chosen emoji.
@@ -12,6 +15,6 @@ internal class NearbyQuestionReactionCallback(
     private val userId: String
 ) : (String) -> Unit {
     override fun invoke(emoji: String) {
-        viewModel.reactToNearbyQuestion(question.id, emoji, userId)
+        viewModel.viewModelScope.launch { viewModel.reactToNearbyQuestion(userId, emoji, question.id) }
     }
 }

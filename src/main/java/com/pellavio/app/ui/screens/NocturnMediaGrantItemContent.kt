@@ -10,7 +10,7 @@ internal class NocturnMediaGrantItemContent(
     private val viewModel: MainViewModel,
 ) {
     @Composable
-    fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must fall within items, which is fixed when this object is built.
         val item = items[i]
         NocturnMediaGrantItemCard(

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadOlderMessages
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class OlderMessagesCollector(

@@ -1,9 +1,13 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.initP2PChat
+import com.pellavio.app.ui.loadGroupMembers
+import com.pellavio.app.ui.loadGroupMessages
+import com.pellavio.app.ui.loadScheduledMessages
 
 /** When user opens chat: notify the view model and load the chat's data. */
-private suspend fun OpenChat(
+internal suspend fun OpenChat(
     viewModel: MainViewModel,
     chatId: String,
     isGroup: Boolean,

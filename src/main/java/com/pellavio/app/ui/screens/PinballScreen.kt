@@ -151,16 +151,10 @@ private fun PbFlipper.update() {
 }
 
 /** Ein Bild (1/60 s) der Tischphysik. */
-private fun PbGs.step(plungerHeld: Boolean) {
+private fun PbGs.step() {
     if (!running || gameOver) return
     frame++
     listOf(flipL, flipR, flipL2).forEach { it.update() }
-    // Abschussfeder: halten lädt, loslassen schießt die wartende Kugel.
-    val waiting = balls.firstOrNull { !it.launched }
-    if (waiting != null) {
-        if (plungerHeld) plungerPower = (plungerPower + 0.02f).coerceAtMost(1f)
-        else if (plungerPower > 0f) { waiting.launched = true; waiting.vy = -(8f + 16f * plungerPower); plungerPower = 0f }
-    }
     val lost = mutableListOf<PbBall>()
     for (b in balls) {
         if (!b.launched) { b.x = LANE_X; b.y = LANE_Y; continue }
@@ -241,12 +235,32 @@ private fun PbGs.nudge() {
     shake = 6f; nudgeCd = 180
 }
 
+/** Schießt die Kugel ab, die in der Abschussbahn wartet; ohne wartende Kugel geschieht nichts. */
+internal fun tryLaunchBall(gs: PbGs) {
+    if (gs.gameOver) return
+    val waiting = gs.balls.firstOrNull { !it.launched } ?: return
+    waiting.launched = true
+    waiting.vy = -(8f + 16f * 0.85f)
+}
+
+/** Seitliches Rütteln: [dir] +1 stößt die Kugeln nach rechts, -1 nach links; teilt die Pause mit dem Rütteln nach oben. */
+internal fun nudgePinball(gs: PbGs, dir: Int) {
+    if (gs.nudgeCd > 0 || gs.gameOver) return
+    gs.balls.filter { it.launched && !it.captured }.forEach { it.vx += 3f * dir; it.vy -= 1f }
+    gs.shake = 6f; gs.nudgeCd = 180
+}
+
+/** Rütteln nach oben (beide Seiten zugleich gedrückt). */
+internal fun nudgePinballVertical(gs: PbGs) = gs.nudge()
+
+internal fun PbFlipper.setActive(on: Boolean) { active = on }
+
 // ── Screen ───────────────────────────────────────────────────────────────────
 
 /**
- * Flipper (Solo): linke Bildhälfte bedient die linken Flipper, rechte den rechten, die
- * Abschussbahn rechts unten die Feder; ein Tipp oben rüttelt am Tisch. Am Ende geht die
- * Punktzahl still an den Server.
+ * Flipper (Solo): linke Bildhälfte bedient die linken Flipper, rechte den rechten; jeder neue
+ * Tipp schießt eine wartende Kugel ab, zwei schnelle Tipps einer Seite rütteln seitlich, beide
+ * Seiten zweimal zugleich nach oben. Am Ende geht die Punktzahl still an den Server.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -260,7 +274,6 @@ fun PinballScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val showLeaderboard = remember { mutableStateOf(false) }
     val lbCurrent = remember { mutableStateOf<List<PinballLeaderboardEntry>>(emptyList()) }
     val lbPrev = remember { mutableStateOf<List<PinballLeaderboardEntry>>(emptyList()) }
-    val plungerHeld = remember { mutableStateOf(false) }
     val canvasSize = remember { mutableStateOf(Size.Zero) }
     val gameOverShown = remember { mutableStateOf(false) }
     val shownShake = remember { mutableFloatStateOf(0f) }
@@ -278,7 +291,7 @@ fun PinballScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         gameOverShown.value = false
         while (!gs.gameOver) {
             withFrameMillis { }
-            gs.step(plungerHeld.value)
+            gs.step()
             if (gs.playHit) { soundPool.play(sounds[0], 0.6f, 0.6f, 1, 0, 1f); gs.playHit = false }
             if (gs.playNewBall) { soundPool.play(sounds[1], 0.8f, 0.8f, 1, 0, 1f); gs.playNewBall = false }
             shownShake.floatValue = gs.shake
@@ -305,24 +318,7 @@ fun PinballScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         Box(
             Modifier.fillMaxSize().padding(padding)
                 .onSizeChanged { canvasSize.value = Size(it.width.toFloat(), it.height.toFloat()) }
-                .pointerInput(Unit) {
-                    awaitPointerEventScope {
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            val gs = gsRef.value
-                            val s = minOf(size.width / PB_W, size.height / PB_H)
-                            val ox = (size.width - PB_W * s) / 2
-                            val oy = (size.height - PB_H * s) / 2
-                            val pts = event.changes.filter { it.pressed }.map { Offset((it.position.x - ox) / s, (it.position.y - oy) / s) }
-                            plungerHeld.value = pts.any { it.x > 380f && it.y > 520f }
-                            val flipperPts = pts.filter { it.y > PB_H / 2 && !(it.x > 380f && it.y > 520f) }
-                            gs.flipL.active = flipperPts.any { it.x < PB_W / 2 }
-                            gs.flipL2.active = gs.flipL.active
-                            gs.flipR.active = flipperPts.any { it.x >= PB_W / 2 }
-                            if (event.changes.any { it.pressed && !it.previousPressed } && pts.any { it.y < PB_H / 2 }) gs.nudge()
-                        }
-                    }
-                },
+                .pointerInput(Unit) { awaitPointerEventScope { handlePinballPointers(gsRef) } },
             contentAlignment = Alignment.Center
         ) {
             Canvas(Modifier.fillMaxSize()) {

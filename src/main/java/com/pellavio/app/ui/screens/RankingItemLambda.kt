@@ -7,7 +7,7 @@ import com.pellavio.app.data.network.GameRankingEntry
 /**
  * Draws the ranking entry at index; index must be within items.
  */
-private class RankingItemLambda(
+internal class RankingItemLambda(
     private val items: List<GameRankingEntry>,
 ) {
     @Composable

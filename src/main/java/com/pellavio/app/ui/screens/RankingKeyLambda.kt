@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.GameRankingEntry
 /**
  * Adapts an (index, item) key function to the index-only lazy-list form.
  */
-private class RankingKeyLambda(
+internal class RankingKeyLambda(
     private val key: (index: Int, item: GameRankingEntry) -> Any,
     private val items: List<GameRankingEntry>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.GameRankingEntry
 
-private class RankingTypeLambda(
+internal class RankingTypeLambda(
     private val items: List<GameRankingEntry>,
 ) : (Int) -> Any? {
     /**

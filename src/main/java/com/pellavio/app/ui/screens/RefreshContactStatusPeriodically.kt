@@ -1,10 +1,11 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.refreshContactStatus
 import kotlinx.coroutines.delay
 
 /** Periodic "online" status refresh for direct chats (every 30 s). */
-private suspend fun RefreshContactStatusPeriodically(
+internal suspend fun RefreshContactStatusPeriodically(
     isGroup: Boolean,
     isSelfChat: Boolean,
     viewModel: MainViewModel,

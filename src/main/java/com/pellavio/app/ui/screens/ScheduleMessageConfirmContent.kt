@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.scheduleMessage
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -44,7 +45,7 @@ internal class ScheduleMessageConfirmContent(private val text: String, private v
         cal.set(Calendar.SECOND, 0)
         // Scheduled time is sent as an ISO timestamp in UTC
         val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(cal.time)
-        viewModel.scheduleMessage(chatId = chatId, content = text, scheduledAt = iso, replyToContent = buildReplyToContent(replyTo), replyToSenderId = replyTo?.senderId, mediaType = replyTo?.mediaType, clientMessageId = replyTo?.messageId ?: replyTo?.clientMessageId) { ok, err ->
+        viewModel.scheduleMessage(chatId = chatId, content = text, scheduledAt = iso, replyToContent = buildReplyToContent(replyTo), replyToSenderId = replyTo?.senderId, mediaType = "text", replyToMediaType = replyTo?.mediaType, replyToMessageId = replyTo?.messageId ?: replyTo?.clientMessageId) { ok, err ->
             if (ok) {
                 onScheduled()
                 Toast.makeText(ctx, "Nachricht geplant", Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareLeaderboard(
+internal suspend fun shareLeaderboard(
     ranking: List<GameRankingEntry>,
     context: Context,
     jodCurrentMonth: List<JodLeaderboardEntry>,

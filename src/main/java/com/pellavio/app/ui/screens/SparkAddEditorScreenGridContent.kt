@@ -39,7 +39,7 @@ internal fun sparkInvokeGridContent(
         items(OVERLAY_EMOJIS) { emoji ->
             TextButton(
                 onClick = {
-                    val overlay = StickerEmojiOverlay(pos = spPendingOffsetState.value, emoji = emoji)
+                    val overlay = StickerEmojiOverlay(offset = spPendingOffsetState.value, emoji = emoji)
                     spEmojiOverlaysState.value = spEmojiOverlaysState.value + overlay
                     spSelectedIdState.value = overlay.id
                     spActiveToolState.value = StickerEditorTool.NONE

@@ -7,7 +7,10 @@ import androidx.compose.runtime.remember
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.data.network.SparkCommentResponse
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.deleteSparkComment
+import kotlinx.coroutines.launch
 
 internal class SparkInlineCommentsItemContent(
     private val items: List<SparkCommentResponse>,
@@ -38,7 +41,7 @@ internal class SparkInlineCommentsItemContent(
         // Delete needs both ids, so spark is part of the key too.
         val onDeleteComment: () -> Unit = remember(viewModel, spark, comment) {
             {
-                viewModel.deleteSparkComment(spark.id, comment.id)
+                viewModel.viewModelScope.launch { viewModel.deleteSparkComment(spark.id, comment.id) }
             }
         }
         SparkCommentItem(comment, myId, isOwn, onLikeComment, onReplyComment, onDeleteComment, fontSizeMultiplier)

@@ -31,7 +31,7 @@ internal class SparkTextDialogConfirmButton(
                     // observers recompose.
                     spTextOverlaysDelegate.value = spTextOverlaysDelegate.value + StickerTextOverlay(
                         text = spTextInputDelegate.value.text,
-                        position = spPendingOffsetDelegate.value,
+                        offset = spPendingOffsetDelegate.value,
                         color = spTextColorDelegate.value,
                         fontSize = 28.0f,
                         fontIndex = spTextFontIndexDelegate.intValue
@@ -45,7 +45,7 @@ internal class SparkTextDialogConfirmButton(
             }
         }
         TextButton(onClick = onClick) {
-            Text("Add")
+            Text("Hinzufügen")
         }
     }
 }

@@ -112,7 +112,6 @@ import com.pellavio.app.ui.fetchSimilarSparksAfterPage
 import com.pellavio.app.ui.likeContent
 import com.pellavio.app.ui.loadLikedSparksBody
 import com.pellavio.app.ui.loadVipFeed
-import com.pellavio.app.ui.saveSpark
 import com.pellavio.app.ui.searchVip
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -615,7 +614,7 @@ internal fun SparksPage(
                 contentDescription = stringResource(if (saved) R.string.sparks_feed_saved_cd else R.string.sparks_feed_save_cd),
                 onClick = {
                     saved = !saved
-                    viewModel.saveSpark(spark.id)
+                    SaveSparkAction(viewModel, spark).run()
                 }
             )
             SparkActionButton(

@@ -62,10 +62,10 @@ internal class SparksFeedScreenContent10(
                                 val spark = sparks.getOrNull(pagerState.currentPage)
                                 spark?.let {
                                     viewModel.castDiscoveryManager.setPendingCastSparkId(spark.id)
-                                    viewModel.castDiscoveryManager.setPendingCastImageUrls(spark.sparkImageUrls?.map { url -> if (url.startsWith("http")) url else "https://sparks.example$url" })
+                                    viewModel.castDiscoveryManager.setPendingCastImageUrls(spark.sparkImageUrls?.map { url -> viewModel.toAbsoluteUrl(url) })
                                     // Same rule as the image URLs; a missing music URL is passed
                                     // on as null.
-                                    viewModel.castDiscoveryManager.setPendingCastMusicUrl(spark.musicUrl?.let { url -> if (url.startsWith("http")) url else "https://sparks.example$url" })
+                                    viewModel.castDiscoveryManager.setPendingCastMusicUrl(spark.musicUrl?.let { url -> viewModel.toAbsoluteUrl(url) })
                                 }
                                 viewModel.castDiscoveryManager.requestDevicePicker()
                             }

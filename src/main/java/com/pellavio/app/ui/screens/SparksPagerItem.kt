@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.ui.MainViewModel
-import com.pellavio.app.ui.likeContent
 
 /** Inhalt einer Seite im vertikalen Sparks-Pager; leere Seiten werden uebersprungen. */
 internal fun sparksPagerItem(
@@ -32,7 +31,7 @@ internal fun sparksPagerItem(
     val currentPage = pagerState.currentPage
     // Keyed on viewModel and spark, so the lambda stays stable across recompositions and is
     // rebuilt when the page shows another spark.
-    val onLikeDouble: () -> Unit = remember(viewModel, spark) { { viewModel.likeContent(spark.id) } }
+    val onLikeDouble: () -> Unit = remember(viewModel, spark) { LikeContentClick(viewModel, spark) }
     // Set union makes repeated engagement with the same spark a no-op. Keyed only on spark, so
     // engagedSparkIds is captured from the first composition.
     val onContentEngaged: () -> Unit = remember(spark) {

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Collections
 import androidx.compose.material.icons.filled.ContentCopy
@@ -103,6 +104,7 @@ fun SparksProfileScreen(
     viewModel: MainViewModel,
     onBack: () -> Unit,
     onCreatorProfile: () -> Unit,
+    onOpenStats: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -168,6 +170,11 @@ fun SparksProfileScreen(
                     if (!isOwnProfile) {
                         IconButton(onClick = onCreatorProfile) {
                             Icon(Icons.Default.Person, contentDescription = stringResource(R.string.sparks_feed_creator_profile))
+                        }
+                    } else {
+                        // The own profile leads to the statistics of the own sparks.
+                        IconButton(onClick = onOpenStats) {
+                            Icon(Icons.Default.BarChart, contentDescription = stringResource(R.string.spark_stats_title))
                         }
                     }
                 },

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 
-class StatusMusicTrimGestures(
+internal class StatusMusicTrimGestures(
     private val latestDur: State<Int>,
     private val latestStart: State<Int>,
     private val latestEnd: State<Int>,

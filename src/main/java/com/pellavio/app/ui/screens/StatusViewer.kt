@@ -323,9 +323,11 @@ fun StatusViewer(
                     Spacer(Modifier.weight(1f))
                     IconButton(onClick = {
                         scope.launch {
-                            viewModel.deleteStatus(current.statusId)
-                            // The list drops the status; the next one (if any) takes its place.
-                            if (latestGroup.size <= 1) onBack() else if (index >= latestGroup.size - 1) index--
+                            // The list drops the status; the next one (if any) takes its place. A
+                            // refused delete keeps the viewer on it.
+                            if (viewModel.deleteStatus(current.statusId)) {
+                                if (latestGroup.size <= 1) onBack() else if (index >= latestGroup.size - 1) index--
+                            }
                         }
                     }) {
                         Icon(Icons.Default.Delete, contentDescription = "Status löschen", tint = Color.White)

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import com.pellavio.app.data.network.LetheMusicTrack
 
 /**
- * Clip picked from a LetheMusicTrack. A blank artist is passed as null, and trimEndMs is
+ * Clip picked from a LetheMusicTrack. A blank artist is passed as null, and the clip length is
  * clipDurMs.
  */
 internal class TrackSelectAction(
@@ -18,8 +18,8 @@ internal class TrackSelectAction(
                 title = track.title,
                 artist = track.artist.ifBlank { null },
                 streamUrl = track.audioUrl,
-                durationMs = trackTotalMs,
-                trimEndMs = clipDurMs
+                totalDurationMs = trackTotalMs,
+                clipDurationMs = clipDurMs
             )
         )
     }

@@ -1,8 +1,9 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadWaveformForUrl
 
-private fun requestWaveformIfNeeded(
+private suspend fun requestWaveformIfNeeded(
     canLoad: Boolean,
     viewModel: MainViewModel,
     url: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.pellavio.app.data.network.GameMonthWinner
 import com.pellavio.app.data.network.GameRankingEntry
 
-private class WinnerItemLambda(
+internal class WinnerItemLambda(
     private val items: List<GameMonthWinner>,
 ) {
     @Composable

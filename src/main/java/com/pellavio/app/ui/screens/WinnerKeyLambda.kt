@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.GameMonthWinner
 /**
  * Adapts an (index, item) key function to the index-only lazy-list form.
  */
-private class WinnerKeyLambda(
+internal class WinnerKeyLambda(
     private val key: (index: Int, item: GameMonthWinner) -> Any,
     private val items: List<GameMonthWinner>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.data.network.GameMonthWinner
 
-private class WinnerTypeLambda(
+internal class WinnerTypeLambda(
     private val items: List<GameMonthWinner>,
 ) : (Int) -> Any? {
     /**

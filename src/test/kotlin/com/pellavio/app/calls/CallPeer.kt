@@ -1,0 +1,67 @@
+package com.pellavio.app.calls
+
+import android.content.Context
+import com.pellavio.app.data.webrtc.WebRtcClient
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The other side of a call: the server end of the app's WebSocket with a second [WebRtcClient]
+ * ("bob", on the loopback engine) that answers offers, sends its own and relays ICE, as the
+ * partner's app would through the server.
+ */
+class CallPeer(private val context: Context, private val id: String = "bob", private val me: String = "u1") {
+    val frames = CopyOnWriteArrayList<JSONObject>()
+    @Volatile var socket: WebSocket? = null
+    @Volatile var client: WebRtcClient? = null
+    /** Whether an incoming offer is answered (false: the phone rings unanswered). */
+    @Volatile var answers = true
+
+    val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val frame = JSONObject(text)
+            frames += frame
+            val payload = frame.optJSONObject("payload") ?: JSONObject()
+            when (frame.getString("type")) {
+                "call_offer" -> if (answers) newClient("VOICE").apply {
+                    createPeerConnection(isCaller = false)
+                    setRemoteSdp("offer", payload.getString("sdp"))
+                }
+                "call_answer" -> client?.setRemoteSdp("answer", payload.getString("sdp"))
+                "ice_candidate" -> client?.addRemoteIceCandidate(
+                    payload.optString("sdp_mid").ifEmpty { null }, payload.optInt("sdp_m_line_index"), payload.getString("candidate")
+                )
+            }
+        }
+    }
+
+    fun sent(type: String) = frames.filter { it.getString("type") == type }
+
+    fun send(type: String, payload: Map<String, Any?>) {
+        val frame = JSONObject().put("type", type).put("sender_id", id).put("receiver_id", me).put("payload", JSONObject(payload))
+        socket!!.send(frame.toString())
+    }
+
+    /** An offer kept back from the socket, for a push to carry it (see [call]). */
+    @Volatile var heldOffer: String? = null
+
+    /**
+     * Calls the app; the offer carries the call type and the caller's name. With [viaPush] the offer
+     * is only kept in [heldOffer] (the server would push it); ICE still goes over the socket.
+     */
+    fun call(callType: String, name: String, viaPush: Boolean = false) {
+        val extras = mapOf("call_type" to callType, "caller_name" to name)
+        WebRtcClient(context, me, callType != "VOICE", null, null) { type, payload ->
+            if (type == "call_offer" && viaPush) heldOffer = payload["sdp"] as String
+            else send(type, if (type == "call_offer") payload + extras else payload)
+        }.also { it.initialize(); client = it }.createPeerConnection(isCaller = true)
+    }
+
+    private fun newClient(callType: String): WebRtcClient =
+        WebRtcClient(context, me, callType != "VOICE", null, null) { type, payload -> send(type, payload) }
+            .also { it.initialize(); client = it }
+}

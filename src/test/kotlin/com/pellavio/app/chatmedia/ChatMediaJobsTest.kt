@@ -1,0 +1,183 @@
+package com.pellavio.app.chatmedia
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.pellavio.app.testing.SignedInApp
+import com.pellavio.app.ui.SendDocumentMessage
+import com.pellavio.app.ui.sendRecordedVoiceMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Media in the one-to-one chat of Anna (the app, u1) with Bernd (u2): photos, voice messages,
+ * documents and code go through the upload endpoint and then over the chat socket; GIFs come from
+ * the GIPHY address the server names; the chat's media gallery adds the server's older media.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatMediaJobsTest {
+    @get:Rule
+    val app = SignedInApp()
+    private val frames = CopyOnWriteArrayList<JSONObject>()
+    @Volatile private var socket: WebSocket? = null
+    private val uploads = AtomicInteger()
+    @Volatile private var uploadCode = 200
+    private val files = mutableMapOf<String, String>()
+
+    init {
+        val bernd = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val key = Base64.getEncoder().encodeToString(bernd.public.encoded)
+        app.answer("/api/contacts", """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd","partner_public_key":"$key"}]""")
+        app.answer("/api/chats/u2/messages", "[]")
+        app.answer("/ws/u1") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
+            })
+        }
+        app.answer("/api/media") { req ->
+            if (uploadCode != 200) MockResponse().setResponseCode(uploadCode).setBody("""{"detail":"voll"}""")
+            else {
+                val path = "/uploads/${typeOf(req)}/${uploads.incrementAndGet()}-${fileNameOf(req)}"
+                files[path] = bodyOf(req).substringAfter("\r\n\r\n", "").substringAfter("\r\n\r\n").substringBefore("\r\n--")
+                MockResponse().setBody(JSONObject().put("url", path).toString())
+            }
+        }
+        // The server names itself as the GIPHY address (under /giphy/).
+        app.answer("/api/giphy/key") { MockResponse().setBody(JSONObject().put("api_key", "k-1").put("base_url", app.server.url("/giphy/").toString()).toString()) }
+        app.answer("/giphy/v1/gifs/trending", """{"data":[{"id":"g1","title":"Winken","images":{"fixed_width":{"url":"https://media.example/g1.gif"}}}]}""")
+        app.answer("/uploads/*") { req -> files[req.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404) }
+    }
+
+    private fun bodyOf(req: RecordedRequest) = req.body.clone().readUtf8()
+    private fun typeOf(req: RecordedRequest) = Regex("name=\"type\"\\r\\n(?:.+\\r\\n)*\\r\\n(.*)\\r\\n").find(bodyOf(req))!!.groupValues[1]
+    private fun fileNameOf(req: RecordedRequest) = Regex("name=\"file\"; filename=\"([^\"]+)\"").find(bodyOf(req))!!.groupValues[1]
+
+    private fun sentMessages(mediaType: String) =
+        frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("payload") }.filter { it.optString("media_type") == mediaType }
+
+    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The status line, or the snackbar that shows and then clears it. */
+    private fun toldUser(text: String) = app.viewModel.statusMessage.value == text || shows(text)
+
+    private fun signedInWithSocket() {
+        app.awaitSignedIn()
+        app.waitUntil("the chat socket") { socket != null }
+    }
+
+    private fun png(name: String): File = File(app.context.cacheDir, name).apply {
+        val bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The screens start these jobs in their own scope; the test waits for their results instead. */
+    private fun inBackground(job: suspend () -> Unit) { CoroutineScope(Dispatchers.IO).launch { job() } }
+
+    private fun row(clientId: String) = runBlocking { app.viewModel.messageDao.getMessageByClientId(clientId) }
+
+    @Test
+    fun photoIsUploadedAsJpegAndSentAndAFailedUploadKeepsItsPlaceholder() {
+        signedInWithSocket()
+        app.viewModel.sendMediaMessage("u2", Uri.fromFile(png("urlaub.png")), "image")
+        app.waitUntil("the photo over the socket") { sentMessages("image").isNotEmpty() }
+        val sent = sentMessages("image").single()
+        val upload = app.sent("POST /api/media").single()
+        assertEquals("image", typeOf(upload))
+        assertTrue(bodyOf(upload).contains("Content-Type: image/jpeg"))
+        assertTrue(sent.getString("media_url").startsWith(app.server.url("/uploads/image/").toString()))
+        val clientId = sent.getString("client_message_id")
+        assertEquals(sent.getString("media_url"), row(clientId)!!.mediaUrl)
+        assertTrue(app.viewModel.imageUploadProgress.value.isEmpty())
+
+        // The server refuses the next one: its placeholder stays, marked failed, and nothing is sent.
+        uploadCode = 500
+        app.viewModel.sendMediaMessage("u2", Uri.fromFile(png("zweites.png")), "image")
+        app.waitUntil("the failed upload") { app.viewModel.failedUploads.value.isNotEmpty() }
+        val failedId = app.viewModel.failedUploads.value.keys.single()
+        assertEquals(-2f, app.viewModel.imageUploadProgress.value[failedId])
+        app.waitUntil("the message about it") { toldUser("Upload fehlgeschlagen (500)") }
+        assertNull(row(failedId)!!.mediaUrl)
+        assertEquals(1, sentMessages("image").size)
+    }
+
+    @Test
+    fun recordedVoiceMessageIsUploadedAndKeepsItsWaveform() {
+        signedInWithSocket()
+        val recording = File(app.context.cacheDir, "voice_1.m4a").apply { writeBytes(ByteArray(4000) { (it % 251).toByte() }) }
+        val bars = com.pellavio.app.data.local.WaveformData(FloatArray(80) { it / 80f })
+        val vm = app.viewModel
+        inBackground { sendRecordedVoiceMessage(vm, recording, false, 0.9f, bars, false, "u2", null, null, null, null) }
+        fun voice() = sentMessages("audio") + sentMessages("audio_e2ee")
+        app.waitUntil("the voice message over the socket") { voice().isNotEmpty() }
+        val url = voice().single().getString("media_url")
+        assertEquals(voice().single().getString("media_type"), typeOf(app.sent("POST /api/media").single()))
+        // The bars drawn while recording now belong to the uploaded message; the recording is gone.
+        assertTrue(app.viewModel.waveformMap.value[url]!!.amplitudes.contentEquals(bars.amplitudes))
+        assertTrue(!recording.exists())
+        assertEquals(-1f, app.viewModel.voiceUploadProgress.value)
+
+        // A refused upload drops the voice message again and tells why.
+        uploadCode = 413
+        val second = File(app.context.cacheDir, "voice_2.m4a").apply { writeBytes(ByteArray(100)) }
+        inBackground { sendRecordedVoiceMessage(vm, second, false, 0.9f, null, false, "u2", null, null, null, null) }
+        app.waitUntil("the refusal") { toldUser("Upload fehlgeschlagen (413)") }
+        val rows = runBlocking { app.viewModel.messageDao.getRecentMessagesForChat("u2", 50) }
+        assertEquals(1, rows.count { it.mediaType == "audio" || it.mediaType == "audio_e2ee" })
+    }
+
+    @Test
+    fun codeFileIsSentWithItsPreview() {
+        signedInWithSocket()
+        val code = (1..30).joinToString("\n") { "val x$it = $it" }
+        val file = app.viewModel.createCodeFile(app.context, "Zahlen.kt", code)
+        val vm = app.viewModel
+        inBackground { vm.uploadCodeAttachment("u2", "Zahlen.kt", file, code.lines().take(20).joinToString("\n"), true, false) }
+        app.waitUntil("the code message over the socket") { sentMessages("code").isNotEmpty() }
+        assertEquals("file", typeOf(app.sent("POST /api/media").single()))
+        val clientId = sentMessages("code").single().getString("client_message_id")
+        val content = JSONObject(row(clientId)!!.content!!)
+        assertEquals("Zahlen.kt", content.getString("file_name"))
+        assertTrue(content.getBoolean("truncated"))
+        assertEquals(20, content.getString("preview").lines().size)
+    }
+
+    @Test
+    fun gifsComeFromTheGiphyAddressTheServerNames() {
+        app.awaitSignedIn()
+        // As the GIF picker does when it opens (the start's own fetch may run before the home server is set).
+        app.viewModel.fetchGiphyApiKey()
+        app.waitUntil("the GIPHY key") { app.viewModel.giphyApiKey.value == "k-1" }
+        app.viewModel.loadTrendingGifs()
+        app.waitUntil("the trending GIFs") { app.viewModel.trendingGifs.value.isNotEmpty() }
+        assertEquals("https://media.example/g1.gif", app.viewModel.trendingGifs.value.single().displayUrl)
+        assertEquals("k-1", app.sent("GET /giphy/v1/gifs/trending").single().requestUrl!!.queryParameter("api_key"))
+    }
+}

@@ -1,0 +1,94 @@
+package com.pellavio.app.games
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.pellavio.app.testing.SignedInApp
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A contact is invited to Tic Tac Toe from the games hub and the round is played over the server's relay,
+ * the test standing in for the second player; the winner's reward claim reaches the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TicTacToeRelayTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    /** What the app sent over the relay, and the relay's end to answer as the partner. */
+    private val relayed = CopyOnWriteArrayList<JSONObject>()
+    @Volatile private var relay: WebSocket? = null
+
+    init {
+        app.answer("/ws/u1") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { relay = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { relayed += JSONObject(text) }
+            })
+        }
+        app.answer("/api/games/ranking", """{"ranking":[]}""")
+        app.answer("/api/games/rewards/ttt", "")
+    }
+
+    private fun fromBob(type: String, payload: String) =
+        relay!!.send("""{"type":"$type","sender_id":"u2","receiver_id":"u1","payload":$payload}""")
+
+    private fun awaitRelayed(type: String): JSONObject {
+        app.waitUntil(type) { relayed.any { it.getString("type") == type } }
+        return relayed.last { it.getString("type") == type }
+    }
+
+    private fun move(cell: String, expectedRow: Int, expectedCol: Int) {
+        val before = relayed.count { it.getString("type") == "ttt_move" }
+        app.compose.onNodeWithContentDescription(cell).performClick()
+        app.waitUntil("my move on $cell") { relayed.count { it.getString("type") == "ttt_move" } == before + 1 }
+        val payload = relayed.last { it.getString("type") == "ttt_move" }.getJSONObject("payload")
+        assertEquals(listOf(expectedRow, expectedCol, "X"), listOf(payload.getInt("row"), payload.getInt("col"), payload.getString("symbol")))
+    }
+
+    @Test
+    fun invitedContactPlaysTicTacToeOverTheRelayAndTheWinIsRewarded() {
+        app.awaitSignedIn()
+        app.waitUntil("the relay connection") { relay != null }
+        app.viewModel.setPreselectedGamePartner("u2", "Bob")
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
+        app.compose.onNodeWithText("Neues Spiel").performClick()
+        app.compose.onNodeWithText("Tic Tac Toe").performClick()
+
+        val invite = awaitRelayed("game_invite")
+        assertEquals("u2", invite.getString("receiver_id"))
+        assertEquals("TIC_TAC_TOE", invite.getJSONObject("payload").getString("game_type"))
+        app.compose.onNodeWithText("Warte auf Bob …").assertExists()
+
+        fromBob("game_accept", """{"from_name":"Bob"}""")
+        app.waitUntil("my turn") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
+        move("Feld 1-1", 0, 0)
+        fromBob("ttt_move", """{"row":1,"col":0,"symbol":"O"}""")
+        app.waitUntil("my turn again") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
+        move("Feld 1-2", 0, 1)
+        fromBob("ttt_move", """{"row":1,"col":1,"symbol":"O"}""")
+        app.waitUntil("my third turn") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
+        move("Feld 1-3", 0, 2)
+
+        // Three in a row: the partner learns the result, and the win is claimed once.
+        assertEquals("X", awaitRelayed("ttt_end").getJSONObject("payload").getString("winner"))
+        app.waitUntil("the reward claim") { app.sent("POST /api/games/rewards/ttt").isNotEmpty() }
+        val claim = JSONObject(app.sent("POST /api/games/rewards/ttt").single().body.readUtf8())
+        assertEquals(listOf("win", "u2", "Bob"), listOf(claim.getString("result"), claim.getString("opponent_id"), claim.getString("opponent_username")))
+    }
+}

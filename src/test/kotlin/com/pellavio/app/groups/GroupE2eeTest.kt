@@ -1,0 +1,128 @@
+package com.pellavio.app.groups
+
+import androidx.lifecycle.viewModelScope
+import com.pellavio.app.data.crypto.CryptoManager
+import com.pellavio.app.testing.SignedInApp
+import com.pellavio.app.ui.loadGroupMessages
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.KeyAgreement
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * Group end-to-end encryption between two members: the app (Anna, u1) and Ben (u2), a second client
+ * played here with his own EC key pair. The server only relays frames; Ben's sender key reaches the
+ * app wrapped for the pair, his message decrypts in the app, and the app's own message decrypts on
+ * Ben's side with the sender key the app sent him.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupE2eeTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    private val ben = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    private val benPub = b64(ben.public.encoded)
+    private val frames = CopyOnWriteArrayList<JSONObject>()
+    @Volatile private var socket: WebSocket? = null
+
+    init {
+        app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u2","member_count":2}]""")
+        app.answer("/api/groups/g1/members", """[{"user_id":"u1","name":"Anna","role":"member"},
+            {"user_id":"u2","name":"Ben","public_key":"$benPub","role":"admin"}]""")
+        app.answer("/api/groups/g1/messages", "[]")
+        app.answer("/ws/u1") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
+            })
+        }
+    }
+
+    /** Ben's side of the pair key: ECDH with Anna's public key, then HKDF-SHA256 as the protocol names it ("e2ee-v2"). */
+    private fun pairKey(annaPub: String): ByteArray {
+        val ka = KeyAgreement.getInstance("ECDH")
+        ka.init(ben.private)
+        ka.doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(annaPub))), true)
+        val mac = Mac.getInstance("HmacSHA256")
+        mac.init(SecretKeySpec(ByteArray(32), "HmacSHA256"))
+        mac.init(SecretKeySpec(mac.doFinal(ka.generateSecret()), "HmacSHA256"))
+        mac.update("e2ee-v2".toByteArray()); mac.update(1)
+        return mac.doFinal()
+    }
+
+    /** The server relays a frame of Ben to Anna. */
+    private fun fromBen(type: String, payload: JSONObject) {
+        socket!!.send(JSONObject().put("type", type).put("sender_id", "u2").put("receiver_id", "u1").put("payload", payload).toString())
+    }
+
+    private fun framesOf(type: String) = frames.filter { it.getString("type") == type }
+
+    @Test
+    fun groupMessagesReachTheOtherMemberDecrypted() {
+        app.awaitSignedIn()
+        app.waitUntil("the group list") { runBlocking { app.viewModel.groupDao.getGroupById("g1") } != null }
+        val toAnna = pairKey(CryptoManager.ensureKeyPair(app.context))
+
+        // Opening the group chat brings the own sender key to Ben and asks for his.
+        app.waitUntil("the chat connection") { socket != null && app.viewModel.webSocketManager.isConnected() }
+        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") } // as the chat screen does on opening
+        app.waitUntil("Anna's sender key for Ben and her key request") {
+            framesOf("group_sender_key").any { it.getString("receiver_id") == "u2" } &&
+                framesOf("group_sender_key_request").any { it.getString("receiver_id") == "u2" }
+        }
+        val annaKeys = framesOf("group_sender_key").map {
+            assertEquals("g1", it.getJSONObject("payload").getString("group_id"))
+            val wrapped = it.getJSONObject("payload").getString("encrypted_key")
+            assertTrue(wrapped.startsWith("v2:"))
+            Base64.getDecoder().decode(CryptoManager.decryptGroupMessage(toAnna, wrapped.removePrefix("v2:"))!!)
+        }
+
+        // Ben answers the request with his sender key, then writes to the group.
+        val benKey = CryptoManager.generateSenderKey()
+        fromBen("group_sender_key", JSONObject().put("group_id", "g1")
+            .put("encrypted_key", "v2:" + CryptoManager.encryptGroupMessage(toAnna, b64(benKey))))
+        app.waitUntil("Ben's sender key stored") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u2") } != null }
+        fromBen("group_message", JSONObject().put("group_id", "g1").put("message_id", "m1").put("is_e2ee", true)
+            .put("media_type", "text").put("content_blob", CryptoManager.encryptGroupMessage(benKey, "Treffpunkt um acht")))
+        app.waitUntil("Ben's message stored decrypted") {
+            runBlocking { app.viewModel.messageDao.getMessageById("m1") }?.content == "Treffpunkt um acht"
+        }
+
+        // A blob that Ben's key does not open is stored as undecryptable, not as its ciphertext.
+        fromBen("group_message", JSONObject().put("group_id", "g1").put("message_id", "m2").put("is_e2ee", true)
+            .put("media_type", "text").put("content_blob", CryptoManager.encryptGroupMessage(CryptoManager.generateSenderKey(), "fremd")))
+        app.waitUntil("the undecryptable message") {
+            runBlocking { app.viewModel.messageDao.getMessageById("m2") }?.content?.contains("nicht entschlüsselt") == true
+        }
+
+        // Anna's reply leaves encrypted and opens on Ben's side with the key she sent him.
+        app.viewModel.sendGroupMessage("g1", "Bin dabei")
+        app.waitUntil("Anna's group message") { framesOf("group_message").isNotEmpty() }
+        val sent = framesOf("group_message").single().getJSONObject("payload")
+        assertEquals(true, sent.getBoolean("is_e2ee"))
+        assertNotEquals("Bin dabei", sent.getString("content_blob"))
+        assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, sent.getString("content_blob")) == "Bin dabei" })
+    }
+
+    private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+}

@@ -1,0 +1,121 @@
+package com.pellavio.app.sparks
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.pellavio.app.testing.SignedInApp
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The Sparks feed (opened as its notification does) and the screens it leads to. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tall screen: the feed's action column (down to the sound disc) lies below the default 470 dp
+// and clear of the "+" button.
+@Config(qualifiers = "w400dp-h1000dp")
+class SparksJobsTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    /** Waits as [SignedInApp.waitUntil], advancing the compose clock a frame at a time so effects and screen coroutines run. */
+    private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
+
+    /** The start's one-time background-connection hint (no Play services here) covers the screen; it goes first. */
+    private fun dismissStartHint() {
+        waitUntil("the start hint") { app.compose.onAllNodesWithText("Später").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Später").performClick()
+    }
+
+    private fun spark(id: String, creator: String, title: String) =
+        """{"id":"$id","creator_id":"$creator","media_type":"image_spark","spark_image_urls":["/media/$id.jpg"],"title":"$title","creator_name":"Carla","music_title":"Sommerwind","likes_count":3}"""
+
+    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun showsCd(cd: String) = app.compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openFeed(vararg sparks: String) {
+        app.answer("/api/vip/feed", sparks.joinToString(",", "[", "]"))
+        app.answer("/api/sparks/liked", "[]")
+        app.awaitSignedIn()
+        dismissStartHint()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "spark_view") }
+        waitUntil("the feed") { shows("Abendrot am See") }
+    }
+
+    @Test
+    fun feedShowsSparksWhichAreLikedAndSaved() {
+        app.answer("/api/sparks/sp1/save", """{"saved":true}""")
+        app.answer("/api/creator/content/sp1/like", "")
+        openFeed(spark("sp1", "c9", "Abendrot am See"))
+        assertEquals("spark", app.sent("GET /api/vip/feed").first().requestUrl!!.queryParameter("type"))
+        assertTrue(shows("@Carla") && shows("♪ Sommerwind"))
+        // Without a Cast device (no Play services here) the TV button is not offered.
+        assertFalse(showsCd("Im TV ansehen"))
+
+        app.compose.onNodeWithContentDescription("Speichern").performClick()
+        waitUntil("the saved spark") { app.viewModel.vipFeed.value.single().saved }
+        app.compose.onNodeWithContentDescription("Gespeichert").performClick()
+        waitUntil("the second save request") { app.sent("POST /api/sparks/sp1/save").size == 2 }
+
+        app.compose.onAllNodesWithContentDescription("Gefällt mir").onFirst().performClick()
+        waitUntil("the like") { app.sent("POST /api/creator/content/sp1/like").isNotEmpty() }
+        waitUntil("the like counted") { shows("4") }
+    }
+
+    @Test
+    fun commentIsPostedAndACommentLiked() {
+        val comments = """[{"id":"k1","spark_id":"sp1","user_id":"u2","user_name":"Bernd","text":"Schön!","likes_count":0}]"""
+        app.answer("/api/sparks/sp1/comments") { req ->
+            MockResponse().setBody(
+                if (req.method == "POST") """{"id":"k3","spark_id":"sp1","user_id":"u1","user_name":"Anna","text":"Toll gemacht"}""" else comments
+            )
+        }
+        app.answer("/api/sparks/comments/k1/like", """{"liked":true,"likes_count":1}""")
+        openFeed(spark("sp1", "c9", "Abendrot am See"))
+        app.compose.onNodeWithContentDescription("Kommentieren").performClick()
+        waitUntil("the comments") { shows("Schön!") }
+
+        app.compose.onNode(hasSetTextAction()).performTextInput("Toll gemacht")
+        app.compose.onNodeWithContentDescription("Senden").performClick()
+        waitUntil("the posted comment") { app.sent("POST /api/sparks/sp1/comments").isNotEmpty() }
+        assertTrue(app.sent("POST /api/sparks/sp1/comments").single().body.readUtf8().contains("\"text\":\"Toll gemacht\""))
+
+        app.compose.runOnUiThread { app.viewModel.likeSparkComment("k1") }
+        waitUntil("the liked comment") { app.viewModel.sparkComments.value.any { it.id == "k1" && it.liked && it.likesCount == 1 } }
+    }
+
+    @Test
+    fun soundScreenListsSparksWithTheSameSound() {
+        app.answer("/api/sparks/sp1/by-sound", "[${spark("sp1", "c9", "Abendrot am See")},${spark("sp2", "c7", "Morgentau")}]")
+        openFeed(spark("sp1", "c9", "Abendrot am See"))
+        app.compose.onNodeWithContentDescription("Originalton").performClick()
+        waitUntil("the sound screen") { shows("2 Sparks") && shows("Sound verwenden") }
+        app.compose.onNodeWithText("Sound verwenden").performClick()
+        waitUntil("the sound kept for the editor") { app.viewModel.pendingSoundData.value?.soundOriginSparkId == "sp1" }
+    }
+
+    @Test
+    fun ownSparkProfileLeadsToTheStatistics() {
+        app.answer("/api/creators/u1/content", "[${spark("sp1", "u1", "Abendrot am See")}]")
+        app.answer("/api/creator/sparks", "[${spark("sp1", "u1", "Abendrot am See")}]")
+        app.answer("/api/sparks/stats", """{"total_sparks":1,"total_views":42,"total_likes":7,"total_comments":2,"avg_watch_seconds":3.5}""")
+        openFeed(spark("sp1", "u1", "Abendrot am See"))
+        app.compose.onNodeWithContentDescription("Profil des Erstellers").performClick()
+        waitUntil("my spark profile") { showsCd("Spark-Statistiken") }
+        waitUntil("my sparks") { app.sent("GET /api/creators/u1/content").isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Spark-Statistiken").performClick()
+        waitUntil("the statistics") { shows("42") && shows("Abendrot am See") }
+    }
+}

@@ -1,0 +1,122 @@
+package com.pellavio.app.status
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.pellavio.app.data.local.StatusEntity
+import com.pellavio.app.testing.SignedInApp
+import java.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The status tab (opened as its notification does): contacts' statuses, the viewer, creating and deleting. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StatusJobsTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    /** Waits as [SignedInApp.waitUntil], advancing the compose clock a frame at a time so effects and screen coroutines run. */
+    private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
+
+    /** The start's one-time background-connection hint (no Play services here) covers the screen; it goes first. */
+    private fun dismissStartHint() {
+        waitUntil("the start hint") { app.compose.onAllNodesWithText("Später").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Später").performClick()
+    }
+
+    private val now = System.currentTimeMillis()
+    private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
+    private fun status(id: String, user: String, name: String) =
+        """{"id":"$id","user_id":"$user","user_name":"$name","media_url":"","media_type":"image","duration_hours":24,"created_at":"${iso(now - 60_000)}","expires_at":"${iso(now + 3_600_000)}"}"""
+
+    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun showsCd(cd: String) = app.compose.onAllNodesWithContentDescription(cd).fetchSemanticsNodes().isNotEmpty()
+    private fun cachedIds() = runBlocking { app.viewModel.statusDao.getAllStatuses().first() }.map { it.statusId }.toSet()
+
+    private fun openStatuses() {
+        app.awaitSignedIn()
+        dismissStartHint()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
+        waitUntil("the status tab") { shows("Status") && showsCd("Status erstellen") }
+    }
+
+    @Test
+    fun contactsStatusIsListedViewedAndLikedWhileExpiredOnesGo() {
+        app.answer("/api/statuses/mine", "[]")
+        app.answer("/api/statuses/contacts", "[${status("s1", "u2", "Bernd")}]")
+        app.answer("/api/statuses/s1/view", "{}")
+        app.answer("/api/statuses/s1/like") { req ->
+            MockResponse().setBody(if (req.method == "POST") """{"liked":true}""" else """{"liked":false}""")
+        }
+        app.awaitSignedIn()
+        // A status cached earlier that has run out is purged when the tab loads.
+        runBlocking { app.viewModel.statusDao.insertStatus(StatusEntity("alt", "u3", "Clara", null, "", "image", 24, now - 1_000, now - 90_000_000)) }
+        openStatuses()
+        waitUntil("Bernd's status") { shows("Bernd") }
+        waitUntil("the expired status purged") { "alt" !in cachedIds() }
+        assertEquals(setOf("s1"), cachedIds())
+
+        app.compose.onNodeWithText("Bernd").performClick()
+        waitUntil("the view recorded") { app.sent("POST /api/statuses/s1/view").isNotEmpty() && app.sent("GET /api/statuses/s1/like").isNotEmpty() }
+        waitUntil("the like button") { showsCd("Gefällt mir") }
+        app.compose.onNodeWithContentDescription("Gefällt mir").performClick()
+        waitUntil("the like stored") { "s1" in app.viewModel.likedStatusIds.value }
+        waitUntil("the like request") { app.sent("POST /api/statuses/s1/like").size == 1 }
+    }
+
+    @Test
+    fun ownStatusShowsItsViewersAndIsDeleted() {
+        app.answer("/api/statuses/mine", "[${status("m1", "u1", "Anna")}]")
+        app.answer("/api/statuses/contacts", "[]")
+        app.answer("/api/statuses/m1/viewers", """[{"user_id":"u2","name":"Bernd","liked":true}]""")
+        app.answer("/api/statuses/m1", "", code = 500)
+        openStatuses()
+        waitUntil("my status") { shows("Meine Status-Beiträge") }
+        app.compose.onNodeWithText("Meine Status-Beiträge").performClick()
+        waitUntil("the viewer count") { shows("1 Aufrufe") }
+        assertTrue(app.viewModel.statusViewers.value.single().liked)
+
+        // A refused delete keeps the status; an accepted one removes it here as well.
+        app.compose.runOnUiThread { app.viewModel.clearStatusMessage() }
+        app.compose.onNodeWithContentDescription("Status löschen").performClick()
+        waitUntil("the refused delete") { app.sent("DELETE /api/statuses/m1").isNotEmpty() }
+        assertTrue("m1" in cachedIds())
+        app.answer("/api/statuses/m1", "")
+        app.compose.onNodeWithContentDescription("Status löschen").performClick()
+        waitUntil("the status deleted") { "m1" !in cachedIds() && app.viewModel.myStatuses.value.isEmpty() }
+        assertEquals("Status gelöscht.", app.viewModel.statusMessage.value)
+    }
+
+    @Test
+    fun textStatusIsRenderedAndPublished() {
+        app.answer("/api/statuses/mine", "[]")
+        app.answer("/api/statuses/contacts", "[]")
+        app.answer("/api/statuses", status("n1", "u1", "Anna"))
+        openStatuses()
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor") { shows("Wähle ein Bild oder schreibe einen Text.") }
+        app.compose.onNodeWithContentDescription("Text").performClick()
+        app.compose.onNodeWithText("Wähle ein Bild oder schreibe einen Text.").performClick()
+        waitUntil("the text dialog") { shows("Text hinzufügen") }
+        app.compose.onNode(hasSetTextAction()).performTextInput("Guten Morgen")
+        app.compose.onNodeWithText("Hinzufügen").performClick()
+        app.compose.onNodeWithText("Veröffentlichen").performClick()
+        waitUntil("the upload") { app.sent("POST /api/statuses").isNotEmpty() }
+        val body = app.sent("POST /api/statuses").single().body.readUtf8()
+        assertTrue(body.contains("name=\"media_type\"") && body.contains("\r\n\r\nimage\r\n") && body.contains("name=\"file\""))
+        waitUntil("the published message") { app.viewModel.statusMessage.value == "Status wurde veröffentlicht ✓" }
+    }
+}
