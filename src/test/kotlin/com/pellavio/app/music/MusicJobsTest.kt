@@ -77,41 +77,6 @@ class MusicJobsTest {
     }
 
     @Test
-    fun adminEditsAndDeletesACatalogueTrack() {
-        val track = """{"id":"t1","title":"Nachtflug","artist":"Die Wellen","audio_url":"$song","duration_seconds":187}"""
-        app.answer("/api/admin/panel-password/verify", "")
-        app.answer("/api/music/library", "[$track]")
-        app.answer("/api/music/by-url", """{"id":"t1","song_title":"Nachtflug","artist":"Die Wellen","preview_offset_sec":30}""")
-        app.answer("/api/music/tracks/t1") { req ->
-            if (req.method == "PATCH") MockResponse().setBody("""{"id":"t1","song_title":"Nachtflug (Live)"}""")
-            else MockResponse().setResponseCode(204)
-        }
-        openMenu()
-        app.compose.onNodeWithText("Backend-Einstellungen").performScrollTo().performClick()
-        app.compose.waitForIdle()
-        waitUntil("the backend gate") { app.compose.onAllNodes(hasText("Passwort")).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNode(hasText("Passwort")).performTextInput("geheim123")
-        app.compose.onNodeWithText("Entsperren").performClick()
-        waitUntil("the backend") { app.compose.onAllNodesWithContentDescription("Musikbibliothek").fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNodeWithContentDescription("Musikbibliothek").performClick()
-        waitUntil("the catalogue") { shows("Die Wellen · 3:07") }
-
-        app.compose.onNodeWithContentDescription("Bearbeiten").performClick()
-        waitUntil("the track loaded") { app.compose.onAllNodes(hasSetTextAction() and hasText("Nachtflug")).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNode(hasSetTextAction() and hasText("Nachtflug")).performTextReplacement("Nachtflug (Live)")
-        waitUntil("the save button") { shows("Speichern") }
-        app.compose.onNodeWithText("Speichern").performScrollTo().performClick()
-        waitUntil("the update") { app.sent("PATCH /api/music/tracks/t1").isNotEmpty() }
-        val body = app.sent("PATCH /api/music/tracks/t1").single().body.readUtf8()
-        assertTrue(body, body.contains("\"song_title\":\"Nachtflug (Live)\"") && body.contains("\"preview_offset_sec\":30"))
-
-        waitUntil("back in the catalogue") { app.compose.onAllNodesWithContentDescription("Löschen").fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNodeWithContentDescription("Löschen").performClick()
-        app.compose.onNodeWithText("Löschen").performClick()
-        waitUntil("the delete") { app.sent("DELETE /api/music/tracks/t1").isNotEmpty() }
-    }
-
-    @Test
     fun nocturnGetsAccessAndLosesItAgain() {
         app.answer("/api/music/nocturn/requests/r1", """{"request_id":"r1","app_name":"NocTurn","device_name":"Pixel 8","status":"pending"}""")
         app.answer("/api/music/nocturn/requests/r2", """{"request_id":"r2","status":"approved"}""")

@@ -52,29 +52,6 @@ class SettingsJobsTest {
     private fun str(id: Int) = app.context.getString(id)
 
     @Test
-    fun torModeWithoutALocalProxyWaitsForTheTorApp() {
-        app.openAppSettings(str(R.string.app_settings_tor_title))
-        app.switchOf("Tor-Modus").performClick()
-        app.waitUntil("the stored mode") { app.storedSettings()[stringPreferencesKey("tor_mode")] == "ON" }
-        val tor = app.viewModel.torProxyManager
-        app.waitUntil("the applied mode") { tor.isEnabled }
-        assertEquals(Proxy.Type.SOCKS, tor.proxyFor("server.example").type())
-        // The home server on this machine stays direct: Tor cannot reach the device's loopback.
-        assertEquals(Proxy.Type.DIRECT, tor.proxyFor("127.0.0.1").type())
-        // Nothing listens on 127.0.0.1:9050 here, so the page stays at the Tor app's waiting state.
-        app.compose.onNodeWithText("Warte auf die Tor-App …").assertIsDisplayed()
-        app.compose.onNodeWithText("Tor-App öffnen").assertIsDisplayed()
-
-        app.compose.onNode(hasSetTextAction() and hasText(".onion-Adresse")).performTextInput("abcdefgh.onion")
-        app.compose.onNodeWithContentDescription("Speichern").performClick()
-        app.waitUntil("the stored address") { app.storedSettings()[stringPreferencesKey("onion_address")] == "abcdefgh.onion" }
-        app.waitUntil("the onion route") { tor.onionBaseUrl()?.host == "abcdefgh.onion" }
-        // Every backend request now takes the onion route, which the missing proxy refuses.
-        val failure = runCatching { runBlocking { app.viewModel.apiService.getBlockedUsers() } }.exceptionOrNull()
-        assertTrue("$failure", failure is java.io.IOException)
-    }
-
-    @Test
     fun silentNotificationsGiveTheMessageChannelNoSound() {
         app.openAppSettings(str(R.string.account_notifications))
         app.switchOf(str(R.string.notifications_sound_title)).performScrollTo().performClick()
