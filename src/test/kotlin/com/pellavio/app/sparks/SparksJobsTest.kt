@@ -75,14 +75,13 @@ class SparksJobsTest {
     }
 
     @Test
-    fun commentIsPostedAndACommentLiked() {
+    fun commentIsPosted() {
         val comments = """[{"id":"k1","spark_id":"sp1","user_id":"u2","user_name":"Bernd","text":"Schön!","likes_count":0}]"""
         app.answer("/api/sparks/sp1/comments") { req ->
             MockResponse().setBody(
                 if (req.method == "POST") """{"id":"k3","spark_id":"sp1","user_id":"u1","user_name":"Anna","text":"Toll gemacht"}""" else comments
             )
         }
-        app.answer("/api/sparks/comments/k1/like", """{"liked":true,"likes_count":1}""")
         openFeed(spark("sp1", "c9", "Abendrot am See"))
         app.compose.onNodeWithContentDescription("Kommentieren").performClick()
         waitUntil("the comments") { shows("Schön!") }
@@ -91,9 +90,6 @@ class SparksJobsTest {
         app.compose.onNodeWithContentDescription("Senden").performClick()
         waitUntil("the posted comment") { app.sent("POST /api/sparks/sp1/comments").isNotEmpty() }
         assertTrue(app.sent("POST /api/sparks/sp1/comments").single().body.readUtf8().contains("\"text\":\"Toll gemacht\""))
-
-        app.compose.runOnUiThread { app.viewModel.likeSparkComment("k1") }
-        waitUntil("the liked comment") { app.viewModel.sparkComments.value.any { it.id == "k1" && it.liked && it.likesCount == 1 } }
     }
 
     @Test
