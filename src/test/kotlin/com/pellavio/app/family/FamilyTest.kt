@@ -53,6 +53,8 @@ class FamilyTest {
         app.compose.onNodeWithText("Fertig").performClick()
         app.compose.onNodeWithText("Mia").performClick()
         text("Oma Ilse")
+        // The opening's own load of the permissions comes first, so it cannot overwrite the saved one.
+        app.waitUntil("the loaded permissions") { app.viewModel.childPermissionsMap.value["c1"] != null }
         app.viewModel.viewModelScope.launch { app.viewModel.updateChildPermissions("c1", ChildPermissionsPatch(canPlayGames = false).toRequest(), {}, {}) } // the "Spiele" switch
         app.waitUntil("the saved permission") { app.sent("PATCH /api/family/children/c1/permissions").isNotEmpty() }
         assertEquals(false, JSONObject(app.sent("PATCH /api/family/children/c1/permissions").first().body.readUtf8()).getBoolean("can_play_games"))
