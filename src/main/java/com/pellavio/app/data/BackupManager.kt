@@ -114,7 +114,8 @@ object BackupManager {
             }
             val sealed = CryptoManager.sealWithPassword(password, gzip(payload.toString().toByteArray(Charsets.UTF_8)))
             onProgress(0.8f)
-            val out = context.contentResolver.openOutputStream(outputUri, "wt")
+            // Eine eigene Datei (file://, etwa der Zwischenstand für Drive und Nextcloud) wird direkt geschrieben.
+            val out = (if (outputUri.scheme == "file") outputUri.path?.let { java.io.FileOutputStream(it) } else context.contentResolver.openOutputStream(outputUri, "wt"))
                 ?: throw BackupException("Zieldatei kann nicht geöffnet werden")
             out.use { it.write(sealed.toByteArray(Charsets.UTF_8)) }
             onProgress(1f)

@@ -25,6 +25,7 @@ object AudiusModule {
     fun provideAudiusOkHttpClient(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(com.pellavio.app.data.network.AudiusHost)
         .build()
 
     @Provides

@@ -8,6 +8,9 @@ import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import com.pellavio.app.ui.screens.capturePhoto
 import timber.log.Timber
 
 /** Neue Datei für ein Foto im Cache-Ordner "camera"; der Zeitstempel in ms benennt sie. */
@@ -34,11 +37,13 @@ suspend fun captureMultiFrameHdr(
     tracker: ExposureTracker,
     limits: SensorLimits?,
 ): Uri {
-    val file = newPhotoFile(context)
-    val plan = planBurst(tracker, limits)
-    Timber.tag("LETHE_CAM").d("Serienaufnahme: $plan (Automatik: ${tracker.exposureNs / 1e6} ms, ISO ${tracker.iso})")
-    val frames = captureBurst(camera, imageCapture, plan, executor)
-    // Merging is CPU-heavy, so it runs off the caller's (main) thread.
-    withContext(Dispatchers.Default) { BurstMerger.mergeToFile(frames, file) }
-    return Uri.fromFile(file)
+    // The screen's capture (burst, merge) with HDR on, no vendor mode and the flash off.
+    var captured: Uri? = null
+    capturePhoto(
+        context, tracker, imageCapture, executor, camera, { captured = it },
+        hdrEnabled = mutableStateOf(true), vendorExtension = mutableStateOf(null),
+        flashMode = mutableIntStateOf(ImageCapture.FLASH_MODE_OFF), sensorLimits = mutableStateOf(limits),
+        isMerging = mutableStateOf(false), isCapturing = mutableStateOf(true),
+    )
+    return captured ?: throw IllegalStateException("Serienaufnahme fehlgeschlagen")
 }

@@ -77,7 +77,8 @@ class IrisConnection @Inject constructor(
         pingSentAt = 0L
 
         val request = Request.Builder()
-            .url("wss://push-relay.example/iris/connect/$token?ack=1")
+            // The relay's host is a setting of the run (-Diris.relay=ws://127.0.0.1:8080), else the fixed one.
+            .url("${System.getProperty("iris.relay", "wss://push-relay.example")}/iris/connect/$token?ack=1")
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {

@@ -30,6 +30,8 @@ internal fun MainViewModel.applyPreferences(userPreferences: UserPreferences) {
     // Both receive the same value, so failover and WebSocket use one home server.
     fallbackInterceptor.setHomeServerUrl(homeUrl)
     webSocketManager.setHomeServerUrl(homeUrl)
+    // Der eigene Server beantwortet auch die Audius-Katalogsuche; ohne ihn gilt die Standardadresse.
+    com.pellavio.app.data.network.AudiusHost.set(homeUrl)
     // Backup-URL nur bei Bedarf anhand des letzten Abrufzeitpunkts neu holen
     viewModelScope.launch { refreshBackupUrlIfNeeded(userPreferences.lastBackupUrlFetchMs) }
     // P2P-Mesh-Modus: bei Aktivierung starten, bei Deaktivierung stoppen

@@ -99,7 +99,7 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                     // Only a non-null export that differs is saved, so an unchanged key causes no
                     // extra write.
                     if (exported != null && exported != softPrivKey) {
-                        val migratedUser = user.copy(privateKey = exported)
+                        val migratedUser = (_currentUser.value ?: user).copy(privateKey = exported)
                         userDao.insertUser(migratedUser)
                         _currentUser.value = migratedUser
                     }

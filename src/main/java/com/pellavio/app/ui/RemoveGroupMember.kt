@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 import org.json.JSONObject
 import timber.log.Timber
 
-private suspend fun MainViewModel.removeGroupMemberRequest(groupId: String, userId: String) {
+internal suspend fun MainViewModel.removeGroupMemberRequest(groupId: String, userId: String) {
     try {
         val resp = apiService.removeGroupMember(groupId, userId)
         if (!resp.isSuccessful) {

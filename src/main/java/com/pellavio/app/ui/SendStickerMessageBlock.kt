@@ -4,7 +4,7 @@ import com.pellavio.app.data.local.MessageEntity
 import java.util.UUID
 import timber.log.Timber
 
-private class SendStickerMessageBlock(
+internal class SendStickerMessageBlock(
     private val viewModel: MainViewModel,
     private val chatId: String,
     private val stickerUrl: String

@@ -2,10 +2,6 @@ package com.pellavio.app.ui
 
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import java.util.concurrent.ConcurrentHashMap
-
-/** When each chat last told its partner that this user is typing. */
-private val lastTypingSentAt = ConcurrentHashMap<String, Long>()
 
 /**
  * Tells the partner (or the group) that this user is typing. The receiver clears the indicator

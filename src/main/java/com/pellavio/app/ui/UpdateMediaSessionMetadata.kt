@@ -19,16 +19,17 @@ internal fun MainViewModel.updateMediaSessionMetadata() {
     }
     val updatedMetadata = mmBuilder.build()
 
-    // This is null when there is no player or no current item, and then only Cast is updated.
-    val updatedItem = _musicExoPlayer?.currentMediaItem
-        ?.buildUpon()
-        ?.setMediaMetadata(updatedMetadata)
-        ?.build()
-    if (updatedItem != null) {
-        _musicExoPlayer?.replaceMediaItem(
-            _musicExoPlayer?.currentMediaItemIndex ?: 0,
-            updatedItem
-        )
+    // The metadata loaders call this from background threads, while the player may only be used
+    // on its own thread. With no player or no current item, only Cast is updated.
+    val player = _musicExoPlayer
+    if (player != null) android.os.Handler(player.applicationLooper).post {
+        val updatedItem = player.currentMediaItem
+            ?.buildUpon()
+            ?.setMediaMetadata(updatedMetadata)
+            ?.build()
+        if (updatedItem != null) {
+            player.replaceMediaItem(player.currentMediaItemIndex, updatedItem)
+        }
     }
 
     if (castDiscoveryManager.isCasting.value) {

@@ -33,7 +33,7 @@ suspend fun MainViewModel.uploadGroupImage(uri: Uri, groupId: String) {
             val fullUrl = serverUrl?.let {
                 // Relative paths get the server host prepended; the timestamp is appended in both
                 // cases.
-                val url = if (it.startsWith("http")) it else "https://app-server.example$it"
+                val url = toAbsoluteUrl(it)
                 "$url?v=${System.currentTimeMillis()}"
             }
             val group = groupDao.getGroupById(groupId)

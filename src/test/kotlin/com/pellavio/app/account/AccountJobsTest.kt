@@ -84,6 +84,19 @@ class AccountJobsTest {
     }
 
     @Test
+    fun acceptedPasswordChangeKeepsTheNewSession() {
+        app.answer("/api/auth/password/change", """{"access_token":"tok-2","user_id":"u1"}""")
+        openAccount()
+        fillPasswordDialog()
+        app.waitUntil("the confirmation") { app.compose.onAllNodesWithText("Passwort erfolgreich geändert.").fetchSemanticsNodes().isNotEmpty() }
+        val body = org.json.JSONObject(app.sent("POST /api/auth/password/change").single().body.readUtf8())
+        assertEquals("ganz-neu-2026!", body.getString("new_password"))
+        // The server's new token replaces the old one, in the store and in the signed-in user.
+        assertEquals("tok-2", TokenManager(app.context).getToken())
+        assertEquals("tok-2", app.viewModel.currentUser.value?.authToken)
+    }
+
+    @Test
     fun inviteLinkComesFromTheServer() {
         app.answer("/api/invites", """{"url":"https://app.example/i/abc123"}""")
         openAccount()

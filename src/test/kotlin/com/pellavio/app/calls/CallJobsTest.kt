@@ -140,7 +140,8 @@ class CallJobsTest {
         app.waitUntil("the second ring") { app.viewModel.incomingCall.value != null }
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
         app.waitUntil("the ring to end") { app.viewModel.incomingCall.value == null }
-        assertEquals(2, peer.sent("call_end").size)
+        // The refusal of the rung-out call reaches the caller over the socket a moment later.
+        app.waitUntil("the second call_end") { peer.sent("call_end").size == 2 }
         assertEquals(listOf("declined", "missed"), awaitLog(2).map { it.type() })
     }
 }

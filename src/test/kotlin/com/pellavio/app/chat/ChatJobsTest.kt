@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -42,7 +43,9 @@ import java.io.File
 
 /**
  * The one-to-one chat between Anna (the app, u1) and Bernd (u2, a second client of the server):
- * history and read receipts, scheduled messages, polls and answers from a notification.
+ * history, sending with end-to-end encryption, receipts, typing, reactions, pins, deletion,
+ * drafts, wallpaper and Lumis, forwarding, screenshot notices, scheduled messages, polls and
+ * answers from a notification.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +90,75 @@ class ChatJobsTest {
             bernd.framesOf("delivered").any { it.getJSONObject("payload").optString("message_id") == "m2" } &&
                 bernd.framesOf("read_receipt").any { it.getJSONObject("payload").optString("message_id") == "m2" }
         }
+    }
+
+    @Test
+    fun sentTextLeavesEncryptedAndTicksWithTheReceipts() {
+        openBerndsChat()
+        app.compose.onNode(hasSetTextAction()).performTextInput("Hallo Bernd")
+        // The screen reports the changed text from its effects, which run while it is idled.
+        app.waitUntil("the typing event") { app.compose.waitForIdle(); bernd.framesOf("typing").any { it.getString("receiver_id") == "u2" } }
+        app.compose.onNodeWithContentDescription("Senden").performClick()
+
+        app.waitUntil("the message frame") { bernd.framesOf("message").isNotEmpty() }
+        val frame = bernd.framesOf("message").single()
+        assertEquals("u2", frame.getString("receiver_id"))
+        val payload = frame.getJSONObject("payload")
+        assertNotEquals("Hallo Bernd", payload.getString("content_blob"))
+        assertEquals("Hallo Bernd", bernd.decrypt(payload.getString("content_blob")))
+
+        // The server acknowledges with its id, then Bernd's device and Bernd himself confirm.
+        val clientId = payload.getString("client_message_id")
+        bernd.server("message_sent", JSONObject().put("client_message_id", clientId).put("message_id", "m9"))
+        app.waitUntil("the server id") { row("m9") != null }
+        bernd.send("delivered", JSONObject().put("message_id", "m9"))
+        app.waitUntil("delivered") { row("m9")!!.deliveryStatus == 2 }
+        bernd.send("read_receipt", JSONObject().put("chat_partner", "u1"))
+        app.waitUntil("read") { row("m9")!!.deliveryStatus == 3 }
+    }
+
+    @Test
+    fun reactionsPinsDeletionAndClearingReachTheOtherSide() {
+        openBerndsChat()
+        val m1 = row("m1")!!
+
+        app.viewModel.setReaction("u2", m1, "👍")
+        app.waitUntil("the reaction frame") { bernd.framesOf("reaction").isNotEmpty() }
+        val reaction = bernd.framesOf("reaction").single().getJSONObject("payload")
+        assertEquals("m1" to "add", reaction.getString("message_id") to reaction.getString("action"))
+        // Bernd's own reaction joins Anna's; both are kept per user.
+        bernd.send("reaction", JSONObject().put("message_id", "m1").put("emoji", "❤️").put("action", "add"))
+        app.waitUntil("both reactions") { row("m1")!!.reaction.orEmpty().let { it.contains("u1") && it.contains("u2") } }
+
+        runBlocking { app.viewModel.setMessagePinned(true, m1.localId, "m1", "u2") }
+        assertTrue(row("m1")!!.isPinned)
+        app.waitUntil("the pin frame") { bernd.framesOf("pin_message").isNotEmpty() }
+        assertEquals(true, bernd.framesOf("pin_message").single().getJSONObject("payload").getBoolean("pinned"))
+
+        app.viewModel.deleteMessages(setOf(m1.localId))
+        app.waitUntil("the delete frame") { bernd.framesOf("delete_message").isNotEmpty() }
+        assertEquals(null, row("m1"))
+
+        // Bernd writes again; Anna clears the whole chat from its menu.
+        bernd.send("message", JSONObject().put("message_id", "m3").put("media_type", "text").put("content_blob", bernd.encrypt("Noch da?")))
+        app.waitUntil("the new message") { shows("Noch da?") }
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Chat leeren").performClick()
+        app.waitUntil("the server's clear mark") { app.sent("POST /api/chats/u2/clear").isNotEmpty() }
+        app.waitUntil("the chat emptied") { row("m3") == null && !shows("Noch da?") }
+    }
+
+    @Test
+    fun draftStaysWhenTheChatIsLeft() {
+        openBerndsChat()
+        app.compose.onNode(hasSetTextAction()).performTextInput("Halbfertig")
+        app.compose.onNodeWithContentDescription("Zurück").performClick()
+        // The chat keeps its draft when its screen goes, at the end of the way back.
+        app.waitUntil("the chat left") { app.compose.onAllNodes(hasContentDescription("Chat-Menü")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("Halbfertig", app.viewModel.getChatDraft("u2"))
+
+        app.compose.onNodeWithText("Bernd").performClick()
+        app.waitUntil("the draft back in the composer") { app.compose.onAllNodes(hasSetTextAction() and hasText("Halbfertig")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -161,4 +233,62 @@ class ChatJobsTest {
         runBlocking { assertEquals(1, app.viewModel.pollDao.getPollById("p1")!!.userVote) }
     }
 
+    @Test
+    fun chatMenuSetsTheWallpaperAndSendsALumis() {
+        openBerndsChat()
+        val backgrounds = app.context.getSharedPreferences("chat_backgrounds", Context.MODE_PRIVATE)
+        val picture = File(app.context.cacheDir, "wand.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Chat-Hintergrund wählen").performClick()
+        val activity = shadowOf(app.compose.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        // The picture is copied into the app, so the chat keeps it when the gallery entry goes.
+        // The copy runs in the screen's scope, which goes on while the screen is idled.
+        app.waitUntil("the chat's background") { app.compose.waitForIdle(); backgrounds.getString("u2", null) != null }
+        val stored = File(Uri.parse(backgrounds.getString("u2", null)).path!!)
+        assertTrue(stored != picture && stored.readBytes().contentEquals(byteArrayOf(1, 2, 3)))
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Hintergrund zurücksetzen").performClick()
+        app.waitUntil("the background reset") { app.compose.waitForIdle(); backgrounds.getString("u2", null) == null }
+
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("LUMIS").performClick()
+        app.compose.onNodeWithText("Schnee").performClick()
+        app.waitUntil("the lumis frame") { bernd.framesOf("lumis").isNotEmpty() }
+        assertEquals("SNOW", bernd.framesOf("lumis").single().getJSONObject("payload").getString("lumis_type"))
+        app.waitUntil("the notice in the chat") { shows("Lumis gesendet") }
+        // Bernd's Lumis plays over Anna's chat.
+        bernd.send("lumis", JSONObject().put("lumis_type", "LOVE"))
+        app.waitUntil("Bernd's lumis") { app.viewModel.globalLumis.value.name == "LOVE" }
+    }
+
+    @Test
+    fun selectedMessageIsForwardedAsANewEncryptedMessage() {
+        openBerndsChat()
+        app.compose.onNodeWithText("Wie war die Wanderung?").performTouchInput { longClick() }
+        app.compose.onNodeWithContentDescription("Weiterleiten").performClick()
+        app.compose.onNodeWithText("Weiterleiten an").assertExists()
+        app.compose.onAllNodesWithText("Bernd").onLast().performClick()
+        app.waitUntil("the forwarded message") { bernd.framesOf("message").isNotEmpty() }
+        val payload = bernd.framesOf("message").single().getJSONObject("payload")
+        assertEquals("Wie war die Wanderung?", bernd.decrypt(payload.getString("content_blob")))
+        // It is a message of Anna's own, not the original's server id.
+        assertTrue(payload.optString("message_id").isEmpty())
+    }
+
+    @Test
+    fun screenshotNoticeArrivesAndWithNoticesOffTheChatForbidsScreenshots() {
+        openBerndsChat()
+        val secure = { (app.compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0 }
+        assertEquals(false, secure())
+        bernd.send("screenshot")
+        app.waitUntil("the notice of Bernd's screenshot") { shows("Screenshot erstellt") }
+
+        runBlocking { app.viewModel.prefsRepository.setScreenshotNoticesEnabled(false) }
+        app.waitUntil("screenshots forbidden in the chat") { app.compose.waitForIdle(); secure() }
+        app.compose.onNodeWithContentDescription("Zurück").performClick()
+        app.waitUntil("allowed again outside it") { app.compose.waitForIdle(); !secure() }
+    }
 }

@@ -3,6 +3,12 @@ package com.pellavio.app.creator
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
 /** Creator jobs: apply to be one, go live, and buy a creator's paid content. */
@@ -50,6 +57,9 @@ class CreatorJobsTest {
         app.answer("/api/creator/stream/start", "{}")
         app.answer("/api/creator/stream/end", "{}")
     }
+
+    /** Waits as [SignedInApp.waitUntil], advancing the compose clock a frame at a time so the screens' coroutines run. */
+    private fun waitFor(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
 
     private fun openCreatorDashboard() {
         app.awaitSignedIn()
@@ -78,8 +88,6 @@ class CreatorJobsTest {
         assertTrue(app.compose.onAllNodesWithContentDescription(app.context.getString(R.string.creator_live_stream_end_cd)).fetchSemanticsNodes().isEmpty())
     }
 
-    // Open: after the refusal the confirmed purchase's new balance never arrives when this runs
-    // after the other tests of the class (it passed when run earlier); see the H37 report.
     @Test
     fun vipFeedShowsTheCreatorsPostsButAdultOnesOnlyToVerifiedAdults() {
         app.answer("/api/vip/categories", "[]")
@@ -163,5 +171,79 @@ class CreatorJobsTest {
         app.answer("/api/users/me", """{"user_id":"u1","name":"Anna","is_phone_verified":true,"is_creator":true,"styx":0}""")
         vm.viewModelScope.launch { vm.submitCreatorApplication("Ich zeichne Comics.", 24, "anna@example.org", null, listOf("art")) }
         app.waitUntil("the success") { vm.creatorApplicationSuccess.value && vm.currentUser.value?.styx == 0 }
+    }
+
+    @Test
+    fun paidContentIsUnlockedOnlyWhenTheServerConfirmsThePurchase() {
+        val item = """{"id":"p1","creator_id":"c9","title":"Skizzenbuch","creator_name":"Lea","styx_cost":30"""
+        app.answer("/api/creator/content/p1") { MockResponse().setBody(
+            if (app.sent("POST /api/creator/content/p1/purchase").size < 2) "$item}" else "$item,\"content_html\":\"<p>Seite 1</p>\"}"
+        ) }
+        app.answer("/api/creator/content/p1/purchase", """{"detail":"Nicht genug Styx"}""", code = 402)
+        app.awaitSignedIn()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("p1", "content_view") }
+        waitFor("the locked item") { app.compose.onAllNodesWithText("Für 30 Styx freischalten").fetchSemanticsNodes().isNotEmpty() }
+
+        app.compose.onNodeWithText("Für 30 Styx freischalten").performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Nicht genug Styx" }
+        assertEquals(200, app.viewModel.currentUser.value!!.styx)
+
+        app.answer("/api/creator/content/p1/purchase", """{"success":true,"new_balance":170,"message":"Freigeschaltet"}""")
+        app.compose.onNodeWithText("Für 30 Styx freischalten").performClick()
+        waitFor("the purchase") { ShadowToast.getTextOfLatestToast() == "Freigeschaltet" }
+        // The item comes again with its text, and the balance is the server's.
+        waitFor("the unlocked item") { app.viewModel.contentEditorContent.value?.contentHtml != null }
+        assertEquals(170, app.viewModel.currentUser.value!!.styx)
+        assertTrue(app.compose.onAllNodesWithText("Für 30 Styx freischalten").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun ownContentIsEditedOnceTheEditorHasLoadedIt() {
+        val item = """{"id":"p1","creator_id":"c7","title":"Skizzen","category":"Kunst","styx_cost":30,"content_html":"<p>Seite 1</p>"}"""
+        app.answer("/api/creator/content", "[$item]")
+        app.answer("/api/creator/content/p1") { req -> MockResponse().setBody(if (req.method == "PUT") item.replace("Skizzen", "Skizzenbuch") else item) }
+        openCreatorDashboard()
+        waitFor("my content") { app.viewModel.creatorContent.value.orEmpty().isNotEmpty() }
+        // The list lies below the dashboard's header and statistics.
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Bearbeiten"))
+        app.compose.onNodeWithContentDescription("Bearbeiten").performClick()
+        // The editor fills its form from the loaded item once; typing before that would be overwritten.
+        waitFor("the filled form") { app.compose.onAllNodes(hasSetTextAction() and hasText("Skizzen")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Skizzen")).performTextReplacement("Skizzenbuch")
+        app.compose.onNode(hasSetTextAction() and hasText("30")).performTextReplacement("40")
+        app.compose.onNodeWithText("Speichern").performScrollTo().performClick()
+        waitFor("the update") { app.sent("PUT /api/creator/content/p1").isNotEmpty() }
+        val body = app.sent("PUT /api/creator/content/p1").single().body.readUtf8()
+        val sent = org.json.JSONObject(body)
+        assertEquals(listOf<Any>("Skizzenbuch", 40, "<p>Seite 1</p>"), listOf(sent.getString("title"), sent.getInt("styx_cost"), sent.getString("content_html")))
+        // Saved: back on the dashboard.
+        waitFor("the dashboard") { app.compose.onAllNodesWithContentDescription("Neuer Artikel").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun articleIsCreatedAndItsFileUploadedOnlyWhenComplete() {
+        app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
+        app.answer("/api/articles/a1/file", """{"id":"f1","file_name":"vorlage.pdf"}""")
+        val file = java.io.File(app.context.cacheDir, "vorlage.pdf").apply { writeText("%PDF-1.4") }
+        openCreatorDashboard()
+        app.compose.onNodeWithContentDescription("Neuer Artikel").performClick()
+        waitFor("the article form") { app.compose.onAllNodesWithText("Artikel anlegen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Titel")).performTextInput("Comic-Vorlage")
+        app.compose.onNode(hasSetTextAction() and hasText("Preis in Styx")).performTextInput("5")
+        app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
+        waitFor("the missing file") { app.compose.onAllNodesWithText("Bitte wähle die Datei des Artikels.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.sent("POST /api/articles").isEmpty())
+
+        app.compose.onNodeWithText("Datei wählen").performScrollTo().performClick()
+        val activity = shadowOf(app.compose.activity)
+        val pick = activity.nextStartedActivityForResult
+        activity.receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        waitFor("the chosen file") { app.compose.onAllNodesWithText("vorlage.pdf").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
+        waitFor("the upload") { app.sent("POST /api/articles/a1/file").isNotEmpty() }
+        val article = app.sent("POST /api/articles").single().body.readUtf8()
+        assertTrue(article, article.contains("\"title\":\"Comic-Vorlage\""))
+        assertTrue(app.sent("POST /api/articles/a1/file").single().body.readUtf8().contains("%PDF-1.4"))
+        waitFor("the confirmation") { ShadowToast.getTextOfLatestToast() == "Artikel veröffentlicht" }
     }
 }

@@ -94,8 +94,8 @@ class GroupManageTest {
         assertEquals(false to "Fehler beim Senden.", rsvp)
 
         app.viewModel.leaveGroup(group("g1")!!, "u1")
-        app.waitUntil("the group removed") { group("g1") == null }
+        // The group goes first, the message after it.
+        app.waitUntil("the group removed and the message") { group("g1") == null && app.viewModel.statusMessage.value == "Gruppe verlassen" }
         assertEquals(1, app.sent("DELETE /api/groups/g1/members/u1").size)
-        assertEquals("Gruppe verlassen", app.viewModel.statusMessage.value)
     }
 }

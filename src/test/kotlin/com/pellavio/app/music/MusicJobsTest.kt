@@ -100,4 +100,37 @@ class MusicJobsTest {
         waitUntil("the revoke") { app.viewModel.nocturnMediaGrants.value.isEmpty() }
         assertEquals(1, app.sent("DELETE /api/music/nocturn/grants/g1").size)
     }
+
+    @Test
+    fun catalogueTrackIsEditedOnceItsDetailsHaveLoadedAndThenDeleted() {
+        app.answer("/api/admin/panel-password/verify", "")
+        app.answer("/api/music/library") { MockResponse().setBody(
+            if (app.sent("DELETE /api/music/tracks/t1").isEmpty()) """[{"id":"t1","title":"Nachtflug","artist":"Die Wellen","audio_url":"$song"}]""" else "[]"
+        ) }
+        app.answer("/api/music/by-url", """{"id":"t1","url":"$song","song_title":"Nachtflug","artist":"Die Wellen","year":"2024","producer":"Kai","duration":200}""")
+        app.answer("/api/music/tracks/t1", """{"id":"t1","url":"$song","song_title":"Nachtflug (Remix)","artist":"Die Wellen"}""")
+        openMenu()
+        app.compose.onNodeWithText("Backend-Einstellungen").performScrollTo().performClick()
+        waitUntil("the password dialog") { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction()).performTextInput("geheim")
+        app.compose.onNodeWithText("Entsperren").performClick()
+        waitUntil("the backend") { app.compose.onAllNodesWithContentDescription("Musikbibliothek").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Musikbibliothek").performClick()
+        waitUntil("the catalogue") { shows("Nachtflug") }
+
+        app.compose.onNodeWithContentDescription("Bearbeiten").performClick()
+        // The editor fills its fields from the catalogue; an edit made before that would be overwritten.
+        waitUntil("the track's details") { shows("2024") && shows("Kai") }
+        app.compose.onNode(hasSetTextAction() and hasText("Nachtflug")).performTextReplacement("Nachtflug (Remix)")
+        app.compose.onNodeWithText("Speichern").performScrollTo().performClick()
+        waitUntil("the update") { app.sent("PATCH /api/music/tracks/t1").isNotEmpty() }
+        val body = app.sent("PATCH /api/music/tracks/t1").single().body.readUtf8()
+        assertTrue(body, body.contains("\"song_title\":\"Nachtflug (Remix)\"") && body.contains("\"year\":\"2024\"") && body.contains("\"producer\":\"Kai\""))
+
+        waitUntil("the catalogue again") { app.compose.onAllNodesWithContentDescription("Löschen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Löschen").performClick()
+        waitUntil("the confirmation") { shows("Titel löschen?") }
+        app.compose.onNodeWithText("Löschen").performClick()
+        waitUntil("the track gone") { app.sent("DELETE /api/music/tracks/t1").isNotEmpty() && shows("Keine Titel gefunden") }
+    }
 }

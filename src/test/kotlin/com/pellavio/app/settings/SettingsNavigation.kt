@@ -26,10 +26,9 @@ import kotlin.math.abs
 
 /** Opens "App-Einstellungen" from the contact list's menu, as a user does, then its entry [entry]. */
 internal fun SignedInApp.openAppSettings(entry: String? = null) {
-    awaitSignedIn()
-    waitUntil("the contact list") { compose.onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
-    // Without Play Services the start shows the background-connection hint once; it goes first.
-    if (compose.onAllNodesWithText("Später").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Später").performClick()
+    // The first start's hints (background connection, first steps) go first: a hint that comes
+    // late would otherwise lie over the settings page and take its taps.
+    awaitContactList()
     compose.onNodeWithContentDescription("Menü").performClick()
     compose.onNodeWithText(context.getString(R.string.app_settings_title)).performClick()
     if (entry != null) compose.onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
@@ -75,13 +76,21 @@ class SparksJobsTest {
     }
 
     @Test
-    fun commentIsPosted() {
-        val comments = """[{"id":"k1","spark_id":"sp1","user_id":"u2","user_name":"Bernd","text":"Schön!","likes_count":0}]"""
+    fun commentIsPostedAndACommentLiked() {
+        val bernd = """{"id":"k1","spark_id":"sp1","user_id":"u2","user_name":"Bernd","text":"Schön!","likes_count":0}"""
+        val mine = """{"id":"k3","spark_id":"sp1","user_id":"u1","user_name":"Anna","text":"Toll gemacht"}"""
+        val clara = """{"id":"k2","spark_id":"sp1","user_id":"u3","user_name":"Clara","text":"Wow"}"""
         app.answer("/api/sparks/sp1/comments") { req ->
+            // After the post the server's list also holds what others wrote meanwhile.
             MockResponse().setBody(
-                if (req.method == "POST") """{"id":"k3","spark_id":"sp1","user_id":"u1","user_name":"Anna","text":"Toll gemacht"}""" else comments
+                when {
+                    req.method == "POST" -> mine
+                    app.sent("POST /api/sparks/sp1/comments").isEmpty() -> "[$bernd]"
+                    else -> "[$bernd,$clara,$mine]"
+                }
             )
         }
+        app.answer("/api/sparks/comments/k1/like", """{"liked":true,"likes_count":1}""")
         openFeed(spark("sp1", "c9", "Abendrot am See"))
         app.compose.onNodeWithContentDescription("Kommentieren").performClick()
         waitUntil("the comments") { shows("Schön!") }
@@ -90,6 +99,12 @@ class SparksJobsTest {
         app.compose.onNodeWithContentDescription("Senden").performClick()
         waitUntil("the posted comment") { app.sent("POST /api/sparks/sp1/comments").isNotEmpty() }
         assertTrue(app.sent("POST /api/sparks/sp1/comments").single().body.readUtf8().contains("\"text\":\"Toll gemacht\""))
+        // The post reloads the list; a like given before that reload lands would be overwritten by it.
+        waitUntil("the reloaded comments") { shows("Wow") }
+
+        app.compose.runOnUiThread { app.viewModel.likeSparkComment("k1") }
+        waitUntil("the liked comment") { app.viewModel.sparkComments.value.any { it.id == "k1" && it.liked && it.likesCount == 1 } }
+        assertEquals(listOf("k1", "k2", "k3"), app.viewModel.sparkComments.value.map { it.id })
     }
 
     @Test
@@ -113,5 +128,32 @@ class SparksJobsTest {
         waitUntil("my sparks") { app.sent("GET /api/creators/u1/content").isNotEmpty() }
         app.compose.onNodeWithContentDescription("Spark-Statistiken").performClick()
         waitUntil("the statistics") { shows("42") && shows("Abendrot am See") }
+    }
+
+    @Test
+    fun pictureSparkIsCreatedInTheEditorAndUploaded() {
+        app.answer("/api/sparks/images", spark("sp9", "u1", "Zwei Bilder"))
+        openFeed(spark("sp1", "c9", "Abendrot am See"))
+        val pictures = listOf("a", "b").map { name ->
+            android.net.Uri.fromFile(java.io.File(app.context.cacheDir, "$name.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        }
+        app.compose.onNodeWithContentDescription(app.context.getString(com.pellavio.app.R.string.sparks_feed_create)).performClick()
+        // Two pictures from the system's picker become one picture Spark.
+        val activity = org.robolectric.Shadows.shadowOf(app.compose.activity)
+        val pick = activity.nextStartedActivityForResult
+        val result = android.content.Intent().apply {
+            clipData = android.content.ClipData.newRawUri(null, pictures[0]).apply { addItem(android.content.ClipData.Item(pictures[1])) }
+        }
+        activity.receiveResult(pick.intent, android.app.Activity.RESULT_OK, result)
+        waitUntil("the editor") { shows("Generate Spark") }
+        app.compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("Titel")).performTextInput("Zwei Bilder")
+        app.answer("/api/vip/feed", "[${spark("sp9", "u1", "Zwei Bilder")},${spark("sp1", "c9", "Abendrot am See")}]")
+        app.compose.onNodeWithText("Generate Spark →").performScrollTo().performClick()
+        waitUntil("the upload") { app.sent("POST /api/sparks/images").isNotEmpty() }
+        val body = app.sent("POST /api/sparks/images").single().body.readUtf8()
+        assertEquals(2, Regex("name=\"files\"; filename=\"img_00[01]").findAll(body).count())
+        assertTrue(body.contains("name=\"title\"") && body.contains("Zwei Bilder"))
+        // Back on the feed, which is loaded again with the new Spark.
+        waitUntil("the new spark in the feed") { app.sent("GET /api/vip/feed").size >= 2 && app.viewModel.vipFeed.value.firstOrNull()?.id == "sp9" }
     }
 }

@@ -1,6 +1,10 @@
 package com.pellavio.app.status
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The status tab (opened as its notification does): contacts' statuses, the viewer, creating and deleting. */
@@ -101,6 +106,8 @@ class StatusJobsTest {
     }
 
     @Test
+    // A wide screen: the link tool at the end of the tool row is then in view.
+    @Config(qualifiers = "w1200dp-h800dp")
     fun textStatusIsRenderedAndPublished() {
         app.answer("/api/statuses/mine", "[]")
         app.answer("/api/statuses/contacts", "[]")
@@ -113,10 +120,38 @@ class StatusJobsTest {
         waitUntil("the text dialog") { shows("Text hinzufügen") }
         app.compose.onNode(hasSetTextAction()).performTextInput("Guten Morgen")
         app.compose.onNodeWithText("Hinzufügen").performClick()
+        // A link shown over the status; an address that is none keeps the dialog from closing.
+        app.compose.onNodeWithContentDescription("Link").performClick()
+        waitUntil("the link dialog") { shows("Beschriftung") }
+        app.compose.onNode(hasSetTextAction() and hasText("URL")).performTextInput("kein link")
+        app.compose.onNodeWithText("OK").assertIsNotEnabled()
+        app.compose.onNode(hasSetTextAction() and hasText("URL")).performTextReplacement("https://app.example/download")
+        app.compose.onNode(hasSetTextAction() and hasText("Beschriftung")).performTextInput("App laden")
+        app.compose.onNodeWithText("OK").performClick()
         app.compose.onNodeWithText("Veröffentlichen").performClick()
         waitUntil("the upload") { app.sent("POST /api/statuses").isNotEmpty() }
         val body = app.sent("POST /api/statuses").single().body.readUtf8()
         assertTrue(body.contains("name=\"media_type\"") && body.contains("\r\n\r\nimage\r\n") && body.contains("name=\"file\""))
+        assertTrue(body, body.contains("name=\"link_url\"") && body.contains("https://app.example/download") && body.contains("App laden"))
         waitUntil("the published message") { app.viewModel.statusMessage.value == "Status wurde veröffentlicht ✓" }
+    }
+
+    @Test
+    fun videoStatusThatCannotBeConvertedIsNotPublished() {
+        app.answer("/api/statuses/mine", "[]")
+        app.answer("/api/statuses/contacts", "[]")
+        val clip = android.net.Uri.fromFile(java.io.File(app.context.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
+        openStatuses()
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor") { shows(app.context.getString(com.pellavio.app.R.string.status_creation_tab_video)) }
+        app.compose.onNodeWithText(app.context.getString(com.pellavio.app.R.string.status_creation_tab_video)).performClick()
+        app.compose.onAllNodesWithContentDescription("Video wählen").onFirst().performClick()
+        val activity = org.robolectric.Shadows.shadowOf(app.compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(clip))
+        waitUntil("the publish button") { app.compose.onAllNodes(hasText("Veröffentlichen") and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Veröffentlichen").performClick()
+        // The clip is converted (media3) before it goes up; a clip that cannot be converted stays here with the reason.
+        waitUntil("the conversion's failure") { shows("⚠") }
+        assertTrue(app.sent("POST /api/statuses").isEmpty())
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.local.EncryptedCredentialStore
@@ -104,6 +105,9 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
                     }
                 }
                 server.start()
+                // FileProvider keeps each authority's roots from its first use in this JVM, which
+                // were an earlier test's (now deleted) folders.
+                FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
                 // The settings live in the active profile's slot, so the profile comes first.
                 ProfileManager.setActiveProfile(context, ProfileManager.sanitize(NUMBER))
                 TokenManager(context).saveToken("tok-1", USER_ID)

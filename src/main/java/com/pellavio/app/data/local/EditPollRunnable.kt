@@ -3,7 +3,6 @@ package com.pellavio.app.data.local
 import android.os.Handler
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
 /** The `transcodeWithEdit` poll `Runnable`: while the export is still alive,
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
  * reschedule stops. */
 class EditPollRunnable(
     private val cont: CancellableContinuation<Boolean>,
-    private val transformer: Ref.ObjectRef<Transformer?>,
+    private val transformer: Transformer?,
     private val handler: Handler,
     private val progressHolder: ProgressHolder,
     private val onProgress: (Float) -> Unit,
@@ -20,7 +19,7 @@ class EditPollRunnable(
     override fun run() {
         // The poll ends once the continuation is no longer active, which breaks the re-post loop.
         if (!cont.isActive) return
-        val state = transformer.element?.getProgress(progressHolder)
+        val state = transformer?.getProgress(progressHolder)
         if (state == Transformer.PROGRESS_STATE_AVAILABLE) {
             // Progress comes as a percentage and is converted to 0-1.
             onProgress(progressHolder.progress / 100f)

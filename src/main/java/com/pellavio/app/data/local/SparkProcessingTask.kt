@@ -18,7 +18,6 @@ import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import com.pellavio.app.media.FfmpegProvider
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -154,14 +153,13 @@ object SparkProcessingTask {
     private suspend fun export(context: Context, composition: Composition, output: File, onProgress: (Float) -> Unit): Boolean =
         suspendCancellableCoroutine { cont ->
             val handler = Handler(Looper.getMainLooper())
-            val transformer = Ref.ObjectRef<Transformer?>()
-            transformer.element = Transformer.Builder(context)
+            val transformer = Transformer.Builder(context)
                 .addListener(TranscodeListener(handler, onProgress, cont))
                 .setVideoMimeType(MimeTypes.VIDEO_H264)
                 .setAudioMimeType(MimeTypes.AUDIO_AAC)
                 .setEncoderFactory(VideoTranscoder.encoderFactory(context, SHORT_SIDE))
                 .build()
-            transformer.element!!.start(composition, output.absolutePath)
+            transformer.start(composition, output.absolutePath)
             handler.postDelayed(TranscodePollRunnable(cont, transformer, handler, ProgressHolder(), onProgress), 300)
             cont.invokeOnCancellation(TranscodeCancelHandler(handler, transformer, output))
         }

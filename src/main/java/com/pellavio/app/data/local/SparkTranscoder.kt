@@ -17,7 +17,6 @@ import androidx.media3.transformer.InAppFragmentedMp4Muxer
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -85,8 +84,7 @@ object SparkTranscoder {
     private suspend fun export(context: Context, uri: Uri, output: File, onProgress: (Float) -> Unit): Boolean =
         suspendCancellableCoroutine { cont ->
             val handler = Handler(Looper.getMainLooper())
-            val transformer = Ref.ObjectRef<Transformer?>()
-            transformer.element = Transformer.Builder(context)
+            val transformer = Transformer.Builder(context)
                 .addListener(TranscodeListener(handler, onProgress, cont))
                 .setVideoMimeType(MimeTypes.VIDEO_H264)
                 .setAudioMimeType(MimeTypes.AUDIO_AAC)
@@ -100,7 +98,7 @@ object SparkTranscoder {
             val composition = Composition.Builder(EditedMediaItemSequence.Builder(item).build())
                 .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                 .build()
-            transformer.element!!.start(composition, output.absolutePath)
+            transformer.start(composition, output.absolutePath)
             handler.postDelayed(TranscodePollRunnable(cont, transformer, handler, ProgressHolder(), onProgress), 300)
             cont.invokeOnCancellation(TranscodeCancelHandler(handler, transformer, output))
         }

@@ -3,7 +3,6 @@ package com.pellavio.app.data.local
 import android.os.Handler
 import androidx.media3.transformer.Transformer
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Handler for transcodeOnce cancellation: removes progress callbacks, cancels
@@ -11,14 +10,14 @@ import kotlin.jvm.internal.Ref
  */
 internal class TranscodeCancelHandler(
     private val handler: Handler,
-    private val transformer: Ref.ObjectRef<Transformer?>,
+    private val transformer: Transformer?,
     private val outputFile: File
 ) : (Throwable?) -> Unit {
 
     override fun invoke(e: Throwable?) {
         // Stops the poll first so no progress arrives after cancellation.
         handler.removeCallbacksAndMessages(null)
-        transformer.element?.cancel()
+        transformer?.cancel()
         // Partial output is deleted so no truncated file is left behind.
         outputFile.delete()
     }

@@ -263,18 +263,9 @@ suspend fun transcodeConcat(
     // The export starts before the first poll is scheduled.
     transformer.start(composition, outputFile.absolutePath)
 
-    val runnable = object : Runnable {
-        override fun run() {
-            if (!cont.isActive) return
-            val state = transformer?.getProgress(progressHolder)
-            // Progress is reported as 0-100 and converted to a fraction, so 45 becomes 0.45.
-            if (state == Transformer.PROGRESS_STATE_AVAILABLE) onProgress(progressHolder.progress / 100f)
-            handler.postDelayed(this, 300)
-        }
-    }
-    handler.postDelayed(runnable, 300)
+    handler.postDelayed(ConcatPollRunnable(cont, transformer, handler, progressHolder, onProgress), 300)
     // On cancellation, stop the polls, abort the export and delete the partial output file.
-    cont.invokeOnCancellation { handler.removeCallbacksAndMessages(null); transformer?.cancel(); outputFile.delete() }
+    cont.invokeOnCancellation(ConcatCancelHandler(handler, transformer, outputFile))
 }
 
 /**

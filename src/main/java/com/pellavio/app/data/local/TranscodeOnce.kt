@@ -13,7 +13,6 @@ import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -31,13 +30,11 @@ internal suspend fun transcodeOnce(
     val mainHandler = Handler(Looper.getMainLooper())
     // One holder is reused by every poll.
     val holder = ProgressHolder()
-    // Held in a Ref so the poll and the cancel handler share the same instance.
-    val transformer = Ref.ObjectRef<Transformer?>()
-
     // The listener resumes the continuation with true or false. Errors do not throw.
     val listener = TranscodeListener(mainHandler, onProgress, cont)
 
-    transformer.element = Transformer.Builder(context)
+    // The poll and the cancel handler share this instance.
+    val transformer = Transformer.Builder(context)
         .addListener(listener)
         .setEncoderFactory(VideoTranscoder.encoderFactory(context, targetHeight))
         .build()
@@ -56,7 +53,7 @@ internal suspend fun transcodeOnce(
         .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
         .build()
 
-    transformer.element!!.start(composition, outputFile.absolutePath)
+    transformer.start(composition, outputFile.absolutePath)
 
     val poll = TranscodePollRunnable(cont, transformer, mainHandler, holder, onProgress)
     // The first progress poll runs 300 ms after start, then every 300 ms.

@@ -3,7 +3,6 @@ package com.pellavio.app.data.local
 import android.os.Handler
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -11,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
  */
 internal class TranscodePollRunnable(
     private val cont: CancellableContinuation<Boolean>,
-    private val transformer: Ref.ObjectRef<Transformer?>,
+    private val transformer: Transformer?,
     private val handler: Handler,
     private val progressHolder: ProgressHolder,
     private val onProgress: (Float) -> Unit
@@ -20,7 +19,7 @@ internal class TranscodePollRunnable(
     override fun run() {
         // Once resumed or cancelled, the poll stops rescheduling itself.
         if (!cont.isActive) return
-        transformer.element?.let { t ->
+        transformer?.let { t ->
             if (t.getProgress(progressHolder) == Transformer.PROGRESS_STATE_AVAILABLE) {
                 // The holder reports a percentage, so 45 becomes 0.45.
                 onProgress(progressHolder.progress / 100f)

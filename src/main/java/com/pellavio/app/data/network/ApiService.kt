@@ -297,7 +297,7 @@ interface ApiService {
 
     /** Gleicht Telefonnummern ab: `{"phone_numbers": [...]}`. */
     @POST("contacts/lookup")
-    suspend fun lookupPhoneContacts(@Body body: Map<String, List<String>>): Response<PhoneLookupResponse>
+    suspend fun lookupPhoneContacts(@Body body: Map<String, @JvmSuppressWildcards List<String>>): Response<PhoneLookupResponse>
 
     @GET("blocks")
     suspend fun getBlockedUsers(): Response<List<BlockedUserResponse>>

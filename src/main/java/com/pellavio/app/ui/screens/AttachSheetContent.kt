@@ -19,9 +19,11 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Brush
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.EmojiEmotions
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Mic
@@ -67,7 +69,9 @@ internal class AttachSheetContent(
     private val onNavigateToVideoEditorEmpty: () -> Unit,
     private val showPollDialog: MutableState<Boolean>,
     private val showContactPickerDialog: MutableState<Boolean>,
-    private val replyToMessage: MutableState<MessageEntity?>
+    private val replyToMessage: MutableState<MessageEntity?>,
+    private val showStickerPanel: MutableState<Boolean>? = null,
+    private val showSketch: MutableState<Boolean>? = null
 ) {
     /**
      * Renders the attach sheet body inside the caller's Column. It shows either the location
@@ -117,7 +121,9 @@ internal class AttachSheetContent(
                     Triple(Icons.Default.Poll, "Umfrage", Color(0xFF9C27B0)),
                     Triple(Icons.Default.ViewInAr, "3D-Datei\n.stl .obj .3mf", Color(0xFFA8A800)),
                     Triple(Icons.Default.Contacts, "Kontakte", Color(0xFF00BCD4)),
-                    Triple(Icons.Default.Movie, "Video-Editor", Color(0xFF3F51B5))
+                    Triple(Icons.Default.Movie, "Video-Editor", Color(0xFF3F51B5)),
+                    Triple(Icons.Default.EmojiEmotions, "Sticker", Color(0xFFE040FB)),
+                    Triple(Icons.Default.Brush, "Skizze", Color(0xFF795548))
                 )
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 32.dp),
@@ -130,7 +136,7 @@ internal class AttachSheetContent(
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    // Eleven items in four fixed columns give three rows (4 + 4 + 3). Scrolling is
+                    // Thirteen items in four fixed columns give four rows (4 + 4 + 4 + 1). Scrolling is
                     // off, so the grid shows its full height inside the sheet.
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(4),
@@ -161,6 +167,8 @@ internal class AttachSheetContent(
                                             "Umfrage" -> showPollDialog.value = true
                                             "3D-Datei\n.stl .obj .3mf" -> threeDLauncher.launch("*/*")
                                             "Kontakte" -> showContactPickerDialog.value = true
+                                            "Sticker" -> { showAttachSheet.value = false; showStickerPanel?.value = true }
+                                            "Skizze" -> { showAttachSheet.value = false; showSketch?.value = true }
                                             "Video-Editor" -> {
                                                 // The shared editor attachment list is emptied
                                                 // before navigating, so the editor opens without

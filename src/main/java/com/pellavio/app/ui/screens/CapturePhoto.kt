@@ -24,7 +24,7 @@ import timber.log.Timber
  * onPhotoCaptured gets the cache file's URI only after a successful capture; isCapturing and
  * isMerging are cleared on every outcome.
  */
-private suspend fun capturePhoto(
+internal suspend fun capturePhoto(
     context: Context,
     exposureTracker: ExposureTracker,
     imgCapture: ImageCapture,
@@ -34,7 +34,7 @@ private suspend fun capturePhoto(
     hdrEnabled: MutableState<Boolean>,
     vendorExtension: MutableState<VendorExtension?>,
     flashMode: MutableIntState,
-    sensorLimits: MutableState<SensorLimits>,
+    sensorLimits: MutableState<SensorLimits?>,
     isMerging: MutableState<Boolean>,
     isCapturing: MutableState<Boolean>,
 ) {
@@ -61,7 +61,7 @@ private suspend fun capturePhoto(
             Timber
                 .tag("LETHE_CAM")
                 .d("Serienaufnahme: $plan (Automatik: ${exposureTracker.exposureNs / 1e6} ms, ISO ${exposureTracker.iso})")
-            val frames = camera.captureBurst(imgCapture, plan, executor)
+            val frames = captureBurst(camera, imgCapture, plan, executor)
             // Set only after the frames are taken, so shooting and merging show as separate
             // phases.
             isMerging.value = true

@@ -1,5 +1,7 @@
 package com.pellavio.app.ui.screens
 
+import kotlinx.coroutines.launch
+import androidx.compose.material.icons.filled.Share
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -90,6 +92,16 @@ private fun ChatMediaMenu(
         onClick = {
             copyVideoUrl(viewModel, fsVideoUrl, chatId)
             showFsVideoMenu.value = false
+        }
+    )
+    val shareScope = androidx.compose.runtime.rememberCoroutineScope()
+    val shareContext = androidx.compose.ui.platform.LocalContext.current
+    DropdownMenuItem(
+        text = { Text("Share") },
+        leadingIcon = { Icon(androidx.compose.material.icons.Icons.Default.Share, null) },
+        onClick = {
+            showFsVideoMenu.value = false
+            shareScope.launch(block = QuickShareVideoLambda(shareContext, fsVideoUrl))
         }
     )
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -190,6 +191,7 @@ internal class ChatMediaPageContent(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
+                                .clickable { mediaActionMessage.value = msg }
                                 .background(MaterialTheme.colorScheme.surface)
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,

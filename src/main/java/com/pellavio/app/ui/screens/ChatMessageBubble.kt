@@ -338,6 +338,8 @@ internal fun MessageBubble(
                     musicPrevUrl = musicPrevUrl,
                     musicNextUrl = musicNextUrl,
                     onShowDetachedMusicPlayer = onShowDetachedMusicPlayer,
+                    allChatMusicUrls = allChatMusicUrls,
+                    isSelectionMode = isSelectionMode,
                     onOpenDocument = onOpenDocument,
                     onOpenCode = onOpenCode,
                     onNavigateTo3DViewer = onNavigateTo3DViewer,
@@ -480,6 +482,8 @@ private fun ChatMessageContent(
     musicPrevUrl: String?,
     musicNextUrl: String?,
     onShowDetachedMusicPlayer: () -> Unit,
+    allChatMusicUrls: List<String>,
+    isSelectionMode: Boolean,
     onOpenDocument: (String, String) -> Unit,
     onOpenCode: (String, String) -> Unit,
     onNavigateTo3DViewer: (String, String, String) -> Unit,
@@ -526,7 +530,12 @@ private fun ChatMessageContent(
             ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = audioNextUrl, prevUrl = null, isMusic = false, onDetach = null)
         }
         "audio_music" -> if (url != null) {
-            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = musicNextUrl, prevUrl = musicPrevUrl, isMusic = true, onDetach = onShowDetachedMusicPlayer)
+            val json = messageJson(message)
+            MusicMessagePlayer(
+                viewModel, url, json?.optString("title")?.takeIf { it.isNotBlank() } ?: messageFileName(message),
+                json?.optString("artist").orEmpty(), item.formattedTime, musicPrevUrl, musicNextUrl, allChatMusicUrls,
+                isSelectionMode, onShowDetachedMusicPlayer,
+            )
         }
         "document", "pdf", "file" -> {
             val name = messageFileName(message)

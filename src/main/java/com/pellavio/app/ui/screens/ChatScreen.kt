@@ -96,6 +96,8 @@ import com.pellavio.app.R
 import com.pellavio.app.data.local.UserPreferences
 import com.pellavio.app.data.webrtc.WebRTCDataChannelManager
 import com.pellavio.app.ui.SendDocumentMessage
+import com.pellavio.app.ui.sendGifMessage
+import com.pellavio.app.ui.sendScreenshotNotice
 import com.pellavio.app.ui.addContact
 import com.pellavio.app.ui.createPoll
 import com.pellavio.app.ui.deleteMessages
@@ -103,6 +105,7 @@ import com.pellavio.app.ui.forwardMessages
 import com.pellavio.app.ui.leaveGroup
 import com.pellavio.app.ui.loadGroupMembers
 import com.pellavio.app.ui.loadGroupMessages
+import com.pellavio.app.ui.loadGroupMessageReads
 import com.pellavio.app.ui.loadOlderMessages
 import com.pellavio.app.ui.loadScheduledMessages
 import com.pellavio.app.ui.reportUserBlock
@@ -346,6 +349,8 @@ fun ChatScreen(
     val showContactProfile = remember { mutableStateOf(false) }
     val showGroupInfoScreen = remember { mutableStateOf(false) }
     val showAttachSheet = remember { mutableStateOf(false) }
+    val showStickerPanel = remember { mutableStateOf(false) }
+    val showSketch = remember { mutableStateOf(false) }
     val showLocationSubMenu = remember { mutableStateOf(false) }
     val showPollDialog = remember { mutableStateOf(false) }
     val showContactPickerDialog = remember { mutableStateOf(false) }
@@ -354,6 +359,8 @@ fun ChatScreen(
     val scheduleText = remember { mutableStateOf<String?>(null) }
     // The selected messages while the sheet that forwards them is open.
     val forwardPicked = remember { mutableStateOf<List<MessageEntity>?>(null) }
+    // The own group message whose info (who has read it) is open.
+    val messageInfoMessage = remember { mutableStateOf<MessageEntity?>(null) }
     val chatExportInProgress = remember { mutableStateOf(false) }
     val fullscreenImageUrl = remember { mutableStateOf<String?>(null) }
     val fullscreenVideoUrl = remember { mutableStateOf<String?>(null) }
@@ -368,6 +375,16 @@ fun ChatScreen(
         if (isGroup) viewModel.onChatOpened(chatId, isGroup)
         // Leaving marks the chat closed and keeps the composer's text as draft.
         ChatDraftDisposable(viewModel, chatId, textState)
+    }
+    // With screenshot notices on, a screenshot of a direct chat is told to the partner; with them
+    // off, the chat's window forbids screenshots until it is left.
+    DisposableEffect(chatId, prefs.screenshotNotices) {
+        val activity = context as? android.app.Activity
+        val detector = if (prefs.screenshotNotices && activity != null && !isGroup && !isSelfChat) {
+            com.pellavio.app.ScreenshotDetector(activity) { viewModel.sendScreenshotNotice(chatId) }.also { it.start() }
+        } else null
+        if (!prefs.screenshotNotices) activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        ScreenshotDisposable(detector, prefs.screenshotNotices, activity?.window)
     }
     LaunchedEffect(chatId) {
         if (isGroup) { viewModel.loadGroupMembers(chatId); launch { viewModel.loadGroupMessages(chatId) } } else launch { OpenChat(viewModel, chatId, isGroup, isSelfChat) }
@@ -634,7 +651,8 @@ fun ChatScreen(
                         onForward = {
                             forwardPicked.value = messages.value.filter { it.localId in selectedIds.value }
                             selectedIds.value = emptySet(); emojiPickerMessageId.value = null
-                        }
+                        },
+                        onInfo = if (isGroup) { m -> messageInfoMessage.value = m; selectedIds.value = emptySet(); emojiPickerMessageId.value = null } else null
                     )
                     showSearch.value -> ChatSearchTopBar(
                         query = searchQuery,
@@ -721,7 +739,16 @@ fun ChatScreen(
                                 cancelRecording(viewModel, context, recordingAmplitudes, recorder, isRecording, isRecordingLocked,
                                     amplitudeSamplerJob, recordingWakeLock, recordingFile)
                             },
-                            onSchedule = { scheduleText.value = textState.value.text.trim() }
+                            onSchedule = { scheduleText.value = textState.value.text.trim() },
+                            showEmojiPanel = showEmojiPanel
+                        )
+                    }
+                    if (showEmojiPanel.value && !isContactBlocked && !amIBlockedByContact) {
+                        EmojiPanel(
+                            viewModel = viewModel,
+                            onEmojiSelected = { emoji -> textState.value = textState.value.insertEmoji(emoji) },
+                            onGifSelected = { url -> showEmojiPanel.value = false; viewModel.sendGifMessage(chatId, isGroup, url) },
+                            onLumisClick = { type -> showEmojiPanel.value = false; localLumis.value = type; viewModel.sendLumisToChat(chatId, isGroup, type) }
                         )
                     }
                 }
@@ -867,10 +894,16 @@ fun ChatScreen(
                 showLocationSubMenu, showAttachSheet, imageLauncher, videoLauncher, audioMusicLauncher, audioLauncher,
                 documentLauncher, codeLauncher, locationPermLauncher, threeDLauncher,
                 { navController.navigate("chat_video_editor?chatId=${Uri.encode(chatId)}&isGroup=$isGroup") },
-                showPollDialog, showContactPickerDialog, replyToMessage
+                showPollDialog, showContactPickerDialog, replyToMessage, showStickerPanel, showSketch
             )
             with(attach) { invoke() }
         }
+    }
+    if (showStickerPanel.value) {
+        ChatStickerPanel(viewModel, chatId, onDismiss = { showStickerPanel.value = false })
+    }
+    if (showSketch.value) {
+        ChatSketchDialog(viewModel, chatId, isGroup, onDismiss = { showSketch.value = false })
     }
     pending3DUri.value?.let { uri ->
         val priceText = remember(uri) { mutableStateOf("") }
@@ -924,6 +957,14 @@ fun ChatScreen(
             dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }) { Text("Abbrechen") } }
         )
     }
+    messageInfoMessage.value?.let { m ->
+        // The previous message's readers are cleared first, so they never show under this one.
+        LaunchedEffect(m.localId) { viewModel._groupMessageReads.value = emptyList(); m.messageId?.let { viewModel.loadGroupMessageReads(chatId, it) } }
+        val reads by viewModel.groupMessageReads.collectAsState()
+        Dialog(onDismissRequest = { messageInfoMessage.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            MessageInfoDialogContent(reads, groupMembersMap.value[chatId] ?: emptyList(), { messageInfoMessage.value = null }, currentUser, m).Content()
+        }
+    }
     if (showPinnedItemsDialog.value) {
         Dialog(onDismissRequest = { showPinnedItemsDialog.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             val pinned = messages.value.filter { it.isPinned }.sortedByDescending { it.pinnedAt ?: it.timestamp }
@@ -943,16 +984,24 @@ fun ChatScreen(
         }
     }
     fullscreenImageUrl.value?.let { url ->
-        ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = viewModel.toAbsoluteUrl(url), viewModel = viewModel, chatId = chatId, onDismiss = { fullscreenImageUrl.value = null })
+        val fsMessage = messages.value.lastOrNull { it.mediaUrl == url }
+        if (fsMessage != null) ChatFullscreenImageViewer(viewModel, viewModel.toAbsoluteUrl(url), fsMessage, isGroup, onDismiss = { fullscreenImageUrl.value = null }) { abs ->
+            fullscreenImageUrl.value = null
+            navController.navigate("image_editor?uri=${Uri.encode(abs)}&chatId=${Uri.encode(chatId)}&partnerId=${Uri.encode(chatId)}")
+        }
+        else ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = viewModel.toAbsoluteUrl(url), viewModel = viewModel, chatId = chatId, onDismiss = { fullscreenImageUrl.value = null })
     }
     fullscreenVideoUrl.value?.let { url ->
         ChatVideoPlayerDialog(url, chatId, viewModel) { fullscreenVideoUrl.value = null }
+        // A group counts who has seen its videos.
+        if (isGroup) LaunchedEffect(url, block = RecordMediaViewLambda(messages.value.lastOrNull { it.mediaUrl == url }?.messageId, viewModel, chatId))
     }
     if (showMediaGallery.value) {
         val galleryTypes = CHAT_MEDIA_TABS.flatMap { it.second }.toSet()
         val localMedia = messages.value.filter { it.mediaUrl != null && it.mediaType in galleryTypes }
-        // Older media beyond the loaded window come from the server.
-        LaunchedEffect(Unit) { loadChatMediaGallery(viewModel, chatId, isGroup, localMedia) }
+        // Older media beyond the loaded window come from the server, before the oldest one here; the
+        // load runs again once the chat's messages (and so that oldest one) have arrived.
+        LaunchedEffect(localMedia.firstOrNull()?.messageId) { loadChatMediaGallery(viewModel, chatId, isGroup, localMedia) }
         val olderMedia by viewModel.chatMediaOlderItems.collectAsState()
         ChatMediaGalleryDialog(
             media = (localMedia + olderMedia.filter { it.mediaUrl != null && it.mediaType in galleryTypes })
@@ -1063,10 +1112,10 @@ fun ChatScreen(
         ChatContactProfileDialog(contact = contact, viewModel = viewModel, status = contactStatus.value, onDismiss = { showContactProfile.value = false })
     }
     if (showGroupInfoScreen.value && group != null) {
-        ChatGroupInfoDialog(
+        ChatGroupInfoScreen(
             group = group,
-            members = groupMembersMap.value[chatId] ?: emptyList(),
             myId = myId,
+            messages = messages.value,
             viewModel = viewModel,
             onDismiss = { showGroupInfoScreen.value = false },
             onLeave = {
@@ -1075,6 +1124,10 @@ fun ChatScreen(
                 onBack()
             }
         )
+    }
+    val memberProfileMediaUserId = remember { mutableStateOf<String?>(null) }
+    memberProfileMediaUserId.value?.let { uid ->
+        GroupMemberProfileDialog(uid, groupMembersMap.value[chatId]?.firstOrNull { it.userId == uid }, messages.value, viewModel) { memberProfileMediaUserId.value = null }
     }
     groupMemberProfileUserId.value?.let { uid ->
         val member = groupMembersMap.value[chatId]?.firstOrNull { it.userId == uid }
@@ -1089,7 +1142,12 @@ fun ChatScreen(
                     else member?.fakeNumber?.let { viewModel.addContact(it) }
                 }) { Text(if (contacts.any { it.userId == uid }) "Nachricht" else "Als Kontakt hinzufügen") }
             },
-            dismissButton = { TextButton(onClick = { groupMemberProfileUserId.value = null }) { Text("Schließen") } }
+            dismissButton = {
+                androidx.compose.foundation.layout.Row {
+                    TextButton(onClick = { groupMemberProfileUserId.value = null; memberProfileMediaUserId.value = uid }) { Text("Profil & Medien") }
+                    TextButton(onClick = { groupMemberProfileUserId.value = null }) { Text("Schließen") }
+                }
+            }
         )
     }
     if (showDetachedMusicPlayer.value || showListenTogetherPlayer.value || showListenTogetherLibrary.value || showListenTogetherSetup.value) {
@@ -1123,14 +1181,7 @@ fun ChatScreen(
         )
     }
     if (showGroupEditScreen.value && group != null) {
-        ChatGroupEditDialog(
-            group = group,
-            onDismiss = { showGroupEditScreen.value = false },
-            onSave = { name, description ->
-                showGroupEditScreen.value = false
-                viewModel.updateGroup(group.groupId, name, description)
-            }
-        )
+        GroupEditScreen(group = group, myId = myId, viewModel = viewModel, onDismiss = { showGroupEditScreen.value = false })
     }
     if (showGroupCalendarSheet.value) {
         val appointments by viewModel.appointments.collectAsState()

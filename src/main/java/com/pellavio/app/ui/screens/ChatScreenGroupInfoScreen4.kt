@@ -40,7 +40,7 @@ internal fun ChatScreenGroupInfoScreen4(
     // The content receives the Scaffold padding so it is laid out below the top bar rather than
     // under it.
     Scaffold(
-        topBar = { ChatScreenGroupInfoTopBar(group, groupId, onDismiss) },
+        topBar = { GroupInfoScreenTopBar(group, groupId, onDismiss)() },
     ) { padding ->
         ChatScreenGroupInfoContent(
             padding, mediaTabs, pagerState, group, members, myUser, viewModel, groupId,

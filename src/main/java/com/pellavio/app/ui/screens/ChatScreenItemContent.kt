@@ -268,66 +268,23 @@ class ChatScreenItemContent(
                                                         horizontalArrangement = Arrangement.Start
                                                 ) {
                                                         // The pointerInput block is keyed on localId, so its
-                                                        // detectors restart when this row shows a different
+                                                        // detector restarts when this row shows a different
                                                         // message. The offset lambda reads swipeOffset
                                                         // during placement, so the row moves while dragging.
+                                                        // MessageGestureDetector takes the press even when the
+                                                        // bubble's own content consumed it: tap, long press
+                                                        // and swipe-to-reply.
                                                         Box(
                                                                 modifier = Modifier
                                                         .weight(1f)
                                                         .offset { IntOffset(swipeOffset.value.roundToInt(), 0) }
-                                                        .pointerInput(entity.localId) {
-                                                        // Tap and horizontal-drag detection each suspend for
-                                                        // the life of the pointer input, so they are
-                                                        // launched side by side in one scope. Sequential
-                                                        // calls would never reach the second detector.
-                                                        coroutineScope {
-                                                                launch {
-                                                                        // Taps toggle membership only while a selection
-                                                                        // exists, and do nothing otherwise. A long press
-                                                                        // replaces the selection with this message alone,
-                                                                        // opens the quick picker and closes the full picker.
-                                                                        detectTapGestures(
-                                                                                onTap = {
-                                                                                        if (selectedIds.value.isNotEmpty()) {
-                                                                                                if (entity.localId in selectedIds.value) selectedIds.value = selectedIds.value - entity.localId
-                                                                                                else selectedIds.value = selectedIds.value + entity.localId
-                                                                                        }
-                                                                                },
-                                                                                onLongPress = {
-                                                                                        selectedIds.value = setOf(entity.localId)
-                                                                                        emojiPickerMessageId.value = entity.localId
-                                                                                        fullEmojiPickerMessageId.value = null
-                                                                                }
-                                                                        )
-                                                                }
-                                                                // The offset is clamped at zero, so only rightward
-                                                                // drags move the row. Any positive offset at drag
-                                                                // end counts as a reply, with no distance threshold.
-                                                                // For example, a drag of 3 px followed by a release
-                                                                // still sets the reply target.
-                                                                launch {
-                                                                        // Swiping a message to the side starts a reply to it
-                                                                        detectHorizontalDragGestures(
-                                                                                onDragEnd = {
-                                                                                        if (swipeOffset.value > 0f) {
-                                                                                                // The reply target is set before the snap-back
-                                                                                                // animation starts, so the reply field does not wait
-                                                                                                // for the row to return.
-                                                                                                replyToMessage.value = entity
-                                                                                                showEmojiPanel.value = false
-                                                                                        }
-                                                                                        scope.launch {
-                                                                                                animate(swipeOffset.value, 0f) { value, _ -> swipeOffset.value = value }
-                                                                                        }
-                                                                                },
-                                                                                onHorizontalDrag = { change, dragAmount ->
-                                                                                        change.consume()
-                                                                                        swipeOffset.value = (swipeOffset.value + dragAmount).coerceAtLeast(0f)
-                                                                                }
-                                                                        )
-                                                                }
-                                                        }
-                                                        }
+                                                        .pointerInput(
+                                                                entity.localId,
+                                                                MessageGestureDetector(
+                                                                        scope, entity, selectedIds, emojiPickerMessageId,
+                                                                        fullEmojiPickerMessageId, swipeOffset, replyToMessage, showEmojiPanel
+                                                                )
+                                                        )
                                                         ) {
                                                                 // The username is preferred and fakeNumber is the
                                                                 // fallback. The result is null when there is no

@@ -6,10 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
+import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
 
 // Grid cell of the all-media dialog: a square media tile that opens the entry on click.
-class ContactAllMediaGridItemContent(private val items: List<GalleryEntry>, private val viewModel: MainViewModel, private val onOpenMedia: (List<GalleryEntry>, Int) -> Unit) {
+class ContactAllMediaGridItemContent(private val items: List<GalleryEntry>, private val viewModel: MainViewModel, private val onOpenMedia: (MessageEntity, String) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items, so the grid's item count must equal items.size.

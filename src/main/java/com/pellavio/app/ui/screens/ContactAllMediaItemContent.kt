@@ -16,7 +16,7 @@ import com.pellavio.app.ui.MainViewModel
 // List row of the all-media dialog: a clickable box holding the media item, followed by an inset divider.
 class ContactAllMediaItemContent(
     private val items: List<MessageEntity>,
-    private val onOpenMedia: (List<GalleryEntry>, Int) -> Unit,
+    private val onOpenMedia: (MessageEntity, String) -> Unit,
     private val viewModel: MainViewModel
 ) {
     @Composable

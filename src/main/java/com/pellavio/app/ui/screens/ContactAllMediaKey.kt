@@ -1,6 +1,5 @@
 package com.pellavio.app.ui.screens
 
-import kotlin.jvm.functions.Function1
 
 // Maps a grid index to the key of the item at that position.
 class ContactAllMediaKey(private val key: (GalleryEntry) -> Any, private val items: List<GalleryEntry>) : Function1<Int, Any> {

@@ -44,15 +44,15 @@ internal class ContactAllMediaPagerContent(
                 ) {
                     // Each entryKey must be unique within medEntries, because duplicate keys make
                     // the lazy grid throw.
-                    items(medEntries.size, key = { medEntries[it].entryKey }) { idx ->
-                        ContactAllMediaGalleryItemContent(medEntries, idx, viewModel, onOpenMedia)
+                    items(medEntries.size, key = ContactAllMediaKey({ it.entryKey }, medEntries), contentType = ContactAllMediaContentType({ it.message.mediaType }, medEntries)) { idx ->
+                        ContactAllMediaGridItemContent(medEntries, viewModel, onOpenMedia)(this, idx)
                     }
                 }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // localId values must be unique within a tab's list for the same reason.
                     items(items.size, key = { items[it].localId }) { idx ->
-                        ContactAllMediaListItemContent(items, idx, onOpenMedia, viewModel)
+                        ContactAllMediaItemContent(items, onOpenMedia, viewModel)(this, idx)
                     }
                 }
             }

@@ -3,7 +3,6 @@ package com.pellavio.app.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import kotlin.jvm.functions.Function2
 
 // Maps a grid index to the span of the item at that position.
 class ContactAllMediaSpan(private val span: (LazyGridItemSpanScope, GalleryEntry) -> GridItemSpan, private val items: List<GalleryEntry>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.R
 
 @Composable
-private fun RowScope.EasterGreetingSendIcon(isSharingCard: MutableState<Boolean>) {
+internal fun RowScope.EasterGreetingSendIcon(isSharingCard: MutableState<Boolean>) {
     // Both branches are 16.dp wide plus the same 8.dp spacer, so the label keeps its position when
     // spinner and icon swap.
     if (isSharingCard.value) {

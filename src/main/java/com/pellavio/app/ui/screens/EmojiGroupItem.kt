@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * 把 items[index] 这一行拆成表情按钮（供 LazyListScope.items 的 item scope 使用）
  */
 @Composable
-private fun LazyItemScope.EmojiGroupItem(
+internal fun LazyItemScope.EmojiGroupItem(
     index: Int,
     items: List<List<String>>,
     trackAndClick: (String) -> Unit

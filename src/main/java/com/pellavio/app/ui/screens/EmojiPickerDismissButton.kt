@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +14,7 @@ private class EmojiPickerDismissButton(
         // shared lambda.
         TextButton(
             onClick = { showOverlayEmojiPicker.value = false },
-            content = StatusCreationScreenSingletons.lambda13
+            content = { Text("Fertig") }
         )
     }
 }

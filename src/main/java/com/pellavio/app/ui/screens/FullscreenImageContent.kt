@@ -83,7 +83,7 @@ fun FullscreenImageContent(
                 DropdownMenu(expanded = fsMenu, onDismissRequest = { fsMenu = false }) {
                     DropdownMenuItem(text = { Text("View Info") }, leadingIcon = { Icon(Icons.Default.Info, null, tint = Color.White) }, onClick = { fsMenu = false; showMediaInfo.value = true })
                     if (viewModel != null && viewModel.getPublicMediaUri(imageUrl, false) == null) {
-                        DropdownMenuItem(text = { Text("Download") }, leadingIcon = { Icon(Icons.Default.Download, null, tint = Color.White) }, onClick = { viewModel.downloadMediaForMessage(message.id, imageUrl); fsMenu = false })
+                        DropdownMenuItem(text = { Text("Download") }, leadingIcon = { Icon(Icons.Default.Download, null, tint = Color.White) }, onClick = { viewModel.downloadMediaForMessage(message.messageId.orEmpty(), imageUrl); fsMenu = false })
                     }
                     Divider()
                     DropdownMenuItem(text = { Text("Forward", color = Color.White) }, leadingIcon = { Icon(Icons.Default.Forward, null, tint = Color.White) }, onClick = { fsMenu = false; viewModel?.shareMessage(message) })
@@ -91,7 +91,7 @@ fun FullscreenImageContent(
                     if (message.senderId == viewModel?.myId) {
                         // Group messages are deleted by conversation and message id, and direct
                         // messages by message id alone.
-                        DropdownMenuItem(text = { Text("Delete", color = Color.Red) }, leadingIcon = { Icon(Icons.Default.DeleteForever, null, tint = Color.Red) }, onClick = { fsMenu = false; if (isGroup) viewModel?.deleteGroupMessage(message.conversationId, message.id) else viewModel?.deleteDirectMessage(message.id) })
+                        DropdownMenuItem(text = { Text("Delete", color = Color.Red) }, leadingIcon = { Icon(Icons.Default.DeleteForever, null, tint = Color.Red) }, onClick = { fsMenu = false; message.messageId?.let { id -> if (isGroup) viewModel?.deleteGroupMessage(message.chatId, id) else viewModel?.deleteDirectMessage(id) } })
                     }
                 }
             }

@@ -21,7 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import kotlin.math.roundToInt
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerId
@@ -143,6 +148,7 @@ internal fun GameCanvas(
     onLocalDeadFromSky: (Int) -> Unit,
 ) {
     val world = remember(level) { buildLevel(level) }
+    val sprites = remember { placeholderGameSprites() }
     val partner by rememberUpdatedState(partnerState)
     val update by rememberUpdatedState(onStateUpdate)
     val dead by rememberUpdatedState(onLocalDead)
@@ -233,10 +239,20 @@ internal fun GameCanvas(
             fun tx(x: Float) = (x - camX) * scale
             fun ty(y: Float) = (y - camY) * scale
             drawRect(if (inSky) Color(0xFF4FC3F7) else Color(0xFF81D4FA), size = Size(size.width, controlTop))
+            // Hügel im Hintergrund ziehen mit halber Geschwindigkeit mit.
+            if (!inSky) for (i in 0..(world.length / 600f).toInt()) {
+                drawSprite(sprites.bgHills, Offset((i * 600f - camX * 0.5f) * scale, ty(GROUND_Y - 96f)), Size(256f * scale, 96f * scale))
+            }
             val walls = if (inSky) world.clouds else world.solids
             walls.forEach { w ->
-                val color = when (w) { world.pipeUp, world.pipeDown -> Color(0xFF2E7D32); else -> if (inSky) Color.White else Color(0xFF8D6E63) }
-                drawRect(color, Offset(tx(w.x), ty(w.topY)), Size(w.w * scale, w.h * scale))
+                val at = Offset(tx(w.x), ty(w.topY))
+                val sz = Size(w.w * scale, w.h * scale)
+                when {
+                    w == world.pipeUp || w == world.pipeDown -> drawRect(Color(0xFF2E7D32), at, sz)
+                    inSky -> drawPieces(sprites.cloudLeft, sprites.cloudMid, sprites.cloudRight, at, sz)
+                    w.topY == GROUND_Y -> drawSprite(sprites.groundTile, at, sz)
+                    else -> drawPieces(sprites.platformLeft, sprites.platformMid, sprites.platformRight, at, sz)
+                }
             }
             val partnerSky = partner?.skyCoins ?: emptySet()
             (if (inSky) world.skyCoins.filter { it.id !in s.skyCoins && it.id !in partnerSky } else world.coins.filter { it.id !in collected.value })
@@ -244,9 +260,9 @@ internal fun GameCanvas(
             if (!inSky) drawRect(Color(0xFFFFFFFF), Offset(tx(world.goalX), ty(GROUND_Y - 160f)), Size(6f * scale, 160f * scale))
             partner?.let { p ->
                 val py = p.y + GROUND_Y
-                if ((py < SKY_BOTTOM + 100f) == inSky) drawPlayer(Color(partnerCharacter.color).copy(alpha = 0.6f), tx(p.x), ty(py), scale, p.facingRight)
+                if ((py < SKY_BOTTOM + 100f) == inSky) drawPlayer(sprites.of(partnerCharacter), p, tx(p.x), ty(py), scale, 0.6f)
             }
-            drawPlayer(Color(myCharacter.color), tx(s.x), ty(s.y), scale, s.facingRight)
+            drawPlayer(sprites.of(myCharacter), s, tx(s.x), ty(s.y), scale)
             // Steuerung
             drawRect(Color(0x66000000), Offset(0f, controlTop), Size(size.width, size.height - controlTop))
             val stick = if (leftDragStart.value == Offset.Zero) Offset(size.width * 0.2f, controlTop + (size.height - controlTop) / 2) else leftDragStart.value
@@ -260,8 +276,31 @@ internal fun GameCanvas(
     }
 }
 
-private fun DrawScope.drawPlayer(color: Color, x: Float, y: Float, scale: Float, facingRight: Boolean) {
-    drawRect(color, Offset(x, y), Size(PLAYER_W * scale, PLAYER_H * scale))
-    val eyeX = if (facingRight) x + PLAYER_W * scale * 0.7f else x + PLAYER_W * scale * 0.3f
-    drawCircle(Color.White, 4f * scale, Offset(eyeX, y + 10f * scale))
+/** Zeichnet [image] auf die Fläche [at]/[sz] gestreckt. */
+private fun DrawScope.drawSprite(image: ImageBitmap, at: Offset, sz: Size, alpha: Float = 1f) = drawImage(
+    image, dstOffset = IntOffset(at.x.roundToInt(), at.y.roundToInt()),
+    dstSize = IntSize(sz.width.roundToInt().coerceAtLeast(1), sz.height.roundToInt().coerceAtLeast(1)), alpha = alpha
+)
+
+/** Plattform oder Wolke aus drei Teilen: linkes und rechtes Ende, dazwischen die gestreckte Mitte. */
+private fun DrawScope.drawPieces(left: ImageBitmap, mid: ImageBitmap, right: ImageBitmap, at: Offset, sz: Size) {
+    val cap = minOf(sz.height, sz.width / 3f)
+    drawSprite(left, at, Size(cap, sz.height))
+    drawSprite(mid, Offset(at.x + cap, at.y), Size(sz.width - 2 * cap, sz.height))
+    drawSprite(right, Offset(at.x + sz.width - cap, at.y), Size(cap, sz.height))
+}
+
+/** Die Figur im Bild ihrer Bewegung; die Bilder blicken nach rechts, nach links wird gespiegelt. */
+private fun DrawScope.drawPlayer(sprites: CharSprites, state: PlayerState, x: Float, y: Float, px: Float, alpha: Float = 1f) {
+    val image = when {
+        state.velocityY != 0f -> sprites.jump
+        state.velocityX != 0f -> sprites.run
+        else -> sprites.stand
+    }
+    val sz = Size(PLAYER_W * px, PLAYER_H * px)
+    scale(if (state.facingRight) 1f else -1f, 1f, pivot = Offset(x + sz.width / 2, y + sz.height / 2)) {
+        drawSprite(image, Offset(x, y), sz, alpha)
+    }
+    val eyeX = if (state.facingRight) x + PLAYER_W * px * 0.7f else x + PLAYER_W * px * 0.3f
+    drawCircle(Color.White.copy(alpha = alpha), 4f * px, Offset(eyeX, y + 10f * px))
 }

@@ -2,19 +2,20 @@ package com.pellavio.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.loadStickerInfo
 import java.net.URL
 
 /**
  * Loads the creator attribution for a GIF or sticker.
  */
-private class GifStickerInfoLoader(
+internal class GifStickerInfoLoader(
     private val mediaType: String,
     private val viewModel: MainViewModel?,
     private val mediaUrl: String,
     private val creator: MutableState<String>,
     private val creatorLoaded: MutableState<Boolean>
 ) {
-    fun load() {
+    suspend fun load() {
         // GIFs get a fixed attribution with no lookup.
         if (mediaType == "gif") {
             creator.value = "GIPHY"
@@ -26,7 +27,7 @@ private class GifStickerInfoLoader(
                 try { URL(mediaUrl).path } catch (_: Exception) { mediaUrl }
             } else mediaUrl
             viewModel.loadStickerInfo(resolvedUrl) { info ->
-                creator.value = info
+                creator.value = info ?: creator.value
                 // Loaded is set only once the callback delivers the info.
                 creatorLoaded.value = true
             }

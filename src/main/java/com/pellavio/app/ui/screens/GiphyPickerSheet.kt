@@ -60,16 +60,20 @@ fun GiphyPickerSheet(
     modifier: Modifier = Modifier,
     onFocusChanged: ((Boolean) -> Unit)? = null
 ) {
-    val trending by viewModel.trendingGifs.collectAsState()
+    val trendingState = viewModel.trendingGifs.collectAsState()
+    val trending by trendingState
     val searched by viewModel.searchedGifs.collectAsState()
-    val emojis by viewModel.emojiGifs.collectAsState()
+    val emojisState = viewModel.emojiGifs.collectAsState()
+    val emojis by emojisState
     val searchedEmojis by viewModel.searchedEmojis.collectAsState()
-    val stickers by viewModel.stickerGifs.collectAsState()
+    val stickersState = viewModel.stickerGifs.collectAsState()
+    val stickers by stickersState
     val searchedStickers by viewModel.searchedStickers.collectAsState()
     val loading by viewModel.giphyLoading.collectAsState()
     val apiKey by viewModel.giphyApiKey.collectAsState()
     var query by remember { mutableStateOf("") }
-    var selectedTab by remember { mutableIntStateOf(0) } // 0=GIFs, 1=Emojis, 2=Sticker
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState // 0=GIFs, 1=Emojis, 2=Sticker
     val focusManager = LocalSoftwareKeyboardController.current
 
     // Debounced search query
@@ -81,16 +85,7 @@ fun GiphyPickerSheet(
         queryFlow
             .debounce(400)
             .distinctUntilChanged()
-            .collect { q ->
-                when (selectedTab) {
-                    // A blank query only fetches trending when that list is still empty. Clearing
-                    // the search therefore shows the cached list again instead of requesting it
-                    // anew.
-                    0 -> if (q.isBlank()) { if (trending.isEmpty()) viewModel.loadTrendingGifs() } else viewModel.searchGifs(q)
-                    1 -> if (q.isBlank()) { if (emojis.isEmpty()) viewModel.loadEmojiGifs() } else viewModel.searchEmojis(q)
-                    else -> if (q.isBlank()) { if (stickers.isEmpty()) viewModel.loadTrendingStickers() } else viewModel.searchStickers(q)
-                }
-            }
+            .collect(GiphyQueryCollector(viewModel, selectedTabState, trendingState, emojisState, stickersState))
     }
 
     // Fetch API key and load data once it is available

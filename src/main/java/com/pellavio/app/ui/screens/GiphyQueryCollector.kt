@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import com.pellavio.app.data.network.GiphyGif
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.searchGiphy
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

@@ -9,6 +9,25 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -83,6 +102,12 @@ internal fun generateAndSaveMayCard(context: Context, username: String): Uri? = 
     0xFFF1F8E9.toInt(), 0xFF2E7D32.toInt(), 0xFF1B5E20.toInt()
 )
 
+internal fun generateAndSaveEasterCard(context: Context, username: String): Uri? = generateAndSaveGreetingCard(
+    context, username, "easter", "🐣🥚🐰", "Frohe Ostern!",
+    listOf("Ich wünsche dir sonnige Ostertage", "und eine erfolgreiche Eiersuche!"),
+    0xFFFFFDE7.toInt(), 0xFFF9A825.toInt(), 0xFF5D4037.toInt()
+)
+
 /** Offers a saved card image to other apps. */
 internal fun shareGreetingCardImage(context: Context, uri: Uri) {
     val send = Intent(Intent.ACTION_SEND).apply {
@@ -98,7 +123,7 @@ internal fun shareGreetingCardImage(context: Context, uri: Uri) {
 }
 
 /**
- * The greeting of [event] ("xmas", "halloween", "may"); other events get a plain greeting.
+ * The greeting of [event] ("xmas", "halloween", "may", "easter"); other events get a plain greeting.
  * The share button renders the card and offers it to other apps.
  */
 @Composable
@@ -112,7 +137,25 @@ internal fun ContactlistGreetingDialog(event: String, username: String, onDismis
             "xmas" -> ContactlistScreenXmasGreetingDialog2(onDismiss, scope, context, username, onShareCard, isSharingCard)()
             "halloween" -> HalloweenGreetingDialogCard(onDismiss, scope, context, username, onShareCard, isSharingCard)()
             "may" -> MayGreetingDialogCard(onDismiss, scope, context, username, onShareCard, isSharingCard).Content()
+            "easter" -> EasterGreetingDialogCard(username, isSharingCard, onDismiss) {
+                isSharingCard.value = true
+                scope.launch(Dispatchers.IO) { shareEasterCard(context, username, onShareCard, isSharingCard) }
+            }
             else -> ContactlistPlainGreetingCard(event, username, onDismiss)
+        }
+    }
+}
+
+/** The Easter greeting with a button that shares it as a card image. */
+@Composable
+private fun EasterGreetingDialogCard(username: String, isSharingCard: MutableState<Boolean>, onDismiss: () -> Unit, onShare: () -> Unit) {
+    Card(shape = RoundedCornerShape(24.dp), modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("🐣", fontSize = 56.sp)
+            Text("Frohe Ostern" + if (username.isNotBlank()) ", $username!" else "!", fontWeight = FontWeight.Bold, fontSize = 20.sp, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(16.dp))
+            Button(onClick = onShare, enabled = !isSharingCard.value) { EasterGreetingSendIcon(isSharingCard) }
+            TextButton(onClick = onDismiss) { Text("Danke!") }
         }
     }
 }

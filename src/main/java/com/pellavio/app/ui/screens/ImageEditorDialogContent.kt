@@ -50,7 +50,7 @@ import kotlin.math.min
  * Full-screen editor that draws freehand strokes over a fitted bitmap and sends the result. All
  * state is hoisted and passed in, so it outlives this object and is shared with the caller.
  */
-private class ImageEditorDialogContent(
+internal class ImageEditorDialogContent(
     private val sourceBitmap: MutableState<Bitmap?>,
     private val canvasWidthPx: MutableIntState,
     private val canvasHeightPx: MutableIntState,

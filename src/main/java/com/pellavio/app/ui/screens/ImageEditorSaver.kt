@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.sendGroupMediaMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,7 +31,7 @@ internal class ImageEditorSaver(
         if (outFile != null) {
             val uri = Uri.fromFile(outFile)
             // With a null viewModel the file is written but never sent.
-            if (isGroup) viewModel?.sendGroupMediaMessage(chatId, uri, "image")
+            if (isGroup) viewModel?.sendGroupMediaMessage("image", chatId, uri)
             else viewModel?.sendMediaMessage(chatId, uri, "image")
         }
         onDismiss()

@@ -66,6 +66,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -123,9 +124,12 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var resetIdentifier by remember { mutableStateOf("") }
     var resetCountry by remember { mutableStateOf("+49") }
     var resetNumber by remember { mutableStateOf("") }
-    var showResetCodeDialog by remember { mutableStateOf(false) }
-    var resetCode by remember { mutableStateOf("") }
-    var resetRequestId by remember { mutableStateOf("") }
+    val showResetCodeDialogState = remember { mutableStateOf(false) }
+    var showResetCodeDialog by showResetCodeDialogState
+    val resetCodeState = remember { mutableStateOf("") }
+    var resetCode by resetCodeState
+    val resetRequestIdState = remember { mutableStateOf("") }
+    var resetRequestId by resetRequestIdState
     val showNewPasswordDialogState = remember { mutableStateOf(false) }
     var showNewPasswordDialog by showNewPasswordDialogState
     val resetTokenState = remember { mutableStateOf("") }
@@ -143,7 +147,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var newPasswordConfirm by remember { mutableStateOf("") }
     var showNewPassword by remember { mutableStateOf(false) }
     var showNewPasswordConfirm by remember { mutableStateOf(false) }
-    var resetError by remember { mutableStateOf<String?>(null) }
+    val resetErrorState = remember { mutableStateOf<String?>(null) }
+    var resetError by resetErrorState
 
     // Account recovery without the reset code
     var showRecoveryOptions by remember { mutableStateOf(false) }
@@ -287,16 +292,9 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = {
-                    resetError = null
-                    viewModel.verifyPasswordResetCode(resetRequestId, resetCode.trim(), { token ->
-                        resetToken = token
-                        // The token from verification is kept until completePasswordReset uses it
-                        // in the new-password dialog.
-                        showResetCodeDialog = false
-                        showNewPasswordDialog = true
-                    }, { resetError = it })
-                }, enabled = resetCode.isNotBlank()) { Text(stringResource(R.string.login_confirm)) }
+                // The token from verification is kept until completePasswordReset uses it in the
+                // new-password dialog.
+                VerifyResetCodeButton(viewModel, resetRequestIdState, resetCodeState, resetTokenState, resetErrorState, showResetCodeDialogState, showNewPasswordDialogState)
             },
             dismissButton = {
                 TextButton(onClick = { showResetCodeDialog = false }) { Text(stringResource(R.string.login_cancel)) }
@@ -947,7 +945,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     }
 
     val newDeviceState by viewModel.newDeviceState.collectAsState()
-    var newDeviceCode by remember { mutableStateOf("") }
+    val newDeviceCodeState = remember { mutableStateOf("") }
+    var newDeviceCode by newDeviceCodeState
     var newDeviceSeconds by remember { mutableStateOf(0) }
 
     // Counts the seconds since the new-device check was started
@@ -1008,9 +1007,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
             title = { Text(stringResource(R.string.login_new_device_title)) },
             text = {
                 Column {
-                    Text(stringResource(R.string.login_new_device_code_text))
-                    Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(value = newDeviceCode, onValueChange = { newDeviceCode = it }, label = { Text(stringResource(R.string.login_verification_code_label)) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
+                    NewDeviceContent(viewModel, newDeviceCodeState, rememberUpdatedState(newDeviceState), remember { mutableStateOf(0) }, rememberUpdatedState(rememberCredentials), rememberUpdatedState(autoLogin))()
                     Text("${newDeviceSeconds}s", style = MaterialTheme.typography.labelSmall)
                     // The code typed so far is discarded, and the current remember and auto-login
                     // choices are passed along with the switch.

@@ -1,8 +1,9 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.recordGroupMediaView
 
-private fun markGroupMediaViewed(
+internal suspend fun markGroupMediaViewed(
     msgId: String?,
     viewModel: MainViewModel?,
     chatId: String

@@ -30,8 +30,8 @@ internal class NewDeviceContent(
     private val smsCode: MutableState<String>,
     private val newDeviceState: State<NewDeviceState?>,
     private val resendKey: MutableState<Int>,
-    private val rememberMe: MutableState<Boolean>,
-    private val autoLogin: MutableState<Boolean>,
+    private val rememberMe: State<Boolean>,
+    private val autoLogin: State<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -70,9 +70,9 @@ internal class NewDeviceContent(
                 val value = resendKey.value
                 val viewModel = viewModel
                 SmsOtpTimerSection(
-                    fakeNumber = fakeNumber,
+                    phoneNumber = fakeNumber,
                     viewModel = viewModel,
-                    resendKey = value,
+                    resetKey = value,
                     onResend =
                         remember(viewModel, deviceState) {
                             {

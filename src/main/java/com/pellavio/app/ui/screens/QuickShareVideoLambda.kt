@@ -12,6 +12,6 @@ internal class QuickShareVideoLambda(
      * The "video" kind tells the share helper how to treat the file.
      */
     override suspend fun invoke(it: CoroutineScope) {
-        quickShareMediaFile(playerCtx, videoUrl, "video")
+        quickShareMediaFile(videoUrl, "video", playerCtx)
     }
 }

@@ -1,6 +1,7 @@
 package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.recordGroupMediaView
 import kotlinx.coroutines.CoroutineScope
 
 // ===== Media play tracker =====

@@ -5,7 +5,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import com.pellavio.app.ScreenshotDetector
 
-private class ScreenshotDisposable(
+internal class ScreenshotDisposable(
     private val detector: ScreenshotDetector?,
     private val screenshotNoticesEnabled: Boolean,
     private val window: Window?

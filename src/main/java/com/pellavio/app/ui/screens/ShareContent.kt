@@ -23,12 +23,12 @@ internal class ShareContent(
     private val totalSelected: Int,
     private val selectedIds: SnapshotStateSet<String>,
     private val selectedGroupIds: SnapshotStateSet<String>,
-    private val onNavigateToImageEditor: (Uri, String, String) -> Unit,
+    private val onNavigateToImageEditor: ((Uri?, String, String?) -> Unit)?,
     private val share: PendingShare,
     private val viewModel: MainViewModel,
     private val onNavigateToStatusCreate: () -> Unit,
     private val contacts: State<List<ContactEntity>>,
-    private val linkPreview: State<LinkPreviewData>,
+    private val linkPreview: State<LinkPreviewData?>,
     private val selectedSelfNotes: MutableState<Boolean>,
     private val selectedStatus: MutableState<Boolean>,
     private val singleNavigationTarget: MutableState<String?>,
@@ -44,8 +44,7 @@ internal class ShareContent(
         // In image mode the preview is shown even when no recipient is selected yet.
         if (isImageMode) {
             Surface(tonalElevation = 8.dp, shadowElevation = 8.dp) {
-                with(
-                    ShareImagePreview(
+                ShareTargetContent(
                         totalSelected = totalSelected,
                         selectedIds = selectedIds,
                         selectedGroupIds = selectedGroupIds,
@@ -62,8 +61,7 @@ internal class ShareContent(
                         singleNavigationTarget = singleNavigationTarget,
                         singleNavigationIsGroup = singleNavigationIsGroup,
                         groups = groups,
-                    )
-                ) { Content() }
+                )()
             }
         } else if (totalSelected > 0) {
             // Reached only outside image mode and with at least one selection. With nothing

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareEasterCard(
+internal suspend fun shareEasterCard(
     context: Context,
     username: String,
     onShareCard: (Uri) -> Unit,

@@ -9,7 +9,7 @@ private class ShareFileAction(
     private val url: String,
 ) {
     suspend fun invoke(scope: CoroutineScope) {
-        val shared = quickShareMediaFile(context, url, "image")
+        val shared = quickShareMediaFile(url, "image", context)
         // Only failure is reported to the user, as a short toast. A successful share shows nothing
         // here.
         if (!shared) {

@@ -11,7 +11,7 @@ import com.pellavio.app.ui.PendingShare
 
 internal class SharePreviewItem(
     private val share: PendingShare,
-    private val linkPreview: State<LinkPreviewData>,
+    private val linkPreview: State<LinkPreviewData?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.GroupEntity
 
-private class ShareTargetItemContent(
+internal class ShareTargetItemContent(
     private val items: List<Any>,
     private val selectedIds: SnapshotStateSet<String>,
     private val totalSelected: Int,

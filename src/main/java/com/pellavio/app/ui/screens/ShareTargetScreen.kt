@@ -112,6 +112,13 @@ fun ShareTargetScreen(
     }
 
     val share = pending
+    // Sent to several chats, the share is cleared and the screen goes; the editor and the status
+    // creation take the share on themselves.
+    val handedOn = remember { mutableStateOf(false) }
+    LaunchedEffect(share == null) {
+        val sent = selectedIds.size + selectedGroupIds.size > 0 || selectedSelfNotes.value
+        if (share == null && sent && !handedOn.value && singleNavigationTarget.value == null && !selectedStatus.value) onBack()
+    }
     // A shared link gets a preview that is sent along with the text.
     val sharedUrl = share?.text?.let { t -> Regex("""https?://\S+""").find(t)?.value }
     LaunchedEffect(sharedUrl) { if (sharedUrl != null && share?.uris.isNullOrEmpty()) viewModel.fetchLinkPreview(sharedUrl) }
@@ -127,46 +134,32 @@ fun ShareTargetScreen(
             if (share != null) {
                 val totalSelected = selectedIds.size + selectedGroupIds.size + (if (selectedSelfNotes.value) 1 else 0) + (if (selectedStatus.value) 1 else 0)
                 val isImageShare = share.uris.size == 1 && share.mimeType?.startsWith("image/") == true
-                Surface(tonalElevation = 3.dp, modifier = Modifier.navigationBarsPadding()) {
-                    if (isImageShare) {
-                        ShareTargetContent(
-                            totalSelected = totalSelected,
-                            selectedIds = selectedIds,
-                            selectedGroupIds = selectedGroupIds,
-                            onNavigateToImageEditor = { uri, target, caption ->
-                                if (uri != null) {
-                                    // The editor sends; the share is done once it is open.
-                                    viewModel.clearPendingShare()
-                                    onEditImage(uri, target, caption)
-                                }
-                            },
-                            imageUriForShare = share.uris.first(),
-                            share = share,
-                            viewModel = viewModel,
-                            onNavigateToStatusCreate = onCreateStatus,
-                            isImageShare = true,
-                            contacts = contacts,
-                            linkPreview = linkPreview,
-                            selectedSelfNotes = selectedSelfNotes,
-                            selectedStatus = selectedStatus,
-                            singleNavigationTarget = singleNavigationTarget,
-                            singleNavigationIsGroup = singleNavigationIsGroup,
-                            groups = groups
-                        )()
-                    } else {
-                        ShareSendBar(share, totalSelected, linkPreview.value) {
-                            sendToSelected(
-                                share = share, viewModel = viewModel, onNavigateToStatusCreate = onCreateStatus,
-                                isSimpleNoteShare = false, imageUriForShare = share.uris.firstOrNull(),
-                                totalSelected = totalSelected, onNavigateToImageEditor = null,
-                                selectedIds = selectedIds, selectedGroupIds = selectedGroupIds,
-                                selectedStatus = selectedStatus, selectedSelfNotes = selectedSelfNotes,
-                                contacts = contacts, singleNavigationTarget = singleNavigationTarget,
-                                singleNavigationIsGroup = singleNavigationIsGroup, linkPreview = linkPreview
-                            )
-                            if (singleNavigationTarget.value == null && !selectedStatus.value) leave()
-                        }
-                    }
+                Box(Modifier.navigationBarsPadding()) {
+                    ShareContent(
+                        isImageShare = isImageShare,
+                        imageUriForShare = share.uris.firstOrNull(),
+                        totalSelected = totalSelected,
+                        selectedIds = selectedIds,
+                        selectedGroupIds = selectedGroupIds,
+                        onNavigateToImageEditor = { uri, target, caption ->
+                            if (uri != null) {
+                                // The editor sends; the share is done once it is open.
+                                handedOn.value = true
+                                viewModel.clearPendingShare()
+                                onEditImage(uri, target, caption)
+                            }
+                        },
+                        share = share,
+                        viewModel = viewModel,
+                        onNavigateToStatusCreate = onCreateStatus,
+                        contacts = contacts,
+                        linkPreview = linkPreview,
+                        selectedSelfNotes = selectedSelfNotes,
+                        selectedStatus = selectedStatus,
+                        singleNavigationTarget = singleNavigationTarget,
+                        singleNavigationIsGroup = singleNavigationIsGroup,
+                        groups = groups,
+                    ).Content()
                 }
             }
         }
@@ -179,7 +172,7 @@ fun ShareTargetScreen(
         }
         val totalSelected = selectedIds.size + selectedGroupIds.size + (if (selectedSelfNotes.value) 1 else 0) + (if (selectedStatus.value) 1 else 0)
         val q = search.value.trim()
-        val rows: List<Any?> = remember(contacts.value, groups.value, q) {
+        val rows: List<Any> = remember(contacts.value, groups.value, q) {
             val cs = contacts.value.filter { it.status == "accepted" && (q.isEmpty() || it.displayName.contains(q, true)) }
             val gs = groups.value.filter { q.isEmpty() || it.name.contains(q, true) }
             cs + gs
@@ -194,6 +187,9 @@ fun ShareTargetScreen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
                 )
             }
+            if (share.uris.isEmpty()) {
+                item { with(SharePreviewItem(share, linkPreview)) { Content() } }
+            }
             if (canStatus && q.isEmpty()) {
                 item {
                     ShareSpecialRow(Icons.Default.AutoAwesome, "Mein Status", "Als Status posten", selectedStatus.value) {
@@ -204,31 +200,7 @@ fun ShareTargetScreen(
             if (q.isEmpty()) {
                 item { SelfNotesItemContent(selectedSelfNotes)(this) }
             }
-            items(rows.size) { i -> ShareSelectItemContent(rows, selectedIds, totalSelected, selectedGroupIds)(this, i) }
-        }
-    }
-}
-
-/** Bottom bar for text and files: what is shared and the send button. */
-@Composable
-private fun ShareSendBar(share: PendingShare, totalSelected: Int, preview: LinkPreviewData?, onSend: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            val what = when {
-                share.uris.isEmpty() -> share.text.orEmpty()
-                share.uris.size == 1 -> "1 Datei"
-                else -> "${share.uris.size} Dateien"
-            }
-            Text(preview?.title ?: what, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 14.sp)
-            Text(
-                if (totalSelected == 0) "Empfänger wählen" else "$totalSelected ausgewählt",
-                fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-        }
-        Button(enabled = totalSelected > 0, onClick = onSend) {
-            Icon(Icons.AutoMirrored.Filled.Send, null, Modifier.size(18.dp))
-            Spacer(Modifier.width(6.dp))
-            Text("Senden")
+            items(rows.size) { i -> with(ShareTargetItemContent(rows, selectedIds, totalSelected, selectedGroupIds)) { Item(i) } }
         }
     }
 }
@@ -257,9 +229,9 @@ internal fun SelfNotesShareItem(selected: Boolean, onClick: () -> Unit) {
 
 /** A contact as a share target with its check box. */
 @Composable
-internal fun ShareContactItem(contact: ContactEntity, isSelected: Boolean, onClick: () -> Unit, showCheckbox: Boolean) {
+internal fun ShareContactItem(contact: ContactEntity, selected: Boolean, onToggle: () -> Unit, isSelectionMode: Boolean) {
     val context = androidx.compose.ui.platform.LocalContext.current
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(44.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
             Text(contact.displayName.firstOrNull()?.uppercase() ?: "?", fontWeight = FontWeight.Bold)
             if (!contact.profileImageUrl.isNullOrBlank()) {
@@ -271,14 +243,14 @@ internal fun ShareContactItem(contact: ContactEntity, isSelected: Boolean, onCli
             Text(contact.displayName, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (contact.fakeNumber.isNotBlank()) Text(contact.fakeNumber, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (showCheckbox) Checkbox(checked = isSelected, onCheckedChange = { onClick() })
+        if (isSelectionMode) Checkbox(checked = selected, onCheckedChange = { onToggle() })
     }
 }
 
 /** A group as a share target with its check box. */
 @Composable
-internal fun ShareGroupItem(group: GroupEntity, isSelected: Boolean, onClick: () -> Unit, showCheckbox: Boolean) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun ShareGroupItem(group: GroupEntity, selected: Boolean, onToggle: () -> Unit, isSelectionMode: Boolean) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(44.dp).clip(CircleShape).background(MaterialTheme.colorScheme.tertiaryContainer), contentAlignment = Alignment.Center) {
             Icon(Icons.Default.Group, null)
             if (!group.groupImageUrl.isNullOrBlank()) {
@@ -290,7 +262,7 @@ internal fun ShareGroupItem(group: GroupEntity, isSelected: Boolean, onClick: ()
             Text(group.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("${group.memberCount} Mitglieder", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (showCheckbox) Checkbox(checked = isSelected, onCheckedChange = { onClick() })
+        if (isSelectionMode) Checkbox(checked = selected, onCheckedChange = { onToggle() })
     }
 }
 
@@ -355,5 +327,25 @@ internal fun sendToSelected(
             singleNavigationTarget.value = valid.first().first
         }
         else -> viewModel.clearPendingShare()
+    }
+}
+
+/** What a text share sends: the link's preview if one loaded, else the text itself. */
+@Composable
+internal fun SharePreviewCard(share: PendingShare, preview: LinkPreviewData?) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        val image = preview?.previewImageUrl ?: preview?.thumbnailUrl
+        if (image != null) {
+            AsyncImage(model = image, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)))
+            Spacer(Modifier.width(12.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            if (preview != null) {
+                Text(preview.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                (preview.domain ?: preview.url).let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1) }
+            } else {
+                Text(share.text.orEmpty(), maxLines = 4, overflow = TextOverflow.Ellipsis, fontSize = 14.sp)
+            }
+        }
     }
 }

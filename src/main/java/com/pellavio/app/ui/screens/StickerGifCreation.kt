@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pellavio.app.ui.MainViewModel
 
-private suspend fun createStickerGif(
+internal suspend fun createStickerGif(
     context: Context,
     viewModel: MainViewModel,
     multiImageUris: MutableState<List<Uri>>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-private suspend fun importGifSticker(
+internal suspend fun importGifSticker(
     context: Context, uri: Uri,
     isProcessing: MutableState<Boolean>, errorMsg: MutableState<String>, phase: MutableState<CreatorPhase>,
     viewModel: MainViewModel, onDismiss: () -> Unit

@@ -7,13 +7,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.verifyResetCode
 
 @Composable
-private fun VerifyResetCodeButton(
+internal fun VerifyResetCodeButton(
     viewModel: MainViewModel,
     forgotResetPhone: MutableState<String>,
     forgotEnteredCode: MutableState<String>,
-    forgotResetToken: MutableState<String?>,
+    forgotResetToken: MutableState<String>,
     forgotPasswordError: MutableState<String?>,
     showForgotCodeDialog: MutableState<Boolean>,
     showForgotNewPasswordDialog: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadVideoDuration(
+internal suspend fun loadVideoDuration(
     context: Context,
     uri: Uri,
     videoDurationMs: MutableLongState,

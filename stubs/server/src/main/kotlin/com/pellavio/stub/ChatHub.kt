@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class ChatHub(private val state: State) {
     private val sessions = ConcurrentHashMap<String, MutableSet<DefaultWebSocketSession>>()
+    /** The push relay: what goes to a user without an open chat connection goes there. */
+    val iris = IrisRelay(state)
 
     /** An outgoing frame: to every session of [userId] except [except]. */
     class Out(val userId: String, val message: Map<String, Any?>, val except: DefaultWebSocketSession? = null)
@@ -50,6 +52,7 @@ class ChatHub(private val state: State) {
     suspend fun send(out: List<Out>) {
         for (o in out) {
             val json = gson.toJson(o.message)
+            if (!isOnline(o.userId)) iris.push(o.userId, o.message)
             sessions[o.userId]?.filter { it !== o.except }?.forEach { s -> runCatching { s.send(Frame.Text(json)) } }
         }
     }

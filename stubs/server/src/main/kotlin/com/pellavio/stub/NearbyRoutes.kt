@@ -271,7 +271,8 @@ fun nearbyRoutes(r: Router) {
         null
     }
 
-    r.get("games/sknch") { state.sknch.filter { it["status"] == "open" }.map { sknchView(it) } }
+    // The open rounds and the ones the caller is in.
+    r.get("games/sknch") { state.sknch.filter { it["status"] == "open" || myId in it.list("players") }.map { sknchView(it) } }
     r.post("games/sknch") {
         if (state.sknch.first { it["host_id"] == myId && it["status"] == "open" } != null) fail(409, "Du hast schon eine offene Runde")
         val g = state.sknch.add("host_id" to myId, "status" to "open", "countdown" to (body.i("countdown") ?: 60).coerceIn(10, 600),

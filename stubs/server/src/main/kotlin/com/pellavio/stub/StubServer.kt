@@ -106,6 +106,7 @@ class StubServer(val options: Options = Options()) {
                 }
                 webSocket { hub.serve(call.parameters["userId"]!!, this) }
             }
+            webSocket("/iris/connect/{token}") { hub.iris.serve(call.parameters["token"]!!, this) }
             route("/api/{path...}") { handle { api(call) } }
             get("/media/{path...}") {
                 val rel = call.parameters.getAll("path").orEmpty()

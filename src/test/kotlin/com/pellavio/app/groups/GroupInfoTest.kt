@@ -1,0 +1,87 @@
+package com.pellavio.app.groups
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The group info from the group chat's header: members (removing one) and who has seen a medium. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupInfoTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    /** Waits with the screen's frames running: what the page launches in its own scope runs on them. */
+    private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
+
+    init {
+        app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u1","member_count":3}]""")
+        app.answer("/api/groups/g1/members", """[{"user_id":"u1","name":"Anna","role":"admin"},{"user_id":"u2","name":"Ben","role":"member"},{"user_id":"u3","name":"Cem","role":"member"}]""")
+        app.answer("/api/groups/g1/members/u2", "{}")
+        app.answer("/api/groups/g1/messages/m2/views") { req ->
+            okhttp3.mockwebserver.MockResponse().setBody(if (req.method == "POST") "{}" else """[{"user_id":"u3","name":"Cem"}]""")
+        }
+    }
+
+    private fun has(s: String) = app.compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun click(s: String) {
+        waitUntil(s) { app.compose.onAllNodes(hasText(s, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodes(hasText(s, substring = true) and hasClickAction()).fetchSemanticsNodes().last().let { n ->
+            app.compose.onNode(SemanticsMatcher(s) { it.id == n.id }).performClick()
+        }
+    }
+
+    @Test
+    fun membersAreRemovedAndAMediumsViewersAreShown() {
+        runBlocking {
+            app.viewModel.messageDao.insertMessage(MessageEntity(messageId = "m2", chatId = "g1", senderId = "u2", receiverId = "g1", content = null, mediaUrl = "/uploads/gipfel.jpg", mediaType = "image", timestamp = System.currentTimeMillis(), isSent = true))
+        }
+        app.awaitContactList()
+        app.compose.onNode(hasText("Wandergruppe") and hasClickAction()).performClick()
+        waitUntil("the group's members") { app.viewModel.groupMembers.value["g1"]?.size == 3 }
+        // The group's picture in the chat's header (the unlabelled button left of its name) opens the group info.
+        waitUntil("the chat's header") { app.compose.onAllNodes(hasText("Wandergruppe")).fetchSemanticsNodes().size == 1 }
+        val name = app.compose.onNode(hasText("Wandergruppe")).fetchSemanticsNode()
+        val picture = app.compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null }
+            .filter { it.boundsInRoot.right <= name.boundsInRoot.left + 1 }
+            .minBy { kotlin.math.abs(it.boundsInRoot.center.y - name.boundsInRoot.center.y) + kotlin.math.abs(it.boundsInRoot.right - name.boundsInRoot.left) }
+        app.compose.onNode(SemanticsMatcher("the group's picture") { it.id == picture.id }).performClick()
+        waitUntil("the group info") { has("3 Mitglieder") && has("Cem") }
+
+        // The creator removes Ben after confirming.
+        val remove = app.compose.onAllNodes(hasContentDescription("Entfernen")).fetchSemanticsNodes()
+        assertEquals(3, remove.size)
+        app.compose.onNode(SemanticsMatcher("Ben's remove button") { it.id == remove[1].id }).performClick()
+        click("Entfernen")
+        waitUntil("the removal") { app.sent("DELETE /api/groups/g1/members/u2").isNotEmpty() }
+        waitUntil("Ben gone") { app.viewModel.groupMembers.value["g1"]?.none { it.userId == "u2" } == true && has("2 Mitglieder") }
+
+        // Ben's picture: opening it records the view and lists who has seen it.
+        click("Medien")
+        waitUntil("the media") { has("Fotos & Videos (1)") }
+        val tile = app.compose.onAllNodes(hasClickAction() and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog())).fetchSemanticsNodes()
+            .filter { it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null }
+            .maxBy { it.boundsInRoot.top }
+        app.compose.onNode(SemanticsMatcher("the picture") { it.id == tile.id }).performClick()
+        waitUntil("the recorded view") { app.sent("POST /api/groups/g1/messages/m2/views").isNotEmpty() }
+        waitUntil("the picture shown large") { app.compose.onAllNodes(hasContentDescription("Teilen")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodes(hasContentDescription("Schließen")).fetchSemanticsNodes().last().let { n ->
+            app.compose.onNode(SemanticsMatcher("close") { it.id == n.id }).performClick()
+        }
+        waitUntil("the viewers") { has("Gesehen von") && has("Cem") }
+    }
+}

@@ -1,0 +1,80 @@
+package com.pellavio.app.music
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.testing.SignedInApp
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Listening together in a chat: a track shared there is started for both from the chat's menu; the partner ends it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ListenTogetherTest {
+    @get:Rule
+    val app = SignedInApp()
+    private val frames = CopyOnWriteArrayList<JSONObject>()
+    @Volatile private var socket: WebSocket? = null
+
+    init {
+        app.answer("/ws/${SignedInApp.USER_ID}") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
+                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
+            })
+        }
+        app.answer("/api/chats/bob/messages", "[]")
+    }
+
+    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
+
+    @Test
+    fun trackSharedInTheChatIsHeardTogetherUntilThePartnerStops() {
+        app.awaitSignedIn()
+        waitUntil("the app's WebSocket") { socket != null && app.viewModel.webSocketManager.isConnected() }
+        runBlocking {
+            app.viewModel.messageDao.insertMessage(MessageEntity(
+                messageId = "mm1", chatId = "bob", senderId = "bob", receiverId = "u1",
+                content = """{"title":"Nachtflug","artist":"Die Wellen"}""", mediaUrl = "/media/music/nachtflug.mp3",
+                mediaType = "audio_music", timestamp = System.currentTimeMillis(), isSent = true
+            ))
+        }
+        waitUntil("the start hint") { shows("Später") }
+        app.compose.onNodeWithText("Später").performClick()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
+        waitUntil("the chat") { app.compose.onAllNodesWithContentDescription("Chat-Menü").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Gemeinsam hören").performClick()
+        val inDialog = hasText("Nachtflug") and hasAnyAncestor(isDialog())
+        waitUntil("the chat's music") { app.compose.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(inDialog).performClick()
+
+        waitUntil("the start sent to bob") { frames.any { it.getString("type") == "listen_together_start" } }
+        val start = frames.first { it.getString("type") == "listen_together_start" }
+        assertEquals("bob", start.getString("receiver_id"))
+        assertEquals("Nachtflug" to "Die Wellen", start.getJSONObject("payload").let { it.getString("title") to it.getString("artist") })
+        assertEquals(app.server.url("/media/music/nachtflug.mp3").toString(), start.getJSONObject("payload").getString("url"))
+        assertEquals("Nachtflug", app.viewModel.listenTogetherTrack.value?.title)
+
+        socket!!.send("""{"type":"listen_together_stop","sender_id":"bob","receiver_id":"u1","payload":{}}""")
+        waitUntil("the session ended") { !app.viewModel.listenTogetherActive.value && app.viewModel.listenTogetherTrack.value == null }
+    }
+}
