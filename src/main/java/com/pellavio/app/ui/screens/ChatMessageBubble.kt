@@ -36,13 +36,10 @@ import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.LocationOn
-import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.filled.SkipNext
-import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.ViewInAr
@@ -527,7 +524,7 @@ private fun ChatMessageContent(
             ChatCaption(message, textColor, fontSizeMultiplier)
         }
         "audio" -> if (url != null) {
-            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = audioNextUrl, prevUrl = null, isMusic = false, onDetach = null)
+            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = audioNextUrl)
         }
         "audio_music" -> if (url != null) {
             val json = messageJson(message)
@@ -838,8 +835,8 @@ internal fun ChatVideoPlayerDialog(url: String, chatId: String?, viewModel: Main
 }
 
 /**
- * Player row of a voice or music message: play/pause, progress and length. Music also skips to
- * the chat's previous and next track and can open the detached player.
+ * Player row of a voice message: play/pause, progress and length; at its end the chat's next voice
+ * message plays.
  */
 @Composable
 private fun ChatAudioContent(
@@ -850,9 +847,6 @@ private fun ChatAudioContent(
     viewModel: MainViewModel,
     textColor: Color,
     nextUrl: String?,
-    prevUrl: String?,
-    isMusic: Boolean,
-    onDetach: (() -> Unit)?,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -896,7 +890,7 @@ private fun ChatAudioContent(
                             exo.seekTo(0)
                             exo.pause()
                             // A voice message hands over to the next one of the chat.
-                            if (!isMusic && nextUrl != null) viewModel.requestPlayAudio(nextUrl)
+                            if (nextUrl != null) viewModel.requestPlayAudio(nextUrl)
                         }
                     }
                 })
@@ -919,31 +913,10 @@ private fun ChatAudioContent(
         }
     }
     Column(Modifier.widthIn(min = 200.dp)) {
-        if (isMusic) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.MusicNote, null, tint = textColor, modifier = Modifier.size(16.dp))
-                Spacer(Modifier.width(4.dp))
-                Text(
-                    messageJson(message)?.optString("title")?.takeIf { it.isNotBlank() } ?: messageFileName(message),
-                    color = textColor, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f, fill = false).clickable(enabled = onDetach != null) { onDetach?.invoke() }
-                )
-            }
-        }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (isMusic) {
-                IconButton(onClick = { prevUrl?.let { viewModel.requestPlayAudio(it) }; player?.pause() }, enabled = prevUrl != null, modifier = Modifier.size(32.dp)) {
-                    Icon(Icons.Default.SkipPrevious, "Zurück", tint = textColor)
-                }
-            }
             IconButton(onClick = toggle, modifier = Modifier.size(40.dp)) {
                 if (preparing) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = textColor)
                 else Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying) "Pause" else "Abspielen", tint = textColor)
-            }
-            if (isMusic) {
-                IconButton(onClick = { nextUrl?.let { viewModel.requestPlayAudio(it) }; player?.pause() }, enabled = nextUrl != null, modifier = Modifier.size(32.dp)) {
-                    Icon(Icons.Default.SkipNext, "Weiter", tint = textColor)
-                }
             }
             Column(Modifier.weight(1f)) {
                 LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
