@@ -42,6 +42,7 @@ class BlockedUsersTest {
         app.compose.onNodeWithText("Entsperren").performClick()
         app.waitUntil("the unblock request") { app.sent("POST /api/blocks/unblock").isNotEmpty() }
         assertTrue(app.sent("POST /api/blocks/unblock").single().body.readUtf8().contains("\"blocked_id\":\"u9\""))
-        app.waitUntil("the emptied list") { hasText("Du hast niemanden blockiert") }
+        // The list reloads in the screen's own scope, which moves when the screen is idled.
+        app.waitUntil("the emptied list") { app.compose.waitForIdle(); hasText("Du hast niemanden blockiert") }
     }
 }
