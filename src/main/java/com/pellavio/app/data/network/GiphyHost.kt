@@ -5,10 +5,10 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Die GIPHY-Adresse, die der eigene Server zusammen mit dem API-Schlüssel nennt (`base_url` von
- * `giphy/key`). Solange keine genannt ist, gehen die Anfragen an die Standardadresse des Dienstes.
+ * Eine Dienstadresse, die der eigene Server nennt. Solange keine genannt ist, gehen die Anfragen
+ * an die Standardadresse des Dienstes.
  */
-object GiphyHost : Interceptor {
+open class ServiceHost : Interceptor {
     @Volatile
     private var base: HttpUrl? = null
 
@@ -26,3 +26,6 @@ object GiphyHost : Interceptor {
         return chain.proceed(request.newBuilder().url(url).build())
     }
 }
+
+/** Die GIPHY-Adresse, die der eigene Server zusammen mit dem API-Schlüssel nennt (`base_url` von `giphy/key`). */
+object GiphyHost : ServiceHost()
