@@ -37,6 +37,10 @@ class BlockedUsersTest {
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText(app.context.getString(R.string.blocked_users_title)).performClick()
         app.waitUntil("the blocked user") { hasText("Dora") }
+        // The session's own load and the screen's load both answer before the tap, so neither lands after it.
+        app.waitUntil("both loads") { app.sent("GET /api/blocks").size >= 2 }
+        val settled = System.currentTimeMillis() + 500
+        app.waitUntil("the loads to land") { System.currentTimeMillis() > settled }
         app.answer("/api/blocks", "[]")
         app.compose.onNodeWithText(app.context.getString(R.string.contacts_unblock_confirm)).performClick()
         app.compose.onNodeWithText("Entsperren").performClick()
