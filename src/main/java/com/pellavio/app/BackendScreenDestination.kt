@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -95,6 +96,8 @@ internal class BackendScreenDestination(
                                 // trigger the recomposition that either shows the error or passes
                                 // the unlock gate.
                                 if (success) {
+                                    // A message left from elsewhere is not this screen's result.
+                                    activity.viewModel.clearStatusMessage()
                                     unlocked = true
                                 } else {
                                     // The typed password is kept on failure so it can be corrected
@@ -173,6 +176,11 @@ internal class BackendScreenDestination(
         val smsGatewayStatus by activity.viewModel.smsGatewayStatus.collectAsState()
         val irisTokens by activity.viewModel.irisTokens.collectAsState()
         val irisActionMessage by activity.viewModel.irisActionMessage.collectAsState()
+        // Server actions without a state of their own (heal, relay restart, push setting) answer with the status message.
+        val statusMessage by activity.viewModel.statusMessage.collectAsState()
+        LaunchedEffect(statusMessage) {
+            statusMessage?.let { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show(); activity.viewModel.clearStatusMessage() }
+        }
         // False when no user is loaded yet, as well as when the flag is unset. This value is
         // passed on to BackendScreen as isAdmin.
         val isModerator = currentUser.value?.isModerator == true

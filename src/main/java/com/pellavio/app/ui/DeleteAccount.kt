@@ -1,6 +1,7 @@
 package com.pellavio.app.ui
 
 import android.content.Context
+import com.pellavio.app.data.local.ProfileManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,6 +32,12 @@ internal suspend fun MainViewModel.deleteAccount(onResult: (success: Boolean, er
         pollDao.clearAll()
         groupDao.clearAll()
         tokenManager.clearToken()
+        // Das gelöschte Konto verschwindet auch aus den gespeicherten Konten (wie beim Abmelden)
+        ProfileManager.getActiveProfile(context).takeIf { it.isNotEmpty() }?.let { profile ->
+            tokenManager.clearProfileToken(profile)
+            ProfileManager.removeSavedAccount(context, profile)
+            loadSavedAccounts()
+        }
         // Chat-Backgrounds Prefs leeren
         val wallpaperPrefs = context.getSharedPreferences("chat_backgrounds", Context.MODE_PRIVATE)
         wallpaperPrefs.edit().clear().apply()

@@ -3,6 +3,7 @@ package com.pellavio.app.ui
 import timber.log.Timber
 
 internal suspend fun MainViewModel.handleRemoteOfferWithTurn(senderId: String, sdp: String) {
+    if (!p2pAllowed(senderId)) return
     var turnUser = ""
     var turnPass = ""
     // Any failure fetching TURN credentials leaves both empty; the offer is still handled.

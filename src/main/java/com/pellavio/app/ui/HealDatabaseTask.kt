@@ -6,8 +6,8 @@ internal class HealDatabaseTask(
 ) {
     suspend operator fun invoke() {
         try {
-            viewModel.apiService.healDatabase()
-            viewModel._statusMessage.value = "Datenbank repariert ✓"
+            val response = viewModel.apiService.healDatabase()
+            viewModel._statusMessage.value = if (response.isSuccessful) "Datenbank repariert ✓" else "Fehler: ${response.code()}"
         } catch (e: Exception) {
             viewModel._statusMessage.value = "Fehler: ${e.message}"
         }

@@ -3,6 +3,7 @@ package com.pellavio.app.ui
 import timber.log.Timber
 
 suspend fun MainViewModel.initP2PChat(peerId: String) {
+        if (!p2pAllowed(peerId)) return
         var turnUser = ""
         var turnPass = ""
         // Any exception, error status or null body leaves both credentials empty, and the

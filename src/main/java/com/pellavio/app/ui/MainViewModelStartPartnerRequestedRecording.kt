@@ -4,7 +4,7 @@ import com.pellavio.app.data.webrtc.WebRtcClient
 import com.pellavio.app.data.webrtc.WhipPublisher
 import timber.log.Timber
 
-private suspend fun MainViewModel.startPartnerRequestedRecording(
+internal suspend fun MainViewModel.startPartnerRequestedRecording(
     whipBase: String, myPath: String, recordingId: String, client: WebRtcClient
 ) {
     val whipUrl = "$whipBase/$myPath/whip"

@@ -13,7 +13,7 @@ import timber.log.Timber
  *  - Filters for v2 ciphertexts ("v2:" prefix)
  *  - Limits to 50 per call
  *  - Decrypt failures are silently skipped
- *  - Successfully re-encrypted messages are pushed to server + persisted locally
+ *  - Successfully re-encrypted messages are pushed to server; the local rows get the readable text
  */
 internal suspend fun MainViewModel.reencryptLegacyMessages(contactId: String) {
     try {
@@ -29,7 +29,7 @@ internal suspend fun MainViewModel.reencryptLegacyMessages(contactId: String) {
         }
 
         val reencryptItems = mutableListOf<ReencryptItem>()
-        val reencryptedContent = mutableMapOf<String, String>()
+        val readable = mutableListOf<com.pellavio.app.data.local.MessageEntity>()
 
         // At most 50 v2 messages are handled per call; the remaining ones are left for a later
         // call.
@@ -54,7 +54,7 @@ internal suspend fun MainViewModel.reencryptLegacyMessages(contactId: String) {
             val serverId = entity.messageId ?: continue
 
             reencryptItems.add(ReencryptItem(serverId, newBlob))
-            reencryptedContent[serverId] = newBlob
+            readable += entity.copy(content = plaintext)
         }
 
         if (reencryptItems.isEmpty()) return
@@ -62,9 +62,7 @@ internal suspend fun MainViewModel.reencryptLegacyMessages(contactId: String) {
         // Local rows are edited only after this call returns without throwing.
         apiService.reencryptMessages(ReencryptRequest(items = reencryptItems))
 
-        for ((serverId, newBlob) in reencryptedContent) {
-            messageDao.editMessageByServerId(serverId, newBlob)
-        }
+        for (entity in readable) messageDao.insertMessage(entity)
 
         Timber.tag("LETHE_UMK").i("Re-Encryption: ${reencryptItems.size} Nachrichten v2→v3 (contactId=$contactId)")
     } catch (e: Exception) {

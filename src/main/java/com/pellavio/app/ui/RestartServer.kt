@@ -14,7 +14,13 @@ fun MainViewModel.restartServer() {
         try {
             // An IOException here is taken as the server dropping the connection while it
             // restarts, so polling still follows.
-            apiService.restartServer()
+            val resp = apiService.restartServer()
+            // A refusal (no admin, server error) is no restart: nothing to wait for.
+            if (!resp.isSuccessful) {
+                appendRestartLog("✗ Neustart abgelehnt (HTTP ${resp.code()})")
+                _isRestarting.value = false
+                return@launch
+            }
             appendRestartLog("Befehl gesendet – alle Instanzen werden neu gestartet…")
         } catch (e: IOException) {
             appendRestartLog("Verbindung getrennt – Server startet neu…")

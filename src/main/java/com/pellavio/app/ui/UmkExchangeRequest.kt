@@ -25,6 +25,8 @@ internal suspend fun MainViewModel.umkExchangeRequest(senderId: String, encrypte
                 if (encrypted == myUmkB64) return
                 webSocketManager.sendMessage("umk_exchange_response", senderId,
                     mapOf("encrypted_umk" to encrypted))
+                // Mit dem Conversation Key die alten v2-Nachrichten des Chats auf v3 umschlüsseln
+                reencryptLegacyMessages(senderId)
             }
         }
         // "v2:"- oder "["-Ergebnis: keine UMK enthalten → ignorieren

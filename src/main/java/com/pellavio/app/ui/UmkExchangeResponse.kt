@@ -16,6 +16,8 @@ internal suspend fun MainViewModel.umkExchangeResponse(senderId: String, encrypt
                 CryptoManager.registerPartnerUmk(senderId, partnerUmkBytes)
                 saveConversationKeysToPrefs()
                 savePartnerUmksToPrefs()
+                // Mit dem Conversation Key die alten v2-Nachrichten des Chats auf v3 umschlüsseln
+                reencryptLegacyMessages(senderId)
                 Timber.tag("LETHE_UMK").i("UMK-Exchange-Response von $senderId: Conversation Key abgeleitet.")
             }
         }

@@ -58,7 +58,7 @@ class BackendUnlockTest {
         app.waitUntil("the instance row") { app.compose.waitForIdle(); app.compose.onAllNodes(hasText("Primär 1 (Port 8080)")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, app.sent("POST /api/admin/panel-password/verify").size)
         assertTrue(app.sent("GET /api/admin/stats").first().getHeader("Authorization")!!.endsWith("tok-1"))
-        app.compose.onNodeWithText("Online").assertExists()
+        app.waitUntil("the server status") { app.compose.waitForIdle(); app.compose.onAllNodes(hasText("Online")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.createPoll
 import com.pellavio.app.ui.deleteMessages
@@ -52,7 +53,8 @@ import java.io.File
 class ChatJobsTest {
     @get:Rule
     val app = SignedInApp()
-    private val bernd = ChatPeer(app)
+    private val chat = BerndsChat(app)
+    private val bernd = chat.peer
 
     init {
         app.answer("/api/chats/u2/messages") {
@@ -66,10 +68,7 @@ class ChatJobsTest {
     private fun row(messageId: String) = runBlocking { app.viewModel.messageDao.getMessageById(messageId) }
 
     private fun openBerndsChat() {
-        app.awaitContactList()
-        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") && bernd.connected }
-        app.compose.onNodeWithText("Bernd").performClick()
-        app.waitUntil("the chat screen") { app.compose.onAllNodes(hasContentDescription("Chat-Menü")).fetchSemanticsNodes().isNotEmpty() }
+        chat.open()
         app.waitUntil("the chat's opening told to the server") { bernd.framesOf("chat_focus").any { it.optString("chat_id") == "u2" } }
         app.waitUntil("the history request") { app.sent("GET /api/chats/u2/messages").isNotEmpty() }
         app.waitUntil("the history stored") { row("m1") != null }

@@ -2,7 +2,6 @@ package com.pellavio.app.chatmedia
 
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,8 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
@@ -29,10 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
-import java.util.Base64
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -45,23 +38,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class ChatMediaJobsTest {
     @get:Rule
     val app = SignedInApp()
-    private val frames = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var socket: WebSocket? = null
+    private val chat = BerndsChat(app)
     private val uploads = AtomicInteger()
     @Volatile private var uploadCode = 200
     private val files = mutableMapOf<String, String>()
 
     init {
-        val bernd = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val key = Base64.getEncoder().encodeToString(bernd.public.encoded)
-        app.answer("/api/contacts", """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd","partner_public_key":"$key"}]""")
         app.answer("/api/chats/u2/messages", "[]")
-        app.answer("/ws/u1") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
-                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
-            })
-        }
         app.answer("/api/media") { req ->
             if (uploadCode != 200) MockResponse().setResponseCode(uploadCode).setBody("""{"detail":"voll"}""")
             else {
@@ -80,17 +63,14 @@ class ChatMediaJobsTest {
     private fun typeOf(req: RecordedRequest) = Regex("name=\"type\"\\r\\n(?:.+\\r\\n)*\\r\\n(.*)\\r\\n").find(bodyOf(req))!!.groupValues[1]
     private fun fileNameOf(req: RecordedRequest) = Regex("name=\"file\"; filename=\"([^\"]+)\"").find(bodyOf(req))!!.groupValues[1]
 
-    private fun sentMessages(mediaType: String) =
-        frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("payload") }.filter { it.optString("media_type") == mediaType }
-
-    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun sentMessages(mediaType: String) = chat.sentMessages().filter { it.optString("media_type") == mediaType }
 
     /** The status line, or the snackbar that shows and then clears it. */
-    private fun toldUser(text: String) = app.viewModel.statusMessage.value == text || shows(text)
+    private fun toldUser(text: String) = app.viewModel.statusMessage.value == text || chat.shows(text)
 
     private fun signedInWithSocket() {
         app.awaitSignedIn()
-        app.waitUntil("the chat socket") { socket != null }
+        app.waitUntil("the chat socket") { chat.peer.connected }
     }
 
     private fun png(name: String): File = File(app.context.cacheDir, name).apply {

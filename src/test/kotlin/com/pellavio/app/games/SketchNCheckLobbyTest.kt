@@ -6,11 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.MockResponse
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The Sketch'n'Check lobby lists the server's open rounds and joins one, greeting the host over the relay;
@@ -30,16 +24,10 @@ class SketchNCheckLobbyTest {
     @get:Rule
     val app = SignedInApp()
 
-    private val relayed = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var relayOpen = false
+    private val relay = GameRelay(app)
+    private val relayed = relay.relayed
 
     init {
-        app.answer("/ws/u1") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { relayed += JSONObject(text) }
-                override fun onOpen(webSocket: WebSocket, response: Response) { relayOpen = true }
-            })
-        }
         app.answer("/api/games/sknch", """[{"id":"g1","host_id":"u2","host_name":"Bob","status":"open","countdown":60,"player_count":2,"players":2}]""")
         app.answer("/api/games/sknch/g1/join", """{"id":"g1","host_id":"u2","host_name":"Bob","status":"running","countdown":60,"player_count":2,"players":2}""")
     }
@@ -49,7 +37,7 @@ class SketchNCheckLobbyTest {
     @Test
     fun lobbyJoinsAnOpenRoundAndGreetsTheHost() {
         app.awaitSignedIn()
-        app.waitUntil("the relay connection") { relayOpen }
+        app.waitUntil("the relay connection") { relay.connected }
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Spiele").performClick()
         app.compose.onNodeWithText("SketchNCheck").performClick()

@@ -5,10 +5,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A contact is invited to Tic Tac Toe from the games hub and the round is played over the server's relay,
@@ -28,27 +23,12 @@ class TicTacToeRelayTest {
     @get:Rule
     val app = SignedInApp()
 
-    /** What the app sent over the relay, and the relay's end to answer as the partner. */
-    private val relayed = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var relay: WebSocket? = null
+    private val relay = GameRelay(app)
+    private val relayed = relay.relayed
 
     init {
-        app.answer("/ws/u1") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: Response) { relay = webSocket }
-                override fun onMessage(webSocket: WebSocket, text: String) { relayed += JSONObject(text) }
-            })
-        }
         app.answer("/api/games/ranking", """{"ranking":[]}""")
         app.answer("/api/games/rewards/ttt", "")
-    }
-
-    private fun fromBob(type: String, payload: String) =
-        relay!!.send("""{"type":"$type","sender_id":"u2","receiver_id":"u1","payload":$payload}""")
-
-    private fun awaitRelayed(type: String): JSONObject {
-        app.waitUntil(type) { relayed.any { it.getString("type") == type } }
-        return relayed.last { it.getString("type") == type }
     }
 
     private fun move(cell: String, expectedRow: Int, expectedCol: Int) {
@@ -62,7 +42,7 @@ class TicTacToeRelayTest {
     @Test
     fun invitedContactPlaysTicTacToeOverTheRelayAndTheWinIsRewarded() {
         app.awaitSignedIn()
-        app.waitUntil("the relay connection") { relay != null }
+        app.waitUntil("the relay connection") { relay.connected }
         app.viewModel.setPreselectedGamePartner("u2", "Bob")
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Spiele").performClick()
@@ -70,23 +50,23 @@ class TicTacToeRelayTest {
         app.compose.onNodeWithText("Neues Spiel").performClick()
         app.compose.onNodeWithText("Tic Tac Toe").performClick()
 
-        val invite = awaitRelayed("game_invite")
+        val invite = relay.await("game_invite")
         assertEquals("u2", invite.getString("receiver_id"))
         assertEquals("TIC_TAC_TOE", invite.getJSONObject("payload").getString("game_type"))
         app.compose.onNodeWithText("Warte auf Bob …").assertExists()
 
-        fromBob("game_accept", """{"from_name":"Bob"}""")
+        relay.fromBob("game_accept", """{"from_name":"Bob"}""")
         app.waitUntil("my turn") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
         move("Feld 1-1", 0, 0)
-        fromBob("ttt_move", """{"row":1,"col":0,"symbol":"O"}""")
+        relay.fromBob("ttt_move", """{"row":1,"col":0,"symbol":"O"}""")
         app.waitUntil("my turn again") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
         move("Feld 1-2", 0, 1)
-        fromBob("ttt_move", """{"row":1,"col":1,"symbol":"O"}""")
+        relay.fromBob("ttt_move", """{"row":1,"col":1,"symbol":"O"}""")
         app.waitUntil("my third turn") { app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty() }
         move("Feld 1-3", 0, 2)
 
         // Three in a row: the partner learns the result, and the win is claimed once.
-        assertEquals("X", awaitRelayed("ttt_end").getJSONObject("payload").getString("winner"))
+        assertEquals("X", relay.await("ttt_end").getJSONObject("payload").getString("winner"))
         app.waitUntil("the reward claim") { app.sent("POST /api/games/rewards/ttt").isNotEmpty() }
         val claim = JSONObject(app.sent("POST /api/games/rewards/ttt").single().body.readUtf8())
         assertEquals(listOf("win", "u2", "Bob"), listOf(claim.getString("result"), claim.getString("opponent_id"), claim.getString("opponent_username")))

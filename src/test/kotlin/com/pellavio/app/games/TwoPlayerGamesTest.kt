@@ -12,10 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.pellavio.app.testing.SignedInApp
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * JUMP and Run and Zeichnen & Raten against a contact over the server's relay, the test standing in
@@ -37,43 +32,29 @@ class TwoPlayerGamesTest {
     @get:Rule
     val app = SignedInApp()
 
-    private val relayed = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var relay: WebSocket? = null
+    private val relay = GameRelay(app)
+    private val relayed = relay.relayed
 
     init {
-        app.answer("/ws/u1") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: Response) { relay = webSocket }
-                override fun onMessage(webSocket: WebSocket, text: String) { relayed += JSONObject(text) }
-            })
-        }
         app.answer("/api/games/ranking", """{"ranking":[]}""")
         app.answer("/api/games/sessions", "")
     }
 
     private fun shown(text: String) = app.compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun fromBob(type: String, payload: String = "{}") =
-        relay!!.send("""{"type":"$type","sender_id":"u2","receiver_id":"u1","payload":$payload}""")
-
-    private fun awaitRelayed(type: String): JSONObject {
-        app.waitUntil(type) { relayed.any { it.getString("type") == type } }
-        return relayed.last { it.getString("type") == type }
-    }
-
     /** Invites Bob to [game] from the games hub; Bob accepts. With [manualClock] the clock moves only in [playUntil] from then on. */
     private fun inviteBob(game: String, manualClock: Boolean = false) {
         app.awaitContactList()
-        app.waitUntil("the relay connection") { relay != null }
+        app.waitUntil("the relay connection") { relay.connected }
         app.viewModel.setPreselectedGamePartner("u2", "Bob")
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Spiele").performClick()
         app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
         app.compose.onNodeWithText("Neues Spiel").performClick()
         app.compose.onNodeWithText(game).performScrollTo().performClick()
-        assertEquals("u2", awaitRelayed("game_invite").getString("receiver_id"))
+        assertEquals("u2", relay.await("game_invite").getString("receiver_id"))
         if (manualClock) app.compose.mainClock.autoAdvance = false
-        fromBob("game_accept", """{"from_name":"Bob"}""")
+        relay.fromBob("game_accept", """{"from_name":"Bob"}""")
     }
 
     /** The activity's own window (a hint may have left a second root behind). */
@@ -97,17 +78,17 @@ class TwoPlayerGamesTest {
     fun jumpAndRunRoundEndsWhenMyRunnerFallsIntoAPit() {
         inviteBob("JUMP and Run")
         app.waitUntil("the character choice") { shown("Wähle deine Figur") }
-        fromBob("game_char_select", """{"character":"LUIGI_ALT"}""")
-        fromBob("game_ready")
+        relay.fromBob("game_char_select", """{"character":"LUIGI_ALT"}""")
+        relay.fromBob("game_ready")
         app.waitUntil("Bob ready") { shown("Bob: bereit") }
         app.compose.onNodeWithText("Rot").performClick()
-        assertEquals("MARIO_ALT", awaitRelayed("game_char_select").getJSONObject("payload").getString("character"))
+        assertEquals("MARIO_ALT", relay.await("game_char_select").getJSONObject("payload").getString("character"))
         // Scrolled to while the clock still runs by itself: a scroll waits for frames.
         app.compose.onNodeWithText("Bereit").performScrollTo()
         app.compose.mainClock.autoAdvance = false
         try {
             app.compose.onNodeWithText("Bereit").performClick()
-            awaitRelayed("game_ready")
+            relay.await("game_ready")
             playUntil("the countdown") { app.compose.onAllNodes(hasText("Münzen: 0")).fetchSemanticsNodes().isNotEmpty() }
 
             // Stick held to the right: the runner sets off, stops at the pipe, jumps it and runs on.
@@ -127,7 +108,7 @@ class TwoPlayerGamesTest {
 
         // Past the pipe before the pit.
         assertTrue(relayed.any { it.getString("type") == "game_state" && it.getJSONObject("payload").getDouble("x") > 600 })
-        awaitRelayed("game_end")
+        relay.await("game_end")
         val s = session()
         assertEquals(listOf("jump_run", "lose", "u2"), listOf(s.getString("game_type"), s.getString("result"), s.getString("opponent_id")))
     }
@@ -139,27 +120,27 @@ class TwoPlayerGamesTest {
         playUntil("the word choice", step = 100) { shown("Wähle einen Begriff zum Zeichnen") }
         val word = WORDS.first { app.compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText(word).performClick()
-        awaitRelayed("activity_word_chosen")
+        relay.await("activity_word_chosen")
 
         // A stroke across the sketch area goes to the guesser, in coordinates relative to the area.
         playUntil("the drawing view", step = 100) { shown("Zeichne: $word") }
         val label = app.compose.onNodeWithText("Zeichne: $word").fetchSemanticsNode().boundsInRoot
         root().performTouchInput { swipe(Offset(width * 0.3f, label.bottom + 60f), Offset(width * 0.7f, label.bottom + 160f), 300) }
         playUntil("the stroke", step = 100) { relayed.any { it.getString("type") == "activity_draw_stroke" } }
-        val points = awaitRelayed("activity_draw_stroke").getJSONObject("payload").getJSONArray("points")
+        val points = relay.await("activity_draw_stroke").getJSONObject("payload").getJSONArray("points")
         assertTrue(points.length() >= 4 && (0 until points.length()).all { points.getDouble(it) in 0.0..1.0 })
 
-        fromBob("activity_guess", """{"text":"Falsch"}""")
-        fromBob("activity_guess", """{"text":" ${word.uppercase()} "}""")
+        relay.fromBob("activity_guess", """{"text":"Falsch"}""")
+        relay.fromBob("activity_guess", """{"text":" ${word.uppercase()} "}""")
         playUntil("the right guess", step = 100) { relayed.any { it.getString("type") == "activity_correct" } }
-        val correct = awaitRelayed("activity_correct").getJSONObject("payload")
+        val correct = relay.await("activity_correct").getJSONObject("payload")
         assertEquals(listOf(word, 10), listOf(correct.getString("word"), correct.getInt("coins")))
         assertEquals(1, relayed.count { it.getString("type") == "activity_correct" })
         // Now the roles change: Bob draws and this side guesses.
         playUntil("the guesser's view", step = 100) { shown("Der Zeichner wählt einen Begriff") }
 
         playUntil("the end of the round", step = 10_000) { shown("Zeit abgelaufen!") }
-        awaitRelayed("activity_end")
+        relay.await("activity_end")
         assertTrue(shown("Gemeinsam erspielt: 10 Münzen"))
         val s = session()
         assertEquals(listOf("activity", "win", 10), listOf(s.getString("game_type"), s.getString("result"), s.getInt("coins")))
@@ -172,19 +153,19 @@ class TwoPlayerGamesTest {
         // Calibrated: the own tilt goes to Bob.
         playUntil("the calibration") { relayed.any { it.getString("type") == "tnd_angle" } }
         app.compose.onNodeWithText("Bereit").performClick()
-        assertEquals("Anna", awaitRelayed("tnd_player_ready").getJSONObject("payload").getString("name"))
-        fromBob("tnd_player_ready", """{"name":"Bob"}""")
+        assertEquals("Anna", relay.await("tnd_player_ready").getJSONObject("payload").getString("name"))
+        relay.fromBob("tnd_player_ready", """{"name":"Bob"}""")
         playUntil("the start", step = 100) { relayed.any { it.getString("type") == "tnd_start_game" } }
-        val layout = awaitRelayed("tnd_start_game").getJSONObject("payload").getInt("layout")
+        val layout = relay.await("tnd_start_game").getJSONObject("payload").getInt("layout")
         assertTrue(layout in 0..1)
 
         // The host runs the ball and streams it to Bob until the three minutes are over.
         playUntil("the end of the round", step = 10_000) { shown("Spiel beendet!") }
         assertTrue(relayed.count { it.getString("type") == "tnd_ball" } > 100)
         playUntil("the final score", step = 100) { relayed.any { it.getString("type") == "tnd_final_score" } }
-        val myScore = awaitRelayed("tnd_final_score").getJSONObject("payload").getInt("score")
-        awaitRelayed("game_end")
-        fromBob("tnd_final_score", """{"score":37}""")
+        val myScore = relay.await("tnd_final_score").getJSONObject("payload").getInt("score")
+        relay.await("game_end")
+        relay.fromBob("tnd_final_score", """{"score":37}""")
         playUntil("Bob's score") { shown("🪙 740 Münzen") }
         val s = session()
         assertEquals(listOf("tnd", myScore * 20, 180), listOf(s.getString("game_type"), s.getInt("coins"), s.getInt("duration_seconds")))

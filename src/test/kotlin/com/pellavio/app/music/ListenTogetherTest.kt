@@ -8,23 +8,22 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.testing.SignedInApp
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Listening together in a chat: a track shared there is started for both from the chat's menu; the partner ends it. */
+/** Listening together in a chat: a favourite of the own library is started for both from the chat's menu, the partner ends it; a saved playlist is resumed. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ListenTogetherTest {
@@ -32,6 +31,7 @@ class ListenTogetherTest {
     val app = SignedInApp()
     private val frames = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var socket: WebSocket? = null
+    @Volatile private var savedPlaylist = """{"tracks":[]}"""
 
     init {
         app.answer("/ws/${SignedInApp.USER_ID}") {
@@ -41,22 +41,21 @@ class ListenTogetherTest {
             })
         }
         app.answer("/api/chats/bob/messages", "[]")
+        app.answer("/api/listen-together/bob/playlist") { req ->
+            if (req.method == "PUT") savedPlaylist = req.body.readUtf8()
+            MockResponse().setBody(savedPlaylist)
+        }
     }
 
     private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
 
     @Test
-    fun trackSharedInTheChatIsHeardTogetherUntilThePartnerStops() {
+    fun favouriteStartedFromTheChatIsHeardTogetherUntilThePartnerStops() {
+        app.answer("/api/music/user", """[{"id":"m1","music_url":"/media/music/nachtflug.mp3","music_title":"Nachtflug","artist":"Die Wellen","favorit":true},
+            {"id":"m2","music_url":"/media/music/regen.mp3","music_title":"Regen","favorit":false}]""")
         app.awaitSignedIn()
         waitUntil("the app's WebSocket") { socket != null && app.viewModel.webSocketManager.isConnected() }
-        runBlocking {
-            app.viewModel.messageDao.insertMessage(MessageEntity(
-                messageId = "mm1", chatId = "bob", senderId = "bob", receiverId = "u1",
-                content = """{"title":"Nachtflug","artist":"Die Wellen"}""", mediaUrl = "/media/music/nachtflug.mp3",
-                mediaType = "audio_music", timestamp = System.currentTimeMillis(), isSent = true
-            ))
-        }
         waitUntil("the start hint") { shows("Später") }
         app.compose.onNodeWithText("Später").performClick()
         app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
@@ -64,7 +63,7 @@ class ListenTogetherTest {
         app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
         app.compose.onNodeWithText("Gemeinsam hören").performClick()
         val inDialog = hasText("Nachtflug") and hasAnyAncestor(isDialog())
-        waitUntil("the chat's music") { app.compose.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("the library's favourites") { app.compose.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNode(inDialog).performClick()
 
         waitUntil("the start sent to bob") { frames.any { it.getString("type") == "listen_together_start" } }
@@ -73,8 +72,24 @@ class ListenTogetherTest {
         assertEquals("Nachtflug" to "Die Wellen", start.getJSONObject("payload").let { it.getString("title") to it.getString("artist") })
         assertEquals(app.server.url("/media/music/nachtflug.mp3").toString(), start.getJSONObject("payload").getString("url"))
         assertEquals("Nachtflug", app.viewModel.listenTogetherTrack.value?.title)
+        // Only the favourites make the playlist.
+        assertEquals(listOf("Nachtflug"), app.viewModel.listenTogetherPlaylist.value.map { it.title })
 
         socket!!.send("""{"type":"listen_together_stop","sender_id":"bob","receiver_id":"u1","payload":{}}""")
         waitUntil("the session ended") { !app.viewModel.listenTogetherActive.value && app.viewModel.listenTogetherTrack.value == null }
+
+        // A playlist put together for the chat is saved there; "Gemeinsam hören" then resumes it.
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Playlist einrichten").performClick()
+        waitUntil("a favourite to add") { app.compose.onAllNodesWithContentDescription("Hinzufügen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Hinzufügen").performClick()
+        waitUntil("the added track") { app.compose.onAllNodesWithContentDescription("Entfernen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Speichern").performClick()
+        waitUntil("the saved playlist") { app.viewModel.savedListenTogetherPlaylist.value.isNotEmpty() && !shows("Speichern") }
+        assertTrue(savedPlaylist, savedPlaylist.contains(""""title":"Nachtflug""""))
+        frames.clear()
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Gemeinsam hören").performClick()
+        waitUntil("the saved playlist resumed") { frames.any { it.getString("type") == "listen_together_start" } }
     }
 }

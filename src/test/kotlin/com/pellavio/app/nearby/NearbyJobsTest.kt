@@ -142,6 +142,37 @@ class NearbyJobsTest {
     }
 
     @Test
+    fun visitorsStayAnonymousUntilTheStyxUnlockIsPaid() {
+        var paid = false
+        app.answer("/api/nearby/visitors/subscription") { req ->
+            when {
+                req.method == "GET" -> MockResponse().setBody("""{"subscribed":$paid}""")
+                app.sent("POST /api/nearby/visitors/subscription").size == 1 -> MockResponse().setResponseCode(402).setBody("""{"detail":"Zu wenig Styx"}""")
+                else -> MockResponse().setBody("""{"styx_remaining":100}""").also { paid = true }
+            }
+        }
+        app.answer("/api/nearby/visitors") {
+            MockResponse().setBody(if (paid) """[{"user_id":"p2","username":"Lena","age":31}]""" else """[{"user_id":"p2","age":31}]""")
+        }
+        openNearby()
+        app.compose.onNodeWithText("Besucher").performClick()
+        app.waitUntil("the anonymous visitor") { app.compose.onAllNodesWithText("Jemand hat dein Profil besucht").fetchSemanticsNodes().isNotEmpty() }
+
+        // The server refuses the first payment: its message shows and the names stay hidden.
+        app.compose.onNodeWithText("Jemand hat dein Profil besucht").performClick()
+        app.compose.onNodeWithText("300 Styx zahlen").performClick()
+        app.waitUntil("the refusal") { app.compose.onAllNodesWithText("Nicht genug Styx (300 benötigt)").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(400, app.viewModel.currentUser.value!!.styx)
+        app.compose.onNodeWithText("Jemand hat dein Profil besucht").assertExists()
+
+        app.compose.onNodeWithText("Freischalten").performClick()
+        app.compose.onNodeWithText("300 Styx zahlen").performClick()
+        app.waitUntil("the visitor's name") { app.compose.onAllNodesWithText("Lena, 31").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(100, app.viewModel.currentUser.value!!.styx)
+        assertTrue(app.compose.onAllNodesWithText("Freischalten").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun ownProfileIsSavedWithItsLocationAndReloaded() {
         app.awaitSignedIn()
         val vm = app.viewModel

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import com.pellavio.app.data.local.StatusEntity
 import com.pellavio.app.testing.SignedInApp
 import java.time.Instant
@@ -134,6 +136,36 @@ class StatusJobsTest {
         assertTrue(body.contains("name=\"media_type\"") && body.contains("\r\n\r\nimage\r\n") && body.contains("name=\"file\""))
         assertTrue(body, body.contains("name=\"link_url\"") && body.contains("https://app.example/download") && body.contains("App laden"))
         waitUntil("the published message") { app.viewModel.statusMessage.value == "Status wurde veröffentlicht ✓" }
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp")
+    fun statusPlaysThePickedPartOfALibraryTrack() {
+        app.answer("/api/statuses/mine", "[]")
+        app.answer("/api/statuses/contacts", "[]")
+        app.answer("/api/statuses", status("n1", "u1", "Anna"))
+        app.answer("/api/music/user", """[{"id":"m1","music_url":"/media/music/nachtflug.mp3","music_title":"Nachtflug","artist":"Die Wellen","play_time_sec":200}]""")
+        openStatuses()
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor") { shows("Wähle ein Bild oder schreibe einen Text.") }
+        app.compose.onNodeWithContentDescription("Text").performClick()
+        app.compose.onNodeWithText("Wähle ein Bild oder schreibe einen Text.").performClick()
+        waitUntil("the text dialog") { shows("Text hinzufügen") }
+        app.compose.onNode(hasSetTextAction()).performTextInput("Ohrwurm")
+        app.compose.onNodeWithText("Hinzufügen").performClick()
+        app.compose.onNodeWithContentDescription("Musik").performClick()
+        waitUntil("the library") { app.compose.onAllNodesWithText("Nachtflug").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Nachtflug").performClick()
+        waitUntil("the whole track") { shows("Nachtflug: 0:00 – 3:20") }
+        // The start handle drawn to the middle: the second half plays.
+        app.compose.onNodeWithContentDescription("Musik-Ausschnitt").performTouchInput { swipe(centerLeft, center) }
+        waitUntil("the trimmed part") { shows("Nachtflug: 1:40 – 3:20") }
+        app.compose.onNodeWithText("OK").performClick()
+        app.compose.onNodeWithText("Veröffentlichen").performClick()
+        waitUntil("the upload") { app.sent("POST /api/statuses").isNotEmpty() }
+        val body = app.sent("POST /api/statuses").single().body.readUtf8()
+        assertTrue(body, body.contains("name=\"music_url\"") && body.contains("\r\n\r\n/media/music/nachtflug.mp3\r\n"))
+        assertTrue(body, body.contains("name=\"music_offset_sec\"") && body.contains("\r\n\r\n100.0\r\n") && body.contains("\r\n\r\n100\r\n"))
     }
 
     @Test

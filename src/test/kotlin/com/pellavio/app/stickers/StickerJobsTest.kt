@@ -18,15 +18,13 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onLast
+import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
@@ -42,10 +40,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.security.KeyPairGenerator
-import java.security.spec.ECGenParameterSpec
-import java.util.Base64
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -58,23 +52,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class StickerJobsTest {
     @get:Rule
     val app = SignedInApp()
-    private val frames = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var socket: WebSocket? = null
+    private val chat = BerndsChat(app)
     private val stickers = JSONArray()
     @Volatile private var stickerUploadCode = 200
     private val newStickers = AtomicInteger(8)
 
     init {
-        val bernd = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val key = Base64.getEncoder().encodeToString(bernd.public.encoded)
-        app.answer("/api/contacts", """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd","partner_public_key":"$key"}]""")
         app.answer("/api/chats/u2/messages", "[]")
-        app.answer("/ws/u1") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
-                override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
-            })
-        }
         app.answer("/api/stickers") { req ->
             when {
                 req.method == "GET" -> MockResponse().setBody(synchronized(stickers) { stickers.toString() })
@@ -86,22 +70,14 @@ class StickerJobsTest {
         app.answer("/api/media") { MockResponse().setBody("""{"url":"/uploads/image/1.jpg"}""") }
     }
 
-    private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = chat.shows(text)
     private fun showsIcon(desc: String) = app.compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) {
         app.waitUntil("\"$text\"") { shows(text) }
         app.compose.onAllNodesWithText(text).onLast().performClick()
     }
 
-    private fun sentMessages(mediaType: String) =
-        frames.filter { it.optString("type") == "message" }.map { it.getJSONObject("payload") }.filter { it.optString("media_type") == mediaType }
-
-    private fun openBerndsChat() {
-        app.awaitContactList()
-        app.waitUntil("Bernd and the chat socket") { shows("Bernd") && socket != null }
-        app.compose.onNodeWithText("Bernd").performClick()
-        app.waitUntil("the chat screen") { showsIcon("Anhang") }
-    }
+    private fun sentMessages(mediaType: String) = chat.sentMessages().filter { it.optString("media_type") == mediaType }
 
     private fun openStickerPanel() {
         app.compose.onNodeWithContentDescription("Anhang").performClick()
@@ -132,7 +108,7 @@ class StickerJobsTest {
     @Test
     fun ownStickerIsSentFromThePanelAndALongPressDeletesIt() {
         synchronized(stickers) { stickers.put(JSONObject().put("id", "s1").put("url", "/uploads/stickers/s1")) }
-        openBerndsChat()
+        chat.open()
         openStickerPanel()
         app.waitUntil("the own sticker") { showsIcon("Sticker 1") }
         app.compose.onNodeWithContentDescription("Sticker 1").performClick()
@@ -152,7 +128,7 @@ class StickerJobsTest {
 
     @Test
     fun pictureBecomesAStickerFreedFromItsBackgroundAndARefusalIsShown() {
-        openBerndsChat()
+        chat.open()
         openStickerPanel()
         app.waitUntil("the sticker list loaded") { app.sent("GET /api/stickers").isNotEmpty() }
         click("Aus Bild")
@@ -183,7 +159,7 @@ class StickerJobsTest {
 
     @Test
     fun gifFileIsImportedAsAStickerAndAnEmptyFileIsRefused() {
-        openBerndsChat()
+        chat.open()
         openStickerPanel()
         app.waitUntil("the sticker list loaded") { app.sent("GET /api/stickers").isNotEmpty() }
         click("GIF importieren")
@@ -235,7 +211,7 @@ class StickerJobsTest {
 
     @Test
     fun animatedStickersAreMadeFromPicturesAndFromAVideoClip() {
-        openBerndsChat()
+        chat.open()
         openStickerPanel()
         app.waitUntil("the sticker list loaded") { app.sent("GET /api/stickers").isNotEmpty() }
         click("GIF aus Bildern")
@@ -271,7 +247,7 @@ class StickerJobsTest {
 
     @Test
     fun pictureGoesThroughTheEditorWithATextAndIsSent() {
-        openBerndsChat()
+        chat.open()
         app.compose.onNodeWithContentDescription("Anhang").performClick()
         click("Bild")
         pick(picture("urlaub.png"))
@@ -289,7 +265,7 @@ class StickerJobsTest {
 
     @Test
     fun sketchIsDrawnAndSentAsAPicture() {
-        openBerndsChat()
+        chat.open()
         app.compose.onNodeWithContentDescription("Anhang").performClick()
         click("Skizze")
         app.waitUntil("the sketch") { showsIcon("Close editor") }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pellavio.app.ui.MainViewModel.ListenTogetherTrack
 
-private class AddTrackAction(
+internal class AddTrackAction(
     private val track: ListenTogetherTrack,
     private val playlistState: MutableState<List<ListenTogetherTrack>>
 ) : Function0<Unit> {

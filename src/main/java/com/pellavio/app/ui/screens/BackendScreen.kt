@@ -250,8 +250,13 @@ fun BackendScreen(
     }
 
     if (showRestartConfirm.value) {
-        ConfirmDialog("Server neu starten?", "Der Backend-Prozess wird neu gestartet; Verbindungen brechen kurz ab.", "Neustart",
-            onConfirm = { onReloadAdminStatus(); showRestartConfirm.value = false }, onDismiss = { showRestartConfirm.value = false })
+        AlertDialog(
+            onDismissRequest = { showRestartConfirm.value = false },
+            title = { Text("Server neu starten?") },
+            text = { Text("Der Backend-Prozess wird neu gestartet; Verbindungen brechen kurz ab.") },
+            confirmButton = { RestartButtonContent(onReloadAdminStatus, showRestartConfirm) { Text("Neustart") }() },
+            dismissButton = { TextButton(onClick = { showRestartConfirm.value = false }) { Text(stringResource(R.string.cancel)) } }
+        )
     }
     if (showRestartTurnConfirm.value) {
         AlertDialog(

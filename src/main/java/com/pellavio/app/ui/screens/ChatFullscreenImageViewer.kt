@@ -1,9 +1,5 @@
 package com.pellavio.app.ui.screens
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -36,21 +32,5 @@ internal fun ChatFullscreenImageViewer(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         FullscreenImageContent(viewModel, imageUrl, message, isGroup, showMediaInfo, showFullscreen, showImageEditor)
     }
-    if (showMediaInfo.value) {
-        val date = remember(message.timestamp) {
-            java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.GERMAN).format(java.util.Date(message.timestamp))
-        }
-        AlertDialog(
-            onDismissRequest = { showMediaInfo.value = false },
-            title = { Text("Medien-Info") },
-            text = {
-                Column {
-                    Text("Gesendet: $date")
-                    Text(if (message.senderId == viewModel.myId) "Von: dir" else "Von: ${message.senderId}")
-                    Text("Datei: ${imageUrl.substringAfterLast('/').substringBefore('?')}")
-                }
-            },
-            confirmButton = { TextButton(onClick = { showMediaInfo.value = false }) { Text("OK") } }
-        )
-    }
+    if (showMediaInfo.value) ChatMediaInfoDialog(message, imageUrl, viewModel) { showMediaInfo.value = false }
 }

@@ -74,11 +74,11 @@ internal fun ChatMediaDialogContent(
                 contentAlignment = Alignment.Center
             ) {
                 val imgModel = androidx.compose.ui.platform.LocalContext.current
-                // When no public uri is returned, the raw url is loaded instead. The 2048×2048
+                // When no public uri is returned, the server url is loaded instead. The 2048×2048
                 // bound with FIT caps the decoded bitmap while keeping its aspect ratio, so deep
                 // zoom shows upscaled pixels.
                 val imgRequest = coil.request.ImageRequest.Builder(imgModel)
-                    .data(viewModel.getPublicMediaUri(fsImageUrl, false) ?: fsImageUrl)
+                    .data(viewModel.getPublicMediaUri(fsImageUrl, false) ?: viewModel.toAbsoluteUrl(fsImageUrl))
                     .size(2048, 2048)
                     .scale(coil.size.Scale.FIT)
                     .build()
@@ -109,7 +109,7 @@ internal fun ChatMediaDialogContent(
                 ) {
                         IconButton(onClick = {
                             android.widget.Toast.makeText(context, "Wird vorbereitet…", android.widget.Toast.LENGTH_SHORT).show()
-                            fsCoroutineScope.launch { com.pellavio.app.util.downloadMedia(context, fsImageUrl) }
+                            fsCoroutineScope.launch { com.pellavio.app.util.downloadMedia(context, viewModel.toAbsoluteUrl(fsImageUrl)) }
                         }) {
                             Icon(Icons.Default.Download, contentDescription = "Herunterladen", tint = Color.White)
                         }

@@ -101,7 +101,7 @@ private fun ChatMediaMenu(
         leadingIcon = { Icon(androidx.compose.material.icons.Icons.Default.Share, null) },
         onClick = {
             showFsVideoMenu.value = false
-            shareScope.launch(block = QuickShareVideoLambda(shareContext, fsVideoUrl))
+            shareScope.launch(block = QuickShareVideoLambda(shareContext, viewModel.toAbsoluteUrl(fsVideoUrl)))
         }
     )
 }
@@ -134,7 +134,7 @@ internal fun ChatMediaDialogVideoContent(
     // Keyed on URL and chat id, so a change swaps the media item on the same player. isLoading is
     // cleared once prepare is issued, not when buffering ends.
     LaunchedEffect(fsVideoUrl, chatId) {
-        player.setMediaItem(MediaItem.fromUri(fsVideoUrl))
+        player.setMediaItem(MediaItem.fromUri(viewModel.toAbsoluteUrl(fsVideoUrl)))
         player.prepare()
         isLoading = false
     }

@@ -2,6 +2,7 @@ package com.pellavio.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import com.pellavio.app.data.network.PublicContentPreview
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -10,6 +11,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -53,6 +55,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -66,6 +72,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
@@ -90,13 +97,19 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
+import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.markAudioPlayed
 import com.pellavio.app.ui.purchase3DFile
+import com.pellavio.app.ui.saveMediaToGallery
 import com.pellavio.app.data.network.ThreeDFileMeta
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -110,6 +123,14 @@ internal val CHAT_HEADER_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPatt
 
 /** Time below a message, e.g. "14:07". */
 internal val CHAT_TIME_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.GERMAN)
+
+/**
+ * The chat list's items for [messages] ([buildChatItemListFromMessages]), built off the main
+ * thread. Only a group has sender names to look up: an empty [groupSenderLookup] stands for a
+ * one-to-one chat.
+ */
+internal suspend fun buildChatItemList(messages: List<MessageEntity>, myUserId: String, groupSenderLookup: Map<String, GroupSenderDisplay>): List<ChatListItem> =
+    withContext(Dispatchers.Default) { buildChatItemListFromMessages(messages, groupSenderLookup.takeIf { it.isNotEmpty() }, myUserId) }
 
 private val URL_REGEX = Regex("""(https?://|www\.)[^\s<>"]+""", RegexOption.IGNORE_CASE)
 
@@ -214,13 +235,48 @@ internal val ALL_REACTIONS = listOf(
 // ── The bubble ───────────────────────────────────────────────────────────────
 
 /**
- * One message bubble: sender name (groups), quoted reply, the content of the message's type,
- * time with delivery state, and reactions. A long press selects the message; while
- * [showEmojiPicker] the quick reaction bar hangs above it, [showFullEmojiPicker] opens all
- * reactions. Own messages sit on the right in [bubbleColor] (gradient to [bubbleColor2]),
- * others on the left in [partnerBubbleColor].
+ * What the bubble's parts need beyond the parameters [MessageBubbleSurface] hands them: the list
+ * item, the font size, selection, and the actions of the chat screen.
  */
-@OptIn(ExperimentalFoundationApi::class)
+internal class BubbleHost(
+    val item: ChatListItem.Message,
+    val fontSizeMultiplier: Float,
+    val isSelectionMode: Boolean,
+    val onSelectMessage: () -> Unit,
+    val onNavigateToGames: (String, String) -> Unit,
+    val onReactionDetailsClick: (() -> Unit)?,
+    val textColor: Color,
+)
+
+internal val LocalBubbleHost = staticCompositionLocalOf<BubbleHost> { error("no message bubble") }
+
+// The list item's quoted message, from the stored reply fields.
+internal val ChatListItem.Message.replyToContent: String? get() = entity.replyToContent
+internal val ChatListItem.Message.replyToSender: String? get() = entity.replyToSenderId
+internal val ChatListItem.Message.replyToMessageId: String? get() = entity.replyToMessageId
+
+// Marks that the app's messages do not carry: forwarding sends a new message, and no message is
+// Sky-linked, vaulted or timed out.
+internal val ChatListItem.Message.isForwarded: Boolean get() = false
+internal val MessageEntity.forwardedByEmail: String? get() = null
+internal val ChatListItem.Message.isSkyLinked: Boolean get() = false
+internal val ChatListItem.Message.isVaulted: Boolean get() = false
+internal val ChatListItem.Message.isExpiringSoon: Boolean get() = false
+
+/** The first web link of a text message, and its title (none is stored). */
+internal val ChatListItem.Message.mWebUrl: String? get() = if (entity.mediaType == "text") entity.content?.let { URL_REGEX.find(it)?.value } else null
+internal val ChatListItem.Message.mWebTitle: String? get() = null
+
+/** The JSON details of a structured message (title and artist of music, file data ...). */
+internal val ChatListItem.Message.mMetadata: JSONObject? get() = messageJson(entity)
+
+/**
+ * One message bubble: sender name (groups), then [MessageBubbleSurface] with the quoted reply,
+ * the content of the message's type, time with delivery state, and reactions. A long press
+ * selects the message; while [showEmojiPicker] the quick reaction bar hangs above it,
+ * [showFullEmojiPicker] opens all reactions. Own messages sit on the right in [bubbleColor]
+ * (gradient to [bubbleColor2]), others on the left in [partnerBubbleColor].
+ */
 @Composable
 internal fun MessageBubble(
     message: MessageEntity,
@@ -269,12 +325,20 @@ internal fun MessageBubble(
     onSendText: (String) -> Unit,
     onShowDetachedMusicPlayer: () -> Unit,
 ) {
-    val myId = viewModel.currentUser.collectAsState().value?.userId
+    val myUser = viewModel.currentUser.collectAsState()
+    val myId = myUser.value?.userId
     val isFromMe = if (myId != null) message.senderId == myId else message.senderId != chatId
     val isStickerLike = message.mediaType == "sticker" || message.mediaType == "gif" || item.emojiOnlyCount != null
     val bg = if (isFromMe) bubbleColor else partnerBubbleColor
+    val bg2 = if (isFromMe) bubbleColor2 else partnerBubbleColor2
     val textColor = if (bg.luminance() > 0.5f) Color(0xFF111111) else Color.White
     val metaColor = textColor.copy(alpha = 0.6f)
+    val autoDownload = viewModel.userPrefs.collectAsState().value.autoDownload
+    // Upload progress of this own message's picture or video (1 when none is running).
+    val clientId = message.clientMessageId.orEmpty()
+    val imageProgress = remember(clientId) { MessageBubbleMappedFlow(viewModel.imageUploadProgress, clientId) }.collectAsState(1f)
+    val videoProgress = remember(clientId) { MessageBubbleMappedFlow(viewModel.videoUploadProgress, clientId) }.collectAsState(1f)
+    val scope = rememberCoroutineScope()
 
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
@@ -283,108 +347,75 @@ internal fun MessageBubble(
         if (showEmojiPicker && !isSelectionMode) {
             ChatQuickReactionBar(onEmojiSelected = onEmojiSelected, onMore = onOpenFullEmojiPicker, onDismiss = onDismissEmojiPicker)
         }
-        Surface(
-            shape = RoundedCornerShape(
-                topStart = 16.dp, topEnd = 16.dp,
-                bottomEnd = if (isFromMe) 4.dp else 16.dp,
-                bottomStart = if (isFromMe) 16.dp else 4.dp
-            ),
-            color = if (isStickerLike) Color.Transparent else bg,
-            shadowElevation = if (isStickerLike) 0.dp else 1.dp,
-            // Taps and long presses on the bubble go to the row (selection, reactions); only media
-            // inside take their own taps and pass long presses on as onSelectMessage.
-            modifier = Modifier.widthIn(max = 300.dp)
-        ) {
-            Column(Modifier.padding(if (isStickerLike) 0.dp else 8.dp)) {
-                if (isGroup && !isFromMe && groupSenderName != null) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(groupSenderName, fontWeight = FontWeight.Bold, fontSize = 12.sp, color = senderColor(message.senderId))
-                        if (groupSenderIsVerified) {
-                            Spacer(Modifier.width(3.dp))
-                            Icon(Icons.Default.Verified, null, Modifier.size(12.dp), tint = MaterialTheme.colorScheme.primary)
-                        }
-                    }
-                }
-                if (message.replyToContent != null || message.replyToMessageId != null) {
-                    ChatReplyQuote(
-                        senderName = item.replyToSenderName ?: when (message.replyToSenderId) {
-                            null -> null
-                            myId -> "Du"
-                            else -> contactName
-                        },
-                        content = message.replyToContent,
-                        mediaType = message.replyToMediaType,
-                        textColor = textColor,
-                        onClick = onReplyQuoteClick
-                    )
-                }
-                ChatMessageContent(
-                    message = message,
-                    item = item,
-                    chatId = chatId,
-                    isGroup = isGroup,
-                    isFromMe = isFromMe,
-                    viewModel = viewModel,
-                    textColor = textColor,
-                    fontSizeMultiplier = fontSizeMultiplier,
-                    loadingMediaUrl = loadingMediaUrl,
-                    isMediaRequested = isMediaRequested,
-                    onMediaLoaded = onMediaLoaded,
-                    onForceLoadMedia = onForceLoadMedia,
-                    audioNextUrl = audioNextUrl,
-                    musicPrevUrl = musicPrevUrl,
-                    musicNextUrl = musicNextUrl,
-                    onShowDetachedMusicPlayer = onShowDetachedMusicPlayer,
-                    allChatMusicUrls = allChatMusicUrls,
-                    isSelectionMode = isSelectionMode,
-                    onOpenDocument = onOpenDocument,
-                    onOpenCode = onOpenCode,
-                    onNavigateTo3DViewer = onNavigateTo3DViewer,
-                    onNavigateToContent = onNavigateToContent,
-                    onNavigateToSpark = onNavigateToSpark,
-                    onNavigateToLiveMaps = onNavigateToLiveMaps,
-                    onNavigateToGames = onNavigateToGames,
-                    onNavigateToCoins = onNavigateToCoins,
-                    onSelectMessage = onSelectMessage,
-                    partnerId = partnerId
-                )
-                Row(
-                    modifier = Modifier.align(Alignment.End).padding(top = 2.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    if (message.isPinned) {
-                        Icon(Icons.Default.PushPin, null, Modifier.size(11.dp), tint = metaColor)
-                        Spacer(Modifier.width(3.dp))
-                    }
-                    if (message.isEdited) {
-                        Text("bearbeitet · ", fontSize = 10.sp, color = if (isStickerLike) Color.Gray else metaColor)
-                    }
-                    Text(item.formattedTime, fontSize = 10.sp, color = if (isStickerLike) Color.Gray else metaColor)
-                    if (isFromMe) {
-                        Spacer(Modifier.width(3.dp))
-                        val (icon, tint) = when {
-                            !message.isSent && message.deliveryStatus == 0 -> Icons.Default.AccessTime to metaColor
-                            message.deliveryStatus >= 3 -> Icons.Default.DoneAll to Color(0xFF34B7F1)
-                            message.deliveryStatus == 2 -> Icons.Default.DoneAll to metaColor
-                            else -> Icons.Default.Done to metaColor
-                        }
-                        Icon(icon, null, Modifier.size(13.dp), tint = if (isStickerLike && tint == metaColor) Color.Gray else tint)
-                    }
+        val senderName = groupSenderName.takeIf { isGroup && !isFromMe }
+        if (senderName != null) {
+            Row(Modifier.padding(start = 4.dp, bottom = 1.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(senderName, fontWeight = FontWeight.Bold, fontSize = 12.sp, color = senderColor(message.senderId))
+                if (groupSenderIsVerified) {
+                    Spacer(Modifier.width(3.dp))
+                    Icon(Icons.Default.Verified, null, Modifier.size(12.dp), tint = MaterialTheme.colorScheme.primary)
                 }
             }
         }
-        val reactions = parseReactionCounts(reaction)
-        if (reactions.isNotEmpty()) {
-            Surface(
-                shape = RoundedCornerShape(12.dp),
-                color = MaterialTheme.colorScheme.surfaceVariant,
-                modifier = Modifier.padding(top = 2.dp).clickable(enabled = onReactionDetailsClick != null) { onReactionDetailsClick?.invoke() }
+        // Taps and long presses on the bubble go to the row (selection, reactions); only media
+        // inside take their own taps and pass long presses on as onSelectMessage.
+        Box(Modifier.widthIn(max = 300.dp)) {
+            CompositionLocalProvider(
+                LocalBubbleHost provides BubbleHost(item, fontSizeMultiplier, isSelectionMode, onSelectMessage, onNavigateToGames, onReactionDetailsClick, textColor)
             ) {
-                Row(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
-                    reactions.forEach { (emoji, count) ->
-                        Text(if (count > 1) "$emoji$count" else emoji, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 1.dp))
-                    }
-                }
+                MessageBubbleSurface(
+                    message = message,
+                    item = item,
+                    chatId = chatId,
+                    // The name a quote of the other side shows: the group member's, else the contact's.
+                    partnerName = item.replyToSenderName ?: contactName.orEmpty(),
+                    isSelectionMode = isSelectionMode,
+                    isFromMe = isFromMe,
+                    isGifOrSticker = isStickerLike,
+                    // A second colour set in the settings turns the bubble into a gradient.
+                    isGlossyMorph = !isStickerLike && bg2 != bg,
+                    bgColor = bg,
+                    bgColor2 = bg2,
+                    groupSenderName = senderName,
+                    groupSenderIsVerified = groupSenderIsVerified,
+                    myImageProgressDelegate = imageProgress,
+                    myVideoProgressDelegate = videoProgress,
+                    scope = scope,
+                    myUserDelegate = myUser,
+                    myEmail = myUser.value?.fakeNumber.orEmpty(),
+                    myMac = myId.orEmpty(),
+                    // Own media and media the user asked for load at once; others wait for a tap
+                    // unless automatic download is on.
+                    isMediaApproved = { u -> isFromMe || autoDownload || isMediaRequested(u) },
+                    activeLoadingMediaUrl = loadingMediaUrl,
+                    nextAudioUrl = audioNextUrl,
+                    prevMusicUrl = musicPrevUrl,
+                    nextMusicUrl = musicNextUrl,
+                    allChatMusicUrls = allChatMusicUrls,
+                    myAvatarUrl = myUser.value?.profileImageUrl,
+                    partnerAvatarUrl = contactImageUrl,
+                    isGroup = isGroup,
+                    timeText = item.formattedTime,
+                    metaColor = if (isStickerLike) Color.Gray else metaColor,
+                    textColor = textColor,
+                    // A message deleted for both sides leaves the chat's rows altogether.
+                    isDeletedForBoth = false,
+                    bubbleColor = bg,
+                    onReplyJump = onReplyQuoteClick,
+                    onLongClick = onSelectMessage,
+                    onForceLoadMedia = { url -> url?.let(onForceLoadMedia) },
+                    onMediaLoaded = { url -> url?.let(onMediaLoaded) },
+                    onDetachMusicPlayer = onShowDetachedMusicPlayer,
+                    onOpenDocument = onOpenDocument,
+                    onOpenCode = onOpenCode,
+                    onNavigateTo3DViewer = onNavigateTo3DViewer,
+                    onNavigateToCoins = onNavigateToCoins,
+                    onNavigateToSpark = onNavigateToSpark,
+                    onNavigateToContent = onNavigateToContent,
+                    onNavigateToLiveMaps = onNavigateToLiveMaps,
+                    viewModel = viewModel,
+                    partnerId = partnerId,
+                )
             }
         }
     }
@@ -399,14 +430,42 @@ private fun senderColor(senderId: String): Color {
     return Color(palette[(senderId.hashCode() and 0x7fffffff) % palette.size])
 }
 
+/** The bubble's body: a column, over a gradient from [color1] to [color2] while [isEnabled]. */
 @Composable
-private fun ChatReplyQuote(senderName: String?, content: String?, mediaType: String?, textColor: Color, onClick: () -> Unit) {
+internal fun GlossyMorphBubble(isEnabled: Boolean, isFromMe: Boolean, color1: Color, color2: Color, content: @Composable ColumnScope.() -> Unit) {
+    val background = if (isEnabled) Modifier.background(Brush.linearGradient(if (isFromMe) listOf(color1, color2) else listOf(color2, color1))) else Modifier
+    Column(background.padding(8.dp), content = content)
+}
+
+/**
+ * The quoted message a reply answers (a tap jumps to it), and the forwarded mark. The quote's
+ * sender is "Du" for own messages, else [partnerName].
+ */
+@Composable
+internal fun MessageMetadataHeader(
+    replyToContent: String?,
+    replyToSender: String?,
+    replyToMessageId: String?,
+    isForwarded: Boolean,
+    forwardedByEmail: String?,
+    myMac: String,
+    partnerName: String,
+    isFromMe: Boolean,
+    msgId: Long,
+    onReplyJump: () -> Unit,
+) {
+    val host = LocalBubbleHost.current
+    val textColor = host.textColor
+    if (isForwarded) {
+        Text(if (forwardedByEmail != null) "Weitergeleitet von $forwardedByEmail" else "Weitergeleitet", fontSize = 11.sp, color = textColor.copy(alpha = 0.7f))
+    }
+    if (replyToContent == null && replyToMessageId == null) return
     Row(
         modifier = Modifier
             .padding(bottom = 4.dp)
             .clip(RoundedCornerShape(8.dp))
             .background(textColor.copy(alpha = 0.08f))
-            .clickable(onClick = onClick)
+            .clickable(onClick = onReplyJump)
             .padding(end = 8.dp)
             .heightIn(min = 36.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -414,11 +473,88 @@ private fun ChatReplyQuote(senderName: String?, content: String?, mediaType: Str
         Box(Modifier.width(3.dp).height(36.dp).background(MaterialTheme.colorScheme.primary))
         Spacer(Modifier.width(6.dp))
         Column {
+            val senderName = when (replyToSender) { null -> null; myMac -> "Du"; else -> partnerName.ifEmpty { null } }
             if (senderName != null) Text(senderName, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
             Text(
-                replyPreviewText(content, mediaType),
+                replyPreviewText(replyToContent, host.item.entity.replyToMediaType),
                 fontSize = 12.sp, color = textColor.copy(alpha = 0.8f), maxLines = 2, overflow = TextOverflow.Ellipsis
             )
+        }
+    }
+}
+
+@Composable
+internal fun SkyLinkedMessageIndicator(color: Color) {
+    Text("Sky-verknüpft", fontSize = 10.sp, color = color)
+}
+
+@Composable
+internal fun VaultedMessageIndicator(color: Color) {
+    Text("Im Tresor", fontSize = 10.sp, color = color)
+}
+
+/** Pin, edit mark, time and (own messages) delivery state at the bubble's end. */
+@Composable
+internal fun ColumnScope.MessageMetaRow(
+    message: MessageEntity,
+    timeText: String,
+    metaColor: Color,
+    bubbleColor: Color,
+    onLongClick: () -> Unit,
+    isFromMe: Boolean,
+    isGroup: Boolean,
+    isSelectionMode: Boolean,
+    myAvatarUrl: String?,
+    partnerAvatarUrl: String?,
+    isExpiringSoon: Boolean,
+) {
+    Row(
+        modifier = Modifier.align(Alignment.End).padding(top = 2.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (message.isPinned) {
+            Icon(Icons.Default.PushPin, null, Modifier.size(11.dp), tint = metaColor)
+            Spacer(Modifier.width(3.dp))
+        }
+        if (isExpiringSoon) Icon(Icons.Default.AccessTime, null, Modifier.size(11.dp), tint = metaColor)
+        if (message.isEdited) {
+            Text("bearbeitet · ", fontSize = 10.sp, color = metaColor)
+        }
+        Text(timeText, fontSize = 10.sp, color = metaColor)
+        if (isFromMe) {
+            Spacer(Modifier.width(3.dp))
+            val (icon, tint) = when {
+                !message.isSent && message.deliveryStatus == 0 -> Icons.Default.AccessTime to metaColor
+                message.deliveryStatus >= 3 -> Icons.Default.DoneAll to Color(0xFF34B7F1)
+                message.deliveryStatus == 2 -> Icons.Default.DoneAll to metaColor
+                else -> Icons.Default.Done to metaColor
+            }
+            Icon(icon, null, Modifier.size(13.dp), tint = tint)
+        }
+    }
+}
+
+/** The message's reactions with their counts; in groups a tap shows who reacted. */
+@Composable
+internal fun MessageReactionsOverlay(
+    message: MessageEntity,
+    chatId: String,
+    currentMac: String,
+    myImageProgressDelegate: State<Float>,
+    myVideoProgressDelegate: State<Float>,
+) {
+    val reactions = parseReactionCounts(message.reaction)
+    if (reactions.isEmpty()) return
+    val onDetails = LocalBubbleHost.current.onReactionDetailsClick
+    Surface(
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        modifier = Modifier.padding(top = 2.dp).clickable(enabled = onDetails != null) { onDetails?.invoke() }
+    ) {
+        Row(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
+            reactions.forEach { (emoji, count) ->
+                Text(if (count > 1) "$emoji$count" else emoji, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 1.dp))
+            }
         }
     }
 }
@@ -461,45 +597,76 @@ private fun ChatFullReactionDialog(onEmojiSelected: (String) -> Unit, onDismiss:
 
 // ── Message content by type ──────────────────────────────────────────────────
 
+/**
+ * The content of [message] by its media type. Own pictures and videos show their upload progress
+ * while it runs; the rest comes from the bubble ([LocalBubbleHost]).
+ */
 @Composable
-private fun ChatMessageContent(
+internal fun MessageContentDispatcher(
     message: MessageEntity,
-    item: ChatListItem.Message,
-    chatId: String,
-    isGroup: Boolean,
+    isDeletedForBoth: Boolean,
+    partnerName: String,
+    myMac: String,
+    mWebUrl: String?,
+    mWebTitle: String?,
     isFromMe: Boolean,
-    viewModel: MainViewModel,
-    textColor: Color,
-    fontSizeMultiplier: Float,
-    loadingMediaUrl: String?,
-    isMediaRequested: (String) -> Boolean,
-    onMediaLoaded: (String) -> Unit,
-    onForceLoadMedia: (String) -> Unit,
-    audioNextUrl: String?,
-    musicPrevUrl: String?,
-    musicNextUrl: String?,
-    onShowDetachedMusicPlayer: () -> Unit,
+    activeLoadingMediaUrl: String?,
+    onForceLoadMedia: () -> Unit,
+    onMediaLoaded: () -> Unit,
+    myImageProgressDelegate: State<Float>,
+    myVideoProgressDelegate: State<Float>,
+    isGroup: Boolean,
+    senderIsVerified: Boolean,
+    myEmail: String,
+    chatId: String,
+    isMediaApproved: (String) -> Boolean,
+    nextAudioUrl: String?,
+    mMetadata: JSONObject?,
+    prevMusicUrl: String?,
+    nextMusicUrl: String?,
     allChatMusicUrls: List<String>,
-    isSelectionMode: Boolean,
+    onDetachMusicPlayer: () -> Unit,
     onOpenDocument: (String, String) -> Unit,
     onOpenCode: (String, String) -> Unit,
+    myAvatarUrl: String?,
+    partnerAvatarUrl: String?,
+    textColor: Color,
+    metaColor: Color,
+    isGifOrSticker: Boolean,
+    isGlossyMorph: Boolean,
+    myUserDelegate: State<UserEntity?>,
+    scope: CoroutineScope,
     onNavigateTo3DViewer: (String, String, String) -> Unit,
-    onNavigateToContent: (String) -> Unit,
-    onNavigateToSpark: (String) -> Unit,
-    onNavigateToLiveMaps: (String) -> Unit,
-    onNavigateToGames: (String, String) -> Unit,
     onNavigateToCoins: () -> Unit,
-    onSelectMessage: () -> Unit,
-    partnerId: String,
+    onNavigateToSpark: (String) -> Unit,
+    onNavigateToContent: (String) -> Unit,
+    onNavigateToLiveMaps: (String) -> Unit,
+    viewModel: MainViewModel,
+    partnerId: String?,
 ) {
+    val host = LocalBubbleHost.current
+    val item = host.item
+    val fontSizeMultiplier = host.fontSizeMultiplier
+    val onSelectMessage = host.onSelectMessage
     val url = message.mediaUrl
-    val autoDownload = viewModel.userPrefs.collectAsState().value.autoDownload
-    // Own media and media the user asked for load at once; others wait for a tap unless
-    // automatic download is on.
-    val mayLoad: (String) -> Boolean = { u -> isFromMe || autoDownload || isMediaRequested(u) }
+    // A multi-picture message is asked for as a whole (its URL list).
+    val mayLoad: (String) -> Boolean = { u -> isMediaApproved(u) || (url != null && isMediaApproved(url)) }
+    val isLoading: (String) -> Boolean = { u -> activeLoadingMediaUrl == u || (url != null && activeLoadingMediaUrl == url) }
+    val onLoaded: (String) -> Unit = { onMediaLoaded() }
+    val onForce: (String) -> Unit = { onForceLoadMedia() }
+    val progress = when (message.mediaType) {
+        "image", "circle_image", "multi_image" -> myImageProgressDelegate.value
+        "video", "circle_video" -> myVideoProgressDelegate.value
+        else -> 1f
+    }
+    if (isFromMe && progress < 1f) {
+        // -1: the video is still being prepared.
+        if (progress < 0f) LinearProgressIndicator(Modifier.width(200.dp).padding(bottom = 4.dp), color = textColor)
+        else LinearProgressIndicator(progress = { progress }, modifier = Modifier.width(200.dp).padding(bottom = 4.dp), color = textColor)
+    }
     when (message.mediaType) {
         "image", "circle_image" -> if (url != null) {
-            ChatImageContent(url, chatId, viewModel, mayLoad(url), loadingMediaUrl == url, onMediaLoaded, onForceLoadMedia, onLongPress = onSelectMessage)
+            ChatImageContent(url, chatId, viewModel, mayLoad(url), isLoading(url), onLoaded, onForce, onLongPress = onSelectMessage)
             ChatCaption(message, textColor, fontSizeMultiplier)
         }
         "multi_image" -> {
@@ -509,7 +676,7 @@ private fun ChatMessageContent(
                     Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                         row.forEach { u ->
                             Box(Modifier.size(130.dp)) {
-                                ChatImageContent(u, chatId, viewModel, mayLoad(u), loadingMediaUrl == u, onMediaLoaded, onForceLoadMedia, square = true, onLongPress = onSelectMessage)
+                                ChatImageContent(u, chatId, viewModel, mayLoad(u), isLoading(u), onLoaded, onForce, square = true, onLongPress = onSelectMessage)
                             }
                         }
                     }
@@ -520,18 +687,17 @@ private fun ChatMessageContent(
             AsyncImage(model = viewModel.toAbsoluteUrl(url), contentDescription = message.mediaType, modifier = Modifier.size(150.dp), contentScale = ContentScale.Fit)
         }
         "video", "circle_video" -> if (url != null) {
-            ChatVideoContent(url, chatId, viewModel, circle = message.mediaType == "circle_video", onLongPress = onSelectMessage)
+            ChatVideoContent(message, url, isGroup, viewModel, circle = message.mediaType == "circle_video", onLongPress = onSelectMessage)
             ChatCaption(message, textColor, fontSizeMultiplier)
         }
         "audio" -> if (url != null) {
-            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = audioNextUrl)
+            ChatAudioContent(message, url, chatId, isGroup, viewModel, textColor, nextUrl = nextAudioUrl)
         }
         "audio_music" -> if (url != null) {
-            val json = messageJson(message)
             MusicMessagePlayer(
-                viewModel, url, json?.optString("title")?.takeIf { it.isNotBlank() } ?: messageFileName(message),
-                json?.optString("artist").orEmpty(), item.formattedTime, musicPrevUrl, musicNextUrl, allChatMusicUrls,
-                isSelectionMode, onShowDetachedMusicPlayer,
+                viewModel, url, mMetadata?.optString("title")?.takeIf { it.isNotBlank() } ?: messageFileName(message),
+                mMetadata?.optString("artist").orEmpty(), item.formattedTime, prevMusicUrl, nextMusicUrl, allChatMusicUrls,
+                host.isSelectionMode, onDetachMusicPlayer,
             )
         }
         "document", "pdf", "file" -> {
@@ -590,7 +756,7 @@ private fun ChatMessageContent(
                     fileUrl = viewModel.toAbsoluteUrl(fileUrl), previewUrl = preview.orEmpty(), filename = name,
                     fileSize = json?.optLong("file_size") ?: 0L, textureUrl = texture.ifBlank { null }, price = price
                 )
-                val styx = viewModel.currentUser.collectAsState().value?.styx ?: 0
+                val styx = myUserDelegate.value?.styx ?: 0
                 Dialog(onDismissRequest = { if (!isPaying.value) showPayDialog.value = false }) {
                     ThreeDFileCardSurface(
                         meta = meta,
@@ -653,7 +819,7 @@ private fun ChatMessageContent(
         "game_invite" -> {
             val json = messageJson(message)
             val game = json?.optString("game_type").orEmpty()
-            Row(Modifier.clickable { onNavigateToGames(partnerId, game) }, verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.clickable { host.onNavigateToGames(partnerId.orEmpty(), game) }, verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.SportsEsports, null, tint = Color(0xFF4CAF50))
                 Spacer(Modifier.width(6.dp))
                 Text(json?.optString("text")?.takeIf { it.isNotBlank() } ?: "Spiel-Einladung${if (game.isNotEmpty()) ": $game" else ""}", color = textColor)
@@ -668,7 +834,25 @@ private fun ChatMessageContent(
             Text("📰 Beitrag öffnen", color = textColor, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onNavigateToContent(id) })
         }
         "poll" -> ChatPollContent(message, viewModel, textColor)
-        else -> ChatTextContent(message, item, textColor, fontSizeMultiplier)
+        else -> {
+            ChatTextContent(message, item, textColor, fontSizeMultiplier)
+            LetheLinkPreview(viewModel, message.content, textColor)
+        }
+    }
+}
+
+/** Title and creator of the app content that the first lethe:// link in [text] names. */
+@Composable
+private fun LetheLinkPreview(viewModel: MainViewModel, text: String?, textColor: Color) {
+    val contentId = remember(text) {
+        text?.let { firstLink(it) }?.let { Uri.parse(it) }?.takeIf { it.scheme == "lethe" }
+            ?.let { u -> if (u.host == "post") u.getQueryParameter("C") ?: u.getQueryParameter("c") else u.getQueryParameter("id") }
+    } ?: return
+    val lethePreview = remember(contentId) { mutableStateOf<PublicContentPreview?>(null) }
+    LaunchedEffect(contentId) { fetchLethePreview(viewModel, contentId, lethePreview) }
+    lethePreview.value?.let { p ->
+        Text(p.title ?: "Spark", fontWeight = FontWeight.SemiBold, color = textColor)
+        Text("@" + (p.creatorUsername ?: p.creatorName ?: "Lethe"), fontSize = 12.sp, color = textColor.copy(alpha = 0.7f))
     }
 }
 
@@ -786,7 +970,7 @@ internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewMod
 /** Video thumbnail with a play button; playing opens the player full screen. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChatVideoContent(url: String, chatId: String, viewModel: MainViewModel, circle: Boolean, onLongPress: () -> Unit) {
+private fun ChatVideoContent(message: MessageEntity, url: String, isGroup: Boolean, viewModel: MainViewModel, circle: Boolean, onLongPress: () -> Unit) {
     var playing by remember { mutableStateOf(false) }
     val thumbs by viewModel.videoThumbnailMap.collectAsState()
     LaunchedEffect(url) { if (thumbs[url] == null) viewModel.loadVideoThumbnailFromUrl(url) }
@@ -803,35 +987,68 @@ private fun ChatVideoContent(url: String, chatId: String, viewModel: MainViewMod
             Icon(Icons.Default.PlayArrow, "Abspielen", tint = Color.White, modifier = Modifier.size(44.dp).padding(6.dp))
         }
     }
-    if (playing) ChatVideoPlayerDialog(url, chatId, viewModel) { playing = false }
+    if (playing) ChatVideoPlayerDialog(url, message.chatId, viewModel, message, isGroup) { playing = false }
 }
 
-/** Plays a chat video full screen (cached file if present, else streamed). */
+/**
+ * Plays a chat video full screen ([MessageBubbleVideoContent]: cached file if present, else
+ * streamed; share, save, media info). Without its [message] (not loaded) the video stands alone.
+ */
 @Composable
-internal fun ChatVideoPlayerDialog(url: String, chatId: String?, viewModel: MainViewModel, onDismiss: () -> Unit) {
-    val context = LocalContext.current
-    val uri by produceState<Uri?>(null, url, chatId) { value = viewModel.resolveVideoPlaybackUri(url, chatId) }
+internal fun ChatVideoPlayerDialog(url: String, chatId: String, viewModel: MainViewModel, message: MessageEntity? = null, isGroup: Boolean = false, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val msg = message ?: remember(url) { MessageEntity(chatId = chatId, senderId = "", receiverId = "", content = null, mediaUrl = url, mediaType = "video", timestamp = 0L) }
+    val showPlayer = remember { mutableStateOf(true) }
+    val showInfo = remember { mutableStateOf(false) }
+    LaunchedEffect(showPlayer.value) { if (!showPlayer.value) onDismiss() }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-            val playUri = uri
-            if (playUri == null) {
-                CircularProgressIndicator(color = Color.White)
-            } else {
-                val player = remember(playUri) {
-                    ExoPlayer.Builder(context).build().apply {
-                        setMediaItem(MediaItem.fromUri(playUri))
-                        prepare()
-                        playWhenReady = true
-                    }
-                }
-                DisposableEffect(player) { onDispose { player.release() } }
-                AndroidView(factory = { ctx -> PlayerView(ctx).apply { this.player = player } }, modifier = Modifier.fillMaxSize())
-            }
-            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
-                Icon(Icons.Default.Close, "Schließen", tint = Color.White)
-            }
-        }
+        MessageBubbleVideoContent(msg, viewModel.toAbsoluteUrl(url), viewModel, scope, isGroup, showInfo, showPlayer).Content()
     }
+    if (showInfo.value) ChatMediaInfoDialog(msg, url, viewModel) { showInfo.value = false }
+}
+
+/** What the message tells of a picture or video: when and by whom it was sent, and its file. */
+@Composable
+internal fun ChatMediaInfoDialog(message: MessageEntity, url: String, viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val date = remember(message.timestamp) {
+        java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN).format(java.util.Date(message.timestamp))
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Medien-Info") },
+        text = {
+            Column {
+                Text("Gesendet: $date")
+                Text(if (message.senderId == viewModel.myId) "Von: dir" else "Von: ${message.senderId}")
+                Text("Datei: ${url.substringAfterLast('/').substringBefore('?')}")
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } }
+    )
+}
+
+/** Hands a chat video to the system's share sheet. */
+internal suspend fun LaunchVideo(context: android.content.Context, videoUrl: String) {
+    if (!quickShareMediaFile(videoUrl, "video", context)) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
+}
+
+/** The video player's menu ([VideoDropdownMenuContent]). */
+@Composable
+internal fun VideoMenuItems(
+    viewModel: MainViewModel,
+    videoUrl: String,
+    message: MessageEntity,
+    isGroup: Boolean,
+    showVideoMenu: MutableState<Boolean>,
+    showVideoMediaInfo: MutableState<Boolean>,
+) {
+    VideoDropdownMenuContent(viewModel, videoUrl, message, isGroup, showVideoMenu, showVideoMediaInfo)()
+}
+
+/** Saves a chat picture or video into the device's gallery, in the background. */
+internal fun MainViewModel.saveMediaToGallery(url: String?, chatId: String, isVideo: Boolean) {
+    if (url == null) return
+    viewModelScope.launch { saveMediaToGallery(url, isVideo, chatId) }
 }
 
 /**

@@ -130,7 +130,7 @@ private fun PinnedItemsDialog(
     fullscreenVideoUrlDelegate: MutableState<String?>
 ) {
     Scaffold(
-        topBar = { pinnedItemsTopBar(onDismiss) }
+        topBar = { PinnedItemsDialogTopBar(onDismiss) }
     ) { padding ->
         if (pinnedMessages.isEmpty()) {
             // Scaffold's padding is applied here and on the list so content never sits under the
@@ -151,9 +151,10 @@ private fun PinnedItemsDialog(
             ) {
                 // Keying by localId keeps each row's state tied to its message when one is
                 // unpinned and the list shifts; Compose throws if two messages share a localId.
-                items(pinnedMessages, key = { it.localId }) { message ->
-                    pinnedMessageItem(
-                        message,
+                items(pinnedMessages.size, key = { pinnedMessages[it].localId }) { i ->
+                    PinnedItemsDialogItem(
+                        pinnedMessages,
+                        i,
                         viewModel,
                         onJump,
                         onUnpin,
@@ -295,7 +296,7 @@ fun ChatScreen(
         }
     }
     val chatItems = produceState(emptyList<ChatListItem>(), messages.value, groupSenderLookup, myId) {
-        value = withContext(Dispatchers.Default) { buildChatItemListFromMessages(messages.value, groupSenderLookup, myId) }
+        produceChatItems(myId, groupSenderLookup ?: emptyMap(), messages)
     }
     // Playback order of voice and music messages, oldest first.
     val audioUrls = remember(messages.value) { messages.value.filter { it.mediaType == "audio" }.mapNotNull { it.mediaUrl } }
@@ -713,6 +714,7 @@ fun ChatScreen(
                             ChatScreen33Content18(scheduledMessages.filter { it.chatId == chatId }, showScheduledMessagesDialog)()
                         }
                     }
+                    if (!isContactBlocked && !amIBlockedByContact && editingMessage.value == null) ChatLinkPreviewBar(viewModel, textState.value.text)
                     when {
                         isContactBlocked -> ChatBlockedBar("Du hast diesen Kontakt blockiert.")
                         amIBlockedByContact -> ChatBlockedBar("Du kannst diesem Kontakt keine Nachrichten senden.")
@@ -992,7 +994,7 @@ fun ChatScreen(
         else ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = viewModel.toAbsoluteUrl(url), viewModel = viewModel, chatId = chatId, onDismiss = { fullscreenImageUrl.value = null })
     }
     fullscreenVideoUrl.value?.let { url ->
-        ChatVideoPlayerDialog(url, chatId, viewModel) { fullscreenVideoUrl.value = null }
+        ChatVideoPlayerDialog(url, chatId, viewModel, messages.value.lastOrNull { it.mediaUrl == url }, isGroup) { fullscreenVideoUrl.value = null }
         // A group counts who has seen its videos.
         if (isGroup) LaunchedEffect(url, block = RecordMediaViewLambda(messages.value.lastOrNull { it.mediaUrl == url }?.messageId, viewModel, chatId))
     }
@@ -1150,17 +1152,17 @@ fun ChatScreen(
             }
         )
     }
-    if (showDetachedMusicPlayer.value || showListenTogetherPlayer.value || showListenTogetherLibrary.value || showListenTogetherSetup.value) {
+    if (showListenTogetherLibrary.value) ListenTogetherLibraryDialog(viewModel, chatId) { showListenTogetherLibrary.value = false }
+    if (showListenTogetherSetup.value) ListenTogetherSetupDialog(viewModel, chatId) { showListenTogetherSetup.value = false }
+    if (showDetachedMusicPlayer.value || showListenTogetherPlayer.value) {
         ChatMusicDialog(
             tracks = messages.value.filter { it.mediaType == "audio_music" && it.mediaUrl != null },
             viewModel = viewModel,
             chatId = chatId,
-            listenTogether = showListenTogetherPlayer.value || showListenTogetherLibrary.value || showListenTogetherSetup.value,
+            listenTogether = showListenTogetherPlayer.value,
             onDismiss = {
                 showDetachedMusicPlayer.value = false
                 showListenTogetherPlayer.value = false
-                showListenTogetherLibrary.value = false
-                showListenTogetherSetup.value = false
             }
         )
     }

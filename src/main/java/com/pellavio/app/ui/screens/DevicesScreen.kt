@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +18,7 @@ import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.LinkOff
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -51,7 +53,11 @@ import com.pellavio.app.R
 import com.pellavio.app.data.network.DeviceListItem
 import com.pellavio.app.data.network.KnownDeviceItem
 import com.pellavio.app.data.network.LinkedDevice
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.confirmSiteLoginQr
+import com.pellavio.app.ui.linkDeviceWithQrContent
 import com.pellavio.app.ui.loadEnrolledDevices
 import com.pellavio.app.ui.loadKnownDevices
 import com.pellavio.app.ui.theme.topBarTitleColor
@@ -87,6 +93,34 @@ fun DevicesScreen(
     }
     LaunchedEffect(Unit) { reload() }
 
+    // Ein gescannter QR-Code verknüpft ein Gerät oder, als Website-Login, wartet auf die
+    // Bestätigung; die Antwort des Servers steht unter dem Knopf.
+    val scanMessage = remember { mutableStateOf<String?>(null) }
+    val siteLoginToken = remember { mutableStateOf<String?>(null) }
+    val takeStatus: () -> Unit = { scanMessage.value = viewModel.statusMessage.value; viewModel.clearStatusMessage() }
+    val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
+        val text = result.contents?.trim()
+        if (!text.isNullOrEmpty()) {
+            val token = siteLoginQrToken(text)
+            if (token != null) siteLoginToken.value = token
+            else scope.launch { viewModel.linkDeviceWithQrContent(text); takeStatus() }
+        }
+    }
+    val qrPrompt = stringResource(R.string.devices_qr_prompt)
+    siteLoginToken.value?.let { token ->
+        val answer: (Boolean) -> Unit = { approve ->
+            siteLoginToken.value = null
+            scope.launch { confirmSiteLoginQr(viewModel, token, approve); takeStatus() }
+        }
+        AlertDialog(
+            onDismissRequest = { siteLoginToken.value = null },
+            title = { Text(stringResource(R.string.devices_site_login_title)) },
+            text = { Text(stringResource(R.string.devices_site_login_message)) },
+            confirmButton = { Button(onClick = { answer(true) }) { Text(stringResource(R.string.devices_site_login_confirm)) } },
+            dismissButton = { TextButton(onClick = { answer(false) }) { Text("Ablehnen") } },
+        )
+    }
+
     Scaffold(
         topBar = {
             TopAppBar(
@@ -112,6 +146,17 @@ fun DevicesScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
+            item(key = "link_device") {
+                Button(
+                    onClick = { scanLauncher.launch(ScanOptions().setPrompt(qrPrompt).setBeepEnabled(false).setOrientationLocked(false)) },
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Icon(Icons.Default.QrCodeScanner, contentDescription = null)
+                    Spacer(Modifier.width(8.dp))
+                    Text(stringResource(R.string.devices_add_button))
+                }
+                scanMessage.value?.let { Text(it, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall) }
+            }
             item(key = "linked_header") {
                 Text(
                     text = stringResource(R.string.devices_active_count, linkedDevices.size),
@@ -245,6 +290,13 @@ private fun DeviceCard(
             dismissButton = { TextButton(onClick = { confirm = false }) { Text(stringResource(R.string.general_cancel)) } },
         )
     }
+}
+
+/** Token eines Website-Login-QR-Codes (http(s)-Adresse mit "login" im Pfad und `token=`); null für andere Codes. */
+internal fun siteLoginQrToken(text: String): String? {
+    val uri = runCatching { java.net.URI(text) }.getOrNull() ?: return null
+    if (uri.scheme !in setOf("http", "https") || uri.path?.contains("login") != true) return null
+    return uri.rawQuery?.split('&')?.firstOrNull { it.startsWith("token=") }?.substringAfter('=')?.ifBlank { null }
 }
 
 /** Zeitangabe des Servers (ISO-8601, mit oder ohne Zone) als "dd.MM.yyyy HH:mm" in Ortszeit. */

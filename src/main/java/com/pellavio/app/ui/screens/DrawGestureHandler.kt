@@ -29,7 +29,8 @@ internal class DrawGestureHandler(
                 currentAndroidPath.value = newPath
             },
             onDrag = { change, _ ->
-                currentAndroidPath.value?.lineTo(change.position.x, change.position.y)
+                // A new Path each time, so the state changes and the canvas redraws the stroke while it grows.
+                currentAndroidPath.value = currentAndroidPath.value?.let { Path(it).apply { lineTo(change.position.x, change.position.y) } }
             },
             onDragEnd = {
                 currentAndroidPath.value?.let { path ->

@@ -7,7 +7,7 @@ internal class EmojiOverlayAddAction(
     private val emoji: String,
     private val emojiOverlays: MutableState<List<StickerEmojiOverlay>>,
     private val pendingOverlayOffset: MutableState<Offset>,
-    private val selectedOverlayId: MutableState<String>,
+    private val selectedOverlayId: MutableState<String?>,
     private val overlayActiveTool: MutableState<StickerEditorTool>,
     private val showOverlayEmojiPicker: MutableState<Boolean>,
 ) : () -> Unit {
@@ -17,7 +17,7 @@ internal class EmojiOverlayAddAction(
         emojiOverlays.value =
             emojiOverlays.value + StickerEmojiOverlay(
                 emoji = emoji,
-                center = pendingOverlayOffset.value,
+                offset = pendingOverlayOffset.value,
                 size = 36f,
             )
         // The newly added overlay becomes the selected one.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pellavio.app.data.network.PublicContentPreview
 import com.pellavio.app.ui.MainViewModel
 
-private suspend fun fetchLethePreview(
+internal suspend fun fetchLethePreview(
     viewModel: MainViewModel?,
     contentId: String,
     lethePreview: MutableState<PublicContentPreview?>

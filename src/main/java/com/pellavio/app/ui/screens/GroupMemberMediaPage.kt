@@ -138,13 +138,13 @@ fun GroupMemberMediaPage(
                     "sticker" -> { com.pellavio.app.ui.components.MediaGifPlayer(url = u ?: "", viewModel = viewModel, style = "sticker") { mediaActionMessage.value = msg } }
                     "multi_document" -> {
                         // A null list is parsed as "[]", so no cards appear.
-                        val items = com.pellavio.app.utils.parseMultiDocumentItems(msg.mediaUrls ?: "[]")
+                        val items = com.pellavio.app.utils.parseMultiDocumentItems(msg.mediaUrl ?: "[]")
                         Column(Modifier.fillMaxWidth()) {
                             // Every card opens the same parent message, not the single document.
                             items.forEach { d -> com.pellavio.app.ui.components.MediaDocumentCard(d.url, viewModel) { mediaActionMessage.value = msg } }
                         }
                     }
-                    "voice" -> {
+                    "voice", "audio" -> {
                         com.pellavio.app.ui.components.MediaVoiceBubble(
                             voiceUrl = u ?: "",
                             viewModel = viewModel,

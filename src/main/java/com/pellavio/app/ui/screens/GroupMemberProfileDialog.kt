@@ -26,7 +26,9 @@ internal fun GroupMemberProfileDialog(
 ) {
     val tabs = remember { CHAT_MEDIA_TABS.map { it.first } }
     val groupedMedia = remember(messages, userId) {
+        // The server's media carry relative URLs (a multi-picture message keeps its JSON list).
         val own = messages.filter { it.senderId == userId }.sortedByDescending { it.timestamp }
+            .map { m -> if (m.mediaType == "multi_image" || m.mediaUrl == null) m else m.copy(mediaUrl = viewModel.toAbsoluteUrl(m.mediaUrl)) }
         CHAT_MEDIA_TABS.associate { (tab, types) -> tab to own.filter { it.mediaType in types } }
     }
     val pagerState = rememberPagerState { tabs.size }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -76,9 +75,8 @@ internal fun GroupMemberProfileDialogContent(
             if (details.isNotEmpty()) Text(details.joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
         }
         ScrollableTabRow(selectedTabIndex = selectedTab.intValue, edgePadding = 8.dp) { GroupMediaTabs(tabs, groupedMedia, selectedTab)() }
-        val context = LocalContext.current
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().weight(1f)) { page ->
-            ChatMediaPageContent(tabs, groupedMedia, viewModel, mediaActionMessage, mediaActionUrl, context)(this, page)
+            GroupMemberMediaPage(page, tabs, groupedMedia, viewModel, mediaActionMessage, mediaActionUrl)
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -93,34 +93,8 @@ internal class ImageEditorDialogContent(
                         // layout pass.
                         canvasHeightPx.intValue = coords.size.height
                     }
-                    .pointerInput(Unit) {
-                        // Build the in-progress stroke while dragging, commit it on release
-                        detectDragGestures(
-                            onDragStart = { offset ->
-                                currentAndroidPath.value = Path().apply { moveTo(offset.x, offset.y) }
-                            },
-                            onDrag = { change, _ ->
-                                change.consume()
-                                currentAndroidPath.value?.let { p ->
-                                    val updated = Path(p)
-                                    updated.lineTo(change.position.x, change.position.y)
-                                    currentAndroidPath.value = updated
-                                }
-                            },
-                            onDragEnd = {
-                                currentAndroidPath.value?.let { p ->
-                                    drawnPaths.add(
-                                        DrawnPath(
-                                            path = p,
-                                            color = currentColor.value,
-                                            strokeWidthPx = currentStrokeWidth.floatValue
-                                        )
-                                    )
-                                }
-                                currentAndroidPath.value = null
-                            }
-                        )
-                    }
+                    // Build the in-progress stroke while dragging, commit it on release
+                    .pointerInput(Unit, remember { DrawGestureHandler(currentAndroidPath, drawnPaths, currentColor, currentStrokeWidth) })
             ) {
                     // With no bitmap yet, strokes still draw on the black background while the
                     // loading spinner shows.

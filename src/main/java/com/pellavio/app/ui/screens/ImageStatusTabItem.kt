@@ -32,7 +32,7 @@ class ImageStatusTabItem(
         // Keyed on sticker, so the click handler is rebuilt only when this slot shows a different
         // sticker.
         val tmpClick = remember (sticker) {
-            ImageStatusTabStickerClick(
+            StickerAddAction(
                 sticker,
                 stickerOverlays,
                 pendingOverlayOffset,

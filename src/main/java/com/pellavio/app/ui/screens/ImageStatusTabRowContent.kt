@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 
-private class ImageStatusTabRowContent(
+internal class ImageStatusTabRowContent(
     private val emojiPickerTab: MutableIntState,
 ) {
     @Composable

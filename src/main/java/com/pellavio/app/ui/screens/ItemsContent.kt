@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 
-private class ItemsContent(
+internal class ItemsContent(
     private val items: List<String>,
     private val emojiOverlays: MutableState<List<StickerEmojiOverlay>>,
     private val pendingOverlayOffset: MutableState<Offset>,
-    private val selectedOverlayId: MutableState<String>,
+    private val selectedOverlayId: MutableState<String?>,
     private val overlayActiveTool: MutableState<StickerEditorTool>,
     private val showOverlayEmojiPicker: MutableState<Boolean>,
 ) {

@@ -26,7 +26,7 @@ import com.pellavio.app.data.network.UserMusicResponse
 /**
  * Renders one library row for a lazy list; index must be within items, or items[index] throws.
  */
-private class ListenTogetherLibraryItem(
+internal class ListenTogetherLibraryItem(
     private val items: List<UserMusicResponse>,
     private val favorites: List<UserMusicResponse>,
     private val onStart: (UserMusicResponse) -> Unit

@@ -110,9 +110,12 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
 
     var phoneCountry by remember { mutableStateOf("+49") }
     var phoneNumber by remember { mutableStateOf("") }
-    var displayName by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val displayNameState = remember { mutableStateOf("") }
+    var displayName by displayNameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     val showPasswordState = remember { mutableStateOf(false) }
     val showPassword by showPasswordState
     var isRegistering by remember { mutableStateOf(false) }
@@ -175,11 +178,17 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var licenseDate by remember { mutableStateOf("") }
     var licenseKey by remember { mutableStateOf("") }
 
+    // Child account: the birth date and the parent's invite token go with the registration
+    val isChildAccount = remember { mutableStateOf(false) }
+    val childBirthDate = remember { mutableStateOf("") }
+    val childInviteToken = remember { mutableStateOf("") }
+
     // SMS code step of the registration: register() has sent the code to this number
     var registrationOtpPhone by remember { mutableStateOf<String?>(null) }
     val registrationOtpCode = remember { mutableStateOf("") }
     val registrationOtpResendKey = remember { mutableStateOf(0) }
     val registrationOtpError = remember { mutableStateOf<String?>(null) }
+    val registrationOtpOpen = remember { mutableStateOf(false) }
 
     // At least 12 characters and at least one character that is neither letter nor digit
     val passwordValid = password.length >= 12 && password.any { !it.isLetterOrDigit() }
@@ -769,19 +778,22 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 }
             }
 
-            // Shown once the code was sent, and only while the number is unchanged.
-            if (isRegistering && registrationOtpPhone == e164) {
+            if (isRegistering) {
+                Spacer(Modifier.height(8.dp))
+                Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) { ChildAccountSection(isChildAccount) }
+                if (isChildAccount.value) {
+                    OutlinedTextField(value = childBirthDate.value, onValueChange = { if (it.length <= 10) childBirthDate.value = it }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text(stringResource(R.string.age_verify_birthdate_label)) }, placeholder = { Text("YYYY-MM-DD") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                    OutlinedTextField(value = childInviteToken.value, onValueChange = { childInviteToken.value = it.trim() }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text(stringResource(R.string.family_invite_token_label)) }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                }
+            }
+
+            // Shown once the code was sent, and only while the number is unchanged; the confirm
+            // button closes it and registers with the code.
+            if (isRegistering && registrationOtpPhone == e164 && registrationOtpOpen.value) {
                 Spacer(Modifier.height(16.dp))
                 OtpVerificationContent(e164, viewModel, registrationOtpCode, registrationOtpResendKey, registrationOtpError)
                 registrationOtpError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                Button(onClick = {
-                    registrationOtpError.value = null
-                    viewModel.completeRegistration(e164, registrationOtpCode.value) { ok ->
-                        if (!ok) registrationOtpError.value = "Der Code ist ungültig oder abgelaufen. Bitte erneut senden."
-                    }
-                }, enabled = registrationOtpCode.value.length == 6 && !isLoading, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                    Text(stringResource(R.string.login_confirm))
-                }
+                OtpConfirmButtonContent(viewModel, e164, registrationOtpOpen, displayNameState, passwordState, registrationOtpCode, emailState, isChildAccount, childBirthDate, childInviteToken)()
             }
 
             if (!isRegistering) {
@@ -817,7 +829,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 // second tap while the existence check is still running.
                 val canSubmit = !checkingExistingAccount && phoneNumber.isNotBlank() && password.isNotBlank() &&
                     (!isRegistering || (passwordValid && displayName.isNotBlank() &&
-                        (!hasLicense || (Regex("\\d{4}-\\d{2}-\\d{2}").matches(licenseDate) && licenseKey.length == 36))))
+                        (!hasLicense || (Regex("\\d{4}-\\d{2}-\\d{2}").matches(licenseDate) && licenseKey.length == 36)) &&
+                        (!isChildAccount.value || childInviteToken.value.isNotBlank())))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Button(
                         onClick = {
@@ -839,12 +852,15 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                                                 existingAccountAttempts = 0
                                                 showExistingAccountDialog = true
                                             }
-                                            else -> { registrationOtpPhone = e164; viewModel.register(
+                                            else -> { registrationOtpPhone = e164; registrationOtpOpen.value = true; registrationOtpCode.value = ""; viewModel.register(
                                                 e164,
                                                 displayName.trim(),
                                                 password,
                                                 if (hasLicense) licenseDate else null,
-                                                if (hasLicense) licenseKey else null
+                                                if (hasLicense) licenseKey else null,
+                                                email, isChildAccount.value,
+                                                childBirthDate.value.takeIf { isChildAccount.value && it.isNotBlank() },
+                                                childInviteToken.value.takeIf { isChildAccount.value && it.isNotBlank() }
                                             ) }
                                         }
                                     }

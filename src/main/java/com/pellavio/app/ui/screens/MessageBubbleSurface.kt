@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * indicators, the meta row and reactions, in that order.
  */
 @Composable
-private fun MessageBubbleSurface(
+internal fun MessageBubbleSurface(
     message: MessageEntity,
     item: ChatListItem.Message,
     chatId: String,
@@ -103,7 +103,7 @@ private fun MessageBubbleSurface(
                                         myMac = myMac,
                                         partnerName = partnerName,
                                         isFromMe = isFromMe,
-                                        msgId = message.id,
+                                        msgId = message.localId,
                                         onReplyJump = onReplyJump
                                     )
                                 }

@@ -36,7 +36,7 @@ import com.pellavio.app.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MessageBubbleVideoContent(
+internal class MessageBubbleVideoContent(
     private val message: MessageEntity,
     private val videoUrl: String,
     private val viewModel: MainViewModel,

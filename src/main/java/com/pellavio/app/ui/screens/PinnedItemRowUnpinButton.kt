@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PinnedItemRowUnpinButton(onUnpin: () -> Unit) {
+internal fun PinnedItemRowUnpinButton(onUnpin: () -> Unit) {
     IconButton(onClick = onUnpin) {
         // The content description, not the pin glyph, tells screen readers that this button
         // unpins.

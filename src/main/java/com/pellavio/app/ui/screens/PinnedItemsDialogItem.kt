@@ -12,7 +12,7 @@ import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
 
 @Composable
-private fun PinnedItemsDialogItem(
+internal fun PinnedItemsDialogItem(
     items: List<MessageEntity>,
     i: Int,
     model: MainViewModel,

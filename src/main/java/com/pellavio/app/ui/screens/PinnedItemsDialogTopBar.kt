@@ -19,7 +19,7 @@ import com.pellavio.app.ui.theme.topBarTitleColor
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PinnedItemsDialogTopBar(onDismiss: () -> Unit) {
+internal fun PinnedItemsDialogTopBar(onDismiss: () -> Unit) {
     TopAppBar(
         title = {
             Text("Pinned Items", fontWeight = FontWeight.Bold)

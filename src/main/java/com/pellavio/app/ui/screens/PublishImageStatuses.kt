@@ -50,7 +50,7 @@ internal suspend fun publishImageStatuses(
             val file = renderStatusImageToFile(
                 context, selectedImages[i],
                 s.backgroundColor, s.textOverlays, s.emojiOverlays,
-                snapBoxSize, snapDensity, s.drawingPaths
+                snapBoxSize, snapDensity, s.drawingPaths, s.stickerOverlays
             )
             Uri.fromFile(file)
         }
@@ -76,7 +76,7 @@ internal suspend fun publishImageStatuses(
         val file = renderStatusImageToFile(
             context, null,
             s.backgroundColor, s.textOverlays, s.emojiOverlays,
-            snapBoxSize, snapDensity, s.drawingPaths
+            snapBoxSize, snapDensity, s.drawingPaths, s.stickerOverlays
         )
         val uri = Uri.fromFile(file)
         saveStatusToGallery(context, uri, false)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun RecordIcon(isRecording: Boolean) {
+internal fun RecordIcon(isRecording: Boolean) {
     // The descriptions are fixed German strings, not resources. They name the action: stop while
     // recording, record otherwise.
     Icon(

@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel.ListenTogetherTrack
 
-private class SetupItemContentType(
+internal class SetupItemContentType(
     private val items: List<ListenTogetherTrack>
 ) : Function1<Int, Any?> {
     /**

@@ -2,7 +2,7 @@ package com.pellavio.app.ui.screens
 
 import com.pellavio.app.ui.MainViewModel.ListenTogetherTrack
 
-private class SetupItemKey(
+internal class SetupItemKey(
     private val key: (Int, ListenTogetherTrack) -> Any,
     private val items: List<ListenTogetherTrack>
 ) : Function1<Int, Any> {

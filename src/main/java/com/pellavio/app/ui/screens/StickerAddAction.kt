@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import com.pellavio.app.data.network.UserStickerResponse
 
-private class StickerAddAction(
+internal class StickerAddAction(
     private val sticker: UserStickerResponse,
     private val stickerOverlays: MutableState<List<StickerImageOverlay>>,
     private val pendingOverlayOffset: MutableState<Offset>,
@@ -18,8 +18,8 @@ private class StickerAddAction(
     override fun invoke() {
         stickerOverlays.value =
             stickerOverlays.value + StickerImageOverlay(
-                sourceUrl = sticker.url,
-                center = pendingOverlayOffset.value,
+                imageUrl = sticker.url,
+                offset = pendingOverlayOffset.value,
             )
         // Adding a sticker ends the pick, just as adding an emoji does.
         overlayActiveTool.value = StickerEditorTool.NONE

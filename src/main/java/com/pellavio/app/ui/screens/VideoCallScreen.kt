@@ -70,6 +70,7 @@ import com.pellavio.app.R
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.inviteToCall
+import com.pellavio.app.ui.toggleCallRecording
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import org.webrtc.EglBase
@@ -257,6 +258,7 @@ fun VideoCallScreen(
                     Text("REC", color = Color(0xFFE53935), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.size(8.dp))
                 }
+                if (connected) IconButton(onClick = { viewModel.toggleCallRecording() }) { RecordIcon(isRecording) }
             }
         }
 

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PhoneInTalk
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavio.app.R
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.toggleCallRecording
 
 /**
  * Sprachanruf mit [partnerId]: Profilbild, Name, Zustand bzw. Gesprächsdauer, weitere
@@ -84,6 +86,8 @@ fun VoiceCallScreen(partnerId: String, viewModel: MainViewModel, onBack: () -> U
                     Icon(Icons.Default.FiberManualRecord, contentDescription = null, tint = Color(0xFFE53935))
                     Text("Aufnahme", color = Color(0xFFE53935), fontSize = 13.sp)
                 }
+                // Aufzeichnen erst im verbundenen Anruf.
+                if (connected) IconButton(onClick = { viewModel.toggleCallRecording() }) { RecordIcon(isRecording) }
             }
             Spacer(Modifier.height(32.dp))
             CallAvatar(viewModel, contact?.profileImageUrl, 128.dp)

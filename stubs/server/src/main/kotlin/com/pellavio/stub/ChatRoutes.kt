@@ -249,14 +249,14 @@ fun chatRoutes(r: Router) {
         val partner = state.needUser(need("partner_id"))["id"] as String
         val rc = state.recordings.add("user_id" to myId, "partner_id" to partner, "call_type" to (body.s("call_type") ?: "audio"),
             "allow_partner_download" to (body.b("allow_partner_download") == true), "status" to "recording", "started_at" to now(), "duration_sec" to 0)
-        push(partner, "call_recording", rec("recording_id" to rc["id"], "action" to "started"))
+        push(partner, "call_recording", rec("recording_id" to rc["id"], "active" to true))
         rec("recording_id" to rc["id"], "whip_base" to "$origin/whip", "self_path" to "rec/${rc["id"]}/$myId", "partner_path" to "rec/${rc["id"]}/$partner")
     }
     r.post("calls/recordings/stop") {
         val rc = state.recordings[need("recording_id")]?.takeIf { it["user_id"] == myId } ?: fail(404, "Aufnahme nicht gefunden")
         rc["duration_sec"] = body.i("duration_sec") ?: 0
         rc["status"] = "failed"
-        push(rc.str("partner_id"), "call_recording", rec("recording_id" to rc["id"], "action" to "stopped"))
+        push(rc.str("partner_id"), "call_recording", rec("recording_id" to rc["id"], "active" to false))
         null
     }
     r.get("calls/recordings") {

@@ -1,0 +1,77 @@
+package com.pellavio.app.groups
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The list tabs of a member's media page: a document as a card with its name, a voice message as a playable bubble. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupMemberMediaListTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
+
+    init {
+        app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u1","member_count":2}]""")
+        app.answer("/api/groups/g1/members", """[{"user_id":"u1","name":"Anna","role":"admin"},{"user_id":"u2","name":"Ben","role":"member"}]""")
+    }
+
+    private fun inDialog(s: String) = hasText(s, substring = true) and hasAnyAncestor(isDialog())
+    private fun click(s: String) {
+        waitUntil(s) { app.compose.onAllNodes(hasText(s, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasText(s, substring = true) and hasClickAction()).performClick()
+    }
+
+    /** The tab row scrolls: a tab right of the screen is scrolled into view first. */
+    private fun tab(s: String) {
+        waitUntil(s) { app.compose.onAllNodes(hasText(s)).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasText(s)).performScrollTo().performClick()
+    }
+
+    @Test
+    fun documentsAndVoiceMessagesShowInTheirTabs() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            val dao = app.viewModel.messageDao
+            dao.insertMessage(MessageEntity(chatId = "g1", senderId = "u2", receiverId = "g1", content = null, mediaUrl = "/uploads/Tourenplan%202026.pdf", mediaType = "document", timestamp = now - 2000, isSent = true))
+            dao.insertMessage(MessageEntity(chatId = "g1", senderId = "u2", receiverId = "g1", content = null, mediaUrl = "/uploads/gruss.m4a", mediaType = "audio", timestamp = now - 1000, isSent = true))
+        }
+        app.awaitContactList()
+        click("Wandergruppe")
+        waitUntil("Ben's messages") { app.compose.onAllNodes(hasText("Ben")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Ben's newest message holds his picture: the smallest unlabelled button in it.
+        val message = app.compose.onAllNodes(hasText("Ben")).fetchSemanticsNodes().maxBy { it.boundsInRoot.top }
+        val avatar = app.compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null }
+            .filter { message.boundsInRoot.contains(it.boundsInRoot.center) }
+            .minBy { it.boundsInRoot.width * it.boundsInRoot.height }
+        app.compose.onNode(SemanticsMatcher("Ben's picture") { it.id == avatar.id }).performClick()
+        click("Profil & Medien")
+
+        tab("Dokumente (1)")
+        waitUntil("the document card with its name") { app.compose.onAllNodes(inDialog("Tourenplan 2026.pdf")).fetchSemanticsNodes().isNotEmpty() }
+        tab("Audios (1)")
+        waitUntil("the voice bubble") {
+            app.compose.onAllNodes(inDialog("Sprachnachricht")).fetchSemanticsNodes().isNotEmpty() &&
+                app.compose.onAllNodes(hasContentDescription("Abspielen") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
