@@ -18,6 +18,8 @@ internal suspend fun MainViewModel.removeGroupMemberRequest(groupId: String, use
         val current = _groupMembers.value.toMutableMap()
         current[groupId] = (current[groupId] ?: emptyList()).filter { it.userId != userId }
         _groupMembers.value = current
+        // The removed member knows the old sender keys: the group gets fresh ones.
+        rotateGroupSenderKey(groupId)
     } catch (e: Exception) {
         Timber.tag("MainViewModel").e("removeGroupMember fehlgeschlagen: ${e.message}")
     }

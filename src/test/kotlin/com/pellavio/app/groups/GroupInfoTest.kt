@@ -29,7 +29,10 @@ class GroupInfoTest {
 
     init {
         app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u1","member_count":3}]""")
-        app.answer("/api/groups/g1/members", """[{"user_id":"u1","name":"Anna","role":"admin"},{"user_id":"u2","name":"Ben","role":"member"},{"user_id":"u3","name":"Cem","role":"member"}]""")
+        app.answer("/api/groups/g1/members") {
+            val ben = if (app.sent("DELETE /api/groups/g1/members/u2").isEmpty()) """{"user_id":"u2","name":"Ben","role":"member"},""" else ""
+            okhttp3.mockwebserver.MockResponse().setBody("""[{"user_id":"u1","name":"Anna","role":"admin"},$ben{"user_id":"u3","name":"Cem","role":"member"}]""")
+        }
         app.answer("/api/groups/g1/members/u2", "{}")
         app.answer("/api/groups/g1/messages/m2/views") { req ->
             okhttp3.mockwebserver.MockResponse().setBody(if (req.method == "POST") "{}" else """[{"user_id":"u3","name":"Cem"}]""")
@@ -62,13 +65,15 @@ class GroupInfoTest {
         app.compose.onNode(SemanticsMatcher("the group's picture") { it.id == picture.id }).performClick()
         waitUntil("the group info") { has("3 Mitglieder") && has("Cem") }
 
-        // The creator removes Ben after confirming.
+        // The creator removes Ben after confirming; the group's sender key is renewed without him.
+        val oldKey = runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }?.keyBase64
         val remove = app.compose.onAllNodes(hasContentDescription("Entfernen")).fetchSemanticsNodes()
         assertEquals(3, remove.size)
         app.compose.onNode(SemanticsMatcher("Ben's remove button") { it.id == remove[1].id }).performClick()
         click("Entfernen")
         waitUntil("the removal") { app.sent("DELETE /api/groups/g1/members/u2").isNotEmpty() }
         waitUntil("Ben gone") { app.viewModel.groupMembers.value["g1"]?.none { it.userId == "u2" } == true && has("2 Mitglieder") }
+        waitUntil("the renewed key") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }?.keyBase64.let { it != null && it != oldKey } }
 
         // Ben's picture: opening it records the view and lists who has seen it.
         click("Medien")
