@@ -244,6 +244,7 @@ class MainActivity : Hilt_MainActivity() {
             // Dialogs open in windows of their own, above the lock screen, so they wait for the
             // unlock.
             if (!isAppLocked.value) PushTransportDialogs(user)
+            if (!isAppLocked.value) com.pellavio.app.ui.screens.HandshakeRenewDialog(viewModel)
             AppLock(isAppLocked)
         }
 

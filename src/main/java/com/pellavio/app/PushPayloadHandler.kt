@@ -75,6 +75,8 @@ class PushPayloadHandler @Inject constructor(
             context.sendBroadcast(Intent("com.pellavio.app.CALL_CANCELLED").setPackage(context.packageName))
             return
         }
+        // Ein Handshake-Vorschlag wartet im Bus, bis die laufende App ihn als Dialog zeigt.
+        if (type == "handshake_renew_request") { FcmMessageBus.emitHandshakeRenew(data); return }
         if (!prefs.notificationsEnabled) return
         val myId = userDao.getCurrentUser()?.userId
         val senderId = data["sender_id"]

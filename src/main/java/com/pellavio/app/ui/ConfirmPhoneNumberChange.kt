@@ -46,6 +46,7 @@ fun MainViewModel.confirmPhoneNumberChange(
             // Runs on the IO dispatcher. If registration throws, the catch below reports failure
             // even though the code was already accepted.
             withContext(Dispatchers.IO) {
+                uploadEcdhKeyAfterPhoneChange()
                 PqIdentityRegistrar.run {
                     ensureRegisteredForNetwork(this@confirmPhoneNumberChange)
                 }

@@ -19,12 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 
 /**
- * A picture Bernd sent opens full screen from its bubble: it is saved to the gallery from there,
+ * A picture Bernd sent opens full screen from its bubble: it is saved to the gallery from its photo menu,
  * and quick share hands the file to the system's share sheet (other apps, or a chat of this app).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +56,18 @@ class ChatImageViewerTest {
         // Without automatic downloads a picture from others loads once asked for.
         chat.click("Bild laden")
         tap("Bild")
-        app.waitUntil("the full-screen viewer") { has("Teilen") && has("Speichern") }
+        app.waitUntil("the full-screen viewer") { has("Teilen") && has("Mehr") }
     }
 
     @Test
     fun pictureOpensFullScreenIsSavedToTheGalleryAndCloses() {
         openPicture()
-        tap("Speichern")
-        app.waitUntil("the picture in the gallery") { ShadowToast.getTextOfLatestToast() == "In der Galerie gespeichert" }
-        assertTrue(app.viewModel.getPublicMediaUri(app.viewModel.toAbsoluteUrl("/uploads/image/see.png"), false) != null)
+        // The photo menu saves it; status info is for group pictures only.
+        tap("Mehr")
+        app.waitUntil("the photo menu") { app.compose.waitForIdle(); chat.shows("Save to Gallery") }
+        assertTrue(!chat.shows("View Status Info"))
+        chat.click("Save to Gallery")
+        app.waitUntil("the picture in the gallery") { app.viewModel.getPublicMediaUri(app.viewModel.toAbsoluteUrl("/uploads/image/see.png"), false) != null }
         tap("Schließen")
         app.waitUntil("the viewer closed") { app.compose.waitForIdle(); !has("Teilen") }
     }

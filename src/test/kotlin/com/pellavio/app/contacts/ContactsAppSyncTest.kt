@@ -81,7 +81,8 @@ class ContactsAppSyncTest {
         waitUntil("the raw contact") { ContactsAppProvider.inserted.any { it.second.getAsString(ContactsContract.RawContacts.SOURCE_ID) == "u2" } }
         assertEquals(1, accounts().size)
         // Bernd's name goes into the Contacts app with the raw contact.
-        assertTrue(ContactsAppProvider.inserted.any { it.second.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME) == "Bernd" })
+        // Its data rows follow the raw contact within the same batch, so they are waited for too.
+        waitUntil("the name row") { ContactsAppProvider.inserted.any { it.second.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME) == "Bernd" } }
 
         app.switchOf("In Kontakte-App anzeigen").performClick()
         waitUntil("the removed account") { accounts().isEmpty() }

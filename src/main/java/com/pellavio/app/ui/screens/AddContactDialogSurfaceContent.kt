@@ -13,7 +13,7 @@ import com.pellavio.app.data.network.BotPublicResponse
  * MutableState fields are shared references, so writes made inside the body reach whoever created
  * them.
  */
-private class AddContactDialogSurfaceContent(
+internal class AddContactDialogSurfaceContent(
     private val isOnboardingPhoneStep: Boolean,
     private val isAdmin: Boolean,
     private val onSearchBots: (String, (List<BotPublicResponse>) -> Unit) -> Unit,

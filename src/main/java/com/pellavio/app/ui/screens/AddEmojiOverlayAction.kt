@@ -12,7 +12,7 @@ class AddEmojiOverlayAction(
     override fun invoke() {
         // Assigns a new list rather than changing the old one, and reads pendingEmojiOffset at the
         // moment of invoking.
-        emojiOverlays.value = emojiOverlays.value + StickerEmojiOverlay(emoji = emoji, position = pendingEmojiOffset, size = 36f)
+        emojiOverlays.value = emojiOverlays.value + StickerEmojiOverlay(emoji = emoji, offset = pendingEmojiOffset, size = 36f)
         // The overlay just appended is last, so it becomes the selected one.
         selectedOverlayId.value = emojiOverlays.value.last().id
         activeTool.value = StickerEditorTool.NONE

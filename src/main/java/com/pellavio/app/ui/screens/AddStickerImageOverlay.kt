@@ -15,7 +15,7 @@ internal class AddStickerImageOverlay(
     override fun invoke() {
         // Appends, so earlier stickers stay. Unlike the emoji path, the new sticker is not
         // selected.
-        vStickerOverlays.value = vStickerOverlays.value + StickerImageOverlay(url = sticker.url, offset = vPendingOffset.value)
+        vStickerOverlays.value = vStickerOverlays.value + StickerImageOverlay(imageUrl = sticker.url, offset = vPendingOffset.value)
         // Clearing the tool and hiding the picker returns the user to the editor after one pick.
         vActiveTool.value = StickerEditorTool.NONE
         vShowEmojiPicker.value = false

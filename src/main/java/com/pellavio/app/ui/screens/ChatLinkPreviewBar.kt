@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -52,6 +53,7 @@ internal fun firstLink(text: String): String? =
 internal fun ChatLinkPreviewBar(viewModel: MainViewModel, text: String) {
     val url = remember(text) { firstLink(text) }
     val dismissed = remember { mutableStateOf<String?>(null) }
+    val playing = remember(url) { mutableStateOf(false) }
     LaunchedEffect(url) {
         viewModel.clearLinkPreview()
         if (url != null && url != dismissed.value) {
@@ -79,6 +81,12 @@ internal fun ChatLinkPreviewBar(viewModel: MainViewModel, text: String) {
                 Text(shown.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 shown.description?.let { Text(it, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
                 Text(shown.domain ?: url, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+            }
+            // A video link that can be embedded plays in the embed player.
+            val embedType = shown.embedType
+            if (embedType != null) {
+                IconButton(onClick = { playing.value = true }) { Icon(Icons.Default.PlayArrow, "Video abspielen") }
+                if (playing.value) EmbedPlayerDialog(shown.embedVideoId ?: url, embedType, url) { playing.value = false }
             }
             IconButton(onClick = { dismissed.value = url; viewModel.clearLinkPreview() }) {
                 Icon(Icons.Default.Close, stringResource(R.string.generic_close_button_text))

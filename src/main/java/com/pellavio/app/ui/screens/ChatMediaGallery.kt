@@ -82,11 +82,11 @@ internal fun buildGalleryEntries(items: List<MessageEntity>): List<GalleryEntry>
 
 /** Still picture of a video (loaded once by the view model), cropped to the given size. */
 @Composable
-internal fun VideoThumbnailImage(url: String, viewModel: MainViewModel, modifier: Modifier = Modifier) {
+internal fun VideoThumbnailImage(videoUrl: String, viewModel: MainViewModel, modifier: Modifier = Modifier) {
     val thumbs by viewModel.videoThumbnailMap.collectAsState()
-    LaunchedEffect(url) { if (url.isNotEmpty() && thumbs[url] == null) viewModel.loadVideoThumbnailFromUrl(url) }
+    LaunchedEffect(videoUrl) { if (videoUrl.isNotEmpty() && thumbs[videoUrl] == null) viewModel.loadVideoThumbnailFromUrl(videoUrl) }
     Box(modifier.background(Color.Black)) {
-        thumbs[url]?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+        thumbs[videoUrl]?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
     }
 }
 

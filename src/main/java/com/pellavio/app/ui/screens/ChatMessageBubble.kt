@@ -37,6 +37,7 @@ import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -47,6 +48,7 @@ import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.ViewInAr
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -246,6 +248,7 @@ internal class BubbleHost(
     val onNavigateToGames: (String, String) -> Unit,
     val onReactionDetailsClick: (() -> Unit)?,
     val textColor: Color,
+    val viewModel: MainViewModel,
 )
 
 internal val LocalBubbleHost = staticCompositionLocalOf<BubbleHost> { error("no message bubble") }
@@ -361,7 +364,7 @@ internal fun MessageBubble(
         // inside take their own taps and pass long presses on as onSelectMessage.
         Box(Modifier.widthIn(max = 300.dp)) {
             CompositionLocalProvider(
-                LocalBubbleHost provides BubbleHost(item, fontSizeMultiplier, isSelectionMode, onSelectMessage, onNavigateToGames, onReactionDetailsClick, textColor)
+                LocalBubbleHost provides BubbleHost(item, fontSizeMultiplier, isSelectionMode, onSelectMessage, onNavigateToGames, onReactionDetailsClick, textColor, viewModel)
             ) {
                 MessageBubbleSurface(
                     message = message,
@@ -479,6 +482,7 @@ internal fun MessageMetadataHeader(
                 replyPreviewText(replyToContent, host.item.entity.replyToMediaType),
                 fontSize = 12.sp, color = textColor.copy(alpha = 0.8f), maxLines = 2, overflow = TextOverflow.Ellipsis
             )
+            if (host.item.entity.replyToMediaType == "audio") QuotedAudioWaveform(host.viewModel, host.item.entity, textColor)
         }
     }
 }
@@ -666,7 +670,7 @@ internal fun MessageContentDispatcher(
     }
     when (message.mediaType) {
         "image", "circle_image" -> if (url != null) {
-            ChatImageContent(url, chatId, viewModel, mayLoad(url), isLoading(url), onLoaded, onForce, onLongPress = onSelectMessage)
+            ChatImageContent(url, chatId, viewModel, mayLoad(url), isLoading(url), onLoaded, onForce, onLongPress = onSelectMessage, message = message, isGroup = isGroup)
             ChatCaption(message, textColor, fontSizeMultiplier)
         }
         "multi_image" -> {
@@ -676,7 +680,7 @@ internal fun MessageContentDispatcher(
                     Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                         row.forEach { u ->
                             Box(Modifier.size(130.dp)) {
-                                ChatImageContent(u, chatId, viewModel, mayLoad(u), isLoading(u), onLoaded, onForce, square = true, onLongPress = onSelectMessage)
+                                ChatImageContent(u, chatId, viewModel, mayLoad(u), isLoading(u), onLoaded, onForce, square = true, onLongPress = onSelectMessage, message = message, isGroup = isGroup)
                             }
                         }
                     }
@@ -911,6 +915,8 @@ private fun ChatImageContent(
     onForceLoadMedia: (String) -> Unit,
     square: Boolean = false,
     onLongPress: () -> Unit = {},
+    message: MessageEntity? = null,
+    isGroup: Boolean = false,
 ) {
     var fullscreen by remember { mutableStateOf(false) }
     val model = remember(url, chatId) {
@@ -938,24 +944,31 @@ private fun ChatImageContent(
         modifier = modifier.clip(RoundedCornerShape(8.dp)).combinedClickable(onClick = { fullscreen = true }, onLongClick = onLongPress)
     )
     if (fullscreen) {
-        ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = model, viewModel = viewModel, chatId = chatId, onDismiss = { fullscreen = false })
+        ChatFullscreenImage(url = viewModel.toAbsoluteUrl(url), model = model, viewModel = viewModel, chatId = chatId, onDismiss = { fullscreen = false }, message = message, isGroup = isGroup)
     }
 }
 
-/** An image over the whole screen, with share and save to gallery. */
+/**
+ * An image over the whole screen, with share and the photo menu ([DropdownMenuContent]: save to
+ * gallery, in groups the media info). Without its [message] the picture stands alone.
+ */
 @Composable
-internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewModel, chatId: String, onDismiss: () -> Unit) {
+internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewModel, chatId: String, onDismiss: () -> Unit, message: MessageEntity? = null, isGroup: Boolean = false) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val msg = message ?: remember(url) { MessageEntity(chatId = chatId, senderId = "", receiverId = "", content = null, mediaUrl = url, mediaType = "image", timestamp = 0L) }
+    val showPhotoMenu = remember { mutableStateOf(false) }
+    val showMediaInfo = remember { mutableStateOf(false) }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
             AsyncImage(model = model, contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit)
             Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
-                IconButton(onClick = {
-                    viewModel.downloadMediaToGallery(url,
-                        onSuccess = { Toast.makeText(context, "In der Galerie gespeichert", Toast.LENGTH_SHORT).show() },
-                        onError = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() })
-                }) { Icon(Icons.Default.Download, "Speichern", tint = Color.White) }
+                Box {
+                    IconButton(onClick = { showPhotoMenu.value = true }) { Icon(Icons.Default.MoreVert, "Mehr", tint = Color.White) }
+                    DropdownMenu(expanded = showPhotoMenu.value, onDismissRequest = { showPhotoMenu.value = false }) {
+                        DropdownMenuContent(viewModel, url, msg, isGroup, showPhotoMenu, showMediaInfo)
+                    }
+                }
                 IconButton(onClick = {
                     scope.launch {
                         if (!quickShareMediaFile(url, "image", context)) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
@@ -965,6 +978,7 @@ internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewMod
             }
         }
     }
+    if (showMediaInfo.value) ChatMediaInfoDialog(msg, url, viewModel) { showMediaInfo.value = false }
 }
 
 /** Video thumbnail with a play button; playing opens the player full screen. */

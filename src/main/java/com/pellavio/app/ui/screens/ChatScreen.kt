@@ -490,15 +490,16 @@ fun ChatScreen(
     }
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         showAttachSheet.value = false
-        when {
-            uris.isEmpty() -> Unit
-            // One picture goes through the editor (the reply waits in the view model), several are sent as they are.
-            uris.size == 1 -> {
-                if (reply != null) viewModel.setPendingMediaReply(reply.content, reply.senderId, reply.mediaType, reply.messageId)
-                replyToMessage.value = null
-                openImageEditor(uris.first())
+        // The pictures go through the editor, which finds all of them here.
+        if (uris.isNotEmpty()) {
+            replyToMessage.value = null
+            val openAll: (Uri) -> Unit = { first ->
+                navController.currentBackStackEntry?.savedStateHandle?.set(IMAGE_EDITOR_URIS_KEY, (listOf(first) + uris.drop(1)).map { it.toString() })
+                openImageEditor(first)
             }
-            else -> uris.forEach { sendMedia(it, "image") }
+            // With a reply, the first picture (the one that answers) comes cropped and the reply waits in the view model.
+            if (reply != null) scope.launch { sendPendingMediaReply(openAll, viewModel, pendingReply, isGroup, chatId, uris.first(), context) }
+            else openAll(uris.first())
         }
     }
     val videoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -1111,7 +1112,10 @@ fun ChatScreen(
         )
     }
     if (showContactProfile.value && contact != null) {
-        ChatContactProfileDialog(contact = contact, viewModel = viewModel, status = contactStatus.value, onDismiss = { showContactProfile.value = false })
+        ContactProfileDialog(contact, messages.value, viewModel, isContactBlocked, onOpenDocument = { m ->
+            showContactProfile.value = false
+            navController.openViewer(if (m.mediaType == "code") "code_viewer" else "document_viewer", m.mediaUrl ?: return@ContactProfileDialog, messageFileName(m))
+        }) { showContactProfile.value = false }
     }
     if (showGroupInfoScreen.value && group != null) {
         ChatGroupInfoScreen(

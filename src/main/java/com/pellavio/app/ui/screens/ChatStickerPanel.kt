@@ -56,7 +56,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -103,6 +107,30 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
     val videoDurationMs = remember { mutableLongStateOf(0L) }
     val rangeStartMs = remember { mutableFloatStateOf(0f) }
     val rangeDurationMs = remember { mutableFloatStateOf(0f) }
+    // The overlay editor (StickerCreatorSheetSurface) works on these.
+    val density = LocalDensity.current
+    val sourceUri = remember { mutableStateOf<Uri?>(null) }
+    val sourceIsVideo = remember { mutableStateOf(false) }
+    val croppedPreviewBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val editorError = remember { mutableStateOf<String?>(null) }
+    val activeTool = remember { mutableStateOf(StickerEditorTool.NONE) }
+    val drawPaths = remember { mutableStateOf<List<DrawPath>>(emptyList()) }
+    val textOverlays = remember { mutableStateOf<List<StickerTextOverlay>>(emptyList()) }
+    val emojiOverlays = remember { mutableStateOf<List<StickerEmojiOverlay>>(emptyList()) }
+    val selectedOverlayId = remember { mutableStateOf<String?>(null) }
+    val canvasSize = remember { mutableStateOf(IntSize.Zero) }
+    val brushColor = remember { mutableStateOf(Color.Red) }
+    val currentPathPoints = remember { mutableStateOf<List<Offset>>(emptyList()) }
+    val showTextDialog = remember { mutableStateOf(false) }
+    val textInput = remember { mutableStateOf(TextFieldValue("")) }
+    val showStickerEmojiOverlayPicker = remember { mutableStateOf(false) }
+    val overlayDragMode = remember { mutableStateOf(OverlayDragMode.NONE) }
+    val dragCenterX = remember { mutableFloatStateOf(0f) }
+    val dragCenterY = remember { mutableFloatStateOf(0f) }
+    val dragStartAngle = remember { mutableFloatStateOf(0f) }
+    val dragStartRotation = remember { mutableFloatStateOf(0f) }
+    val dragStartDist = remember { mutableFloatStateOf(1f) }
+    val dragStartScale = remember { mutableFloatStateOf(1f) }
 
     LaunchedEffect(Unit) { loadStickersEffect(viewModel) }
 
@@ -112,6 +140,14 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
         sourceBitmap.value = null
         bgRemoved.value = false
         bgRemovedBitmap.value = null
+        sourceUri.value = null
+        croppedPreviewBitmap.value = null
+        editorError.value = null
+        activeTool.value = StickerEditorTool.NONE
+        drawPaths.value = emptyList()
+        textOverlays.value = emptyList()
+        emojiOverlays.value = emptyList()
+        selectedOverlayId.value = null
     }
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) scope.launch {
@@ -121,6 +157,7 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
                 errorMsg.value = "Das Bild konnte nicht gelesen werden."
             } else {
                 sourceBitmap.value = bmp
+                sourceUri.value = uri
                 bgRemoved.value = false
                 bgRemovedBitmap.value = null
                 phase.value = CreatorPhase.CROP
@@ -159,7 +196,16 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
+        // A cropped picture is edited (and then saved) in the sticker creator's overlay editor.
+        if (croppedPreviewBitmap.value != null && (phase.value == CreatorPhase.EDITOR || phase.value == CreatorPhase.PROCESSING)) StickerCreatorSheetSurface(
+            phase, onCreated, imageLauncher, videoLauncher, gifLauncher, multiImageLauncher, scope, context, sourceUri, rangeStartMs,
+            sourceBitmap, cropLeft, cropTop, cropRight, cropBottom, cropImgScale, cropImgOffsetX, cropImgOffsetY, videoDurationMs,
+            rangeDurationMs, sourceIsVideo, croppedPreviewBitmap, bgRemoved, bgRemovedBitmap, stickerFormat, viewModel, density.density,
+            isRemovingBg, activeTool, drawPaths, textOverlays, emojiOverlays, selectedOverlayId, isProcessing, canvasSize, editorError,
+            with(density) { 24.dp.toPx() }, with(density) { 8.dp.toPx() }, brushColor, currentPathPoints, showTextDialog, textInput,
+            showStickerEmojiOverlayPicker, overlayDragMode, dragCenterX, dragCenterY, dragStartAngle, dragStartRotation, dragStartDist,
+            dragStartScale, multiImageUris, gifFrameDelayMs,
+        ) else Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Meine Sticker", fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 IconButton(onClick = { loadStickersAction(viewModel) }) { Icon(Icons.Default.Refresh, "Aktualisieren") }
@@ -185,55 +231,14 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
                     Button(onClick = {
-                        sourceBitmap.value = cropStickerBitmap(
-                            picked, cropLeft.floatValue, cropTop.floatValue, cropRight.floatValue, cropBottom.floatValue, stickerFormat.value
+                        croppedPreviewBitmap.value = cropStickerBitmap(
+                            picked, cropLeft.floatValue, cropTop.floatValue, cropRight.floatValue, cropBottom.floatValue,
+                            stickerFormat.value.outW, stickerFormat.value.outH
                         )
                         phase.value = CreatorPhase.EDITOR
                     }) { Text("Weiter") }
                     TextButton(onClick = onCreated) { Text("Verwerfen") }
                 }
-            } else if (phase.value == CreatorPhase.EDITOR && picked != null) {
-                // The picture as it will become the sticker: freed from its background once that ran.
-                val shown = if (bgRemoved.value) bgRemovedBitmap.value ?: picked else picked
-                Box(
-                    Modifier.fillMaxWidth().heightIn(max = 260.dp).aspectRatio(1f).clip(RoundedCornerShape(12.dp))
-                        .background(MaterialTheme.colorScheme.surfaceVariant),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Image(shown.asImageBitmap(), "Sticker-Vorschau", contentScale = ContentScale.Fit)
-                }
-                Spacer(Modifier.size(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(
-                        enabled = !bgRemoved.value && !isRemovingBg.value,
-                        onClick = {
-                            isRemovingBg.value = true
-                            scope.launch(Dispatchers.Default) {
-                                try {
-                                    RemoveBackgroundAction(picked, viewModel, bgRemovedBitmap, bgRemoved, isRemovingBg).run()
-                                } catch (e: Exception) {
-                                    withContext(Dispatchers.Main) {
-                                        isRemovingBg.value = false
-                                        errorMsg.value = "Hintergrund konnte nicht entfernt werden."
-                                    }
-                                }
-                            }
-                        }
-                    ) { Text(if (isRemovingBg.value) "Wird freigestellt…" else "Hintergrund entfernen") }
-                    Button(
-                        enabled = !isProcessing.value && !isRemovingBg.value,
-                        onClick = {
-                            isProcessing.value = true
-                            errorMsg.value = ""
-                            scope.launch {
-                                val ok = uploadStickerBitmap(context, viewModel, shown)
-                                isProcessing.value = false
-                                if (ok) onCreated() else errorMsg.value = "Der Sticker konnte nicht hochgeladen werden."
-                            }
-                        }
-                    ) { Text("Als Sticker speichern") }
-                }
-                TextButton(onClick = onCreated) { Text("Verwerfen") }
             } else if (videoUri.value != null && (phase.value == CreatorPhase.RANGE_SELECT || phase.value == CreatorPhase.PROCESSING)) {
                 // Up to three seconds of the video become an animated sticker.
                 val uri = videoUri.value!!

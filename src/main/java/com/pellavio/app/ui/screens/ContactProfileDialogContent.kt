@@ -12,7 +12,7 @@ import com.pellavio.app.ui.MainViewModel
  * Holds the states by reference, so writes made inside the body, such as opening the block
  * confirmation, change the caller's state directly.
  */
-private class ContactProfileDialogContent(
+internal class ContactProfileDialogContent(
     private val displayName: String,
     private val onDismiss: () -> Unit,
     private val contact: ContactEntity,

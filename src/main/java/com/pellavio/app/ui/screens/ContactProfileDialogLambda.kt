@@ -37,6 +37,7 @@ import com.pellavio.app.R
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.unblockUser
 
 // Kişi profili diyaloğunun içeriği
 internal class ContactProfileDialogLambda(
@@ -44,12 +45,12 @@ internal class ContactProfileDialogLambda(
     private val stripEntries: List<GalleryEntry>,
     private val viewModel: MainViewModel,
     private val isBlocked: Boolean,
-    private val remoteLinks: MutableState<String>,
+    private val remoteLinks: MutableState<String?>,
     private val showEnlargedAvatar: MutableState<Boolean>,
     private val showAllMedia: MutableState<Boolean>,
     private val mediaMessages: List<MessageEntity>,
-    private val mediaActionMessage: MutableState<MessageEntity>,
-    private val mediaActionUrl: MutableState<String>,
+    private val mediaActionMessage: MutableState<MessageEntity?>,
+    private val mediaActionUrl: MutableState<String?>,
     private val notifSettings: MutableState<ContactNotificationSettings>,
     private val showNotificationSettings: MutableState<Boolean>,
     private val showBlockConfirm: MutableState<Boolean>,

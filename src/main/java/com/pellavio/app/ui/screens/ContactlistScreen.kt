@@ -55,6 +55,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material.icons.filled.Edit
 import com.pellavio.app.ui.renameContactRequest
+import com.pellavio.app.ui.renewHandshake
+import com.pellavio.app.ui.setP2pContactEnabled
+import androidx.compose.material.icons.filled.Key
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.SnackbarHost
@@ -116,6 +119,8 @@ import com.pellavio.app.ui.deleteContact
 import com.pellavio.app.ui.leaveGroup
 import com.pellavio.app.ui.redeemInviteToken
 import com.pellavio.app.ui.searchBots
+import com.pellavio.app.ui.lookupUserByPhone
+import com.pellavio.app.ui.sendNearbyLikeByUsername
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -425,7 +430,10 @@ fun ContactlistScreen(
                 viewModel.getPinnedPrefs().edit().putStringSet(PINNED_CONTACTS_KEY, updated).apply()
             },
             onRename = { longPressContact.value = null; renameTargetContact.value = contact },
-            onDelete = { longPressContact.value = null; deleteTargetContact.value = contact }
+            onDelete = { longPressContact.value = null; deleteTargetContact.value = contact },
+            p2pDisabled = contact.userId in viewModel.userPrefs.collectAsState().value.p2pDisabledContacts,
+            onToggleP2p = { enable -> longPressContact.value = null; viewModel.setP2pContactEnabled(contact.userId, enable) },
+            onRenewHandshake = { longPressContact.value = null; viewModel.renewHandshake(contact) },
         )
     }
     renameTargetContact.value?.let { contact ->
@@ -529,14 +537,14 @@ fun ContactlistScreen(
     IncomingContactRequestDialog(viewModel)
     UpdateAvailableDialog(viewModel)
     if (showAddContactDialog.value) {
-        AddContactDialog(
+        AddContactTabsDialog(
+            isAdmin = currentUser.value?.isAdmin == true,
+            onSearchBots = { q, cb -> viewModel.searchBots(q, cb) },
+            onAddContact = { number, name -> viewModel.addContact(number, name) },
+            onLookupByPhone = { phone, cb -> scope.launch { viewModel.lookupUserByPhone(phone) { cb(it.orEmpty()) } } },
+            onSendNearbyLike = { username, cb -> viewModel.sendNearbyLikeByUsername(username, cb) },
+            onContactRequestSent = { fabExpanded.value = false },
             onDismiss = { showAddContactDialog.value = false },
-            onAddContact = { _, number -> viewModel.addContact(number) },
-            onLookupBot = { q, cb -> viewModel.searchBots(q, cb) },
-            onLoadFeaturedBots = { cb -> viewModel.searchBots("", cb) },
-            showBots = true,
-            showPhone = currentUser.value?.isPhoneVerified == true,
-            onSuccess = { fabExpanded.value = false }
         )
     }
     if (showCreateGroupDialog.value) {
@@ -807,6 +815,9 @@ private fun ContactlistLongPressDialog(
     onTogglePin: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
+    p2pDisabled: Boolean,
+    onToggleP2p: (enable: Boolean) -> Unit,
+    onRenewHandshake: () -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp), tonalElevation = 6.dp) {
@@ -822,6 +833,12 @@ private fun ContactlistLongPressDialog(
                     )
                 }
                 ListItem(headlineContent = { Text("Umbenennen") }, leadingContent = { Icon(Icons.Default.Edit, null) }, modifier = Modifier.clickable(onClick = onRename))
+                ListItem(
+                    headlineContent = { Text(stringResource(if (p2pDisabled) R.string.contacts_p2p_enable_contact else R.string.contacts_p2p_disable_contact)) },
+                    leadingContent = { Icon(if (p2pDisabled) Icons.Default.Wifi else Icons.Default.WifiOff, null) },
+                    modifier = Modifier.clickable { onToggleP2p(p2pDisabled) }
+                )
+                ListItem(headlineContent = { Text(stringResource(R.string.contacts_renew_handshake)) }, leadingContent = { Icon(Icons.Default.Key, null) }, modifier = Modifier.clickable(onClick = onRenewHandshake))
                 ListItem(
                     headlineContent = { Text("Kontakt löschen", color = MaterialTheme.colorScheme.error) },
                     leadingContent = { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error) },

@@ -13,7 +13,7 @@ import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
 
 @Composable
-private fun ColumnScope.DropdownMenuContent(
+internal fun ColumnScope.DropdownMenuContent(
     viewModel: MainViewModel?,
     imageUrl: String?,
     message: MessageEntity,

@@ -80,6 +80,9 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
+/** Key under which the entry that opens the editor leaves all pictures to edit (as strings). */
+internal const val IMAGE_EDITOR_URIS_KEY = "image_editor_uris"
+
 /** The editor's tools: none, freehand drawing, cropping. */
 enum class EditorTool { NONE, DRAW, CROP }
 
@@ -99,9 +102,10 @@ internal data class TextOverlay(
 internal data class EditorSavedState(val uri: Uri, val strokes: List<DrawingStroke>, val texts: List<TextOverlay>)
 
 /**
- * Edits a picture before it is sent into a chat: draw, add text, crop (free or with a fixed
- * ratio) and rotate, with a caption. Sending renders the edits into the picture, sends it (as a
- * reply when the chat left one waiting) and returns to the chat.
+ * Edits pictures before they are sent into a chat: draw, add text, crop (free or with a fixed
+ * ratio) and rotate, with a caption; several pictures are switched in the strip below. Sending
+ * renders the edits into each picture, sends them (the first as a reply when the chat left one
+ * waiting) and returns to the chat.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -116,7 +120,11 @@ fun ImageEditorScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
-    val imageUris = remember(imageUri) { listOf(imageUri) }
+    // Several pictures picked at once wait in the opening entry's saved state, led by imageUri.
+    val imageUris = remember(imageUri) {
+        navController.previousBackStackEntry?.savedStateHandle?.get<List<String>>(IMAGE_EDITOR_URIS_KEY)
+            ?.map(Uri::parse)?.takeIf { it.firstOrNull() == imageUri } ?: listOf(imageUri)
+    }
     val isMulti = imageUris.size > 1
     val target = partnerId.ifBlank { chatId }
     val isGroup by produceState(false, target) { value = viewModel.isGroupChat(target) }

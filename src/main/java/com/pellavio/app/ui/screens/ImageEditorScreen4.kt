@@ -95,30 +95,7 @@ internal class ImageEditorScreen4(
                         Box(
                             modifier = Modifier.size(60.dp).clip(RoundedCornerShape(4.dp))
                                 .then(if (isSelected) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(4.dp)) else Modifier)
-                                .clickable {
-                                    // Save current state
-                                    savedStates[currentIndex.intValue] = EditorSavedState(currentImageUri.value, strokes.toList(), textOverlays.toList())
-                                    // The current image's state is stored under the old index
-                                    // before the index changes. Swapping these lines would file it
-                                    // under the clicked image.
-                                    currentIndex.intValue = idx
-                                    // A saved entry takes precedence over the list entry, so a
-                                    // previously cropped image reopens with its cropped URI and
-                                    // not the original.
-                                    val s = savedStates[idx]
-                                    if (s != null) {
-                                        currentImageUri.value = s.uri; strokes.clear(); strokes.addAll(s.strokes)
-                                        textOverlays.clear(); textOverlays.addAll(s.texts)
-                                    } else {
-                                        // An image never visited before starts from its original
-                                        // URI with no strokes or text.
-                                        currentImageUri.value = uri; strokes.clear(); textOverlays.clear()
-                                    }
-                                    // Clearing the crop flag forces the crop rectangle to be
-                                    // rebuilt for the new image's canvas, instead of reusing the
-                                    // previous image's bounds.
-                                    activeTool.value = EditorTool.NONE; cropInitialized.value = false
-                                }
+                                .clickable(onClick = SwitchToImageAction(idx, imageUris, savedStates, strokes, textOverlays, currentIndex, currentImageUri, cropInitialized, cropLeft, cropTop, cropRight, cropBottom, canvasSize, activeTool, showBrushSlider))
                         ) {
                             // Thumbnails always load the original URI, so a cropped image still
                             // shows uncropped here.

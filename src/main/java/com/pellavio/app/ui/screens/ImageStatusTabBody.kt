@@ -89,7 +89,7 @@ internal fun ImageStatusTabBody(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             items(myStickers.value.size) { index ->
-                ImageStatusTabItem(myStickers.value, stickerOverlays, pendingOverlayOffset, overlayActiveTool, showOverlayEmojiPicker)(this, index)
+                StickerGridItem(myStickers.value, stickerOverlays, pendingOverlayOffset, overlayActiveTool, showOverlayEmojiPicker)(this, index)
             }
         }
     }

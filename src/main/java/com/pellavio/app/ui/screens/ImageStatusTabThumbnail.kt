@@ -34,16 +34,16 @@ import coil.compose.rememberAsyncImagePainter
  * One thumbnail in a lazy row of images. It only forwards the shared editor state to
  * ImageStatusTabClick and reads none of it except the current index.
  */
-class ImageStatusTabThumbnail(
+internal class ImageStatusTabThumbnail(
     private val items: List<Uri>,
-    private val savedPerState: MutableMap<Int, Any>,
+    private val savedPerState: MutableMap<Int, PerImageStatusState>,
     private val currentImageIndexDelegate: MutableIntState,
     private val selectedImages: SnapshotStateList<Uri>,
-    private val completedDrawPaths: SnapshotStateList<Any>,
-    private val textOverlaysDelegate: MutableState<List<Any>>,
-    private val emojiOverlaysDelegate: MutableState<List<Any>>,
-    private val stickerOverlaysDelegate: MutableState<List<Any>>,
-    private val selectedBackgroundColorDelegate: MutableState<Color>,
+    private val completedDrawPaths: MutableState<List<DrawingPathData>>,
+    private val textOverlaysDelegate: MutableState<List<StickerTextOverlay>>,
+    private val emojiOverlaysDelegate: MutableState<List<StickerEmojiOverlay>>,
+    private val stickerOverlaysDelegate: MutableState<List<StickerImageOverlay>>,
+    private val selectedBackgroundColorDelegate: MutableState<Color?>,
     private val drawingModeEnabledDelegate: MutableState<Boolean>,
     private val selectedOverlayIdDelegate: MutableState<String?>,
     private val cropModeEnabledDelegate: MutableState<Boolean>,

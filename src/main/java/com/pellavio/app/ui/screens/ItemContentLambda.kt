@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.ui.MainViewModel
 
-private class ItemContentLambda(
+internal class ItemContentLambda(
     private val items: List<GalleryEntry>,
     private val viewModel: MainViewModel,
     private val mediaActionMessage: MutableState<MessageEntity?>,

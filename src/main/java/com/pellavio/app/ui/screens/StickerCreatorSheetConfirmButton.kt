@@ -30,7 +30,7 @@ internal fun StickerCreatorSheetConfirmButton(
                         offset = pendingTextOffset,
                         color = textDialogColor.value,
                         fontSize = 28f,
-                        fontStyleIndex = textDialogFontIndex.intValue,
+                        fontIndex = textDialogFontIndex.intValue,
                     )
                 textOverlays.value = textOverlays.value + newOverlay
                 // The new overlay was just appended, so last() returns it and the list cannot be

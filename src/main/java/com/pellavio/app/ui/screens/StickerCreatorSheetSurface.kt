@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * reset or copied here, and the launchers are registered by the caller and only handed down.
  */
 @Composable
-fun StickerCreatorSheetSurface(
+internal fun StickerCreatorSheetSurface(
     phase: androidx.compose.runtime.MutableState<CreatorPhase>,
     onDismiss: () -> Unit,
     imageLauncher: ManagedActivityResultLauncher<String, Uri?>,

@@ -120,13 +120,13 @@ internal enum class StickerFormat(val label: String, val aspect: Float, val outW
 
 /**
  * Schneidet [bmp] auf die Grenzen (0..1, wie StickerCropBoxContent sie ablegt) zu und bringt das
- * Ergebnis auf die Ausgabegröße von [format].
+ * Ergebnis auf die Ausgabegröße [outW]×[outH].
  */
-internal fun cropStickerBitmap(bmp: Bitmap, left: Float, top: Float, right: Float, bottom: Float, format: StickerFormat): Bitmap {
+internal fun cropStickerBitmap(bmp: Bitmap, left: Float, top: Float, right: Float, bottom: Float, outW: Int, outH: Int): Bitmap {
     val x0 = (left * bmp.width).toInt().coerceIn(0, bmp.width - 1)
     val y0 = (top * bmp.height).toInt().coerceIn(0, bmp.height - 1)
     val x1 = (right * bmp.width).toInt().coerceIn(x0 + 1, bmp.width)
     val y1 = (bottom * bmp.height).toInt().coerceIn(y0 + 1, bmp.height)
     val cut = Bitmap.createBitmap(bmp, x0, y0, x1 - x0, y1 - y0)
-    return Bitmap.createScaledBitmap(cut, format.outW, format.outH, true)
+    return Bitmap.createScaledBitmap(cut, outW, outH, true)
 }

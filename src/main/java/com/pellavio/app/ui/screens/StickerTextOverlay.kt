@@ -153,7 +153,7 @@ private fun drawCentered(canvas: Canvas, text: String, cx: Float, cy: Float, rot
 }
 
 /** Ungefähre halbe Breite und Höhe eines Overlays in Vorschau-Pixeln. */
-private fun textHalfSize(t: StickerTextOverlay, density: Float): Pair<Float, Float> {
+internal fun textHalfSize(t: StickerTextOverlay, density: Float): Pair<Float, Float> {
     val px = t.fontSize * density * t.scale
     val lines = t.text.split('\n')
     val longest = lines.maxOf { it.length }.coerceAtLeast(1)

@@ -353,7 +353,8 @@ fun authRoutes(r: Router) {
     r.get("keys/umk/{contactId}") { rec("has_umk" to (state.needUser(p("contactId"))["encrypted_umk"] != null)) }
     r.post("keys/handshake/renew") {
         val target = state.needUser(need("target_user_id"))["id"] as String
-        push(target, "handshake_renew_request", rec("from_user_id" to myId))
+        push(target, "handshake_renew_request", rec("from_user_id" to myId, "from_fake_number" to me()["fake_number"],
+            "from_name" to me()["name"], "requester_public_key" to me()["public_key"]))
         rec("status" to if (target in state.online) "delivered" else "queued")
     }
     r.post("keys/handshake/respond") {
