@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.atan2
 
-private class SparkDragGestureHandler(
+internal class SparkDragGestureHandler(
     private val spActiveTool: MutableState<StickerEditorTool>,
     private val sparkDensity: Float,
     private val spHandleT: Float,
