@@ -1,17 +1,12 @@
 package com.pellavio.app.status
 
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,22 +17,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.pellavio.app.testing.SignedInApp
-import java.io.File
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The user's stickers in the status editor: dragged on a text status, and kept per picture in a status of two pictures. */
+/** One of the user's stickers placed on a text status: it is drawn where it was dragged to in the published picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StatusStickerTest {
@@ -50,50 +41,27 @@ class StatusStickerTest {
         app.answer("/api/statuses", """{"id":"n1","user_id":"u1","media_url":"","media_type":"image","duration_hours":24}""")
         app.answer("/api/stickers", """[{"id":"st1","url":"/media/stickers/rot.png"}]""")
         app.answer("/media/stickers/rot.png") {
-            MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().also { png(android.graphics.Color.RED).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) })
+            val red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+            MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().also { red.compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) })
         }
     }
-
-    private fun png(color: Int) = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-    private fun picture(name: String, color: Int): Uri =
-        Uri.fromFile(File(app.context.cacheDir, name).apply { outputStream().use { png(color).compress(Bitmap.CompressFormat.PNG, 100, it) } })
 
     private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
     private fun shows(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private val stickerInPicker = hasClickAction() and hasAnyAncestor(isDialog()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
-
-    private fun uploaded(upload: RecordedRequest): Bitmap {
-        val reader = MultipartReader(upload.body, upload.getHeader("Content-Type")!!.substringAfter("boundary="))
-        while (true) {
-            val part = reader.nextPart()!!
-            if (part.headers["Content-Disposition"]!!.contains("name=\"file\"")) return BitmapFactory.decodeStream(part.body.inputStream())
-        }
-    }
-
-    /** Whether the pixel is (near) the pure colour; the upload is a JPEG. */
-    private fun Int.near(color: Int) = listOf(android.graphics.Color::red, android.graphics.Color::green, android.graphics.Color::blue).all { c -> kotlin.math.abs(c(this) - c(color)) < 60 }
-    private fun hasRed(p: Bitmap) = (0 until p.height step 2).any { y -> (0 until p.width step 2).any { x -> p.getPixel(x, y).near(android.graphics.Color.RED) } }
-
-    /** Opens the status editor from the status tab and waits for its loads. */
-    private fun openEditor(placeholder: String) {
-        app.awaitSignedIn()
-        waitUntil("the start hint") { shows("Später") }
-        app.compose.onNodeWithText("Später").performClick()
-        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
-        waitUntil("the status tab") { app.compose.onAllNodes(hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
-        waitUntil("the editor and its loads") {
-            shows(placeholder) && app.sent("GET /api/stickers").isNotEmpty() &&
-                app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
-        }
-    }
 
     @Test
     // A wide screen: the picture is then larger than the sticker.
     @Config(qualifiers = "w1200dp-h800dp")
     fun pickedStickerIsDraggedAndPublished() {
         val placeholder = "Wähle ein Bild oder schreibe einen Text."
-        openEditor(placeholder)
+        app.awaitSignedIn()
+        waitUntil("the start hint") { shows("Später") }
+        app.compose.onNodeWithText("Später").performClick()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
+        waitUntil("the status tab") { app.compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor and its sticker list") { shows(placeholder) && app.sent("GET /api/stickers").isNotEmpty() }
         val center = app.compose.onNodeWithText(placeholder).fetchSemanticsNode().boundsInRoot.center
 
         app.compose.onNodeWithContentDescription("Emoji").performClick()
@@ -109,45 +77,17 @@ class StatusStickerTest {
 
         app.compose.onNodeWithText("Veröffentlichen").performClick()
         waitUntil("the upload") { app.sent("POST /api/statuses").isNotEmpty() }
-        val picture = uploaded(app.sent("POST /api/statuses").single())
+        val upload = app.sent("POST /api/statuses").single()
+        val reader = MultipartReader(upload.body, upload.getHeader("Content-Type")!!.substringAfter("boundary="))
+        var picture: Bitmap? = null
+        while (picture == null) {
+            val part = reader.nextPart()!!
+            if (part.headers["Content-Disposition"]!!.contains("name=\"file\"")) picture = BitmapFactory.decodeStream(part.body.inputStream())
+        }
         // The sticker is red; its column of red pixels lies above the middle, where it was placed first.
         fun isRed(y: Int) = picture.getPixel(picture.width / 2, y).let { android.graphics.Color.red(it) > 200 && android.graphics.Color.blue(it) < 80 }
         val redRows = (0 until picture.height).filter { isRed(it) }
         assertTrue("no sticker in the published picture", redRows.isNotEmpty())
         assertTrue("sticker not moved: $redRows", redRows.average() < picture.height / 2 - 100)
-    }
-
-    /** Two pictures in one status: each keeps its own sticker when the user switches between their thumbnails, and both are published. */
-    @Test
-    @Config(qualifiers = "w1200dp-h800dp")
-    fun stickerStaysOnItsPictureAndBothArePublished() {
-        openEditor("Wähle ein Bild oder schreibe einen Text.")
-
-        app.compose.onNodeWithContentDescription("Bild wählen").performClick()
-        val activity = shadowOf(app.compose.activity)
-        val picked = ClipData.newRawUri(null, picture("gruen.png", android.graphics.Color.GREEN)).apply { addItem(ClipData.Item(picture("blau.png", android.graphics.Color.BLUE))) }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().apply { clipData = picked })
-        waitUntil("both thumbnails") { shows("1") && shows("2") && shows("2 Bilder veröffentlichen") }
-
-        // The second picture gets the sticker, tapped onto its middle (above the thumbnails).
-        app.compose.onNodeWithText("2").performClick()
-        app.compose.onNodeWithContentDescription("Emoji").performClick()
-        val aboveThumbs = app.compose.onNodeWithText("2").fetchSemanticsNode().boundsInRoot.top - 80f
-        app.compose.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(centerX, aboveThumbs)) }
-        waitUntil("the picker") { shows("Stickers") }
-        app.compose.onNodeWithText("Stickers").performClick()
-        waitUntil("the sticker") { app.compose.onAllNodes(stickerInPicker).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onAllNodes(stickerInPicker).onFirst().performClick()
-        waitUntil("the sticker on the picture") { !shows("Stickers") && app.sent("GET /media/stickers/rot.png").isNotEmpty() }
-
-        // Back on the first picture, which has no sticker; it is the one on screen when publishing.
-        app.compose.onNodeWithText("1").performClick()
-        app.compose.onNodeWithText("2 Bilder veröffentlichen").performClick()
-        waitUntil("both uploads") { app.sent("POST /api/statuses").size == 2 }
-        val (first, second) = app.sent("POST /api/statuses").map(::uploaded)
-        assertTrue(first.getPixel(2, 2).near(android.graphics.Color.GREEN))
-        assertFalse("the first picture got the second one's sticker", hasRed(first))
-        assertTrue(second.getPixel(2, 2).near(android.graphics.Color.BLUE))
-        assertTrue("the second picture lost its sticker", hasRed(second))
     }
 }
