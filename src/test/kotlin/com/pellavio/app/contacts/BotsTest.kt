@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** "Kontakt hinzufügen" → Bots: the featured bots come from the server; one is added as contact. */
+/** "Kontakt hinzufügen" → Bots: the featured bots come from the server, a search replaces them, and a found bot is added as contact. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BotsTest {
@@ -25,7 +25,7 @@ class BotsTest {
     private fun shows(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun featuredBotIsAddedAsContact() {
+    fun foundBotIsAddedAsContact() {
         app.answer("/api/bots/search") { req ->
             val q = req.requestUrl?.queryParameter("q").orEmpty()
             MockResponse().setBody(
@@ -37,8 +37,12 @@ class BotsTest {
         app.openAddEntry("Kontakt hinzufügen")
         app.compose.onNodeWithText("Bots").performClick()
         app.waitUntil("the featured bot") { shows("Nachrichten-Bot") }
-        app.compose.onNodeWithText("Nachrichten-Bot").performClick()
+        // A search replaces the featured bots with its results; one of them is added.
+        app.compose.onNodeWithText("Bot suchen").performTextInput("Wetter")
+        app.compose.mainClock.advanceTimeBy(500) // past the search's wait for further keystrokes
+        app.waitUntil("the found bot") { shows("Wetter-Bot") && !shows("Nachrichten-Bot") }
+        app.compose.onNodeWithText("Wetter-Bot").performClick()
         app.waitUntil("the contact request") { app.sent("POST /api/contacts").isNotEmpty() }
-        assertTrue(app.sent("POST /api/contacts").single().body.readUtf8().contains("\"fake_number\":\"+49100100\""))
+        assertTrue(app.sent("POST /api/contacts").single().body.readUtf8().contains("\"fake_number\":\"+49100200\""))
     }
 }

@@ -46,6 +46,33 @@ internal class BotAddAction(
 }
 
 /**
+ * Searches bots 400 ms after the last keystroke of [query]; an empty query clears [results], so
+ * that the featured bots show instead.
+ */
+@Composable
+internal fun DebouncedBotSearch(
+    query: String,
+    onSearch: ((String, (List<BotPublicResponse>) -> Unit) -> Unit)?,
+    results: MutableState<List<BotPublicResponse>>,
+    loading: MutableState<Boolean>,
+) {
+    LaunchedEffect(query) {
+        val q = query.trim()
+        if (q.isEmpty() || onSearch == null) {
+            results.value = emptyList()
+            loading.value = false
+            return@LaunchedEffect
+        }
+        delay(400)
+        loading.value = true
+        onSearch(q) { bots ->
+            results.value = bots
+            loading.value = false
+        }
+    }
+}
+
+/**
  * Body of [AddContactDialog]: a tab for a number or LetheID (with a country code field when
  * [showPhone]) and, when [showBots], a tab to search bots. All state belongs to the dialog.
  * Submitting checks the number first when [onCheckNumber] is given; an unknown number shows
@@ -147,22 +174,7 @@ internal fun AddContactDialogContent(
                     }
                 }
             } else {
-                // Search runs 400 ms after the last keystroke; an empty query shows the featured
-                // bots instead.
-                LaunchedEffect(botQuery.value) {
-                    val q = botQuery.value.trim()
-                    if (q.isEmpty() || onLookupBot == null) {
-                        searchResults.value = emptyList()
-                        searchLoading.value = false
-                        return@LaunchedEffect
-                    }
-                    delay(400)
-                    searchLoading.value = true
-                    onLookupBot(q) { bots ->
-                        searchResults.value = bots
-                        searchLoading.value = false
-                    }
-                }
+                DebouncedBotSearch(botQuery.value, onLookupBot, searchResults, searchLoading)
                 OutlinedTextField(
                     value = botQuery.value, onValueChange = { botQuery.value = it },
                     label = { Text("Bot suchen") }, singleLine = true, modifier = Modifier.fillMaxWidth()

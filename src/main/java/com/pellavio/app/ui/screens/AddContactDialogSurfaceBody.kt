@@ -21,7 +21,6 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -33,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavio.app.R
 import com.pellavio.app.data.network.BotPublicResponse
-import kotlinx.coroutines.delay
 
 /**
  * The four tabs of the add-contact dialog inside [AddContactDialogSurfaceContent]: a phone number
@@ -188,21 +186,7 @@ internal class AddContactDialogSurfaceBody(
 
     @Composable
     private fun BotsTab() {
-        // The search runs 400 ms after the last keystroke; an empty query shows the featured bots.
-        LaunchedEffect(botQuery.value) {
-            val q = botQuery.value.trim()
-            if (q.isEmpty()) {
-                botResults.value = emptyList()
-                botSearchLoading.value = false
-                return@LaunchedEffect
-            }
-            delay(400)
-            botSearchLoading.value = true
-            onSearchBots(q) { bots ->
-                botResults.value = bots
-                botSearchLoading.value = false
-            }
-        }
+        DebouncedBotSearch(botQuery.value, onSearchBots, botResults, botSearchLoading)
         OutlinedTextField(
             value = botQuery.value, onValueChange = { botQuery.value = it },
             label = { Text(stringResource(R.string.contact_add_bot_search_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
