@@ -21,10 +21,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import com.pellavio.app.data.local.AppTheme
-import com.pellavio.app.data.local.ThemeMode
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.local.UserPreferences
 import com.pellavio.app.push.PushTransport
+import com.pellavio.app.ui.MainViewModelApplyPresetBlue
+import com.pellavio.app.ui.MainViewModelApplyPresetDark
 import com.pellavio.app.ui.resetBackgroundColor
 import com.pellavio.app.ui.resetBarColor
 import com.pellavio.app.ui.resetToWhatsAppColors
@@ -149,31 +150,12 @@ internal fun AnimatedContentScope.settingsDesignScreen(
             avatarSizeMultiplier = prefs.avatarSize,
             onAvatarSizeChange = { scope.launch { viewModel.setAvatarSizeMultiplier(it) } },
             onResetToWhatsAppColors = { scope.launch { viewModel.resetToWhatsAppColors() } },
-            onApplyPresetDark = {
-                // Dunkles Preset: dunkles Schema mit fast schwarzen Leisten und schwarzem Hintergrund.
-                viewModel.updateThemeMode(ThemeMode.DARK)
-                onBarColorChange(PRESET_DARK_BAR)
-                onBackgroundColorChange(PRESET_DARK_BACKGROUND)
-                onAccentColorChange(PRESET_DARK_ACCENT)
-            },
-            onApplyPresetBlue = {
-                // Blaues Preset: blaue Haupt- und Akzentfarbe, hellblaue eigene Bubbles.
-                onPrimaryColorChange(PRESET_BLUE_PRIMARY)
-                onAccentColorChange(PRESET_BLUE_ACCENT)
-                onBubbleColorChange(PRESET_BLUE_BUBBLE)
-                onBubbleColor2Change(PRESET_BLUE_BUBBLE)
-            },
+            onApplyPresetDark = { scope.launch { MainViewModelApplyPresetDark(viewModel).run() } },
+            onApplyPresetBlue = { scope.launch { MainViewModelApplyPresetBlue(viewModel).run() } },
             contentPadding = padding,
         )
     }
 }
-
-private val PRESET_DARK_BAR = Color(0xFF1C1C1E)
-private val PRESET_DARK_BACKGROUND = Color(0xFF000000)
-private val PRESET_DARK_ACCENT = Color(0xFF2C2C2E)
-private val PRESET_BLUE_PRIMARY = Color(0xFF1565C0)
-private val PRESET_BLUE_ACCENT = Color(0xFF42A5F5)
-private val PRESET_BLUE_BUBBLE = Color(0xFFBBDEFB)
 
 @Composable
 internal fun AnimatedContentScope.settingsTorScreen(

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns false rather than throwing when the file cannot be deleted.
  */
-private fun deleteFileAfterUpload(file: File) = file.delete()
+internal fun deleteFileAfterUpload(file: File) = file.delete()

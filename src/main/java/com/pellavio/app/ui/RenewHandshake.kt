@@ -1,7 +1,6 @@
 package com.pellavio.app.ui
 
 import androidx.lifecycle.viewModelScope
-import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.data.local.ContactEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +17,7 @@ fun MainViewModel.renewHandshake(contact: ContactEntity) {
 fun MainViewModel.answerHandshakeRenew(request: IncomingHandshakeRenew, accept: Boolean) {
     viewModelScope.launch(Dispatchers.IO) {
         if (accept && request.requesterPublicKey.isNotBlank()) {
-            CryptoManager.forceRederiveSharedSecret(request.fromUserId, request.requesterPublicKey)
+            RederiveSharedSecretTask(request.fromUserId, request.requesterPublicKey)()
         }
         respondHandshakeRenew(request.fromUserId, if (accept) "accept" else "decline")
     }

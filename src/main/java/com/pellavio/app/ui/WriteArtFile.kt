@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Overwrites existing content; the stream closes even if the write throws.
  */
-private fun writeArtFile(file: File, art: ByteArray) { file.outputStream().use { it.write(art) } }
+internal fun writeArtFile(file: File, art: ByteArray) { file.outputStream().use { it.write(art) } }

@@ -57,7 +57,7 @@ class DeviceApprovalTest {
     fun unknownPasswordResetRequestIsNotOffered() {
         app.awaitSignedIn()
         app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("p4", "password_reset_approval") }
-        app.waitUntil("the refusal") { shows("Anfrage nicht gefunden (404)") }
+        app.waitUntil("the refusal") { shows("Anfrage nicht gefunden") }
         assertTrue(!shows("Freigeben"))
     }
 }

@@ -48,21 +48,21 @@ class PasswordResetTest {
     fun wrongSmsCodeIsRefusedAndTheEmailCodeSetsANewPassword() {
         app.waitUntil("the login screen") { shows(str(R.string.login_forgot_password)) }
         app.compose.onNodeWithText(str(R.string.login_forgot_password)).performScrollTo().performClick()
-        dialogField(str(R.string.login_phone_label_login)).performTextInput("1701234567")
+        dialogField(str(R.string.login_password_reset_label)).performTextInput("1701234567")
         click(str(R.string.login_reset_send))
         app.waitUntil("the SMS request") { app.sent("POST /api/auth/password/forgot").isNotEmpty() }
         assertEquals("+491701234567", JSONObject(app.sent("POST /api/auth/password/forgot").single().body.readUtf8()).getString("phone_number"))
 
         // The code is checked for the reset's number; the server's refusal is shown.
         app.waitUntil("the code dialog") { shows(str(R.string.login_reset_code_title)) }
-        dialogField(str(R.string.login_verification_code_label)).performTextInput("123456")
+        dialogField(str(R.string.login_password_reset_code)).performTextInput("123456")
         click(str(R.string.login_resetpassword_text))
         app.waitUntil("the refusal") { shows("Ungültiger Code (400)") }
         assertEquals("+491701234567", JSONObject(app.sent("POST /api/auth/password/verify-code").single().body.readUtf8()).getString("phone_number"))
 
         // Without a working SMS code the reset goes by e-mail.
-        click(str(R.string.login_reset_no_code))
-        click("Per E-Mail")
+        click("Andere Verifizierung wählen")
+        click("E-Mail")
         app.waitUntil("the masked address") { shows("a***@mail.example") }
         dialogField("Code eingeben").performTextInput("654321")
         click(str(R.string.login_password_reset_code_confirm))

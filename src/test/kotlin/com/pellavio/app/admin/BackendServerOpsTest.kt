@@ -53,6 +53,7 @@ class BackendServerOpsTest {
         app.answer("/api/admin/heal-database") { MockResponse().setResponseCode(if (heals.getAndIncrement() == 0) 500 else 204) }
         app.answer("/api/admin/turn/restart", """{"detail":"Kein TURN-Server"}""", code = 503)
         app.answer("/api/admin/failover/status", """{"output":"Primär: online\n\nBackup: b1 bereit"}""")
+        app.answer("/api/admin/failover/promote", """{"output":"FAILOVER: b1 ist jetzt primär"}""")
         app.answer("/api/admin/logs", """{"lines":["Neustart angefordert"]}""")
     }
 
@@ -118,6 +119,11 @@ class BackendServerOpsTest {
         app.compose.onNode(hasText("Status") and hasClickAction()).performScrollTo().performClick()
         waitShown("Backup: b1 bereit")
         assertTrue(shown("Primär: online"))
+        // Promote runs only once confirmed.
+        app.compose.onNodeWithText("Promote").performScrollTo().performClick()
+        confirmInDialog("Ja, übernehmen")
+        waitShown("FAILOVER: b1 ist jetzt primär")
+        assertEquals(1, app.sent("POST /api/admin/failover/promote").size)
 
         val heal = app.compose.onNodeWithText("Datenbank prüfen", substring = true)
         heal.performScrollTo().performClick()

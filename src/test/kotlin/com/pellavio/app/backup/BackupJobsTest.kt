@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -72,7 +73,7 @@ class BackupJobsTest {
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("App-Einstellungen").performClick()
         app.waitUntil("the settings") { shown("Backup erstellen") }
-        if (entry != null) app.compose.onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()
+        if (entry != null) app.compose.onNode(hasContentDescription(entry) and hasClickAction()).performScrollTo().performClick()
     }
 
     /** Like [SignedInApp.waitUntil], for the steps that derive a key from a passphrase (slow under Robolectric). */
@@ -166,7 +167,7 @@ class BackupJobsTest {
     }
 
     private fun restoreWith(passphrase: String) {
-        app.compose.onNode(hasText("Schlüssel wiederherstellen") and hasClickAction()).performScrollTo().performClick()
+        app.compose.onNode(hasContentDescription("Schlüssel wiederherstellen") and hasClickAction()).performScrollTo().performClick()
         type("Passphrase", passphrase)
         app.compose.onNodeWithText("Wiederherstellen").performClick()
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
+import com.pellavio.app.ui.SendCodeMessageAction
 import com.pellavio.app.ui.SendDocumentMessage
 import com.pellavio.app.ui.sendRecordedVoiceMessage
 import kotlinx.coroutines.CoroutineScope
@@ -136,17 +137,18 @@ class ChatMediaJobsTest {
     @Test
     fun codeFileIsSentWithItsPreview() {
         signedInWithSocket()
-        val code = (1..30).joinToString("\n") { "val x$it = $it" }
+        // As the chat's code picker hands it on: a file over the 8000-character preview.
+        val code = (1..1000).joinToString("\n") { "val x$it = $it" }
         val file = app.viewModel.createCodeFile(app.context, "Zahlen.kt", code)
         val vm = app.viewModel
-        inBackground { vm.uploadCodeAttachment("u2", "Zahlen.kt", file, code.lines().take(20).joinToString("\n"), true, false) }
+        inBackground { SendCodeMessageAction(vm, Uri.fromFile(file), "u2", false)() }
         app.waitUntil("the code message over the socket") { sentMessages("code").isNotEmpty() }
         assertEquals("file", typeOf(app.sent("POST /api/media").single()))
         val clientId = sentMessages("code").single().getString("client_message_id")
         val content = JSONObject(row(clientId)!!.content!!)
-        assertEquals("Zahlen.kt", content.getString("file_name"))
+        assertTrue(content.getString("file_name").endsWith("Zahlen.kt"))
         assertTrue(content.getBoolean("truncated"))
-        assertEquals(20, content.getString("preview").lines().size)
+        assertEquals(8000, content.getString("preview").length)
     }
 
     @Test

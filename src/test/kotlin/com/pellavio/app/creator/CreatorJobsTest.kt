@@ -14,6 +14,8 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -91,7 +93,7 @@ class CreatorJobsTest {
     @Test
     fun vipFeedShowsTheCreatorsPostsButAdultOnesOnlyToVerifiedAdults() {
         app.answer("/api/vip/categories", "[]")
-        app.answer("/api/vip/feed", """[{"id":"c2","title":"Neues Bild","category":"Kunst","creator_name":"Lea"},{"id":"c3","title":"Nur für Erwachsene","category":"18+","creator_name":"Lea"}]""")
+        app.answer("/api/vip/feed", """[{"id":"c2","title":"Neues Bild","category":"Kunst","creator_id":"lea","creator_name":"Lea"},{"id":"c3","title":"Nur für Erwachsene","category":"18+","creator_id":"lea","creator_name":"Lea"}]""")
         app.awaitSignedIn()
         app.waitUntil("the bottom bar") { app.compose.onAllNodesWithText("VIP").fetchSemanticsNodes().isNotEmpty() }
         if (app.compose.onAllNodesWithText("Später").fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText("Später").performClick()
@@ -100,6 +102,29 @@ class CreatorJobsTest {
         assertTrue(app.sent("GET /api/vip/feed").isNotEmpty())
         // Not verified as 18+: the adult post stays hidden.
         assertTrue(app.compose.onAllNodesWithText("Nur für Erwachsene").fetchSemanticsNodes().isEmpty())
+
+        // The creator's sheet lists the posts; a tap opens one and closes the sheet.
+        app.compose.onAllNodesWithText("Lea").onFirst().performClick()
+        waitFor("the creator's posts") { app.compose.onAllNodesWithText("Neues Bild").fetchSemanticsNodes().size == 2 }
+        app.compose.onAllNodesWithText("Neues Bild").onLast().performClick()
+        waitFor("the post") { app.sent("GET /api/creator/content/c2").isNotEmpty() }
+    }
+
+    @Test
+    fun ownSparksAreListedUnderTheirTabAndDeletedAfterAsking() {
+        app.answer("/api/creator/sparks", """[{"id":"sp3","creator_id":"c7","title":"Morgenlauf","media_type":"spark","likes_count":2}]""")
+        app.answer("/api/creator/content/sp3", "")
+        openCreatorDashboard()
+        waitFor("my sparks") { app.viewModel.creatorSparks.value.orEmpty().isNotEmpty() }
+        // The tabs lie below the dashboard's header and statistics.
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Sparks"))
+        app.compose.onNode(hasText("Sparks") and hasAnyAncestor(hasScrollToNodeAction())).performClick()
+        waitFor("the sparks tab") { app.compose.onAllNodesWithText("Sparks (1)").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Morgenlauf"))
+        app.compose.onNodeWithContentDescription("Löschen").performClick()
+        waitFor("the question") { app.compose.onAllNodesWithText("Inhalt löschen?").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Löschen").performClick()
+        waitFor("the deletion") { app.sent("DELETE /api/creator/content/sp3").isNotEmpty() }
     }
 
     @Test

@@ -67,5 +67,11 @@ class ChatMusicPlayerTest {
         app.waitUntil("the pause") { !vm.musicIsPlaying.value }
         app.compose.runOnUiThread { vm.skipToNextMusic() }
         app.waitUntil("the next track") { vm.currentMusicUrl.value.orEmpty().endsWith(second) }
+
+        // Without the external media player installed, "In App öffnen" tells where to get it.
+        app.compose.onAllNodesWithContentDescription("In App öffnen").onLast().performClick()
+        app.waitUntil("the install hint") { chat.shows("Lethe Mediaplayer nicht gefunden") }
+        chat.click("Schließen")
+        app.waitUntil("the hint closed") { !chat.shows("Lethe Mediaplayer nicht gefunden") }
     }
 }

@@ -73,6 +73,8 @@ class SparksJobsTest {
         app.compose.onAllNodesWithContentDescription("Gefällt mir").onFirst().performClick()
         waitUntil("the like") { app.sent("POST /api/creator/content/sp1/like").isNotEmpty() }
         waitUntil("the like counted") { shows("4") }
+        // The like is also counted as the spark's interaction, without a watch time.
+        waitUntil("the LIKE interaction") { app.sent("POST /api/sparks/sp1/interactions").any { it.body.clone().readUtf8().contains("\"interaction_type\":\"LIKE\"") } }
     }
 
     @Test

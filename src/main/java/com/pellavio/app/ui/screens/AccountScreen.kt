@@ -355,18 +355,8 @@ fun AccountScreen(
             },
             title = { Text(if (adminPanelPasswordSet == true) "Panel-Passwort ändern" else "Panel-Passwort festlegen") },
             text = { AdminPanelPasswordFields(newPw, confirmPw, pwValid, adminPanelPasswordMessage) },
-            confirmButton = {
-                // The dialog stays open, so the server's answer appears as message below the
-                // fields; the inputs are cleared once the request is sent.
-                Button(
-                    onClick = {
-                        onSetAdminPanelPassword(newPw.value)
-                        newPw.value = ""
-                        confirmPw.value = ""
-                    },
-                    enabled = pwValid && newPw.value == confirmPw.value,
-                ) { Text("Speichern") }
-            },
+            // The dialog stays open, so the server's answer appears as message below the fields.
+            confirmButton = { AdminPasswordSetButton(onSetAdminPanelPassword, pwValid, newPw, confirmPw) },
             dismissButton = { ClearPasswordMessageButton(onClearAdminPanelPasswordMessage, showAdminPanelPasswordDialog) },
         )
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
 @Composable
-private fun AdminPasswordSetButton(
+internal fun AdminPasswordSetButton(
     onSetAdminPanelPassword: ((String) -> Unit)?,
     pwValid: Boolean,
     newPw: MutableState<String>,

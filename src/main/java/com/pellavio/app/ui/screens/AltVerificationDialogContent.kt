@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.R
 
 @Composable
-private fun AltVerificationDialogContent(
+internal fun AltVerificationDialogContent(
     forgotPasswordError: MutableState<String?>,
     forgotEnteredCode: MutableState<String>,
     showForgotCodeDialog: MutableState<Boolean>,

@@ -281,15 +281,8 @@ fun AppSettingsScreen(
                         "nachträglich hochgeladen."
                 )
             },
-            confirmButton = {
-                TextButton(onClick = {
-                    showChatBackupConsentDialog.value = false
-                    onChatBackupChange(true)
-                }) { Text(stringResource(R.string.app_settings_chat_backup_consent_confirm)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { showChatBackupConsentDialog.value = false }) { Text(stringResource(R.string.general_cancel)) }
-            },
+            confirmButton = { ChatBackupButton(onChatBackupChange, showChatBackupConsentDialog)() },
+            dismissButton = { ChatBackupDismissButton(showChatBackupConsentDialog)() },
         )
     }
     if (showExportDialog.value) {
@@ -642,63 +635,5 @@ internal fun keyBackupResultText(resultMsg: String, keyBackupResultMessage: Muta
         IconButton(onClick = { keyBackupResultMessage.value = null }) {
             Icon(Icons.Default.Close, contentDescription = "Schließen")
         }
-    }
-}
-
-// ── Knöpfe der Daten-Einträge: leeren die Eingaben und öffnen den Dialog ────────
-
-internal class ExportBackupLambda(
-    private val exportPassword: MutableState<String>,
-    private val exportPasswordConfirm: MutableState<String>,
-    private val showExportDialog: MutableState<Boolean>,
-) {
-    @Composable
-    operator fun invoke() {
-        TextButton(onClick = {
-            exportPassword.value = ""
-            exportPasswordConfirm.value = ""
-            showExportDialog.value = true
-        }) { Text(stringResource(R.string.app_settings_export_backup)) }
-    }
-}
-
-internal class ImportRestoreLambda(
-    private val importPassword: MutableState<String>,
-    private val showImportDialog: MutableState<Boolean>,
-) {
-    @Composable
-    operator fun invoke() {
-        TextButton(onClick = {
-            importPassword.value = ""
-            showImportDialog.value = true
-        }) { Text(stringResource(R.string.app_settings_import_backup)) }
-    }
-}
-
-internal class BackupKeysLambda(
-    private val backupPassphrase: MutableState<String>,
-    private val backupPassphraseConfirm: MutableState<String>,
-    private val showBackupDialog: MutableState<Boolean>,
-) {
-    @Composable
-    operator fun invoke() {
-        TextButton(onClick = {
-            backupPassphrase.value = ""
-            backupPassphraseConfirm.value = ""
-            showBackupDialog.value = true
-        }) { Text(stringResource(R.string.app_settings_backup)) }
-    }
-}
-
-internal class RestoreKeysLambda(
-    private val restorePassphrase: MutableState<String>,
-    private val showRestoreDialog: MutableState<Boolean>,
-) {
-    @Composable
-    operator fun invoke() {
-        TextButton(onClick = {
-            restorePassphrase.value = ""
-            showRestoreDialog.value = true
-        }) { Text(stringResource(R.string.app_settings_restore)) }
     }
 }

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Seeks a single player from taps and drags on the element this handler is attached to.
  */
 @OptIn(UnstableApi::class)
-private class AudioSeekHandler(
+internal class AudioSeekHandler(
     private val exoPlayer: ExoPlayer,
     private val isPrepared: MutableState<Boolean>,
     private val progress: MutableState<Float>,

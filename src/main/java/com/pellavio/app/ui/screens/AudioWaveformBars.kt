@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AnimatedVisibilityScope.AudioWaveformBars(
+internal fun AnimatedVisibilityScope.AudioWaveformBars(
     isLocked: Boolean,
     barColorError: Color,
     barColor: Color,

@@ -456,11 +456,8 @@ internal fun ServerTab(
             onDismissRequest = { showPromoteConfirm.value = false },
             title = { Text("Backup zum Primärserver machen?") },
             text = { Text("Der Backup-Server übernimmt alle Verbindungen. Nur ausführen, wenn der Primärserver ausgefallen ist.") },
-            confirmButton = {
-                Button(onClick = { onFailoverPromote(); showPromoteConfirm.value = false },
-                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text("Promote") }
-            },
-            dismissButton = { TextButton(onClick = { showPromoteConfirm.value = false }) { Text(stringResource(R.string.cancel)) } }
+            confirmButton = { PromoteConfirmButtonContent(onFailoverPromote, showPromoteConfirm)() },
+            dismissButton = { PromoteDismissButtonContent(showPromoteConfirm)() }
         )
     }
     if (showSmsBroadcast.value) {
@@ -604,11 +601,7 @@ internal fun EventsTab(
         SettingsSection("Lumis") {
             SettingsItem(Icons.Default.Celebration, "Lumis an alle senden", "Vollbild-Effekt für alle verbundenen Nutzer", onClick = onShowLumisBroadcastDialog)
         }
-        SettingsSection("Gefahrenzone") {
-            SettingsItem(Icons.Default.People, "Nutzer zurücksetzen", "Löscht alle Nutzerkonten", onClick = onShowResetUsersConfirm)
-            HorizontalDivider()
-            SettingsItem(Icons.Default.Dns, "Alles zurücksetzen", "Löscht alle Daten des Servers", onClick = onShowResetAllConfirm)
-        }
+        SettingsSection("Gefahrenzone") { EventsTabResetContent(onShowResetUsersConfirm, onShowResetAllConfirm)(this) }
     }
 }
 
@@ -735,6 +728,7 @@ internal fun BewerbungenTab(
                 listOf("pending" to "Offen", "approved" to "Angenommen", "rejected" to "Abgelehnt", null to "Alle").forEach { (value, label) ->
                     FilterChip(selected = filter.value == value, onClick = { filter.value = value }, label = { Text(label, fontSize = 11.sp) })
                 }
+                IconButton(onClick = { onLoad(filter.value) }, enabled = !loading) { BewerbungenTabLoadingContent(loading) }
             }
         }
         actionMessage?.let { msg ->
@@ -745,7 +739,6 @@ internal fun BewerbungenTab(
                 }
             }
         }
-        if (loading && applications.isEmpty()) item { CircularProgressIndicator() }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         if (!loading && applications.isEmpty()) item { Text("Keine Bewerbungen", color = TextMuted) }
         items(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-private class BackupPassphraseButton(
+internal class BackupPassphraseButton(
     private val backupPassphrase: MutableState<String>,
     private val backupPassphraseConfirm: MutableState<String>,
     private val showBackupDialog: MutableState<Boolean>,

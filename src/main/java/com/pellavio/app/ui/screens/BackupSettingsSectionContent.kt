@@ -61,7 +61,7 @@ operator fun invoke(scope: ColumnScope) {
             icon = Icons.Filled.Upload,
             title = stringResource(R.string.app_settings_backup_title),
             subtitle = stringResource(R.string.app_settings_backup_subtitle),
-            trailingContent = { ExportBackupLambda(exportPasswordState, exportPasswordConfirmState, showExportDialogState)() },
+            trailingContent = { ExportPasswordButton(exportPasswordState, exportPasswordConfirmState, showExportDialogState)() },
         )
         val progress = backupProgress
         // The bar and its spacer are drawn only for a progress value from 0 to 1 inclusive. For
@@ -78,21 +78,21 @@ operator fun invoke(scope: ColumnScope) {
             icon = Icons.Filled.Download,
             title = stringResource(R.string.app_settings_restore_title),
             subtitle = stringResource(R.string.app_settings_restore_subtitle),
-            trailingContent = { ImportRestoreLambda(importPasswordState, showImportDialogState)() },
+            trailingContent = { ImportPasswordButton(importPasswordState, showImportDialogState)() },
         )
         HorizontalDivider()
         SettingsItem(
             icon = Icons.Filled.Lock,
             title = stringResource(R.string.info_backup_keys_title),
             subtitle = stringResource(R.string.info_backup_keys_subtitle),
-            trailingContent = { BackupKeysLambda(backupPassphraseState, backupPassphraseConfirmState, showBackupDialogState)() },
+            trailingContent = { BackupPassphraseButton(backupPassphraseState, backupPassphraseConfirmState, showBackupDialogState)() },
         )
         HorizontalDivider()
         SettingsItem(
             icon = Icons.Filled.LockOpen,
             title = stringResource(R.string.info_restore_keys_title),
             subtitle = stringResource(R.string.info_restore_keys_subtitle),
-            trailingContent = { RestoreKeysLambda(restorePassphraseState, showRestoreDialogState)() },
+            trailingContent = { RestorePassphraseButton(restorePassphraseState, showRestoreDialogState)() },
         )
         HorizontalDivider()
         // The status subtitle has three cases. With no backup info it shows "none". With a known

@@ -92,7 +92,7 @@ class CallLogItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onNavigateToChat(call.chatId) }
+                .clickable(onClick = CallSummaryOpenChat(onNavigateToChat, call))
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

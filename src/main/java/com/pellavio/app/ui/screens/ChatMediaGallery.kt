@@ -83,8 +83,9 @@ internal fun buildGalleryEntries(items: List<MessageEntity>): List<GalleryEntry>
 /** Still picture of a video (loaded once by the view model), cropped to the given size. */
 @Composable
 internal fun VideoThumbnailImage(videoUrl: String, viewModel: MainViewModel, modifier: Modifier = Modifier) {
-    val thumbs by viewModel.videoThumbnailMap.collectAsState()
-    LaunchedEffect(videoUrl) { if (videoUrl.isNotEmpty() && thumbs[videoUrl] == null) viewModel.loadVideoThumbnailFromUrl(videoUrl) }
+    val thumbsState = viewModel.videoThumbnailMap.collectAsState()
+    val thumbs by thumbsState
+    LaunchedEffect(videoUrl) { loadMissingVideoThumbnail(videoUrl, isFailed = false, canLoad = true, viewModel, thumbsState) }
     Box(modifier.background(Color.Black)) {
         thumbs[videoUrl]?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
     }

@@ -57,6 +57,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -65,7 +66,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -225,9 +225,6 @@ internal fun parseReactionCounts(reaction: String?): List<Pair<String, Int>> {
     } catch (_: Exception) { emptyList() }
 }
 
-/** The quick reactions offered on a long press. */
-internal val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
-
 /** The larger set behind "+". */
 internal val ALL_REACTIONS = listOf(
     "👍", "👎", "❤️", "🔥", "😂", "🤣", "😊", "😍", "😘", "😎", "🤔", "😮", "😢", "😭", "😡", "🙏",
@@ -348,7 +345,7 @@ internal fun MessageBubble(
         horizontalAlignment = if (isFromMe) Alignment.End else Alignment.Start
     ) {
         if (showEmojiPicker && !isSelectionMode) {
-            ChatQuickReactionBar(onEmojiSelected = onEmojiSelected, onMore = onOpenFullEmojiPicker, onDismiss = onDismissEmojiPicker)
+            EmojiQuickBarContent(onOpenFullEmojiPicker, onEmojiSelected, onDismissEmojiPicker)()
         }
         val senderName = groupSenderName.takeIf { isGroup && !isFromMe }
         if (senderName != null) {
@@ -569,20 +566,6 @@ internal fun replyPreviewText(content: String?, mediaType: String?): String = wh
     else -> lastMessagePreview(MessageEntity(chatId = "", senderId = "", receiverId = "", content = content, mediaType = mediaType, timestamp = 0L))
 }
 
-/** Six quick reactions and "+" for all of them. */
-@Composable
-internal fun ChatQuickReactionBar(onEmojiSelected: (String) -> Unit, onMore: () -> Unit, onDismiss: () -> Unit) {
-    Surface(shape = RoundedCornerShape(24.dp), tonalElevation = 6.dp, shadowElevation = 4.dp, modifier = Modifier.padding(bottom = 4.dp)) {
-        Row(Modifier.padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            QUICK_REACTIONS.forEach { e ->
-                Text(e, fontSize = 22.sp, modifier = Modifier.clip(CircleShape).clickable { onEmojiSelected(e) }.padding(4.dp))
-            }
-            IconButton(onClick = onMore, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Add, "Mehr") }
-            IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Close, "Schließen", Modifier.size(16.dp)) }
-        }
-    }
-}
-
 @Composable
 private fun ChatFullReactionDialog(onEmojiSelected: (String) -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
@@ -720,11 +703,7 @@ internal fun MessageContentDispatcher(
                     if (codeUrl != null) onOpenCode(viewModel.toAbsoluteUrl(codeUrl), name)
                 }
                 json?.optString("preview")?.takeIf { it.isNotBlank() }?.let { preview ->
-                    Text(
-                        preview.lines().take(6).joinToString("\n"),
-                        fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = textColor.copy(alpha = 0.85f),
-                        modifier = Modifier.padding(top = 4.dp).clip(RoundedCornerShape(6.dp)).background(Color.Black.copy(alpha = 0.15f)).padding(6.dp)
-                    )
+                    CodeMessageCardContent(name, preview, json.optBoolean("truncated"))
                 }
             }
         }
@@ -969,11 +948,7 @@ internal fun ChatFullscreenImage(url: String, model: Any, viewModel: MainViewMod
                         DropdownMenuContent(viewModel, url, msg, isGroup, showPhotoMenu, showMediaInfo)
                     }
                 }
-                IconButton(onClick = {
-                    scope.launch {
-                        if (!quickShareMediaFile(url, "image", context)) Toast.makeText(context, "Teilen fehlgeschlagen", Toast.LENGTH_SHORT).show()
-                    }
-                }) { Icon(Icons.Default.Share, "Teilen", tint = Color.White) }
+                IconButton(onClick = { scope.launch { ShareFileAction(context, url).invoke(this) } }) { Icon(Icons.Default.Share, "Teilen", tint = Color.White) }
                 IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Schließen", tint = Color.White) }
             }
         }
@@ -1083,7 +1058,11 @@ private fun ChatAudioContent(
     val scope = rememberCoroutineScope()
     var player by remember { mutableStateOf<ExoPlayer?>(null) }
     var isPlaying by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
+    // The progress bar seeks on taps and drags (AudioSeekHandler), which writes these states.
+    val progressState = remember { mutableStateOf(0f) }
+    var progress by progressState
+    val isPrepared = remember { mutableStateOf(false) }
+    val currentSec = remember { mutableStateOf(0) }
     var durationMs by remember { mutableStateOf(0L) }
     var preparing by remember { mutableStateOf(false) }
     DisposableEffect(url) { onDispose { player?.release(); player = null } }
@@ -1116,6 +1095,7 @@ private fun ChatAudioContent(
                 exo.addListener(object : Player.Listener {
                     override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
                     override fun onPlaybackStateChanged(state: Int) {
+                        if (state == Player.STATE_READY) isPrepared.value = true
                         if (state == Player.STATE_ENDED) {
                             progress = 0f
                             exo.seekTo(0)
@@ -1150,7 +1130,8 @@ private fun ChatAudioContent(
                 else Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying) "Pause" else "Abspielen", tint = textColor)
             }
             Column(Modifier.weight(1f)) {
-                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
+                val seekable = player?.let { Modifier.pointerInput(it, AudioSeekHandler(it, isPrepared, progressState, currentSec)) } ?: Modifier
+                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().then(seekable), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
                 Text(
                     if (durationMs > 0) formatCallDuration((durationMs / 1000).toInt()) else if (message.isAudioPlayed || message.senderId == viewModel.myId) "Sprachnachricht" else "Neue Sprachnachricht",
                     fontSize = 10.sp, color = textColor.copy(alpha = 0.7f), modifier = Modifier.padding(top = 2.dp)

@@ -74,8 +74,8 @@ internal fun ChatPollContent(message: MessageEntity, viewModel: MainViewModel, t
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text((if (i in myVotes) "✓ " else "") + option, color = textColor, modifier = Modifier.weight(1f))
-                Spacer(Modifier.width(8.dp))
+                PollOptionText((if (i in myVotes) "✓ " else "") + option, textColor)
+                Spacer(Modifier.weight(1f).widthIn(min = 8.dp))
                 Text("${results.getOrElse(i) { 0 }}", color = textColor.copy(alpha = 0.7f), fontSize = 13.sp)
             }
         }

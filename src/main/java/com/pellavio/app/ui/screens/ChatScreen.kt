@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.animation.core.Animatable
@@ -59,7 +60,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -112,9 +112,13 @@ import com.pellavio.app.ui.reportUserBlock
 import com.pellavio.app.ui.send3DFileMessage
 import com.pellavio.app.ui.setMessagePinned
 import com.pellavio.app.ui.updateGroup
+import com.pellavio.app.ui.MessagesForChatPairing
+import com.pellavio.app.ui.SendCodeMessageAction
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -235,7 +239,7 @@ internal suspend fun quickShareMediaFile(url: String, mediaType: String?, contex
  * Long-pressing a message selects it (reply, copy, pin, edit, share, delete); swiping it right
  * replies to it.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 @Composable
 fun ChatScreen(
     chatId: String,
@@ -275,7 +279,7 @@ fun ChatScreen(
     val scheduledMessages by viewModel.scheduledMessages.collectAsState()
     val pendingChatText by viewModel.pendingChatText.collectAsState()
     val voiceRecordError = viewModel.voiceRecordError.collectAsState()
-    val uploadStatus by viewModel.mediaUploadStatus.collectAsState()
+    val uploadStatus = viewModel.mediaUploadStatus.collectAsState()
     val title = when {
         isSelfChat -> "Knotes"
         isGroup -> group?.name ?: "Gruppe"
@@ -284,10 +288,9 @@ fun ChatScreen(
     val isContactBlocked = !isGroup && blockedUsers.any { it.blockedId == chatId }
     val amIBlockedByContact = contact?.isBannedByPartner == true
 
-    val cutoff by remember(chatId) { viewModel.getDisplayCutoffFlow(chatId) }.collectAsState()
-    val limit by remember(chatId) { viewModel.getDisplayLimitFlow(chatId) }.collectAsState()
-    val messages = remember(chatId, cutoff, limit) {
-        viewModel.messageDao.getMessagesForChatWindow(chatId, cutoff, limit)
+    val messages = remember(chatId) {
+        combine(viewModel.getDisplayLimitFlow(chatId), viewModel.getDisplayCutoffFlow(chatId)) { limit, cutoff -> MessagesForChatPairing(limit, cutoff) }
+            .flatMapLatest { (limit, cutoff) -> viewModel.messageDao.getMessagesForChatWindow(chatId, cutoff, limit) }
     }.collectAsState(initial = emptyList())
     val groupSenderLookup = remember(groupMembersMap.value, chatId, isGroup) {
         if (!isGroup) null
@@ -524,17 +527,7 @@ fun ChatScreen(
     }
     val codeLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         showAttachSheet.value = false
-        if (uri != null) scope.launch {
-            try {
-                val name = viewModel.getOriginalName(uri) ?: "code.txt"
-                val code = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) } } ?: return@launch
-                val file = withContext(Dispatchers.IO) { viewModel.createCodeFile(context, name, code) }
-                val previewLines = code.lines()
-                viewModel.uploadCodeAttachment(chatId, name, file, previewLines.take(20).joinToString("\n"), previewLines.size > 20, isGroup)
-            } catch (e: Exception) {
-                Toast.makeText(context, "Code konnte nicht gesendet werden: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
-        }
+        if (uri != null) scope.launch { SendCodeMessageAction(viewModel, uri, chatId, isGroup)() }
     }
     // A picked 3D file waits here until its price is set.
     val pending3DUri = remember { mutableStateOf<Uri?>(null) }
@@ -702,14 +695,7 @@ fun ChatScreen(
             },
             bottomBar = {
                 Column(Modifier.imePadding().navigationBarsPadding()) {
-                    if (uploadStatus is MainViewModel.MediaUploadStatus.Uploading) {
-                        LinearProgressIndicator(
-                            progress = { (uploadStatus as MainViewModel.MediaUploadStatus.Uploading).progress / 100f },
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    } else if (uploadStatus != MainViewModel.MediaUploadStatus.Idle) {
-                        LinearProgressIndicator(Modifier.fillMaxWidth())
-                    }
+                    AnimatedVisibility(uploadStatus.value != MainViewModel.MediaUploadStatus.Idle) { UploadStatusRow(uploadStatus) }
                     if (scheduledMessages.any { it.chatId == chatId }) {
                         Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
                             ChatScreen33Content18(scheduledMessages.filter { it.chatId == chatId }, showScheduledMessagesDialog)()
@@ -1098,18 +1084,16 @@ fun ChatScreen(
         )
     }
     if (showContactPickerDialog.value) {
-        ChatContactShareDialog(
-            contacts = contacts.filter { it.userId != chatId && !it.isBot },
-            onDismiss = { showContactPickerDialog.value = false },
-            onShare = { picked ->
+        val contactQuery = remember { mutableStateOf("") }
+        val picks = contacts.filter { it.userId != chatId && !it.isBot && it.displayName.contains(contactQuery.value.trim(), ignoreCase = true) }
+        Dialog(onDismissRequest = { showContactPickerDialog.value = false }) {
+            ContactPickerSurface(picks, { c ->
                 showContactPickerDialog.value = false
                 showAttachSheet.value = false
-                picked.forEach { c ->
-                    val text = "👤 ${c.displayName}\n${c.letheId?.let { "LetheID: $it" } ?: c.fakeNumber}"
-                    if (isGroup) viewModel.sendGroupMessage(chatId, text) else viewModel.sendMessage(chatId, text)
-                }
-            }
-        )
+                val text = "👤 ${c.displayName}\n${c.letheId?.let { "LetheID: $it" } ?: c.fakeNumber}"
+                if (isGroup) viewModel.sendGroupMessage(chatId, text) else viewModel.sendMessage(chatId, text)
+            }, { showContactPickerDialog.value = false }, contactQuery)
+        }
     }
     if (showContactProfile.value && contact != null) {
         ContactProfileDialog(contact, messages.value, viewModel, isContactBlocked, onOpenDocument = { m ->

@@ -281,6 +281,10 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
             } else if (phase.value == CreatorPhase.MULTI_IMAGE_GIF || (phase.value == CreatorPhase.PROCESSING && multiImageUris.value.isNotEmpty())) {
                 // The pictures become the frames of one animated sticker, in the order picked.
                 Text("${multiImageUris.value.size} Bilder gewählt", fontSize = 14.sp)
+                val thumbnails = UriThumbnailContent(multiImageUris.value)
+                androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(top = 8.dp)) {
+                    items(multiImageUris.value.size) { i -> with(thumbnails) { Item(i) } }
+                }
                 Text("Dauer je Bild: ${gifFrameDelayMs.intValue} ms", fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                 Slider(
                     value = gifFrameDelayMs.intValue.toFloat(),

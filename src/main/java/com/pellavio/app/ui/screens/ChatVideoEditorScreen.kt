@@ -105,9 +105,7 @@ fun ChatVideoEditorScreen(
     val muteAudio = remember { mutableStateOf(false) }
     val musicClip = remember { mutableStateOf<VideoAudioClip?>(null) }
     val musicVolume = remember { mutableFloatStateOf(0.8f) }
-    val brightness = remember { mutableFloatStateOf(0f) }
-    val contrast = remember { mutableFloatStateOf(0f) }
-    val saturation = remember { mutableFloatStateOf(0f) }
+    val colorAdjustments = remember { mutableStateOf(ColorAdjustments()) }
     val targetHeight = remember { mutableIntStateOf(720) }
     val exporting = remember { mutableStateOf(false) }
     val exportProgress = remember { mutableFloatStateOf(0f) }
@@ -196,7 +194,7 @@ fun ChatVideoEditorScreen(
             val out = File(File(context.cacheDir, "video_editor").apply { mkdirs() }, "edit_${System.currentTimeMillis()}.mp4")
             val ok = try {
                 val (w, h) = videoSize(context, input)
-                val adjust = ColorAdjustments(brightness.floatValue, contrast.floatValue, saturation.floatValue)
+                val adjust = colorAdjustments.value
                 val overlays = musicClip.value?.let { listOf(AudioOverlay(it.streamUrl, it.startOffsetMs, it.clipDurationMs, it.timelineStartMs)) } ?: emptyList()
                 runTranscodeWithEdit(
                     context = context,
@@ -340,9 +338,11 @@ fun ChatVideoEditorScreen(
                         }
                     }
                 }
-                EditorSlider("Helligkeit", brightness.floatValue, -1f..1f) { brightness.floatValue = it }
-                EditorSlider("Kontrast", contrast.floatValue, -1f..1f) { contrast.floatValue = it }
-                EditorSlider("Sättigung", saturation.floatValue, -1f..1f) { saturation.floatValue = it }
+                val adjust = colorAdjustments.value
+                EditorSlider("Helligkeit", adjust.brightness, -1f..1f) { colorAdjustments.value = colorAdjustments.value.copy(brightness = it) }
+                EditorSlider("Kontrast", adjust.contrast, -1f..1f) { colorAdjustments.value = colorAdjustments.value.copy(contrast = it) }
+                EditorSlider("Sättigung", adjust.saturation, -1f..1f) { colorAdjustments.value = colorAdjustments.value.copy(saturation = it) }
+                ColorAdjustmentsResetButton(colorAdjustments)
                 Button(onClick = send, enabled = source.value != null && dur > 0 && !exporting.value, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
                     Icon(Icons.AutoMirrored.Filled.Send, null)
                     Spacer(Modifier.width(8.dp))

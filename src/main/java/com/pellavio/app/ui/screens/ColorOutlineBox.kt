@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColorOutlineBox(
+internal fun ColorOutlineBox(
     color: Color
 ) {
     // Near-white colors (luminance above 0.95) get a faint gray rounded backing so the swatch

@@ -35,7 +35,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
  * Draws one lazy-list row for items[index]; an index outside items throws, so the list's item
  * count must match items.size.
  */
-private class CreatorContentItemContent(
+internal class CreatorContentItemContent(
     private val items: List<CreatorContentResponse>,
     private val onNavigateToContent: (CreatorContentResponse) -> Unit,
     private val onDismiss: () -> Unit,

@@ -224,10 +224,8 @@ fun CreatorLiveScreen(
                     }
                     Spacer(Modifier.weight(1f))
                     IconButton(onClick = {
-                        goalLabelInput.value = goalLabel.value
-                        goalTargetInput.value = goalTarget.intValue.toString()
-                        goalCurrentInput.value = goalCurrent.intValue.toString()
                         showGoalDialog.value = true
+                        syncGoalDialogInputs(showGoalDialog, goalLabel, goalLabelInput, goalTarget, goalTargetInput, goalCurrent, goalCurrentInput)
                     }) {
                         Icon(Icons.Default.Flag, contentDescription = "Ziel", tint = Color.White)
                     }

@@ -89,8 +89,9 @@ class CreatorsDashboardContent(
                     }
                 } else {
                     val list = creatorSparks.value
+                    item { SparksHeader(list) }
                     items(list.size) { i ->
-                        CreatorDashboardContentItem(list, navController, deleteTargetContent).content(this, i)
+                        SparkItemContent(list, navController, deleteTargetContent).content(this, i)
                     }
                 }
             }

@@ -107,7 +107,8 @@ fun DesignScreen(
 ) {
     // One flag per dialog. A row's click sets its flag to true, and the matching dialog below is
     // shown while the flag stays true.
-    var showThemeModeDialog by remember { mutableStateOf(false) }
+    val showThemeModeDialogState = remember { mutableStateOf(false) }
+    var showThemeModeDialog by showThemeModeDialogState
     // The state object is kept next to the delegated var because the handler classes take the
     // MutableState itself and clear it through value. The delegated var alone could not be passed
     // to them.
@@ -170,23 +171,27 @@ fun DesignScreen(
         SettingsSection(title = stringResource(R.string.design_section), content = {
             ThemeModeSelector(
                 themeMode = themeMode,
-                onClick = { showThemeModeDialog = true }
+                onClick = { showThemeModeDialog = true },
+                trailing = { ThemeModeIconButton(showThemeModeDialogState) }
             )
             ColorPickerRow(
                 label = "Hauptfarbe (Primary)",
                 color = primaryColor,
-                onClick = { showPrimaryColorPicker = true }
+                onClick = { showPrimaryColorPicker = true },
+                swatch = { PrimaryColorSwatch(primaryColor, showPrimaryColorPickerState) }
             )
             ColorPickerRow(
                 label = "Akzentfarbe (Secondary)",
                 color = accentColor,
-                onClick = { showAccentColorPicker = true }
+                onClick = { showAccentColorPicker = true },
+                swatch = { AccentColorSwatch(accentColor, showAccentColorPickerState) }
             )
             ColorPickerRow(
                 label = "Bubble Farbe 1 (Eigen)",
                 color = bubbleColor,
                 glossy = isGlossy,
-                onClick = { showBubbleColorPicker = true }
+                onClick = { showBubbleColorPicker = true },
+                swatch = { BubbleColorRow(bubbleColor, bubbleColor2, isGlossy, showBubbleColorPickerState, showBubbleColor2PickerState) }
             )
             ColorPickerRow(
                 label = "Bubble Farbe 2 (Eigen)",
@@ -207,7 +212,8 @@ fun DesignScreen(
             ColorPickerRow(
                 label = "Bottom Bar Farbe",
                 color = barColor,
-                onClick = { showBarColorPicker = true }
+                onClick = { showBarColorPicker = true },
+                swatch = { BarColorButtonContent(barColor, showBarColorPickerState) }
             )
             FlatButton(
                 onClick = onBarColorReset,
@@ -218,7 +224,8 @@ fun DesignScreen(
             ColorPickerRow(
                 label = "Hintergrundfarbe",
                 color = backgroundColor,
-                onClick = { showBackgroundColorPicker = true }
+                onClick = { showBackgroundColorPicker = true },
+                swatch = { BackgroundColorButtonContent(backgroundColor, showBackgroundColorPickerState) }
             )
             FlatButton(
                 onClick = onBackgroundColorReset,
@@ -556,9 +563,9 @@ internal fun ThemeModeIcon() {
     Icon(Icons.Default.DarkMode, contentDescription = "Farbschema wählen")
 }
 
-/** Row showing the current light/dark mode; a tap opens the mode dialog. */
+/** Row showing the current light/dark mode; a tap on it or on [trailing] opens the mode dialog. */
 @Composable
-private fun ThemeModeSelector(themeMode: ThemeMode, onClick: () -> Unit) {
+private fun ThemeModeSelector(themeMode: ThemeMode, onClick: () -> Unit, trailing: @Composable () -> Unit) {
     SettingsItem(
         icon = when (themeMode) {
             ThemeMode.SYSTEM -> Icons.Default.BrightnessAuto
@@ -567,13 +574,17 @@ private fun ThemeModeSelector(themeMode: ThemeMode, onClick: () -> Unit) {
         },
         title = "Farbschema",
         subtitle = themeModeLabel(themeMode),
-        onClick = onClick
+        onClick = onClick,
+        trailing = trailing
     )
 }
 
-/** A setting row with its [label] and a swatch of [color]; [glossy] adds the sheen of the glossy theme. */
+/**
+ * A setting row with its [label] and the row's own [swatch], or else a swatch of [color]; [glossy]
+ * adds the sheen of the glossy theme.
+ */
 @Composable
-private fun ColorPickerRow(label: String, color: Color, glossy: Boolean = false, onClick: () -> Unit) {
+private fun ColorPickerRow(label: String, color: Color, glossy: Boolean = false, onClick: () -> Unit, swatch: (@Composable () -> Unit)? = null) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -582,12 +593,13 @@ private fun ColorPickerRow(label: String, color: Color, glossy: Boolean = false,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
-        Surface(
+        if (swatch != null) swatch() else Surface(
             modifier = Modifier.size(40.dp),
             shape = RoundedCornerShape(8.dp),
             color = color,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
         ) {
+            ColorOutlineBox(color)
             if (glossy) {
                 Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.45f), Color.Transparent))))
             }

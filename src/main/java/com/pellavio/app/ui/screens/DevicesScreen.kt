@@ -60,6 +60,7 @@ import com.pellavio.app.ui.confirmSiteLoginQr
 import com.pellavio.app.ui.linkDeviceWithQrContent
 import com.pellavio.app.ui.loadEnrolledDevices
 import com.pellavio.app.ui.loadKnownDevices
+import com.pellavio.app.ui.loadNocturnMediaGrants
 import com.pellavio.app.ui.theme.topBarTitleColor
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -82,6 +83,7 @@ fun DevicesScreen(
     val linkedDevicesState = viewModel.linkedDevices.collectAsState()
     val knownDevicesState = viewModel.knownDevices.collectAsState()
     val enrolledDevicesState = viewModel.enrolledDevices.collectAsState()
+    val nocturnGrantsState = viewModel.nocturnMediaGrants.collectAsState()
     val linkedDevices = linkedDevicesState.value
     val knownDevices = knownDevicesState.value
     val enrolledDevices = enrolledDevicesState.value
@@ -90,6 +92,7 @@ fun DevicesScreen(
         viewModel.loadLinkedDevices()
         scope.launch { viewModel.loadKnownDevices() }
         scope.launch { viewModel.loadEnrolledDevices() }
+        viewModel.loadNocturnMediaGrants()
     }
     LaunchedEffect(Unit) { reload() }
 
@@ -157,15 +160,7 @@ fun DevicesScreen(
                 }
                 scanMessage.value?.let { Text(it, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall) }
             }
-            item(key = "linked_header") {
-                Text(
-                    text = stringResource(R.string.devices_active_count, linkedDevices.size),
-                    modifier = Modifier.padding(vertical = 4.dp),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
+            item(key = "linked_header") { ActiveDevicesCountItem(linkedDevicesState).invoke(this) }
             if (linkedDevices.isEmpty()) {
                 item(key = "linked_empty") { EmptyDevicesHint("Keine verknüpften Geräte.") }
             }
@@ -181,6 +176,12 @@ fun DevicesScreen(
                 KnownDeviceItemContent(knownDevices, viewModel)(this, i)
             }
 
+            // NocTurn-Wecker, die auf die eigene Musik zugreifen dürfen.
+            item(key = "nocturn_header") { NocturnGrantsHeader(nocturnGrantsState)(this) }
+            items(count = nocturnGrantsState.value.size, key = { i -> "nocturn_" + nocturnGrantsState.value[i].grantId }) { i ->
+                NocturnMediaGrantItemContent(nocturnGrantsState.value, viewModel)(this, i)
+            }
+
             item(key = "enrolled_header") { EnrolledDevicesCountItem(enrolledDevicesState).invoke(this) }
             if (enrolledDevices.isEmpty()) {
                 item(key = "enrolled_empty") { EmptyDevicesHint("Keine Geräte für Multi-Device-Verschlüsselung angemeldet.") }
@@ -193,14 +194,7 @@ fun DevicesScreen(
 }
 
 /** Trennt ein verknüpftes Gerät; nur seine id geht an das View-Model. */
-internal class LinkedDeviceAction(
-    private val viewModel: MainViewModel,
-    private val device: LinkedDevice,
-) : () -> Unit {
-    override fun invoke() {
-        viewModel.removeLinkedDevice(device.id)
-    }
-}
+internal typealias LinkedDeviceAction = RemoveLinkedDeviceAction
 
 /** Verknüpftes Gerät (Web-Sitzung) mit Erstellungs- und Nutzungszeit. */
 @Composable

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-private class ExportPasswordButton(
+internal class ExportPasswordButton(
     private val exportPassword: MutableState<String>,
     private val exportPasswordConfirm: MutableState<String>,
     private val showExportDialog: MutableState<Boolean>,

@@ -4,7 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -404,17 +403,8 @@ internal fun ActivityGameScreen(
         Box(
             Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(12.dp)).background(Color.White)
                 .drawWithContent { sketchGraphicsLayer.record { this@drawWithContent.drawContent() }; drawLayer(sketchGraphicsLayer) }
-                .then(if (isDrawer && wordChosen) Modifier.pointerInput(Unit) {
-                    var points = emptyList<Float>()
-                    detectDragGestures(
-                        onDragStart = { o -> points = listOf(o.x / size.width, o.y / size.height) },
-                        onDrag = { change, _ ->
-                            points = points + listOf(change.position.x / size.width, change.position.y / size.height)
-                            moved(DrawStroke(points, color, width))
-                        },
-                        onDragEnd = { if (points.size >= 4) complete(DrawStroke(points, color, width)); points = emptyList() },
-                        onDragCancel = { points = emptyList() }
-                    )
+                .then(if (isDrawer && wordChosen) Modifier.pointerInput(color, width) {
+                    with(StrokePointerInputHandler(size.width.toFloat(), size.height.toFloat(), { moved(it) }, color, width, { complete(it) })) { invoke() }
                 } else Modifier)
         ) {
             Canvas(Modifier.fillMaxSize()) {
@@ -549,13 +539,8 @@ internal fun ContactPickerDialog(contacts: List<ContactEntity>, onContactPicked:
         text = {
             if (contacts.isEmpty()) Text("Keine Kontakte")
             else LazyColumn(Modifier.height(360.dp)) {
-                items(contacts.filter { !it.isBot }, key = { it.userId }) { c ->
-                    ListItem(
-                        headlineContent = { Text(c.displayName) },
-                        supportingContent = { Text(c.fakeNumber) },
-                        modifier = Modifier.clickable { onContactPicked(c) }
-                    )
-                }
+                val people = contacts.filter { !it.isBot }
+                items(people.size, key = { people[it].userId }) { i -> ItemsIndexedItemContent(people, onContactPicked)(this, i) }
             }
         }
     )

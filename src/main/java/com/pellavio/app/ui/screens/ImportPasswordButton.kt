@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-private class ImportPasswordButton(
+internal class ImportPasswordButton(
     private val importPassword: MutableState<String>,
     private val showImportDialog: MutableState<Boolean>,
 ) {

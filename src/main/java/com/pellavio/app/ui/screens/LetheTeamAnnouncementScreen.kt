@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -8,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -20,7 +20,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -35,18 +34,10 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.ui.MainViewModel
 
-/** Eingabe der Nutzer-ID, wenn die Ankündigung an einen einzelnen Nutzer geht. */
+/** Eingabe der Nutzer-ID, wenn die Ankündigung an einen einzelnen Nutzer geht (siehe [SpecificUserAnimatedContent]). */
 @Composable
-internal fun LetheTeamSpecificUserContent(specificUserId: androidx.compose.runtime.MutableState<String>) {
-    OutlinedTextField(
-        value = specificUserId.value,
-        onValueChange = { specificUserId.value = it.trim() },
-        modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-        label = { Text("Nutzer-ID") },
-        singleLine = true,
-        shape = RoundedCornerShape(12.dp)
-    )
-}
+internal fun AnimatedVisibilityScope.LetheTeamSpecificUserContent(specificUserId: androidx.compose.runtime.MutableState<String>) =
+    SpecificUserAnimatedContent(specificUserId)
 
 /**
  * Ankündigung des Lethe-Teams an alle, eine Gruppe oder einen Nutzer; wahlweise als
@@ -104,7 +95,7 @@ fun LetheTeamAnnouncementScreen(viewModel: MainViewModel, currentUser: State<Use
                     sending.value = true
                     result.value = null
                     viewModel.adminSendAnnouncement(
-                        targetType.value, if (specific) specificUserId.value else null, content.value.trim(),
+                        targetType.value, if (specific) specificUserId.value.trim() else null, content.value.trim(),
                         asNotification.value, viaSms.value,
                         onSuccess = { n -> sending.value = false; result.value = "An $n Nutzer gesendet"; content.value = "" },
                         onError = { e -> sending.value = false; result.value = e }

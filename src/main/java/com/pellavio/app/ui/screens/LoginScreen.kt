@@ -108,8 +108,10 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     val canUseBiometric = remember { BiometricHelper(context).canAuthenticate() }
     val autofillManager = LocalAutofillManager.current
 
-    var phoneCountry by remember { mutableStateOf("+49") }
-    var phoneNumber by remember { mutableStateOf("") }
+    val phoneCountryState = remember { mutableStateOf("+49") }
+    var phoneCountry by phoneCountryState
+    val phoneNumberState = remember { mutableStateOf("") }
+    var phoneNumber by phoneNumberState
     val displayNameState = remember { mutableStateOf("") }
     var displayName by displayNameState
     val emailState = remember { mutableStateOf("") }
@@ -118,15 +120,18 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var password by passwordState
     val showPasswordState = remember { mutableStateOf(false) }
     val showPassword by showPasswordState
-    var isRegistering by remember { mutableStateOf(false) }
+    val isRegisteringState = remember { mutableStateOf(false) }
+    var isRegistering by isRegisteringState
     var rememberCredentials by remember { mutableStateOf(false) }
     var autoLogin by remember { mutableStateOf(false) }
 
     // Password reset flow
     var showResetDialog by remember { mutableStateOf(false) }
     var resetIdentifier by remember { mutableStateOf("") }
-    var resetCountry by remember { mutableStateOf("+49") }
-    var resetNumber by remember { mutableStateOf("") }
+    val resetCountryState = remember { mutableStateOf("+49") }
+    val resetCountry by resetCountryState
+    val resetNumberState = remember { mutableStateOf("") }
+    val resetNumber by resetNumberState
     val showResetCodeDialogState = remember { mutableStateOf(false) }
     var showResetCodeDialog by showResetCodeDialogState
     val resetCodeState = remember { mutableStateOf("") }
@@ -137,8 +142,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var showNewPasswordDialog by showNewPasswordDialogState
     val resetTokenState = remember { mutableStateOf("") }
     var resetToken by resetTokenState
-    // Reset by e-mail (recovery option): the reset's number as E.164 and the e-mail dialog's state.
-    val resetPhoneE164 = remember { mutableStateOf("") }
+    // Reset by e-mail (recovery option): the e-mail dialog's state.
     val showEmailResetDialog = remember { mutableStateOf(false) }
     val emailResetError = remember { mutableStateOf<String?>(null) }
     val emailResetLoading = remember { mutableStateOf(false) }
@@ -154,7 +158,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var resetError by resetErrorState
 
     // Account recovery without the reset code
-    var showRecoveryOptions by remember { mutableStateOf(false) }
+    val showRecoveryOptionsState = remember { mutableStateOf(false) }
+    var showRecoveryOptions by showRecoveryOptionsState
     var showRecoveryKeyDialog by remember { mutableStateOf(false) }
     var recoveryBusy by remember { mutableStateOf(false) }
     var recoveryKeyInput by remember { mutableStateOf("") }
@@ -162,8 +167,11 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     var recoveryAnswer by remember { mutableStateOf("") }
     var recoveryError by remember { mutableStateOf<String?>(null) }
     var showRecoveryAnswer by remember { mutableStateOf(false) }
-    var showApprovalDialog by remember { mutableStateOf(false) }
-    var approvalRequestId by remember { mutableStateOf<String?>(null) }
+    val showApprovalDialogState = remember { mutableStateOf(false) }
+    var showApprovalDialog by showApprovalDialogState
+    val approvalRequestIdState = remember { mutableStateOf<String?>(null) }
+    var approvalRequestId by approvalRequestIdState
+    val approvalError = remember { mutableStateOf<String?>(null) }
     var approvalResult by remember { mutableStateOf<String?>(null) }
 
     // Registration of a number that already has an account
@@ -239,6 +247,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     }
 
     LaunchedEffect(isRegistering) {
+        prefillOwnPhoneNumber(context, isRegisteringState, phoneNumberState, phoneCountryState)
         if (isRegistering && phoneNumber.isBlank()) {
             // Pre-selects the country from the SIM, but only in registration mode and only while
             // no number has been typed. simCountryIso is lower case, while PhoneNumberUtil expects
@@ -277,22 +286,9 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 }) { Text(stringResource(R.string.login_cancel)) }
             },
             title = { Text(stringResource(R.string.login_reset_title)) },
-            text = {
-                Column {
-                    // The reset flow has its own country and number state, so an entry here never
-                    // changes the login form. The number is converted with buildE164 before it is
-                    // sent.
-                    PhoneInputField(
-                        countryCode = resetCountry,
-                        number = resetNumber,
-                        onCountryChange = { resetCountry = it },
-                        onNumberChange = { resetNumber = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = stringResource(R.string.login_phone_label_login)
-                    )
-                    resetError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                }
-            },
+            // The reset flow has its own country and number state, so an entry here never changes
+            // the login form. The number is converted with buildE164 before it is sent.
+            text = { LoginScreenContent(resetCountryState, resetNumberState, resetErrorState) },
             properties = DialogProperties(dismissOnClickOutside = false)
         )
     }
@@ -309,18 +305,9 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 TextButton(onClick = { showResetCodeDialog = false }) { Text(stringResource(R.string.login_cancel)) }
             },
             title = { Text(stringResource(R.string.login_reset_code_title)) },
-            text = {
-                Column {
-                    OutlinedTextField(value = resetCode, onValueChange = { resetCode = it }, label = { Text(stringResource(R.string.login_verification_code_label)) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
-                    resetError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    // Falls back to recovery without the code. The same reset request id stays in
-                    // use.
-                    TextButton(onClick = {
-                        showResetCodeDialog = false
-                        showRecoveryOptions = true
-                    }) { Text(stringResource(R.string.login_reset_no_code)) }
-                }
-            },
+            // Its link falls back to recovery without the code. The same reset request id stays
+            // in use.
+            text = { AltVerificationDialogContent(resetErrorState, resetCodeState, showResetCodeDialogState, showRecoveryOptionsState) },
             properties = DialogProperties(dismissOnClickOutside = false)
         )
     }
@@ -357,37 +344,12 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                         showRecoveryOptions = false
                         showRecoveryKeyDialog = true
                     }) { Text(stringResource(R.string.login_recovery_use_key)) }
-                    // Clears a previous denial before asking for approval again. The wait dialog
-                    // opens only once the view model returns a request id.
-                    TextButton(onClick = {
-                        approvalResult = null
-                        viewModel.requestDeviceApproval(resetRequestId) { requestId ->
-                            approvalRequestId = requestId
-                            showRecoveryOptions = false
-                            showApprovalDialog = true
-                        }
-                    }) { Text(stringResource(R.string.login_recovery_use_device)) }
-                    // The code goes to the stored address; without one the server asks for it
-                    // ("need_email") and the dialog shows an address field.
-                    TextButton(onClick = {
-                        showRecoveryOptions = false
-                        resetPhoneE164.value = buildE164(resetCountry, resetNumber)
-                        emailResetInput.value = ""
-                        emailResetError.value = null
-                        emailResetMasked.value = ""
-                        emailResetNeedsInput.value = false
-                        emailResetCode.value = ""
-                        emailResetLoading.value = true
-                        showEmailResetDialog.value = true
-                        viewModel.requestPasswordResetEmail(resetPhoneE164.value, null) { status, maskedOrError ->
-                            emailResetLoading.value = false
-                            when (status) {
-                                "sent" -> emailResetMasked.value = maskedOrError
-                                "need_email" -> emailResetNeedsInput.value = true
-                                else -> emailResetError.value = maskedOrError
-                            }
-                        }
-                    }) { Text("Per E-Mail") }
+                    // E-mail or another device; both use the number the reset was requested for.
+                    LoginScreen16(
+                        viewModel, showRecoveryOptionsState, emailResetInput, emailResetError, emailResetMasked,
+                        emailResetNeedsInput, emailResetCode, showEmailResetDialog, emailResetLoading, resetRequestIdState,
+                        approvalError, approvalRequestIdState, showApprovalDialogState,
+                    )()
                 }
             }
         )
@@ -400,17 +362,12 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
             onDismissRequest = {},
             confirmButton = {
                 EmailResetConfirmButton(
-                    awaitingCode, viewModel, resetPhoneE164, emailResetCode, resetTokenState, showEmailResetDialog,
+                    awaitingCode, viewModel, resetRequestIdState, emailResetCode, resetTokenState, showEmailResetDialog,
                     showNewPasswordDialogState, emailResetError, emailResetLoading, emailResetInput, emailResetMasked,
                     emailResetNeedsInput,
                 )()
             },
-            dismissButton = {
-                TextButton(onClick = {
-                    showEmailResetDialog.value = false
-                    showRecoveryOptions = true
-                }) { Text(stringResource(R.string.login_back)) }
-            },
+            dismissButton = { ForgotCodeTextButton(showEmailResetDialog, showResetCodeDialogState)() },
             title = { Text("Passwort per E-Mail zurücksetzen") },
             text = {
                 LoginScreenColumnContent(
@@ -520,6 +477,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 if (approvalResult == null) {
                     Column {
                         Text(stringResource(R.string.login_approval_waiting_text))
+                        approvalError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                         Spacer(Modifier.height(8.dp))
                         LinearProgressIndicator(Modifier.fillMaxWidth())
                     }
@@ -639,11 +597,8 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 LazyRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // profileKey is the LazyRow key. Compose throws on duplicate keys, so saved
                     // accounts must have distinct profileKey values.
-                    items(savedAccounts, key = { it.profileKey }) { account ->
-                        Card(onClick = { viewModel.selectSavedAccount(account) }, shape = RoundedCornerShape(12.dp)) {
-                            Text(account.displayName, modifier = Modifier.padding(12.dp))
-                        }
-                    }
+                    val accountItem = LoginAccountItem(savedAccounts, viewModel)
+                    items(savedAccounts.size, key = { savedAccounts[it].profileKey }) { accountItem(this, it) }
                 }
                 Spacer(Modifier.height(20.dp))
             }
@@ -666,7 +621,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                     ) {
                         // Shows the full E.164 number that will be registered, made from the
                         // chosen prefix and the typed digits.
-                        Text(e164, modifier = Modifier.padding(12.dp), fontWeight = FontWeight.Bold)
+                        LoginPhoneCardContent(e164)(this)
                     }
                 } else {
                     Text(stringResource(R.string.login_phone_info), modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -794,6 +749,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                 OtpVerificationContent(e164, viewModel, registrationOtpCode, registrationOtpResendKey, registrationOtpError)
                 registrationOtpError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 OtpConfirmButtonContent(viewModel, e164, registrationOtpOpen, displayNameState, passwordState, registrationOtpCode, emailState, isChildAccount, childBirthDate, childInviteToken)()
+                OtpCancelButtonContent(registrationOtpOpen, registrationOtpCode)()
             }
 
             if (!isRegistering) {
@@ -961,6 +917,10 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
     }
 
     val newDeviceState by viewModel.newDeviceState.collectAsState()
+    val currentNewDeviceState = rememberUpdatedState(newDeviceState)
+    // Each new state (a resent code gives one) restarts the code's countdown.
+    val newDeviceResendKey = remember { mutableStateOf(0) }
+    LaunchedEffect(newDeviceState) { NewDeviceResendTrigger(currentNewDeviceState, newDeviceResendKey)(this) }
     val newDeviceCodeState = remember { mutableStateOf("") }
     var newDeviceCode by newDeviceCodeState
     var newDeviceSeconds by remember { mutableStateOf(0) }
@@ -984,10 +944,16 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
         val fallbackLoading by viewModel.newDeviceFallbackLoading.collectAsState()
         // Keyed on the whole state object, so the fallback starts again whenever the view model
         // publishes a new state, not just once.
-        LaunchedEffect(newDeviceState) { viewModel.startNewDeviceFallback() }
+        // Meanwhile the other device's approval is polled, so it can still complete the login.
+        LaunchedEffect(newDeviceState) { viewModel.startNewDeviceFallback(); NewDeviceMessengerPoller(viewModel)(this) }
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = {},
+            // Asks for the SMS code again, e.g. after the fallback failed.
+            confirmButton = {
+                TextButton(onClick = { viewModel.startNewDeviceFallback() }, enabled = !fallbackLoading) {
+                    LoginFallbackButtonContent(rememberUpdatedState(fallbackLoading))(this)
+                }
+            },
             dismissButton = {
                 TextButton(onClick = { viewModel.cancelNewDeviceLogin() }, enabled = !fallbackLoading) {
                     Text(stringResource(R.string.login_cancel))
@@ -1023,7 +989,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
             title = { Text(stringResource(R.string.login_new_device_title)) },
             text = {
                 Column {
-                    NewDeviceContent(viewModel, newDeviceCodeState, rememberUpdatedState(newDeviceState), remember { mutableStateOf(0) }, rememberUpdatedState(rememberCredentials), rememberUpdatedState(autoLogin))()
+                    NewDeviceContent(viewModel, newDeviceCodeState, currentNewDeviceState, newDeviceResendKey, rememberUpdatedState(rememberCredentials), rememberUpdatedState(autoLogin))()
                     Text("${newDeviceSeconds}s", style = MaterialTheme.typography.labelSmall)
                     // The code typed so far is discarded, and the current remember and auto-login
                     // choices are passed along with the switch.

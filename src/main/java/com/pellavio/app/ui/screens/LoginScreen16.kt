@@ -27,7 +27,7 @@ internal class LoginScreen16(
     private val showAltVerificationDialog: MutableState<Boolean>,
     private val emailResetInput: MutableState<String>,
     private val emailResetError: MutableState<String?>,
-    private val emailResetMasked: MutableState<String?>,
+    private val emailResetMasked: MutableState<String>,
     private val emailResetNeedsInput: MutableState<Boolean>,
     private val emailResetCode: MutableState<String>,
     private val showEmailResetDialog: MutableState<Boolean>,
@@ -50,7 +50,7 @@ internal class LoginScreen16(
                         // the dialog reopens.
                         emailResetInput.value = ""
                         emailResetError.value = null
-                        emailResetMasked.value = null
+                        emailResetMasked.value = ""
                         emailResetNeedsInput.value = false
                         emailResetCode.value = ""
                         showEmailResetDialog.value = true

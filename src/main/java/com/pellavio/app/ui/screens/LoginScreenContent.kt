@@ -23,7 +23,7 @@ import com.pellavio.app.ui.components.PhoneInputField
  * them.
  */
 @Composable
-private fun LoginScreenContent(
+internal fun LoginScreenContent(
     forgotCountryCodeState: androidx.compose.runtime.MutableState<String>,
     forgotLocalNumberState: androidx.compose.runtime.MutableState<String>,
     forgotPasswordErrorState: androidx.compose.runtime.MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.pellavio.app.ui.utils.PhoneNumberExtractor
 
 /** If user is in Register Mode and number is empty, pre-fill it with the device's own number. */
-private fun prefillOwnPhoneNumber(
+internal fun prefillOwnPhoneNumber(
     context: Context,
     isRegisterMode: MutableState<Boolean>,
     localNumber: MutableState<String>,

@@ -24,8 +24,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -73,19 +71,14 @@ fun MusicLibraryManageScreen(
     val libraryTracks = remember { mutableStateOf<List<LetheMusicTrack>>(emptyList()) }
     val statusMessage = remember { mutableStateOf<String?>(null) }
     val trackToDelete = remember { mutableStateOf<LetheMusicTrack?>(null) }
-    val snackbarHostState = remember { SnackbarHostState() }
 
     // Suche mit kurzer Verzögerung, damit nicht jeder Tastendruck eine Anfrage auslöst.
     LaunchedEffect(searchQuery.value) {
         if (searchQuery.value.isNotEmpty()) delay(400)
         refreshLibrary(viewModel, isLoading, libraryTracks, statusMessage, searchQuery.value.ifBlank { null })
     }
-    LaunchedEffect(statusMessage.value) {
-        statusMessage.value?.let { snackbarHostState.showSnackbar(it); statusMessage.value = null }
-    }
 
     Scaffold(
-        snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             TopAppBar(
                 title = { Text("Musikbibliothek") },
@@ -104,6 +97,7 @@ fun MusicLibraryManageScreen(
                 trailingIcon = { ClearSearchButton(viewModel, searchQuery, isLoading, libraryTracks, statusMessage).Content() },
                 singleLine = true
             )
+            statusMessage.value?.let { with(StatusMessageRow(it, statusMessage)) { Content() } }
             Box(Modifier.fillMaxSize()) {
                 val list = libraryTracks.value
                 if (isLoading.value && list.isEmpty()) CircularProgressIndicator(Modifier.align(Alignment.Center))

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -15,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.pellavio.app.MediaPlayerInstallDialog
 import com.pellavio.app.data.local.WaveformData
 import com.pellavio.app.ui.MainViewModel
 
@@ -113,12 +113,5 @@ fun MusicMessagePlayer(
             dismissButton = { MusicMessagePlayerCancelButton(showPlaylistDialog).Content() },
         )
     }
-    if (showInstallDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showInstallDialog.value = false },
-            title = { Text("Kein Mediaplayer gefunden") },
-            text = { Text("Installiere eine App, die Audio-Streams abspielen kann, um den Titel dort zu öffnen.") },
-            confirmButton = { TextButton(onClick = { showInstallDialog.value = false }) { Text("OK") } },
-        )
-    }
+    if (showInstallDialog.value) MediaPlayerInstallDialog { showInstallDialog.value = false }
 }

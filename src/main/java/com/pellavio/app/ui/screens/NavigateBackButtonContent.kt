@@ -12,7 +12,7 @@ import com.pellavio.app.R
 /**
  * Returns the button as a composable lambda, so the caller decides where it is placed.
  */
-private fun navigateBackButtonContent(
+internal fun navigateBackButtonContent(
     onNavigateBack: () -> Unit,
 ): @Composable () -> Unit = {
     IconButton(

@@ -139,19 +139,24 @@ fun NearbyDetailScreen(
     }
 
     fullscreenImageUrl.value?.let { url ->
-        NearbyFullscreenImage(url) { fullscreenImageUrl.value = null }
+        // A profile picture pages through all of them; any other picture (a question's) stands alone.
+        val images = profile?.let { nearbyProfileImages(it) }?.takeIf { url in it } ?: listOf(url)
+        NearbyFullscreenImage(images, url) { fullscreenImageUrl.value = null }
     }
 }
+
+/** Main picture first, then the gallery; server paths become full URLs. */
+private fun nearbyProfileImages(profile: NearbyProfileResponse): List<String> =
+    (listOf(profile.nearbyImageUrl) + profile.galleryUrls)
+        .filterNotNull()
+        .filter { it.isNotBlank() }
+        .map { if (it.startsWith("http")) it else "https://app.example$it" }
 
 /** Main picture and gallery as a swipeable strip; a tap shows the picture fullscreen. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ProfileHeader(profile: NearbyProfileResponse, fullscreenImageUrl: MutableState<String?>) {
-    val images = (listOf(profile.nearbyImageUrl) + profile.galleryUrls)
-        .filterNotNull()
-        .filter { it.isNotBlank() }
-        .map { if (it.startsWith("http")) it else "https://app.example$it" }
-    val showFullscreen = remember(fullscreenImageUrl) { NearbyFullscreenImageSetter(fullscreenImageUrl) }
+    val images = nearbyProfileImages(profile)
     Box(Modifier.fillMaxWidth().height(420.dp)) {
         if (images.isEmpty()) {
             Box(
@@ -165,12 +170,7 @@ internal fun ProfileHeader(profile: NearbyProfileResponse, fullscreenImageUrl: M
         } else {
             val pagerState = rememberPagerState(pageCount = { images.size })
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-                AsyncImage(
-                    model = images[page],
-                    contentDescription = "Profilfoto",
-                    modifier = Modifier.fillMaxSize().clickable { showFullscreen(images[page]) },
-                    contentScale = ContentScale.Crop,
-                )
+                GalleryPageContent(images, fullscreenImageUrl, page)
             }
             if (images.size > 1) {
                 Row(
@@ -348,20 +348,21 @@ internal fun NearbySendButtonContent(isSendingQuestion: MutableState<Boolean>) {
     }
 }
 
-/** Fullscreen view of one picture; a tap anywhere closes it. */
+/**
+ * Fullscreen view of the profile's pictures, opened at [url]: swiping pages through them, pinching
+ * zooms one; a tap anywhere closes it.
+ */
 @Composable
-internal fun NearbyFullscreenImage(url: String, onDismiss: () -> Unit) {
+internal fun NearbyFullscreenImage(images: List<String>, url: String, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onDismiss),
             contentAlignment = Alignment.Center,
         ) {
-            AsyncImage(
-                model = url,
-                contentDescription = null,
-                modifier = Modifier.fillMaxWidth(),
-                contentScale = ContentScale.Fit,
-            )
+            val pagerState = rememberPagerState(initialPage = images.indexOf(url).coerceAtLeast(0)) { images.size }
+            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
+                ZoomablePagerPage(page, pagerState, images)
+            }
         }
     }
 }

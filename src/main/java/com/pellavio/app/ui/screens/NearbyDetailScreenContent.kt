@@ -90,7 +90,7 @@ internal fun NearbyDetailScreenContent(
                 items(answeredQuestions, key = { it.id }) { question ->
                     NearbyAnsweredQuestionCard(
                         question = question,
-                        onImageClick = { imageUrl -> fullscreenImageUrl.value = imageUrl },
+                        onImageClick = NearbyFullscreenImageSetter(fullscreenImageUrl),
                         onAnswerSign = { answer -> viewModel.signAnonAnswer(question.id, userId, answer) },
                         onLike = { viewModel.likeAnonQuestion(question.id, userId) },
                         onReact = NearbyQuestionReactionCallback(viewModel, question, userId),

@@ -73,9 +73,7 @@ import com.pellavio.app.ui.loadMyDatingProfile
 import com.pellavio.app.ui.updateDatingProfile
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
-import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
-import org.osmdroid.views.overlay.Marker
 
 /**
  * Set-up of the own anonymous nearby profile: main picture, three gallery slots, facts, location
@@ -299,7 +297,7 @@ fun NearbyProfileScreen(
             HorizontalDivider()
             NearbyProfileLocationSection(context, locationPermLauncher, latState, lngState, locationLabelState)
             if (latState.value != 0.0 || lngState.value != 0.0) {
-                NearbyLocationPreview(latState.value, lngState.value)
+                NearbyLocationPreview(latState, lngState)
             }
             HorizontalDivider()
             VisibilityRowContent(isVisible)()
@@ -354,7 +352,7 @@ fun NearbyProfileScreen(
 
 /** Small map around the chosen position; only the user sees it, the server gets the coordinates. */
 @Composable
-private fun NearbyLocationPreview(lat: Double, lng: Double) {
+private fun NearbyLocationPreview(latState: MutableState<Double>, lngState: MutableState<Double>) {
     val context = LocalContext.current
     val previewMap = remember {
         // The tile servers ask for an identifying user agent.
@@ -365,13 +363,7 @@ private fun NearbyLocationPreview(lat: Double, lng: Double) {
             controller.setZoom(13.0)
         }
     }
-    LaunchedEffect(lat, lng) {
-        val point = GeoPoint(lat, lng)
-        previewMap.controller.setCenter(point)
-        previewMap.overlays.removeAll { it is Marker }
-        previewMap.overlays.add(Marker(previewMap).apply { position = point })
-        previewMap.invalidate()
-    }
+    LaunchedEffect(latState.value, lngState.value) { updatePreviewMarker(previewMap, latState, lngState) }
     DisposableEffect(previewMap) {
         previewMap.onResume()
         onDispose { previewMap.onDetach() }

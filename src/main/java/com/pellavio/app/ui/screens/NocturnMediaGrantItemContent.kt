@@ -15,7 +15,7 @@ internal class NocturnMediaGrantItemContent(
         val item = items[i]
         NocturnMediaGrantItemCard(
             grant = item,
-            onRemove = { viewModel.removeNocturnMediaGrant(item.grantId) },
+            onRemove = NocturnGrantRemoveAction(viewModel, item),
         )
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.network.PasswordResetDeviceRequestInfo
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.MainViewModelFetchPasswordResetDeviceRequestInfo2
 import com.pellavio.app.ui.approvePasswordResetDeviceRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,14 +59,9 @@ fun PasswordResetDeviceApprovalScreen(
 
     LaunchedEffect(requestId) {
         loading = true
-        try {
-            val resp = viewModel.apiService.getPasswordResetDeviceRequest(requestId)
-            if (resp.isSuccessful) info = resp.body() else message = "Anfrage nicht gefunden (${resp.code()})"
-        } catch (e: Exception) {
-            message = "Verbindungsfehler: ${e.message}"
-        } finally {
-            loading = false
-        }
+        // A failed lookup leaves info null, which the screen shows as an unknown request.
+        info = MainViewModelFetchPasswordResetDeviceRequestInfo2(viewModel, requestId)()
+        loading = false
     }
 
     val approve: () -> Unit = {

@@ -52,10 +52,10 @@ fun ColumnScope.PendingInviteContent(
         // Keyed on clipboard and invite, so the click handler is rebuilt only when one of them
         // changes, not on every recomposition.
         IconButton(
-            onClick = remember(clipboard, invite) { copyInviteAction(clipboard, invite) }
+            onClick = remember(clipboard, invite) { CopyInviteTokenAction(clipboard, invite) }
         ) { Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.family_copy_token)) }
         // Same keying as the copy button: a new invite gets a new handler.
-        IconButton(onClick = remember(onCancelInvite, invite) { cancelInviteAction(onCancelInvite, invite) }) {
+        IconButton(onClick = remember(onCancelInvite, invite) { CancelInviteAction(onCancelInvite, invite) }) {
             Icon(Icons.Default.Close, contentDescription = stringResource(R.string.family_cancel_invite))
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-private class RestorePassphraseButton(
+internal class RestorePassphraseButton(
     private val restorePassphrase: MutableState<String>,
     private val showRestoreDialog: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareFileAction(
+internal class ShareFileAction(
     private val context: Context,
     private val url: String,
 ) {

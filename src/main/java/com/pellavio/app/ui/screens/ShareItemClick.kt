@@ -5,7 +5,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
 class `ShareItemClick`(
 	private val item: CreatorContentResponse,
 	private val shareItem: androidx.compose.runtime.MutableState<CreatorContentResponse?>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 	/**
 	 * Only records which item to share and does nothing else.
 	 */

@@ -28,7 +28,7 @@ internal class ShareTargetItemContent(
                 // The toggle is rebuilt whenever the selected flag, the contact or the total
                 // changes, so it never acts on a stale selection state or count.
                 val onToggle = remember(selected, item, totalSelected) {
-                    ShareContactToggle(selected, selectedIds, item, totalSelected)
+                    ContactToggleOne(selected, selectedIds, item, totalSelected)
                 }
                 ShareContactItem(
                     contact = item,
@@ -41,7 +41,7 @@ internal class ShareTargetItemContent(
                 // Group ids are looked up in their own set, kept apart from contact ids.
                 val selected = item.groupId in selectedGroupIds
                 val onToggle = remember(selected, item, totalSelected) {
-                    ShareGroupToggle(selected, selectedGroupIds, item, totalSelected)
+                    GroupToggleOne(selected, selectedGroupIds, item, totalSelected)
                 }
                 ShareGroupItem(
                     group = item,

@@ -24,7 +24,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.automirrored.filled.Note
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
@@ -191,11 +190,7 @@ fun ShareTargetScreen(
                 item { with(SharePreviewItem(share, linkPreview)) { Content() } }
             }
             if (canStatus && q.isEmpty()) {
-                item {
-                    ShareSpecialRow(Icons.Default.AutoAwesome, "Mein Status", "Als Status posten", selectedStatus.value) {
-                        selectedStatus.value = !selectedStatus.value
-                    }
-                }
+                item { StatusItemContent(selectedStatus)(this) }
             }
             if (q.isEmpty()) {
                 item { SelfNotesItemContent(selectedSelfNotes)(this) }

@@ -320,9 +320,7 @@ fun SparksFeedScreen(
                     showCastStatusDialog.value = false
                 }) { Text(if (castPlaying) "Pause" else stringResource(R.string.sparks_feed_play)) }
             },
-            dismissButton = {
-                TextButton(onClick = { showCastStatusDialog.value = false }) { Text(stringResource(R.string.sparks_feed_cast_close)) }
-            }
+            dismissButton = { CastStatusDialogDismissButton(showCastStatusDialog) }
         )
     }
 }
@@ -453,7 +451,7 @@ internal fun SparksPage(
     val toggleLike: () -> Unit = {
         liked = !liked
         viewModel.likeContent(spark.id)
-        if (liked) onContentEngaged()
+        if (liked) { onContentEngaged(); LikeSparkAction(viewModel, spark).run() }
     }
 
     Box(
@@ -473,6 +471,7 @@ internal fun SparksPage(
                             liked = true
                             onLikeDouble()
                             onContentEngaged()
+                            LikeSparkAction(viewModel, spark).run()
                         }
                     }
                 )

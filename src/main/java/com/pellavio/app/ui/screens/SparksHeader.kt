@@ -16,7 +16,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
  * shows "Sparks (0)".
  */
 @Composable
-private fun LazyItemScope.SparksHeader(creatorSparks: List<CreatorContentResponse>) {
+internal fun LazyItemScope.SparksHeader(creatorSparks: List<CreatorContentResponse>) {
     HorizontalDivider()
     Text(
         text = "Sparks (${creatorSparks.size})",

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * here comes from the caller.
  */
 @Suppress("ktlint:standard:property-naming")
-private class StatusMessageRow(
+internal class StatusMessageRow(
     private val message: String,
     private val statusMessage: MutableState<String?>,
 ) {

@@ -147,7 +147,7 @@ fun StatusViewer(
     }
 
     val player = remember { ExoPlayer.Builder(context).build() }
-    DisposableEffect(player) { onDispose { player.release() } }
+    DisposableEffect(player) { ExoPlayerDisposableEffect(player) }
 
     // Media of the current status: video or audio itself, otherwise its music from the offset.
     LaunchedEffect(current?.statusId) {

@@ -5,7 +5,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
-private fun updatePreviewMarker(
+internal fun updatePreviewMarker(
     previewMap: MapView,
     latState: MutableState<Double>,
     lngState: MutableState<Double>

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.ui.MainViewModel
 
 @Composable
-private fun AnimatedVisibilityScope.UploadStatusRow(mediaUploadStatus: State<MainViewModel.MediaUploadStatus>) {
+internal fun AnimatedVisibilityScope.UploadStatusRow(mediaUploadStatus: State<MainViewModel.MediaUploadStatus>) {
     // Reading value here makes the row recompose whenever the upload status changes.
     val status = mediaUploadStatus.value
     // Only these three states produce text; any other status leaves the label empty while the

@@ -16,7 +16,7 @@ import coil.compose.AsyncImage
 /**
  * Item content for the thumbnails of the images picked for a GIF.
  */
-private class UriThumbnailContent(
+internal class UriThumbnailContent(
     private val items: List<Uri>,
 ) {
     @Composable

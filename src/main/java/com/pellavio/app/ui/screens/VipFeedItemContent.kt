@@ -41,7 +41,7 @@ class VipFeedItemContent(
             var onMessage: () -> Unit = remember(viewModel, item) { CreatorMessageAction(viewModel, item) }
             var onShowProfile: () -> Unit = remember(item) { ShowCreatorProfileClick(item, showCreatorProfile) }
 
-            var onShareClick: () -> Unit = remember(item) { CreatorShareAction(item, shareItem) }
+            var onShareClick: () -> Unit = remember(item) { ShareItemClick(item, shareItem) }
             VipFeedCard(item, onPurchase, onMessage, onShowProfile, onShareClick)
         }
 

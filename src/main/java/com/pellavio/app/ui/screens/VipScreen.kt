@@ -711,8 +711,9 @@ internal fun VipFeedCard(
 }
 
 /**
- * Opens a feed item: free items, unlocked ones (the server sent their text) and the user's own go
- * straight to the content view; locked paid items first ask for the purchase ([purchaseItem]).
+ * Opens a feed item: unlocked paid items (the server sent their text) and the user's own go
+ * straight to the content view; the rest goes through [ContentItemClick] (sparks to the Sparks
+ * feed, free items to the content view, locked paid items ask for the purchase ([purchaseItem])).
  */
 internal class CreatorPurchaseAction(
     private val item: CreatorContentResponse,
@@ -723,8 +724,8 @@ internal class CreatorPurchaseAction(
     override fun invoke() {
         val myId = viewModel.currentUser.value?.userId
         val isOwn = myId != null && (myId == item.accountId || myId == item.creatorId)
-        if (item.styxCost > 0 && item.contentHtml.isNullOrBlank() && !isOwn) purchaseItem.value = item
-        else navController.navigate("content_view/${item.id}")
+        if (item.styxCost > 0 && (!item.contentHtml.isNullOrBlank() || isOwn)) navController.navigate("content_view/${item.id}")
+        else ContentItemClick(item, viewModel, navController, purchaseItem)()
     }
 }
 
@@ -746,16 +747,6 @@ internal class CreatorMessageAction(
                 else -> viewModel._statusMessage.value = "Dieser Creator kann nicht angeschrieben werden"
             }
         }
-    }
-}
-
-/** Opens the share sheet for the item. */
-internal class CreatorShareAction(
-    private val item: CreatorContentResponse,
-    private val shareItem: MutableState<CreatorContentResponse?>,
-) : () -> Unit {
-    override fun invoke() {
-        shareItem.value = item
     }
 }
 
@@ -821,18 +812,8 @@ private fun VipCreatorProfileSheet(
                 )
             }
             item { CreatorPostsCountItem(creatorPosts) }
-            items(creatorPosts, key = { it.id }) { post ->
-                ListItem(
-                    headlineContent = { Text(post.title ?: "Ohne Titel", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    supportingContent = { Text(if (post.styxCost > 0) "${post.styxCost} Styx" else "Kostenlos") },
-                    leadingContent = {
-                        val thumb = post.previewImageUrl ?: post.mediaUrl?.takeIf { post.mediaType == "image" }
-                        if (thumb != null) {
-                            AsyncImage(model = thumb, contentDescription = null, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
-                        }
-                    },
-                    modifier = Modifier.clickable(onClick = CreatorPostItemAction(onNavigateToContent, post, onDismiss))
-                )
+            items(creatorPosts.size, key = { creatorPosts[it].id }) { i ->
+                CreatorContentItemContent(creatorPosts, { post -> onNavigateToContent(post.id) }, onDismiss)(this, i)
             }
             item { Spacer(Modifier.height(24.dp)) }
         }

@@ -18,7 +18,7 @@ import coil.compose.rememberAsyncImagePainter
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun PagerScope.ZoomablePagerPage(
+internal fun PagerScope.ZoomablePagerPage(
     page: Int,
     pagerState: PagerState,
     urls: List<String>

@@ -1,0 +1,68 @@
+package com.pellavio.app.account
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.pellavio.app.R
+import com.pellavio.app.data.network.TokenManager
+import com.pellavio.app.testing.SignedInApp
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Login on a new device that the account's other device has to approve in the messenger. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewDeviceLoginTest {
+    @get:Rule
+    val app = SignedInApp()
+
+    private val approved = AtomicBoolean(false)
+
+    init {
+        // The stored session has expired; only the approved device's token is accepted.
+        app.answer("/api/users/me") { req ->
+            if (req.getHeader("Authorization")?.endsWith("tok-new") == true) MockResponse().setBody("""{"user_id":"u9","name":"Berta","is_phone_verified":true}""")
+            else MockResponse().setResponseCode(401)
+        }
+        app.answer("/api/auth/login/phone") {
+            if (approved.get()) MockResponse().setBody("""{"access_token":"tok-new","user_id":"u9","token_type":"bearer"}""")
+            else MockResponse().setResponseCode(202).setBody("""{"session_token":"s1","auth_method":"messenger"}""")
+        }
+        app.answer("/api/auth/login/sms-fallback", """{"detail":"SMS-Versand gestört"}""", code = 502)
+        app.answer("/api/auth/device-auth/poll") {
+            MockResponse().setBody(if (approved.get()) """{"status":"approved","access_token":"tok-new","user_id":"u9"}""" else """{"status":"pending"}""")
+        }
+    }
+
+    private fun str(id: Int) = app.context.getString(id)
+    private fun waitFor(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeBy(100); check() }
+    private fun shows(s: String) = app.compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun failedSmsFallbackIsRetriedAndTheOtherDevicesApprovalSignsIn() {
+        waitFor("the login screen") { shows(str(R.string.login_login_button)) }
+        app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_phone_label_login))).performTextInput("1701234567")
+        app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_label))).performTextInput("geheim-genug-2026!")
+        app.compose.onNode(hasClickAction() and hasText(str(R.string.login_login_button))).performScrollTo().performClick()
+
+        // The SMS way fails; "Andere Optionen" asks for it again while the approval is polled.
+        waitFor("the fallback's error") { shows("SMS-Versand gestört") }
+        waitFor("the poll") { app.sent("GET /api/auth/device-auth/poll").isNotEmpty() }
+        app.compose.onNode(hasClickAction() and hasText("Andere Optionen")).performClick()
+        waitFor("the second fallback") { app.sent("POST /api/auth/login/sms-fallback").size == 2 }
+
+        approved.set(true)
+        waitFor("the approved login") { app.viewModel.currentUser.value?.userId == "u9" }
+        assertEquals("tok-new", TokenManager(app.context).getToken())
+        assertEquals("/api/auth/device-auth/poll?session_token=s1", app.sent("GET /api/auth/device-auth/poll").first().path)
+    }
+}
