@@ -309,20 +309,7 @@ fun AppSettingsScreen(
         AlertDialog(
             onDismissRequest = { showImportDialog.value = false },
             title = { Text(stringResource(R.string.app_settings_restore_title)) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(stringResource(R.string.app_settings_restore_dialog_text), style = MaterialTheme.typography.bodySmall)
-                    OutlinedTextField(
-                        value = importPassword.value,
-                        onValueChange = { importPassword.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.app_settings_backup_password_label)) },
-                        visualTransformation = PasswordVisualTransformation(),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        singleLine = true,
-                    )
-                }
-            },
+            text = { RestorePasswordContent(importPassword)() },
             confirmButton = { AppSettingsScreen20(onImportBackup, showImportDialog, importPassword)() },
             dismissButton = { AppSettingsScreen21(showImportDialog)() },
         )

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import com.pellavio.app.data.network.PlaylistResponse
 import com.pellavio.app.data.network.UserMusicResponse
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.compareByCreatedAtDesc
 import com.pellavio.app.ui.deleteMusicEntry
 import com.pellavio.app.ui.loadUserMusicLibrary
 
@@ -69,7 +70,7 @@ fun MyMusicLibraryScreen(
 
     LaunchedEffect(Unit) { viewModel.loadUserMusicLibrary() }
 
-    val library = byUrl.value.values.sortedByDescending { it.createdAt ?: "" }
+    val library = byUrl.value.values.sortedWith(compareByCreatedAtDesc())
     val favoriteUrls = library.filter { it.favorit }.map { it.musicUrl }.toSet()
     val onPlay: (UserMusicResponse?, String, Boolean) -> Unit = { item, url, _ -> onOpenDetails(url, item?.musicTitle, item?.artist) }
     val onToggleFavorite: (UserMusicResponse) -> Unit = {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,7 +29,6 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -339,14 +339,9 @@ internal suspend fun NearbyErrorSnackbar(snackbarHostState: SnackbarHostState, e
     snackbarHostState.showSnackbar("Frage konnte nicht gesendet werden: $error")
 }
 
+/** The send button's label: the given [SendButtonContent]. */
 @Composable
-internal fun NearbySendButtonContent(isSendingQuestion: MutableState<Boolean>) {
-    if (isSendingQuestion.value) {
-        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary)
-    } else {
-        Text("Anonym fragen")
-    }
-}
+internal fun RowScope.NearbySendButtonContent(isSendingQuestion: MutableState<Boolean>) = with(SendButtonContent(isSendingQuestion)) { invoke() }
 
 /**
  * Fullscreen view of the profile's pictures, opened at [url]: swiping pages through them, pinching

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SendButtonContent(private val isSendingQuestion: MutableState<Boolean>) {
+internal class SendButtonContent(private val isSendingQuestion: MutableState<Boolean>) {
     /**
      * The RowScope receiver lets this fill a Button's content slot, laying out icon, spacer and
      * text in a row.
