@@ -21,7 +21,6 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.layout
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
@@ -29,7 +28,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavio.app.R
-import kotlin.math.roundToInt
 
 // Texte und Emojis im Spark-Editor: gesetzt per Tippen mit dem Text- oder Emoji-Werkzeug,
 // gezogen, gedreht und skaliert über die Griffe, vor dem Erstellen in die Bilder gezeichnet.
@@ -88,14 +86,14 @@ internal fun SparkOverlayLayer(s: SparkOverlayState, density: Float) {
                     textAlign = TextAlign.Center,
                     shadow = Shadow(Color.Black.copy(alpha = 0.5f), Offset(0f, 1f), 4f),
                 ),
-                modifier = Modifier.sparkCenteredAt(t.offset).graphicsLayer { rotationZ = t.rotation; scaleX = t.scale; scaleY = t.scale }
+                modifier = Modifier.centeredAt(t.offset).graphicsLayer { rotationZ = t.rotation; scaleX = t.scale; scaleY = t.scale }
             )
         }
         s.emojiOverlays.value.forEach { e ->
             Text(
                 e.emoji,
                 fontSize = e.size.sp,
-                modifier = Modifier.sparkCenteredAt(e.offset).graphicsLayer { rotationZ = e.rotation; scaleX = e.scale; scaleY = e.scale }
+                modifier = Modifier.centeredAt(e.offset).graphicsLayer { rotationZ = e.rotation; scaleX = e.scale; scaleY = e.scale }
             )
         }
         s.selectedId.value?.let { getOverlayInfo(it, s.textOverlays.value, s.emojiOverlays.value, density) }?.let { info ->
@@ -168,12 +166,5 @@ internal fun SparkOverlayDialogs(s: SparkOverlayState) {
             text = { sparkInvokeGridContent(s.emojiOverlays, s.pendingOffset, s.selectedId, s.activeTool, s.showEmojiPicker) },
             confirmButton = { SparkAddEditorScreenTextButton(s.showEmojiPicker)() }
         )
-    }
-}
-
-private fun Modifier.sparkCenteredAt(center: Offset): Modifier = layout { measurable, constraints ->
-    val placeable = measurable.measure(constraints.copy(minWidth = 0, minHeight = 0))
-    layout(constraints.maxWidth, constraints.maxHeight) {
-        placeable.place((center.x - placeable.width / 2f).roundToInt(), (center.y - placeable.height / 2f).roundToInt())
     }
 }
