@@ -111,8 +111,16 @@ class NearbyJobsTest {
 
     @Test
     fun styxUnlocksStayBehindTheServersCheck() {
+        var paid = false
         app.answer("/api/nearby/restore", """{"detail":"Zu wenig Styx"}""", code = 402)
-        app.answer("/api/nearby/visitors/subscription", """{"detail":"Zu wenig Styx"}""", code = 402)
+        // A load of the subscription (GET) may come at any time: it tells what the payments (POST) did.
+        app.answer("/api/nearby/visitors/subscription") { req ->
+            when {
+                req.method == "GET" -> MockResponse().setBody("""{"subscribed":$paid}""")
+                paid -> MockResponse().setBody("""{"styx_remaining":95}""")
+                else -> MockResponse().setResponseCode(402).setBody("""{"detail":"Zu wenig Styx"}""")
+            }
+        }
         app.awaitSignedIn()
         val vm = app.viewModel
         var restore: String? = null
@@ -127,7 +135,7 @@ class NearbyJobsTest {
 
         // Paid: the balance is the server's.
         app.answer("/api/nearby/restore", """{"styx_remaining":395}""")
-        app.answer("/api/nearby/visitors/subscription", """{"styx_remaining":95}""")
+        paid = true
         restore = null; visitors = null
         vm.restoreNearbyProfileWithCoins("p9", onSuccess = { restore = "ok" }, onError = { restore = it })
         app.waitUntil("the restore") { restore != null }
