@@ -5,7 +5,8 @@ import java.time.LocalDate
 
 object AdventSchedule {
 
-    private const val VIDEO_BASE_URL = "https://chat.example/uploads/advent"
+    // Below the home server (MainViewModel.toAbsoluteUrl).
+    private const val VIDEO_BASE_PATH = "/uploads/advent"
 
     /**
      * Liefert alle 4 Adventssonntage eines Jahres, sortiert nach Slot (1–4).
@@ -38,9 +39,9 @@ object AdventSchedule {
         return if (index >= 0) index + 1 else null
     }
 
-    /** Liefert die HTTPS-URL für das Video eines gegebenen Adventssonntag-Slots (1–4). */
+    /** Liefert den Server-Pfad des Videos eines gegebenen Adventssonntag-Slots (1–4). */
     fun videoUrlForSlot(slot: Int): String {
         // The slot is not range-checked, so any Int ends up in the file name.
-        return "$VIDEO_BASE_URL/advent_$slot.mp4"
+        return "$VIDEO_BASE_PATH/advent_$slot.mp4"
     }
 }

@@ -138,6 +138,7 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                 loadGroups()
                 loadPendingContactRequests()
                 schedulePendingContactsCheck()
+                startBackgroundWork()
                 startProfileImageRefreshLoop()
                 loadMyNearbyProfileForTracking()
                 loadFamilyStatus() // Kinderkonten: eigene Berechtigungen wie nach dem Login

@@ -4,7 +4,7 @@ import com.pellavio.app.data.local.ContactEntity
 import timber.log.Timber
 
 /** Registriert einen Bot-Kontakt über die API und speichert ihn lokal. */
-private suspend fun MainViewModel.botChatTask(botFakeNumber: String) {
+internal suspend fun MainViewModel.botChatTask(botFakeNumber: String) {
     try {
         val resp = apiService.startBotChat(botFakeNumber)
         if (resp.isSuccessful) {

@@ -3,7 +3,9 @@ package com.pellavio.app.ui
 internal class MainViewModelFetchOnionAddressFromServer1(private val viewModel: MainViewModel) {
     suspend operator fun invoke() {
         try {
-            val conn = (java.net.URL("https://app-service.example/network-info").openConnection() as java.net.HttpURLConnection)
+            // The network info comes from the home server where one is set.
+            val base = viewModel.userPrefs.value.homeServerUrl.trim().ifBlank { "https://app-service.example" }.trimEnd('/')
+            val conn = (java.net.URL("$base/network-info").openConnection() as java.net.HttpURLConnection)
             // Connect and read each give up after 15 seconds, so a stalled server ends in the
             // catch branch.
             conn.connectTimeout = 15000

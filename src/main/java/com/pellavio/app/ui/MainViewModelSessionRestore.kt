@@ -125,6 +125,7 @@ internal suspend fun MainViewModel.restoreSession() {
                 loadGroups()
                 loadPendingContactRequests()
                 schedulePendingContactsCheck()
+                startBackgroundWork()
                 loadFamilyStatus() // Kinderkonten: eigene Berechtigungen wie nach dem Login
                 loadAnimationState()
                 loadPinnedItems()

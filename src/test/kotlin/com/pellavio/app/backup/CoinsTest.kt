@@ -1,8 +1,10 @@
 package com.pellavio.app.backup
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.pellavio.app.billing.CoinPurchaseInfo
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.initBilling
@@ -18,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Styx coins from the contacts menu: the store sells nothing here (unpaid), so the screen says so;
+ * Styx coins from the contacts menu: the store sells nothing here (unpaid), so the screen says so,
+ * and card payment is refused by the server;
  * a purchase the store confirms (set by the test) is credited by the server, a refused one is not.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,7 @@ class CoinsTest {
     private val confirms = AtomicInteger()
 
     init {
+        app.answer("/api/payments/stripe/intent", """{"detail":"Kein Zahlungsanbieter angebunden"}""", 503)
         app.answer("/api/payments/play/confirm") {
             if (confirms.incrementAndGet() == 1) MockResponse().setResponseCode(402).setBody("{}")
             else MockResponse().setBody("""{"added":100,"styx":120}""")
@@ -40,8 +44,12 @@ class CoinsTest {
         app.awaitSignedIn()
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Coins").performClick()
-        app.compose.onNodeWithText("Gerade sind keine Styx-Pakete erhältlich.").assertExists()
+        // The store offers nothing here, and card payment ends at the server without a payment provider.
+        app.waitUntil("the store's offer") { app.compose.onAllNodesWithText("Gerade sind keine Styx-Pakete erhältlich.").fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText("🪙 20").assertExists()
+        app.compose.onNodeWithText("Mit Karte bezahlen").performScrollTo().performClick()
+        app.awaitShown("Die Kartenzahlung ist gerade nicht möglich.")
+        assertEquals(1, app.sent("POST /api/payments/stripe/intent").size)
 
         val purchase = CoinPurchaseInfo("styx_100", "pt-1")
         assertEquals(0, runBlocking { app.viewModel.initBilling(purchase) })

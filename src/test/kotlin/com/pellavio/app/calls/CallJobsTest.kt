@@ -1,5 +1,6 @@
 package com.pellavio.app.calls
 
+import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.RemoteMessage
 import com.pellavio.app.IncomingCallStore
 import com.pellavio.app.LetheFcmService
+import com.pellavio.app.WebSocketKeepaliveService
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel.CallState
@@ -29,7 +31,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Voice calls between the app and a second client, signalled through the app's WebSocket to the
  * MockWebServer: outgoing (connect, hang up, no answer) and incoming (accept, decline, ring out),
- * each ending with its entry in the call log.
+ * each ending with its entry in the call log; a call in the background starts the keepalive service.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +76,16 @@ class CallJobsTest {
         assertEquals(listOf("bob", "u1", "bob"), listOf(entry.chatId, entry.senderId, entry.receiverId))
         assertEquals("ended" to "VOICE", json.getString("type") to json.getString("call_type"))
         assertEquals(null, app.viewModel.activeCallPartnerId.value)
+    }
+
+    @Test
+    fun aCallInTheBackgroundKeepsTheChatSocketOpen() {
+        connected()
+        app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
+        app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+        app.compose.runOnUiThread { app.viewModel.setAppInForeground(false) }
+        val started = generateSequence { shadowOf(app.context as Application).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue("$started", WebSocketKeepaliveService::class.java.name in started)
     }
 
     @Test

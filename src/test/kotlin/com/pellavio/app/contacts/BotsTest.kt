@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** "Kontakt hinzufügen" → Bots: the featured bots come from the server, a search replaces them, and a found bot is added as contact. */
+/** "Kontakt hinzufügen" → Bots: the featured bots come from the server, a search replaces them, and a found bot is added through its bot chat. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BotsTest {
@@ -33,7 +35,7 @@ class BotsTest {
                 else """[{"id":"b2","name":"Wetter-Bot","fake_number":"+49100200","description":"Wetter für deinen Ort"}]""",
             )
         }
-        app.answer("/api/contacts") { req -> MockResponse().setBody(if (req.method == "POST") """{"status":"pending"}""" else "[]") }
+        app.answer("/api/bots/+49100200/chat", """{"bot_id":"b2","bot_fake_number":"+49100200","bot_name":"Wetter-Bot","bot_public_key":""}""")
         app.openAddEntry("Kontakt hinzufügen")
         app.compose.onNodeWithText("Bots").performClick()
         app.waitUntil("the featured bot") { shows("Nachrichten-Bot") }
@@ -42,7 +44,9 @@ class BotsTest {
         app.compose.mainClock.advanceTimeBy(500) // past the search's wait for further keystrokes
         app.waitUntil("the found bot") { shows("Wetter-Bot") && !shows("Nachrichten-Bot") }
         app.compose.onNodeWithText("Wetter-Bot").performClick()
-        app.waitUntil("the contact request") { app.sent("POST /api/contacts").isNotEmpty() }
-        assertTrue(app.sent("POST /api/contacts").single().body.readUtf8().contains("\"fake_number\":\"+49100200\""))
+        // The bot is added through the server's bot chat, not by a contact request.
+        app.waitUntil("the added bot") { shows("Bot Wetter-Bot hinzugefügt!") }
+        assertEquals("accepted", runBlocking { app.viewModel.contactDao.getContactById("b2") }?.status)
+        assertTrue(app.sent("POST /api/contacts").isEmpty())
     }
 }

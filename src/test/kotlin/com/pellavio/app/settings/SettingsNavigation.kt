@@ -49,6 +49,11 @@ internal fun SignedInApp.switchOf(title: String): SemanticsNodeInteraction {
 internal fun SignedInApp.storedSettings(): Preferences {
     val slot = ProfileManager.getActiveProfile(context).ifEmpty { "default" }
     val file = context.preferencesDataStoreFile("securechat_prefs_$slot")
+    // The store may be replacing the file at this moment; the callers look again.
     if (!file.exists()) return PreferencesSerializer.defaultValue
-    return runBlocking { file.source().buffer().use { PreferencesSerializer.readFrom(it) } }
+    return try {
+        runBlocking { file.source().buffer().use { PreferencesSerializer.readFrom(it) } }
+    } catch (_: java.io.FileNotFoundException) {
+        PreferencesSerializer.defaultValue
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.pellavio.app.R
@@ -52,5 +53,14 @@ class TorModeTest {
         // Every backend request now takes the onion route, which the missing proxy refuses.
         val failure = runCatching { runBlocking { app.viewModel.apiService.getBlockedUsers() } }.exceptionOrNull()
         assertTrue("$failure", failure is java.io.IOException)
+    }
+
+    @Test
+    fun theOnionAddressIsFetchedFromTheHomeServer() {
+        app.answer("/network-info", """{"backup_url":null,"onion_address":"serverxyz.onion"}""")
+        app.openAppSettings(app.context.getString(R.string.app_settings_tor_title))
+        waitUntil("the page's settings") { shows("Adresse vom Server abrufen") && app.viewModel.userPrefs.value.homeServerUrl.isNotEmpty() }
+        app.compose.onNode(hasText("Adresse vom Server abrufen")).performScrollTo().performClick()
+        waitUntil("the stored address") { app.storedSettings()[stringPreferencesKey("onion_address")] == "serverxyz.onion" }
     }
 }

@@ -1,16 +1,25 @@
 package com.pellavio.app.start
 
+import android.app.Application
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.pellavio.app.NotificationHandler
+import com.pellavio.app.SpeedTestHelper
+import com.pellavio.app.SpeedTestWorker
 import com.pellavio.app.data.network.TokenManager
 import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
-/** A stored session is restored at start: the user comes from the server and the token is used. */
+/** A stored session is restored at start: the user comes from the server, the token is used, the background work starts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionRestoreTest {
@@ -23,5 +32,29 @@ class SessionRestoreTest {
         assertEquals("Anna", app.viewModel.currentUser.value!!.name)
         assertTrue(app.sent("GET /api/users/me").first().getHeader("Authorization")!!.endsWith("tok-1"))
         assertEquals("tok-1", TokenManager(app.context).getToken())
+    }
+
+    @Test
+    fun theRestoredSessionStartsTheBackgroundWork() {
+        app.answer("/speedtest/upload", "{}")
+        val staleDownload = File(app.context.cacheDir, "x.tmp").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 2 * 86_400_000L) }
+        // No push provider wakes the app here, so its own background connection starts.
+        val started = mutableListOf<String?>()
+        app.waitUntil("the background connection") {
+            generateSequence { shadowOf(app.context as Application).nextStartedService }.mapTo(started) { it.component?.className }
+            NotificationHandler::class.java.name in started
+        }
+        // Each periodic work runs once when the test driver lets it.
+        val work = WorkManager.getInstance(app.context)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app.context)!!
+        for (name in listOf("ws_reconnect_periodic", "cache_maintenance", "upload_speed_test")) {
+            app.waitUntil(name) { work.getWorkInfosForUniqueWork(name).get().isNotEmpty() }
+            work.getWorkInfosForUniqueWork(name).get().single().id.let { driver.setAllConstraintsMet(it); driver.setPeriodDelayMet(it) }
+        }
+        app.waitUntil("the cache maintenance") { !staleDownload.exists() }
+        // The speed test measures an upload to the home server.
+        app.waitUntil("the upload") { app.sent("POST /speedtest/upload").isNotEmpty() }
+        assertEquals(SpeedTestWorker.TEST_BYTES.toLong(), app.sent("POST /speedtest/upload").first().bodySize)
+        app.waitUntil("the measured speed") { runBlocking { SpeedTestHelper.getLastUploadSpeedMbps(app.context) } > 0f }
     }
 }

@@ -8,7 +8,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pellavio.app.MainActivity
+import com.pellavio.app.SecureChatApplication
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.ProfileManager
 import com.pellavio.app.data.local.UserPreferencesRepository
@@ -114,6 +118,9 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
                 runBlocking {
                     UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(server.url("/").toString())
                 }
+                // A WorkManager of this test's own, whose work runs only when the test drives it.
+                WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder()
+                    .setWorkerFactory((context as SecureChatApplication).workerFactory).setExecutor(SynchronousExecutor()).build())
                 try {
                     app.evaluate()
                 } finally {

@@ -62,11 +62,19 @@ internal class AddContactDialogSurfaceBody(
     private val botResults: MutableState<List<BotPublicResponse>>,
     private val featuredBotsLoading: MutableState<Boolean>,
     private val featuredBots: MutableState<List<BotPublicResponse>>,
+    private val onAddBot: (String) -> Unit,
 ) {
     // Adding goes to the caller as (number, name), then the dialog closes.
     private val addAndClose: (String, String) -> Unit = { number, contactName ->
         onAddContact(number, contactName)
         isLoading.value = false
+        onContactRequestSent()
+        onDismiss()
+    }
+
+    // A bot is added through the server's bot chat (by its number), then the dialog closes.
+    private val addBotAndClose: (String, String) -> Unit = { number, _ ->
+        onAddBot(number)
         onContactRequestSent()
         onDismiss()
     }
@@ -204,7 +212,7 @@ internal class AddContactDialogSurfaceBody(
                     items(bots.size) { i ->
                         val bot = bots[i]
                         val onClick = remember(bot, searching) {
-                            if (searching) SearchBotAddAction(addAndClose, bot) else ResultBotAddAction(addAndClose, bot)
+                            if (searching) SearchBotAddAction(addBotAndClose, bot) else ResultBotAddAction(addBotAndClose, bot)
                         }
                         BotListItem(bot, onClick)
                         HorizontalDivider(thickness = 0.5.dp)

@@ -36,6 +36,7 @@ internal class AddContactDialogSurfaceContent(
     private val botResults: MutableState<List<BotPublicResponse>>,
     private val featuredBotsLoading: MutableState<Boolean>,
     private val featuredBots: MutableState<List<BotPublicResponse>>,
+    private val onAddBot: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -69,6 +70,7 @@ internal class AddContactDialogSurfaceContent(
                 botResults,
                 featuredBotsLoading,
                 featuredBots,
+                onAddBot,
             )() },
         )
     }

@@ -10,8 +10,8 @@ import com.pellavio.app.data.network.BotPublicResponse
 /**
  * The add-contact dialog with its four tabs: holds the form state that
  * [AddContactDialogSurfaceContent] draws and writes, and loads the featured bots once when it
- * opens. [onAddContact] gets (Lethe number or LetheID, name); [onLookupByPhone] answers an E.164
- * number with its Lethe number, or "" when nobody has it.
+ * opens. [onAddContact] gets (Lethe number or LetheID, name), [onAddBot] a bot's number;
+ * [onLookupByPhone] answers an E.164 number with its Lethe number, or "" when nobody has it.
  */
 @Composable
 internal fun AddContactTabsDialog(
@@ -22,6 +22,7 @@ internal fun AddContactTabsDialog(
     onSendNearbyLike: (String, (Boolean) -> Unit) -> Unit,
     onContactRequestSent: () -> Unit,
     onDismiss: () -> Unit,
+    onAddBot: (String) -> Unit,
     isOnboardingPhoneStep: Boolean = false,
 ) {
     val isLoading = remember { mutableStateOf(false) }
@@ -54,7 +55,7 @@ internal fun AddContactTabsDialog(
             isOnboardingPhoneStep, isAdmin, onSearchBots, onAddContact, onDismiss,
             isLoading, selectedTab, errorMessage, nearbyResult, countryCode, localNumber, name,
             onLookupByPhone, onContactRequestSent, directId, nearbyUsername, onSendNearbyLike,
-            botQuery, botSearchLoading, botResults, featuredBotsLoading, featuredBots,
+            botQuery, botSearchLoading, botResults, featuredBotsLoading, featuredBots, onAddBot,
         )()
     }
 }

@@ -1,5 +1,6 @@
 package com.pellavio.app.ui.screens
 
+import android.app.Activity
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,6 +15,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Card
@@ -23,6 +25,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -33,15 +36,21 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pellavio.app.billing.StyxProduct
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.createStripePaymentIntent
+import com.pellavio.app.ui.initBilling
+import kotlinx.coroutines.launch
 import kotlin.random.Random
 
 private val COIN_GOLD = Color(0xFFFFC107)
@@ -57,6 +66,19 @@ fun CoinsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val billingMessage = viewModel.billingMessage.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     val popups = remember { mutableStateOf<List<CoinPopup>>(emptyList()) }
+    // What the store offers (null while it is asked); a completed purchase is credited by the server.
+    val products = remember { mutableStateOf<List<StyxProduct>?>(null) }
+    val activity = LocalContext.current as? Activity
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { products.value = viewModel.billingProvider.queryProducts() }
+    val buy: (StyxProduct) -> Unit = { p -> activity?.let { a -> scope.launch { viewModel.billingProvider.purchase(a, p)?.let { viewModel.initBilling(it) } } } }
+    val payByCard: () -> Unit = {
+        scope.launch {
+            viewModel.createStripePaymentIntent { secret, _ ->
+                if (secret == null) scope.launch { snackbarHostState.showSnackbar("Die Kartenzahlung ist gerade nicht möglich.") }
+            }
+        }
+    }
 
     LaunchedEffect(billingMessage.value) {
         val msg = billingMessage.value ?: return@LaunchedEffect
@@ -95,7 +117,12 @@ fun CoinsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     }
                 }
                 Text("Styx kaufen", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                Card(Modifier.fillMaxWidth()) {
+                products.value?.takeIf { it.isNotEmpty() }?.let { offered ->
+                    Card(Modifier.fillMaxWidth()) {
+                        offered.forEach { p -> SettingsItem(Icons.Default.ShoppingCart, p.displayName, p.formattedPrice, onClick = { buy(p) }) }
+                    }
+                }
+                if (products.value?.isEmpty() == true) Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Icon(Icons.Default.Lock, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                         Text("Gerade sind keine Styx-Pakete erhältlich.", fontWeight = FontWeight.SemiBold)
@@ -106,6 +133,7 @@ fun CoinsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                         )
                     }
                 }
+                OutlinedButton(onClick = payByCard, modifier = Modifier.fillMaxWidth()) { Text("Mit Karte bezahlen") }
                 Text("Wofür du Styx brauchst", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 Card(Modifier.fillMaxWidth()) {
                     SettingsItem(Icons.Default.Verified, "Verifizierungshaken", "5000 Styx")

@@ -54,6 +54,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material.icons.filled.Edit
+import com.pellavio.app.ui.botChatTask
 import com.pellavio.app.ui.renameContactRequest
 import com.pellavio.app.ui.renewHandshake
 import com.pellavio.app.ui.setP2pContactEnabled
@@ -545,6 +546,7 @@ fun ContactlistScreen(
             onSendNearbyLike = { username, cb -> viewModel.sendNearbyLikeByUsername(username, cb) },
             onContactRequestSent = { fabExpanded.value = false },
             onDismiss = { showAddContactDialog.value = false },
+            onAddBot = { number -> scope.launch { viewModel.botChatTask(number) } },
         )
     }
     if (showCreateGroupDialog.value) {

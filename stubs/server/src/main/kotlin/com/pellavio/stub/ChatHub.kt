@@ -90,6 +90,11 @@ class ChatHub(private val state: State) {
         when (type) {
             "presence" -> { user["presence_online"] = p["online"] != false; return out }
             "chat_focus" -> { user["chat_focus"] = p["chat_id"]; return out }
+            // A child without the call permission neither calls nor is called: the caller's call ends.
+            "call_offer" -> if (to != null && group == null) {
+                val key = if (p["call_type"] == "VOICE") "can_audio_call" else "can_video_call"
+                if (!state.childMay(me, key) || !state.childMay(to, key)) return listOf(Out(me, envelope("call_end", to, me, emptyMap())))
+            }
             "message" -> return directMessage(me, origin, to ?: return out, p)
             "group_message" -> return groupMessage(me, origin, (p["group_id"] as? String) ?: to ?: return out, p)
             "delivered", "read_receipt" -> receipt(me, type, to, p)

@@ -254,6 +254,10 @@ class State(val options: Options, val mediaDir: Path) {
         contacts.filter { it["owner_id"] == id && it["status"] == "accepted" }.map { it["partner_id"] as String }
     fun blocked(owner: String, other: String): Boolean = blocks.first { it["owner_id"] == owner && it["blocked_id"] == other } != null
 
+    /** Whether [userId] may use what the child permission [key] guards; only an active child account can be refused. */
+    fun childMay(userId: String, key: String): Boolean =
+        families.first { it["child_id"] == userId && it["status"] == "active" }?.map("permissions")?.get(key) != false
+
     fun isMember(groupId: String, userId: String): Boolean = groups[groupId]?.map("members")?.containsKey(userId) == true
     fun memberIds(groupId: String): List<String> = groups[groupId]?.map("members")?.keys?.toList() ?: emptyList()
 

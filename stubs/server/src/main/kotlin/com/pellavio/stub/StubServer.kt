@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server: a small in-memory server for the app's REST API (under
-// /api/), its chat WebSocket (/ws/{userId}), the uploaded media (/media/…) and a small GIF and
+// /api/), its chat WebSocket (/ws/{userId}), the uploaded media (/media/…), the network info
+// (/network-info) and upload speed test (/speedtest/upload) endpoints and a small GIF and
 // music catalogue in the shape of the GIPHY and Audius APIs. Nothing is kept after it stops.
 //
 // Start: mvn -f stubs/server/pom.xml compile exec:java -Dexec.args="--port 8080 --admin NAME"
@@ -24,6 +25,7 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.contentType
 import io.ktor.server.request.httpMethod
+import io.ktor.server.request.receiveChannel
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveText
@@ -32,6 +34,7 @@ import io.ktor.server.response.respondFile
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingNode
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
@@ -108,6 +111,10 @@ class StubServer(val options: Options = Options()) {
             }
             webSocket("/iris/connect/{token}") { hub.iris.serve(call.parameters["token"]!!, this) }
             route("/api/{path...}") { handle { api(call) } }
+            // The app's separate network-info service: the same answer as api/network/info.
+            get("/network-info") { api(call, listOf("network", "info")) }
+            // The app's upload speed test: the body is read to its end and counted.
+            post("/speedtest/upload") { call.respondText("""{"bytes":${call.receiveChannel().toByteArray().size}}""", ContentType.Application.Json) }
             get("/media/{path...}") {
                 val rel = call.parameters.getAll("path").orEmpty()
                 val file = state.mediaDir.resolve(rel.joinToString("/")).normalize().toFile()
@@ -137,8 +144,7 @@ class StubServer(val options: Options = Options()) {
         call.request.headers["Authorization"]?.trim()?.let { h -> if (h.startsWith("Bearer ", true)) h.substring(7).trim() else null }
 
     /** One REST call: read the body, run the matching handler under the state lock, answer. */
-    private suspend fun api(call: ApplicationCall) {
-        val path = call.parameters.getAll("path").orEmpty().filter { it.isNotEmpty() }
+    private suspend fun api(call: ApplicationCall, path: List<String> = call.parameters.getAll("path").orEmpty().filter { it.isNotEmpty() }) {
         val method = call.request.httpMethod.value
         val body = JsonObject()
         val files = mutableListOf<Upload>()
@@ -180,6 +186,8 @@ class StubServer(val options: Options = Options()) {
                         if (route.access == Access.ADMIN && !user.flag("is_admin")) fail(403, "Nur für Admins")
                     }
                 }
+                // A child account is refused what its parent's permissions withhold.
+                childPermission(method, path, query)?.let { if (user != null && !state.childMay(user["id"] as String, it)) fail(403, "Für dein Kinderkonto nicht freigegeben") }
                 user?.set("last_active", now())
                 val c = Ctx(state, user, token, params, query, body, files, origin(call))
                 ctx = c
@@ -201,6 +209,14 @@ class StubServer(val options: Options = Options()) {
         }
         if (answer == null) call.respondBytes(ByteArray(0), null, HttpStatusCode.fromValue(code))
         else call.respondText(gson.toJson(answer), ContentType.Application.Json.withCharset(Charsets.UTF_8), HttpStatusCode.fromValue(code))
+    }
+
+    /** The child permission that guards a call: Sparks, nearby, sending media. */
+    private fun childPermission(method: String, path: List<String>, query: Map<String, String>): String? = when {
+        path.firstOrNull() == "sparks" || (path == listOf("vip", "feed") && (query["type"] == "spark" || "similar_to" in query)) -> "can_view_sparks"
+        path.firstOrNull() == "nearby" -> "can_use_nearby"
+        method == "POST" && path == listOf("media") -> "can_send_media"
+        else -> null
     }
 
     companion object {

@@ -1,5 +1,5 @@
 // Tests of the stand-in for the app's backend server: the rules the app's jobs rest on (login and
-// token checks with new-device confirmation, message relay and offline history, Styx charges).
+// token checks with new-device confirmation, message relay and offline history, Styx charges, a child's permissions).
 package com.pellavio.stub
 
 import com.google.gson.JsonObject
@@ -170,5 +170,24 @@ class StubServerTest {
         val confirm = call("POST", "payments/play/confirm", token, mapOf("product_id" to "styx_1000", "purchase_token" to "x")).json!!
         assertEquals(listOf(0, 50), listOf(confirm.i("added"), confirm.i("styx")))
         assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+    }
+
+    @Test
+    fun aChildIsRefusedWhatItsPermissionsWithhold() {
+        val (parentId, parent) = account("Paula", "+491511000011")
+        val (childId, child) = account("Kim", "+491511000012")
+        val invite = call("POST", "family/invites", parent).json!!.s("invite_token")
+        assertEquals(204, call("POST", "family/invites/accept", child, mapOf("token" to invite)).code)
+        // The first permissions withhold Sparks and nearby, from the child only.
+        assertEquals(403, call("GET", "vip/feed?type=spark", child).code)
+        assertEquals(403, call("GET", "nearby/users", child).code)
+        assertEquals(200, call("GET", "vip/feed?type=spark", parent).code)
+        assertEquals(200, call("PATCH", "family/children/$childId/permissions", parent, mapOf("can_send_media" to false, "can_audio_call" to false)).code)
+        assertEquals(403, call("POST", "media", child).code)
+        // A voice call of the child ends at once instead of reaching the parent.
+        val (ws, inbox) = socket(childId, child)
+        ws.send("""{"type":"call_offer","receiver_id":"$parentId","payload":{"call_type":"VOICE","sdp":"x"}}""")
+        assertEquals(parentId, inbox.next("call_end").s("sender_id"))
+        ws.close(1000, null)
     }
 }
