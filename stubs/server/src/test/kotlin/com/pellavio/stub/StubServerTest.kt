@@ -1,5 +1,6 @@
 // Tests of the stand-in for the app's backend server: the rules the app's jobs rest on (login and
-// token checks with new-device confirmation, message relay and offline history, Styx charges, a child's permissions).
+// token checks with new-device confirmation, message relay and offline history, the echo bot, Styx
+// charges, a child's permissions).
 package com.pellavio.stub
 
 import com.google.gson.JsonObject
@@ -148,6 +149,19 @@ class StubServerTest {
         // Fetching counts as delivery, which the sender hears about.
         assertEquals(later, inboxA.next("delivered").getAsJsonObject("payload").s("message_id"))
         wsA.close(1000, null)
+    }
+
+    @Test
+    fun theEchoBotAnswersAMessageInItsChat() {
+        val (a, token) = account("Ada", "+491511000001")
+        val bot = JsonParser.parseString(call("GET", "bots/search?q=echo", token).raw).asJsonArray.single().asJsonObject
+        val botId = call("POST", "bots/${bot.s("fake_number")}/chat", token).json!!.s("bot_id")
+        val (ws, inbox) = socket(a, token)
+        ws.send(gson.toJson(mapOf("type" to "message", "receiver_id" to botId, "payload" to mapOf("content_blob" to "hallo", "client_message_id" to "c1"))))
+        var answer = inbox.next("message")
+        while (answer.s("sender_id") != botId) answer = inbox.next("message")
+        assertEquals("Nachricht erhalten (text, 5 Zeichen)", answer.getAsJsonObject("payload").s("content_blob"))
+        ws.close(1000, null)
     }
 
     @Test
