@@ -6,6 +6,7 @@ import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,7 @@ import java.time.Instant
 
 /**
  * Files Bernd sent into the chat open from their cards: a document in the document viewer, a 3D
- * model (OBJ) in the full-screen 3D view.
+ * model (OBJ) in the full-screen 3D view. A 3D file as the last message shows in the contact list as such.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +51,15 @@ class ChatFileViewersTest {
             app.compose.mainClock.advanceTimeByFrame()
             chat.shows("2 Dreiecke")
         }
+    }
+
+    @Test
+    fun printFileAsLastMessageShowsAsA3DFileInTheContactList() {
+        app.awaitContactList()
+        app.waitUntil("Bernd and the chat socket") { chat.shows("Bernd") && chat.peer.connected }
+        val meta = JSONObject().put("file_url", "/uploads/3d/keil.obj").put("filename", "keil.obj").put("price", 12)
+        chat.peer.send("message", JSONObject().put("message_id", "m3").put("media_type", "3dprint").put("media_url", "/uploads/3d/keil.obj").put("content_blob", meta.toString()))
+        app.waitUntil("the 3D file as Bernd's last message") { chat.shows("🧊 3D-Datei") }
+        assertFalse(chat.shows("file_url"))
     }
 }

@@ -113,7 +113,7 @@ internal fun lastMessagePreview(message: MessageEntity?): String {
         "location", "live_location" -> "📍 Standort"
         "call" -> "📞 Anruf"
         "poll" -> "📊 Umfrage"
-        "3d" -> "🧊 3D-Datei"
+        "3d", "3dprint" -> "🧊 3D-Datei"
         else -> message.content?.takeIf { it.isNotBlank() } ?: message.mediaType
     }
 }
