@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.pellavio.app.chatmedia.BerndsChat
+import com.pellavio.app.music.wav
 import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Parts of Bernd's chat: the embed player of a video link's preview and the waveform of a quoted voice message. */
+/**
+ * Parts of Bernd's chat: the embed player of a video link's preview, the waveform of a quoted voice
+ * message, and a voice message's own waveform and playback speed.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatPartsTest {
@@ -55,6 +59,17 @@ class ChatPartsTest {
         app.waitUntil("the player closed") { app.compose.waitForIdle(); !has("Im Browser öffnen") }
         val intent = shadowOf(app.compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to link, intent.action to intent.dataString)
+    }
+
+    @Test
+    fun voiceMessageShowsItsWaveformAndPlaysAtTheChosenSpeed() {
+        app.answer("/media/voice2.wav") { MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(2)) }
+        openChat()
+        bernd.send("message", JSONObject().put("message_id", "m1").put("media_type", "audio").put("media_url", "/media/voice2.wav").put("content_blob", bernd.encrypt("")))
+        app.waitUntil("the voice message's waveform") { app.compose.waitForIdle(); has("Wellenform der Sprachnachricht") }
+        chat.click("1×")
+        app.compose.onNodeWithContentDescription("Abspielen").performClick()
+        app.waitUntil("playing at 1,5×") { app.compose.waitForIdle(); has("Pause") && chat.shows("1,5×") }
     }
 
     @Test

@@ -18,6 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.time.Instant
 
+/** [seconds] of silence as 8 kHz 16-bit mono WAV. */
+internal fun wav(seconds: Int): Buffer {
+    val data = 8000 * 2 * seconds
+    fun Buffer.le(v: Int, bytes: Int) = apply { repeat(bytes) { writeByte((v shr (8 * it)) and 0xFF) } }
+    return Buffer().writeUtf8("RIFF").le(36 + data, 4).writeUtf8("WAVEfmt ").le(16, 4).le(1, 2).le(1, 2)
+        .le(8000, 4).le(16000, 4).le(2, 2).le(16, 2).writeUtf8("data").le(data, 4).write(ByteArray(data))
+}
+
 /**
  * A chat's music message (MusicMessagePlayer in the bubble) plays through the shared music player:
  * media3 ExoPlayer streams the track from the server, with the chat's other music queued behind it.
@@ -30,14 +38,6 @@ class ChatMusicPlayerTest {
     private val chat = BerndsChat(app)
     private val first = "/media/music/eins.wav"
     private val second = "/media/music/zwei.wav"
-
-    /** [seconds] of silence as 8 kHz 16-bit mono WAV. */
-    private fun wav(seconds: Int): Buffer {
-        val data = 8000 * 2 * seconds
-        fun Buffer.le(v: Int, bytes: Int) = apply { repeat(bytes) { writeByte((v shr (8 * it)) and 0xFF) } }
-        return Buffer().writeUtf8("RIFF").le(36 + data, 4).writeUtf8("WAVEfmt ").le(16, 4).le(1, 2).le(1, 2)
-            .le(8000, 4).le(16000, 4).le(2, 2).le(16, 2).writeUtf8("data").le(data, 4).write(ByteArray(data))
-    }
 
     private fun music(id: String, url: String, title: String, minutesAgo: Long) = JSONObject().put("id", id).put("sender_id", "u2")
         .put("receiver_id", "u1").put("media_type", "audio_music").put("media_url", url)

@@ -2,6 +2,12 @@ package com.pellavio.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import com.pellavio.app.data.network.PublicContentPreview
 import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -1041,8 +1047,8 @@ internal fun MainViewModel.saveMediaToGallery(url: String?, chatId: String, isVi
 }
 
 /**
- * Player row of a voice message: play/pause, progress and length; at its end the chat's next voice
- * message plays.
+ * Player row of a voice message: play/pause, its waveform as progress, length and speed; at its end
+ * the chat's next voice message plays.
  */
 @Composable
 private fun ChatAudioContent(
@@ -1065,7 +1071,11 @@ private fun ChatAudioContent(
     val currentSec = remember { mutableStateOf(0) }
     var durationMs by remember { mutableStateOf(0L) }
     var preparing by remember { mutableStateOf(false) }
+    val playbackSpeed = remember { mutableStateOf(1f) }
+    val waveforms by viewModel.waveformMap.collectAsState()
     DisposableEffect(url) { onDispose { player?.release(); player = null } }
+    LaunchedEffect(url) { withContext(Dispatchers.IO) { requestWaveformIfNeeded(viewModel.waveformMap.value[url] == null, viewModel, url) } }
+    LaunchedEffect(player, isPrepared.value, playbackSpeed.value) { player?.let { applyPlaybackSpeed(it, isPrepared, playbackSpeed) } }
     LaunchedEffect(isPlaying) {
         while (isPlaying) {
             player?.let { p ->
@@ -1131,11 +1141,26 @@ private fun ChatAudioContent(
             }
             Column(Modifier.weight(1f)) {
                 val seekable = player?.let { Modifier.pointerInput(it, AudioSeekHandler(it, isPrepared, progressState, currentSec)) } ?: Modifier
-                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().then(seekable), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
+                val waveform = waveforms[url]
+                if (waveform == null) {
+                    LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().then(seekable), color = textColor, trackColor = textColor.copy(alpha = 0.25f))
+                } else Canvas(Modifier.fillMaxWidth().height(24.dp).then(seekable).semantics { contentDescription = "Wellenform der Sprachnachricht" }) {
+                    // The played part of the bars in full colour, the rest faded.
+                    val step = size.width / waveform.segmentCount
+                    for (i in 0 until waveform.segmentCount) {
+                        val h = (waveform.amplitudes[i].coerceIn(0f, 1f) * size.height).coerceAtLeast(2.dp.toPx())
+                        val color = if (i < progress * waveform.segmentCount) textColor else textColor.copy(alpha = 0.35f)
+                        drawRoundRect(color, Offset(i * step, (size.height - h) / 2f), Size(step * 0.6f, h), CornerRadius(step * 0.3f))
+                    }
+                }
                 Text(
                     if (durationMs > 0) formatCallDuration((durationMs / 1000).toInt()) else if (message.isAudioPlayed || message.senderId == viewModel.myId) "Sprachnachricht" else "Neue Sprachnachricht",
                     fontSize = 10.sp, color = textColor.copy(alpha = 0.7f), modifier = Modifier.padding(top = 2.dp)
                 )
+            }
+            // Each tap moves on to the next speed: 1× → 1,5× → 2× → 1×.
+            TextButton(onClick = { playbackSpeed.value = if (playbackSpeed.value >= 2f) 1f else playbackSpeed.value + 0.5f }) {
+                Text(playbackSpeed.value.toString().removeSuffix(".0").replace('.', ',') + "×", color = textColor, fontSize = 12.sp)
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 
-private fun applyPlaybackSpeed(
+internal fun applyPlaybackSpeed(
     exoPlayer: ExoPlayer,
     isPrepared: MutableState<Boolean>,
     playbackSpeed: MutableState<Float>,

@@ -3,7 +3,7 @@ package com.pellavio.app.ui.screens
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.loadWaveformForUrl
 
-private suspend fun requestWaveformIfNeeded(
+internal suspend fun requestWaveformIfNeeded(
     canLoad: Boolean,
     viewModel: MainViewModel,
     url: String,
