@@ -89,6 +89,21 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun stealthScreenshotsAreOfferedBesideTheNoticesAndRefusedWithTooFewStyx() {
+        val shows = { text: String -> app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.answer("/api/users/me/stealth-screenshots", """{"remaining":3,"styx":1200}""")
+        app.answer("/api/users/me/stealth-screenshots/buy", """{"remaining":13,"styx":200}""")
+        app.openAppSettings()
+        app.waitUntil("the offer beside the notices") { shows("Screenshot-Meldungen") && shows("3 übrig") && app.viewModel.currentUser.value?.styx == 1200 }
+        app.compose.onNodeWithText("Kaufen (1000 Styx)").performScrollTo().performClick()
+        app.waitUntil("the bought screenshots") { shows("13 übrig") && app.viewModel.currentUser.value?.styx == 200 }
+
+        app.answer("/api/users/me/stealth-screenshots/buy", """{"detail":"Nicht genug Styx"}""", 402)
+        app.compose.onNodeWithText("Kaufen (1000 Styx)").performClick()
+        app.waitUntil("the refusal") { shows("Nicht genug Styx. Du benötigst 1000 Styx.") }
+    }
+
+    @Test
     fun appInfoOpensFromTheMenu() {
         app.awaitSignedIn()
         app.waitUntil("the contact list") { app.compose.onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }

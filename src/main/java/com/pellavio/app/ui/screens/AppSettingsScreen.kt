@@ -61,8 +61,10 @@ import com.pellavio.app.push.PushTransport
 import com.pellavio.app.ui.KeyBackupInfo
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.SetScreenshotNoticesEnabledCoroutine
+import com.pellavio.app.ui.buyStealthScreenshotsRequest
 import com.pellavio.app.ui.importFullBackup
 import com.pellavio.app.ui.loadKeyBackupInfo
+import com.pellavio.app.ui.loadStealthScreenshots
 import com.pellavio.app.ui.restoreKeysFromBackup
 import com.pellavio.app.ui.runFullBackupExport
 import com.pellavio.app.ui.runGoogleDriveExport
@@ -114,8 +116,10 @@ fun AppSettingsScreen(
     val chatBackupProgress by viewModel.chatBackupProgress.collectAsState()
     val backupProgress by viewModel.backupProgress.collectAsState()
     val keyBackupInfo by viewModel.keyBackupInfo.collectAsState()
+    val stealthScreenshots by viewModel.stealthScreenshots.collectAsState()
 
     LaunchedEffect(Unit) { viewModel.loadKeyBackupInfo() }
+    LaunchedEffect(Unit) { viewModel.loadStealthScreenshots() }
 
     val pushMode = remember { mutableStateOf(PushTransport.mode(context)) }
     val showPushTransportDialog = remember { mutableStateOf(false) }
@@ -245,6 +249,10 @@ fun AppSettingsScreen(
             onChatBackupChange = onChatBackupChange,
             showChatBackupConsentDialog = showChatBackupConsentDialog,
             onMediaEncryptionChange = { enabled -> scope.launch { viewModel.setMediaEncryption(enabled) } },
+            stealthScreenshots = stealthScreenshots,
+            onBuyStealthScreenshots = {
+                scope.launch { viewModel.buyStealthScreenshotsRequest { ok, _, error -> if (!ok && error != null) scope.launch { snackbarHostState.showSnackbar(error) } } }
+            },
             onNavigateToDesign = onNavigateToDesign,
             onNavigateToPrivacy = onNavigateToPrivacy,
             onNavigateToTor = onNavigateToTor,
@@ -559,12 +567,14 @@ internal fun ColumnScope.chatSettings(
     onChatBackupChange: (Boolean) -> Unit,
     showChatBackupConsentDialog: MutableState<Boolean>,
     onMediaEncryptionChange: (Boolean) -> Unit,
+    stealthScreenshots: Int,
+    onBuyStealthScreenshots: () -> Unit,
 ) {
     AppSettingsSection(
         enterToSend, screenshotNoticesEnabled, chatBackupEnabled, chatBackupProgress,
         mediaEncryptionEnabled, onNavigateToAudio, onNavigateToMyMusic,
         onEnterToSendChange, onScreenshotNoticesChange, onChatBackupChange,
-        showChatBackupConsentDialog, onMediaEncryptionChange,
+        showChatBackupConsentDialog, onMediaEncryptionChange, stealthScreenshots, onBuyStealthScreenshots,
     )
 }
 

@@ -43,6 +43,8 @@ internal class AppSettingsScreenLambda(
     private val onChatBackupChange: (Boolean) -> Unit,
     private val showChatBackupConsentDialog: MutableState<Boolean>,
     private val onMediaEncryptionChange: (Boolean) -> Unit,
+    private val stealthScreenshots: Int,
+    private val onBuyStealthScreenshots: () -> Unit,
     private val onNavigateToDesign: () -> Unit,
     private val onNavigateToPrivacy: () -> Unit,
     private val onNavigateToTor: () -> Unit,
@@ -115,7 +117,7 @@ internal class AppSettingsScreenLambda(
                     enterToSend, screenshotNoticesEnabled, chatBackupEnabled, chatBackupProgress,
                     mediaEncryptionEnabled, onNavigateToAudio, onNavigateToMyMusic,
                     onEnterToSendChange, onScreenshotNoticesChange, onChatBackupChange,
-                    showChatBackupConsentDialog, onMediaEncryptionChange
+                    showChatBackupConsentDialog, onMediaEncryptionChange, stealthScreenshots, onBuyStealthScreenshots
                 )
             }
             Spacer(Modifier.height(8.dp))

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Screenshot
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.HorizontalDivider
@@ -20,6 +21,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -43,6 +45,8 @@ internal fun ColumnScope.AppSettingsSection(
     onChatBackupChange: (Boolean) -> Unit,
     showChatBackupConsentDialog: MutableState<Boolean>,
     onMediaEncryptionChange: (Boolean) -> Unit,
+    stealthScreenshots: Int,
+    onBuyStealthScreenshots: () -> Unit,
 ) {
     // Every switch here is controlled. checked comes only from the parameters, so a toggle shows
     // up only after the caller passes the new value back in.
@@ -72,6 +76,12 @@ internal fun ColumnScope.AppSettingsSection(
                 onCheckedChange = onScreenshotNoticesChange,
             )
         },
+    )
+    SettingsItem(
+        icon = Icons.Default.PhotoCamera,
+        title = "Stealth-Screenshots",
+        subtitle = "$stealthScreenshots übrig – Screenshots ohne Meldung an den Chatpartner",
+        trailing = { TextButton(onClick = onBuyStealthScreenshots) { Text("Kaufen (1000 Styx)") } },
     )
     HorizontalDivider()
     SettingsItem(
