@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server: the chat WebSocket (/ws/{userId}). It relays chat, typing,
 // receipts, call signalling and game events between connected users, and records chat messages
 // so that the history endpoints (GET chats/{id}/messages, groups/{id}/messages) return them to
-// whoever was offline.
+// whoever was offline. A stream's live chat (/ws/live/{creatorId}) goes to everyone in its room.
 package com.pellavio.stub
 
 import com.google.gson.JsonObject
@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class ChatHub(private val state: State) {
     private val sessions = ConcurrentHashMap<String, MutableSet<DefaultWebSocketSession>>()
+    private val liveRooms = ConcurrentHashMap<String, MutableSet<DefaultWebSocketSession>>()
     /** The push relay: what goes to a user without an open chat connection goes there. */
     val iris = IrisRelay(state)
 
@@ -46,6 +47,24 @@ class ChatHub(private val state: State) {
                 state.user(userId)?.set("last_active", now())
             }
             state.log("WebSocket getrennt: $userId")
+        }
+    }
+
+    /** Serves [userId] in the live chat of [creatorId]'s stream: each chat message goes to everyone in the room. */
+    suspend fun serveLive(creatorId: String, userId: String, session: DefaultWebSocketSession) {
+        val room = liveRooms.getOrPut(creatorId) { ConcurrentHashMap.newKeySet() }.apply { add(session) }
+        try {
+            for (frame in session.incoming) {
+                val obj = runCatching { JsonParser.parseString((frame as Frame.Text).readText()).asJsonObject }.getOrNull() ?: continue
+                val text = obj.s("text")?.takeIf { obj.s("type") == "chat_message" && it.isNotBlank() } ?: continue
+                val msg = synchronized(state) {
+                    mapOf("type" to "chat_message", "user_id" to userId, "user_name" to state.name(userId),
+                        "profile_image_url" to state.user(userId)?.get("profile_image_url"), "text" to text, "timestamp" to now())
+                }
+                room.forEach { s -> runCatching { s.send(Frame.Text(gson.toJson(msg))) } }
+            }
+        } finally {
+            room.remove(session)
         }
     }
 
@@ -90,6 +109,8 @@ class ChatHub(private val state: State) {
         when (type) {
             "presence" -> { user["presence_online"] = p["online"] != false; return out }
             "chat_focus" -> { user["chat_focus"] = p["chat_id"]; return out }
+            // A bought stealth screenshot is used up instead of the notice to the partner.
+            "screenshot" -> if (user.int("stealth_screenshots") > 0) { user["stealth_screenshots"] = user.int("stealth_screenshots") - 1; return out }
             "message" -> return directMessage(me, origin, to ?: return out, p)
             "group_message" -> return groupMessage(me, origin, (p["group_id"] as? String) ?: to ?: return out, p)
             "delivered", "read_receipt" -> receipt(me, type, to, p)

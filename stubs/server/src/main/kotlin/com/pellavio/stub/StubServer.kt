@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server: a small in-memory server for the app's REST API (under
-// /api/), its chat WebSocket (/ws/{userId}), the uploaded media (/media/…) and a small GIF and
-// music catalogue in the shape of the GIPHY and Audius APIs. Nothing is kept after it stops.
+// /api/), its chat WebSocket (/ws/{userId}), the live chat of streams (/ws/live/{creatorId}), the
+// uploaded media (/media/…) and a small GIF and music catalogue in the shape of the GIPHY and
+// Audius APIs. Nothing is kept after it stops.
 //
 // Start: mvn -f stubs/server/pom.xml compile exec:java -Dexec.args="--port 8080 --admin NAME"
 // and point the app's home server at http://127.0.0.1:8080/ .
@@ -39,6 +40,8 @@ import io.ktor.server.websocket.pingPeriod
 import io.ktor.server.websocket.timeout
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.toByteArray
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.close
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -105,6 +108,11 @@ class StubServer(val options: Options = Options()) {
                     }
                 }
                 webSocket { hub.serve(call.parameters["userId"]!!, this) }
+            }
+            webSocket("/ws/live/{creatorId}") {
+                val u = synchronized(state) { state.userForToken(call.request.queryParameters["token"]) }
+                if (u == null) close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Token ungültig"))
+                else hub.serveLive(call.parameters["creatorId"]!!, u["id"] as String, this)
             }
             webSocket("/iris/connect/{token}") { hub.iris.serve(call.parameters["token"]!!, this) }
             route("/api/{path...}") { handle { api(call) } }

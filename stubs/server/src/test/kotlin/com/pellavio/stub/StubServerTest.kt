@@ -56,17 +56,17 @@ class StubServerTest {
         return login.json!!.s("user_id")!! to login.json.s("access_token")!!
     }
 
-    private fun socket(userId: String, token: String): Pair<WebSocket, LinkedBlockingQueue<JsonObject>> {
+    private fun socket(userId: String, token: String, path: String = "ws/$userId"): Pair<WebSocket, LinkedBlockingQueue<JsonObject>> {
         val inbox = LinkedBlockingQueue<JsonObject>()
         val opened = LinkedBlockingQueue<Boolean>()
-        val url = server.baseUrl.replace("http://", "ws://") + "ws/$userId?token=$token"
+        val url = server.baseUrl.replace("http://", "ws://") + "$path?token=$token"
         val ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { opened += true }
             override fun onMessage(webSocket: WebSocket, text: String) { inbox += JsonParser.parseString(text).asJsonObject }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { opened += false; inbox += JsonObject().apply { addProperty("type", "failure:${response?.code}") } }
         })
         assertEquals(true, opened.poll(5, TimeUnit.SECONDS))
-        repeat(50) { if (!server.hub.isOnline(userId)) Thread.sleep(20) }
+        if (path == "ws/$userId") repeat(50) { if (!server.hub.isOnline(userId)) Thread.sleep(20) }
         return ws to inbox
     }
 
@@ -148,6 +148,40 @@ class StubServerTest {
         // Fetching counts as delivery, which the sender hears about.
         assertEquals(later, inboxA.next("delivered").getAsJsonObject("payload").s("message_id"))
         wsA.close(1000, null)
+    }
+
+    @Test
+    fun screenshotNoticeIsSkippedWhileBoughtStealthScreenshotsLast() {
+        val (_, admin) = account("Admin", "+491511000009")
+        val (a, tokenA) = account("Ada", "+491511000001")
+        val (b, tokenB) = account("Ben", "+491511000002")
+        assertEquals(204, call("PATCH", "admin/users/$a", admin, mapOf("styx" to 1000)).code)
+        assertEquals(200, call("POST", "users/me/stealth-screenshots/buy", tokenA).code)
+        val (wsA, _) = socket(a, tokenA)
+        val (_, inboxB) = socket(b, tokenB)
+        for (type in listOf("screenshot", "typing")) wsA.send(gson.toJson(mapOf("type" to type, "receiver_id" to b, "payload" to emptyMap<String, Any>())))
+        // Ada's frames come in order: whatever Ben gets before her typing came before it.
+        val got = mutableListOf<String?>()
+        while (got.lastOrNull() != "typing") got += (inboxB.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("kein typing")).s("type")
+        assertTrue("screenshot" !in got)
+        assertEquals(Prices.STEALTH_SCREENSHOTS_COUNT - 1, call("GET", "users/me/stealth-screenshots", tokenA).json!!.i("remaining"))
+        wsA.close(1000, null)
+    }
+
+    @Test
+    fun liveChatGoesToTheCreatorAndViewersOfTheStream() {
+        val (creator, creatorToken) = account("Cara", "+491511000011")
+        val (_, viewerToken) = account("Vic", "+491511000012")
+        val (wsC, inboxC) = socket(creator, creatorToken, "ws/live/$creator")
+        wsC.send("""{"type":"chat_message","text":"Willkommen"}""")
+        assertEquals("Willkommen", inboxC.next("chat_message").s("text"))
+
+        val (wsV, inboxV) = socket(creator, viewerToken, "ws/live/$creator")
+        wsV.send("""{"type":"chat_message","text":"Hallo Cara"}""")
+        val heard = inboxC.next("chat_message")
+        assertEquals(listOf("Hallo Cara", "Vic"), listOf(heard.s("text"), heard.s("user_name")))
+        assertEquals("Hallo Cara", inboxV.next("chat_message").s("text"))
+        wsC.close(1000, null); wsV.close(1000, null)
     }
 
     @Test
