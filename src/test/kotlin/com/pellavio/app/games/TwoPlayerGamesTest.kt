@@ -2,6 +2,8 @@ package com.pellavio.app.games
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -144,6 +147,33 @@ class TwoPlayerGamesTest {
         assertTrue(shown("Gemeinsam erspielt: 10 Münzen"))
         val s = session()
         assertEquals(listOf("activity", "win", 10), listOf(s.getString("game_type"), s.getString("result"), s.getInt("coins")))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun drawAndGuessGuesserSendsEachGuessAndScoresWithTheRightOne() {
+        app.awaitContactList()
+        app.waitUntil("the relay connection") { relay.connected }
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
+        relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"ACTIVITY"}""")
+        app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
+        app.compose.onNodeWithText("Annehmen").performClick()
+        relay.await("game_accept")
+        app.compose.mainClock.autoAdvance = false
+        relay.fromBob("activity_word_chosen")
+        playUntil("the guesser's view", step = 100) { shown("Was wird gezeichnet?") }
+
+        // A wrong guess goes to Bob, who draws on; the field is empty for the next one.
+        app.compose.onNode(hasSetTextAction()).performTextInput("Xylophon")
+        app.compose.onNodeWithText("Raten").performClick()
+        playUntil("the guess sent", step = 100) { relayed.any { it.getString("type") == "activity_guess" } }
+        assertEquals("Xylophon", relay.await("activity_guess").getJSONObject("payload").getString("text"))
+        playUntil("the field cleared", step = 100) { !shown("Xylophon") && shown("Was wird gezeichnet?") }
+
+        relay.fromBob("activity_correct", """{"word":"Hund","coins":10}""")
+        playUntil("the scored guess", step = 100) { shown("Richtig! Es war „Hund“") && shown("10 Münzen") }
     }
 
     @Test
