@@ -17,8 +17,6 @@ data class Options(
     val port: Int = 8080,
     /** The first account registered under this name becomes admin. */
     val adminName: String? = null,
-    /** Styx a new account starts with. */
-    val startStyx: Int = 0,
     val host: String = "127.0.0.1",
     val appVersion: String = "0.0.0",
     /** Prints the OTP codes (in place of SMS and e-mail) on stdout. */
@@ -154,7 +152,7 @@ class State(val options: Options, val mediaDir: Path) {
             "fake_number" to fake, "lethe_id" to "LID" + token(4).uppercase(), "name" to name,
             "phone_number" to phone?.let { normalizePhone(it) }, "password_hash" to hash(password),
             "is_admin" to makeAdmin, "is_moderator" to false, "is_creator" to false, "is_blocked" to false,
-            "styx" to options.startStyx, "age_verified" to false, "is_18_verified" to false, "is_phone_verified" to false,
+            "styx" to 0, "age_verified" to false, "is_18_verified" to false, "is_phone_verified" to false,
             "is_verified" to false, "p2p_internet_enabled" to false, "admin_added" to false,
             "show_online_status" to true, "show_read_receipts" to true, "status_visible" to true,
             "stealth_screenshots" to 0, "diamonds" to 0, "styx_received" to 0, "subscription_price" to 0,

@@ -217,7 +217,7 @@ class StubServer(val options: Options = Options()) {
     }
 }
 
-/** Parses the start options: --port N, --host H, --admin NAME, --styx N, --app-version V. */
+/** Parses the start options: --port N, --host H, --admin NAME, --app-version V. */
 fun parseOptions(args: Array<String>): Options {
     var o = Options()
     var i = 0
@@ -227,10 +227,9 @@ fun parseOptions(args: Array<String>): Options {
             "--port" -> o = o.copy(port = value().toInt())
             "--host" -> o = o.copy(host = value())
             "--admin" -> o = o.copy(adminName = value())
-            "--styx" -> o = o.copy(startStyx = value().toInt())
             "--app-version" -> o = o.copy(appVersion = value())
             "--help", "-h" -> {
-                println("Optionen: --port N (8080) --host H (127.0.0.1) --admin NAME --styx N (0) --app-version V")
+                println("Optionen: --port N (8080) --host H (127.0.0.1) --admin NAME --app-version V")
                 kotlin.system.exitProcess(0)
             }
             else -> error("Unbekannte Option: $a")
