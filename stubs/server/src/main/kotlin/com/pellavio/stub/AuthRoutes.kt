@@ -289,7 +289,7 @@ fun authRoutes(r: Router) {
     }
     r.post("users/me/verification/buy") {
         val u = me()
-        if (u.flag("is_verified")) fail(409, "Schon verifiziert")
+        if (u.flag("is_verified")) fail(400, "Schon verifiziert")
         state.charge(u, Prices.VERIFICATION, "Verifizierung")
         u["is_verified"] = true
         null

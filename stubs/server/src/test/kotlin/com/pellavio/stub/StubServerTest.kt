@@ -157,6 +157,9 @@ class StubServerTest {
 
         assertEquals(402, call("POST", "users/me/verification/buy", token).code)
         assertEquals(403, call("PATCH", "admin/users/$userId", token, mapOf("styx" to 5000)).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 5000)).code)
+        assertEquals(204, call("POST", "users/me/verification/buy", token).code)
+        assertEquals(400, call("POST", "users/me/verification/buy", token).code)
         assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 1200)).code)
 
         val bought = call("POST", "users/me/stealth-screenshots/buy", token).json!!
