@@ -101,12 +101,16 @@ internal object AccountRoute : AppRoute {
         }
         val onLogout = remember(activity, navController) {
             {
-                activity.viewModel.viewModelScope.launch { activity.viewModel.logout() }
-                navController.navigate("login") {
-                    // popUpTo(0) with inclusive pops every back-stack entry, so Back from login
-                    // cannot return to this screen after logout.
-                    popUpTo(0) { inclusive = true }
+                // Login opens once the user is cleared, so nothing sends a still signed-in user on.
+                activity.viewModel.viewModelScope.launch {
+                    activity.viewModel.logout()
+                    navController.navigate("login") {
+                        // popUpTo(0) with inclusive pops every back-stack entry, so Back from login
+                        // cannot return to this screen after logout.
+                        popUpTo(0) { inclusive = true }
+                    }
                 }
+                Unit
             }
         }
         // Reloads the saved accounts and returns to the login screen with a cleared back stack

@@ -8,5 +8,5 @@ internal suspend fun sessionExpiryObserver(
     navController: NavHostController
 ) {
     // collect suspends for as long as the flow stays active, handling each event in order.
-    activity.viewModel.sessionExpiredEvent.collect(SessionExpiredNavigator(navController))
+    activity.viewModel.sessionExpiredEvent.collect(SessionExpiredNavigator(navController, activity.viewModel.currentUser))
 }

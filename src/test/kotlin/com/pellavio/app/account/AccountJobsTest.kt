@@ -17,6 +17,9 @@ import androidx.compose.ui.test.performTextInput
 import com.pellavio.app.R
 import com.pellavio.app.data.network.TokenManager
 import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The account page (menu "Einstellungen"): profile name, password, invite link and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,15 +110,53 @@ class AccountJobsTest {
     }
 
     @Test
+    fun refusedInviteIsExplainedAndARedeemedOneReloadsTheContacts() {
+        val redeemed = AtomicBoolean(false)
+        app.answer("/api/invites/nope/redeem", """{"detail":"Einladung unbekannt"}""", code = 404)
+        app.answer("/api/invites/abc/redeem") { redeemed.set(true); MockResponse().setBody("""{"creator_fake_number":"+491709999"}""") }
+        // The server made both contacts on redeeming; the list has the sender only from then on.
+        app.answer("/api/contacts") { req ->
+            MockResponse().setBody(if (req.method == "POST") """{"status":"sent"}""" else if (redeemed.get()) """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd"}]""" else "[]")
+        }
+        openAccount()
+        app.compose.onNodeWithText(app.context.getString(R.string.contacts_menu_invite)).performScrollTo().performClick()
+        field("Link oder Code").performScrollTo().performTextInput("nope")
+        app.compose.onNode(hasClickAction() and hasText("Einlösen")).performScrollTo().performClick()
+        app.waitUntil("the refusal") { app.compose.onAllNodesWithText("Einladung unbekannt").fetchSemanticsNodes().isNotEmpty() }
+
+        field("Link oder Code").performTextClearance()
+        field("Link oder Code").performTextInput("https://app.example/invite/abc")
+        app.compose.onNode(hasClickAction() and hasText("Einlösen")).performScrollTo().performClick()
+        // The screen redeems in its own scope, which goes on with the frames.
+        app.waitUntil("the sender in the contacts") { app.compose.mainClock.advanceTimeByFrame(); runBlocking { app.viewModel.contacts.first() }.any { it.userId == "u2" } }
+    }
+
+    @Test
     fun logoutForgetsTheSessionAndOpensTheLogin() {
         openAccount()
         app.compose.onNodeWithText(app.context.getString(R.string.account_logout_confirm)).performScrollTo().performClick()
         app.compose.onNode(hasClickAction() and hasText(app.context.getString(R.string.account_logout_confirm)) and hasAnyAncestor(isDialog())).performClick()
         app.waitUntil("the cleared session") { TokenManager(app.context).getToken() == null && app.viewModel.currentUser.value == null }
+        staysOnLogin()
+    }
+
+    /** The login screen opens and stays: nothing sends the user on to the contact list. */
+    private fun staysOnLogin() {
         app.waitUntil("the login screen") {
             app.compose.onAllNodesWithText(app.context.getString(R.string.login_login_button)).fetchSemanticsNodes().isNotEmpty()
         }
+        app.compose.waitForIdle()
         assertNull(app.viewModel.currentUser.value)
+        assertTrue(app.compose.onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isEmpty())
+        app.compose.onNodeWithText(app.context.getString(R.string.login_login_button)).assertExists()
+    }
+
+    @Test
+    fun expiredSessionLogsOutAndStaysOnTheLogin() {
+        openAccount()
+        app.viewModel.tokenManager.notifySessionExpired()
+        app.waitUntil("the cleared session") { app.viewModel.currentUser.value == null }
+        staysOnLogin()
     }
 
     @Test
