@@ -6,6 +6,7 @@ import com.pellavio.app.data.network.NewDeviceState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import timber.log.Timber
 
 // ─── Verifikationscode + Passwort eingeben ────────────────────────────────
@@ -27,6 +28,7 @@ fun MainViewModel.verifyNewDevice(state: NewDeviceState, smsCode: String) {
             if (resp.isSuccessful && resp.body() != null) {
                 val body = resp.body()!!
                 _newDeviceState.value = null  // Banner ausblenden
+                _statusMessage.value = null
                 // Auth normal abschließen (wie Login-Erfolg)
                 tokenManager.saveToken(body.accessToken, body.userId)
                 prefsRepository.updateCredentials(state.fakeNumber, state.password, true)
@@ -59,8 +61,9 @@ fun MainViewModel.verifyNewDevice(state: NewDeviceState, smsCode: String) {
                     }
                 }
             } else {
-                // On a 2xx with no body, errorBody is null, so the fallback text is shown.
-                val msg = resp.errorBody()?.string() ?: "Ungültiger Code"
+                // On a 2xx with no body, errorBody is null, so the fallback text is shown; a refusal
+                // shows the server's "detail".
+                val msg = resp.errorBody()?.string()?.let { runCatching { JSONObject(it).optString("detail") }.getOrNull()?.ifBlank { null } ?: it } ?: "Ungültiger Code"
                 _statusMessage.value = "Verifikation fehlgeschlagen: $msg"
                 _isLoading.value = false
             }

@@ -18,6 +18,7 @@ import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,7 +95,7 @@ class RegistrationTest {
         requestCode(1)
         assertEquals("+491709876543", JSONObject(app.sent("POST /api/auth/register/otp").single().body.readUtf8()).getString("phone_number"))
         enterCode("111111")
-        waitFor("the refusal") { shows("Falscher oder abgelaufener SMS-Code") }
+        waitFor("the refusal") { shows("Registrierung fehlgeschlagen: Falscher oder abgelaufener SMS-Code") }
         requestCode(2)
         enterCode("123456")
         waitFor("the new account's session") { TokenManager(app.context).getToken() == "tok-new" }
@@ -106,6 +107,9 @@ class RegistrationTest {
         assertEquals(true, body.getBoolean("is_child"))
         assertEquals("2014-05-01", body.getString("birth_date"))
         assertEquals("fam-1", body.getString("invitation_token"))
+        assertEquals("2026-01-31" to "0123456789abcdef0123456789abcdef0123", body.getString("license_date") to body.getString("license_key"))
         waitFor("the signed-in user") { app.viewModel.currentUser.value?.userId == "u9" }
+        // The first try's refusal is gone once the retry succeeded.
+        assertFalse(app.viewModel.statusMessage.value.orEmpty().contains("fehlgeschlagen"))
     }
 }

@@ -99,6 +99,8 @@ data class UserCreateRequest(
     @SerializedName("is_child") val isChild: Boolean? = null,
     @SerializedName("birth_date") val birthDate: String? = null,
     @SerializedName("invitation_token") val invitationToken: String? = null,
+    @SerializedName("license_date") val licenseDate: String? = null,
+    @SerializedName("license_key") val licenseKey: String? = null,
 )
 
 /** Fordert den SMS-Code für eine Registrierung an. */

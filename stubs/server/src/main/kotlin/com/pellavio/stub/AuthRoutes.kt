@@ -84,6 +84,8 @@ fun authRoutes(r: Router) {
         val password = need("password")
         if (password.length < 4) fail(400, "Passwort zu kurz (mindestens 4 Zeichen)")
         if (state.userByPhone(phone) != null) fail(409, "Für diese Nummer gibt es schon ein Konto")
+        // The licence authority: this server has issued no licence, so it accepts none.
+        if (body.s("license_date") != null || body.s("license_key") != null) fail(403, "Lizenz ungültig: dieser Schlüssel wurde nicht ausgestellt")
         if (!state.useCode("register", phone, body.s("sms_code"))) fail(400, "Falscher oder abgelaufener SMS-Code")
         val birth = body.s("birth_date")
         val u = state.createUser(

@@ -113,6 +113,16 @@ class StubServerTest {
     }
 
     @Test
+    fun registrationWithALicenceIsRefusedAndWithoutOneGoesThrough() {
+        assertEquals(200, call("POST", "auth/register/otp", body = mapOf("phone_number" to "+491511000003")).code)
+        val form = mapOf("phone_number" to "+491511000003", "name" to "Cleo", "password" to "geheim1", "sms_code" to server.state.peekCode("register", "+491511000003"))
+        val refused = call("POST", "auth/register", body = form + mapOf("license_date" to "2026-01-31", "license_key" to "0123456789abcdef0123456789abcdef0123"))
+        assertEquals(403, refused.code)
+        assertTrue(refused.json!!.s("detail")!!.startsWith("Lizenz ungültig"))
+        assertEquals(201, call("POST", "auth/register", body = form).code)
+    }
+
+    @Test
     fun webSocketRelaysAndKeepsMessagesForOfflineUsers() {
         val (a, tokenA) = account("Ada", "+491511000001")
         val (b, tokenB) = account("Ben", "+491511000002")
