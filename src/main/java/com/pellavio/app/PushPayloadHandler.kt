@@ -27,7 +27,8 @@ import timber.log.Timber
  * und zeigt daraus die passende Benachrichtigung.
  *
  * Schlüssel: `type` (message, group_message, call_offer, call_end, contact_request,
- * status_create, wake; sonst allgemeiner Hinweis), `sender_id`, `sender_name`, `group_id`,
+ * status_create, device_auth_request, password_reset_request, nocturn_media_grant, wake; sonst
+ * allgemeiner Hinweis), `sender_id`, `sender_name`, `group_id`,
  * `group_name`, `message_id`, `content_blob`, `media_type`, `media_url`, `is_e2ee`,
  * `call_type`, `sdp`, `extra` sowie `title`/`body` als Klartext-Rückfallebene.
  */
@@ -112,6 +113,16 @@ class PushPayloadHandler @Inject constructor(
                     null,
                 )
             }
+            // Typed pushes carry no title: each opens its own screen for the request.
+            "device_auth_request" -> notificationHelper.showGenericNotification(
+                "Neue Anmeldung", "${data["device_name"] ?: "Ein neues Gerät"} möchte sich mit deinem Konto anmelden.", "device_auth", data["request_id"] ?: return,
+            )
+            "password_reset_request" -> notificationHelper.showGenericNotification(
+                "Passwort zurücksetzen", "${data["device_name"] ?: "Ein Gerät"} möchte dein Passwort zurücksetzen.", "password_reset_approval", data["request_id"] ?: return,
+            )
+            "nocturn_media_grant" -> notificationHelper.showGenericNotification(
+                "NocTurn-Freigabe", "Ein Gerät bittet um Zugriff auf deine NocTurn-Medien.", "nocturn_media_grant", data["request_id"] ?: return,
+            )
             else -> {
                 val title = data["title"] ?: return
                 notificationHelper.showGenericNotification(title, data["body"] ?: "", type, data["extra"])

@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.core.app.NotificationCompat
 import com.pellavio.app.ContactNotificationPrefs
 import com.pellavio.app.ContactNotificationSettings
+import com.pellavio.app.NotificationHelper
 import com.pellavio.app.PushPayloadHandler
 import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.data.local.ContactEntity
@@ -98,6 +99,16 @@ class PushPayloadHandlerTest {
         ))
         assertEquals("Familie", style().conversationTitle)
         assertEquals("Essen ist fertig", lastMessage().text)
+    }
+
+    @Test
+    fun typedPushesWithoutATitleOpenTheirRequest() = runBlocking {
+        handler.process(mapOf("type" to "device_auth_request", "request_id" to "r1", "device_name" to "Neues Gerät"))
+        handler.process(mapOf("type" to "password_reset_request", "request_id" to "r2"))
+        handler.process(mapOf("type" to "nocturn_media_grant", "request_id" to "r3"))
+        val opened = posted.map { shadowOf(it.contentIntent).savedIntent }
+            .map { it.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_TYPE) to it.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_EXTRA) }
+        assertEquals(setOf("device_auth" to "r1", "password_reset_approval" to "r2", "nocturn_media_grant" to "r3"), opened.toSet())
     }
 
     @Test
