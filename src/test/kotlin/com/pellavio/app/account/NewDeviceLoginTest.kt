@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Login on a new device that the account's other device has to approve in the messenger. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +48,16 @@ class NewDeviceLoginTest {
     private fun waitFor(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeBy(100); check() }
     private fun shows(s: String) = app.compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun failedSmsFallbackIsRetriedAndTheOtherDevicesApprovalSignsIn() {
+    private fun logIn() {
         waitFor("the login screen") { shows(str(R.string.login_login_button)) }
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_phone_label_login))).performTextInput("1701234567")
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_label))).performTextInput("geheim-genug-2026!")
         app.compose.onNode(hasClickAction() and hasText(str(R.string.login_login_button))).performScrollTo().performClick()
+    }
+
+    @Test
+    fun failedSmsFallbackIsRetriedAndTheOtherDevicesApprovalSignsIn() {
+        logIn()
 
         // The SMS way fails; "Andere Optionen" asks for it again while the approval is polled.
         waitFor("the fallback's error") { shows("SMS-Versand gestört") }
@@ -64,5 +69,24 @@ class NewDeviceLoginTest {
         waitFor("the approved login") { app.viewModel.currentUser.value?.userId == "u9" }
         assertEquals("tok-new", TokenManager(app.context).getToken())
         assertEquals("/api/auth/device-auth/poll?session_token=s1", app.sent("GET /api/auth/device-auth/poll").first().path)
+    }
+
+    @Test
+    fun approvalInTheAppAfterTheSmsAsksTheOtherDeviceWithANewLogin() {
+        val logins = AtomicInteger()
+        app.answer("/api/auth/login/phone") {
+            if (approved.get()) MockResponse().setBody("""{"access_token":"tok-new","user_id":"u9","token_type":"bearer"}""")
+            else MockResponse().setResponseCode(202).setBody("""{"session_token":"s${1 + 2 * logins.getAndIncrement()}","auth_method":"messenger"}""")
+        }
+        app.answer("/api/auth/login/sms-fallback", """{"session_token":"s2","auth_method":"sms"}""")
+        logIn()
+        waitFor("the code dialog") { shows(str(R.string.login_new_device_use_messenger)) }
+        app.compose.onNode(hasClickAction() and hasText(str(R.string.login_new_device_use_messenger))).performClick()
+
+        // The new login's session is polled, and no second SMS replaces it.
+        waitFor("the poll of the new session") { app.sent("GET /api/auth/device-auth/poll").any { it.path!!.endsWith("=s3") } }
+        approved.set(true)
+        waitFor("the approved login") { app.viewModel.currentUser.value?.userId == "u9" }
+        assertEquals(1, app.sent("POST /api/auth/login/sms-fallback").size)
     }
 }

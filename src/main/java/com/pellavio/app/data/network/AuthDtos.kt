@@ -56,6 +56,8 @@ data class NewDeviceState(
     val password: String,
     val authMethod: String = "sms",
     val stage: String = authMethod,
+    /** Approval on the other device was asked for in place of the SMS, which then starts only on request. */
+    val approvalRequested: Boolean = false,
 )
 
 /** Bestätigt ein neues Gerät mit dem SMS-Code. */

@@ -945,7 +945,11 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
         // Keyed on the whole state object, so the fallback starts again whenever the view model
         // publishes a new state, not just once.
         // Meanwhile the other device's approval is polled, so it can still complete the login.
-        LaunchedEffect(newDeviceState) { viewModel.startNewDeviceFallback(); NewDeviceMessengerPoller(viewModel)(this) }
+        // Once the user asked for approval in the app, the SMS waits for the button.
+        LaunchedEffect(newDeviceState) {
+            if (newDeviceState?.approvalRequested != true) viewModel.startNewDeviceFallback()
+            NewDeviceMessengerPoller(viewModel)(this)
+        }
         AlertDialog(
             onDismissRequest = {},
             // Asks for the SMS code again, e.g. after the fallback failed.

@@ -27,7 +27,8 @@ fun authRoutes(r: Router) {
     r.post("auth/login/phone", OPEN) { login(state.userByPhone(need("phone_number"))) }
 
     r.post("auth/login/sms-fallback", OPEN) {
-        val u = checkedUser(state.userByLogin(need("fake_number")))
+        // The login as typed: a phone number, a fake number or a LID, found as the logins find it.
+        val u = checkedUser(need("fake_number").let { state.userByLogin(it) ?: state.userByPhone(it) })
         val s = newDeviceSession(u, body.s("device_fingerprint"), "sms")
         rec("session_token" to s["session_token"], "auth_method" to "sms")
     }

@@ -97,6 +97,9 @@ class StubServerTest {
         assertEquals(200, verified.code)
         assertEquals(userId, call("GET", "users/me", verified.json!!.s("access_token")).json!!.s("id"))
         assertEquals(200, call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "geheim1", "device_fingerprint" to "tablet")).code)
+        // The SMS fallback finds the account by the login as typed, here the phone number.
+        val fallback = call("POST", "auth/login/sms-fallback", body = mapOf("fake_number" to "+491511000001", "password" to "geheim1", "device_fingerprint" to "watch"))
+        assertEquals("sms", fallback.json!!.s("auth_method"))
 
         // While the account is online, a new device asks the other device, which approves with the password.
         val (_, inbox) = socket(userId, token)
