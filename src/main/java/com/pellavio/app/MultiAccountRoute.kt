@@ -9,6 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.lifecycle.viewModelScope
 import com.pellavio.app.ui.loadKeyBackupInfo
+import com.pellavio.app.ui.logout
 import com.pellavio.app.ui.screens.MultiAccountScreen
 import com.pellavio.app.ui.setMixedContactListEnabled
 import com.pellavio.app.ui.setMonitorAllAccountsEnabled
@@ -37,6 +38,13 @@ class MultiAccountRoute(
             accounts = savedAccounts.filter { it.userId != currentUser?.userId },
             onSwitch = { activity.viewModel.switchAccount(it) },
             onRemove = { activity.viewModel.removeSavedAccount(it) },
+            // The login opens once this account is signed out; it stays saved for the switch back.
+            onAddAccount = {
+                activity.viewModel.viewModelScope.launch {
+                    activity.viewModel.logout(keepSavedAccount = true)
+                    navController.navigate("login") { popUpTo(0) { inclusive = true } }
+                }
+            },
             monitorAll = monitorAll,
             onMonitorToggle = { activity.viewModel.viewModelScope.launch { activity.viewModel.setMonitorAllAccountsEnabled(it) } },
             mixedContacts = mixedContacts,

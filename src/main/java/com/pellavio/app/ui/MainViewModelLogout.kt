@@ -5,12 +5,13 @@ import com.pellavio.app.NotificationHandler
 import com.pellavio.app.data.local.ProfileManager
 import timber.log.Timber
 
-suspend fun MainViewModel.logout() {
+/** [keepSavedAccount]: signs out to sign in another account; this one stays saved to switch back to. */
+suspend fun MainViewModel.logout(keepSavedAccount: Boolean = false) {
     // An empty profile name skips the per-profile token and saved-account cleanup below.
     val activeProfile = ProfileManager.getActiveProfile(context)
     userDao.clearUser()
     tokenManager.clearToken()
-    if (activeProfile.isNotEmpty()) {
+    if (activeProfile.isNotEmpty() && !keepSavedAccount) {
         tokenManager.clearProfileToken(activeProfile)
         // Gespeichertes Konto des aktiven Profils entfernen
         ProfileManager.removeSavedAccount(context, activeProfile)

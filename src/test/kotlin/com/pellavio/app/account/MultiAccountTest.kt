@@ -36,17 +36,33 @@ class MultiAccountTest {
         }
     }
 
-    @Test
-    fun savedAccountIsSwitchedToAndAStaleOneIsDropped() {
-        app.awaitSignedIn()
-        saveAccount("+491709876543", "Berta", token = "tok-b")
-        saveAccount("+491700000001", "Carl", token = null)
+    private fun openMultiAccount() {
         app.compose.runOnUiThread { app.viewModel.loadSavedAccounts() }
         app.waitUntil("the contact list") { app.compose.onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
         if (shows("Später")) app.compose.onNodeWithText("Später").performClick()
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText(app.context.getString(R.string.app_settings_title)).performClick()
         app.compose.onNodeWithText(app.context.getString(R.string.app_settings_multi_account_title)).performScrollTo().performClick()
+    }
+
+    @Test
+    fun anotherAccountIsSignedInWhileTheCurrentOneStaysSaved() {
+        app.awaitSignedIn()
+        saveAccount(SignedInApp.NUMBER, "Anna", token = "tok-1")
+        openMultiAccount()
+        app.compose.onNodeWithText("Weiteres Konto anmelden").performScrollTo().performClick()
+        app.waitUntil("the login screen") { shows(app.context.getString(R.string.login_login_button)) && app.viewModel.currentUser.value == null }
+        // Anna is offered on the login screen, her session kept for the switch back.
+        app.waitUntil("the saved account") { shows("Anna") }
+        assertTrue(TokenManager(app.context).activateProfileToken(ProfileManager.sanitize(SignedInApp.NUMBER)))
+    }
+
+    @Test
+    fun savedAccountIsSwitchedToAndAStaleOneIsDropped() {
+        app.awaitSignedIn()
+        saveAccount("+491709876543", "Berta", token = "tok-b")
+        saveAccount("+491700000001", "Carl", token = null)
+        openMultiAccount()
         app.waitUntil("the saved accounts") { shows("Berta") && shows("Carl") }
 
         // Carl's session is gone on this device: he has to log in again and leaves the list.

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -65,6 +66,7 @@ fun MultiAccountScreen(
     accounts: List<ProfileManager.SavedAccount>,
     onSwitch: (String) -> Unit,
     onRemove: (String) -> Unit,
+    onAddAccount: () -> Unit,
     monitorAll: Boolean,
     onMonitorToggle: (Boolean) -> Unit,
     mixedContacts: Boolean,
@@ -113,6 +115,13 @@ fun MultiAccountScreen(
                         onRemoveClick = { accountToRemove = account },
                     )
                 }
+                HorizontalDivider()
+                SettingsItem(
+                    icon = Icons.Default.PersonAdd,
+                    title = "Weiteres Konto anmelden",
+                    subtitle = "Dieses Konto bleibt gespeichert",
+                    onClick = onAddAccount,
+                )
             }
             Spacer(Modifier.height(16.dp))
             SettingsSection("Optionen") {
