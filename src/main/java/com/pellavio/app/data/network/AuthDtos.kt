@@ -56,6 +56,8 @@ data class NewDeviceState(
     val password: String,
     val authMethod: String = "sms",
     val stage: String = authMethod,
+    /** Approval on the other device was asked for in place of the SMS, which then starts only on request. */
+    val approvalRequested: Boolean = false,
 )
 
 /** Bestätigt ein neues Gerät mit dem SMS-Code. */
@@ -99,6 +101,8 @@ data class UserCreateRequest(
     @SerializedName("is_child") val isChild: Boolean? = null,
     @SerializedName("birth_date") val birthDate: String? = null,
     @SerializedName("invitation_token") val invitationToken: String? = null,
+    @SerializedName("license_date") val licenseDate: String? = null,
+    @SerializedName("license_key") val licenseKey: String? = null,
 )
 
 /** Fordert den SMS-Code für eine Registrierung an. */

@@ -27,7 +27,8 @@ fun authRoutes(r: Router) {
     r.post("auth/login/phone", OPEN) { login(state.userByPhone(need("phone_number"))) }
 
     r.post("auth/login/sms-fallback", OPEN) {
-        val u = checkedUser(state.userByLogin(need("fake_number")))
+        // The login as typed: a phone number, a fake number or a LID, found as the logins find it.
+        val u = checkedUser(need("fake_number").let { state.userByLogin(it) ?: state.userByPhone(it) })
         val s = newDeviceSession(u, body.s("device_fingerprint"), "sms")
         rec("session_token" to s["session_token"], "auth_method" to "sms")
     }
@@ -84,6 +85,8 @@ fun authRoutes(r: Router) {
         val password = need("password")
         if (password.length < 4) fail(400, "Passwort zu kurz (mindestens 4 Zeichen)")
         if (state.userByPhone(phone) != null) fail(409, "Für diese Nummer gibt es schon ein Konto")
+        // The licence authority: this server has issued no licence, so it accepts none.
+        if (body.s("license_date") != null || body.s("license_key") != null) fail(403, "Lizenz ungültig: dieser Schlüssel wurde nicht ausgestellt")
         if (!state.useCode("register", phone, body.s("sms_code"))) fail(400, "Falscher oder abgelaufener SMS-Code")
         val birth = body.s("birth_date")
         val u = state.createUser(
@@ -289,7 +292,7 @@ fun authRoutes(r: Router) {
     }
     r.post("users/me/verification/buy") {
         val u = me()
-        if (u.flag("is_verified")) fail(409, "Schon verifiziert")
+        if (u.flag("is_verified")) fail(400, "Schon verifiziert")
         state.charge(u, Prices.VERIFICATION, "Verifizierung")
         u["is_verified"] = true
         null

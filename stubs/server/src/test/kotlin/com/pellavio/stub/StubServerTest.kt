@@ -98,6 +98,9 @@ class StubServerTest {
         assertEquals(200, verified.code)
         assertEquals(userId, call("GET", "users/me", verified.json!!.s("access_token")).json!!.s("id"))
         assertEquals(200, call("POST", "auth/login", body = mapOf("fake_number" to fake, "password" to "geheim1", "device_fingerprint" to "tablet")).code)
+        // The SMS fallback finds the account by the login as typed, here the phone number.
+        val fallback = call("POST", "auth/login/sms-fallback", body = mapOf("fake_number" to "+491511000001", "password" to "geheim1", "device_fingerprint" to "watch"))
+        assertEquals("sms", fallback.json!!.s("auth_method"))
 
         // While the account is online, a new device asks the other device, which approves with the password.
         val (_, inbox) = socket(userId, token)
@@ -111,6 +114,16 @@ class StubServerTest {
         val approved = call("GET", poll).json!!
         assertEquals("approved", approved.s("status"))
         assertEquals(200, call("GET", "users/me", approved.s("access_token")).code)
+    }
+
+    @Test
+    fun registrationWithALicenceIsRefusedAndWithoutOneGoesThrough() {
+        assertEquals(200, call("POST", "auth/register/otp", body = mapOf("phone_number" to "+491511000003")).code)
+        val form = mapOf("phone_number" to "+491511000003", "name" to "Cleo", "password" to "geheim1", "sms_code" to server.state.peekCode("register", "+491511000003"))
+        val refused = call("POST", "auth/register", body = form + mapOf("license_date" to "2026-01-31", "license_key" to "0123456789abcdef0123456789abcdef0123"))
+        assertEquals(403, refused.code)
+        assertTrue(refused.json!!.s("detail")!!.startsWith("Lizenz ungültig"))
+        assertEquals(201, call("POST", "auth/register", body = form).code)
     }
 
     @Test
@@ -205,6 +218,9 @@ class StubServerTest {
 
         assertEquals(402, call("POST", "users/me/verification/buy", token).code)
         assertEquals(403, call("PATCH", "admin/users/$userId", token, mapOf("styx" to 5000)).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 5000)).code)
+        assertEquals(204, call("POST", "users/me/verification/buy", token).code)
+        assertEquals(400, call("POST", "users/me/verification/buy", token).code)
         assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 1200)).code)
 
         val bought = call("POST", "users/me/stealth-screenshots/buy", token).json!!
