@@ -206,6 +206,8 @@ public final class R {
     }
     public static final class string {
         private string() {}
+        public static int chat_pinned_items_unpin = 2131954342;
+        public static int chat_pinned_items_title = 2131954341;
         public static int status_creation_text_label = 2131954340;
         public static int status_creation_hint_text = 2131954339;
         public static int spark_add_sticker_apply = 2131954338;

@@ -46,8 +46,8 @@ class PinnedItemsDialogTest {
 
         app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
         app.compose.onNodeWithText("Angepinnte Elemente").performClick()
-        app.waitUntil("the pinned list") { app.compose.waitForIdle(); app.compose.onAllNodes(hasContentDescription("Unpin")).fetchSemanticsNodes().size == 1 }
-        app.compose.onNodeWithContentDescription("Unpin").performClick()
+        app.waitUntil("the pinned list") { app.compose.waitForIdle(); app.compose.onAllNodes(hasContentDescription("Nicht mehr anpinnen")).fetchSemanticsNodes().size == 1 }
+        app.compose.onNodeWithContentDescription("Nicht mehr anpinnen").performClick()
 
         app.waitUntil("the unpin frame") { app.compose.waitForIdle(); bernd.framesOf("pin_message").isNotEmpty() }
         val payload = bernd.framesOf("pin_message").single().getJSONObject("payload")

@@ -10,8 +10,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
+import com.pellavio.app.R
 import com.pellavio.app.ui.theme.topBarTitleColor
 
 /**
@@ -22,11 +24,11 @@ import com.pellavio.app.ui.theme.topBarTitleColor
 internal fun PinnedItemsDialogTopBar(onDismiss: () -> Unit) {
     TopAppBar(
         title = {
-            Text("Pinned Items", fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.chat_pinned_items_title), fontWeight = FontWeight.Bold)
         },
         navigationIcon = {
             IconButton(onClick = onDismiss) {
-                Icon(Icons.Default.Close, "Close")
+                Icon(Icons.Default.Close, stringResource(R.string.general_close))
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(
