@@ -117,6 +117,29 @@ class ChatJobsTest {
     }
 
     @Test
+    fun textAndPollWrittenWhileTheSocketIsDownStayPendingAndGoOnReconnect() {
+        app.answer("/api/polls", """{"id":"p1","question":"Wohin?","options":["Berg","See"],"results":[0,0],"created_by":"u1","receiver_id":"u2"}""")
+        openBerndsChat()
+        bernd.dropSocket()
+        app.waitUntil("the socket down") { !app.viewModel.webSocketManager.isConnected() }
+        app.compose.onNode(hasSetTextAction()).performTextInput("Bin im Tunnel")
+        app.compose.onNodeWithContentDescription("Senden").performClick()
+        runBlocking { app.viewModel.createPoll("Wohin?", listOf("Berg", "See"), "u2", false) }
+        val pending = { runBlocking { app.viewModel.messageDao.getPendingOutgoingTextMessages("u1") } }
+        app.waitUntil("both pending") { pending().size == 2 }
+        assertTrue(bernd.framesOf("message").isEmpty())
+
+        bernd.reachable = true
+        app.waitUntil("both sent on the reconnect") { bernd.framesOf("message").size == 2 }
+        val (text, poll) = listOf("text", "poll").map { type -> bernd.framesOf("message").map { it.getJSONObject("payload") }.single { it.getString("media_type") == type } }
+        assertEquals("Bin im Tunnel", bernd.decrypt(text.getString("content_blob")))
+        assertEquals("p1", JSONObject(bernd.decrypt(poll.getString("content_blob"))!!).getString("poll_id"))
+        bernd.server("message_sent", JSONObject().put("client_message_id", text.getString("client_message_id")).put("message_id", "m7"))
+        bernd.server("message_sent", JSONObject().put("client_message_id", poll.getString("client_message_id")).put("message_id", "m8"))
+        app.waitUntil("both acknowledged") { pending().isEmpty() && row("m7")?.isSent == true && row("m8")?.isSent == true }
+    }
+
+    @Test
     fun reactionsPinsDeletionAndClearingReachTheOtherSide() {
         openBerndsChat()
         val m1 = row("m1")!!

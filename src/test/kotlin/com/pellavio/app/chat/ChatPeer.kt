@@ -27,10 +27,13 @@ class ChatPeer(private val app: SignedInApp) {
     val publicKey: String = Base64.getEncoder().encodeToString(keys.public.encoded)
     val frames = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var socket: WebSocket? = null
+    /** false: the server refuses the app's chat socket, so the app keeps trying to reconnect. */
+    @Volatile var reachable = true
 
     init {
         app.answer("/api/contacts", """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd","partner_public_key":"$publicKey"}]""")
         app.answer("/ws/u1") {
+            if (!reachable) return@answer MockResponse().setResponseCode(503)
             MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
                 override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
@@ -38,11 +41,14 @@ class ChatPeer(private val app: SignedInApp) {
         }
     }
 
+    /** Anna's public key as Bernd knows it; by default the app's own. */
+    var annasKey: String? = null
+
     /** Bernd's side of the pair key: ECDH with Anna's public key, then HKDF-SHA256 ("e2ee-v2"). */
     private val pairKey: ByteArray by lazy {
         val ka = KeyAgreement.getInstance("ECDH")
         ka.init(keys.private)
-        val annaPub = CryptoManager.ensureKeyPair(app.context)
+        val annaPub = annasKey ?: CryptoManager.ensureKeyPair(app.context)
         ka.doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(annaPub))), true)
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(ByteArray(32), "HmacSHA256"))
@@ -71,6 +77,12 @@ class ChatPeer(private val app: SignedInApp) {
     }
 
     val connected get() = socket != null
+
+    /** The connection drops and the server stays unreachable until [reachable] is set again. */
+    fun dropSocket() {
+        reachable = false
+        socket!!.close(1001, null)
+    }
 
     fun framesOf(type: String) = frames.filter { it.getString("type") == type }
 }

@@ -53,6 +53,9 @@ class KeyManagementTest {
         app.waitUntil("the chat screen") { app.compose.onAllNodes(hasContentDescription("Chat-Menü")).fetchSemanticsNodes().isNotEmpty() }
         app.waitUntil("the history stored") { row() != null }
         assertTrue(row()!!.content!!.startsWith("v2:"))
+        // Until then it shows as undecryptable, never as its ciphertext.
+        app.waitUntil("the placeholder") { app.compose.onAllNodesWithText("Nachricht konnte nicht entschlüsselt werden", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.compose.onAllNodesWithText("v2:", substring = true).fetchSemanticsNodes().isEmpty())
 
         bernd.send("key_rotated", JSONObject().put("user_id", "u2").put("new_public_key", berndsNewKeys.publicKey))
         app.waitUntil("the new key stored") { runBlocking { app.viewModel.contactDao.getContactById("u2") }?.publicKey == berndsNewKeys.publicKey }

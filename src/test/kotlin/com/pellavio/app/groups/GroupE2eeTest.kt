@@ -44,6 +44,7 @@ class GroupE2eeTest {
     private val benPub = b64(ben.public.encoded)
     private val frames = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var socket: WebSocket? = null
+    @Volatile private var reachable = true
 
     init {
         app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u2","member_count":2}]""")
@@ -51,6 +52,7 @@ class GroupE2eeTest {
             {"user_id":"u2","name":"Ben","public_key":"$benPub","role":"admin"}]""")
         app.answer("/api/groups/g1/messages", "[]")
         app.answer("/ws/u1") {
+            if (!reachable) return@answer MockResponse().setResponseCode(503)
             MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
                 override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
@@ -122,6 +124,22 @@ class GroupE2eeTest {
         assertEquals(true, sent.getBoolean("is_e2ee"))
         assertNotEquals("Bin dabei", sent.getString("content_blob"))
         assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, sent.getString("content_blob")) == "Bin dabei" })
+
+        // The server acknowledges it; a message written while the connection is down stays
+        // pending and goes out on the reconnect.
+        val pending = { runBlocking { app.viewModel.messageDao.getPendingOutgoingTextMessages("u1") }.map { it.content } }
+        socket!!.send(JSONObject().put("type", "message_sent").put("receiver_id", "u1")
+            .put("payload", JSONObject().put("client_message_id", sent.getString("client_message_id")).put("message_id", "m3")).toString())
+        app.waitUntil("the acknowledgement") { pending().isEmpty() }
+        reachable = false
+        socket!!.close(1001, null)
+        app.waitUntil("the socket down") { !app.viewModel.webSocketManager.isConnected() }
+        app.viewModel.sendGroupMessage("g1", "Komme später")
+        app.waitUntil("the message pending") { pending() == listOf("Komme später") }
+        reachable = true
+        app.waitUntil("the message sent on the reconnect") { framesOf("group_message").size == 2 }
+        val resent = framesOf("group_message").last().getJSONObject("payload")
+        assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, resent.getString("content_blob")) == "Komme später" })
     }
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)

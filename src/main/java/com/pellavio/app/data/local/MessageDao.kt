@@ -72,8 +72,8 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE chatId = :groupId AND senderId != :myId AND deliveryStatus < 3 ORDER BY timestamp ASC")
     suspend fun getUnreadGroupMessages(groupId: String, myId: String): List<MessageEntity>
 
-    /** Own text messages that never left the device, oldest first. */
-    @Query("SELECT * FROM messages WHERE senderId = :myId AND isSent = 0 AND deliveryStatus = 0 AND mediaType = 'text' ORDER BY timestamp ASC")
+    /** Own text messages and polls that the server has not acknowledged, oldest first. */
+    @Query("SELECT * FROM messages WHERE senderId = :myId AND isSent = 0 AND deliveryStatus = 0 AND mediaType IN ('text', 'poll') ORDER BY timestamp ASC")
     suspend fun getPendingOutgoingTextMessages(myId: String): List<MessageEntity>
 
     /** Text messages not yet in the cloud backup, oldest first. */

@@ -1988,7 +1988,7 @@ public class MessageDao_Impl(
   }
 
   public override suspend fun getPendingOutgoingTextMessages(myId: String): List<MessageEntity> {
-    val _sql: String = "SELECT * FROM messages WHERE senderId = ? AND isSent = 0 AND deliveryStatus = 0 AND mediaType = 'text' ORDER BY timestamp ASC"
+    val _sql: String = "SELECT * FROM messages WHERE senderId = ? AND isSent = 0 AND deliveryStatus = 0 AND mediaType IN ('text', 'poll') ORDER BY timestamp ASC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

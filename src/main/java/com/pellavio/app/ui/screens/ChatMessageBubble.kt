@@ -843,7 +843,10 @@ private fun LetheLinkPreview(viewModel: MainViewModel, text: String?, textColor:
 private fun ChatTextContent(message: MessageEntity, item: ChatListItem.Message, textColor: Color, fontSizeMultiplier: Float) {
     val text = message.content.orEmpty()
     val emojiCount = item.emojiOnlyCount
-    if (emojiCount != null) {
+    // History no key opened (yet) keeps its ciphertext, for a later key; it shows as undecryptable.
+    if (text.startsWith("v2:") || text.startsWith("v3:")) {
+        Text("🔐 [Nachricht konnte nicht entschlüsselt werden]", color = textColor, fontSize = (15 * fontSizeMultiplier).sp)
+    } else if (emojiCount != null) {
         Text(text, fontSize = (when (emojiCount) { 1 -> 48; 2 -> 38; else -> 30 } * fontSizeMultiplier).sp)
     } else {
         val annotated = item.annotatedContent ?: AnnotatedString(text)
