@@ -2,6 +2,7 @@ package com.pellavio.app.calls
 
 import android.app.NotificationManager
 import android.os.Bundle
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,8 +64,9 @@ class CallJobsTest {
         app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
         app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
         assertEquals("VOICE", peer.sent("call_offer").single().getJSONObject("payload").getString("call_type"))
-        // The active call opened the voice call screen by itself.
+        // The active call opened the voice call screen by itself, and its timer runs.
         app.compose.onNodeWithText("bob").assertExists()
+        app.waitUntil("the call timer") { app.compose.mainClock.advanceTimeBy(500); app.compose.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() }
 
         app.compose.onNodeWithContentDescription("Auflegen").performClick()
         app.waitUntil("call_end to bob") { peer.sent("call_end").isNotEmpty() }

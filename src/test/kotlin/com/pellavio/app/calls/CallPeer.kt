@@ -11,12 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The other side of a call: the server end of the app's WebSocket with a second [WebRtcClient]
  * ("bob", on the loopback engine) that answers offers, sends its own and relays ICE, as the
- * partner's app would through the server.
+ * partner's app would through the server. Its engine is a copy of its own ([Isolated]): it shares
+ * nothing with the app's but the signalling, as a second app run would.
  */
 class CallPeer(private val context: Context, private val id: String = "bob", private val me: String = "u1") {
     val frames = CopyOnWriteArrayList<JSONObject>()
     @Volatile var socket: WebSocket? = null
-    @Volatile var client: WebRtcClient? = null
+    @Volatile var client: Any? = null
     /** Whether an incoming offer is answered (false: the phone rings unanswered). */
     @Volatile var answers = true
 
@@ -28,11 +29,11 @@ class CallPeer(private val context: Context, private val id: String = "bob", pri
             val payload = frame.optJSONObject("payload") ?: JSONObject()
             when (frame.getString("type")) {
                 "call_offer" -> if (answers) newClient("VOICE").apply {
-                    createPeerConnection(isCaller = false)
-                    setRemoteSdp("offer", payload.getString("sdp"))
+                    call("createPeerConnection", false)
+                    call("setRemoteSdp", "offer", payload.getString("sdp"))
                 }
-                "call_answer" -> client?.setRemoteSdp("answer", payload.getString("sdp"))
-                "ice_candidate" -> client?.addRemoteIceCandidate(
+                "call_answer" -> client?.call("setRemoteSdp", "answer", payload.getString("sdp"))
+                "ice_candidate" -> client?.call("addRemoteIceCandidate",
                     payload.optString("sdp_mid").ifEmpty { null }, payload.optInt("sdp_m_line_index"), payload.getString("candidate")
                 )
             }
@@ -55,13 +56,24 @@ class CallPeer(private val context: Context, private val id: String = "bob", pri
      */
     fun call(callType: String, name: String, viaPush: Boolean = false) {
         val extras = mapOf("call_type" to callType, "caller_name" to name)
-        WebRtcClient(context, me, callType != "VOICE", null, null) { type, payload ->
+        newClient(callType) { type, payload ->
             if (type == "call_offer" && viaPush) heldOffer = payload["sdp"] as String
             else send(type, if (type == "call_offer") payload + extras else payload)
-        }.also { it.initialize(); client = it }.createPeerConnection(isCaller = true)
+        }.call("createPeerConnection", true)
     }
 
-    private fun newClient(callType: String): WebRtcClient =
-        WebRtcClient(context, me, callType != "VOICE", null, null) { type, payload -> send(type, payload) }
-            .also { it.initialize(); client = it }
+    private fun newClient(callType: String, onSignal: (String, Map<String, Any?>) -> Unit = ::send): Any =
+        Isolated().loadClass(WebRtcClient::class.java.name).constructors.single { it.parameterCount == 6 }
+            .newInstance(context, me, callType != "VOICE", null, null, onSignal).also { it.call("initialize"); client = it }
+
+    private fun Any.call(name: String, vararg args: Any?) = javaClass.methods.single { it.name == name }.invoke(this, *args)
+
+    /** Loads the call engine's package (WebRtcClient, RtcEngine, the loopback engine) afresh. */
+    private class Isolated : ClassLoader(WebRtcClient::class.java.classLoader) {
+        override fun loadClass(name: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(name)) {
+            if (!name.startsWith(WebRtcClient::class.java.packageName + ".")) return super.loadClass(name, resolve)
+            findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!.use { it.readBytes() }
+                .let { defineClass(name, it, 0, it.size) }
+        }
+    }
 }

@@ -1,9 +1,9 @@
 // STAND-IN: org.webrtc's native engine (libjingle_peerconnection_so) cannot load on this JVM. This
-// replaces [NativeRtcEngine] when [RtcEngine.get] fails to load it. Peer connections of one process
-// find each other by the ICE user fragment in the remote description, produce SDP and host
-// candidates on 127.0.0.1, reach CONNECTED once both sides hold both descriptions and a remote
-// candidate, and pass data-channel messages to each other. No media: there is no camera and no
-// microphone, so no sources and no tracks.
+// replaces [NativeRtcEngine] when [RtcEngine.get] fails to load it. A peer connection produces SDP
+// and a host candidate on 127.0.0.1 (a socket it listens on), reaches CONNECTED once it holds both
+// descriptions and a remote candidate, whichever process the partner runs in, and carries
+// data-channel messages over a socket between the two candidates. No media: there is no camera and
+// no microphone, so no sources and no tracks.
 package com.pellavio.app.data.webrtc
 
 import android.graphics.SurfaceTexture
@@ -23,12 +23,18 @@ import org.webrtc.SessionDescription
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import timber.log.Timber
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.security.SecureRandom
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 class LoopbackRtcEngine : RtcEngine {
     override val eglBase: EglBase = LoopbackEgl
@@ -41,8 +47,6 @@ class LoopbackRtcEngine : RtcEngine {
 
 /** All callbacks run here, one at a time, as on the native engine's signalling thread. */
 private val signaling = Executors.newSingleThreadScheduledExecutor { Thread(it, "loopback-signaling").apply { isDaemon = true } }
-private val peers = ConcurrentHashMap<String, LoopbackPeer>()
-private val nextPort = AtomicInteger(50_000)
 private val random = SecureRandom()
 
 private fun post(task: () -> Unit) = signaling.execute {
@@ -53,26 +57,29 @@ private fun token(length: Int) = buildString { repeat(length) { append(TOKEN_CHA
 private const val TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
 private val UFRAG = Regex("a=ice-ufrag:(\\S+)")
 private val MEDIA = Regex("^m=(\\w+)", RegexOption.MULTILINE)
+private val CANDIDATE = Regex("candidate:\\S+ \\d+ \\w+ \\d+ (\\S+) (\\d+) typ")
+private const val OPEN = 0
+private const val MESSAGE = 1
+private const val CLOSE = 2
 
 private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
     private val ufrag = token(8)
     private val pwd = token(24)
     private val fingerprint = (1..32).joinToString(":") { "%02X".format(random.nextInt(256)) }
-    private val port = nextPort.getAndIncrement()
     private val sessionId = random.nextLong() and Long.MAX_VALUE
     private var version = 1
     private val senders = mutableListOf<Pair<String, String>>()
-    private val channels = mutableListOf<LoopbackChannel>()
+    val channels = mutableListOf<LoopbackChannel>()
     @Volatile override var localDescription: SessionDescription? = null
     private var remote: SessionDescription? = null
-    private var remoteUfrag: String? = null
-    private var remoteCandidates = 0
-    private var gathered = false
+    /** Host and port of the first remote candidate: the partner's transport socket. */
+    private var remoteAddress: Pair<String, Int>? = null
+    private var server: ServerSocket? = null
+    var link: Link? = null
+    private var nextChannelId = 0
     private var state = PeerConnectionState.NEW
     @Volatile private var closed = false
-    private val candidate get() = "candidate:${ufrag.hashCode().toUInt()} 1 udp 2122260223 127.0.0.1 $port typ host generation 0 ufrag $ufrag network-id 1"
-
-    init { peers[ufrag] = this }
+    private val candidate get() = "candidate:${ufrag.hashCode().toUInt()} 1 udp 2122260223 127.0.0.1 ${server!!.localPort} typ host generation 0 ufrag $ufrag network-id 1"
 
     override fun createOffer(observer: SdpObserver, constraints: MediaConstraints) = post {
         val wanted = constraints.mandatory.filter { it.value == "true" }.map { it.key }
@@ -93,8 +100,8 @@ private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
         if (closed || "a=ice-ufrag:$ufrag" !in sdp.description) return@post observer.onSetFailure("SetLocalDescription: not created by this peer")
         localDescription = sdp
         observer.onSetSuccess()
-        if (!gathered) {
-            gathered = true
+        if (server == null) {
+            server = ServerSocket(0, 4, InetAddress.getLoopbackAddress()).also(::listen)
             this.observer.onIceCandidate(IceCandidate("0", 0, candidate))
         }
         localDescription = SessionDescription(sdp.type, sdp.description.replace(Regex("a=mid:\\d+\r\n")) { it.value + "a=$candidate\r\na=end-of-candidates\r\n" })
@@ -103,19 +110,18 @@ private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
     }
 
     override fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = post {
-        val fragment = UFRAG.find(sdp.description)?.groupValues?.get(1)
-        if (closed || fragment == null || !sdp.description.startsWith("v=0")) return@post observer.onSetFailure("SetRemoteDescription: failed to parse SessionDescription")
+        if (closed || UFRAG.find(sdp.description) == null || !sdp.description.startsWith("v=0")) return@post observer.onSetFailure("SetRemoteDescription: failed to parse SessionDescription")
         remote = sdp
-        remoteUfrag = fragment
         observer.onSetSuccess()
+        CANDIDATE.find(sdp.description)?.let { remoteAddress = remoteAddress ?: (it.groupValues[1] to it.groupValues[2].toInt()) }
         check()
     }
 
     override fun addIceCandidate(candidate: IceCandidate): Boolean {
-        if (closed || !candidate.sdp.startsWith("candidate:")) return false
+        val address = CANDIDATE.find(candidate.sdp)?.takeIf { !closed && candidate.sdp.startsWith("candidate:") } ?: return false
         post {
             if (remote == null) Timber.tag("LETHE_VIDEO").w("Loopback: candidate before remote description dropped")
-            else { remoteCandidates++; check() }
+            else { remoteAddress = remoteAddress ?: (address.groupValues[1] to address.groupValues[2].toInt()); check() }
         }
         return true
     }
@@ -130,41 +136,88 @@ private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
     }
 
     override fun createDataChannel(label: String, init: DataChannel.Init): RtcDataChannel =
-        LoopbackChannel(label).also { channel ->
+        LoopbackChannel(label, this).also { channel ->
             post {
                 channels += channel
-                if (state == PeerConnectionState.CONNECTED) partner()?.let { open(it) } else observer.onRenegotiationNeeded()
+                if (link != null) open() else observer.onRenegotiationNeeded()
             }
         }
 
     override fun dispose() = post {
         if (closed) return@post
         closed = true
-        peers.remove(ufrag)
-        channels.forEach { it.close() }
+        channels.toList().forEach { it.shut() }
+        link?.socket?.close()
+        server?.close()
         state = PeerConnectionState.CLOSED
-        partner()?.takeIf { it.remoteUfrag == ufrag }?.lost()
     }
 
-    /** The other side vanished without a word: ICE notices after a while, as on the network. */
+    /** The other side vanished: ICE notices after a while, as on the network. */
     private fun lost() {
+        link = null
+        channels.toList().forEach { it.shut() }
         if (closed || state != PeerConnectionState.CONNECTED) return
         setState(PeerConnectionState.DISCONNECTED)
         signaling.schedule({ post { if (state == PeerConnectionState.DISCONNECTED) setState(PeerConnectionState.FAILED) } }, 10, TimeUnit.SECONDS)
     }
 
-    private fun partner() = remoteUfrag?.let { peers[it] }
-    private fun ready() = !closed && gathered && remote != null && remoteCandidates > 0
-
+    /**
+     * Connected once both descriptions are set and a remote candidate is known, as ICE would be;
+     * the answering side then opens the transport (the data channels' socket) to that candidate.
+     */
     private fun check() {
         if (closed || state == PeerConnectionState.CONNECTED || localDescription == null || remote == null) return
         if (state == PeerConnectionState.NEW) setState(PeerConnectionState.CONNECTING)
-        val partner = partner() ?: return
-        if (!ready() || !partner.ready() || partner.remoteUfrag != ufrag) return
+        val (host, port) = remoteAddress ?: return
         setState(PeerConnectionState.CONNECTED)
-        partner.setState(PeerConnectionState.CONNECTED)
-        open(partner)
-        partner.open(this)
+        if (remote?.type != SessionDescription.Type.OFFER || link != null) return
+        val username = UFRAG.find(remote!!.description)!!.groupValues[1]
+        thread(isDaemon = true) {
+            runCatching { Socket(host, port).also { DataOutputStream(it.getOutputStream()).apply { writeUTF(username); flush() } } }
+                .onSuccess { post { attach(it, 0) } }.onFailure { post(::lost) }
+        }
+    }
+
+    /** The offering side takes the transport from the partner that names this side's user fragment. */
+    private fun listen(server: ServerSocket) {
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                if (runCatching { DataInputStream(socket.getInputStream()).readUTF() }.getOrNull() == ufrag) post { attach(socket, 1) }
+                else socket.close()
+            }
+        }
+    }
+
+    private fun attach(socket: Socket, firstId: Int) {
+        if (closed || link != null) return socket.close()
+        link = Link(socket)
+        nextChannelId = firstId
+        open()
+    }
+
+    /** Announces this side's new channels over the transport and opens them. */
+    private fun open() {
+        channels.filter { it.state() == DataChannel.State.CONNECTING }.forEach { channel ->
+            channel.id = nextChannelId
+            nextChannelId += 2
+            link!!.write(OPEN, channel.id, channel.label())
+            channel.setState(DataChannel.State.OPEN)
+        }
+    }
+
+    private fun receive(op: Int, id: Int, label: String, bytes: ByteArray, binary: Boolean) {
+        val channel = channels.firstOrNull { it.id == id && it.state() == DataChannel.State.OPEN }
+        when (op) {
+            OPEN -> LoopbackChannel(label, this).also {
+                it.id = id
+                channels += it
+                observer.onDataChannel(it)
+                it.setState(DataChannel.State.OPEN)
+            }
+            MESSAGE -> channel?.deliver(bytes, binary)
+            CLOSE -> channel?.let { channels -= it; it.setState(DataChannel.State.CLOSED) }
+        }
     }
 
     private fun setState(newState: PeerConnectionState) {
@@ -173,16 +226,29 @@ private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
         observer.onConnectionChange(newState)
     }
 
-    /** Announces this side's new channels to [partner] and opens both ends. */
-    private fun open(partner: LoopbackPeer) {
-        channels.filter { it.peer == null && it.state() == DataChannel.State.CONNECTING }.forEach { channel ->
-            val remoteEnd = LoopbackChannel(channel.label())
-            partner.channels += remoteEnd
-            channel.peer = remoteEnd
-            remoteEnd.peer = channel
-            partner.observer.onDataChannel(remoteEnd)
-            channel.setState(DataChannel.State.OPEN)
-            remoteEnd.setState(DataChannel.State.OPEN)
+    /** The transport: frames of (operation, channel id, label, binary flag, bytes) over a local socket. */
+    inner class Link(val socket: Socket) {
+        private val out = DataOutputStream(BufferedOutputStream(socket.getOutputStream()))
+
+        init {
+            thread(isDaemon = true) {
+                runCatching {
+                    val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
+                    while (true) {
+                        val op = input.readByte().toInt()
+                        val id = input.readInt()
+                        val label = input.readUTF()
+                        val binary = input.readBoolean()
+                        val bytes = ByteArray(input.readInt()).also(input::readFully)
+                        post { if (link === this) receive(op, id, label, bytes, binary) }
+                    }
+                }
+                post { if (link === this) lost() }
+            }
+        }
+
+        fun write(op: Int, id: Int, label: String = "", bytes: ByteArray = ByteArray(0), binary: Boolean = false) = synchronized(out) {
+            runCatching { out.writeByte(op); out.writeInt(id); out.writeUTF(label); out.writeBoolean(binary); out.writeInt(bytes.size); out.write(bytes); out.flush() }.isSuccess
         }
     }
 
@@ -208,22 +274,23 @@ private class LoopbackPeer(private val observer: RtcPeer.Observer) : RtcPeer {
     }
 }
 
-private class LoopbackChannel(private val label: String) : RtcDataChannel {
+private class LoopbackChannel(private val label: String, private val peer: LoopbackPeer) : RtcDataChannel {
     @Volatile private var state = DataChannel.State.CONNECTING
-    @Volatile var peer: LoopbackChannel? = null
     @Volatile private var observer: DataChannel.Observer? = null
+    var id = -1
 
     override fun label() = label
     override fun state() = state
     override fun registerObserver(observer: DataChannel.Observer) { this.observer = observer }
 
     override fun send(buffer: DataChannel.Buffer): Boolean {
-        val target = peer
-        if (state != DataChannel.State.OPEN || target == null) return false
+        val link = peer.link
+        if (state != DataChannel.State.OPEN || link == null) return false
         val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.duplicate().get(it) }
-        post { target.observer?.onMessage(DataChannel.Buffer(ByteBuffer.wrap(bytes), buffer.binary)) }
-        return true
+        return link.write(MESSAGE, id, bytes = bytes, binary = buffer.binary)
     }
+
+    fun deliver(bytes: ByteArray, binary: Boolean) = observer?.onMessage(DataChannel.Buffer(ByteBuffer.wrap(bytes), binary))
 
     fun setState(newState: DataChannel.State) {
         if (state == newState) return
@@ -232,12 +299,13 @@ private class LoopbackChannel(private val label: String) : RtcDataChannel {
     }
 
     /** Closes both ends, as the SCTP stream reset does. */
-    override fun close() = post {
-        val other = peer
-        peer = null
+    override fun close() = post(::shut)
+
+    fun shut() {
+        if (state == DataChannel.State.CLOSED) return
+        peer.channels -= this
+        if (state == DataChannel.State.OPEN) peer.link?.write(CLOSE, id)
         setState(DataChannel.State.CLOSED)
-        other?.peer = null
-        other?.setState(DataChannel.State.CLOSED)
     }
 }
 
