@@ -4,20 +4,21 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /**
- * Aufnahme-Knopf der Anruf-Screens: startet die Server-Aufzeichnung des laufenden Anrufs (der Partner
- * erfährt es und veröffentlicht seinen Teil) oder beendet die eigene wieder. Eine Aufzeichnung, die
- * der Partner gestartet hat, beendet nur er.
+ * Aufnahme-Knopf der Anruf-Screens: fragt den Partner um Zustimmung ("call_recording_request"; erst
+ * seine Zustimmung startet die Server-Aufzeichnung, er erfährt es und veröffentlicht seinen Teil) oder
+ * beendet die eigene wieder. Eine Aufzeichnung, die der Partner gestartet hat, beendet nur er.
  */
 fun MainViewModel.toggleCallRecording() {
     val partnerId = _activeCallPartnerId.value ?: return
-    val client = webRtcClient ?: return
+    if (webRtcClient == null) return
     val recordingId = activeRecordingId
     if (recordingId != null && !isRecordingStarter) return
+    if (recordingId == null) {
+        webSocketManager.sendMessage("call_recording_request", partnerId, emptyMap())
+        showCallToast("Zustimmung zur Aufzeichnung angefragt")
+        return
+    }
     viewModelScope.launch {
-        if (recordingId == null) {
-            serverRecordingStart(partnerId, activeCallType.value, false, this@toggleCallRecording, client)
-            return@launch
-        }
         val publisher = whipPublisher
         whipPublisher = null
         activeRecordingId = null
@@ -26,4 +27,12 @@ fun MainViewModel.toggleCallRecording() {
         notifyPartnerRecording(false, recordingId, null, null)
         stopServerRecording(recordingId, ((System.currentTimeMillis() - recordingStartMs) / 1000).toInt())
     }
+}
+
+/** Antwort auf die Aufzeichnungs-Anfrage des Partners, aus dem Dialog der Anruf-Screens. */
+fun MainViewModel.answerCallRecordingRequest(accept: Boolean) {
+    val partnerId = _activeCallPartnerId.value ?: return
+    _recordingConsentPending.value = false
+    recordingConsentGiven = accept
+    webSocketManager.sendMessage("call_recording_consent", partnerId, mapOf("accepted" to accept))
 }

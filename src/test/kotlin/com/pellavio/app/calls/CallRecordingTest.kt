@@ -3,6 +3,7 @@ package com.pellavio.app.calls
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel.CallState
@@ -16,13 +17,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /**
- * Recording a connected voice call from the call screen's record button: the server starts the
- * recording, the partner is told where to publish his side, and the same button stops it again.
- * The partner's own recording makes the app publish to the path he sends. (No media: the stand-in
- * engine has no microphone, so nothing is published by WHIP.)
+ * Recording a connected voice call from the call screen's record button: the partner is asked and
+ * only his consent starts the server recording; he is told where to publish his side, and the same
+ * button stops it again. The partner's recording is published to only once the app consented.
+ * (No media: the stand-in engine has no microphone, so nothing is published by WHIP.)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,14 +49,28 @@ class CallRecordingTest {
         app.compose.onNodeWithContentDescription(description).performClick()
     }
 
-    @Test
-    fun recordButtonStartsTellsThePartnerAndStopsTheRecording() {
+    private fun connectedCall() {
         app.awaitSignedIn()
         app.waitUntil("the app's WebSocket") { peer.socket != null && app.viewModel.webSocketManager.isConnected() }
         app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
         app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+    }
+
+    private fun consentDialogShown() = app.compose.onAllNodesWithText("Anruf aufzeichnen?").fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun recordButtonAsksThePartnerStartsOnConsentAndStopsTheRecording() {
+        connectedCall()
+        tap("Anruf aufzeichnen")
+        app.waitUntil("the request") { peer.sent("call_recording_request").isNotEmpty() }
+        peer.send("call_recording_consent", mapOf("accepted" to false))
+        app.waitUntil("the refusal shown") { app.compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Aufzeichnung abgelehnt" }
+        assertTrue(app.sent("POST /api/calls/recordings/start").isEmpty())
+        assertFalse(app.viewModel.isCallRecording.value)
 
         tap("Anruf aufzeichnen")
+        app.waitUntil("the second request") { peer.sent("call_recording_request").size == 2 }
+        peer.send("call_recording_consent", mapOf("accepted" to true))
         app.waitUntil("the partner told") { recordings(true).isNotEmpty() }
         val started = recordings(true).single().getJSONObject("payload")
         assertEquals(listOf("r1", "rec/r1/bob"), listOf(started.getString("recording_id"), started.getString("partner_path")))
@@ -68,14 +85,37 @@ class CallRecordingTest {
         app.waitUntil("the stop") { app.sent("POST /api/calls/recordings/stop").isNotEmpty() && recordings(false).isNotEmpty() }
         assertEquals("r1", JSONObject(app.sent("POST /api/calls/recordings/stop").single().body.readUtf8()).getString("recording_id"))
         assertFalse(app.viewModel.isCallRecording.value)
+    }
 
-        // Now the partner records: the app takes the path he sends for its own side; his button, not ours, ends it.
-        peer.send("call_recording", mapOf("active" to true, "recording_id" to "r2", "whip_base" to app.server.url("/whip").toString(), "partner_path" to "rec/r2/u1"))
+    @Test
+    fun partnersRecordingIsPublishedToOnlyAfterConsent() {
+        connectedCall()
+        fun partnerRecords(active: Boolean) = peer.send("call_recording",
+            mapOf("active" to active, "recording_id" to "r2", "whip_base" to app.server.url("/whip").toString(), "partner_path" to "rec/r2/u1"))
+        // Unasked, the app only shows that it is recorded.
+        partnerRecords(true)
+        peer.send("call_recording_request", emptyMap())
+        app.waitUntil("the consent dialog") { app.compose.waitForIdle(); consentDialogShown() }
+        assertTrue(app.viewModel.isCallRecording.value)
+        assertEquals(null, app.viewModel.activeRecordingId)
+        // A request nobody answers lapses after 30 seconds.
+        partnerRecords(false)
+        app.waitUntil("the partner's recording ended") { !app.viewModel.isCallRecording.value }
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        app.waitUntil("the dialog gone") { app.compose.waitForIdle(); !consentDialogShown() }
+
+        peer.send("call_recording_request", emptyMap())
+        app.waitUntil("the consent dialog again") { app.compose.waitForIdle(); consentDialogShown() }
+        app.compose.onNodeWithText("Zustimmen").performClick()
+        app.waitUntil("the consent") { peer.sent("call_recording_consent").isNotEmpty() }
+        assertTrue(peer.sent("call_recording_consent").single().getJSONObject("payload").getBoolean("accepted"))
+        partnerRecords(true)
         app.waitUntil("the partner's recording") { app.viewModel.activeRecordingId == "r2" && app.viewModel.isCallRecording.value }
         assertFalse(app.viewModel.isRecordingStarter)
+        // His button, not ours, ends it.
         tap("Aufzeichnung stoppen")
         app.compose.waitForIdle()
-        assertEquals(1, app.sent("POST /api/calls/recordings/stop").size)
+        assertTrue(app.sent("POST /api/calls/recordings/stop").isEmpty())
         assertTrue(app.viewModel.isCallRecording.value)
     }
 }

@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -33,6 +35,7 @@ import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.answerCallRecordingRequest
 import com.pellavio.app.ui.cleanupCall
 import com.pellavio.app.ui.insertCallNoAnswerLog
 import com.pellavio.app.ui.resetCallStateAfterDelay
@@ -86,6 +89,8 @@ internal fun MainViewModel.finishEndedCall() {
     }
     _activeCallPartnerId.value = null
     _isCallRecording.value = false
+    _recordingConsentPending.value = false
+    recordingConsentGiven = false
     val recordingId = activeRecordingId
     val publisher = whipPublisher
     activeRecordingId = null
@@ -96,6 +101,20 @@ internal fun MainViewModel.finishEndedCall() {
             stopCallRecordingForCleanup(recordingId, ((System.currentTimeMillis() - recordingStartMs) / 1000).toInt())
         }
     }
+}
+
+/** Fragt, solange die Aufzeichnungs-Anfrage des Partners offen ist, nach der Zustimmung. */
+@Composable
+internal fun RecordingConsentDialog(viewModel: MainViewModel) {
+    val pending by viewModel.recordingConsentPending.collectAsState()
+    if (!pending) return
+    AlertDialog(
+        onDismissRequest = {},
+        title = { Text("Anruf aufzeichnen?") },
+        text = { Text("Dein Gesprächspartner möchte diesen Anruf aufzeichnen.") },
+        confirmButton = { TextButton(onClick = { viewModel.answerCallRecordingRequest(true) }) { Text("Zustimmen") } },
+        dismissButton = { TextButton(onClick = { viewModel.answerCallRecordingRequest(false) }) { Text("Ablehnen") } },
+    )
 }
 
 /** Der Kontakt zur Partner-Id, sobald die Kontaktliste geladen ist (sonst null). */

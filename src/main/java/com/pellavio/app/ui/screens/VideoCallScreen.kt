@@ -123,6 +123,7 @@ fun VideoCallScreen(
     var showInvite by remember { mutableStateOf(false) }
 
     LeaveWhenCallEnds(viewModel, onBack)
+    RecordingConsentDialog(viewModel)
 
     // The screen stays on for the whole call.
     val window = (LocalContext.current as? Activity)?.window

@@ -66,6 +66,7 @@ fun VoiceCallScreen(partnerId: String, viewModel: MainViewModel, onBack: () -> U
     var showInvite by remember { mutableStateOf(false) }
 
     LeaveWhenCallEnds(viewModel, onBack)
+    RecordingConsentDialog(viewModel)
 
     Box(
         modifier = Modifier
