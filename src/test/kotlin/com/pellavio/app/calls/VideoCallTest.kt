@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.pellavio.app.R
 import com.pellavio.app.contacts.LETHE_ACCOUNT_TYPE
 import com.pellavio.app.contacts.LetheContactsIntegration
+import com.pellavio.app.data.webrtc.VirtualBackgroundMode
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel.CallState
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,11 +37,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.webrtc.CapturerObserver
+import org.webrtc.JavaI420Buffer
+import org.webrtc.VideoFrame
+import java.nio.ByteBuffer
 
 /**
  * A video call started from the app's row in the system Contacts app (its data uri opens
  * MainActivity), connected to the second client through the WebSocket, with the screen shared
- * and hung up on the video call screen.
+ * and hung up on the video call screen; and the screen's virtual background on the camera's frames.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,5 +115,42 @@ class VideoCallTest {
             app.compose.waitForIdle()
             runBlocking { app.viewModel.messageDao.getAllMessages() }.any { it.mediaType == "call" && JSONObject(it.content!!).getString("call_type") == "VIDEO" }
         }
+    }
+
+    @Test
+    fun backgroundButtonPutsBlackBehindThePersonInCameraFrames() {
+        app.awaitSignedIn()
+        waitUntil("the app's WebSocket") { peer.socket != null && app.viewModel.webSocketManager.isConnected() }
+        app.compose.runOnUiThread { app.viewModel.startVideoCall("bob") }
+        waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+        // Off, blur, picture: black while no chat background is chosen.
+        repeat(2) { control(R.string.video_call_background_cd).performClick() }
+        assertEquals(VirtualBackgroundMode.IMAGE, app.viewModel.virtualBackgroundMode.value)
+
+        // No camera here: the test takes the frames in place of the camera's video source.
+        val lumas = mutableListOf<ByteArray>()
+        val frames = app.viewModel.webRtcClient!!.cameraFrames
+        frames.target = object : CapturerObserver {
+            override fun onCapturerStarted(success: Boolean) {}
+            override fun onCapturerStopped() {}
+            override fun onFrameCaptured(frame: VideoFrame) {
+                val y = (frame.buffer as VideoFrame.I420Buffer).dataY
+                lumas += ByteArray(y.remaining()).also { y.duplicate().get(it) }
+            }
+        }
+        // A red person (8×8) before a white wall, 16×16 pixels in I420.
+        val y = ByteBuffer.allocateDirect(256)
+        val u = ByteBuffer.allocateDirect(64)
+        val v = ByteBuffer.allocateDirect(64)
+        for (i in 0 until 256) y.put(i, (if (i / 16 in 4..11 && i % 16 in 4..11) 76 else 255).toByte())
+        for (i in 0 until 64) {
+            val person = i / 8 in 2..5 && i % 8 in 2..5
+            u.put(i, (if (person) 85 else 128).toByte())
+            v.put(i, (if (person) 255 else 128).toByte())
+        }
+        frames.onFrameCaptured(VideoFrame(JavaI420Buffer.wrap(16, 16, y, 16, u, 8, v, 8, null), 0, 0L))
+        val luma = lumas.single().map { it.toInt() and 0xFF }
+        assertEquals(0, luma[0])
+        assertTrue(luma[8 * 16 + 8] in 60..90)
     }
 }

@@ -2,7 +2,9 @@ package com.pellavio.app.data.webrtc
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.AudioManager
+import com.pellavio.app.segmentation.SegmentationProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -10,6 +12,7 @@ import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
+import org.webrtc.CapturerObserver
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -70,6 +73,8 @@ class WebRtcClient(
 
     @Volatile private var peer: RtcPeer? = null
     private var camera: Capture? = null
+    /** The camera's frame path (virtual background). */
+    internal val cameraFrames = VirtualBackgroundFilter()
     private var screen: Capture? = null
     private var ownAudioTrack: AudioTrack? = null
     private var videoSender: RtpSender? = null
@@ -232,6 +237,11 @@ class WebRtcClient(
         })
     }
 
+    /** Blurs or replaces ([image]) the background behind the person, whom [segmentation] finds, in the own camera video. */
+    fun setVirtualBackground(mode: VirtualBackgroundMode, segmentation: SegmentationProvider, image: Bitmap?) {
+        cameraFrames.apply { this.segmentation = segmentation; this.image = image; this.mode = mode }
+    }
+
     /** Sends the screen instead of the camera; [permissionData] is the MediaProjection grant. */
     fun startScreenShare(permissionData: Intent) {
         if (disposed || screen != null) return
@@ -328,12 +338,16 @@ class WebRtcClient(
             return null
         }
         _isUsingFrontCamera.value = enumerator.isFrontFacing(name)
-        return startCapture(enumerator.createCapturer(name, null), source, VIDEO_TRACK_ID, 1280, 720, 30)
+        cameraFrames.target = source.capturerObserver
+        return startCapture(enumerator.createCapturer(name, null), source, VIDEO_TRACK_ID, 1280, 720, 30, cameraFrames)
     }
 
-    private fun startCapture(capturer: VideoCapturer, source: VideoSource, id: String, width: Int, height: Int, fps: Int): Capture {
+    private fun startCapture(
+        capturer: VideoCapturer, source: VideoSource, id: String, width: Int, height: Int, fps: Int,
+        observer: CapturerObserver = source.capturerObserver,
+    ): Capture {
         val helper = SurfaceTextureHelper.create("Capture-$id", eglBase.eglBaseContext)
-        capturer.initialize(helper, context, source.capturerObserver)
+        capturer.initialize(helper, context, observer)
         capturer.startCapture(width, height, fps)
         return Capture(capturer, helper, source, engine.createVideoTrack(id, source))
     }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.pellavio.app.data.local.ContactEntity
+import com.pellavio.app.data.webrtc.VirtualBackgroundMode
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.answerCallRecordingRequest
 import com.pellavio.app.ui.cleanupCall
@@ -91,6 +92,7 @@ internal fun MainViewModel.finishEndedCall() {
     _isCallRecording.value = false
     _recordingConsentPending.value = false
     recordingConsentGiven = false
+    _virtualBackgroundMode.value = VirtualBackgroundMode.NONE
     val recordingId = activeRecordingId
     val publisher = whipPublisher
     activeRecordingId = null

@@ -69,6 +69,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.pellavio.app.R
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.ui.MainViewModel
+import com.pellavio.app.ui.cycleVirtualBackground
 import com.pellavio.app.ui.inviteToCall
 import com.pellavio.app.ui.toggleCallRecording
 import kotlinx.coroutines.CoroutineScope
@@ -110,6 +111,7 @@ fun VideoCallScreen(
     val participants by viewModel.additionalParticipants.collectAsState()
     val emoji by viewModel.incomingCallEmoji.collectAsState()
     val isRecording by viewModel.isCallRecording.collectAsState()
+    val virtualBackground by viewModel.virtualBackgroundMode.collectAsState()
     val contact = rememberCallContact(viewModel, partnerId)
     val connected = callState == MainViewModel.CallState.CONNECTED
     val seconds = rememberCallSeconds(connected)
@@ -259,6 +261,7 @@ fun VideoCallScreen(
                     Text("REC", color = Color(0xFFE53935), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.size(8.dp))
                 }
+                IconButton(onClick = { viewModel.cycleVirtualBackground() }) { VirtualBackgroundIcon(virtualBackground) }
                 if (connected) IconButton(onClick = { viewModel.toggleCallRecording() }) { RecordIcon(isRecording) }
             }
         }

@@ -16,7 +16,7 @@ import com.pellavio.app.data.webrtc.VirtualBackgroundMode
 
 /** Icon für Virtuellen Hintergrund: Aus / Unschärfe / Bild. */
 @Composable
-private fun VirtualBackgroundIcon(mode: VirtualBackgroundMode) {
+internal fun VirtualBackgroundIcon(mode: VirtualBackgroundMode) {
     // Every mode other than BLUR and IMAGE shows BlurOff.
     val icon = when (mode) {
         VirtualBackgroundMode.BLUR -> Icons.Default.BlurOn
