@@ -1,21 +1,35 @@
 package com.pellavio.app.run
 
 import android.graphics.Bitmap
+import android.os.Process
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
+import java.net.URLClassLoader
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -25,29 +39,65 @@ import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowProcess
 
 /**
  * Starts the app under Robolectric (its Android host here) for a person. The home-server setting
  * is pointed at -Dhome.server (default http://127.0.0.1:8080/, the stand-in server's address).
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
- * tree | click TEXT | type LABEL=TEXT | back | wait MS | shot FILE.png | quit
+ * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit
+ * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0).
+ *
+ * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
+ * into another profile slot does), it is started again as Android does: with the storage of the
+ * killed process, from the launcher activity; the commands left go to it.
  */
 fun main() {
+    if (System.getProperty("app.process") == null) exitProcess(host())
     val result = JUnitCore().run(AppSession::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** Exit status of an app process that killed itself, as a killed process has it. */
+private const val KILLED = 137
+
+/** Runs the app's process, again each time the app kills it, and returns how the last one ended. */
+fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int {
+    val classPath = (AppSession::class.java.classLoader as? URLClassLoader)?.urLs?.joinToString(File.pathSeparator) { File(it.toURI()).path }
+        ?: System.getProperty("java.class.path")
+    val state = File.createTempFile("app-process", ".txt").apply { deleteOnExit() }
+    val props = listOf("home.server", "iris.relay", "app.commands", "robolectric.usePreinstrumentedJars")
+        .mapNotNull { key -> System.getProperty(key)?.let { key to it } }.toMap(HashMap())
+    while (true) {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val command = listOf(java, "-cp", classPath) + props.map { (k, v) -> "-D$k=$v" } + "-Dapp.process=$state" + "com.pellavio.app.run.RunAppKt"
+        val code = ProcessBuilder(command).inheritIO().redirectOutput(output).start().waitFor()
+        if (code != KILLED) return code
+        val (storage, left) = state.readLines() + ""
+        props["app.storage"] = storage
+        if ("app.commands" in props) props["app.commands"] = left
+        println("The app killed its process: restarting it with its storage")
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppSession {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Sets the home server before the activity starts, through the app's own settings store. */
+    /**
+     * Before the app starts (its application is made on first use): puts back the storage of the
+     * process it killed, then sets the home server through the app's own settings store.
+     */
     private val homeServer = object : ExternalResource() {
         override fun before() {
+            System.getProperty("app.storage")?.let { File(it).copyRecursively(RuntimeEnvironment.getTempDirectory().basePath.toFile(), overwrite = true); File(it).deleteRecursively() }
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val url = System.getProperty("home.server", "http://127.0.0.1:8080/")
             runBlocking {
@@ -59,24 +109,59 @@ class AppSession {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(homeServer).around(compose)
 
+    /** The [N]-th control (from 0) whose text or content description is TEXT, scrolled into view. */
+    private fun control(arg: String): SemanticsNodeInteraction {
+        val (text, n) = Regex("(.*)#(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (arg to 0)
+        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text))[n]
+        runCatching { node.performScrollTo() }
+        return node
+    }
+
+    /** The top window (the last of the activity, dialogs and popups). */
+    private fun top() = compose.onAllNodes(isRoot()).onLast()
+
+    /** Android ends a process that kills itself: this one ends its JVM, leaving its storage and the commands left to [host]. */
+    private fun endIfKilled(left: () -> String) {
+        if (!ShadowProcess.wasKilled(Process.myPid())) return
+        File(System.getProperty("app.process")).writeText(RuntimeEnvironment.getTempDirectory().basePath.toString() + "\n" + left())
+        System.out.flush()
+        // halt, not exit: Robolectric's shutdown hook would delete the storage.
+        Runtime.getRuntime().halt(KILLED)
+    }
+
     @Test
     fun session() {
         val scripted = System.getProperty("app.commands")
         val commands = scripted?.split(';')?.iterator()
             ?: generateSequence { print("> "); System.out.flush(); readlnOrNull() }.iterator()
-        println("App started. Commands: tree | click TEXT | type LABEL=TEXT | back | wait MS | shot FILE.png | quit")
+        val left = { if (scripted != null) commands.asSequence().joinToString(";") else "" }
+        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
             try {
                 when (line.substringBefore(' ')) {
-                    "tree" -> println(compose.onRoot(useUnmergedTree = false).printToString())
-                    "click" -> { compose.onNodeWithText(arg).performClick(); compose.waitForIdle(); println("clicked '$arg'") }
+                    "tree" -> println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+                    "click" -> { control(arg).performClick(); compose.waitForIdle(); println("clicked '$arg'") }
+                    "longclick" -> { control(arg).performTouchInput { longClick() }; compose.waitForIdle(); println("long-clicked '$arg'") }
                     "type" -> {
                         val label = arg.substringBefore('=')
-                        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(arg.substringAfter('='))
+                        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(arg.substringAfter('='))
                         compose.waitForIdle()
                         println("typed into '$label'")
+                    }
+                    "tap" -> {
+                        // At a window position as `tree` prints it (px).
+                        val (x, y) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        val at = top().fetchSemanticsNode().positionInWindow
+                        top().performTouchInput { click(Offset(x, y) - at) }
+                        compose.waitForIdle()
+                        println("tapped $x $y")
+                    }
+                    "swipe" -> {
+                        top().performTouchInput { when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() } }
+                        compose.waitForIdle()
+                        println("swiped $arg")
                     }
                     "back" -> {
                         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -87,13 +172,14 @@ class AppSession {
                         val until = System.currentTimeMillis() + (arg.toLongOrNull() ?: 1000L)
                         while (System.currentTimeMillis() < until) {
                             ShadowLooper.idleMainLooper()
+                            endIfKilled(left)
                             Thread.sleep(50)
                         }
                         compose.waitForIdle()
                         println("waited")
                     }
                     "shot" -> {
-                        val bmp = compose.onRoot().captureToImage().asAndroidBitmap()
+                        val bmp = top().captureToImage().asAndroidBitmap()
                         val f = File(arg.ifEmpty { "screen.png" }).absoluteFile
                         f.parentFile?.mkdirs()
                         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -106,6 +192,7 @@ class AppSession {
             } catch (e: Throwable) {
                 println("failed: $e")
             }
+            endIfKilled(left)
         }
     }
 }

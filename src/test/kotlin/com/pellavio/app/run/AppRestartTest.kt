@@ -1,0 +1,56 @@
+package com.pellavio.app.run
+
+import java.io.File
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The first login on a fresh install moves the app into the account's profile slot by killing its
+ * process; the start command starts it again, and the new process comes up signed in with the
+ * contacts from the server. Runs the start command's own processes (see [host]).
+ */
+class AppRestartTest {
+    @Test
+    fun firstLoginRestartsTheAppSignedInWithItsContacts() {
+        val requests = CopyOnWriteArrayList<String>()
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.orEmpty().substringBefore('?')
+                requests += "${request.method} $path ${request.getHeader("Authorization")}"
+                return when (path) {
+                    "/api/auth/login", "/api/auth/login/phone" -> MockResponse().setBody("""{"access_token":"tok-1","user_id":"u1","token_type":"bearer"}""")
+                    "/api/users/me" -> MockResponse().setBody("""{"user_id":"u1","name":"Anna","is_phone_verified":true}""")
+                    "/api/contacts" -> MockResponse().setBody("""[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd"}]""")
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        server.start()
+        val output = File.createTempFile("app-output", ".txt").apply { deleteOnExit() }
+        System.setProperty("home.server", server.url("/").toString())
+        System.setProperty(
+            "app.commands",
+            "click So funktioniert Pellavio;click Ich habe den Datenschutzhinweis gelesen und akzeptiere ihn.;click Verstanden, los geht's;" +
+                "type Telefonnummer=1701234567;type Passwort=geheim123;click Anmelden;wait 20000;wait 10000;tree;quit"
+        )
+        try {
+            assertEquals(0, host(ProcessBuilder.Redirect.appendTo(output)))
+        } finally {
+            System.clearProperty("home.server")
+            System.clearProperty("app.commands")
+            server.shutdown()
+        }
+        val printed = output.readText()
+        // The login killed the first process; the second one restored the session from the stored token.
+        assertEquals(2, Regex("App started").findAll(printed).count())
+        assertTrue(requests.contains("GET /api/contacts Bearer tok-1"))
+        assertTrue(printed.substringAfterLast("App started").contains("Bernd"))
+    }
+}
