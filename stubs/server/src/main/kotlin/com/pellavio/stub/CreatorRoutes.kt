@@ -276,7 +276,9 @@ fun creatorRoutes(r: Router) {
         if (state.applications.first { it["user_id"] == myId && it["status"] == "pending" } != null) fail(409, "Es gibt schon eine offene Bewerbung")
         val age = body.i("age") ?: fail(400, "Feld 'age' fehlt")
         if (age < 18) fail(400, "Creator erst ab 18")
-        val a = state.applications.add("user_id" to myId, "bio" to need("bio"), "age" to age, "email" to need("email"),
+        val bio = need("bio"); val email = need("email")
+        state.charge(me(), Prices.CREATOR_APPLICATION, "Die Creator-Bewerbung")
+        val a = state.applications.add("user_id" to myId, "bio" to bio, "age" to age, "email" to email,
             "references" to body.s("references"), "content_types" to body.strs("content_types").orEmpty(), "status" to "pending",
             "admin_note" to null, "messages" to mutableListOf<Any?>())
         applicationView(state, a)

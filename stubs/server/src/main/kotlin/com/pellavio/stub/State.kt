@@ -36,6 +36,7 @@ object Prices {
     const val GAME_WIN_REWARD = 5
     const val WORMHOLE_REWARD = 1
     const val SUBSCRIPTION_DAYS = 30L
+    const val CREATOR_APPLICATION = 1000
 }
 
 class State(val options: Options, val mediaDir: Path) {
@@ -153,7 +154,7 @@ class State(val options: Options, val mediaDir: Path) {
         val u = users.add(
             "fake_number" to fake, "lethe_id" to "LID" + token(4).uppercase(), "name" to name,
             "phone_number" to phone?.let { normalizePhone(it) }, "password_hash" to hash(password),
-            "is_admin" to makeAdmin, "is_moderator" to false, "is_creator" to false, "is_blocked" to false,
+            "is_admin" to makeAdmin, "is_moderator" to makeAdmin, "is_creator" to false, "is_blocked" to false,
             "styx" to options.startStyx, "age_verified" to false, "is_18_verified" to false, "is_phone_verified" to false,
             "is_verified" to false, "p2p_internet_enabled" to false, "admin_added" to false,
             "show_online_status" to true, "show_read_receipts" to true, "status_visible" to true,

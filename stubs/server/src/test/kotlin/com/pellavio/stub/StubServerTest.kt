@@ -170,5 +170,18 @@ class StubServerTest {
         val confirm = call("POST", "payments/play/confirm", token, mapOf("product_id" to "styx_1000", "purchase_token" to "x")).json!!
         assertEquals(listOf(0, 50), listOf(confirm.i("added"), confirm.i("styx")))
         assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+
+        val application = mapOf("bio" to "Musik", "age" to 30, "email" to "ada@example.org")
+        assertEquals(402, call("POST", "creator/applications", token, application).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 1050)).code)
+        assertEquals(200, call("POST", "creator/applications", token, application).code)
+        assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+    }
+
+    @Test
+    fun adminAccountIsAlsoModerator() {
+        val admin = call("GET", "users/me", account("Admin", "+491511000009").second).json!!
+        assertEquals(listOf(true, true), listOf(admin.get("is_admin").asBoolean, admin.get("is_moderator").asBoolean))
+        assertEquals(false, call("GET", "users/me", account("Ada", "+491511000001").second).json!!.get("is_moderator").asBoolean)
     }
 }
