@@ -92,10 +92,10 @@ fun nearbyRoutes(r: Router) {
     }
     r.post("nearby/restore") {
         val target = need("target_user_id")
-        val hidden = me().list("nearby_hidden")
-        if (target !in hidden) fail(409, "Profil ist nicht ausgeblendet")
+        // The app hides profiles on the device (the API has no call for it), so any profile it names comes back.
+        nearbyProfile(target)
         state.charge(me(), Prices.NEARBY_RESTORE, "Profil zurückholen")
-        hidden.remove(target)
+        me().list("nearby_hidden").remove(target)
         rec("styx_remaining" to me().int("styx"))
     }
 

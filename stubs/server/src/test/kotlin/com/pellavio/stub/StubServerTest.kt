@@ -179,6 +179,20 @@ class StubServerTest {
     }
 
     @Test
+    fun nearbyRestoreChargesForAProfileTheAppHid() {
+        val (_, admin) = account("Admin", "+491511000009")
+        val (userId, token) = account("Ada", "+491511000001")
+        val (benId, ben) = account("Ben", "+491511000002")
+        assertEquals(200, call("PUT", "nearby/profile", ben, mapOf("user_id" to benId, "username" to "ben", "age" to 30, "gender" to "m")).code)
+        // Ada hid Ben on her device only; the server never heard of it.
+        val restore = mapOf("target_user_id" to benId)
+        assertEquals(402, call("POST", "nearby/restore", token, restore).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 12)).code)
+        assertEquals(7, call("POST", "nearby/restore", token, restore).json!!.i("styx_remaining"))
+        assertEquals(404, call("POST", "nearby/restore", token, mapOf("target_user_id" to "niemand")).code)
+    }
+
+    @Test
     fun adminAccountIsAlsoModerator() {
         val admin = call("GET", "users/me", account("Admin", "+491511000009").second).json!!
         assertEquals(listOf(true, true), listOf(admin.get("is_admin").asBoolean, admin.get("is_moderator").asBoolean))
