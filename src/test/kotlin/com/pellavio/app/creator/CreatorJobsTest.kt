@@ -27,7 +27,6 @@ import com.pellavio.app.ui.convertStyxToDiamonds
 import com.pellavio.app.ui.requestCreatorPayoutBlock
 import com.pellavio.app.ui.subscribeToCreator
 import com.pellavio.app.ui.submitCreatorApplication
-import com.pellavio.app.ui.transferStyx
 import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -147,12 +146,19 @@ class CreatorJobsTest {
         assertEquals(true to "Getauscht", convert)
         assertEquals(50, vm.creatorDiamonds.value)
 
-        var transfer: Pair<Boolean, String>? = null
-        vm.transferStyx(50, "user_to_creator") { ok, msg -> transfer = ok to msg }
-        app.waitUntil("the transfer") { transfer != null }
-        assertEquals(true to "Übertragen", transfer)
+        // The dashboard's transfer dialog moves Styx either way.
+        app.compose.onNodeWithContentDescription("Styx übertragen").performClick()
+        waitFor("the transfer dialog") { app.compose.onAllNodes(hasSetTextAction() and hasText("Anzahl Styx")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Anzahl Styx")).performTextInput("50")
+        app.compose.onNodeWithText("Ins Creator-Konto").performClick()
+        waitFor("the transfer") { app.compose.onAllNodesWithText("Übertragen").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(150, vm.currentUser.value!!.styx)
-        assertEquals(50, vm.creatorStyxReceived.value)
+        app.answer("/api/creator/styx/transfer", """{"detail":"Nicht genug Styx im Creator-Konto"}""", code = 402)
+        app.compose.onNodeWithText("Aufs Nutzerkonto").performClick()
+        waitFor("the refusal") { app.compose.onAllNodesWithText("Übertragung fehlgeschlagen (402).").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(150, vm.currentUser.value!!.styx)
+        assertEquals(listOf("""{"amount":50,"direction":"to_creator"}""", """{"amount":50,"direction":"to_user"}"""),
+            app.sent("POST /api/creator/styx/transfer").map { it.body.readUtf8() })
     }
 
     @Test
@@ -200,9 +206,10 @@ class CreatorJobsTest {
 
     @Test
     fun paidContentIsUnlockedOnlyWhenTheServerConfirmsThePurchase() {
-        val item = """{"id":"p1","creator_id":"c9","title":"Skizzenbuch","creator_name":"Lea","styx_cost":30"""
+        // A video item: bought, its body stays empty and only its media come.
+        val item = """{"id":"p1","creator_id":"c9","title":"Skizzenbuch","creator_name":"Lea","styx_cost":30,"media_type":"video""""
         app.answer("/api/creator/content/p1") { MockResponse().setBody(
-            if (app.sent("POST /api/creator/content/p1/purchase").size < 2) "$item}" else "$item,\"content_html\":\"<p>Seite 1</p>\"}"
+            if (app.sent("POST /api/creator/content/p1/purchase").size < 2) "$item,\"is_locked\":true}" else "$item,\"media_url\":\"/media/v.mp4\"}"
         ) }
         app.answer("/api/creator/content/p1/purchase", """{"detail":"Nicht genug Styx"}""", code = 402)
         app.awaitSignedIn()
@@ -216,8 +223,8 @@ class CreatorJobsTest {
         app.answer("/api/creator/content/p1/purchase", """{"success":true,"new_balance":170,"message":"Freigeschaltet"}""")
         app.compose.onNodeWithText("Für 30 Styx freischalten").performClick()
         waitFor("the purchase") { ShadowToast.getTextOfLatestToast() == "Freigeschaltet" }
-        // The item comes again with its text, and the balance is the server's.
-        waitFor("the unlocked item") { app.viewModel.contentEditorContent.value?.contentHtml != null }
+        // The item comes again unlocked with its media, and the balance is the server's.
+        waitFor("the unlocked item") { app.compose.onAllNodesWithText("Medien öffnen").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(170, app.viewModel.currentUser.value!!.styx)
         assertTrue(app.compose.onAllNodesWithText("Für 30 Styx freischalten").fetchSemanticsNodes().isEmpty())
     }

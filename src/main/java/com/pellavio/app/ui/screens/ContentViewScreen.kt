@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Reader for one creator item (`content_view/{contentId}`): preview image, title, creator, the
- * rich text and its media. A paid item whose text the server withholds offers the purchase; after
+ * rich text and its media. A paid item that the server marks locked offers the purchase; after
  * a successful purchase the item is loaded again.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -214,8 +214,7 @@ private fun ContentViewBody(
             }
 
             val html = content.contentHtml
-            if (html.isNullOrBlank() && content.styxCost > 0) {
-                // The server withholds the text of paid items that were not bought yet.
+            if (content.isLocked) {
                 Column(
                     Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Diamond
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -29,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +54,7 @@ import com.pellavio.app.ui.loadAdminDiamondRate
 import com.pellavio.app.ui.loadCreatorProfile
 import com.pellavio.app.ui.requestCreatorPayoutBlock
 import com.pellavio.app.ui.setDiamondRate
+import com.pellavio.app.ui.transferStyx
 import kotlinx.coroutines.launch
 
 /** Smallest payout in euro. */
@@ -93,6 +96,7 @@ fun CreatorStripePayoutScreen(
     val rateInput = remember { mutableStateOf("") }
     val rateSavedMsg = remember { mutableStateOf<String?>(null) }
     val rateSaving = remember { mutableStateOf(false) }
+    val showTransferDialog = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { viewModel.loadCreatorProfile() }
     // The slider starts at the minimum once the received Styx are known.
@@ -181,6 +185,7 @@ fun CreatorStripePayoutScreen(
                         if (isConverting.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                         else Text("Tauschen")
                     }
+                    OutlinedButton(onClick = { showTransferDialog.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Styx übertragen") }
                 }
             }
 
@@ -269,6 +274,48 @@ fun CreatorStripePayoutScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+    if (showTransferDialog.value) StyxTransferDialog(viewModel) { showTransferDialog.value = false }
+}
+
+/** Moves Styx between the user's account and the creator account, in the direction the button names. */
+@Composable
+internal fun StyxTransferDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val userStyx = viewModel.currentUser.collectAsState().value?.styx ?: 0
+    val creatorStyx by viewModel.creatorStyxReceived.collectAsState()
+    val amount = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf<String?>(null) }
+    val transfer = { direction: String ->
+        viewModel.transferStyx(amount.value.toIntOrNull() ?: 0, direction) { ok, text ->
+            message.value = text
+            // The dashboard shows the creator account from the profile.
+            if (ok) scope.launch { viewModel.loadCreatorProfile() }
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Styx übertragen") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Nutzerkonto: $userStyx Styx · Creator-Konto: $creatorStyx Styx", fontSize = 13.sp)
+                OutlinedTextField(
+                    value = amount.value,
+                    onValueChange = { amount.value = it.filter { c -> c.isDigit() } },
+                    label = { Text("Anzahl Styx") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                )
+                message.value?.let { Text(it, fontSize = 13.sp) }
+            }
+        },
+        confirmButton = {
+            Row {
+                TextButton(onClick = { transfer("to_creator") }, enabled = amount.value.isNotEmpty()) { Text("Ins Creator-Konto") }
+                TextButton(onClick = { transfer("to_user") }, enabled = amount.value.isNotEmpty()) { Text("Aufs Nutzerkonto") }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.general_cancel)) } },
+    )
 }
 
 /** Length and the ISO 7064 mod-97 check of an IBAN without spaces. */
