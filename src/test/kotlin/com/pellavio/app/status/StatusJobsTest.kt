@@ -120,7 +120,8 @@ class StatusJobsTest {
         app.compose.onNodeWithContentDescription("Text").performClick()
         app.compose.onNodeWithText("Wähle ein Bild oder schreibe einen Text.").performClick()
         waitUntil("the text dialog") { shows("Text hinzufügen") }
-        app.compose.onNode(hasSetTextAction()).performTextInput("Guten Morgen")
+        // Longer than the preview is wide: there it wraps, and so it must in the picture.
+        app.compose.onNode(hasSetTextAction()).performTextInput("Sonniger Tag am See mit allen Freunden aus der Stadt")
         app.compose.onNodeWithText("Hinzufügen").performClick()
         // A link shown over the status; an address that is none keeps the dialog from closing.
         app.compose.onNodeWithContentDescription("Link").performClick()
@@ -136,6 +137,11 @@ class StatusJobsTest {
         assertTrue(body.contains("name=\"media_type\"") && body.contains("\r\n\r\nimage\r\n") && body.contains("name=\"file\""))
         assertTrue(body, body.contains("name=\"link_url\"") && body.contains("https://app.example/download") && body.contains("App laden"))
         waitUntil("the published message") { app.viewModel.statusMessage.value == "Status wurde veröffentlicht ✓" }
+        // The picture is 1080×1920 and the white text lies within it, clear of both edges.
+        val picture = android.graphics.BitmapFactory.decodeFile(app.context.cacheDir.listFiles()!!.single { it.name.startsWith("status_img_") }.path)
+        assertEquals(1080 to 1920, picture.width to picture.height)
+        val textColumns = (0 until 1080).filter { x -> (0 until 1920 step 4).any { y -> picture.getPixel(x, y).let { android.graphics.Color.red(it) > 200 && android.graphics.Color.blue(it) > 200 } } }
+        assertTrue(textColumns.toString(), textColumns.isNotEmpty() && textColumns.first() > 5 && textColumns.last() < 1074)
     }
 
     @Test

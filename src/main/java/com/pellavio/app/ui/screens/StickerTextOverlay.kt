@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Typeface
+import android.text.StaticLayout
+import android.text.TextPaint
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -83,7 +85,8 @@ internal fun overlayTypeface(index: Int): Typeface {
 /**
  * Zeichnet Striche, Texte und Emojis in eine transparente Bitmap von [outputWidth]×[outputHeight].
  * Die Overlays liegen in Vorschau-Pixeln ([previewBoxSize]) und werden auf die Ausgabe skaliert;
- * Schriftgrößen in sp werden mit [density] in Pixel der Vorschau umgerechnet.
+ * Schriftgrößen in sp werden mit [density] in Pixel der Vorschau umgerechnet, Texte wie dort an
+ * der Breite der Vorschau umbrochen.
  */
 internal fun buildOverlayBitmap(
     outputWidth: Int,
@@ -125,7 +128,11 @@ internal fun buildOverlayBitmap(
             textAlign = Paint.Align.CENTER
             setShadowLayer(4f * s, 0f, 1f * s, android.graphics.Color.argb(120, 0, 0, 0))
         }
-        drawCentered(canvas, t.text, t.offset.x * sx, t.offset.y * sy, t.rotation, paint)
+        // As in the preview, the text wraps at the box's width (less its 4 dp padding) before it is scaled.
+        val wrap = ((previewBoxSize.width - 8f * density) * s * t.scale).toInt().coerceAtLeast(1)
+        val layout = StaticLayout.Builder.obtain(t.text, 0, t.text.length, TextPaint(paint), wrap).build()
+        val lines = (0 until layout.lineCount).joinToString("\n") { t.text.substring(layout.getLineStart(it), layout.getLineEnd(it)).trimEnd() }
+        drawCentered(canvas, lines, t.offset.x * sx, t.offset.y * sy, t.rotation, paint)
     }
 
     for (e in emojiOverlays) {
