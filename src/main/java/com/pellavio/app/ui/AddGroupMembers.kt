@@ -13,6 +13,7 @@ fun MainViewModel.addGroupMembers(groupId: String, memberIds: List<String>) {
     viewModelScope.launch {
         try {
             apiService.addGroupMembers(groupId, AddMembersRequest(memberIds))
+            loadGroupMembers(groupId)
             // If the group is not stored locally, no count is updated.
             val local = groupDao.getGroupById(groupId) ?: return@launch
             // The count grows by the list size, e.g. 5 members plus 2 ids gives 7.

@@ -1177,6 +1177,8 @@ fun ChatScreen(
         val appointments by viewModel.appointments.collectAsState()
         ChatGroupCalendarDialog(
             appointments = appointments.values.filter { it.groupId == chatId },
+            viewModel = viewModel, groupId = chatId, myId = myId,
+            isGroupAdmin = groupMembersMap.value[chatId].orEmpty().any { it.userId == myId && it.role == "admin" },
             onDismiss = { showGroupCalendarSheet.value = false }
         )
     }
