@@ -276,7 +276,9 @@ fun creatorRoutes(r: Router) {
         if (state.applications.first { it["user_id"] == myId && it["status"] == "pending" } != null) fail(409, "Es gibt schon eine offene Bewerbung")
         val age = body.i("age") ?: fail(400, "Feld 'age' fehlt")
         if (age < 18) fail(400, "Creator erst ab 18")
-        val a = state.applications.add("user_id" to myId, "bio" to need("bio"), "age" to age, "email" to need("email"),
+        val bio = need("bio"); val email = need("email")
+        state.charge(me(), Prices.CREATOR_APPLICATION, "Die Creator-Bewerbung")
+        val a = state.applications.add("user_id" to myId, "bio" to bio, "age" to age, "email" to email,
             "references" to body.s("references"), "content_types" to body.strs("content_types").orEmpty(), "status" to "pending",
             "admin_note" to null, "messages" to mutableListOf<Any?>())
         applicationView(state, a)
@@ -548,6 +550,7 @@ fun Ctx.contentView(c: Rec): Rec {
     v["likes_count"] = c.list("likes").size
     v["saved"] = myId in c.list("saves")
     val locked = c.int("styx_cost") > 0 && c["creator_id"] != myId && myId !in c.list("purchases") && !subscribed(c["creator_id"] as String)
+    v["is_locked"] = locked
     if (locked) { v.remove("content_html"); v.remove("media_url"); v.remove("spark_image_urls") }
     return v
 }

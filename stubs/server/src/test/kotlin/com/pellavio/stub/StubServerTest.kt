@@ -234,6 +234,33 @@ class StubServerTest {
         val confirm = call("POST", "payments/play/confirm", token, mapOf("product_id" to "styx_1000", "purchase_token" to "x")).json!!
         assertEquals(listOf(0, 50), listOf(confirm.i("added"), confirm.i("styx")))
         assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+
+        val application = mapOf("bio" to "Musik", "age" to 30, "email" to "ada@example.org")
+        assertEquals(402, call("POST", "creator/applications", token, application).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 1050)).code)
+        assertEquals(200, call("POST", "creator/applications", token, application).code)
+        assertEquals(50, call("GET", "users/me", token).json!!.i("styx"))
+    }
+
+    @Test
+    fun nearbyRestoreChargesForAProfileTheAppHid() {
+        val (_, admin) = account("Admin", "+491511000009")
+        val (userId, token) = account("Ada", "+491511000001")
+        val (benId, ben) = account("Ben", "+491511000002")
+        assertEquals(200, call("PUT", "nearby/profile", ben, mapOf("user_id" to benId, "username" to "ben", "age" to 30, "gender" to "m")).code)
+        // Ada hid Ben on her device only; the server never heard of it.
+        val restore = mapOf("target_user_id" to benId)
+        assertEquals(402, call("POST", "nearby/restore", token, restore).code)
+        assertEquals(204, call("PATCH", "admin/users/$userId", admin, mapOf("styx" to 12)).code)
+        assertEquals(7, call("POST", "nearby/restore", token, restore).json!!.i("styx_remaining"))
+        assertEquals(404, call("POST", "nearby/restore", token, mapOf("target_user_id" to "niemand")).code)
+    }
+
+    @Test
+    fun adminAccountIsAlsoModerator() {
+        val admin = call("GET", "users/me", account("Admin", "+491511000009").second).json!!
+        assertEquals(listOf(true, true), listOf(admin.get("is_admin").asBoolean, admin.get("is_moderator").asBoolean))
+        assertEquals(false, call("GET", "users/me", account("Ada", "+491511000001").second).json!!.get("is_moderator").asBoolean)
     }
 
     @Test
