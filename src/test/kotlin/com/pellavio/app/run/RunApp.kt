@@ -30,6 +30,7 @@ import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
 import java.net.URLClassLoader
+import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -40,6 +41,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLooper
@@ -87,6 +89,8 @@ fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone-sized screen.
+@Config(qualifiers = "w360dp-h780dp")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppSession {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -119,6 +123,13 @@ class AppSession {
 
     /** The top window (the last of the activity, dialogs and popups). */
     private fun top() = compose.onAllNodes(isRoot()).onLast()
+
+    /** Lets [ms] of the app's time pass: the Compose clock (animations, effects' delays) and the main looper's. */
+    private fun pass(ms: Long) {
+        compose.mainClock.advanceTimeBy(ms)
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        compose.waitForIdle()
+    }
 
     /** Android ends a process that kills itself: this one ends its JVM, leaving its storage and the commands left to [host]. */
     private fun endIfKilled(left: () -> String) {
@@ -171,11 +182,10 @@ class AppSession {
                     "wait" -> {
                         val until = System.currentTimeMillis() + (arg.toLongOrNull() ?: 1000L)
                         while (System.currentTimeMillis() < until) {
-                            ShadowLooper.idleMainLooper()
+                            pass(50)
                             endIfKilled(left)
                             Thread.sleep(50)
                         }
-                        compose.waitForIdle()
                         println("waited")
                     }
                     "shot" -> {
