@@ -130,8 +130,10 @@ class ChatJobsTest {
         assertTrue(bernd.framesOf("message").isEmpty())
 
         bernd.reachable = true
-        app.waitUntil("both sent on the reconnect") { bernd.framesOf("message").size == 2 }
-        val (text, poll) = listOf("text", "poll").map { type -> bernd.framesOf("message").map { it.getJSONObject("payload") }.single { it.getString("media_type") == type } }
+        // A frame sent again before its acknowledgement is dropped by the receiver (same client_message_id).
+        val sent = { bernd.framesOf("message").map { it.getJSONObject("payload") } }
+        app.waitUntil("both sent on the reconnect") { sent().map { it.getString("media_type") }.toSet() == setOf("text", "poll") }
+        val (text, poll) = listOf("text", "poll").map { type -> sent().first { it.getString("media_type") == type } }
         assertEquals("Bin im Tunnel", bernd.decrypt(text.getString("content_blob")))
         assertEquals("p1", JSONObject(bernd.decrypt(poll.getString("content_blob"))!!).getString("poll_id"))
         bernd.server("message_sent", JSONObject().put("client_message_id", text.getString("client_message_id")).put("message_id", "m7"))

@@ -149,6 +149,8 @@ class GroupInfoTest {
         assertEquals("""{"option_id":"o1"}""", app.sent("POST /api/appointments/a1/confirmation").single().body.readUtf8())
         click("Endgültig bestätigen")
         waitUntil("the final approval") { app.sent("POST /api/appointments/a1/final-approve").isNotEmpty() }
+        // Its answer must be in before the next one, or it would replace the answered appointment.
+        waitUntil("the approved appointment") { !has("Endgültig bestätigen") }
         click("Zusage")
         waitUntil("the answer") { app.sent("POST /api/appointments/a1/rsvp").isNotEmpty() }
         waitUntil("the answer shown") { has("✓ Zusage") }
