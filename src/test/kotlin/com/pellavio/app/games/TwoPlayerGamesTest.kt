@@ -45,14 +45,19 @@ class TwoPlayerGamesTest {
 
     private fun shown(text: String) = app.compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Invites Bob to [game] from the games hub; Bob accepts. With [manualClock] the clock moves only in [playUntil] from then on. */
-    private fun inviteBob(game: String, manualClock: Boolean = false) {
+    /** Opens the games with contacts once the relay is connected. */
+    private fun openGamesWithContacts() {
         app.awaitContactList()
         app.waitUntil("the relay connection") { relay.connected }
-        app.viewModel.setPreselectedGamePartner("u2", "Bob")
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Spiele").performClick()
         app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
+    }
+
+    /** Invites Bob to [game] from the games hub; Bob accepts. With [manualClock] the clock moves only in [playUntil] from then on. */
+    private fun inviteBob(game: String, manualClock: Boolean = false) {
+        app.viewModel.setPreselectedGamePartner("u2", "Bob")
+        openGamesWithContacts()
         app.compose.onNodeWithText("Neues Spiel").performClick()
         app.compose.onNodeWithText(game).performScrollTo().performClick()
         assertEquals("u2", relay.await("game_invite").getString("receiver_id"))
@@ -152,11 +157,7 @@ class TwoPlayerGamesTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun drawAndGuessGuesserSendsEachGuessAndScoresWithTheRightOne() {
-        app.awaitContactList()
-        app.waitUntil("the relay connection") { relay.connected }
-        app.compose.onNodeWithContentDescription("Menü").performClick()
-        app.compose.onNodeWithText("Spiele").performClick()
-        app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
+        openGamesWithContacts()
         relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"ACTIVITY"}""")
         app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
         app.compose.onNodeWithText("Annehmen").performClick()
