@@ -254,7 +254,8 @@ class ChatJobsTest {
         app.waitUntil("the vote") { app.sent("POST /api/polls/p1/vote").isNotEmpty() }
         assertEquals(1, JSONObject(app.sent("POST /api/polls/p1/vote").single().body.readUtf8()).getInt("option_index"))
         app.waitUntil("the own vote marked") { shows("✓ See") }
-        runBlocking { assertEquals(1, app.viewModel.pollDao.getPollById("p1")!!.userVote) }
+        // A load of the poll sent before the vote may still land: the stored vote follows the server's.
+        app.waitUntil("the own vote stored") { runBlocking { app.viewModel.pollDao.getPollById("p1")!!.userVote } == 1 }
     }
 
     @Test
