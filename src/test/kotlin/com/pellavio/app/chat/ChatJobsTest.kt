@@ -229,15 +229,18 @@ class ChatJobsTest {
         app.waitUntil("the message read") { row("m5")!!.isRead }
     }
 
+    private fun storedPoll() = app.compose.waitForIdle().let { runBlocking { app.viewModel.pollDao.getPollById("p1")!! } }
+
     @Test
     fun pollIsPostedIntoTheChatAndVotedOn() {
-        var votes = "[0,0]"
+        // Someone voted "Berg" already; the own vote adds one to "See".
+        var votes = "[1,0]"
         var myVote = "null"
         app.answer("/api/polls", """{"id":"p1","question":"Wohin?","options":["Berg","See"],"results":[0,0],"created_by":"u1","receiver_id":"u2"}""")
         app.answer("/api/polls/p1") {
             MockResponse().setBody("""{"id":"p1","question":"Wohin?","options":["Berg","See"],"results":$votes,"created_by":"u1","receiver_id":"u2","user_vote":$myVote}""")
         }
-        app.answer("/api/polls/p1/vote") { votes = "[0,1]"; myVote = "1"; MockResponse().setBody("") }
+        app.answer("/api/polls/p1/vote") { votes = "[1,1]"; myVote = "1"; MockResponse().setBody("") }
         openBerndsChat()
 
         runBlocking { app.viewModel.createPoll("Wohin?", listOf("Berg", "See"), "u2", false) }
@@ -250,12 +253,13 @@ class ChatJobsTest {
         assertEquals("p1", JSONObject(bernd.decrypt(payload.getString("content_blob"))!!).getString("poll_id"))
 
         app.waitUntil("the poll in the chat") { shows("Wohin?") && shows("See") }
+        // The chat's own load of the poll (resumed by the chat's frames) is stored before the vote, so it cannot land after it.
+        app.waitUntil("the poll loaded") { storedPoll().resultsJson == "[1,0]" }
         app.compose.onNodeWithText("See").performClick()
         app.waitUntil("the vote") { app.sent("POST /api/polls/p1/vote").isNotEmpty() }
         assertEquals(1, JSONObject(app.sent("POST /api/polls/p1/vote").single().body.readUtf8()).getInt("option_index"))
         app.waitUntil("the own vote marked") { shows("✓ See") }
-        // A load of the poll sent before the vote may still land: the stored vote follows the server's.
-        app.waitUntil("the own vote stored") { runBlocking { app.viewModel.pollDao.getPollById("p1")!!.userVote } == 1 }
+        app.waitUntil("the own vote stored") { storedPoll().userVote == 1 }
     }
 
     @Test

@@ -76,15 +76,13 @@ class StatusPicturesTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp")
     fun stickerStaysOnItsPictureAndBothArePublished() {
-        app.awaitSignedIn()
-        waitUntil("the start hint") { shows("Später") }
-        app.compose.onNodeWithText("Später").performClick()
+        app.awaitContactList()
         app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
         waitUntil("the status tab") { app.compose.onAllNodes(hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithContentDescription("Status erstellen").performClick()
-        waitUntil("the editor and its loads") {
-            shows("Wähle ein Bild oder schreibe einen Text.") && app.sent("GET /api/stickers").isNotEmpty() &&
-                app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
+        waitUntil("the editor") { shows("Wähle ein Bild oder schreibe einen Text.") }
+        waitUntil("the editor's loads") {
+            app.sent("GET /api/stickers").isNotEmpty() && app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
         }
 
         app.compose.onNodeWithContentDescription("Bild wählen").performClick()
