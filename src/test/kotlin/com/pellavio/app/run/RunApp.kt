@@ -5,6 +5,7 @@ import android.os.Process
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
@@ -117,7 +118,12 @@ class AppSession {
     private fun control(arg: String): SemanticsNodeInteraction {
         val (text, n) = Regex("(.*)#(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (arg to 0)
         val node = compose.onAllNodes(hasText(text) or hasContentDescription(text))[n]
-        runCatching { node.performScrollTo() }
+        if (runCatching { node.assertIsDisplayed() }.isFailure) {
+            // Scrolling waits for its frames, which the app's time must give it meanwhile.
+            compose.mainClock.autoAdvance = true
+            runCatching { node.performScrollTo() }
+            compose.mainClock.autoAdvance = false
+        }
         return node
     }
 
@@ -146,11 +152,15 @@ class AppSession {
         val commands = scripted?.split(';')?.iterator()
             ?: generateSequence { print("> "); System.out.flush(); readlnOrNull() }.iterator()
         val left = { if (scripted != null) commands.asSequence().joinToString(";") else "" }
+        // The app's time moves by the commands (see [pass]), so screens that animate without end (a game's frame loop) do not block them.
+        compose.mainClock.autoAdvance = false
         println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
             try {
+                // A frame for what came in since the last command (an answer from the server).
+                pass(16)
                 when (line.substringBefore(' ')) {
                     "tree" -> println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
                     "click" -> { control(arg).performClick(); compose.waitForIdle(); println("clicked '$arg'") }
@@ -199,6 +209,7 @@ class AppSession {
                     "" -> {}
                     else -> println("unknown command: $line")
                 }
+                pass(1000)
             } catch (e: Throwable) {
                 println("failed: $e")
             }
