@@ -90,8 +90,8 @@ fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A phone-sized screen.
-@Config(qualifiers = "w360dp-h780dp")
+// A phone-sized screen. 320 dp wide: at 340-599 dp, Robolectric measures a dialog that holds a text field again on every frame.
+@Config(qualifiers = "w320dp-h780dp")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppSession {
     private val compose = createAndroidComposeRule<MainActivity>()
