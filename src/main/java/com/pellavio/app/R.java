@@ -206,6 +206,7 @@ public final class R {
     }
     public static final class string {
         private string() {}
+        public static int sparks_profile_edit = 2131954343;
         public static int chat_pinned_items_unpin = 2131954342;
         public static int chat_pinned_items_title = 2131954341;
         public static int status_creation_text_label = 2131954340;

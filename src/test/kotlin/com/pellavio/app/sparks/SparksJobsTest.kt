@@ -1,6 +1,8 @@
 package com.pellavio.app.sparks
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -8,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -130,6 +134,30 @@ class SparksJobsTest {
         waitUntil("my sparks") { app.sent("GET /api/creators/u1/content").isNotEmpty() }
         app.compose.onNodeWithContentDescription("Spark-Statistiken").performClick()
         waitUntil("the statistics") { shows("42") && shows("Abendrot am See") }
+    }
+
+    @Test
+    // 320 dp wide: at 340-599 dp, Robolectric measures a dialog that holds a text field again on every frame.
+    @Config(qualifiers = "w320dp-h1000dp")
+    fun ownSparkIsEditedFromTheProfile() {
+        app.answer("/api/creators/u1/content", "[${spark("sp1", "u1", "Abendrot am See")}]")
+        app.answer("/api/sparks/sp1", "")
+        openFeed(spark("sp1", "u1", "Abendrot am See"))
+        app.compose.onNodeWithContentDescription("Profil des Erstellers").performClick()
+        waitUntil("my sparks") { showsCd("Abendrot am See") }
+        app.compose.onNodeWithContentDescription("Abendrot am See").performTouchInput { longClick() }
+        waitUntil("the menu") { shows("Bearbeiten") }
+        app.compose.onNodeWithText("Bearbeiten").performClick()
+        val titleField = app.compose.onNode(hasSetTextAction() and hasText("Titel", substring = true))
+        titleField.performTextClearance()
+        titleField.performTextInput("Abendrot am Meer")
+        app.compose.onNode(hasSetTextAction() and hasText("Beschreibung", substring = true)).performTextInput("Ein warmer Abend")
+        app.compose.onNodeWithText("Speichern").performClick()
+        waitUntil("the edit") { app.sent("PATCH /api/sparks/sp1").isNotEmpty() }
+        val body = org.json.JSONObject(app.sent("PATCH /api/sparks/sp1").single().body.readUtf8())
+        assertEquals("Abendrot am Meer" to "Ein warmer Abend", body.getString("title") to body.getString("description"))
+        // The dialog closes and the profile loads the sparks again.
+        waitUntil("the sparks loaded again") { !shows("Speichern") && app.sent("GET /api/creators/u1/content").size >= 2 }
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Collections
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.GridOn
 import androidx.compose.material.icons.filled.Person
@@ -43,6 +44,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -76,12 +78,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.pellavio.app.R
 import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.data.network.PublicCreatorProfileResponse
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.deleteCreatorContent
+import com.pellavio.app.ui.editSpark
 import com.pellavio.app.ui.loadCreatorPublicContent
 import com.pellavio.app.ui.loadLikedSparksBody
 import com.pellavio.app.ui.loadPublicCreatorProfile
@@ -330,7 +334,7 @@ internal fun EmptySparksMessage(selectedTab: MutableIntState) {
 
 /**
  * One spark of the grid in 9:16 with its likes. A tap hands the whole displayed list to the feed,
- * starting at this spark; a long press offers sharing and, for own sparks on the own tab, deleting.
+ * starting at this spark; a long press offers sharing and, for own sparks on the own tab, editing and deleting.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -345,6 +349,7 @@ internal fun SparkGridItem(
     showDeleteDialogSpark: MutableState<CreatorContentResponse?>,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf(false) }
     val preview = (spark.previewImageUrl ?: spark.sparkImageUrls?.firstOrNull())
         ?.takeIf { it.isNotBlank() }
         ?.let { viewModel.toAbsoluteUrl(it) }
@@ -392,8 +397,16 @@ internal fun SparkGridItem(
                     showShareDialogSpark.value = spark
                 },
             )
-            // Only the creator's own uploads can be deleted, not liked or saved sparks of others.
+            // Only the creator's own uploads can be edited or deleted, not liked or saved sparks of others.
             if (isOwnProfile && selectedTab.intValue == 0) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.sparks_profile_edit)) },
+                    leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
+                    onClick = {
+                        menuOpen = false
+                        editing = true
+                    },
+                )
                 DropdownMenuItem(
                     text = { Text(stringResource(R.string.sparks_profile_delete_confirm)) },
                     leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
@@ -405,6 +418,43 @@ internal fun SparkGridItem(
             }
         }
     }
+    if (editing) SparkEditDialog(spark, viewModel, onDismiss = { editing = false })
+}
+
+/** Changes the own spark's title and description; after a save the creator's sparks are loaded again. */
+@Composable
+private fun SparkEditDialog(spark: CreatorContentResponse, viewModel: MainViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var title by remember { mutableStateOf(spark.title.orEmpty()) }
+    var description by remember { mutableStateOf(spark.description.orEmpty()) }
+    var saving by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = { if (!saving) onDismiss() },
+        title = { Text(stringResource(R.string.sparks_profile_edit)) },
+        text = {
+            Column {
+                OutlinedTextField(title, { title = it }, label = { Text(stringResource(R.string.spark_editor_title_label)) }, singleLine = true)
+                OutlinedTextField(description, { description = it }, label = { Text(stringResource(R.string.spark_editor_description_label)) })
+            }
+        },
+        confirmButton = {
+            Button(onClick = {
+                saving = true
+                scope.launch {
+                    editSpark(viewModel.apiService, spark.id, title.trim(), description.trim()) { ok, message ->
+                        saving = false
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                        if (ok) {
+                            viewModel.viewModelScope.launch { viewModel.loadCreatorPublicContent(spark.creatorId) {} }
+                            onDismiss()
+                        }
+                    }
+                }
+            }, enabled = !saving) { Text(stringResource(R.string.save)) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !saving) { Text(stringResource(R.string.sparks_profile_delete_cancel)) } },
+    )
 }
 
 /** Copies the spark's link or passes it to another app. */
