@@ -229,7 +229,11 @@ class ChatJobsTest {
         app.waitUntil("the message read") { row("m5")!!.isRead }
     }
 
-    private fun storedPoll() = app.compose.waitForIdle().let { runBlocking { app.viewModel.pollDao.getPollById("p1")!! } }
+    /** The stored poll, once the chat screen (whose effects store it) has been idled. */
+    private fun storedPoll() = run {
+        app.compose.waitForIdle()
+        runBlocking { app.viewModel.pollDao.getPollById("p1")!! }
+    }
 
     @Test
     fun pollIsPostedIntoTheChatAndVotedOn() {
