@@ -78,12 +78,13 @@ class StatusPicturesTest {
     fun stickerStaysOnItsPictureAndBothArePublished() {
         app.awaitContactList()
         app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
-        waitUntil("the status tab") { app.compose.onAllNodes(hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
-        waitUntil("the editor") { shows("Wähle ein Bild oder schreibe einen Text.") }
-        waitUntil("the editor's loads") {
-            app.sent("GET /api/stickers").isNotEmpty() && app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
+        // The tab loads the statuses one after the other, and leaving it stops that: the editor opens once both went out.
+        waitUntil("the status tab and its loads") {
+            app.compose.onAllNodes(hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() &&
+                app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
         }
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor and its stickers") { shows("Wähle ein Bild oder schreibe einen Text.") && app.sent("GET /api/stickers").isNotEmpty() }
 
         app.compose.onNodeWithContentDescription("Bild wählen").performClick()
         val activity = shadowOf(app.compose.activity)
