@@ -36,6 +36,8 @@ class ShareTargetTest {
 
     private fun share(intent: Intent) {
         app.awaitContactList()
+        // A media message goes out over the socket only (the resend on reconnect takes text and polls).
+        app.waitUntil("the chat socket") { chat.peer.connected }
         app.compose.runOnUiThread {
             val activity = app.compose.activity
             val launch = activity.intent
