@@ -1,7 +1,12 @@
 package com.pellavio.app
 
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
+import java.io.File
 import java.time.LocalDate
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -27,10 +32,16 @@ class AdventScheduleTest {
     }
 
     @Test
-    fun theAdventVideoIsLoadedFromTheHomeServer() {
-        app.waitUntil("the stored home server") { app.viewModel.userPrefs.value.homeServerUrl.isNotEmpty() }
+    fun theAdventVideoIsPlayedFromTheHomeServerAndClosed() {
+        // The stand-in server's clip, so that the player keeps the overlay open.
+        val clip = File("../stubs/server/src/main/resources/advent.mp4").readBytes()
+        app.answer("/uploads/advent/advent_4.mp4") { MockResponse().setBody(Buffer().write(clip)) }
+        app.awaitContactList()
         app.compose.runOnUiThread { app.viewModel.checkAdventVideo(LocalDate.of(2026, 12, 20)) }
+        app.compose.waitForIdle()
         // The overlay plays the fourth Sunday's video from the home server.
-        assertEquals(app.server.url("/uploads/advent/advent_4.mp4").toString(), app.viewModel.activeAdventVideo.value)
+        app.waitUntil("the video's request") { app.sent("GET /uploads/advent/advent_4.mp4").isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Schließen").performClick()
+        app.waitUntil("the closed overlay") { app.viewModel.activeAdventVideo.value == null }
     }
 }

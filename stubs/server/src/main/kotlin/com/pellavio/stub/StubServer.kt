@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server: a small in-memory server for the app's REST API (under
 // /api/), its chat WebSocket (/ws/{userId}), the live chat of streams (/ws/live/{creatorId}), the
-// uploaded media (/media/…), the network info (/network-info) and upload speed test
-// (/speedtest/upload) endpoints and a small GIF and music catalogue in the shape of the GIPHY and
+// uploaded media (/media/…), the Advent videos (/uploads/advent/…), the network info
+// (/network-info) and upload speed test (/speedtest/upload) endpoints and a small GIF and music catalogue in the shape of the GIPHY and
 // Audius APIs. Nothing is kept after it stops.
 //
 // Start: mvn -f stubs/server/pom.xml compile exec:java -Dexec.args="--port 8080 --admin NAME"
@@ -30,6 +30,7 @@ import io.ktor.server.request.receiveChannel
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondFile
 import io.ktor.server.response.respondText
@@ -132,6 +133,11 @@ class StubServer(val options: Options = Options()) {
                     call.response.headers.append("Content-Type", mimeOf(file.name))
                     call.respondFile(file)
                 }
+            }
+            // The Advent videos of the four Sundays: one placeholder clip (a few seconds of one colour).
+            get("/uploads/advent/{name}") {
+                if (call.parameters["name"] !in (1..4).map { "advent_$it.mp4" }) call.respond(HttpStatusCode.NotFound)
+                else call.respondBytes(javaClass.getResource("/advent.mp4")!!.readBytes(), ContentType.Video.MP4)
             }
             catalog.routes(this) { origin(call) }
             get("/") { call.respondText("Stub-Server läuft. API: ${origin(call)}/api/\n") }
