@@ -1,8 +1,8 @@
 // Stand-in for the app's backend server: a small in-memory server for the app's REST API (under
 // /api/), its chat WebSocket (/ws/{userId}), the live chat of streams (/ws/live/{creatorId}), the
 // uploaded media (/media/…), the Advent videos (/uploads/advent/…), the network info
-// (/network-info) and upload speed test (/speedtest/upload) endpoints and a small GIF and music catalogue in the shape of the GIPHY and
-// Audius APIs. Nothing is kept after it stops.
+// (/network-info) and upload speed test (/speedtest/upload) endpoints and a small GIF and music
+// catalogue in the shape of the GIPHY and Audius APIs. Nothing is kept after it stops.
 //
 // Start: mvn -f stubs/server/pom.xml compile exec:java -Dexec.args="--port 8080 --admin NAME"
 // and point the app's home server at http://127.0.0.1:8080/ .
