@@ -59,6 +59,8 @@ class KeyManagementTest {
 
         bernd.send("key_rotated", JSONObject().put("user_id", "u2").put("new_public_key", berndsNewKeys.publicKey))
         app.waitUntil("the new key stored") { runBlocking { app.viewModel.contactDao.getContactById("u2") }?.publicKey == berndsNewKeys.publicKey }
+        // The key is stored before the pair key is derived from it again, so that is awaited too.
+        app.waitUntil("the new pair key") { runCatching { berndsNewKeys.decrypt(CryptoManager.encrypt("u2", "Probe")) }.getOrNull() == "Probe" }
 
         // Signing in sets up Anna's master key and, as Bernd has one, offers him hers.
         runBlocking { app.viewModel.initUmk("passwort") }
