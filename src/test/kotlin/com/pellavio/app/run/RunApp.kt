@@ -1,9 +1,22 @@
 package com.pellavio.app.run
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.DatePicker
+import android.widget.TextView
+import android.widget.TimePicker
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
@@ -14,13 +27,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -42,18 +55,23 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * Starts the app under Robolectric (its Android host here) for a person. The home-server setting
  * is pointed at -Dhome.server (default http://127.0.0.1:8080/, the stand-in server's address).
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
- * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit
- * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0).
+ * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png
+ * | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | quit
+ * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0, the top window's first).
  *
  * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
  * into another profile slot does), it is started again as Android does: with the storage of the
@@ -117,7 +135,7 @@ class AppSession {
     /** The [N]-th control (from 0) whose text or content description is TEXT, scrolled into view. */
     private fun control(arg: String): SemanticsNodeInteraction {
         val (text, n) = Regex("(.*)#(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (arg to 0)
-        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text))[n]
+        val node = topFirst(hasText(text) or hasContentDescription(text)).getOrElse(n) { error("no control '$arg'") }
         if (runCatching { node.assertIsDisplayed() }.isFailure) {
             // Scrolling waits for its frames, which the app's time must give it meanwhile.
             compose.mainClock.autoAdvance = true
@@ -125,6 +143,35 @@ class AppSession {
             compose.mainClock.autoAdvance = false
         }
         return node
+    }
+
+    /** The nodes that [matcher] finds, the top window's first (Compose lists its windows bottom up). */
+    private fun topFirst(matcher: SemanticsMatcher): List<SemanticsNodeInteraction> {
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.root }
+        val all = compose.onAllNodes(matcher)
+        return all.fetchSemanticsNodes().withIndex().sortedByDescending { roots.indexOf(it.value.root) }.map { all[it.index] }
+    }
+
+    /** The platform (View) dialogs showing, the newest last; Compose's own dialogs are in its tree. */
+    private fun viewDialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing && !it.javaClass.name.startsWith("androidx.compose") }
+
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** A platform dialog's shown text or button [text], the newest dialog's first. */
+    private fun dialogView(text: String) = viewDialogs().reversed().flatMap { views(it.window!!.decorView) }.firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** The platform dialogs for `tree`: their pickers, texts and buttons with their positions in px. */
+    private fun printViewDialogs() = viewDialogs().forEach { d ->
+        println("Platform dialog ${d.javaClass.simpleName}:")
+        views(d.window!!.decorView).filter { it.isShown }.forEach { v ->
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            when (v) {
+                is DatePicker -> "DatePicker ${v.year}-${v.month + 1}-${v.dayOfMonth}"
+                is TimePicker -> "TimePicker ${v.hour}:${v.minute}"
+                is TextView -> if (v.text.isNullOrBlank()) null else "${if (v is Button) "Button" else "Text"} '${v.text}'"
+                else -> null
+            }?.let { println("  $it at ${at[0]},${at[1]}") }
+        }
     }
 
     /** The top window (the last of the activity, dialogs and popups). */
@@ -154,7 +201,9 @@ class AppSession {
         val left = { if (scripted != null) commands.asSequence().joinToString(";") else "" }
         // The app's time moves by the commands (see [pass]), so screens that animate without end (a game's frame loop) do not block them.
         compose.mainClock.autoAdvance = false
-        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit")
+        // The phone's accelerometer, for the tilt-steered games (`tilt`).
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(compose.activity.getSystemService(SensorManager::class.java)).addSensor(it) }
+        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | quit")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
@@ -162,12 +211,12 @@ class AppSession {
                 // A frame for what came in since the last command (an answer from the server).
                 pass(16)
                 when (line.substringBefore(' ')) {
-                    "tree" -> println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-                    "click" -> { control(arg).performClick(); compose.waitForIdle(); println("clicked '$arg'") }
+                    "tree" -> { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); printViewDialogs() }
+                    "click" -> { dialogView(arg).let { if (it != null) it.performClick() else control(arg).performClick() }; compose.waitForIdle(); println("clicked '$arg'") }
                     "longclick" -> { control(arg).performTouchInput { longClick() }; compose.waitForIdle(); println("long-clicked '$arg'") }
                     "type" -> {
                         val label = arg.substringBefore('=')
-                        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(arg.substringAfter('='))
+                        topFirst(hasSetTextAction() and hasText(label, substring = true)).first().performTextReplacement(arg.substringAfter('='))
                         compose.waitForIdle()
                         println("typed into '$label'")
                     }
@@ -183,6 +232,37 @@ class AppSession {
                         top().performTouchInput { when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() } }
                         compose.waitForIdle()
                         println("swiped $arg")
+                    }
+                    "drag" -> {
+                        // From X1 Y1 to X2 Y2 (window px as `tree` prints them) over MS ms, moving on each frame.
+                        val (x1, y1, x2, y2, ms) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
+                        val at = top().fetchSemanticsNode().positionInWindow
+                        top().performTouchInput { swipe(Offset(x1, y1) - at, Offset(x2, y2) - at, ms.toLong()) }
+                        compose.waitForIdle()
+                        println("dragged $x1 $y1 to $x2 $y2")
+                    }
+                    "date" -> {
+                        val (y, m, d) = arg.split('-').map { it.toInt() }
+                        viewDialogs().filterIsInstance<DatePickerDialog>().last().updateDate(y, m - 1, d)
+                        println("date set to $arg")
+                    }
+                    "time" -> {
+                        val (h, m) = arg.split(':').map { it.toInt() }
+                        viewDialogs().filterIsInstance<TimePickerDialog>().last().updateTime(h, m)
+                        println("time set to $arg")
+                    }
+                    "location" -> {
+                        // The device's position, as its GPS reports it: to the last known location and the listeners.
+                        val (lat, lng) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() }
+                        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() }
+                        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).run { setProviderEnabled(LocationManager.GPS_PROVIDER, true); simulateLocation(fix) }
+                        println("location $lat $lng")
+                    }
+                    "tilt" -> {
+                        // Accelerometer values (m/s², X Y Z) to the listeners the games registered.
+                        val values = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.toFloatArray()
+                        shadowOf(compose.activity.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).build())
+                        println("tilted ${values.joinToString(" ")}")
                     }
                     "back" -> {
                         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
