@@ -167,7 +167,7 @@ class AppSession {
             val at = IntArray(2).also { v.getLocationInWindow(it) }
             when (v) {
                 is DatePicker -> "DatePicker ${v.year}-${v.month + 1}-${v.dayOfMonth}"
-                is TimePicker -> "TimePicker ${v.hour}:${v.minute}"
+                is TimePicker -> "TimePicker %d:%02d".format(v.hour, v.minute)
                 is TextView -> if (v.text.isNullOrBlank()) null else "${if (v is Button) "Button" else "Text"} '${v.text}'"
                 else -> null
             }?.let { println("  $it at ${at[0]},${at[1]}") }
