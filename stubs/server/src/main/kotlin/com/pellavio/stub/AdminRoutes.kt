@@ -191,7 +191,7 @@ fun adminRoutes(r: Router, hub: ChatHub) {
             "moderators" -> state.users.filter { it.flag("is_moderator") }
             "admins" -> state.users.filter { it.flag("is_admin") }
             "verified" -> state.users.filter { it.flag("is_verified") }
-            "user" -> listOf(state.needUser(need("target_user_id")))
+            "specific" -> listOf(state.needUser(need("target_user_id")))
             else -> fail(400, "Unbekannte Zielgruppe: $t")
         }
         val team = teamAccount(state)
