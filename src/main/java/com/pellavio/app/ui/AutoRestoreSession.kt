@@ -82,6 +82,9 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                     loadSavedAccounts()
                 }
 
+                // Iris-Token registrieren
+                registerIrisToken()
+
                 // Pending Einladung einlösen
                 redeemPendingInvite()
 

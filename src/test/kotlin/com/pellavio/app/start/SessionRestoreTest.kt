@@ -9,6 +9,8 @@ import com.pellavio.app.SpeedTestWorker
 import com.pellavio.app.data.network.TokenManager
 import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,6 +34,19 @@ class SessionRestoreTest {
         assertEquals("Anna", app.viewModel.currentUser.value!!.name)
         assertTrue(app.sent("GET /api/users/me").first().getHeader("Authorization")!!.endsWith("tok-1"))
         assertEquals("tok-1", TokenManager(app.context).getToken())
+    }
+
+    @Test
+    fun theRestoredSessionOpensItsOwnIrisConnection() {
+        // No Iris app is installed, so the app holds the relay connection itself (the relay is this test's server).
+        System.setProperty("iris.relay", app.server.url("").toString().replaceFirst("http", "ws").trimEnd('/'))
+        app.answer("/api/push/iris-tokens", """{"token":"iris-1"}""")
+        app.answer("/iris/connect/iris-1") { MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}) }
+        try {
+            app.waitUntil("the Iris connection") { app.viewModel.irisConnection.isConnected }
+        } finally {
+            System.clearProperty("iris.relay")
+        }
     }
 
     @Test
