@@ -28,6 +28,7 @@ class AppRestartTest {
                     "/api/auth/login", "/api/auth/login/phone" -> MockResponse().setBody("""{"access_token":"tok-1","user_id":"u1","token_type":"bearer"}""")
                     "/api/users/me" -> MockResponse().setBody("""{"user_id":"u1","name":"Anna","is_phone_verified":true}""")
                     "/api/contacts" -> MockResponse().setBody("""[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd"}]""")
+                    "/speedtest/upload" -> MockResponse()
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -52,5 +53,7 @@ class AppRestartTest {
         assertEquals(2, Regex("App started").findAll(printed).count())
         assertTrue(requests.contains("GET /api/contacts Bearer tok-1"))
         assertTrue(printed.substringAfterLast("App started").contains("Bernd"))
+        // The work scheduled after the login runs once it is due: the speed test uploads to the home server.
+        assertTrue(requests.any { it.startsWith("POST /speedtest/upload") })
     }
 }

@@ -26,7 +26,13 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pellavio.app.MainActivity
+import com.pellavio.app.SecureChatApplication
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
@@ -108,6 +114,9 @@ class AppSession {
             runBlocking {
                 UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(url)
             }
+            // WorkManager's own driver for the host, whose job scheduler runs nothing: work runs once its time is due (see [pass]).
+            WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setWorkerFactory((context as SecureChatApplication).workerFactory).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
         }
     }
 
@@ -135,6 +144,10 @@ class AppSession {
         compose.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
         compose.waitForIdle()
+        // The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them.
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
     }
 
     /** Android ends a process that kills itself: this one ends its JVM, leaving its storage and the commands left to [host]. */
