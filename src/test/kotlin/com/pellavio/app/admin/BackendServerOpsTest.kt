@@ -1,5 +1,6 @@
 package com.pellavio.app.admin
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -101,6 +102,18 @@ class BackendServerOpsTest {
         assertTrue(app.sent("GET /api/admin/logs").single().path!!.endsWith("lines=40"))
         assertTrue(app.sent("GET /api/admin/status").size > polls)
         assertEquals(2, app.sent("POST /api/admin/restart").size)
+    }
+
+    @Test
+    fun theServerLogLoadsWhenItOpens() {
+        openBackend()
+        // The log's open button sits in its row, beside the title and the hint below it.
+        val hint = app.compose.onNodeWithText("Tippen zum Öffnen").performScrollTo().fetchSemanticsNode().boundsInRoot
+        val title = app.compose.onNodeWithText("Server-Log").fetchSemanticsNode().boundsInRoot
+        app.compose.onNode(hasClickAction() and SemanticsMatcher("in the Server-Log row") { it.boundsInRoot.center.y in title.top..hint.bottom })
+            .performClick()
+        waitShown("Neustart angefordert")
+        assertTrue(app.sent("GET /api/admin/logs").single().path!!.endsWith("lines=100"))
     }
 
     @Test

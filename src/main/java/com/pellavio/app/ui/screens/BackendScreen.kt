@@ -211,6 +211,7 @@ fun BackendScreen(
     LaunchedEffect(restartLog.size) { if (restartLog.isNotEmpty()) consoleListState.animateScrollToItem(restartLog.size - 1) }
 
     if (showLogViewer.value) {
+        LaunchedEffect(Unit) { onReloadAdminUsers() }
         BackendLogsScaffold(showLogViewer, onReloadAdminUsers, adminLogs, context, logListState)
         return
     }
