@@ -128,6 +128,15 @@ class ChatJobsTest {
         val pending = { runBlocking { app.viewModel.messageDao.getPendingOutgoingTextMessages("u1") } }
         app.waitUntil("both pending") { pending().size == 2 }
         assertTrue(bernd.framesOf("message").isEmpty())
+        // The server has the text before its acknowledgement comes: the history of the reconnect,
+        // answered once the text went out again, holds it under its client id.
+        val clientId = pending().first { it.mediaType == "text" }.clientMessageId
+        app.answer("/api/chats/u2/messages") {
+            val until = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < until && bernd.framesOf("message").none { it.getJSONObject("payload").optString("client_message_id") == clientId }) Thread.sleep(20)
+            MockResponse().setBody(JSONArray().put(bernd.historyItem("m7", "Bin im Tunnel", 0).put("sender_id", "u1")
+                .put("receiver_id", "u2").put("client_message_id", clientId)).toString())
+        }
 
         bernd.reachable = true
         // A frame sent again before its acknowledgement is dropped by the receiver (same client_message_id).
@@ -136,6 +145,8 @@ class ChatJobsTest {
         val (text, poll) = listOf("text", "poll").map { type -> sent().first { it.getString("media_type") == type } }
         assertEquals("Bin im Tunnel", bernd.decrypt(text.getString("content_blob")))
         assertEquals("p1", JSONObject(bernd.decrypt(poll.getString("content_blob"))!!).getString("poll_id"))
+        app.waitUntil("the history of the reconnect") { row("m7") != null }
+        assertEquals(1, runBlocking { app.viewModel.messageDao.getRecentMessagesForChat("u2", 50) }.count { it.content == "Bin im Tunnel" })
         bernd.server("message_sent", JSONObject().put("client_message_id", text.getString("client_message_id")).put("message_id", "m7"))
         bernd.server("message_sent", JSONObject().put("client_message_id", poll.getString("client_message_id")).put("message_id", "m8"))
         app.waitUntil("both acknowledged") { pending().isEmpty() && row("m7")?.isSent == true && row("m8")?.isSent == true }

@@ -15,6 +15,7 @@ data class MessageItemResponse(
     val timestamp: String? = null,
     val reaction: String? = null,
     @SerializedName("is_pinned") val isPinned: Boolean = false,
+    @SerializedName("client_message_id") val clientMessageId: String? = null,
 )
 
 /** Plant eine Nachricht; der Inhalt ist wie beim Sofortversand verschlüsselt. */

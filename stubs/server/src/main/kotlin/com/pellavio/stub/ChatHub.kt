@@ -177,8 +177,9 @@ class ChatHub(private val state: State) {
         return out
     }
 
-    /** Stores a chat message as the history endpoints return it. */
-    private fun record(from: String, to: String, groupId: String?, p: Map<String, Any?>): Rec = state.messages.add(
+    /** Stores a chat message as the history endpoints return it; a resent one (same client_message_id) is kept once. */
+    private fun record(from: String, to: String, groupId: String?, p: Map<String, Any?>): Rec = p["client_message_id"]
+        ?.let { c -> state.messages.first { it["sender_id"] == from && it["client_message_id"] == c } } ?: state.messages.add(
         "sender_id" to from, "receiver_id" to to, "group_id" to groupId,
         "content_blob" to p["content_blob"], "media_url" to p["media_url"], "media_type" to (p["media_type"] ?: "text"),
         "timestamp" to now(), "client_message_id" to p["client_message_id"],
