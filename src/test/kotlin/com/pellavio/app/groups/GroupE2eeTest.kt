@@ -3,6 +3,7 @@ package com.pellavio.app.groups
 import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.testing.SignedInApp
+import com.pellavio.app.ui.addGroupMembers
 import com.pellavio.app.ui.loadGroupMessages
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.security.KeyFactory
+import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.X509EncodedKeySpec
@@ -45,11 +47,15 @@ class GroupE2eeTest {
     private val frames = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var socket: WebSocket? = null
     @Volatile private var reachable = true
+    /** Members added after the start, as the member list shows them. */
+    private val later = CopyOnWriteArrayList<String>()
 
     init {
         app.answer("/api/groups", """[{"id":"g1","name":"Wandergruppe","created_by":"u2","member_count":2}]""")
-        app.answer("/api/groups/g1/members", """[{"user_id":"u1","name":"Anna","role":"member"},
-            {"user_id":"u2","name":"Ben","public_key":"$benPub","role":"admin"}]""")
+        app.answer("/api/groups/g1/members") {
+            MockResponse().setBody("""[{"user_id":"u1","name":"Anna","role":"member"},
+            {"user_id":"u2","name":"Ben","public_key":"$benPub","role":"admin"}${later.joinToString("") { ",$it" }}]""")
+        }
         app.answer("/api/groups/g1/messages", "[]")
         app.answer("/ws/u1") {
             if (!reachable) return@answer MockResponse().setResponseCode(503)
@@ -61,9 +67,9 @@ class GroupE2eeTest {
     }
 
     /** Ben's side of the pair key: ECDH with Anna's public key, then HKDF-SHA256 as the protocol names it ("e2ee-v2"). */
-    private fun pairKey(annaPub: String): ByteArray {
+    private fun pairKey(annaPub: String, of: KeyPair = ben): ByteArray {
         val ka = KeyAgreement.getInstance("ECDH")
-        ka.init(ben.private)
+        ka.init(of.private)
         ka.doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(annaPub))), true)
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(ByteArray(32), "HmacSHA256"))
@@ -73,8 +79,8 @@ class GroupE2eeTest {
     }
 
     /** The server relays a frame of Ben to Anna. */
-    private fun fromBen(type: String, payload: JSONObject) {
-        socket!!.send(JSONObject().put("type", type).put("sender_id", "u2").put("receiver_id", "u1").put("payload", payload).toString())
+    private fun fromBen(type: String, payload: JSONObject, sender: String = "u2") {
+        socket!!.send(JSONObject().put("type", type).put("sender_id", sender).put("receiver_id", "u1").put("payload", payload).toString())
     }
 
     private fun framesOf(type: String) = frames.filter { it.getString("type") == type }
@@ -140,6 +146,51 @@ class GroupE2eeTest {
         app.waitUntil("the message sent on the reconnect") { framesOf("group_message").size == 2 }
         val resent = framesOf("group_message").last().getJSONObject("payload")
         assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, resent.getString("content_blob")) == "Komme später" })
+    }
+
+    private fun row(id: String) = runBlocking { app.viewModel.messageDao.getMessageById(id) }
+
+    private fun keyFor(receiver: String) = framesOf("group_sender_key").lastOrNull { it.getString("receiver_id") == receiver }
+        ?.getJSONObject("payload")?.getString("encrypted_key")?.removePrefix("v2:")
+
+    @Test
+    fun membersAddedLaterExchangeSenderKeysWithTheGroup() {
+        app.awaitSignedIn()
+        app.waitUntil("the group list and the chat connection") {
+            runBlocking { app.viewModel.groupDao.getGroupById("g1") } != null && socket != null && app.viewModel.webSocketManager.isConnected()
+        }
+        val annaPub = CryptoManager.ensureKeyPair(app.context)
+        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") }
+        app.waitUntil("Anna's own sender key") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") } != null }
+
+        // Ben adds Carla, no contact of Anna's. Her message before her sender key shows as
+        // undecryptable, not as its ciphertext.
+        val ec = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val carla = ec.generateKeyPair()
+        later += """{"user_id":"u3","name":"Carla","public_key":"${b64(carla.public.encoded)}","role":"member"}"""
+        val carlaKey = CryptoManager.generateSenderKey()
+        fun fromCarla(id: String, text: String) = fromBen("group_message", JSONObject().put("group_id", "g1").put("message_id", id)
+            .put("is_e2ee", true).put("media_type", "text").put("content_blob", CryptoManager.encryptGroupMessage(carlaKey, text)), "u3")
+        fromCarla("m4", "Hallo zusammen")
+        app.waitUntil("Carla's first message") { row("m4")?.content?.contains("nicht entschlüsselt") == true }
+
+        // Her sender key is taken, hers asked for Anna's is answered, and her next message opens.
+        fromBen("group_sender_key", JSONObject().put("group_id", "g1")
+            .put("encrypted_key", "v2:" + CryptoManager.encryptGroupMessage(pairKey(annaPub, carla), b64(carlaKey))), "u3")
+        app.waitUntil("Carla's sender key stored") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u3") } != null }
+        fromBen("group_sender_key_request", JSONObject().put("group_id", "g1"), "u3")
+        app.waitUntil("Anna's sender key for Carla") { keyFor("u3") != null }
+        val own = { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }!!.keyBase64 }
+        assertEquals(own(), CryptoManager.decryptGroupMessage(pairKey(annaPub, carla), keyFor("u3")!!))
+        fromCarla("m5", "Wer bringt Kaffee?")
+        app.waitUntil("Carla's message decrypted") { row("m5")?.content == "Wer bringt Kaffee?" }
+
+        // Anna adds Dora: she gets Anna's sender key as the first members did.
+        val dora = ec.generateKeyPair()
+        later += """{"user_id":"u4","name":"Dora","public_key":"${b64(dora.public.encoded)}","role":"member"}"""
+        app.viewModel.addGroupMembers("g1", listOf("u4"))
+        app.waitUntil("Anna's sender key for Dora") { keyFor("u4") != null }
+        assertEquals(own(), CryptoManager.decryptGroupMessage(pairKey(annaPub, dora), keyFor("u4")!!))
     }
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
