@@ -5,18 +5,29 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -123,5 +134,43 @@ class MultiPictureEditorTest {
         assertEquals("m1", byShape.getValue("9:16").optString("reply_to_message_id"))
         assertTrue(!byShape.getValue("square").has("reply_to_message_id"))
         app.waitUntil("back in the chat") { app.compose.waitForIdle(); has("Chat-Menü") }
+    }
+
+    @Test
+    fun pinnedChatPictureEditedWithATextIsSentAsAPicture() {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.answer("/uploads/image/see.png") { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(png.toByteArray())) }
+        app.answer("/api/chats/u2/messages") {
+            MockResponse().setBody(JSONArray().put(JSONObject().put("id", "m2").put("sender_id", "u2").put("receiver_id", "u1").put("media_type", "image")
+                .put("media_url", "/uploads/image/see.png").put("is_pinned", true).put("timestamp", java.time.Instant.now().minusSeconds(600).toString())).toString())
+        }
+        chat.open()
+        app.waitUntil("the pinned picture") { runBlocking { app.viewModel.messageDao.getMessageById("m2") }?.isPinned == true }
+        // From the pinned items into the full-screen viewer, and from there (its second of three unlabelled buttons) into the editor.
+        tap("Chat-Menü")
+        chat.click("Angepinnte Elemente")
+        app.waitUntil("the pinned list") { app.compose.waitForIdle(); has("Im Chat zeigen") }
+        app.compose.onNode(hasClickAction() and hasAnyDescendant(hasContentDescription("Im Chat zeigen"))).performClick()
+        val buttons = {
+            val viewer = app.compose.onAllNodes(isDialog()).fetchSemanticsNodes().last().id
+            app.compose.onAllNodes(hasClickAction() and hasAnyAncestor(SemanticsMatcher("the viewer") { it.id == viewer })).fetchSemanticsNodes()
+                .filter { it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.config.getOrNull(SemanticsProperties.Text) == null }
+                .sortedBy { it.boundsInRoot.left }
+        }
+        app.waitUntil("the full-screen viewer") { app.compose.waitForIdle(); buttons().size == 3 }
+        val edit = buttons()[1].id
+        app.compose.onNode(SemanticsMatcher("edit") { it.id == edit }).performClick()
+        app.waitUntil("the editor") { app.compose.waitForIdle(); chat.shows("Bild bearbeiten") }
+        tap("Text")
+        app.waitUntil("the text dialog") { app.compose.waitForIdle(); chat.shows("Text hinzufügen") }
+        app.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("WWWWWWWW")
+        chat.click("Hinzufügen")
+        app.waitUntil("the text on the picture") { app.compose.waitForIdle(); !chat.shows("Text hinzufügen") && chat.shows("WWWWWWWW") }
+        tap("Send")
+        app.waitUntil("the picture over the socket") { app.compose.waitForIdle(); chat.sentMessages().any { it.optString("media_type") == "image" } }
+        val sent = chat.sentMessages().first { it.optString("media_type") == "image" }
+        val bmp = uploaded.getValue(sent.getString("media_url").substringAfter(app.server.url("/").toString().trimEnd('/')))
+        // The red text stands on the blue picture.
+        assertTrue((0 until bmp.width).any { x -> (0 until bmp.height).any { y -> Color.red(bmp.getPixel(x, y)) > 160 } })
     }
 }

@@ -258,21 +258,25 @@ internal fun ImageEditorNavigationIcon(viewModel: MainViewModel, navController: 
     }) { Icon(Icons.Default.Close, "Schließen", tint = Color.White) }
 }
 
+/** Reads the picture at [uri]; a chat picture opened from the full-screen viewer is still at its server address. */
+private fun openPicture(context: Context, uri: Uri) =
+    if (uri.scheme == "http" || uri.scheme == "https") java.net.URL(uri.toString()).openStream() else context.contentResolver.openInputStream(uri)
+
 /** Width / height of the picture at [uri]; null when it cannot be read. */
 private fun readAspectRatio(context: Context, uri: Uri): Float? = try {
     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
+    openPicture(context, uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
     if (opts.outWidth > 0 && opts.outHeight > 0) opts.outWidth.toFloat() / opts.outHeight else null
 } catch (_: Exception) { null }
 
 /** Decodes the picture at [uri], at most [maxSide] pixels on its longer side. */
 private fun decodeForEditing(context: Context, uri: Uri, maxSide: Int = 2560): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    openPicture(context, uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
     while (max(bounds.outWidth, bounds.outHeight) / sample > maxSide) sample *= 2
     val opts = BitmapFactory.Options().apply { inSampleSize = sample; inMutable = true }
-    return context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
+    return openPicture(context, uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
 }
 
 /** Writes [bitmap] as JPEG into the editor's cache folder and returns its content URI. */
