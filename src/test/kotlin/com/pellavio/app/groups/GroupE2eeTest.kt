@@ -1,6 +1,9 @@
 package com.pellavio.app.groups
 
 import androidx.lifecycle.viewModelScope
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.addGroupMembers
@@ -191,6 +194,19 @@ class GroupE2eeTest {
         app.viewModel.addGroupMembers("g1", listOf("u4"))
         app.waitUntil("Anna's sender key for Dora") { keyFor("u4") != null }
         assertEquals(own(), CryptoManager.decryptGroupMessage(pairKey(annaPub, dora), keyFor("u4")!!))
+    }
+
+    @Test
+    fun messageArrivingInTheOpenGroupIsReceiptedRead() {
+        app.awaitContactList()
+        app.waitUntil("the chat connection") { socket != null && app.viewModel.webSocketManager.isConnected() }
+        app.compose.onNode(hasText("Wandergruppe") and hasClickAction()).performClick()
+        // The chat screen reports its opening from an effect, which runs on its frames.
+        app.waitUntil("the group open") { app.compose.mainClock.advanceTimeByFrame(); app.viewModel.activeChatId.value == "g1" }
+        fromBen("group_message", JSONObject().put("group_id", "g1").put("message_id", "m6").put("media_type", "text").put("content_blob", "Gipfel erreicht"))
+        app.waitUntil("the read receipt to the group") {
+            framesOf("read_receipt").any { it.getString("receiver_id") == "g1" && it.getJSONObject("payload").optString("message_id") == "m6" }
+        }
     }
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
