@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.pellavio.app.IncomingCallStore
 import com.pellavio.app.LetheFcmService
 import com.pellavio.app.WebSocketKeepaliveService
+import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel.CallState
@@ -107,7 +108,9 @@ class CallJobsTest {
     @Test
     fun incomingCallIsAcceptedOnItsScreenAndLoggedWhenThePartnerHangsUp() {
         connected()
-        peer.call("VOICE", "Bob B.")
+        // A 1:1 offer carries no caller name: the ringing screen shows the contact's.
+        runBlocking { app.viewModel.contactDao.insertContact(ContactEntity(userId = "bob", fakeNumber = "+491709999", username = "Bob B.")) }
+        peer.call("VOICE", null)
         app.waitUntil("the incoming call screen") { app.viewModel.incomingCall.value != null }
         app.compose.onNodeWithText("Bob B.").assertExists()
         app.compose.onNodeWithContentDescription("Annehmen").performClick()

@@ -51,11 +51,12 @@ class CallPeer(private val context: Context, private val id: String = "bob", pri
     @Volatile var heldOffer: String? = null
 
     /**
-     * Calls the app; the offer carries the call type and the caller's name. With [viaPush] the offer
-     * is only kept in [heldOffer] (the server would push it); ICE still goes over the socket.
+     * Calls the app; the offer carries the call type and the caller's name (if given; the app's own
+     * offer carries none). With [viaPush] the offer is only kept in [heldOffer] (the server would
+     * push it); ICE still goes over the socket.
      */
-    fun call(callType: String, name: String, viaPush: Boolean = false) {
-        val extras = mapOf("call_type" to callType, "caller_name" to name)
+    fun call(callType: String, name: String?, viaPush: Boolean = false) {
+        val extras = mapOf("call_type" to callType) + listOfNotNull(name?.let { "caller_name" to it })
         newClient(callType) { type, payload ->
             if (type == "call_offer" && viaPush) heldOffer = payload["sdp"] as String
             else send(type, if (type == "call_offer") payload + extras else payload)
