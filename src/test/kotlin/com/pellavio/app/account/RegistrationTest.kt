@@ -82,7 +82,9 @@ class RegistrationTest {
         field(str(R.string.login_license_key_label)).performScrollTo().performTextInput("zu-kurz")
         button(str(R.string.login_register_button)).performScrollTo().assertIsNotEnabled()
         field(str(R.string.login_license_key_label)).performTextClearance()
-        field(str(R.string.login_license_key_label)).performTextInput("0123456789abcdef0123456789abcdef0123")
+        // A key typed in the form its placeholder shows.
+        val key = str(R.string.login_license_key_placeholder).replace('X', '7')
+        field(str(R.string.login_license_key_label)).performTextInput(key)
         button(str(R.string.login_register_button)).assertIsEnabled()
 
         // A child account needs the parent's invite token.
@@ -107,7 +109,7 @@ class RegistrationTest {
         assertEquals(true, body.getBoolean("is_child"))
         assertEquals("2014-05-01", body.getString("birth_date"))
         assertEquals("fam-1", body.getString("invitation_token"))
-        assertEquals("2026-01-31" to "0123456789abcdef0123456789abcdef0123", body.getString("license_date") to body.getString("license_key"))
+        assertEquals("2026-01-31" to key, body.getString("license_date") to body.getString("license_key"))
         waitFor("the signed-in user") { app.viewModel.currentUser.value?.userId == "u9" }
         // The first try's refusal is gone once the retry succeeded.
         assertFalse(app.viewModel.statusMessage.value.orEmpty().contains("fehlgeschlagen"))
