@@ -3,6 +3,7 @@ package com.pellavio.app.calls
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.RemoteMessage
 import com.pellavio.app.IncomingCallStore
 import com.pellavio.app.LetheFcmService
+import com.pellavio.app.R
 import com.pellavio.app.WebSocketKeepaliveService
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.MessageEntity
@@ -79,6 +81,30 @@ class CallJobsTest {
         assertEquals(listOf("bob", "u1", "bob"), listOf(entry.chatId, entry.senderId, entry.receiverId))
         assertEquals("ended" to "VOICE", json.getString("type") to json.getString("call_type"))
         assertEquals(null, app.viewModel.activeCallPartnerId.value)
+    }
+
+    @Test
+    fun theChatsCallButtonReturnsToTheRunningVoiceCallAndItsTime() {
+        app.awaitContactList()
+        connected()
+        runBlocking { app.viewModel.contactDao.insertContact(ContactEntity(userId = "bob", fakeNumber = "+491709999", username = "Bob B.")) }
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
+        app.waitUntil("the chat's call button") { app.compose.onAllNodesWithContentDescription("Anrufen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Anrufen").performClick()
+        app.compose.onNodeWithText("Sprachanruf").performClick()
+        app.waitUntil("the connected call on its screen") {
+            app.compose.waitForIdle()
+            app.viewModel.callState.value == CallState.CONNECTED && app.compose.onAllNodesWithContentDescription("Auflegen").fetchSemanticsNodes().isNotEmpty()
+        }
+        app.waitUntil("a second of the call") { System.currentTimeMillis() - app.viewModel.callConnectedAtMs >= 1000 }
+
+        // Back in the chat, the call button leads to the voice call screen, which goes on counting.
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitUntil("the chat") { app.compose.waitForIdle(); app.compose.onAllNodesWithContentDescription("Anrufen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Anrufen").performClick()
+        val voice = app.context.getString(R.string.video_call_voice)
+        app.waitUntil("the voice call screen") { app.compose.waitForIdle(); app.compose.onAllNodesWithText(voice).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.compose.onAllNodesWithText("0:00").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

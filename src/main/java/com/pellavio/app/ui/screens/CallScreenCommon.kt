@@ -127,11 +127,11 @@ internal fun rememberCallContact(viewModel: MainViewModel, partnerId: String): C
 }
 
 /**
- * Gesprächsdauer in Sekunden; zählt, solange [connected] gilt, und bleibt danach stehen.
+ * Gesprächsdauer in Sekunden seit [connectedAtMs]; zählt, solange [connected] gilt, und bleibt danach stehen.
  */
 @Composable
-internal fun rememberCallSeconds(connected: Boolean): Int {
-    var seconds by remember { mutableIntStateOf(0) }
+internal fun rememberCallSeconds(connected: Boolean, connectedAtMs: Long): Int {
+    var seconds by remember { mutableIntStateOf(if (connected) ((System.currentTimeMillis() - connectedAtMs) / 1000).toInt() else 0) }
     LaunchedEffect(connected) {
         while (connected) {
             delay(1000)

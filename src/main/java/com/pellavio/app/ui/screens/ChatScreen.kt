@@ -687,7 +687,7 @@ fun ChatScreen(
                                 chatBgUri = chatBgUri, chatExportInProgress = chatExportInProgress,
                                 showScheduledMessagesDialog = showScheduledMessagesDialog, showHelpDialog = showHelpDialog,
                                 showReportSheet = showReportSheet,
-                                onNavigateToVideoCall = { navController.navigate("video_call/$chatId") }
+                                onNavigateToVideoCall = { navController.navigate(if (viewModel.activeCallType.value == "VOICE") "voice_call/$chatId" else "video_call/$chatId") }
                             )
                         }
                     )

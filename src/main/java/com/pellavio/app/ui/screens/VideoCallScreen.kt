@@ -114,7 +114,7 @@ fun VideoCallScreen(
     val virtualBackground by viewModel.virtualBackgroundMode.collectAsState()
     val contact = rememberCallContact(viewModel, partnerId)
     val connected = callState == MainViewModel.CallState.CONNECTED
-    val seconds = rememberCallSeconds(connected)
+    val seconds = rememberCallSeconds(connected, viewModel.callConnectedAtMs)
 
     val controlsVisible = remember { mutableStateOf(true) }
     val pillBounds = remember { mutableStateOf<Rect?>(null) }

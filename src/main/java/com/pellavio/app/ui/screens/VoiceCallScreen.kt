@@ -62,7 +62,7 @@ fun VoiceCallScreen(partnerId: String, viewModel: MainViewModel, onBack: () -> U
     val volumeTooLow by viewModel.callVolumeTooLow.collectAsState()
     val contact = rememberCallContact(viewModel, partnerId)
     val connected = callState == MainViewModel.CallState.CONNECTED
-    val seconds = rememberCallSeconds(connected)
+    val seconds = rememberCallSeconds(connected, viewModel.callConnectedAtMs)
     var showInvite by remember { mutableStateOf(false) }
 
     LeaveWhenCallEnds(viewModel, onBack)
