@@ -89,15 +89,19 @@ class CreatorJobsTest {
         assertTrue(app.compose.onAllNodesWithContentDescription(app.context.getString(R.string.creator_live_stream_end_cd)).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test
-    fun vipFeedShowsTheCreatorsPostsButAdultOnesOnlyToVerifiedAdults() {
+    private fun openVipFeed(feed: String, first: String) {
         app.answer("/api/vip/categories", "[]")
-        app.answer("/api/vip/feed", """[{"id":"c2","title":"Neues Bild","category":"Kunst","creator_id":"lea","creator_name":"Lea"},{"id":"c3","title":"Nur für Erwachsene","category":"18+","creator_id":"lea","creator_name":"Lea"}]""")
+        app.answer("/api/vip/feed", feed)
         app.awaitSignedIn()
         app.waitUntil("the bottom bar") { app.compose.onAllNodesWithText("VIP").fetchSemanticsNodes().isNotEmpty() }
         if (app.compose.onAllNodesWithText("Später").fetchSemanticsNodes().isNotEmpty()) app.compose.onNodeWithText("Später").performClick()
         app.compose.onAllNodesWithText("VIP").onFirst().performClick()
-        app.waitUntil("the feed") { app.compose.onAllNodesWithText("Neues Bild").fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil("the feed") { app.compose.onAllNodesWithText(first).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun vipFeedShowsTheCreatorsPostsButAdultOnesOnlyToVerifiedAdults() {
+        openVipFeed("""[{"id":"c2","title":"Neues Bild","category":"Kunst","creator_id":"lea","creator_name":"Lea"},{"id":"c3","title":"Nur für Erwachsene","category":"18+","creator_id":"lea","creator_name":"Lea"}]""", "Neues Bild")
         assertTrue(app.sent("GET /api/vip/feed").isNotEmpty())
         // Not verified as 18+: the adult post stays hidden.
         assertTrue(app.compose.onAllNodesWithText("Nur für Erwachsene").fetchSemanticsNodes().isEmpty())
@@ -227,6 +231,15 @@ class CreatorJobsTest {
         waitFor("the unlocked item") { app.compose.onAllNodesWithText("Medien öffnen").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(170, app.viewModel.currentUser.value!!.styx)
         assertTrue(app.compose.onAllNodesWithText("Für 30 Styx freischalten").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun boughtPostInTheVipFeedOpensAsTheServerUnlockedIt() {
+        // Bought: the server no longer locks it, though a video post's body stays empty.
+        openVipFeed("""[{"id":"p1","creator_id":"c9","title":"Skizzenbuch","creator_name":"Lea","styx_cost":800,"media_type":"video","is_locked":false}]""", "Skizzenbuch")
+        assertTrue(app.compose.onAllNodesWithText("Für 800 Styx freischalten").fetchSemanticsNodes().isEmpty())
+        app.compose.onNodeWithText("Öffnen").performClick()
+        waitFor("the post") { app.sent("GET /api/creator/content/p1").isNotEmpty() }
     }
 
     @Test

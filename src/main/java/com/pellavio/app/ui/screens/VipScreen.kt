@@ -606,7 +606,7 @@ internal fun VipFeedCard(
     onShareClick: () -> Unit,
 ) {
     val isPaid = item.styxCost > 0
-    val isLocked = isPaid && item.contentHtml.isNullOrBlank()
+    val isLocked = item.isLocked
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -711,7 +711,7 @@ internal fun VipFeedCard(
 }
 
 /**
- * Opens a feed item: unlocked paid items (the server sent their text) and the user's own go
+ * Opens a feed item: unlocked paid items (not locked by the server) and the user's own go
  * straight to the content view; the rest goes through [ContentItemClick] (sparks to the Sparks
  * feed, free items to the content view, locked paid items ask for the purchase ([purchaseItem])).
  */
@@ -724,7 +724,7 @@ internal class CreatorPurchaseAction(
     override fun invoke() {
         val myId = viewModel.currentUser.value?.userId
         val isOwn = myId != null && (myId == item.accountId || myId == item.creatorId)
-        if (item.styxCost > 0 && (!item.contentHtml.isNullOrBlank() || isOwn)) navController.navigate("content_view/${item.id}")
+        if (item.styxCost > 0 && (!item.isLocked || isOwn)) navController.navigate("content_view/${item.id}")
         else ContentItemClick(item, viewModel, navController, purchaseItem)()
     }
 }
