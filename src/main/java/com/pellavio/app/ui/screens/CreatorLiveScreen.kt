@@ -278,6 +278,7 @@ fun CreatorLiveScreen(
                     LiveChatItem(index, visibleMessages, currentUser, selectedMessage, showModSheet)
                 }
             }
+            LiveChatInput(viewModel)
             AnimatedVisibility(visible = showControls.value, enter = fadeIn(), exit = fadeOut()) {
                 CreatorLiveStreamContent(
                     scope, viewModel, context, cameraRef, isMuted, hideControlsJob, showControls, isStreaming,

@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.CircularProgressIndicator
@@ -35,6 +36,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -189,6 +192,7 @@ fun LiveRoomScreen(
                     LiveChatItem(index, messages, currentUser, selectedMessage, showModSheet)
                 }
             }
+            LiveChatInput(viewModel)
         }
     }
 
@@ -317,4 +321,23 @@ internal fun liveRoomScreenLambda3() {
 @Composable
 internal fun liveRoomScreenLambda4() {
     Icon(Icons.Default.Flag, contentDescription = null, tint = MaterialTheme.colorScheme.error)
+}
+
+/** The line into the live chat, for viewers and the creator: sent on the stream's chat socket. */
+@Composable
+internal fun LiveChatInput(viewModel: MainViewModel) {
+    val text = remember { mutableStateOf("") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = text.value,
+            onValueChange = { text.value = it },
+            modifier = Modifier.weight(1f),
+            placeholder = { Text(stringResource(R.string.live_room_message_placeholder)) },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
+        )
+        IconButton(onClick = { viewModel.sendLiveChatMessage(text.value.trim()); text.value = "" }, enabled = text.value.isNotBlank()) {
+            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource(R.string.live_room_send_cd), tint = Color.White)
+        }
+    }
 }
