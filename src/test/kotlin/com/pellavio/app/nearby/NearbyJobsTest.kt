@@ -3,6 +3,7 @@ package com.pellavio.app.nearby
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,7 +13,9 @@ import com.pellavio.app.ui.restoreNearbyProfileWithCoins
 import com.pellavio.app.ui.runSubscribeToNearbyVisitors
 import com.pellavio.app.ui.sendNearbyMessage
 import com.pellavio.app.ui.updateDatingProfile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +67,20 @@ class NearbyJobsTest {
         app.waitUntil("the match") { app.viewModel.statusMessage.value == "Es ist ein Match!" && app.sent("GET /api/nearby/matches").size > matchesBefore }
         // The liked profile leaves the list.
         assertTrue(app.viewModel.nearbyProfiles.value.none { it.userId == "p1" })
+    }
+
+    @Test
+    // 320 dp wide: at 340-599 dp, Robolectric measures the filter dialog again on every frame.
+    @Config(qualifiers = "w320dp-h891dp")
+    fun filtersAppliedInTheDialogAreStoredForTheNextRefresh() {
+        openNearby()
+        app.compose.onNodeWithContentDescription("Filter").performClick()
+        app.compose.onNodeWithText("Männer").performClick()
+        app.compose.onNodeWithText("Übernehmen").performClick()
+        app.waitUntil("the stored filter") { runBlocking { app.viewModel.prefsRepository.userPreferencesFlow.first() }.nearbyGenderFilter == "M" }
+        app.compose.waitForIdle()
+        app.compose.onNodeWithContentDescription("Aktualisieren").performClick()
+        app.waitUntil("the refresh") { app.sent("GET /api/nearby/users").last().requestUrl!!.queryParameter("gender") == "M" }
     }
 
     @Test

@@ -89,6 +89,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.pellavio.app.R
 import com.pellavio.app.data.local.UserPreferences
@@ -995,7 +996,6 @@ private fun NearbySettingsDialog(
     prefs: UserPreferences,
     onDismiss: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val radius = remember { mutableStateOf(prefs.datingRadius) }
     val ageRange = remember { mutableStateOf(prefs.nearbyAgeMin.toFloat()..prefs.nearbyAgeMax.toFloat()) }
     val gender = remember { mutableStateOf(prefs.nearbyGenderFilter) }
@@ -1045,7 +1045,7 @@ private fun NearbySettingsDialog(
                 viewModel.updateDatingRadius(radius.value)
                 viewModel.updateNearbyAgeMin(ageMin)
                 viewModel.updateNearbyAgeMax(ageMax)
-                scope.launch {
+                viewModel.viewModelScope.launch {
                     UpdateNearbyGenderFilter(viewModel, gender.value)()
                     UpdateNearbyFriendshipOnly(viewModel, friendshipOnly.value)()
                 }
