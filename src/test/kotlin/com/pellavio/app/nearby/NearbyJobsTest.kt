@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
+import com.pellavio.app.R
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.restoreNearbyProfileWithCoins
 import com.pellavio.app.ui.runSubscribeToNearbyVisitors
@@ -37,7 +38,7 @@ class NearbyJobsTest {
     val app = SignedInApp("""{"user_id":"u1","name":"Anna","is_phone_verified":true,"age_verified":true,"styx":400}""")
 
     init {
-        app.answer("/api/nearby/profile", """{"user_id":"u1","username":"anna_n","age":30,"gender":"f"}""")
+        app.answer("/api/nearby/profile", """{"user_id":"u1","username":"anna_n","age":30,"gender":"f","lat":52.52,"lng":13.4}""")
         app.answer("/api/nearby/users", """[{"user_id":"p1","username":"Mila","age":27,"gender":"f","distance_km":1.5}]""")
         app.answer("/api/nearby/likes/incoming", "[]")
         app.answer("/api/nearby/matches", "[]")
@@ -210,5 +211,16 @@ class NearbyJobsTest {
         val body = app.sent("PUT /api/nearby/profile").single().body.readUtf8()
         assertTrue(body, body.contains("\"lat\":52.52") && body.contains("\"lng\":13.4") && !body.contains("\"height\":0"))
         app.waitUntil("the reload") { app.sent("GET /api/nearby/profile").size > profileLoads }
+    }
+
+    @Test
+    fun ownProfileScreenSavesWithTheStoredLocationUntilANewFix() {
+        openNearby()
+        app.compose.onNodeWithContentDescription("Mein Nearby-Profil").performClick()
+        app.waitUntil("the stored profile") { app.compose.onAllNodesWithText("anna_n").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText(app.context.getString(R.string.nearby_profile_save_button)).performScrollTo().performClick()
+        app.waitUntil("the save") { app.sent("PUT /api/nearby/profile").isNotEmpty() }
+        val body = app.sent("PUT /api/nearby/profile").single().body.readUtf8()
+        assertTrue(body, body.contains("\"lat\":52.52") && body.contains("\"lng\":13.4"))
     }
 }

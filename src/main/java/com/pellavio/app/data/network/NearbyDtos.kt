@@ -36,6 +36,9 @@ data class NearbyProfileResponse(
     @SerializedName("wants_children") val wantsChildren: String? = null,
     @SerializedName("is_visible") val isVisible: Boolean = true,
     @SerializedName("is_active") val isActive: Boolean = false,
+    /** Der gespeicherte Standort (nur im eigenen Profil; 0,0 ohne). */
+    val lat: Double = 0.0,
+    val lng: Double = 0.0,
 )
 
 /** Wer mein Nearby-Profil besucht hat (Namen nur mit Abo sichtbar). */

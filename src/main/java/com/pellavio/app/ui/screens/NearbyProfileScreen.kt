@@ -153,6 +153,12 @@ fun NearbyProfileScreen(
             hasChildren.value = p.hasChildren ?: ""
             wantsChildren.value = p.wantsChildren ?: ""
             isVisible.value = p.isVisible
+            // The stored location holds until a new fix replaces it.
+            if (latState.value == 0.0 && lngState.value == 0.0 && (p.lat != 0.0 || p.lng != 0.0)) {
+                latState.value = p.lat
+                lngState.value = p.lng
+                locationLabelState.value = "%.3f, %.3f".format(p.lat, p.lng)
+            }
             initialized.value = true
         } else if (username.value.isEmpty()) {
             username.value = currentUser?.name ?: ""

@@ -15,7 +15,8 @@ import kotlin.math.sqrt
 fun nearbyRoutes(r: Router) {
     // ── Profiles ──────────────────────────────────────────────────────────────────────────
 
-    r.get("nearby/profile") { profileView(state.nearby[myId] ?: fail(404, "Kein Nearby-Profil")) }
+    // The own profile carries its stored location; others' never do.
+    r.get("nearby/profile") { (state.nearby[myId] ?: fail(404, "Kein Nearby-Profil")).let { p -> profileView(p) + pick(p, "lat", "lng") } }
     r.put("nearby/profile") {
         if (need("user_id") != myId) fail(403, "Nur das eigene Profil")
         val username = need("username").trim()
