@@ -3,16 +3,20 @@ package com.pellavio.app.nearby
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
+import com.pellavio.app.R
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.restoreNearbyProfileWithCoins
 import com.pellavio.app.ui.runSubscribeToNearbyVisitors
 import com.pellavio.app.ui.sendNearbyMessage
 import com.pellavio.app.ui.updateDatingProfile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +38,7 @@ class NearbyJobsTest {
     val app = SignedInApp("""{"user_id":"u1","name":"Anna","is_phone_verified":true,"age_verified":true,"styx":400}""")
 
     init {
-        app.answer("/api/nearby/profile", """{"user_id":"u1","username":"anna_n","age":30,"gender":"f"}""")
+        app.answer("/api/nearby/profile", """{"user_id":"u1","username":"anna_n","age":30,"gender":"f","lat":52.52,"lng":13.4}""")
         app.answer("/api/nearby/users", """[{"user_id":"p1","username":"Mila","age":27,"gender":"f","distance_km":1.5}]""")
         app.answer("/api/nearby/likes/incoming", "[]")
         app.answer("/api/nearby/matches", "[]")
@@ -64,6 +68,20 @@ class NearbyJobsTest {
         app.waitUntil("the match") { app.viewModel.statusMessage.value == "Es ist ein Match!" && app.sent("GET /api/nearby/matches").size > matchesBefore }
         // The liked profile leaves the list.
         assertTrue(app.viewModel.nearbyProfiles.value.none { it.userId == "p1" })
+    }
+
+    @Test
+    // 320 dp wide: at 340-599 dp, Robolectric measures the filter dialog again on every frame.
+    @Config(qualifiers = "w320dp-h891dp")
+    fun filtersAppliedInTheDialogAreStoredForTheNextRefresh() {
+        openNearby()
+        app.compose.onNodeWithContentDescription("Filter").performClick()
+        app.compose.onNodeWithText("Männer").performClick()
+        app.compose.onNodeWithText("Übernehmen").performClick()
+        app.waitUntil("the stored filter") { runBlocking { app.viewModel.prefsRepository.userPreferencesFlow.first() }.nearbyGenderFilter == "M" }
+        app.compose.waitForIdle()
+        app.compose.onNodeWithContentDescription("Aktualisieren").performClick()
+        app.waitUntil("the refresh") { app.sent("GET /api/nearby/users").last().requestUrl!!.queryParameter("gender") == "M" }
     }
 
     @Test
@@ -193,5 +211,16 @@ class NearbyJobsTest {
         val body = app.sent("PUT /api/nearby/profile").single().body.readUtf8()
         assertTrue(body, body.contains("\"lat\":52.52") && body.contains("\"lng\":13.4") && !body.contains("\"height\":0"))
         app.waitUntil("the reload") { app.sent("GET /api/nearby/profile").size > profileLoads }
+    }
+
+    @Test
+    fun ownProfileScreenSavesWithTheStoredLocationUntilANewFix() {
+        openNearby()
+        app.compose.onNodeWithContentDescription("Mein Nearby-Profil").performClick()
+        app.waitUntil("the stored profile") { app.compose.onAllNodesWithText("anna_n").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText(app.context.getString(R.string.nearby_profile_save_button)).performScrollTo().performClick()
+        app.waitUntil("the save") { app.sent("PUT /api/nearby/profile").isNotEmpty() }
+        val body = app.sent("PUT /api/nearby/profile").single().body.readUtf8()
+        assertTrue(body, body.contains("\"lat\":52.52") && body.contains("\"lng\":13.4"))
     }
 }
