@@ -34,7 +34,7 @@ fun creatorRoutes(r: Router) {
                 (similar == null || (c["id"] != similar["id"] && (c["category"] == similar["category"] || c["creator_id"] == similar["creator_id"]))) &&
                 !state.blocked(myId, c["creator_id"] as String)
         }.reversed().map { contentView(it) }
-        val live = if (type == null && similar == null) state.users.filter {
+        val live = if ((type == null || type == "spark") && similar == null) state.users.filter {
             it.flag("is_streaming") && (q("creator_id") == null || it["id"] == q("creator_id"))
         }.map { liveEntry(it) } else emptyList()
         live + items
