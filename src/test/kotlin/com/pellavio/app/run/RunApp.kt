@@ -1,7 +1,17 @@
 package com.pellavio.app.run
 
+import android.accounts.AccountManager
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Process
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -25,7 +35,10 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
@@ -42,6 +55,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -52,7 +66,7 @@ import org.robolectric.shadows.ShadowProcess
  * Starts the app under Robolectric (its Android host here) for a person. The home-server setting
  * is pointed at -Dhome.server (default http://127.0.0.1:8080/, the stand-in server's address).
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
- * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit
+ * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N | home | return
  * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0).
  *
  * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
@@ -108,6 +122,8 @@ class AppSession {
             runBlocking {
                 UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(url)
             }
+            // What the merged manifest's startup provider does on Android: the process lifecycle follows the activities.
+            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, context)
         }
     }
 
@@ -146,6 +162,34 @@ class AppSession {
         Runtime.getRuntime().halt(KILLED)
     }
 
+    private fun notificationManager() = compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun notifications() = notificationManager().activeNotifications.sortedBy { it.postTime }
+
+    /**
+     * Answers the newest picker the app started: with files from disk (as file URIs; a camera's
+     * gets the first file written into the place it names), an account (the account chooser), or
+     * "cancel".
+     */
+    private fun pick(arg: String) {
+        val shadow = shadowOf(compose.activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+        val data = when {
+            arg == "cancel" -> null
+            arg.startsWith("account ") -> Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, arg.substringAfter(' ').trim())
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, request.intent.getStringArrayExtra("allowableAccountTypes")?.firstOrNull() ?: "com.google")
+            else -> {
+                val files = arg.split(',').map { File(it.trim()).absoluteFile }
+                request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { out -> compose.activity.contentResolver.openOutputStream(out)!!.use { files[0].inputStream().copyTo(it) } }
+                val uris = files.map { Uri.fromFile(it) }
+                Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+            }
+        }
+        compose.runOnUiThread { shadow.receiveResult(request.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data) }
+        compose.waitForIdle()
+        println("picked ${if (data == null) "nothing" else arg}")
+    }
+
     @Test
     fun session() {
         val scripted = System.getProperty("app.commands")
@@ -154,7 +198,7 @@ class AppSession {
         val left = { if (scripted != null) commands.asSequence().joinToString(";") else "" }
         // The app's time moves by the commands (see [pass]), so screens that animate without end (a game's frame loop) do not block them.
         compose.mainClock.autoAdvance = false
-        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit")
+        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | back | wait MS | shot FILE.png | quit | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N | home | return")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
@@ -205,6 +249,31 @@ class AppSession {
                         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("saved ${bmp.width}x${bmp.height} to $f")
                     }
+                    "pick" -> pick(arg)
+                    "permission" -> {
+                        val request = shadowOf(compose.activity).lastRequestedPermission ?: error("no permission request")
+                        val perms = request.requestedPermissions
+                        shadowOf(compose.activity.application).run { if (arg == "allow") grantPermissions(*perms) else denyPermissions(*perms) }
+                        val result = if (arg == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result }) }
+                        println("${if (arg == "allow") "allowed" else "denied"} ${perms.joinToString()}")
+                    }
+                    "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}") } }
+                    "notification" -> {
+                        // Opening it: its content intent, to the running activity as a new intent (singleTask); autoCancel takes it off.
+                        val posted = notifications()[arg.toInt()]
+                        val open = posted.notification.contentIntent
+                        val intent = shadowOf(open).savedIntent
+                        if (open.isActivity && intent.component?.className == compose.activity.javaClass.name) {
+                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+                            compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                        } else open.send()
+                        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(posted.tag, posted.id)
+                        compose.waitForIdle()
+                        println("opened notification $arg")
+                    }
+                    "home" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED); println("in the background") }
+                    "return" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
                     "quit", "exit" -> return
                     "" -> {}
                     else -> println("unknown command: $line")
