@@ -260,13 +260,13 @@ class AppSession {
                     }
                     "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}") } }
                     "notification" -> {
-                        // Opening it: its content intent, to the running activity as a new intent (singleTask); autoCancel takes it off.
+                        // Opening it: the app comes to the front and its activity (singleTask) gets the content intent as a new intent; autoCancel takes it off.
                         val posted = notifications()[arg.toInt()]
                         val open = posted.notification.contentIntent
                         val intent = shadowOf(open).savedIntent
                         if (open.isActivity && intent.component?.className == compose.activity.javaClass.name) {
-                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
                             compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
                         } else open.send()
                         if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(posted.tag, posted.id)
                         compose.waitForIdle()

@@ -450,7 +450,7 @@ private fun Ctx.checkedUser(u: Rec?): Rec {
 /**
  * Login: right password and a known device (or the account's first device) give the tokens; an
  * unknown device gets 202 with a session token, to be confirmed by SMS code or, while the account
- * is online elsewhere, by approval on that device.
+ * is online elsewhere or reachable there by push (an Iris token), by approval on that device.
  */
 private fun Ctx.login(found: Rec?): Any {
     val u = checkedUser(found)
@@ -459,7 +459,7 @@ private fun Ctx.login(found: Rec?): Any {
     val devices = state.knownDevices.filter { it["user_id"] == userId }
     val known = devices.firstOrNull { it["fingerprint"] == fp }
     if (devices.isNotEmpty() && known == null) {
-        val method = if (userId in state.online) "messenger" else "sms"
+        val method = if (userId in state.online || state.irisTokens.first { it["user_id"] == userId } != null) "messenger" else "sms"
         val s = newDeviceSession(u, fp, method)
         state.log("Neues Gerät bei ${u["fake_number"]}: Bestätigung per $method")
         return Reply(202, rec("new_device" to true, "session_token" to s["session_token"], "auth_method" to method))
