@@ -1,13 +1,23 @@
 package com.pellavio.app.run
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.TimePickerDialog
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Process
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -38,7 +48,10 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -76,7 +89,8 @@ import org.robolectric.shadows.ShadowSensor
  * is pointed at -Dhome.server (default http://127.0.0.1:8080/, the stand-in server's address).
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
  * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png
- * | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | quit
+ * | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny
+ * | notifications | notification N | home | return | quit
  * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0, the top window's first).
  *
  * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
@@ -135,6 +149,8 @@ class AppSession {
             // WorkManager's own driver for the host, whose job scheduler runs nothing: work runs once its time is due (see [pass]).
             WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setWorkerFactory((context as SecureChatApplication).workerFactory).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
+            // What the merged manifest's startup provider does on Android: the process lifecycle follows the activities.
+            ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, context)
         }
     }
 
@@ -206,6 +222,34 @@ class AppSession {
         Runtime.getRuntime().halt(KILLED)
     }
 
+    private fun notificationManager() = compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun notifications() = notificationManager().activeNotifications.sortedBy { it.postTime }
+
+    /**
+     * Answers the newest picker the app started: with files from disk (as file URIs; a camera's
+     * gets the first file written into the place it names), an account (the account chooser), or
+     * "cancel".
+     */
+    private fun pick(arg: String) {
+        val shadow = shadowOf(compose.activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+        val data = when {
+            arg == "cancel" -> null
+            arg.startsWith("account ") -> Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, arg.substringAfter(' ').trim())
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, request.intent.getStringArrayExtra("allowableAccountTypes")?.firstOrNull() ?: "com.google")
+            else -> {
+                val files = arg.split(',').map { File(it.trim()).absoluteFile }
+                request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { out -> compose.activity.contentResolver.openOutputStream(out)!!.use { files[0].inputStream().copyTo(it) } }
+                val uris = files.map { Uri.fromFile(it) }
+                Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+            }
+        }
+        compose.runOnUiThread { shadow.receiveResult(request.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data) }
+        compose.waitForIdle()
+        println("picked ${if (data == null) "nothing" else arg}")
+    }
+
     @Test
     fun session() {
         val scripted = System.getProperty("app.commands")
@@ -216,7 +260,7 @@ class AppSession {
         compose.mainClock.autoAdvance = false
         // The phone's accelerometer, for the tilt-steered games (`tilt`).
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(compose.activity.getSystemService(SensorManager::class.java)).addSensor(it) }
-        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | quit")
+        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N | home | return | quit")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
@@ -298,6 +342,31 @@ class AppSession {
                         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("saved ${bmp.width}x${bmp.height} to $f")
                     }
+                    "pick" -> pick(arg)
+                    "permission" -> {
+                        val request = shadowOf(compose.activity).lastRequestedPermission ?: error("no permission request")
+                        val perms = request.requestedPermissions
+                        shadowOf(compose.activity.application).run { if (arg == "allow") grantPermissions(*perms) else denyPermissions(*perms) }
+                        val result = if (arg == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result }) }
+                        println("${if (arg == "allow") "allowed" else "denied"} ${perms.joinToString()}")
+                    }
+                    "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}") } }
+                    "notification" -> {
+                        // Opening it: the app comes to the front and its activity (singleTask) gets the content intent as a new intent; autoCancel takes it off.
+                        val posted = notifications()[arg.toInt()]
+                        val open = posted.notification.contentIntent
+                        val intent = shadowOf(open).savedIntent
+                        if (open.isActivity && intent.component?.className == compose.activity.javaClass.name) {
+                            compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+                        } else open.send()
+                        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(posted.tag, posted.id)
+                        compose.waitForIdle()
+                        println("opened notification $arg")
+                    }
+                    "home" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED); println("in the background") }
+                    "return" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
                     "quit", "exit" -> return
                     "" -> {}
                     else -> println("unknown command: $line")
