@@ -202,12 +202,18 @@ class AppSession {
     /** The top window (the last of the activity, dialogs and popups). */
     private fun top() = compose.onAllNodes(isRoot()).onLast()
 
-    /** Lets [ms] of the app's time pass: the Compose clock (animations, effects' delays) and the main looper's. */
+    /**
+     * Lets [ms] of the app's time pass: the Compose clock (animations, effects' delays) and the main looper's.
+     * A stopped activity draws no frames, so Compose is not waited for then.
+     */
     private fun pass(ms: Long) {
         compose.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-        compose.waitForIdle()
-        // The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them.
+        if (compose.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) compose.waitForIdle()
+    }
+
+    /** The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them. */
+    private fun meetWorkConstraints() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
@@ -260,6 +266,15 @@ class AppSession {
         compose.mainClock.autoAdvance = false
         // The phone's accelerometer, for the tilt-steered games (`tilt`).
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(compose.activity.getSystemService(SensorManager::class.java)).addSensor(it) }
+        // ActivityScenario follows only an activity whose intent is the one it started with; the app sets a
+        // notification's intent as its own (onNewIntent), so a move puts the start intent back meanwhile.
+        val started = compose.activity.intent
+        val moveTo = { state: Lifecycle.State ->
+            val own = compose.activity.intent
+            compose.activity.intent = started
+            compose.activityRule.scenario.moveToState(state)
+            compose.activity.intent = own
+        }
         println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N | home | return | quit")
         for (raw in commands) {
             val line = raw.trim()
@@ -327,8 +342,7 @@ class AppSession {
                         println("back")
                     }
                     "wait" -> {
-                        val until = System.currentTimeMillis() + (arg.toLongOrNull() ?: 1000L)
-                        while (System.currentTimeMillis() < until) {
+                        repeat(((arg.toLongOrNull() ?: 1000L) / 50).toInt()) {
                             pass(50)
                             endIfKilled(left)
                             Thread.sleep(50)
@@ -358,20 +372,21 @@ class AppSession {
                         val open = posted.notification.contentIntent
                         val intent = shadowOf(open).savedIntent
                         if (open.isActivity && intent.component?.className == compose.activity.javaClass.name) {
-                            compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                            moveTo(Lifecycle.State.RESUMED)
                             compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
                         } else open.send()
                         if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(posted.tag, posted.id)
                         compose.waitForIdle()
                         println("opened notification $arg")
                     }
-                    "home" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED); println("in the background") }
-                    "return" -> { compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
+                    "home" -> { moveTo(Lifecycle.State.CREATED); println("in the background") }
+                    "return" -> { moveTo(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
                     "quit", "exit" -> return
                     "" -> {}
                     else -> println("unknown command: $line")
                 }
                 pass(1000)
+                meetWorkConstraints()
             } catch (e: Throwable) {
                 println("failed: $e")
             }
