@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -25,6 +26,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -63,6 +65,7 @@ import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
 import java.net.URLClassLoader
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -336,7 +339,11 @@ class AppSession {
                         println("waited")
                     }
                     "shot" -> {
-                        val bmp = top().captureToImage().asAndroidBitmap()
+                        val bmp = try { top().captureToImage().asAndroidBitmap() } catch (e: ExecutionException) {
+                            // Over a SurfaceView (a camera preview) Compose takes Robolectric's screenshot, which calls Java 21's List.getFirst: the window draws itself instead.
+                            val view = (top().fetchSemanticsNode().root as ViewRootForTest).view.rootView
+                            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                        }
                         val f = File(arg.ifEmpty { "screen.png" }).absoluteFile
                         f.parentFile?.mkdirs()
                         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
