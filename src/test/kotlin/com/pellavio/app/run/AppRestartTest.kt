@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The first login on a fresh install moves the app into the account's profile slot by killing its
  * process; the start command starts it again, and the new process comes up signed in with the
- * contacts from the server. Runs the start command's own processes (see [host]).
+ * contacts from the server. Runs the start command's own processes (see [host]). There a picture
+ * picked in Bernd's chat and given a text in the image editor is uploaded.
  */
 class AppRestartTest {
     @Test
@@ -35,11 +36,13 @@ class AppRestartTest {
         }
         server.start()
         val output = File.createTempFile("app-output", ".txt").apply { deleteOnExit() }
+        val photo = File.createTempFile("photo", ".png").apply { deleteOnExit(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", this) }
         System.setProperty("home.server", server.url("/").toString())
         System.setProperty(
             "app.commands",
             "click So funktioniert Pellavio;click Ich habe den Datenschutzhinweis gelesen und akzeptiere ihn.;click Verstanden, los geht's;" +
-                "type Telefonnummer=1701234567;type Passwort=geheim123;click Anmelden;wait 20000;wait 10000;tree;quit"
+                "type Telefonnummer=1701234567;type Passwort=geheim123;click Anmelden;wait 20000;wait 10000;tree;" +
+                "click Bernd;wait 1000;click Anhang;click Bild;pick $photo;wait 1000;click Text;type Text=Hallo;click Hinzufügen;click Send;wait 3000;quit"
         )
         try {
             assertEquals(0, host(ProcessBuilder.Redirect.appendTo(output)))
@@ -55,5 +58,6 @@ class AppRestartTest {
         assertTrue(printed.substringAfterLast("App started").contains("Bernd"))
         // The work scheduled after the login runs once it is due: the speed test uploads to the home server.
         assertTrue(requests.any { it.startsWith("POST /speedtest/upload") })
+        assertTrue(requests.any { it.startsWith("POST /api/media") })
     }
 }

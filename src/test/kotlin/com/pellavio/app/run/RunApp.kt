@@ -116,7 +116,8 @@ fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int
         .mapNotNull { key -> System.getProperty(key)?.let { key to it } }.toMap(HashMap())
     while (true) {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val command = listOf(java, "-cp", classPath) + props.map { (k, v) -> "-D$k=$v" } + "-Dapp.process=$state" + "com.pellavio.app.run.RunAppKt"
+        // As the tests' JVM has it (surefire's argLine): Robolectric moves a closed ParcelFileDescriptor's fd through java.io's private field.
+        val command = listOf(java, "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", classPath) + props.map { (k, v) -> "-D$k=$v" } + "-Dapp.process=$state" + "com.pellavio.app.run.RunAppKt"
         val code = ProcessBuilder(command).inheritIO().redirectOutput(output).start().waitFor()
         if (code != KILLED) return code
         val (storage, left) = state.readLines() + ""
