@@ -208,13 +208,23 @@ class AppSession {
 
     /**
      * Lets [ms] of the app's time pass: the Compose clock (animations, effects' delays) and the main looper's.
-     * A stopped activity draws no frames, so Compose is not waited for then.
+     * A stopped activity draws no frames, so Compose is not waited for then; a started one draws its windows,
+     * as the screen does on each frame, so what moves on as it is drawn (a loaded picture's fade-in) moves on here too.
      */
     private fun pass(ms: Long) {
         compose.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-        if (compose.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) compose.waitForIdle()
+        if (!compose.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+        compose.waitForIdle()
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { node ->
+            val view = (node.root as ViewRootForTest).view.rootView
+            if (view.width > 0 && view.height > 0) view.draw(Canvas(frame.takeIf { it?.width == view.width && it.height == view.height }
+                ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { frame = it }))
+        }
     }
+
+    /** What [pass] draws the windows into; the screen, which the runner shows only by `shot`. */
+    private var frame: Bitmap? = null
 
     /** The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them. */
     private fun meetWorkConstraints() {
