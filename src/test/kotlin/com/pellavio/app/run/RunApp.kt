@@ -216,15 +216,11 @@ class AppSession {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
         if (!compose.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         compose.waitForIdle()
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { node ->
-            val view = (node.root as ViewRootForTest).view.rootView
-            if (view.width > 0 && view.height > 0) view.draw(Canvas(frame.takeIf { it?.width == view.width && it.height == view.height }
-                ?: Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { frame = it }))
-        }
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { (it.root as ViewRootForTest).view.rootView.draw(screen) }
     }
 
-    /** What [pass] draws the windows into; the screen, which the runner shows only by `shot`. */
-    private var frame: Bitmap? = null
+    /** What [pass] draws the windows into, each no larger than the display: the screen, which the runner shows only by `shot`. */
+    private val screen by lazy { compose.activity.resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) } }
 
     /** The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them. */
     private fun meetWorkConstraints() {
