@@ -5,11 +5,15 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.app.TimePickerDialog
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
@@ -17,8 +21,11 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -65,6 +72,7 @@ import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
 import java.net.URLClassLoader
+import java.net.URLConnection
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -75,8 +83,10 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -128,6 +138,22 @@ fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int
         if ("app.commands" in props) props["app.commands"] = left
         println("The app killed its process: restarting it with its storage")
     }
+}
+
+/** The authority of [PickedFiles]. */
+private const val PICKED = "com.pellavio.app.run.picked"
+
+/** The system picker's documents: a picked file (its path is the URI's) read-only, with its name, size and type. */
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = File(uri.path!!).let { f ->
+        (projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { cols -> MatrixCursor(cols).apply { addRow(cols.map { mapOf(OpenableColumns.DISPLAY_NAME to f.name, OpenableColumns.SIZE to f.length())[it] }) } }
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(uri.path)
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -214,6 +240,7 @@ class AppSession {
     private fun pass(ms: Long) {
         compose.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        runServices()
         if (!compose.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         compose.waitForIdle()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { (it.root as ViewRootForTest).view.rootView.draw(screen) }
@@ -221,6 +248,22 @@ class AppSession {
 
     /** What [pass] draws the windows into, each no larger than the display: the screen, which the runner shows only by `shot`. */
     private val screen by lazy { compose.activity.resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) } }
+
+    /** The services the app started and that run, by class. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var starts = 0
+
+    /** Runs the services the app started or stopped meanwhile, as Android does: created once, a command per start, destroyed when stopped (also by themselves). */
+    private fun runServices() {
+        val app = shadowOf(compose.activity.application)
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component?.className ?: return@forEach
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, ++starts)
+        }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+    }
 
     /** The host is online and charged, so each waiting work's constraints are met, as Android's scheduler finds them. */
     private fun meetWorkConstraints() {
@@ -243,13 +286,14 @@ class AppSession {
     private fun notifications() = notificationManager().activeNotifications.sortedBy { it.postTime }
 
     /**
-     * Answers the newest picker the app started: with files from disk (as file URIs; a camera's
+     * Answers the newest picker the app started: with files from disk (as the system picker's content URIs, see [PickedFiles]; a camera's
      * gets the first file written into the place it names), an account (the account chooser), or
      * "cancel".
      */
     private fun pick(arg: String) {
         val shadow = shadowOf(compose.activity)
-        val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+        // Robolectric hands out the newest first; the permission requests (see `permission`) are no pickers.
+        val request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" } ?: error("no picker is open")
         val data = when {
             arg == "cancel" -> null
             arg.startsWith("account ") -> Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, arg.substringAfter(' ').trim())
@@ -257,7 +301,7 @@ class AppSession {
             else -> {
                 val files = arg.split(',').map { File(it.trim()).absoluteFile }
                 request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { out -> compose.activity.contentResolver.openOutputStream(out)!!.use { files[0].inputStream().copyTo(it) } }
-                val uris = files.map { Uri.fromFile(it) }
+                val uris = files.map { Uri.Builder().scheme("content").authority(PICKED).path(it.path).build() }
                 Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
             }
         }
@@ -276,6 +320,7 @@ class AppSession {
         compose.mainClock.autoAdvance = false
         // The phone's accelerometer, for the tilt-steered games (`tilt`).
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(compose.activity.getSystemService(SensorManager::class.java)).addSensor(it) }
+        Robolectric.setupContentProvider(PickedFiles::class.java, PICKED)
         // ActivityScenario follows only an activity whose intent is the one it started with; the app sets a
         // notification's intent as its own (onNewIntent), so a move puts the start intent back meanwhile.
         val started = compose.activity.intent
@@ -347,7 +392,12 @@ class AppSession {
                         println("tilted ${values.joinToString(" ")}")
                     }
                     "back" -> {
-                        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                        // As the back key: to the top window, so an open menu or dialog closes first; else to the activity.
+                        val window = (top().fetchSemanticsNode().root as ViewRootForTest).view.rootView
+                        compose.runOnUiThread {
+                            if (window == compose.activity.window.decorView) compose.activity.onBackPressedDispatcher.onBackPressed()
+                            else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+                        }
                         compose.waitForIdle()
                         println("back")
                     }
@@ -376,7 +426,9 @@ class AppSession {
                         val perms = request.requestedPermissions
                         shadowOf(compose.activity.application).run { if (arg == "allow") grantPermissions(*perms) else denyPermissions(*perms) }
                         val result = if (arg == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result }) }
+                        // Through the activity, as Android returns the answer: that ends the request, so a later one is asked again.
+                        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { result })
+                        compose.runOnUiThread { shadowOf(compose.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer) }
                         println("${if (arg == "allow") "allowed" else "denied"} ${perms.joinToString()}")
                     }
                     "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}") } }
