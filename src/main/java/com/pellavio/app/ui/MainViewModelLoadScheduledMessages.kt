@@ -1,5 +1,6 @@
 package com.pellavio.app.ui
 
+import com.pellavio.app.data.crypto.CryptoManager
 import timber.log.Timber
 
 suspend fun MainViewModel.loadScheduledMessages() {
@@ -8,7 +9,10 @@ suspend fun MainViewModel.loadScheduledMessages() {
     try {
         val response = apiService.getScheduledMessages("Bearer $token")
         if (response.isSuccessful) {
-            _scheduledMessages.value = response.body() ?: emptyList()
+            // A text went encrypted for its chat; the list shows it decrypted, as the chat does.
+            _scheduledMessages.value = (response.body() ?: emptyList()).map {
+                if (it.mediaType == "text") it.copy(content = CryptoManager.decryptBestEffort(it.chatId, it.content)) else it
+            }
         }
     } catch (e: Exception) {
         Timber.tag("Chat").w(e, "Fehler beim Laden der geplanten Nachrichten")

@@ -198,9 +198,10 @@ class ChatJobsTest {
 
     @Test
     fun scheduledMessageGoesEncryptedAndTheServersRefusalIsReported() {
+        var planned = "[]"
         app.answer("/api/messages/scheduled") { req ->
-            if (req.method == "GET") MockResponse().setBody("[]")
-            else MockResponse().setBody("""{"id":"s1","chat_id":"u2","content":"x","scheduled_at":"2026-12-24T08:00:00Z"}""")
+            if (req.method == "POST") planned = JSONArray().put(JSONObject(req.body.clone().readUtf8()).put("id", "s1")).toString()
+            MockResponse().setBody(if (req.method == "GET") planned else """{"id":"s1","chat_id":"u2","content":"x","scheduled_at":"2026-12-24T08:00:00Z"}""")
         }
         openBerndsChat()
         var result: Pair<Boolean, String?>? = null
@@ -210,6 +211,10 @@ class ChatJobsTest {
         val body = JSONObject(app.sent("POST /api/messages/scheduled").single().body.readUtf8())
         assertEquals("u2", body.getString("chat_id"))
         assertEquals("Frohe Weihnachten", bernd.decrypt(body.getString("content")))
+        // The chat's list of planned messages shows the typed text.
+        app.compose.onNodeWithText("Anzeigen").performClick()
+        app.waitUntil("the planned text in the list") { shows("Frohe Weihnachten") }
+        app.compose.onNodeWithText("Schließen").performClick()
 
         app.answer("/api/messages/scheduled", """{"detail":"scheduled_at unlesbar"}""", code = 400)
         result = null
