@@ -14,8 +14,6 @@ fun MainViewModel.addGroupMembers(groupId: String, memberIds: List<String>) {
         try {
             apiService.addGroupMembers(groupId, AddMembersRequest(memberIds))
             loadGroupMembers(groupId)
-            // The new members get a sender key as the first ones did at creation.
-            generateAndDistributeGroupSenderKey(groupId)
             // If the group is not stored locally, no count is updated.
             val local = groupDao.getGroupById(groupId) ?: return@launch
             // The count grows by the list size, e.g. 5 members plus 2 ids gives 7.

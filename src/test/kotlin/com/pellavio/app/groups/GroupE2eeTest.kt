@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -176,11 +177,14 @@ class GroupE2eeTest {
             .put("is_e2ee", true).put("media_type", "text").put("content_blob", CryptoManager.encryptGroupMessage(carlaKey, text)), "u3")
         fromCarla("m4", "Hallo zusammen")
         app.waitUntil("Carla's first message") { row("m4")?.content?.contains("nicht entschlüsselt") == true }
+        app.answer("/api/groups/g1/messages", JSONArray().put(JSONObject().put("id", "m4").put("sender_id", "u3")
+            .put("content_blob", CryptoManager.encryptGroupMessage(carlaKey, "Hallo zusammen"))).toString())
 
         // Her sender key is taken, hers asked for Anna's is answered, and her next message opens.
         fromBen("group_sender_key", JSONObject().put("group_id", "g1")
             .put("encrypted_key", "v2:" + CryptoManager.encryptGroupMessage(pairKey(annaPub, carla), b64(carlaKey))), "u3")
         app.waitUntil("Carla's sender key stored") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u3") } != null }
+        app.waitUntil("her first message decrypted from the history") { row("m4")?.content == "Hallo zusammen" }
         fromBen("group_sender_key_request", JSONObject().put("group_id", "g1"), "u3")
         app.waitUntil("Anna's sender key for Carla") { keyFor("u3") != null }
         val own = { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }!!.keyBase64 }
@@ -188,12 +192,16 @@ class GroupE2eeTest {
         fromCarla("m5", "Wer bringt Kaffee?")
         app.waitUntil("Carla's message decrypted") { row("m5")?.content == "Wer bringt Kaffee?" }
 
-        // Anna adds Dora: she gets Anna's sender key as the first members did.
+        // Anna adds Dora: the sender keys stay, and Dora's request gets Anna's key.
+        val kept = own()
         val dora = ec.generateKeyPair()
         later += """{"user_id":"u4","name":"Dora","public_key":"${b64(dora.public.encoded)}","role":"member"}"""
         app.viewModel.addGroupMembers("g1", listOf("u4"))
+        app.waitUntil("the add") { runBlocking { app.viewModel.groupDao.getGroupById("g1") }?.memberCount == 3 }
+        assertEquals(kept, own())
+        fromBen("group_sender_key_request", JSONObject().put("group_id", "g1"), "u4")
         app.waitUntil("Anna's sender key for Dora") { keyFor("u4") != null }
-        assertEquals(own(), CryptoManager.decryptGroupMessage(pairKey(annaPub, dora), keyFor("u4")!!))
+        assertEquals(kept, CryptoManager.decryptGroupMessage(pairKey(annaPub, dora), keyFor("u4")!!))
     }
 
     @Test
