@@ -20,6 +20,7 @@ internal suspend fun MainViewModel.restoreListenTogetherSession(partnerId: Strin
         )
         _listenTogetherIsPlaying.value = body.isPlaying
         _listenTogetherPosition.value  = body.positionMs
+        _listenTogetherChatId.value    = partnerId
         _listenTogetherActive.value    = true
 
         Timber.tag("LETHE_LISTEN").d("Session wiederhergestellt: ${body.currentTrackTitle} @ ${body.positionMs}ms")

@@ -92,4 +92,23 @@ class ListenTogetherTest {
         app.compose.onNodeWithText("Gemeinsam hören").performClick()
         waitUntil("the saved playlist resumed") { frames.any { it.getString("type") == "listen_together_start" } }
     }
+
+    @Test
+    fun partnersSessionPlaysInHisChatAndFollowsHisPause() {
+        app.answer("/media/music/*") { MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(60)) }
+        app.awaitSignedIn()
+        waitUntil("the app's WebSocket") { socket != null && app.viewModel.webSocketManager.isConnected() }
+        waitUntil("the start hint") { shows("Später") }
+        app.compose.onNodeWithText("Später").performClick()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
+        waitUntil("the chat") { app.compose.onAllNodesWithContentDescription("Chat-Menü").fetchSemanticsNodes().isNotEmpty() }
+
+        // Bob starts a session: it plays here and shows in his chat; his pause pauses it.
+        socket!!.send("""{"type":"listen_together_start","sender_id":"bob","receiver_id":"u1","payload":{"url":"/media/music/wind.wav","title":"Wind"}}""")
+        val vm = app.viewModel
+        waitUntil("the session's track playing") { vm.musicIsPlaying.value && vm.currentMusicUrl.value.orEmpty().endsWith("/media/music/wind.wav") }
+        waitUntil("the session in bob's chat") { app.compose.onAllNodesWithContentDescription("Слушаем").fetchSemanticsNodes().isNotEmpty() }
+        socket!!.send("""{"type":"listen_together_state","sender_id":"bob","receiver_id":"u1","payload":{"is_playing":false}}""")
+        waitUntil("the pause") { !vm.musicIsPlaying.value }
+    }
 }

@@ -275,6 +275,7 @@ fun ChatScreen(
     val listenTogetherPlaying = viewModel.listenTogetherIsPlaying.collectAsState()
     val listenTogetherPlaylist = viewModel.listenTogetherPlaylist.collectAsState()
     val savedListenTogetherChatId = viewModel._savedListenTogetherChatId.collectAsState()
+    val listenTogetherChatId = viewModel._listenTogetherChatId.collectAsState()
     val savedListenTogetherPlaylist = viewModel.savedListenTogetherPlaylist.collectAsState()
     val scheduledMessages by viewModel.scheduledMessages.collectAsState()
     val pendingChatText by viewModel.pendingChatText.collectAsState()
@@ -672,7 +673,7 @@ fun ChatScreen(
                                 viewModel = viewModel, isSelfChat = isSelfChat, isGroup = isGroup, contact = contact,
                                 chatId = chatId, title = title, groupName = group?.name ?: title,
                                 groupMembersMap = groupMembersMap, showGamePickerDialog = showGamePickerDialog,
-                                listenTogetherActive = listenTogetherActive, listenTogetherChatId = savedListenTogetherChatId,
+                                listenTogetherActive = listenTogetherActive, listenTogetherChatId = listenTogetherChatId,
                                 showListenTogetherPlayer = showListenTogetherPlayer, listenTogetherPlaying = listenTogetherPlaying,
                                 showChatMenu = showChatMenu, listenTogetherPlaylist = listenTogetherPlaylist,
                                 savedListenTogetherChatId = savedListenTogetherChatId, savedListenTogetherPlaylist = savedListenTogetherPlaylist,
