@@ -93,6 +93,9 @@ class P2pChatTest {
                 berndsChannel.peerStates.value["u1"] == P2PState.CONNECTED
         }
         assertEquals(1, app.sent("GET /api/turn/credentials").size)
+        // Bernd opens the chat too: his device keeps the open link.
+        berndsChannel.connectToPeer("u1", "", "")
+        assertEquals(P2PState.CONNECTED, berndsChannel.peerStates.value["u1"])
         app.waitUntil("the P2P badge") { shows("P2P") == 1 }
 
         // Bernd's direct message arrives; the server's later copy of it adds nothing.

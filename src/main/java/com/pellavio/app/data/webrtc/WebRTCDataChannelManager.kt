@@ -50,8 +50,9 @@ class WebRTCDataChannelManager(
     private val _peerStates = MutableStateFlow<Map<String, P2PState>>(emptyMap())
     val peerStates: StateFlow<Map<String, P2PState>> = _peerStates.asStateFlow()
 
-    /** Opens the channel to [peerId] and sends the offer; an earlier link to the peer is closed. */
+    /** Opens the channel to [peerId] and sends the offer; an open link to the peer (the peer opened it first) is kept. */
     fun connectToPeer(peerId: String, turnUser: String, turnPass: String) {
+        if (links[peerId]?.channel?.state() == DataChannel.State.OPEN) return
         val link = openLink(peerId, turnUser, turnPass) ?: return
         link.attach(link.pc.createDataChannel(CHANNEL_LABEL, DataChannel.Init().apply { ordered = true }))
         link.pc.createOffer(CallbackSdpObserver { offer ->
