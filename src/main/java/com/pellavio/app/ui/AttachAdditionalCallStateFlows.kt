@@ -12,7 +12,7 @@ import timber.log.Timber
 /**
  * Hört auf additionalClient.callState.
  * Bereinigt Ringback, Einladungs-Timeout-Job und entfernt Client aus Maps.
- * Löst cleanupCall() aus wenn alle Clients weg UND der Primary-Peer bereits weg war.
+ * Beendet den Anruf (handlePrimaryPeerLost) wenn alle Clients weg UND der Primary-Peer bereits weg war.
  */
 class AttachAdditionalCallStateFlows(
     private val client: WebRtcClient,
@@ -62,8 +62,8 @@ class AttachAdditionalCallStateFlows(
                         viewModel._additionalParticipants.value.toMutableMap().apply { remove(userId) }
                     client.dispose()
                     if (viewModel.primaryPeerLost && viewModel.additionalWebRtcClients.isEmpty()) {
-                        // Cleanup triggern, falls Primärpeer bereits weg war und niemand mehr da ist.
-                        viewModel.cleanupCall()
+                        // Anruf beenden, falls Primärpeer bereits weg war und niemand mehr da ist.
+                        viewModel.handlePrimaryPeerLost()
                     }
                 }
                 else -> {}

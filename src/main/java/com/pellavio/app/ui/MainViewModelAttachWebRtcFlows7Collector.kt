@@ -20,6 +20,8 @@ class MainViewModelAttachWebRtcFlows7Collector(
                 viewModel._callStatusMessage.value =
                     "Verbindung abgebrochen"
             }
+            // The partner may not notice the drop itself, so it is told the call ended.
+            viewModel._activeCallPartnerId.value?.let { viewModel.webSocketManager.sendMessage("call_end", it, emptyMap()) }
             viewModel.handlePrimaryPeerLost()
             return
         }

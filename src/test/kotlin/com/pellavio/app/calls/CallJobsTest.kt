@@ -132,6 +132,27 @@ class CallJobsTest {
     }
 
     @Test
+    fun outgoingCallDeclinedIsLoggedAsDeclined() {
+        peer.answers = false
+        connected()
+        app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
+        app.waitUntil("the offer") { peer.sent("call_offer").isNotEmpty() }
+        peer.send("call_end", mapOf("reason" to "declined"))
+        assertEquals("declined", awaitLog(1).single().type())
+    }
+
+    @Test
+    fun droppedConnectionEndsTheCallForThePartnerToo() {
+        connected()
+        app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
+        app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+        peer.drop()
+        // ICE gives up about ten seconds after the transport is gone.
+        app.waitUntil("call_end to bob") { peer.sent("call_end").isNotEmpty() }
+        assertEquals(CallState.ENDED, app.viewModel.callState.value)
+    }
+
+    @Test
     fun incomingCallIsAcceptedOnItsScreenAndLoggedWhenThePartnerHangsUp() {
         connected()
         // A 1:1 offer carries no caller name: the ringing screen shows the contact's.

@@ -40,6 +40,9 @@ class CallPeer(private val context: Context, private val id: String = "bob", pri
         }
     }
 
+    /** This side's connection drops (its network is gone): nothing is signalled. */
+    fun drop() { client?.call("dispose") }
+
     fun sent(type: String) = frames.filter { it.getString("type") == type }
 
     fun send(type: String, payload: Map<String, Any?>) {

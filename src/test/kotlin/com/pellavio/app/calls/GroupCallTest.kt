@@ -71,4 +71,18 @@ class GroupCallTest {
         app.compose.onNodeWithContentDescription("Auflegen").performClick()
         app.waitUntil("call_end to both") { bob.sent("call_end").isNotEmpty() && carl.sent("call_end").isNotEmpty() }
     }
+
+    @Test
+    fun groupCallEndsWhenTheLastOtherPersonHangsUp() {
+        app.awaitSignedIn()
+        runBlocking { app.viewModel.groupDao.insertGroup(GroupEntity("g1", "Wandergruppe")) }
+        app.waitUntil("the app's WebSocket") { bob.socket != null && app.viewModel.webSocketManager.isConnected() }
+        app.compose.runOnUiThread { app.viewModel.startVoiceCall("g1") }
+        app.waitUntil("carl called in") { carl.sent("call_offer").isNotEmpty() }
+        bob.send("call_end", emptyMap())
+        app.waitUntil("bob gone") { app.viewModel.primaryPeerLost }
+        assertEquals(CallState.CONNECTED, app.viewModel.callState.value)
+        carl.send("call_end", emptyMap())
+        app.waitUntil("the call's end") { app.viewModel.callState.value == CallState.ENDED }
+    }
 }
