@@ -114,6 +114,14 @@ class CreatorJobsTest {
     }
 
     @Test
+    fun creatorSheetShowsTheSubscriptionTheServerHas() {
+        app.answer("/api/creators/lea/subscription", """{"is_subscribed":true}""")
+        openVipFeed("""[{"id":"c2","title":"Neues Bild","creator_id":"lea","creator_name":"Lea"}]""", "Neues Bild")
+        app.compose.onAllNodesWithText("Lea").onFirst().performClick()
+        waitFor("the subscription") { app.compose.onAllNodesWithText("Abonniert").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun ownSparksAreListedUnderTheirTabAndDeletedAfterAsking() {
         app.answer("/api/creator/sparks", """[{"id":"sp3","creator_id":"c7","title":"Morgenlauf","media_type":"spark","likes_count":2}]""")
         app.answer("/api/creator/content/sp3", "")
@@ -240,6 +248,26 @@ class CreatorJobsTest {
         assertTrue(app.compose.onAllNodesWithText("Für 800 Styx freischalten").fetchSemanticsNodes().isEmpty())
         app.compose.onNodeWithText("Öffnen").performClick()
         waitFor("the post") { app.sent("GET /api/creator/content/p1").isNotEmpty() }
+    }
+
+    @Test
+    fun likeInABoughtPostShowsAndCountsAsTheServerHasIt() {
+        val post = """{"creator_id":"c9","title":"Skizzenbuch","media_type":"video","media_url":"/media/v.mp4""""
+        app.answer("/api/creator/content/p1", """$post,"id":"p1","likes_count":1,"liked":true}""")
+        app.answer("/api/creator/content/p2", """$post,"id":"p2","likes_count":0}""")
+        app.answer("/api/creator/content/p2/like", "")
+        app.awaitSignedIn()
+        // Liked before: a tap does not take the like back.
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("p1", "content_view") }
+        waitFor("the liked post") { app.compose.onAllNodesWithText("♥ 1").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("Gefällt mir").performClick()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("p2", "content_view") }
+        waitFor("the other post alone") {
+            app.compose.onAllNodesWithText("♥ 0").fetchSemanticsNodes().isNotEmpty() && app.compose.onAllNodesWithContentDescription("Gefällt mir").fetchSemanticsNodes().size == 1
+        }
+        app.compose.onNodeWithContentDescription("Gefällt mir").performClick()
+        waitFor("the like counted") { app.compose.onAllNodesWithText("♥ 1").fetchSemanticsNodes().isNotEmpty() && app.sent("POST /api/creator/content/p2/like").isNotEmpty() }
+        assertTrue(app.sent("POST /api/creator/content/p1/like").isEmpty())
     }
 
     @Test

@@ -33,6 +33,7 @@ data class CreatorContentResponse(
     @SerializedName("is_live") val isLive: Boolean = false,
     @SerializedName("likes_count") val likesCount: Int = 0,
     val saved: Boolean = false,
+    val liked: Boolean = false,
     /** Paid and neither bought, subscribed nor own: the server withholds body and media. */
     @SerializedName("is_locked") val isLocked: Boolean = false,
     @SerializedName("created_at") val createdAt: String? = null,

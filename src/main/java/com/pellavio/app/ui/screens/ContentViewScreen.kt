@@ -88,7 +88,6 @@ fun ContentViewScreen(
     val content = loaded?.takeIf { it.id == contentId }
     val isLoading = remember(contentId) { mutableStateOf(true) }
     val isPurchasing = remember { mutableStateOf(false) }
-    val liked = remember(contentId) { mutableStateOf(false) }
     val fontScale = userPrefs.value.fontSize
 
     LaunchedEffect(contentId) {
@@ -108,16 +107,18 @@ fun ContentViewScreen(
                 },
                 actions = {
                     if (content != null) {
+                        // Liked as the server has it; a like counts once, as the server counts it.
+                        val liked = content.liked
                         IconButton(onClick = {
-                            if (!liked.value) {
-                                liked.value = true
+                            if (!liked) {
+                                viewModel._contentEditorContent.value = content.copy(liked = true, likesCount = content.likesCount + 1)
                                 viewModel.likeContent(contentId)
                             }
                         }) {
                             Icon(
-                                if (liked.value) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                                if (liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                                 contentDescription = "Gefällt mir",
-                                tint = if (liked.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                                tint = if (liked) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                             )
                         }
                     }

@@ -99,6 +99,7 @@ import com.pellavio.app.data.network.VipThreadResponse
 import com.pellavio.app.ui.CreateVipThreadWithContentAction
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.addContact
+import com.pellavio.app.ui.checkSubscription
 import com.pellavio.app.ui.createDiscussionReply
 import com.pellavio.app.ui.createVipDiscussion
 import com.pellavio.app.ui.editVipThread
@@ -801,6 +802,7 @@ private fun VipCreatorProfileSheet(
     onDismiss: () -> Unit,
 ) {
     val isAlreadySubscribed = remember(creatorItem.creatorId) { mutableStateOf(false) }
+    LaunchedEffect(creatorItem.creatorId) { viewModel.checkSubscription(creatorItem.creatorId) { isAlreadySubscribed.value = it } }
     val isSubscribing = remember(creatorItem.creatorId) { mutableStateOf(false) }
     val feedbackMsg = remember(creatorItem.creatorId) { mutableStateOf<String?>(null) }
     ModalBottomSheet(onDismissRequest = onDismiss) {

@@ -549,6 +549,7 @@ fun Ctx.contentView(c: Rec): Rec {
     v["is_live"] = creator?.flag("is_streaming") == true
     v["likes_count"] = c.list("likes").size
     v["saved"] = myId in c.list("saves")
+    v["liked"] = myId in c.list("likes")
     val locked = c.int("styx_cost") > 0 && c["creator_id"] != myId && myId !in c.list("purchases") && !subscribed(c["creator_id"] as String)
     v["is_locked"] = locked
     if (locked) { v.remove("content_html"); v.remove("media_url"); v.remove("spark_image_urls") }
