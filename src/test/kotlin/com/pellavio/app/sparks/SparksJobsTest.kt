@@ -82,6 +82,13 @@ class SparksJobsTest {
     }
 
     @Test
+    fun sparkLeftByBackCountsItsView() {
+        openFeed(spark("sp1", "c9", "Abendrot am See").replace("\"title\"", "\"media_url\":\"/media/sp1.jpg\",\"title\""))
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitUntil("the view") { app.sent("POST /api/sparks/sp1/interactions").any { it.body.clone().readUtf8().contains("\"interaction_type\":\"VIEW\"") } }
+    }
+
+    @Test
     fun commentIsPostedAndACommentLiked() {
         val bernd = """{"id":"k1","spark_id":"sp1","user_id":"u2","user_name":"Bernd","text":"Schön!","likes_count":0}"""
         val mine = """{"id":"k3","spark_id":"sp1","user_id":"u1","user_name":"Anna","text":"Toll gemacht"}"""

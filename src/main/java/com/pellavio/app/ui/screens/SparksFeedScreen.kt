@@ -93,6 +93,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -412,7 +413,7 @@ internal fun SparksPage(
     if (isActive) {
         DisposableEffect(spark.id) {
             viewStartMs.longValue = System.currentTimeMillis()
-            SparksViewCountDisposable(spark, viewStartMs, scope, viewCounted, viewModel)
+            SparksViewCountDisposable(spark, viewStartMs, viewModel.viewModelScope, viewCounted, viewModel)
         }
     }
     val shouldPlay = isActive && !pausedByUser && !castConnected
