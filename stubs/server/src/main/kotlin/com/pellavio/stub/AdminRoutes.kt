@@ -191,7 +191,8 @@ fun adminRoutes(r: Router, hub: ChatHub) {
             "moderators" -> state.users.filter { it.flag("is_moderator") }
             "admins" -> state.users.filter { it.flag("is_admin") }
             "verified" -> state.users.filter { it.flag("is_verified") }
-            "specific" -> listOf(state.needUser(need("target_user_id")))
+            // The admin screens show a user's Lethe number and Lethe-ID; the internal id works too.
+            "specific" -> need("target_user_id").let { id -> listOf(state.userByLogin(id)?.takeUnless { it.flag("is_system") } ?: state.needUser(id)) }
             else -> fail(400, "Unbekannte Zielgruppe: $t")
         }
         val team = teamAccount(state)

@@ -21,6 +21,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.application.install
+import io.ktor.server.plugins.autohead.AutoHeadResponse
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
@@ -89,6 +90,8 @@ class StubServer(val options: Options = Options()) {
     }
 
     private fun Application.module() {
+        // HEAD is answered as GET without the body (the app checks a track's stream so).
+        install(AutoHeadResponse)
         install(WebSockets) {
             pingPeriod = 30.seconds
             timeout = 90.seconds
