@@ -70,5 +70,10 @@ class TicTacToeRelayTest {
         app.waitUntil("the reward claim") { app.sent("POST /api/games/rewards/ttt").isNotEmpty() }
         val claim = JSONObject(app.sent("POST /api/games/rewards/ttt").single().body.readUtf8())
         assertEquals(listOf("win", "u2", "Bob"), listOf(claim.getString("result"), claim.getString("opponent_id"), claim.getString("opponent_username")))
+
+        // Back at the hub, the ranking shows the coins just won.
+        app.answer("/api/games/ranking", """{"ranking":[{"username":"Anna","total_coins":35,"user_id":"u1","rank":1}]}""")
+        app.compose.onNodeWithText("Zur Spielübersicht").performClick()
+        app.waitUntil("the new ranking") { app.compose.onAllNodes(hasText("35 Münzen")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -189,8 +189,9 @@ fun GamesScreen(
         onBack()
     }
 
-    // Ranglisten laden; die eigene Münzsumme steht in der Weltrangliste.
-    LaunchedEffect(Unit) {
+    // Ranglisten laden, sooft die Übersicht erscheint (auch nach einem Spiel); die eigene Münzsumme steht in der Weltrangliste.
+    LaunchedEffect(phase.value) {
+        if (phase.value != GamePhase.HUB) return@LaunchedEffect
         try {
             val resp = viewModel.apiService.getGameRanking()
             resp.body()?.takeIf { resp.isSuccessful }?.let { body ->
