@@ -1,5 +1,6 @@
 package com.pellavio.app.settings
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,10 +9,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import com.pellavio.app.R
 import com.pellavio.app.testing.SignedInApp
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +34,12 @@ class AppLockTest {
 
     private fun pinField(label: String) = app.compose.onNode(hasSetTextAction() and hasText(label))
 
+    private fun lines(text: String): Int {
+        val layouts = mutableListOf<TextLayoutResult>()
+        app.compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().lineCount
+    }
+
     @Test
     fun pinLocksTheAppInTheBackground() {
         app.openAppSettings(app.context.getString(R.string.app_settings_privacy_title))
@@ -42,6 +52,10 @@ class AppLockTest {
         pinField("PIN wiederholen").performTextInput("4")
         app.compose.onNodeWithText("SPEICHERN").performClick()
         app.waitUntil("the saved PIN") { app.viewModel.hasAppLockPin() }
+        // Beside its two buttons the row's text stays readable: the title on one line, the subtitle broken between words.
+        app.waitUntil("the PIN row") { shows("PIN ist festgelegt") }
+        assertEquals(1, lines("App-PIN"))
+        assertTrue(lines("PIN ist festgelegt") <= 2)
 
         app.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         app.compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)

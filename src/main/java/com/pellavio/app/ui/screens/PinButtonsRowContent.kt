@@ -1,13 +1,12 @@
 package com.pellavio.app.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Alignment
 
 internal class PinButtonsRowContent(
     private val biometricLockEnabled: MutableState<Boolean>,
@@ -18,7 +17,8 @@ internal class PinButtonsRowContent(
 ) {
     @Composable
     operator fun invoke() {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // One above the other: side by side they took the row from its text.
+        Column(horizontalAlignment = Alignment.End) {
             // Reset is offered only once a PIN exists.
             if (pinSet.value) {
                 TextButton(
