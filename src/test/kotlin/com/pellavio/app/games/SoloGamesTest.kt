@@ -95,4 +95,20 @@ class SoloGamesTest {
         app.compose.onNodeWithText("Rangliste").performClick()
         playUntil("the leaderboard") { shown("Dora") }
     }
+
+    @Test
+    fun pinballBallFlippedIntoASlingshotBouncesOffIt() {
+        openFromGamesMenu("Pinball")
+        app.compose.mainClock.autoAdvance = false
+        playUntil("the table") { shown("Flipper") }
+        app.compose.onRoot().performTouchInput { click(centerRight) }
+        // The launched ball scores first at an orb; the right flipper, raised nine frames later, sends it into the left
+        // slingshot, off which it bounces: the game ends with every ball drained.
+        app.waitUntil("the orb") { app.compose.mainClock.advanceTimeByFrame(); app.compose.onAllNodes(hasText("500")).fetchSemanticsNodes().isNotEmpty() }
+        repeat(9) { app.compose.mainClock.advanceTimeByFrame() }
+        app.compose.onRoot().performTouchInput { down(centerRight) }
+        repeat(20) { app.compose.mainClock.advanceTimeByFrame() }
+        app.compose.onRoot().performTouchInput { up() }
+        playUntil("game over", each = { app.compose.onRoot().performTouchInput { click(center) } }) { shown("GAME OVER") }
+    }
 }

@@ -134,6 +134,21 @@ private fun collideCircle(b: PbBall, x: Float, y: Float, r: Float, kick: Float):
     return true
 }
 
+/**
+ * Liegt die Mitte von [b] im Dreieck, kommt sie über die nächste Kante knapp hinaus; sonst stießen die
+ * Kanten sie immer wieder nach innen. Der Kantenstoß danach lässt sie abprallen.
+ */
+private fun PbSling.pushOut(b: PbBall) {
+    val xs = floatArrayOf(ax, bx, cx); val ys = floatArrayOf(ay, by, cy)
+    val turn = Math.signum((bx - ax) * (cy - ay) - (by - ay) * (cx - ax))
+    // Nach innen zeigende Normale jeder Kante und der Abstand der Mitte von ihr (innen positiv)
+    val n = (0..2).map { i -> val ex = xs[(i + 1) % 3] - xs[i]; val ey = ys[(i + 1) % 3] - ys[i]; Offset(-ey * turn, ex * turn) / hypot(ex, ey) }
+    val d = (0..2).map { i -> n[i].x * (b.x - xs[i]) + n[i].y * (b.y - ys[i]) }
+    if (d.any { it <= 0f }) return
+    val i = d.indices.minBy { d[it] }
+    b.x -= n[i].x * (d[i] + b.r); b.y -= n[i].y * (d[i] + b.r)
+}
+
 private fun PbGs.say(text: String) { message = text; msgTimer = 120 }
 
 private fun PbGs.burst(x: Float, y: Float, color: Color) {
@@ -196,6 +211,7 @@ private fun PbGs.step() {
             if (laserCharge >= 1f) { laserCharge = 0f; laserRing = 1f; score += 10000 * mult; surge = 1f; shake = 8f; say("LASER!") }
         }
         slings.forEach { s ->
+            s.pushOut(b)
             val hit = collideSegment(b, s.ax, s.ay, s.bx, s.by, 2f, 0.5f) or collideSegment(b, s.bx, s.by, s.cx, s.cy, 2f, 0.5f) or
                 collideSegment(b, s.cx, s.cy, s.ax, s.ay, 2f, 0.5f)
             if (hit) { b.vx += 3f * s.side; b.vy -= 3f; s.flash = 1f; score += 100 * mult; playHit = true }
