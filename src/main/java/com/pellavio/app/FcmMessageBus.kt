@@ -1,5 +1,6 @@
 package com.pellavio.app
 
+import com.pellavio.app.data.network.WebSocketMessage
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -7,7 +8,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 /**
  * Reicht Ereignisse aus dem Push-Empfang (FCM, Iris) an die laufende App weiter; die
  * [com.pellavio.app.ui.MainViewModel] sammelt sie (listenForNewMessageSenders, listenForCallCancellations,
- * listenForCallWakeRequests, listenForHandshakeRenewRequests).
+ * listenForCallWakeRequests, listenForHandshakeRenewRequests, listenForWebSocketMessages).
  */
 object FcmMessageBus {
     private val _newMessageSenderIds = MutableSharedFlow<String>(extraBufferCapacity = 64)
@@ -27,10 +28,15 @@ object FcmMessageBus {
     /** Handshake-Erneuerung (from_user_id, from_fake_number, from_name, requester_public_key). */
     val handshakeRenewRequests: SharedFlow<Map<String, String>> = _handshakeRenewRequests.asSharedFlow()
 
+    private val _socketEvents = MutableSharedFlow<WebSocketMessage>(extraBufferCapacity = 64)
+    /** Ereignisse des Chat-WebSockets, die als Push kamen, solange er zu war (z. B. ICE-Kandidaten). */
+    val socketEvents: SharedFlow<WebSocketMessage> = _socketEvents.asSharedFlow()
+
     fun emitNewMessage(senderId: String) { _newMessageSenderIds.tryEmit(senderId) }
     fun emitCallCancelled(callerId: String) { _callCancelledCallerIds.tryEmit(callerId) }
     fun emitCallWake(callerId: String) { _callWakeRequests.tryEmit(callerId) }
     fun emitHandshakeRenew(data: Map<String, String>) { _handshakeRenewRequests.tryEmit(data) }
+    fun emitSocketEvent(event: WebSocketMessage) { _socketEvents.tryEmit(event) }
 
     /** Der wartende Vorschlag ist übernommen und wird keinem weiteren Sammler mehr gezeigt. */
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)

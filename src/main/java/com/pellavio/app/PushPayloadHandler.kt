@@ -12,6 +12,7 @@ import com.pellavio.app.data.local.UserDao
 import com.pellavio.app.data.local.UserPreferencesRepository
 import com.pellavio.app.data.network.ApiService
 import com.pellavio.app.data.network.TokenManager
+import com.pellavio.app.data.network.WebSocketMessage
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -102,7 +103,11 @@ class PushPayloadHandler @Inject constructor(
                 notificationHelper.showIncomingCallNotification(senderId, name, isVideo)
                 FcmMessageBus.emitCallWake(senderId)
             }
-            "contact_request" -> notificationHelper.showContactRequestNotification(data["sender_name"] ?: data["title"], 1)
+            "contact_request" -> {
+                notificationHelper.showContactRequestNotification(data["sender_name"] ?: data["title"], 1)
+                // A running app loads the pending requests as on the socket's event, so the notification opens onto them.
+                FcmMessageBus.emitSocketEvent(WebSocketMessage("contact_request", senderId, payload = data))
+            }
             "status_create" -> {
                 if (senderId != null && ContactNotificationPrefs.get(context, senderId).statusMuted) return
                 val name = senderId?.let { contactDao.getContactById(it)?.displayName } ?: data["sender_name"]
@@ -124,7 +129,12 @@ class PushPayloadHandler @Inject constructor(
                 "NocTurn-Freigabe", "Ein Gerät bittet um Zugriff auf deine NocTurn-Medien.", "nocturn_media_grant", data["request_id"] ?: return,
             )
             else -> {
-                val title = data["title"] ?: return
+                // A push without title is a chat socket event that came while the socket was closed (the
+                // caller's ICE candidates before a call is answered from its notification): the socket's handler takes it.
+                val title = data["title"] ?: run {
+                    type?.let { FcmMessageBus.emitSocketEvent(WebSocketMessage(it, senderId, payload = data)) }
+                    return
+                }
                 notificationHelper.showGenericNotification(title, data["body"] ?: "", type, data["extra"])
             }
         }
@@ -211,12 +221,17 @@ class PushPayloadHandler @Inject constructor(
     }
 
     private suspend fun markNotified(messageId: String) {
+        // A row not stored yet is written later by the chat reload the push started, which takes the mark from here.
+        if (messageDao.getMessageById(messageId) == null) notifiedBeforeStored += messageId
         messageDao.markDeliveredAsNotification(messageId)
         // The server only learns it to skip a second push; a failure changes nothing locally.
         try { apiService.markMessageNotified(messageId) } catch (_: Exception) { }
     }
 
     companion object {
+        /** Ids of messages notified by push before their rows were stored; the chat reload stores them as notified. */
+        internal val notifiedBeforeStored: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
         /** Vorschautext für Medien; null bei Text, der erst entschlüsselt werden muss. */
         internal fun mediaPreview(mediaType: String): String? = when (mediaType) {
             "text" -> null

@@ -40,8 +40,12 @@ class SpeedTestWorker @AssistedInject constructor(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val url = inputData.getString(KEY_UPLOAD_URL) ?: DEFAULT_UPLOAD_URL
         val payload = Random.nextBytes(TEST_BYTES)
+        // The call timeout alone bounds the test: OkHttp's 10 s read and write timeouts would end a
+        // slow upload (300 kbit/s) before it is measured.
         val client = OkHttpClient.Builder()
             .callTimeout(CALL_TIMEOUT_S, TimeUnit.SECONDS)
+            .readTimeout(0, TimeUnit.SECONDS)
+            .writeTimeout(0, TimeUnit.SECONDS)
             .build()
         val request = Request.Builder()
             .url(url)

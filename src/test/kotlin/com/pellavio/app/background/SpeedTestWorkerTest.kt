@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestWorkerTest {
@@ -46,5 +47,13 @@ class SpeedTestWorkerTest {
         assertTrue(SpeedTestHelper.getLastTestTimestamp(context) > 0L)
         // 1 MB in one second is 8 Mbit/s.
         assertEquals(8f, SpeedTestWorker.mbitPerSecond(1_000_000, 1.0))
+    }
+
+    @Test
+    fun aSlowUploadRecordsItsLowValue() = runBlocking {
+        // 40 KB a second (about 300 kbit/s): the 512 KB take some 13 s, past OkHttp's 10 s default timeouts.
+        server.enqueue(MockResponse().throttleBody(40 * 1024, 1, TimeUnit.SECONDS))
+        assertEquals(ListenableWorker.Result.success(), run())
+        assertTrue(SpeedTestHelper.getLastUploadSpeedMbps(context) in 0f..0.5f)
     }
 }

@@ -170,6 +170,15 @@ class CallJobsTest {
     }
 
     @Test
+    fun iceCandidatePushedBeforeTheSocketOpensWaitsForTheCall() {
+        app.awaitSignedIn()
+        Robolectric.buildService(LetheFcmService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("type", "ice_candidate"); putString("sender_id", "bob"); putString("sdp_mid", "0"); putString("candidate", "candidate:1")
+        }))
+        app.waitUntil("the candidate kept for the call") { app.viewModel.pendingRemoteIceCandidates.isNotEmpty() }
+    }
+
+    @Test
     fun declinedAndRungOutIncomingCallsAreLogged() {
         connected()
         peer.call("VOICE", "Bob B.")

@@ -21,6 +21,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import com.google.firebase.messaging.RemoteMessage
+import com.pellavio.app.LetheFcmService
 import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.createPoll
@@ -37,10 +40,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The one-to-one chat between Anna (the app, u1) and Bernd (u2, a second client of the server):
@@ -89,6 +95,36 @@ class ChatJobsTest {
             bernd.framesOf("delivered").any { it.getJSONObject("payload").optString("message_id") == "m2" } &&
                 bernd.framesOf("read_receipt").any { it.getJSONObject("payload").optString("message_id") == "m2" }
         }
+    }
+
+    @Test
+    fun backAfter35sInTheBackgroundTheOpenChatShowsANewMessage() {
+        openBerndsChat()
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS)
+        app.waitUntil("the socket closed in the background") { !app.viewModel.webSocketManager.isConnected() }
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.waitUntil("the socket open again") { app.viewModel.webSocketManager.isConnected() }
+        bernd.send("message", JSONObject().put("message_id", "m2").put("media_type", "text").put("content_blob", bernd.encrypt("Wieder da?")))
+        app.waitUntil("Bernd's message") { shows("Wieder da?") }
+        assertTrue(shadowOf(app.context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun messageNotifiedByPushIsStoredAsNotifiedByTheLaterReload() {
+        app.awaitSignedIn()
+        // The reload the push starts gets its answer only after the push marked the message notified.
+        app.answer("/api/messages/m5/notified", "")
+        app.answer("/api/chats/u2/messages") {
+            val until = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < until && app.sent("POST /api/messages/m5/notified").isEmpty()) Thread.sleep(20)
+            MockResponse().setBody(JSONArray().put(bernd.historyItem("m5", "Schon gesehen?", 1)).toString())
+        }
+        Robolectric.buildService(LetheFcmService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("type", "message"); putString("sender_id", "u2"); putString("message_id", "m5"); putString("body", "Schon gesehen?")
+        }))
+        app.waitUntil("the reloaded message") { row("m5") != null }
+        assertTrue(row("m5")!!.isDeliveredAsNotification)
     }
 
     @Test

@@ -37,6 +37,7 @@ class ChatPeer(private val app: SignedInApp) {
             MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { socket = webSocket }
                 override fun onMessage(webSocket: WebSocket, text: String) { frames += JSONObject(text) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
             })
         }
     }

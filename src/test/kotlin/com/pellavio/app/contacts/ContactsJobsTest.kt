@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.pellavio.app.LetheFcmService
 import com.pellavio.app.R
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.addContact
@@ -24,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -58,6 +62,29 @@ class ContactsJobsTest {
         app.waitUntil("the answer") { app.sent("POST /api/contacts/respond").isNotEmpty() }
         val body = app.sent("POST /api/contacts/respond").single().body.readUtf8()
         assertTrue(body, body.contains("\"entry_id\":\"e7\"") && body.contains("\"action\":\"accept\""))
+    }
+
+    private fun push(vararg data: Pair<String, String>) = Robolectric.buildService(LetheFcmService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+
+    @Test
+    fun contactRequestByPushShowsTheRequest() {
+        app.answer("/api/contacts/pending", "[]")
+        // The contact list looks at the requests when it opens, before the push.
+        app.awaitContactList()
+        app.answer("/api/contacts/pending", """[{"contact_entry_id":"e7","from_user_id":"u3","from_fake_number":"+491705555","from_name":"Carla"}]""")
+        push("type" to "contact_request", "sender_id" to "u3", "sender_name" to "Carla")
+        app.waitUntil("the request") { shows("Carla (+491705555)", substring = true) }
+    }
+
+    @Test
+    fun announcementByPushListsTheTeamChat() {
+        app.awaitSignedIn()
+        app.waitUntil("the contact from the server") { shows("Bernd") }
+        app.answer("/api/contacts", """[{"partner_id":"u2","partner_fake_number":"+491709999","partner_name":"Bernd"},
+            {"partner_id":"team","partner_fake_number":"+490","partner_name":"Team"}]""")
+        push("type" to "message", "sender_id" to "team", "sender_name" to "Team", "message_id" to "a1", "body" to "Neu hier")
+        app.waitUntil("the Team chat") { shows("Team") }
     }
 
     @Test
