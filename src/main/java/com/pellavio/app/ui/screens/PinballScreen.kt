@@ -171,7 +171,8 @@ private fun PbGs.step() {
     frame++
     listOf(flipL, flipR, flipL2).forEach { it.update() }
     val lost = mutableListOf<PbBall>()
-    for (b in balls) {
+    // A copy: the pocket adds the multiball's second ball while the balls are gone through.
+    for (b in balls.toList()) {
         if (!b.launched) { b.x = LANE_X; b.y = LANE_Y; continue }
         if (b.captured) {
             b.x = pocket.x; b.y = pocket.y
@@ -189,7 +190,7 @@ private fun PbGs.step() {
             b.x += b.vx / 2; b.y += b.vy / 2
             PB_WALLS.forEach { w -> collideSegment(b, w[0], w[1], w[2], w[3], 2f, 0.5f) }
             listOf(flipL, flipR, flipL2).forEach { f ->
-                if (collideSegment(b, f.px, f.py, f.tipX(), f.tipY(), f.w / 2, 0.35f, f.vel, f.px, f.py)) b.stuckFrames = 0
+                if (collideSegment(b, f.px, f.py, f.tipX(), f.tipY(), f.w / 2, 0.35f, f.vel, f.px, f.py) && f.active) b.stuckFrames = 0
             }
         }
         bumpers.forEach { bu ->

@@ -136,7 +136,8 @@ fun chatRoutes(r: Router) {
 
     // ── Uploads and chat history ───────────────────────────────────────────────────────────
 
-    r.post("media") { rec("url" to state.store(body.s("type") ?: "files", file(), myId)) }
+    // A song's title is its file name (no tags are read here).
+    r.post("media") { val f = file(); rec("url" to state.store(body.s("type") ?: "files", f, myId), "title" to f.fileName.substringBeforeLast('.')) }
 
     r.get("chats/{chatId}/messages") { history(p("chatId"), group = false, mediaOnly = false) }
     r.get("chats/{chatId}/media") { history(p("chatId"), group = false, mediaOnly = true) }
