@@ -34,11 +34,9 @@ import android.widget.TextView
 import android.widget.TimePicker
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -73,7 +71,6 @@ import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
 import java.net.URLClassLoader
 import java.net.URLConnection
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -410,11 +407,10 @@ class AppSession {
                         println("waited")
                     }
                     "shot" -> {
-                        val bmp = try { top().captureToImage().asAndroidBitmap() } catch (e: ExecutionException) {
-                            // Over a SurfaceView (a camera preview) Compose takes Robolectric's screenshot, which calls Java 21's List.getFirst: the window draws itself instead.
-                            val view = (top().fetchSemanticsNode().root as ViewRootForTest).view.rootView
-                            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-                        }
+                        // The window draws itself: Compose's capture of a dialog's root copied the activity's window instead,
+                        // and over a SurfaceView (a camera preview) it calls Java 21's List.getFirst.
+                        val view = (top().fetchSemanticsNode().root as ViewRootForTest).view.rootView
+                        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
                         val f = File(arg.ifEmpty { "screen.png" }).absoluteFile
                         f.parentFile?.mkdirs()
                         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

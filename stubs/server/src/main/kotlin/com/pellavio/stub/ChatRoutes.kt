@@ -136,8 +136,13 @@ fun chatRoutes(r: Router) {
 
     // ── Uploads and chat history ───────────────────────────────────────────────────────────
 
-    // A song's title is its file name (no tags are read here).
-    r.post("media") { val f = file(); rec("url" to state.store(body.s("type") ?: "files", f, myId), "title" to f.fileName.substringBeforeLast('.')) }
+    // A song keeps its file name in its address, which the chat shows as its title (no tags are read here).
+    r.post("media") {
+        val f = file()
+        val url = if (body.s("type") == "audio_music") state.store("audio_music/${newId()}", f.fileName.replace(' ', '_'), f.bytes, myId, keepName = true)
+        else state.store(body.s("type") ?: "files", f, myId)
+        rec("url" to url, "title" to f.fileName.substringBeforeLast('.'))
+    }
 
     r.get("chats/{chatId}/messages") { history(p("chatId"), group = false, mediaOnly = false) }
     r.get("chats/{chatId}/media") { history(p("chatId"), group = false, mediaOnly = true) }
