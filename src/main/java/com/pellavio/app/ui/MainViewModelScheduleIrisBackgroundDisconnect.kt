@@ -7,6 +7,7 @@ import com.pellavio.app.LiveLocationService
 import com.pellavio.app.ui.MainViewModel.CallState
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 import timber.log.Timber
@@ -27,6 +28,9 @@ internal fun MainViewModel.scheduleIrisBackgroundDisconnect() {
                 if (onCall || onLocation) continue
                 Timber.tag("LETHE_IRIS").d("Hintergrund im Iris-Modus – Chat-WebSocket wird getrennt")
                 webSocketManager.disconnect()
+                // Returning to the foreground opens it again.
+                _isAppInForeground.first { it }
+                connectWebSocketAndListen()
                 // Disconnects at most once per scheduled loop.
                 break
             }
