@@ -117,12 +117,17 @@ class CallJobsTest {
         assertTrue("$started", WebSocketKeepaliveService::class.java.name in started)
     }
 
-    @Test
-    fun unansweredOutgoingCallEndsAfterSixtySeconds() {
+    /** Anna calls Bob, whose side does not answer; the offer has gone out. */
+    private fun callUnanswered() {
         peer.answers = false
         connected()
         app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
         app.waitUntil("the offer") { peer.sent("call_offer").isNotEmpty() }
+    }
+
+    @Test
+    fun unansweredOutgoingCallEndsAfterSixtySeconds() {
+        callUnanswered()
         assertEquals(CallState.CALLING, app.viewModel.callState.value)
 
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
@@ -133,10 +138,7 @@ class CallJobsTest {
 
     @Test
     fun outgoingCallDeclinedIsLoggedAsDeclined() {
-        peer.answers = false
-        connected()
-        app.compose.runOnUiThread { app.viewModel.startVoiceCall("bob") }
-        app.waitUntil("the offer") { peer.sent("call_offer").isNotEmpty() }
+        callUnanswered()
         peer.send("call_end", mapOf("reason" to "declined"))
         assertEquals("declined", awaitLog(1).single().type())
     }

@@ -48,12 +48,17 @@ class GroupCallTest {
         app.answer("/api/groups/g1/members", """[{"user_id":"u1"},{"user_id":"bob"},{"user_id":"carl"}]""")
     }
 
-    @Test
-    fun groupCallRingsTheFirstMemberAndCallsTheOthersInOnceConnected() {
+    /** Signed in and on the socket, Anna calls the group "Wandergruppe". */
+    private fun startGroupCall() {
         app.awaitSignedIn()
         runBlocking { app.viewModel.groupDao.insertGroup(GroupEntity("g1", "Wandergruppe")) }
         app.waitUntil("the app's WebSocket") { bob.socket != null && app.viewModel.webSocketManager.isConnected() }
         app.compose.runOnUiThread { app.viewModel.startVoiceCall("g1") }
+    }
+
+    @Test
+    fun groupCallRingsTheFirstMemberAndCallsTheOthersInOnceConnected() {
+        startGroupCall()
         app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
         val offer = bob.sent("call_offer").single().getJSONObject("payload")
         assertEquals(listOf(true, "g1", "Wandergruppe"), listOf(offer.getBoolean("is_group_call"), offer.getString("group_id"), offer.getString("group_name")))
@@ -74,10 +79,7 @@ class GroupCallTest {
 
     @Test
     fun groupCallEndsWhenTheLastOtherPersonHangsUp() {
-        app.awaitSignedIn()
-        runBlocking { app.viewModel.groupDao.insertGroup(GroupEntity("g1", "Wandergruppe")) }
-        app.waitUntil("the app's WebSocket") { bob.socket != null && app.viewModel.webSocketManager.isConnected() }
-        app.compose.runOnUiThread { app.viewModel.startVoiceCall("g1") }
+        startGroupCall()
         app.waitUntil("carl called in") { carl.sent("call_offer").isNotEmpty() }
         bob.send("call_end", emptyMap())
         app.waitUntil("bob gone") { app.viewModel.primaryPeerLost }

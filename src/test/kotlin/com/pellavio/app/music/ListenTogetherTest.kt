@@ -50,16 +50,21 @@ class ListenTogetherTest {
     private fun shows(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitUntil(what: String, check: () -> Boolean) = app.waitUntil(what) { app.compose.mainClock.advanceTimeByFrame(); check() }
 
-    @Test
-    fun favouriteStartedFromTheChatIsHeardTogetherUntilThePartnerStops() {
-        app.answer("/api/music/user", """[{"id":"m1","music_url":"/media/music/nachtflug.mp3","music_title":"Nachtflug","artist":"Die Wellen","favorit":true},
-            {"id":"m2","music_url":"/media/music/regen.mp3","music_title":"Regen","favorit":false}]""")
+    /** Signed in and on the socket, Anna opens her chat with Bob. */
+    private fun openBobsChat() {
         app.awaitSignedIn()
         waitUntil("the app's WebSocket") { socket != null && app.viewModel.webSocketManager.isConnected() }
         waitUntil("the start hint") { shows("Später") }
         app.compose.onNodeWithText("Später").performClick()
         app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
         waitUntil("the chat") { app.compose.onAllNodesWithContentDescription("Chat-Menü").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun favouriteStartedFromTheChatIsHeardTogetherUntilThePartnerStops() {
+        app.answer("/api/music/user", """[{"id":"m1","music_url":"/media/music/nachtflug.mp3","music_title":"Nachtflug","artist":"Die Wellen","favorit":true},
+            {"id":"m2","music_url":"/media/music/regen.mp3","music_title":"Regen","favorit":false}]""")
+        openBobsChat()
         app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
         app.compose.onNodeWithText("Gemeinsam hören").performClick()
         val inDialog = hasText("Nachtflug") and hasAnyAncestor(isDialog())
@@ -96,12 +101,7 @@ class ListenTogetherTest {
     @Test
     fun partnersSessionPlaysInHisChatAndFollowsHisPause() {
         app.answer("/media/music/*") { MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(60)) }
-        app.awaitSignedIn()
-        waitUntil("the app's WebSocket") { socket != null && app.viewModel.webSocketManager.isConnected() }
-        waitUntil("the start hint") { shows("Später") }
-        app.compose.onNodeWithText("Später").performClick()
-        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("bob", "chat") }
-        waitUntil("the chat") { app.compose.onAllNodesWithContentDescription("Chat-Menü").fetchSemanticsNodes().isNotEmpty() }
+        openBobsChat()
 
         // Bob starts a session: it plays here and shows in his chat; his pause pauses it.
         socket!!.send("""{"type":"listen_together_start","sender_id":"bob","receiver_id":"u1","payload":{"url":"/media/music/wind.wav","title":"Wind"}}""")
