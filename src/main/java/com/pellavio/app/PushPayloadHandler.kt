@@ -79,11 +79,17 @@ class PushPayloadHandler @Inject constructor(
         }
         // Ein Handshake-Vorschlag wartet im Bus, bis die laufende App ihn als Dialog zeigt.
         if (type == "handshake_renew_request") { FcmMessageBus.emitHandshakeRenew(data); return }
-        if (!prefs.notificationsEnabled) return
         val myId = userDao.getCurrentUser()?.userId
         val senderId = data["sender_id"]
         // Own messages come back as pushes from other devices; they need no notification.
         if (senderId != null && senderId == myId) return
+        // A push without title of no type shown below is a chat socket event that came while the socket was closed (the
+        // caller's ICE candidates before a call is answered from its notification): the socket's handler takes it, shown or not.
+        if (data["title"] == null && type != null && type !in SHOWN_TYPES) {
+            FcmMessageBus.emitSocketEvent(WebSocketMessage(type, senderId, payload = data))
+            return
+        }
+        if (!prefs.notificationsEnabled) return
 
         // A running app fetches the new messages of that chat (MainViewModel.listenForNewMessageSenders).
         if (type == "message" && senderId != null) FcmMessageBus.emitNewMessage(senderId)
@@ -128,15 +134,7 @@ class PushPayloadHandler @Inject constructor(
             "nocturn_media_grant" -> notificationHelper.showGenericNotification(
                 "NocTurn-Freigabe", "Ein Gerät bittet um Zugriff auf deine NocTurn-Medien.", "nocturn_media_grant", data["request_id"] ?: return,
             )
-            else -> {
-                // A push without title is a chat socket event that came while the socket was closed (the
-                // caller's ICE candidates before a call is answered from its notification): the socket's handler takes it.
-                val title = data["title"] ?: run {
-                    type?.let { FcmMessageBus.emitSocketEvent(WebSocketMessage(it, senderId, payload = data)) }
-                    return
-                }
-                notificationHelper.showGenericNotification(title, data["body"] ?: "", type, data["extra"])
-            }
+            else -> notificationHelper.showGenericNotification(data["title"] ?: return, data["body"] ?: "", type, data["extra"])
         }
     }
 
@@ -229,6 +227,12 @@ class PushPayloadHandler @Inject constructor(
     }
 
     companion object {
+        /** The push types that process() shows as notifications, titled or not. */
+        private val SHOWN_TYPES = setOf(
+            "message", "group_message", "call_offer", "incoming_call", "contact_request", "status_create",
+            "device_auth_request", "password_reset_request", "nocturn_media_grant",
+        )
+
         /** Ids of messages notified by push before their rows were stored; the chat reload stores them as notified. */
         internal val notifiedBeforeStored: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 

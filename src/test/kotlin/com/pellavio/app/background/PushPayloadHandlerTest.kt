@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.core.app.NotificationCompat
 import com.pellavio.app.ContactNotificationPrefs
 import com.pellavio.app.ContactNotificationSettings
+import com.pellavio.app.FcmMessageBus
 import com.pellavio.app.NotificationHelper
 import com.pellavio.app.PushPayloadHandler
 import com.pellavio.app.data.crypto.CryptoManager
@@ -13,7 +14,11 @@ import com.pellavio.app.data.local.GroupEntity
 import com.pellavio.app.data.local.GroupSenderKeyEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.data.local.UserEntity
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -109,6 +114,14 @@ class PushPayloadHandlerTest {
         val opened = posted.map { shadowOf(it.contentIntent).savedIntent }
             .map { it.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_TYPE) to it.getStringExtra(NotificationHelper.EXTRA_DEEP_LINK_EXTRA) }
         assertEquals(setOf("device_auth" to "r1", "password_reset_approval" to "r2", "nocturn_media_grant" to "r3"), opened.toSet())
+    }
+
+    @Test
+    fun titlelessSignallingReachesTheCallWithNotificationsOff() = runBlocking {
+        g.prefsRepository.setNotificationsEnabled(false)
+        val event = async(start = CoroutineStart.UNDISPATCHED) { FcmMessageBus.socketEvents.first() }
+        handler.process(mapOf("type" to "ice_candidate", "sender_id" to "alice", "candidate" to "candidate:1"))
+        assertEquals("ice_candidate", withTimeout(2000) { event.await() }.type)
     }
 
     @Test
