@@ -61,6 +61,8 @@ class AttachAdditionalCallStateFlows(
                     viewModel._additionalParticipants.value =
                         viewModel._additionalParticipants.value.toMutableMap().apply { remove(userId) }
                     client.dispose()
+                    // As for the primary peer: the participant may not notice the drop itself, so it is told the call ended.
+                    if (state == WebRtcClient.CallState.ICE_FAILED) viewModel.webSocketManager.sendMessage("call_end", userId, emptyMap())
                     if (viewModel.primaryPeerLost && viewModel.additionalWebRtcClients.isEmpty()) {
                         // Anruf beenden, falls Primärpeer bereits weg war und niemand mehr da ist.
                         viewModel.handlePrimaryPeerLost()

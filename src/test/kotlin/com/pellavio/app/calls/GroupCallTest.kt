@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.data.local.GroupEntity
+import com.pellavio.app.data.webrtc.WebRtcClient
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel.CallState
 import kotlinx.coroutines.runBlocking
@@ -86,5 +87,15 @@ class GroupCallTest {
         assertEquals(CallState.CONNECTED, app.viewModel.callState.value)
         carl.send("call_end", emptyMap())
         app.waitUntil("the call's end") { app.viewModel.callState.value == CallState.ENDED }
+    }
+
+    @Test
+    fun droppedConnectionToAnAddedParticipantEndsItsSideToo() {
+        startGroupCall()
+        app.waitUntil("carl in the call") { app.viewModel.additionalWebRtcClients["carl"]?.callState?.value == WebRtcClient.CallState.CONNECTED }
+        carl.drop()
+        // ICE gives up about ten seconds after the transport is gone.
+        app.waitUntil("call_end to carl") { carl.sent("call_end").isNotEmpty() }
+        assertEquals(CallState.CONNECTED, app.viewModel.callState.value)
     }
 }
