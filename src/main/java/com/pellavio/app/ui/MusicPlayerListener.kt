@@ -49,6 +49,15 @@ internal class MusicPlayerListener(
         viewModel._musicIsPlaying.value = isPlaying
     }
 
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        // A local play/pause of the Listen Together track is the session's: the partner follows it.
+        val chatId = viewModel._listenTogetherChatId.value ?: return
+        if (!viewModel._listenTogetherActive.value || playWhenReady == viewModel._listenTogetherIsPlaying.value ||
+            viewModel._currentMusicUrl.value != viewModel._listenTogetherTrack.value?.url) return
+        viewModel._listenTogetherIsPlaying.value = playWhenReady
+        viewModel.webSocketManager.sendMessage("listen_together_state", chatId, mapOf("is_playing" to playWhenReady, "position_ms" to viewModel._musicExoPlayer?.currentPosition))
+    }
+
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         // A null or blank media ID leaves the current track state untouched.
         val url = mediaItem?.mediaId?.takeIf { it.isNotBlank() } ?: return

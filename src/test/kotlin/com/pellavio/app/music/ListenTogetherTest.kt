@@ -98,17 +98,38 @@ class ListenTogetherTest {
         waitUntil("the saved playlist resumed") { frames.any { it.getString("type") == "listen_together_start" } }
     }
 
-    @Test
-    fun partnersSessionPlaysInHisChatAndFollowsHisPause() {
+    /** In his chat, Bob starts a session: it plays here. */
+    private fun hearBobsSession() {
         app.answer("/media/music/*") { MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(60)) }
         openBobsChat()
-
-        // Bob starts a session: it plays here and shows in his chat; his pause pauses it.
         socket!!.send("""{"type":"listen_together_start","sender_id":"bob","receiver_id":"u1","payload":{"url":"/media/music/wind.wav","title":"Wind"}}""")
         val vm = app.viewModel
         waitUntil("the session's track playing") { vm.musicIsPlaying.value && vm.currentMusicUrl.value.orEmpty().endsWith("/media/music/wind.wav") }
+    }
+
+    @Test
+    fun partnersSessionPlaysInHisChatAndFollowsHisPause() {
+        // Bob's session shows in his chat; his pause pauses it.
+        hearBobsSession()
+        val vm = app.viewModel
         waitUntil("the session in bob's chat") { app.compose.onAllNodesWithContentDescription("Слушаем").fetchSemanticsNodes().isNotEmpty() }
         socket!!.send("""{"type":"listen_together_state","sender_id":"bob","receiver_id":"u1","payload":{"is_playing":false}}""")
         waitUntil("the pause") { !vm.musicIsPlaying.value }
+    }
+
+    @Test
+    fun partnersSessionShowsUnderGemeinsamHoeren() {
+        hearBobsSession()
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        app.compose.onNodeWithText("Gemeinsam hören").performClick()
+        waitUntil("Bob's track shown") { shows("Läuft: Wind") }
+    }
+
+    @Test
+    fun ownPauseOfTheSessionIsSentToThePartner() {
+        hearBobsSession()
+        val url = app.viewModel.currentMusicUrl.value!!
+        app.compose.runOnUiThread { app.viewModel.toggleMusicPlayback(url, listOf(url)) }
+        waitUntil("the pause sent to bob") { frames.any { it.getString("type") == "listen_together_state" && it.getString("receiver_id") == "bob" && !it.getJSONObject("payload").getBoolean("is_playing") } }
     }
 }
