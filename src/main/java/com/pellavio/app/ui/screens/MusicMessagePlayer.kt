@@ -1,7 +1,9 @@
 package com.pellavio.app.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -95,7 +97,8 @@ fun MusicMessagePlayer(
         showPlaylistDialog = showPlaylistDialog,
         onDetach = onDetach,
     )
-    Column(Modifier.widthIn(min = 260.dp)) { with(content) { MusicMessagePlayerContent() } }
+    // The card's texts and icons are white: it keeps its own dark ground in a light bubble too.
+    Column(Modifier.widthIn(min = 260.dp).background(Color(0xFF1A1A2E), RoundedCornerShape(12.dp))) { with(content) { MusicMessagePlayerContent() } }
 
     if (showPlaylistDialog.value) {
         val playTimeSec = (totalMs / 1000L).toInt().takeIf { isActive && it > 0 }
