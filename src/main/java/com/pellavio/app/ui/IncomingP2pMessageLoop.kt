@@ -1,6 +1,7 @@
 package com.pellavio.app.ui
 
 import com.pellavio.app.data.local.MessageEntity
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -36,11 +37,13 @@ class IncomingP2pMessageLoop(private val viewModel: MainViewModel) {
         val p2pContent  = p2pParsed.content
 
         // ── Duplikat-Prüfung ─────────────────────────────────────────────────
+        viewModel.incomingMessageMutex.withLock {
         if (p2pClientId != null) {
             // Only messages that carry a cmid can be recognised as duplicates; the rest are always
-            // inserted.
+            // inserted. The server's copy, stored first, counts as delivered over the link too.
             val exists = viewModel.messageDao.getMessageByClientId(p2pClientId)
             if (exists != null) {
+                if (!exists.isP2pDelivered) viewModel.messageDao.insertMessage(exists.copy(isP2pDelivered = true))
                 Timber.tag("LETHE_P2P_DC").d("P2P-Nachricht $p2pClientId bereits vorhanden – überspringe")
                 return@collect
             }
@@ -66,6 +69,7 @@ class IncomingP2pMessageLoop(private val viewModel: MainViewModel) {
                 isP2pDelivered  = true
             )
         )
+        }
         Timber.tag("LETHE_P2P_DC").d("P2P-Nachricht von ${incoming.fromPeerId} in Room gespeichert")
         }
     }

@@ -74,15 +74,8 @@ class P2pChatTest {
         app.waitUntil("the chat's loads") { app.compose.mainClock.advanceTimeByFrame(); app.viewModel.scheduledMessages.value.isNotEmpty() }
     }
 
-    @Test
-    fun withP2pOnTheChatRunsOverTheDataChannel() {
-        app.awaitContactList()
-        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") > 0 && bernd.connected }
-        // Off (the default), the chat opens without a direct connection.
-        openBerndsChat()
-        app.compose.onNodeWithContentDescription("Zurück").performClick()
-        app.waitUntil("the contact list") { app.compose.onAllNodes(hasContentDescription("Chat-Menü")).fetchSemanticsNodes().isEmpty() }
-        // What the contact list menu's "P2P über Internet" entry does.
+    /** P2P on (what the contact list menu's "P2P über Internet" entry does), then Bernd's chat opens the channel. */
+    private fun openLink() {
         app.viewModel.setP2pInternetEnabled(true)
         app.waitUntil("P2P on") { app.viewModel.userPrefs.value.p2pInternetEnabled }
         openBerndsChat()
@@ -92,6 +85,17 @@ class P2pChatTest {
             app.viewModel.webRTCDataChannelManager.peerStates.value["u2"] == P2PState.CONNECTED &&
                 berndsChannel.peerStates.value["u1"] == P2PState.CONNECTED
         }
+    }
+
+    @Test
+    fun withP2pOnTheChatRunsOverTheDataChannel() {
+        app.awaitContactList()
+        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") > 0 && bernd.connected }
+        // Off (the default), the chat opens without a direct connection.
+        openBerndsChat()
+        app.compose.onNodeWithContentDescription("Zurück").performClick()
+        app.waitUntil("the contact list") { app.compose.onAllNodes(hasContentDescription("Chat-Menü")).fetchSemanticsNodes().isEmpty() }
+        openLink()
         assertEquals(1, app.sent("GET /api/turn/credentials").size)
         // Bernd opens the chat too: his device keeps the open link.
         berndsChannel.connectToPeer("u1", "", "")
@@ -117,5 +121,16 @@ class P2pChatTest {
         val direct = JSONObject(received.single().content)
         assertEquals("Hallo direkt", direct.getString("content"))
         assertEquals(bernd.framesOf("message").single().getJSONObject("payload").getString("client_message_id"), direct.getString("cmid"))
+    }
+
+    @Test
+    fun aMessageWhoseServerCopyCameFirstCountsAsDeliveredOverTheLink() {
+        app.awaitContactList()
+        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") > 0 && bernd.connected }
+        openLink()
+        bernd.send("message", JSONObject().put("message_id", "m8").put("client_message_id", "p-2").put("media_type", "text").put("content_blob", bernd.encrypt("Zweimal")))
+        app.waitUntil("the server copy") { runBlocking { app.viewModel.messageDao.getMessageById("m8") } != null }
+        assertTrue(berndsChannel.sendMessage("u1", """{"cmid":"p-2","content":"Zweimal"}"""))
+        app.waitUntil("the link's copy marks it") { runBlocking { app.viewModel.messageDao.getMessageById("m8") }!!.isP2pDelivered }
     }
 }
