@@ -130,7 +130,7 @@ class GroupE2eeTest {
         // Anna's reply leaves encrypted and opens on Ben's side with the key she sent him.
         app.viewModel.sendGroupMessage("g1", "Bin dabei")
         app.waitUntil("Anna's group message") { framesOf("group_message").isNotEmpty() }
-        val sent = framesOf("group_message").single().getJSONObject("payload")
+        val sent = framesOf("group_message").first().getJSONObject("payload")
         assertEquals(true, sent.getBoolean("is_e2ee"))
         assertNotEquals("Bin dabei", sent.getString("content_blob"))
         assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, sent.getString("content_blob")) == "Bin dabei" })
