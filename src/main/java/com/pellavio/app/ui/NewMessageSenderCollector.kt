@@ -10,8 +10,10 @@ internal class NewMessageSenderCollector(
     override suspend fun emit(value: String) {
         Timber.tag("LETHE_FCM").d("FCM-Bus: lade Nachrichten von $value nach")
         // Group IDs and user IDs arrive on one stream; this check picks the matching loader.
-        if (model.isGroupChat(value)) model.loadGroupMessages(value) else model.loadMessages(value)
-        // A sender not yet among the contacts (the team account's announcement) is loaded as on the socket.
-        if (!model.isGroupChat(value) && model.contactDao.getContactById(value) == null) model.loadContacts()
+        if (model.isGroupChat(value)) model.loadGroupMessages(value) else {
+            model.loadMessages(value)
+            // A sender not yet among the contacts (the team account's announcement) is loaded as on the socket.
+            if (model.contactDao.getContactById(value) == null) model.loadContacts()
+        }
     }
 }
