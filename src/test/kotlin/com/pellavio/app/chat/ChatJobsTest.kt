@@ -240,6 +240,8 @@ class ChatJobsTest {
             MockResponse().setBody(if (req.method == "GET") planned else """{"id":"s1","chat_id":"u2","content":"x","scheduled_at":"2026-12-24T08:00:00Z"}""")
         }
         openBerndsChat()
+        // The start and the opened chat load the planned list; a load answered before the plan but read after it would empty the list again.
+        app.waitUntil("the planned lists loaded so far") { app.sent("GET /api/messages/scheduled").size >= 2 }
         var result: Pair<Boolean, String?>? = null
         app.viewModel.scheduleMessage("u2", "text", "Frohe Weihnachten", "2026-12-24T08:00:00Z") { ok, err -> result = ok to err }
         app.waitUntil("the answer") { result != null }
@@ -248,6 +250,7 @@ class ChatJobsTest {
         assertEquals("u2", body.getString("chat_id"))
         assertEquals("Frohe Weihnachten", bernd.decrypt(body.getString("content")))
         // The chat's list of planned messages shows the typed text.
+        app.waitUntil("the planned message's bar") { shows("Anzeigen") }
         app.compose.onNodeWithText("Anzeigen").performClick()
         app.waitUntil("the planned text in the list") { shows("Frohe Weihnachten") }
         app.compose.onNodeWithText("Schließen").performClick()
