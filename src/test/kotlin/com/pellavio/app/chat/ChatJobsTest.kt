@@ -240,7 +240,7 @@ class ChatJobsTest {
             MockResponse().setBody(if (req.method == "GET") planned else """{"id":"s1","chat_id":"u2","content":"x","scheduled_at":"2026-12-24T08:00:00Z"}""")
         }
         openBerndsChat()
-        // The start and the opened chat load the planned list; a load answered before the plan but read after it would empty the list again.
+        // The planned list was loaded twice by now; a load answered before the plan but read after it would empty the list again.
         app.waitUntil("the planned lists loaded so far") { app.sent("GET /api/messages/scheduled").size >= 2 }
         var result: Pair<Boolean, String?>? = null
         app.viewModel.scheduleMessage("u2", "text", "Frohe Weihnachten", "2026-12-24T08:00:00Z") { ok, err -> result = ok to err }
