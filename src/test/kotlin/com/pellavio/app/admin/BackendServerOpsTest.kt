@@ -71,7 +71,9 @@ class BackendServerOpsTest {
         app.compose.onNode(hasSetTextAction()).performTextInput("geheim123")
         app.compose.onNodeWithText("Entsperren").performClick()
         waitShown("Backup b1 (Port 8081)")
-        app.waitUntil("the server tab's loads") { app.sent("GET /api/admin/server-info").isNotEmpty() && app.sent("GET /api/admin/status").isNotEmpty() }
+        // The server's info row comes above the server's buttons once loaded: a tap while it comes would miss.
+        waitShown("Server 2.4")
+        app.waitUntil("the status load") { app.sent("GET /api/admin/status").isNotEmpty() }
     }
 
     private fun waitToast(text: String) = app.waitUntil(text) { app.compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
@@ -119,7 +121,6 @@ class BackendServerOpsTest {
     @Test
     fun serverTabStartsABackupRunsFailoverRepairsTheDatabaseAndReportsTheRelay() {
         openBackend()
-        waitShown("Server 2.4")
         // Only the stopped backup offers a start; once the server reports it running, it offers a stop.
         app.compose.onNodeWithText("Start").performScrollTo().performClick()
         app.waitUntil("the backup running") {
