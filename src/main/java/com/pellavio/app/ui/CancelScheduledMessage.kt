@@ -3,9 +3,8 @@ package com.pellavio.app.ui
 import timber.log.Timber
 
 /** Cancel a scheduled message via API */
-private suspend fun MainViewModel.cancelScheduledMessage(id: String, onResult: (Boolean) -> Unit) {
-    // Without a stored token this returns without ever calling onResult.
-    val token = tokenManager.getToken() ?: return
+internal suspend fun MainViewModel.cancelScheduledMessage(id: String, onResult: (Boolean) -> Unit) {
+    val token = tokenManager.getToken() ?: return onResult(false)
     try {
         val response = apiService.cancelScheduledMessage("Bearer $token", id)
         if (response.isSuccessful) {

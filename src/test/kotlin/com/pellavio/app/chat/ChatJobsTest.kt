@@ -233,7 +233,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun scheduledMessageGoesEncryptedAndTheServersRefusalIsReported() {
+    fun scheduledMessageGoesEncryptedCanBeCancelledAndTheServersRefusalIsReported() {
         var planned = "[]"
         app.answer("/api/messages/scheduled") { req ->
             if (req.method == "POST") planned = JSONArray().put(JSONObject(req.body.clone().readUtf8()).put("id", "s1")).toString()
@@ -253,6 +253,11 @@ class ChatJobsTest {
         app.waitUntil("the planned message's bar") { shows("Anzeigen") }
         app.compose.onNodeWithText("Anzeigen").performClick()
         app.waitUntil("the planned text in the list") { shows("Frohe Weihnachten") }
+        // Cancelled there, it leaves the list once the server confirmed.
+        app.answer("/api/messages/scheduled/s1", "", code = 204)
+        app.compose.onNodeWithContentDescription("Geplante Nachricht abbrechen").performClick()
+        app.waitUntil("the entry gone") { shows("Keine geplanten Nachrichten") }
+        assertEquals(1, app.sent("DELETE /api/messages/scheduled/s1").size)
         app.compose.onNodeWithText("Schließen").performClick()
 
         app.answer("/api/messages/scheduled", """{"detail":"scheduled_at unlesbar"}""", code = 400)

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.pellavio.app.LiveLocationService
 import com.pellavio.app.testing.SignedInApp
 import org.junit.Assert.assertEquals
@@ -64,8 +66,11 @@ class LiveLocationTest {
         app.waitUntil("the new fix sent") { updates().any { it.getDouble("lat") == 48.14 } }
         app.waitUntil("the own pin at the new place") { app.viewModel.liveLocationPins.value["u1"]?.lat == 48.14 }
 
-        // Ending the share with the only chat stops the service.
-        LiveLocationService.stop(app.context, "u2")
+        // The live map opened during the share shows it; ending it there stops the service, the only chat's share.
+        app.compose.onNodeWithContentDescription("Anhang").performClick()
+        chat.click("Standort")
+        chat.click("Live-Standort teilen")
+        chat.click("Teilen beenden")
         service.withIntent(startedLiveLocation(application)).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()

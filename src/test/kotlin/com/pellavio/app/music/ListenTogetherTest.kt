@@ -14,6 +14,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Listening together in a chat: a favourite of the own library is started for both from the chat's menu, the partner ends it; a saved playlist is resumed. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +108,23 @@ class ListenTogetherTest {
         socket!!.send("""{"type":"listen_together_start","sender_id":"bob","receiver_id":"u1","payload":{"url":"/media/music/wind.wav","title":"Wind"}}""")
         val vm = app.viewModel
         waitUntil("the session's track playing") { vm.musicIsPlaying.value && vm.currentMusicUrl.value.orEmpty().endsWith("/media/music/wind.wav") }
+    }
+
+    @Test
+    fun sessionOnTheChatsFirstTrackPlaysThatTrackNotTheChatsNextOne() {
+        fun music(id: String, name: String, minutesAgo: Long) = JSONObject().put("id", id).put("sender_id", "bob").put("receiver_id", "u1")
+            .put("media_type", "audio_music").put("media_url", app.server.url("/media/music/$name.wav").toString())
+            .put("timestamp", java.time.Instant.now().minusSeconds(minutesAgo * 60).toString())
+        app.answer("/api/chats/bob/messages") { MockResponse().setBody(JSONArray().put(music("m1", "wind", 2)).put(music("m2", "regen", 1)).toString()) }
+        app.answer("/media/music/*") { MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(1)) }
+        openBobsChat()
+        waitUntil("the chat's music") { app.compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().size == 2 }
+        // Bob's session is on the chat's first track: that track plays to its end, the chat's next one does not follow.
+        socket!!.send("""{"type":"listen_together_start","sender_id":"bob","receiver_id":"u1","payload":{"url":"/media/music/wind.wav","title":"Wind"}}""")
+        val vm = app.viewModel
+        waitUntil("the session's track playing") { vm.musicIsPlaying.value && vm.currentMusicUrl.value.orEmpty().endsWith("/media/music/wind.wav") }
+        waitUntil("the end of the playback") { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); !vm.musicIsPlaying.value }
+        assertTrue(vm.currentMusicUrl.value!!, vm.currentMusicUrl.value!!.endsWith("/media/music/wind.wav"))
     }
 
     @Test

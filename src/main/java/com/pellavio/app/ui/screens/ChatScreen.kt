@@ -108,6 +108,7 @@ import com.pellavio.app.ui.loadGroupMessages
 import com.pellavio.app.ui.loadGroupMessageReads
 import com.pellavio.app.ui.loadOlderMessages
 import com.pellavio.app.ui.loadScheduledMessages
+import com.pellavio.app.ui.cancelScheduledMessage
 import com.pellavio.app.ui.reportUserBlock
 import com.pellavio.app.ui.send3DFileMessage
 import com.pellavio.app.ui.setMessagePinned
@@ -1071,6 +1072,7 @@ fun ChatScreen(
     if (showScheduledMessagesDialog.value) {
         ChatScheduledMessagesDialog(
             scheduled = scheduledMessages.filter { it.chatId == chatId },
+            onCancel = { id -> scope.launch { viewModel.cancelScheduledMessage(id) { ok -> if (!ok) Toast.makeText(context, "Abbrechen fehlgeschlagen", Toast.LENGTH_SHORT).show() } } },
             onDismiss = { showScheduledMessagesDialog.value = false }
         )
     }

@@ -73,7 +73,7 @@ fun LiveMapsScreen(
     val contacts by remember(viewModel) { viewModel.contacts }.collectAsState(initial = emptyList())
     val groupMembers by viewModel.groupMembers.collectAsState()
     val serviceRunning by LiveLocationService.isRunning.collectAsState()
-    val sharingHere = remember { mutableStateOf(false) }
+    val sharingHere = remember { mutableStateOf(LiveLocationService.isSharingWith(chatId)) }
     val durationMin = remember { mutableLongStateOf(60L) }
     val followAll = remember { mutableStateOf(true) }
 
