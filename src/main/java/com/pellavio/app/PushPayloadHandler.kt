@@ -100,7 +100,7 @@ class PushPayloadHandler @Inject constructor(
             "call_offer", "incoming_call" -> if (senderId != null) {
                 val contact = contactDao.getContactById(senderId)
                 val name = contact?.displayName ?: data["sender_name"] ?: "Unbekannt"
-                val isVideo = data["call_type"] == "video" || data["is_video"] == "true"
+                val isVideo = data["call_type"].equals("video", ignoreCase = true) || data["is_video"] == "true"
                 // Kept for the UI, which takes the call over when the notification is tapped; only an
                 // offer that carries its SDP can be answered.
                 data["sdp"]?.let { sdp ->

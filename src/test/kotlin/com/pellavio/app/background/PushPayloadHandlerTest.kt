@@ -6,6 +6,7 @@ import androidx.core.app.NotificationCompat
 import com.pellavio.app.ContactNotificationPrefs
 import com.pellavio.app.ContactNotificationSettings
 import com.pellavio.app.FcmMessageBus
+import com.pellavio.app.IncomingCallStore
 import com.pellavio.app.NotificationHelper
 import com.pellavio.app.PushPayloadHandler
 import com.pellavio.app.data.crypto.CryptoManager
@@ -122,6 +123,14 @@ class PushPayloadHandlerTest {
         val event = async(start = CoroutineStart.UNDISPATCHED) { FcmMessageBus.socketEvents.first() }
         handler.process(mapOf("type" to "ice_candidate", "sender_id" to "alice", "candidate" to "candidate:1"))
         assertEquals("ice_candidate", withTimeout(2000) { event.await() }.type)
+    }
+
+    @Test
+    fun videoCallPushIsKeptAndShownAsVideo() = runBlocking {
+        handler.process(mapOf("type" to "call_offer", "sender_id" to "alice", "call_type" to "VIDEO", "sdp" to "v=0"))
+        assertEquals("VIDEO", IncomingCallStore.peek()!!.callType)
+        assertEquals("Eingehender Videoanruf", posted.single().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        IncomingCallStore.clear()
     }
 
     @Test

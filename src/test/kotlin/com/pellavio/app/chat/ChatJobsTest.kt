@@ -111,20 +111,31 @@ class ChatJobsTest {
     }
 
     @Test
-    fun messageNotifiedByPushIsStoredAsNotifiedByTheLaterReload() {
+    fun messagesNotifiedByPushOrSocketAreStoredOnceAsNotified() {
         app.awaitSignedIn()
-        // The reload the push starts gets its answer only after the push marked the message notified.
+        // The reloads the two pushes start get their answers only after the pushes marked the messages notified.
         app.answer("/api/messages/m5/notified", "")
+        app.answer("/api/messages/m6/notified", "")
         app.answer("/api/chats/u2/messages") {
             val until = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < until && app.sent("POST /api/messages/m5/notified").isEmpty()) Thread.sleep(20)
-            MockResponse().setBody(JSONArray().put(bernd.historyItem("m5", "Schon gesehen?", 1)).toString())
+            while (System.currentTimeMillis() < until && app.sent("POST /api/messages/m6/notified").isEmpty()) Thread.sleep(20)
+            MockResponse().setBody(JSONArray().put(bernd.historyItem("m5", "Schon gesehen?", 1)).put(bernd.historyItem("m6", "Hallo?", 2)).toString())
         }
-        Robolectric.buildService(LetheFcmService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("type", "message"); putString("sender_id", "u2"); putString("message_id", "m5"); putString("body", "Schon gesehen?")
+        val fcm = Robolectric.buildService(LetheFcmService::class.java).create().get()
+        for ((id, body) in listOf("m5" to "Schon gesehen?", "m6" to "Hallo?")) fcm.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("type", "message"); putString("sender_id", "u2"); putString("message_id", id); putString("body", body)
         }))
-        app.waitUntil("the reloaded message") { row("m5") != null }
-        assertTrue(row("m5")!!.isDeliveredAsNotification)
+        app.waitUntil("both reloads answered") { app.sent("GET /api/chats/u2/messages").size >= 2 && row("m6") != null }
+        app.compose.waitForIdle()
+        val rows = runBlocking { app.viewModel.messageDao.getAllMessages() }.filter { it.messageId in setOf("m5", "m6") }
+        assertEquals(listOf("m5", "m6"), rows.mapNotNull { it.messageId }.sorted())
+        assertTrue(rows.all { it.isDeliveredAsNotification })
+        // A message shown over the socket in the background is marked as notified too.
+        app.waitUntil("the chat socket") { bernd.connected }
+        app.compose.runOnUiThread { app.viewModel.setAppInForeground(false) }
+        bernd.send("message", JSONObject().put("message_id", "m7").put("media_type", "text").put("content_blob", bernd.encrypt("Noch da?")))
+        app.waitUntil("the socket's message") { row("m7") != null }
+        assertTrue(row("m7")!!.isDeliveredAsNotification)
     }
 
     @Test
