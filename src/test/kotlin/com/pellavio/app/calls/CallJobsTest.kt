@@ -155,6 +155,18 @@ class CallJobsTest {
     }
 
     @Test
+    fun droppedConnectionEndsAnAnsweredCallToo() {
+        connected()
+        peer.call("VOICE", "Bob B.")
+        app.waitUntil("the incoming call") { app.viewModel.incomingCall.value != null }
+        app.compose.runOnUiThread { app.viewModel.acceptCall() }
+        app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+        peer.drop()
+        app.waitUntil("call_end to bob") { peer.sent("call_end").isNotEmpty() }
+        assertEquals(CallState.ENDED, app.viewModel.callState.value)
+    }
+
+    @Test
     fun incomingCallIsAcceptedOnItsScreenAndLoggedWhenThePartnerHangsUp() {
         connected()
         // A 1:1 offer carries no caller name: the ringing screen shows the contact's.
