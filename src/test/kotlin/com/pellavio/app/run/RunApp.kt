@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.RemoteInput
 import android.app.Service
 import android.app.TimePickerDialog
 import android.content.ClipData
@@ -21,8 +22,10 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.os.Process
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.KeyEvent
@@ -37,7 +40,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -100,7 +102,7 @@ import org.robolectric.shadows.ShadowSensor
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
  * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png
  * | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny
- * | notifications | notification N | home | return | quit
+ * | notifications | notification N [ACTION[=TEXT]] | share text TEXT|file PATH | home | return | quit
  * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0, the top window's first).
  *
  * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
@@ -140,13 +142,16 @@ fun host(output: ProcessBuilder.Redirect = ProcessBuilder.Redirect.INHERIT): Int
 /** The authority of [PickedFiles]. */
 private const val PICKED = "com.pellavio.app.run.picked"
 
-/** The system picker's documents: a picked file (its path is the URI's) read-only, with its name, size and type. */
+/** A file from disk as the system picker hands it out: a content URI of [PickedFiles]. */
+private fun picked(file: File): Uri = Uri.Builder().scheme("content").authority(PICKED).path(file.path).build()
+
+/** The system picker's documents: a picked file (its path is the URI's), opened in the mode asked for, with its name, size and type. */
 class PickedFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = File(uri.path!!).let { f ->
         (projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { cols -> MatrixCursor(cols).apply { addRow(cols.map { mapOf(OpenableColumns.DISPLAY_NAME to f.name, OpenableColumns.SIZE to f.length())[it] }) } }
     }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.parseMode(mode))
     override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(uri.path)
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -284,7 +289,7 @@ class AppSession {
 
     /**
      * Answers the newest picker the app started: with files from disk (as the system picker's content URIs, see [PickedFiles]; a camera's
-     * gets the first file written into the place it names), an account (the account chooser), or
+     * gets the first file written into the place it names; a save picker's file is made, for the app to write), an account (the account chooser), or
      * "cancel".
      */
     private fun pick(arg: String) {
@@ -298,7 +303,8 @@ class AppSession {
             else -> {
                 val files = arg.split(',').map { File(it.trim()).absoluteFile }
                 request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { out -> compose.activity.contentResolver.openOutputStream(out)!!.use { files[0].inputStream().copyTo(it) } }
-                val uris = files.map { Uri.Builder().scheme("content").authority(PICKED).path(it.path).build() }
+                if (request.intent.action == Intent.ACTION_CREATE_DOCUMENT) files[0].run { parentFile?.mkdirs(); createNewFile() }
+                val uris = files.map { picked(it) }
                 Intent().setData(uris[0]).apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
             }
         }
@@ -327,7 +333,7 @@ class AppSession {
             compose.activityRule.scenario.moveToState(state)
             compose.activity.intent = own
         }
-        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N | home | return | quit")
+        println("App started. Commands: tree | click TEXT[#N] | longclick TEXT[#N] | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny | notifications | notification N [ACTION[=TEXT]] | share text TEXT|file PATH | home | return | quit")
         for (raw in commands) {
             val line = raw.trim()
             val arg = line.substringAfter(' ', "").trim()
@@ -348,7 +354,10 @@ class AppSession {
                         // At a window position as `tree` prints it (px).
                         val (x, y) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
                         val at = top().fetchSemanticsNode().positionInWindow
-                        top().performTouchInput { click(Offset(x, y) - at) }
+                        // As a finger: pressed for some frames (what acts while held sees it), then released.
+                        top().performTouchInput { down(Offset(x, y) - at) }
+                        repeat(5) { pass(16) }
+                        top().performTouchInput { up() }
                         compose.waitForIdle()
                         println("tapped $x $y")
                     }
@@ -378,7 +387,8 @@ class AppSession {
                     "location" -> {
                         // The device's position, as its GPS reports it: to the last known location and the listeners.
                         val (lat, lng) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() }
-                        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() }
+                        // Stamped with the app's clock since boot, as a fix is: by it the location service drops one that comes sooner after a listener's last than its interval.
+                        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
                         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).run { setProviderEnabled(LocationManager.GPS_PROVIDER, true); simulateLocation(fix) }
                         println("location $lat $lng")
                     }
@@ -427,8 +437,17 @@ class AppSession {
                         compose.runOnUiThread { shadowOf(compose.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer) }
                         println("${if (arg == "allow") "allowed" else "denied"} ${perms.joinToString()}")
                     }
-                    "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}") } }
-                    "notification" -> {
+                    "notifications" -> notifications().forEachIndexed { i, n -> n.notification.extras.run { println("$i: ${getCharSequence("android.title")} | ${getCharSequence("android.text")}${n.notification.actions.orEmpty().joinToString("") { " [${it.title}]" }}") } }
+                    "notification" -> if (' ' in arg) {
+                        // Pressing one of its actions by its title, as the shade does; one that asks for text (RemoteInput) gets TEXT as typed.
+                        val posted = notifications()[arg.substringBefore(' ').toInt()]
+                        val (title, text) = arg.substringAfter(' ').split('=', limit = 2) + ""
+                        val action = posted.notification.actions?.firstOrNull { it.title.toString() == title } ?: error("no action '$title'")
+                        val typed = Intent().also { fillIn -> action.remoteInputs?.let { inputs -> RemoteInput.addResultsToIntent(inputs, fillIn, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, text) } }) } }
+                        action.actionIntent.send(compose.activity, 0, typed)
+                        compose.waitForIdle()
+                        println("pressed '$title' of notification ${arg.substringBefore(' ')}")
+                    } else {
                         // Opening it: the app comes to the front and its activity (singleTask) gets the content intent as a new intent; autoCancel takes it off.
                         val posted = notifications()[arg.toInt()]
                         val open = posted.notification.contentIntent
@@ -440,6 +459,17 @@ class AppSession {
                         if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(posted.tag, posted.id)
                         compose.waitForIdle()
                         println("opened notification $arg")
+                    }
+                    "share" -> {
+                        // As another app's share sheet: a text, or a file as a content URI (see [PickedFiles]), sent to the activity (singleTask) as a new intent.
+                        val (kind, what) = arg.split(' ', limit = 2) + ""
+                        val share = Intent(Intent.ACTION_SEND).setClass(compose.activity, MainActivity::class.java)
+                        if (kind == "file") share.setType(URLConnection.guessContentTypeFromName(what) ?: "application/octet-stream").putExtra(Intent.EXTRA_STREAM, picked(File(what).absoluteFile)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        else share.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what)
+                        moveTo(Lifecycle.State.RESUMED)
+                        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, share) }
+                        compose.waitForIdle()
+                        println("shared $kind $what")
                     }
                     "home" -> { moveTo(Lifecycle.State.CREATED); println("in the background") }
                     "return" -> { moveTo(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
