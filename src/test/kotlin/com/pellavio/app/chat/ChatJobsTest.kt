@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
+import com.pellavio.app.CarVoicePlaybackService
 import com.pellavio.app.LetheFcmService
 import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
@@ -282,6 +283,20 @@ class ChatJobsTest {
         assertEquals("Gleich da", bernd.decrypt(payload.getString("content_blob")))
         // Answering marked Bernd's message read.
         app.waitUntil("the message read") { row("m5")!!.isRead }
+    }
+
+    @Test
+    fun voiceMessageFromTheSocketIsPlayedFromItsNotification() {
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.awaitSignedIn()
+        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") && bernd.connected }
+        bernd.send("message", JSONObject().put("message_id", "m6").put("media_type", "audio").put("media_url", "/uploads/v6.m4a").put("content_blob", ""))
+        val manager = app.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        app.waitUntil("the notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        // "Abspielen" starts the car's voice playback with the message's address, as on a pushed notification.
+        shadowOf(manager).allNotifications.single().actions.first { it.title == "Abspielen" }.actionIntent.send()
+        val started = generateSequence { shadowOf(app.context as Application).nextStartedService }.first { it.component?.className == CarVoicePlaybackService::class.java.name }
+        assertTrue(started.getStringExtra("media_url")!!.endsWith("/uploads/v6.m4a"))
     }
 
     /** The stored poll, once the chat screen (whose effects store it) has been idled. */
