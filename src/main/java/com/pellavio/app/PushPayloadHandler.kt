@@ -150,7 +150,7 @@ class PushPayloadHandler @Inject constructor(
             profileImg64 = contact?.profileImageUrl,
             msgPreview = preview,
             imageUrl = data["media_url"]?.takeIf { mediaType == "image" && it.startsWith("http") },
-            voice = voiceRef(data, mediaType, senderId, false, senderId, messageId),
+            voice = voiceRef(data["media_url"], mediaType, senderId, false, senderId, messageId),
         )
         if (messageId != null) markNotified(messageId)
     }
@@ -171,7 +171,7 @@ class PushPayloadHandler @Inject constructor(
             notifId = NotificationHelper.notificationIdFor(groupId),
             chatId = groupId,
             groupName = group?.name ?: data["group_name"] ?: "Gruppe",
-            voice = voiceRef(data, mediaType, groupId, true, senderId, messageId),
+            voice = voiceRef(data["media_url"], mediaType, groupId, true, senderId, messageId),
         )
         if (messageId != null) markNotified(messageId)
     }
@@ -210,14 +210,6 @@ class PushPayloadHandler @Inject constructor(
             ?: data["body"] ?: "Neue Gruppennachricht"
     }
 
-    private fun voiceRef(
-        data: Map<String, String>, mediaType: String, chatId: String, isGroup: Boolean, senderId: String, messageId: String?,
-    ): NotificationHelper.VoiceMessageRef? {
-        if (mediaType != "audio" && mediaType != "audio_e2ee") return null
-        val url = data["media_url"]?.takeIf { it.isNotBlank() } ?: return null
-        return NotificationHelper.VoiceMessageRef(url, mediaType, chatId, isGroup, senderId, messageId)
-    }
-
     private suspend fun markNotified(messageId: String) {
         // A row not stored yet is written later by the chat reload the push started, which takes the mark from here.
         if (messageDao.getMessageById(messageId) == null) notifiedBeforeStored += messageId
@@ -227,6 +219,15 @@ class PushPayloadHandler @Inject constructor(
     }
 
     companion object {
+        /** A voice message's reference, by which its notification plays it ("Abspielen"); none for other media. */
+        fun voiceRef(
+            mediaUrl: String?, mediaType: String, chatId: String, isGroup: Boolean, senderId: String, messageId: String?,
+        ): NotificationHelper.VoiceMessageRef? {
+            if (mediaType != "audio" && mediaType != "audio_e2ee") return null
+            val url = mediaUrl?.takeIf { it.isNotBlank() } ?: return null
+            return NotificationHelper.VoiceMessageRef(url, mediaType, chatId, isGroup, senderId, messageId)
+        }
+
         /** The push types that process() shows as notifications, titled or not. */
         private val SHOWN_TYPES = setOf(
             "message", "group_message", "call_offer", "incoming_call", "contact_request", "status_create",
