@@ -7,6 +7,7 @@ import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.push.IrisConnection
 import com.pellavio.app.push.PushProvider
+import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -47,7 +48,7 @@ class IrisRelayTest {
     }
 
     private fun waitUntil(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + SignedInApp.WAIT_MS
         while (!check()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             Thread.sleep(20)

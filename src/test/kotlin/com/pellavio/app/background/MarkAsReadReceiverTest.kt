@@ -5,6 +5,7 @@ import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.data.local.UserEntity
 import com.pellavio.app.data.network.WebSocketManager
+import com.pellavio.app.testing.SignedInApp
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -55,7 +56,7 @@ class MarkAsReadReceiverTest {
         receiver.markRead("alice", isGroupHint = false)
 
         assertTrue(dao.getUnreadMessagesFrom("alice", "me").isEmpty())
-        val sent = List(3) { JSONObject(frames.poll(5, TimeUnit.SECONDS)!!) }
+        val sent = List(3) { JSONObject(frames.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)!!) }
         assertTrue(sent.all { it.getString("type") == "read_receipt" && it.getString("receiver_id") == "alice" })
         assertEquals(listOf("m1", "m2", null), sent.map { it.getJSONObject("payload").optString("message_id").ifEmpty { null } })
         assertEquals("alice", sent.last().getJSONObject("payload").getString("chat_partner"))

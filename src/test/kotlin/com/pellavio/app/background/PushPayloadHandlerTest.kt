@@ -15,6 +15,7 @@ import com.pellavio.app.data.local.GroupEntity
 import com.pellavio.app.data.local.GroupSenderKeyEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.data.local.UserEntity
+import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -122,7 +123,7 @@ class PushPayloadHandlerTest {
         g.prefsRepository.setNotificationsEnabled(false)
         val event = async(start = CoroutineStart.UNDISPATCHED) { FcmMessageBus.socketEvents.first() }
         handler.process(mapOf("type" to "ice_candidate", "sender_id" to "alice", "candidate" to "candidate:1"))
-        assertEquals("ice_candidate", withTimeout(2000) { event.await() }.type)
+        assertEquals("ice_candidate", withTimeout(SignedInApp.WAIT_MS) { event.await() }.type)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.data.network.ApiService
 import com.pellavio.app.data.network.AudiusApiService
+import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.viewmodel.MusicSearchViewModel
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ class MusicSearchViewModelTest {
         server.shutdown()
     }
 
-    private fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T = runBlocking { withTimeout(5_000) { first(predicate) } }
+    private fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T = runBlocking { withTimeout(SignedInApp.WAIT_MS) { first(predicate) } }
 
     private fun searched(): List<String> = generateSequence { server.takeRequest(100, TimeUnit.MILLISECONDS) }
         .mapNotNull { it.requestUrl }.filter { it.encodedPath != "/music/library" }

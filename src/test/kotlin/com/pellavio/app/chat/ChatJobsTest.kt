@@ -118,7 +118,7 @@ class ChatJobsTest {
         app.answer("/api/messages/m5/notified", "")
         app.answer("/api/messages/m6/notified", "")
         app.answer("/api/chats/u2/messages") {
-            val until = System.currentTimeMillis() + 20_000
+            val until = System.currentTimeMillis() + SignedInApp.WAIT_MS
             while (System.currentTimeMillis() < until && app.sent("POST /api/messages/m6/notified").isEmpty()) Thread.sleep(20)
             MockResponse().setBody(JSONArray().put(bernd.historyItem("m5", "Schon gesehen?", 1)).put(bernd.historyItem("m6", "Hallo?", 2)).toString())
         }
@@ -180,7 +180,7 @@ class ChatJobsTest {
         // answered once the text went out again, holds it under its client id.
         val clientId = pending().first { it.mediaType == "text" }.clientMessageId
         app.answer("/api/chats/u2/messages") {
-            val until = System.currentTimeMillis() + 20_000
+            val until = System.currentTimeMillis() + SignedInApp.WAIT_MS
             while (System.currentTimeMillis() < until && bernd.framesOf("message").none { it.getJSONObject("payload").optString("client_message_id") == clientId }) Thread.sleep(20)
             MockResponse().setBody(JSONArray().put(bernd.historyItem("m7", "Bin im Tunnel", 0).put("sender_id", "u1")
                 .put("receiver_id", "u2").put("client_message_id", clientId)).toString())

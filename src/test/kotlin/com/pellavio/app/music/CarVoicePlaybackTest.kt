@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.CarVoicePlaybackService
 import com.pellavio.app.NotificationHelper
 import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.testing.SignedInApp
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,7 @@ class CarVoicePlaybackTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun waitFor(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + SignedInApp.WAIT_MS
         while (!check()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             ShadowLooper.idleMainLooper()

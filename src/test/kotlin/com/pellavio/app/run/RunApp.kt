@@ -353,11 +353,13 @@ class AppSession {
                     "tap" -> {
                         // At a window position as `tree` prints it (px).
                         val (x, y) = arg.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }
-                        val at = top().fetchSemanticsNode().positionInWindow
+                        val pressed = top().fetchSemanticsNode()
+                        // The release goes where the press went, also when a window (a dialog) opened meanwhile.
+                        val window = compose.onNode(isRoot() and SemanticsMatcher("the pressed window") { it.root === pressed.root })
                         // As a finger: pressed for some frames (what acts while held sees it), then released.
-                        top().performTouchInput { down(Offset(x, y) - at) }
+                        window.performTouchInput { down(Offset(x, y) - pressed.positionInWindow) }
                         repeat(5) { pass(16) }
-                        top().performTouchInput { up() }
+                        window.performTouchInput { up() }
                         compose.waitForIdle()
                         println("tapped $x $y")
                     }

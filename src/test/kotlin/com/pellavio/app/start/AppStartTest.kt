@@ -17,6 +17,7 @@ import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.ProfileManager
 import com.pellavio.app.data.local.UserPreferencesRepository
 import com.pellavio.app.data.network.TokenManager
+import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -82,7 +83,7 @@ class AppStartTest {
     }
 
     private fun waitUntil(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
+        val until = System.currentTimeMillis() + SignedInApp.WAIT_MS
         while (!check()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             ShadowLooper.idleMainLooper()

@@ -11,6 +11,7 @@ import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,8 +26,19 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionRestoreTest {
+    // The restored session registers for Iris pushes as soon as it has the user, so the relay (this test's server) and its
+    // answers are there before the start.
     @get:Rule
-    val app = SignedInApp()
+    val app = SignedInApp {
+        System.setProperty("iris.relay", server.url("").toString().replaceFirst("http", "ws").trimEnd('/'))
+        answer("/api/push/iris-tokens", """{"token":"iris-1"}""")
+        answer("/iris/connect/iris-1") { MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}) }
+    }
+
+    @After
+    fun clearRelay() {
+        System.clearProperty("iris.relay")
+    }
 
     @Test
     fun storedTokenRestoresTheUserFromTheServer() {
@@ -38,15 +50,8 @@ class SessionRestoreTest {
 
     @Test
     fun theRestoredSessionOpensItsOwnIrisConnection() {
-        // No Iris app is installed, so the app holds the relay connection itself (the relay is this test's server).
-        System.setProperty("iris.relay", app.server.url("").toString().replaceFirst("http", "ws").trimEnd('/'))
-        app.answer("/api/push/iris-tokens", """{"token":"iris-1"}""")
-        app.answer("/iris/connect/iris-1") { MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}) }
-        try {
-            app.waitUntil("the Iris connection") { app.viewModel.irisConnection.isConnected }
-        } finally {
-            System.clearProperty("iris.relay")
-        }
+        // No Iris app is installed, so the app holds the relay connection itself.
+        app.waitUntil("the Iris connection") { app.viewModel.irisConnection.isConnected }
     }
 
     @Test

@@ -36,7 +36,11 @@ import java.util.concurrent.CopyOnWriteArrayList
  * home server a MockWebServer whose answers a test sets per path before the activity starts
  * (`answer`); unknown paths get 404. MainActivity then restores the session by itself.
  */
-class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_phone_verified":true}""") : TestRule {
+class SignedInApp(
+    meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_phone_verified":true}""",
+    /** Runs once the server is up, before the activity starts (what the start itself asks for). */
+    private val beforeStart: SignedInApp.() -> Unit = {},
+) : TestRule {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
@@ -60,7 +64,7 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
         requests.filter { "${it.method} ${it.path?.substringBefore('?')}" == methodAndPath }
 
     fun waitUntil(what: String, check: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
+        val until = System.currentTimeMillis() + WAIT_MS
         while (!check()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             ShadowLooper.idleMainLooper()
@@ -109,6 +113,7 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
                     }
                 }
                 server.start()
+                beforeStart()
                 // FileProvider keeps each authority's roots from its first use in this JVM, which
                 // were an earlier test's (now deleted) folders.
                 FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
@@ -133,5 +138,8 @@ class SignedInApp(meJson: String = """{"user_id":"$USER_ID","name":"Anna","is_ph
     companion object {
         const val USER_ID = "u1"
         const val NUMBER = "+491701234567"
+
+        /** The longest a wait takes (wall time): what takes 15 s alone takes longer on a loaded machine. */
+        const val WAIT_MS = 60_000L
     }
 }

@@ -3,6 +3,7 @@ package com.pellavio.app.data.network.ws
 import com.google.gson.JsonParser
 import com.pellavio.app.data.network.WebSocketManager
 import com.pellavio.app.data.network.WebSocketMessage
+import com.pellavio.app.testing.SignedInApp
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +43,7 @@ class WebSocketManagerTest {
     }
 
     private fun awaitTrue(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + SignedInApp.WAIT_MS
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
@@ -69,19 +70,19 @@ class WebSocketManagerTest {
         assertEquals("/ws/u%2F1?token=tok%201", handshake.path)
         assertEquals("Bearer tok 1", handshake.getHeader("Authorization"))
 
-        val peer = serverSockets.poll(5, TimeUnit.SECONDS)!!
+        val peer = serverSockets.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)!!
         peer.send("""{"type":"tnd_angle","sender_id":"p1","receiver_id":"u/1","payload":{"angle":12.5,"n":3}}""")
         peer.send("pong")
         peer.send("""{"type":"game_ready","sender_id":"p1","level":2}""")
-        val first = incoming.poll(5, TimeUnit.SECONDS)!!
+        val first = incoming.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)!!
         assertEquals(WebSocketMessage("tnd_angle", "p1", "u/1", mapOf("angle" to 12.5, "n" to 3.0)), first)
         // Non-JSON is skipped; without a payload object the remaining fields form the payload.
-        val second = incoming.poll(5, TimeUnit.SECONDS)!!
+        val second = incoming.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)!!
         assertEquals("game_ready", second.type)
         assertEquals(mapOf("level" to 2.0), second.payload)
 
         assertTrue(manager.sendMessage("typing", "p1", mapOf("group_id" to "g", "n" to 2)))
-        val sent = JsonParser.parseString(serverReceived.poll(5, TimeUnit.SECONDS)).asJsonObject
+        val sent = JsonParser.parseString(serverReceived.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)).asJsonObject
         assertEquals("typing", sent["type"].asString)
         assertEquals("p1", sent["receiver_id"].asString)
         assertEquals("g", sent["payload"].asJsonObject["group_id"].asString)
@@ -90,7 +91,7 @@ class WebSocketManagerTest {
         // A close from the server is followed by a reconnect; disconnect ends it for good.
         peer.close(1001, "restart")
         awaitTrue { !manager.isConnected() }
-        assertNotNull(serverSockets.poll(10, TimeUnit.SECONDS))
+        assertNotNull(serverSockets.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS))
         awaitTrue { manager.isConnected() }
         assertEquals(2, server.requestCount)
         manager.disconnect()
