@@ -110,6 +110,10 @@ internal suspend fun MainViewModel.restoreSession() {
                         .e("ECDH-Key Setup (Session-Restore) fehlgeschlagen: ${e.message}")
                 }
 
+                // Stored UMKs and conversation keys, as the auto-restore loads them; then the sibling device's keys
+                loadUmkFromPrefs()
+                viewModelScope.launch { maybePerformStartupKeySync(localUser.userId, context.getSharedPreferences("lethe_key_sync", Context.MODE_PRIVATE), System.currentTimeMillis()) }
+
                 // WebSocket-Verbindung herstellen
                 connectWebSocketAndListen()
                 

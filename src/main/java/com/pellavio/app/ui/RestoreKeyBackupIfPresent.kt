@@ -17,6 +17,8 @@ internal suspend fun MainViewModel.restoreKeyBackupIfPresent(keyBackupBlob: Stri
             _statusMessage.value = "Schlüssel-Wiederherstellung fehlgeschlagen – Passwort falsch? Ältere Nachrichten bleiben evtl. unlesbar."
             return
         }
+        // The signed-in user takes the restored pair, so that the rotation after it keeps that pair.
+        _currentUser.value = _currentUser.value?.copy(publicKey = restoredPublicKey, privateKey = CryptoManager.exportSoftPrivateKey())
 
         // Wiederhergestellter Public Key wird mit dem auf dem Server registrierten
         // verglichen; bei Abweichung wird der Nutzer informiert.

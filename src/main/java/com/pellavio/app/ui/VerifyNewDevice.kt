@@ -34,6 +34,8 @@ fun MainViewModel.verifyNewDevice(state: NewDeviceState, smsCode: String) {
                 prefsRepository.updateCredentials(state.fakeNumber, state.password, true)
                 // Normal einloggen
                 login(state.fakeNumber, state.password, true, false)
+                // Keys from the account's other device or its backup; the login's profile switch waits for it.
+                newDeviceKeyRestore = viewModelScope.launch { verifyNewDeviceKeyRestore(body, state) }
 
                 // Neues Device im Hintergrund senden
                 viewModelScope.launch(Dispatchers.IO) {

@@ -7,15 +7,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.pellavio.app.R
+import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.data.network.TokenManager
 import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -88,5 +95,32 @@ class NewDeviceLoginTest {
         approved.set(true)
         waitFor("the approved login") { app.viewModel.currentUser.value?.userId == "u9" }
         assertEquals(1, app.sent("POST /api/auth/login/sms-fallback").size)
+    }
+
+    @Test
+    fun smsVerifiedDeviceTakesTheKeyPairFromTheAccountsBackupAndTellsTheContacts() {
+        // The pair of the account's first device, in the backup that the verification hands over.
+        val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val pub = Base64.getEncoder().encodeToString(pair.public.encoded)
+        val material = JSONObject().put("ecdh_private", Base64.getEncoder().encodeToString(pair.private.encoded)).put("ecdh_public", pub)
+        val backup = CryptoManager.sealWithPassword("geheim-genug-2026!", material.toString().toByteArray())
+        app.answer("/api/auth/login/sms-fallback", """{"session_token":"s2","auth_method":"sms"}""")
+        app.answer("/api/auth/devices/verify", JSONObject().put("access_token", "tok-new").put("user_id", "u9").put("key_backup", backup).toString())
+        app.answer("/api/keys/ecdh", "{}")
+        app.answer("/api/auth/login/phone") {
+            if (app.sent("POST /api/auth/devices/verify").isNotEmpty()) MockResponse().setBody("""{"access_token":"tok-new","user_id":"u9","token_type":"bearer"}""")
+            else MockResponse().setResponseCode(202).setBody("""{"session_token":"s1","auth_method":"messenger"}""")
+        }
+        logIn()
+        waitFor("the code dialog") { shows(str(R.string.login_new_device_use_messenger)) }
+        app.compose.onNode(hasSetTextAction() and hasText("Verifizierungscode")).performTextInput("123456")
+        app.compose.onNode(hasClickAction() and hasText(str(R.string.login_confirm))).performClick()
+
+        // No other device answers the key sync; the backup's pair is registered, then rotated to the contacts.
+        waitFor("the rotation") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); app.sent("PUT /api/keys/ecdh").size == 2 }
+        val (restored, rotation) = app.sent("PUT /api/keys/ecdh").map { JSONObject(it.body.readUtf8()) }
+        assertEquals(pub, restored.getString("ecdh_public_key"))
+        assertEquals(pub, rotation.getString("ecdh_public_key"))
+        assertEquals(true, rotation.getBoolean("notify_contacts"))
     }
 }

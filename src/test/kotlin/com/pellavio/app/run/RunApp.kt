@@ -68,6 +68,7 @@ import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pellavio.app.MainActivity
 import com.pellavio.app.SecureChatApplication
+import com.pellavio.app.data.crypto.AndroidKeyStoreStandIn
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.UserPreferencesRepository
 import java.io.File
@@ -102,12 +103,13 @@ import org.robolectric.shadows.ShadowSensor
  * Commands come from stdin, or from -Dapp.commands="a;b;c":
  * tree | click TEXT | longclick TEXT | type LABEL=TEXT | tap X Y | swipe left|right|up|down | drag X1 Y1 X2 Y2 MS | back | wait MS | shot FILE.png
  * | date YYYY-MM-DD | time HH:MM | location LAT LNG | tilt X Y Z | pick PATH[,PATH]|account NAME|cancel | permission allow|deny
- * | notifications | notification N [ACTION[=TEXT]] | share text TEXT|file PATH | home | return | quit
+ * | notifications | notification N [ACTION[=TEXT]] | share text TEXT|file PATH | home | return | restart | quit
  * (TEXT is a control's text or content description; TEXT#N takes the N-th of several, from 0, the top window's first).
  *
  * The app's process is a JVM of its own. When the app kills it (Process.killProcess, as a login
  * into another profile slot does), it is started again as Android does: with the storage of the
- * killed process, from the launcher activity; the commands left go to it.
+ * killed process, from the launcher activity; the commands left go to it. `restart` ends the process so, as a user
+ * closes the app and opens it again.
  */
 fun main() {
     if (System.getProperty("app.process") == null) exitProcess(host())
@@ -183,6 +185,8 @@ class AppSession {
                 WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
             // What the merged manifest's startup provider does on Android: the process lifecycle follows the activities.
             ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, context)
+            // The device's key store, its keys in the install's storage.
+            AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
         }
     }
 
@@ -473,6 +477,8 @@ class AppSession {
                     }
                     "home" -> { moveTo(Lifecycle.State.CREATED); println("in the background") }
                     "return" -> { moveTo(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
+                    // As a user closes the app and opens it again: its process ends and starts again with its storage (see [host]).
+                    "restart" -> Process.killProcess(Process.myPid())
                     "quit", "exit" -> return
                     "" -> {}
                     else -> println("unknown command: $line")

@@ -345,7 +345,8 @@ fun authRoutes(r: Router) {
         null
     }
     r.put("keys/public") {
-        body.s("public_key")?.let { me()["public_key"] = it }
+        // A new key goes to the contacts as a rotation does (keys/ecdh).
+        body.s("public_key")?.let { if (me()["public_key"] != it) state.contactIds(myId).forEach { c -> push(c, "key_rotated", rec("user_id" to myId, "new_public_key" to it)) }; me()["public_key"] = it }
         body.s("signing_public_key")?.let { me()["signing_public_key"] = it }
         null
     }

@@ -154,7 +154,8 @@ class ChatHub(private val state: State) {
         out += Out(me, envelope("message_sent", null, me, mapOf("client_message_id" to p["client_message_id"], "message_id" to m["id"])))
         if (state.blocked(to, me)) return out
         val msg = envelope("message", me, to, p)
-        out += Out(to, msg)
+        // To the receiver with the sender's current public key, from which it derives the shared secret again.
+        out += Out(to, envelope("message", me, to, p + ("partner_public_key" to state.user(me)?.get("public_key"))))
         out += Out(me, msg, origin)
         if (receiver.flag("is_bot")) out += botAnswer(receiver, me, p)
         return out
