@@ -1,13 +1,19 @@
 package com.pellavio.app.chatmedia
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,5 +79,19 @@ class ShareTargetTest {
         assertTrue(app.sent("POST /api/media").any { it.body.clone().readUtf8().contains("filename=\"notiz.txt\"") })
         app.waitUntil("the document in the own notes") { rows("self_notes").any { it.mediaType == "document" } }
         app.waitUntil("the share screen gone") { !chat.shows("Teilen mit") && app.viewModel.pendingShare.value == null }
+    }
+
+    @Test
+    fun aPictureSharedToTheStatusOpensInTheStatusEditor() {
+        val file = File(app.context.cacheDir, "see.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        share(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
+        chat.click("Bernd")
+        chat.click("Mein Status")
+        app.compose.onNodeWithContentDescription("Senden").performClick()
+        app.waitUntil("the status editor, the share taken") { chat.shows("Veröffentlichen") && app.viewModel.pendingShare.value == null }
+        assertFalse(chat.shows("Wähle ein Bild oder schreibe einen Text."))
+        app.compose.onNodeWithText("Veröffentlichen").assertIsEnabled()
     }
 }
