@@ -76,4 +76,18 @@ class LiveLocationTest {
         service.destroy()
         assertFalse(LiveLocationService.isRunning.value)
     }
+
+    @Test
+    fun theNotificationsStopTellsTheChatTheShareEnded() {
+        chat.open()
+        val application = app.context as Application
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        LiveLocationService.start(app.context, "u2", 15 * 60_000L)
+        val service = Robolectric.buildService(LiveLocationService::class.java, startedLiveLocation(application)).create().startCommand(0, 1)
+        // "Beenden" in the sharing notification, as the shade presses it.
+        shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Beenden" }.actionIntent.send()
+        service.withIntent(startedLiveLocation(application)).startCommand(0, 2)
+        app.waitUntil("location_stop to Bernd") { chat.frames.any { it.optString("type") == "location_stop" && it.optString("receiver_id") == "u2" } }
+        service.destroy()
+    }
 }

@@ -99,8 +99,8 @@ fun LiveMapsScreen(
         if (result.values.any { it }) startSharing()
     }
     val stopSharing: () -> Unit = {
+        // The service's end of the share sends location_stop (LiveLocationWatcher).
         LiveLocationService.stop(context, chatId)
-        viewModel.webSocketManager.sendMessage("location_stop", chatId, emptyMap())
         me?.userId?.let { viewModel._liveLocationPins.value = viewModel._liveLocationPins.value - it }
         sharingHere.value = false
     }
