@@ -52,18 +52,26 @@ class MarkAsReadReceiver : Hilt_MarkAsReadReceiver() {
         val isGroup = isGroupHint || groupDao.getGroupById(chatId) != null
         // Unknown chats (contact deleted meanwhile) only lose their notification.
         if (!isGroup && contactDao.getContactById(chatId) == null) return
-        val unread = if (isGroup) messageDao.getUnreadGroupMessages(chatId, myId) else messageDao.getUnreadMessagesFrom(chatId, myId)
-        if (isGroup) messageDao.markGroupMessagesRead(chatId, myId) else messageDao.markAllRead(chatId, myId)
-        unread.forEach { messageDao.updateDeliveryStatus(it.localId, 3) }
-        // Receipts as when the chat is opened: one per message, and for one-to-one chats also the
-        // chat-wide one.
-        webSocketManager.sendWithConnection(myId) {
-            unread.mapNotNull { it.messageId }.forEach { sendMessage("read_receipt", chatId, mapOf("message_id" to it)) }
-            if (!isGroup) sendMessage("read_receipt", chatId, mapOf("chat_partner" to chatId))
-        }
+        webSocketManager.sendWithConnection(myId, messageDao.markChatRead(chatId, myId, isGroup))
     }
 
     private companion object {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    }
+}
+
+/**
+ * Marks the chat's unread messages read and returns the read receipts to send for them (also used
+ * by a reply from the notification, MessageReplyReceiver).
+ */
+internal suspend fun MessageDao.markChatRead(chatId: String, myId: String, isGroup: Boolean): WebSocketManager.() -> Unit {
+    val unread = if (isGroup) getUnreadGroupMessages(chatId, myId) else getUnreadMessagesFrom(chatId, myId)
+    if (isGroup) markGroupMessagesRead(chatId, myId) else markAllRead(chatId, myId)
+    unread.forEach { updateDeliveryStatus(it.localId, 3) }
+    // Receipts as when the chat is opened: one per message, and for one-to-one chats also the
+    // chat-wide one.
+    return {
+        unread.mapNotNull { it.messageId }.forEach { sendMessage("read_receipt", chatId, mapOf("message_id" to it)) }
+        if (!isGroup) sendMessage("read_receipt", chatId, mapOf("chat_partner" to chatId))
     }
 }

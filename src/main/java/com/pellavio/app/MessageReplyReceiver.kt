@@ -69,8 +69,8 @@ class MessageReplyReceiver : Hilt_MessageReplyReceiver() {
                 clientMessageId = clientId,
             )
         )
-        // Answering means the chat has been read.
-        messageDao.markAllRead(chatId, me.userId)
+        // Answering means the chat has been read; the sender gets the receipts as from "Gelesen".
+        val receipts = messageDao.markChatRead(chatId, me.userId, isGroup = false)
         val payload = mutableMapOf<String, Any?>(
             // Same envelope as the chat: a "v3:" blob needs no extra web copies.
             "content_blob" to CryptoManager.encryptUniversal(chatId, text),
@@ -83,7 +83,7 @@ class MessageReplyReceiver : Hilt_MessageReplyReceiver() {
             if (CryptoManager.hasWebSharedSecret(chatId)) payload["web_content_blob"] = CryptoManager.encryptForWeb(chatId, text)
             if (CryptoManager.hasWebSharedSecret(me.userId)) payload["self_content_blob"] = CryptoManager.encryptForWeb(me.userId, text)
         }
-        return webSocketManager.sendWithConnection(me.userId) { sendMessage("message", chatId, payload) }
+        return webSocketManager.sendWithConnection(me.userId) { receipts(); sendMessage("message", chatId, payload) }
     }
 
     private companion object {

@@ -1,6 +1,7 @@
 package com.pellavio.app.background
 
 import com.pellavio.app.MarkAsReadReceiver
+import com.pellavio.app.MessageReplyReceiver
 import com.pellavio.app.data.local.ContactEntity
 import com.pellavio.app.data.local.MessageEntity
 import com.pellavio.app.data.local.UserEntity
@@ -32,9 +33,10 @@ class MarkAsReadReceiverTest {
         server.shutdown()
     }
 
-    @Test
-    fun marksChatReadAndSendsReceiptsOverATemporaryConnection() = runBlocking {
-        val frames = LinkedBlockingQueue<String>()
+    private val frames = LinkedBlockingQueue<String>()
+
+    /** Alice's two unread messages and one of the own, with the socket's frames in [frames]. */
+    private suspend fun alicesChat(): WebSocketManager {
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { frames.add(text) }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
@@ -47,7 +49,13 @@ class MarkAsReadReceiverTest {
         dao.insertMessage(MessageEntity(messageId = "m1", chatId = "alice", senderId = "alice", receiverId = "me", content = "a", timestamp = 1))
         dao.insertMessage(MessageEntity(messageId = "m2", chatId = "alice", senderId = "alice", receiverId = "me", content = "b", timestamp = 2))
         dao.insertMessage(MessageEntity(messageId = "m3", chatId = "alice", senderId = "me", receiverId = "alice", content = "c", timestamp = 3))
+        return ws
+    }
 
+    @Test
+    fun marksChatReadAndSendsReceiptsOverATemporaryConnection() = runBlocking {
+        val ws = alicesChat()
+        val dao = g.db.messageDao()
         val receiver = MarkAsReadReceiver().apply {
             webSocketManager = ws; messageDao = dao; userDao = g.db.userDao()
             contactDao = g.db.contactDao(); groupDao = g.db.groupDao()
@@ -61,5 +69,15 @@ class MarkAsReadReceiverTest {
         assertEquals("alice", sent.last().getJSONObject("payload").getString("chat_partner"))
         // In the background the connection opened for this is closed again.
         assertTrue(!ws.isConnected())
+    }
+
+    @Test
+    fun aReplyFromTheNotificationReportsTheChatReadToo() = runBlocking {
+        val ws = alicesChat()
+        val receiver = MessageReplyReceiver().apply { webSocketManager = ws; messageDao = g.db.messageDao(); userDao = g.db.userDao() }
+        assertTrue(receiver.sendReply("alice", "Bis gleich"))
+        val sent = List(4) { JSONObject(frames.poll(5, TimeUnit.SECONDS)!!) }
+        assertEquals(listOf("read_receipt", "read_receipt", "read_receipt", "message"), sent.map { it.getString("type") })
+        assertEquals("m1", sent.first().getJSONObject("payload").getString("message_id"))
     }
 }
