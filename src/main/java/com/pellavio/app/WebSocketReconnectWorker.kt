@@ -54,8 +54,9 @@ class WebSocketReconnectWorker @AssistedInject constructor(
             // The server hands over what was queued right after the handshake.
             delay(SETTLE_MS)
         }
-        // In the foreground the chat screens show new messages themselves.
-        if (!NotificationHelper.isAppInForeground()) notifyUnread(me.userId)
+        // In the foreground the chat screens show new messages themselves; with the app's
+        // notifications switched off there is no summary either (as for pushes).
+        if (!NotificationHelper.isAppInForeground() && notificationHelper.notificationsEnabled()) notifyUnread(me.userId)
         return Result.success()
     }
 

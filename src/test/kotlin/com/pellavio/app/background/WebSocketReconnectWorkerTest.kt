@@ -94,4 +94,14 @@ class WebSocketReconnectWorkerTest {
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
         assertEquals(4, paths.size)
     }
+
+    @Test
+    fun noSummaryWithTheAppsNotificationsSwitchedOff() = runBlocking {
+        g.tokenManager.saveToken("tok", "me")
+        g.db.userDao().insertUser(UserEntity(userId = "me", fakeNumber = "100"))
+        g.db.messageDao().insertMessage(msg("m1", "alice", 1))
+        g.prefsRepository.setNotificationsEnabled(false)
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
 }
