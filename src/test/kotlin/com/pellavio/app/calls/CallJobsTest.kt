@@ -231,4 +231,20 @@ class CallJobsTest {
         app.waitUntil("the second call_end") { peer.sent("call_end").size == 2 }
         assertEquals(listOf("declined", "missed"), awaitLog(2).map { it.type() })
     }
+
+    @Test
+    fun aDeclinedCallsCandidatesDoNotGoToTheNextCall() {
+        connected()
+        peer.call("VOICE", "Bob B.")
+        app.waitUntil("the ringing call's candidates") { app.viewModel.incomingCall.value != null && app.viewModel.pendingRemoteIceCandidates.isNotEmpty() }
+        val first = app.viewModel.pendingRemoteIceCandidates.toList()
+        app.compose.onNodeWithContentDescription("Ablehnen").performClick()
+        app.waitUntil("the refusal") { peer.sent("call_end").isNotEmpty() }
+
+        peer.call("VOICE", "Bob B.")
+        app.waitUntil("the second call's candidates") { app.viewModel.incomingCall.value != null && app.viewModel.pendingRemoteIceCandidates.isNotEmpty() }
+        assertTrue(app.viewModel.pendingRemoteIceCandidates.toList().none { it in first })
+        app.compose.onNodeWithContentDescription("Annehmen").performClick()
+        app.waitUntil("the connected call") { app.viewModel.callState.value == CallState.CONNECTED }
+    }
 }

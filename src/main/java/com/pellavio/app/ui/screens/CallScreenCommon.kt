@@ -89,6 +89,7 @@ internal fun MainViewModel.finishEndedCall() {
         insertCallNoAnswerLog(partnerId, if (callIsOutgoing) me else partnerId, callIsOutgoing, me, json)
     }
     _activeCallPartnerId.value = null
+    pendingRemoteIceCandidates.clear()
     _isCallRecording.value = false
     _recordingConsentPending.value = false
     recordingConsentGiven = false
