@@ -77,7 +77,7 @@ class MarkAsReadReceiverTest {
         val ws = alicesChat()
         val receiver = MessageReplyReceiver().apply { webSocketManager = ws; messageDao = g.db.messageDao(); userDao = g.db.userDao() }
         assertTrue(receiver.sendReply("alice", "Bis gleich"))
-        val sent = List(4) { JSONObject(frames.poll(5, TimeUnit.SECONDS)!!) }
+        val sent = List(4) { JSONObject(frames.poll(SignedInApp.WAIT_MS, TimeUnit.MILLISECONDS)!!) }
         assertEquals(listOf("read_receipt", "read_receipt", "read_receipt", "message"), sent.map { it.getString("type") })
         assertEquals("m1", sent.first().getJSONObject("payload").getString("message_id"))
     }
