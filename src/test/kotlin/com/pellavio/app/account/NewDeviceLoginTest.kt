@@ -56,6 +56,7 @@ class NewDeviceLoginTest {
     private fun shows(s: String) = app.compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun logIn() {
+        app.awaitRefusedSession()
         waitFor("the login screen") { shows(str(R.string.login_login_button)) }
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_phone_label_login))).performTextInput("1701234567")
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_label))).performTextInput("geheim-genug-2026!")

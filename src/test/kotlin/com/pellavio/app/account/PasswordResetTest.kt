@@ -46,6 +46,7 @@ class PasswordResetTest {
 
     @Test
     fun wrongSmsCodeIsRefusedAndTheEmailCodeSetsANewPassword() {
+        app.awaitRefusedSession()
         app.waitUntil("the login screen") { shows(str(R.string.login_forgot_password)) }
         app.compose.onNodeWithText(str(R.string.login_forgot_password)).performScrollTo().performClick()
         dialogField(str(R.string.login_password_reset_label)).performTextInput("1701234567")

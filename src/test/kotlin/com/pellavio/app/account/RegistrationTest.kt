@@ -69,6 +69,7 @@ class RegistrationTest {
 
     @Test
     fun childAccountIsRegisteredWithTheSmsCodeAndLoggedIn() {
+        app.awaitRefusedSession()
         waitFor("the login screen") { shows(str(R.string.login_switch_to_register)) }
         app.compose.onNodeWithText(str(R.string.login_switch_to_register)).performScrollTo().performClick()
         field(str(R.string.login_phone_label_register)).performScrollTo().performTextInput("1709876543")

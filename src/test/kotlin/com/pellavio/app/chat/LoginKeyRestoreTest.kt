@@ -54,6 +54,7 @@ class LoginKeyRestoreTest {
     @Test
     fun keyPairComesBackFromTheBackupAtLoginAndBerndsMessagesDecrypt() {
         val str = { id: Int -> app.context.getString(id) }
+        app.awaitRefusedSession()
         app.waitUntil("the login screen") { app.compose.onAllNodes(hasText(str(R.string.login_login_button))).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_phone_label_login))).performTextInput("1701234567")
         app.compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_label))).performTextInput(PASSWORD)

@@ -72,6 +72,15 @@ class SignedInApp(
         }
     }
 
+    /**
+     * Waits until the stored session was refused (the server answered 401): that opens the login screen anew,
+     * so a form filled in before it is gone.
+     */
+    fun awaitRefusedSession() {
+        waitUntil("the refused session") { !TokenManager(context).hasToken() }
+        compose.waitForIdle()
+    }
+
     /** Waits until the restored session has published the signed-in user. */
     fun awaitSignedIn() = waitUntil("the restored session") { viewModel.currentUser.value?.userId == USER_ID }
 
