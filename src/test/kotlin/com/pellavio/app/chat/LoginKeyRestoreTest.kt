@@ -61,6 +61,8 @@ class LoginKeyRestoreTest {
         app.compose.onNode(hasClickAction() and hasText(str(R.string.login_login_button))).performScrollTo().performClick()
         app.waitUntil("the signed-in chat socket") { app.viewModel.currentUser.value?.userId == "u1" && bernd.connected }
 
+        // Bernd writes once the login has restored the pair (on a loaded machine the socket can come first).
+        app.waitUntil("the restored pair") { CryptoManager.exportSoftPrivateKey() == Base64.getEncoder().encodeToString(annasKeys.private.encoded) }
         bernd.send("message", JSONObject().put("message_id", "m2").put("media_type", "text").put("content_blob", bernd.encrypt("Willkommen zurück")))
         app.waitUntil("Bernd's message decrypted") { runBlocking { app.viewModel.messageDao.getMessageById("m2") }?.content == "Willkommen zurück" }
         // The backup is renewed from the restored pair, and no other key went to the server.
