@@ -186,8 +186,10 @@ object BackupManager {
             contacts.forEach { contactDao.insertContact(it) }
             groupDao.clearAll()
             groups.forEach { groupDao.insertGroup(it) }
+            // The install's own sender keys, already sent to the members, stay in place of the backup's.
+            val ownSenderKeys = groupSenderKeyDao.getAllKeys().filter { it.ownerId == currentUserId }
             groupSenderKeyDao.clearAll()
-            senderKeys.forEach { groupSenderKeyDao.insertKey(it) }
+            (senderKeys + ownSenderKeys).forEach { groupSenderKeyDao.insertKey(it) }
             pollDao.clearAll()
             polls.forEach { pollDao.insertPoll(it) }
             onProgress(0.5f)

@@ -20,7 +20,7 @@ internal suspend fun MainViewModel.syncKeyBackupAfterLogin(password: String) {
         // Backs up when the server has none, and also whenever a soft private key can be exported
         // locally, even if a backup exists.
         if (!serverHasBackup || hasLocalKey) {
-            backupKeys(password, true) { success, msg ->
+            backupKeysFlow(password, true) { success, msg ->
                 Timber.tag("LETHE_KEYS").d("Auto-Backup nach Login: $success – $msg")
             }
         }

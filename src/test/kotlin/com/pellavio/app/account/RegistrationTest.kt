@@ -1,5 +1,6 @@
 package com.pellavio.app.account
 
+import android.os.Process
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowProcess
 
 /** "Registrieren" on the login screen: the form's gates, the SMS code, then the new account's login. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,5 +116,8 @@ class RegistrationTest {
         waitFor("the signed-in user") { app.viewModel.currentUser.value?.userId == "u9" }
         // The first try's refusal is gone once the retry succeeded.
         assertFalse(app.viewModel.statusMessage.value.orEmpty().contains("fehlgeschlagen"))
+        // The new account's key backup goes to the server before the switch to its profile restarts the app.
+        waitFor("the restart into the new profile") { ShadowProcess.wasKilled(Process.myPid()) }
+        assertEquals(1, app.sent("PUT /api/keys/backup").size)
     }
 }

@@ -70,6 +70,7 @@ class BackupManagerTest {
         db.contactDao().insertContact(ContactEntity("u1", "+492", username = "Ann", customAlias = "Anni", imageUpdatedAt = 5))
         db.groupDao().insertGroup(GroupEntity("g1", "Team", createdBy = "me", memberCount = 2, createdAt = 1))
         db.groupSenderKeyDao().insertKey(GroupSenderKeyEntity("g1", "u1", "a2V5", version = 3, storedAt = 2))
+        db.groupSenderKeyDao().insertKey(GroupSenderKeyEntity("g1", "me", "YWx0", storedAt = 2))
         db.pollDao().insertPoll(PollEntity("p1", "Pizza?", "[\"ja\"]", "{}", "me", "u1", userVote = 0, timestamp = 3))
         db.messageDao().insertMessage(MessageEntity(chatId = "u1", senderId = "me", receiverId = "u1", content = "Hallo",
             timestamp = 10, clientMessageId = "c1", deliveryStatus = 3, isPinned = true, pinnedAt = 11))
@@ -105,13 +106,17 @@ class BackupManagerTest {
         assertNotEquals(pub, CryptoManager.getEcdhPublicKey())
 
         val target = db()
+        // This install's own sender key, made and sent to the members before the import
+        val ownKey = GroupSenderKeyEntity("g1", "me", "bmV1", storedAt = 4)
+        target.groupSenderKeyDao().insertKey(ownKey)
         val prefsB = repo("B")
         restore(target, prefsB, uri).getOrThrow()
 
         assertEquals(source.messageDao().getAllMessages(), target.messageDao().getAllMessages())
         assertEquals(source.contactDao().getAllContacts().first(), target.contactDao().getAllContacts().first())
         assertEquals(source.groupDao().getAllGroups().first(), target.groupDao().getAllGroups().first())
-        assertEquals(source.groupSenderKeyDao().getAllKeys(), target.groupSenderKeyDao().getAllKeys())
+        // The members' keys come from the backup; the own key stays the one the members have.
+        assertEquals(source.groupSenderKeyDao().getAllKeys().filter { it.ownerId != "me" } + ownKey, target.groupSenderKeyDao().getAllKeys())
         assertEquals(source.pollDao().getAllPolls(), target.pollDao().getAllPolls())
         // The running session keeps its token.
         assertEquals(source.userDao().getCurrentUser()!!.copy(authToken = "tok-now"), target.userDao().getCurrentUser())

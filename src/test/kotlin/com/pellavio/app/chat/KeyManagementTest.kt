@@ -24,7 +24,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Bernd rotates his key pair; Anna's app takes his new key, exchanges master keys with him and then
- * re-encrypts the history it could not read with the new conversation key.
+ * re-encrypts the history it could not read with the new conversation key. Anna's tenth message
+ * that has gone out starts her key backup.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,5 +87,19 @@ class KeyManagementTest {
         assertEquals("Wie war die Wanderung?", CryptoManager.decryptGroupMessage(mac.doFinal(), blob.removePrefix("v3:")))
         app.waitUntil("the history readable") { app.compose.onAllNodesWithText("Wie war die Wanderung?").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Wie war die Wanderung?", row()!!.content)
+    }
+
+    @Test
+    fun tenthMessageThatHasGoneOutStartsTheKeyBackup() {
+        runBlocking { app.viewModel.prefsRepository.updateCredentials(SignedInApp.NUMBER, "passwort", true) }
+        app.awaitContactList()
+        app.waitUntil("the chat socket") { bernd.connected }
+        for (i in 1..10) {
+            app.viewModel.sendMessage("u2", "Nachricht $i")
+            app.waitUntil("message $i over the socket") { bernd.framesOf("message").size == i }
+            val clientId = bernd.framesOf("message").last().getJSONObject("payload").getString("client_message_id")
+            bernd.server("message_sent", JSONObject().put("client_message_id", clientId).put("message_id", "s$i"))
+        }
+        app.waitUntil("the key backup") { app.sent("PUT /api/keys/backup").isNotEmpty() }
     }
 }
