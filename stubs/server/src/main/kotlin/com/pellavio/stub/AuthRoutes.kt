@@ -340,13 +340,13 @@ fun authRoutes(r: Router) {
         u["public_key"] = need("ecdh_public_key")
         body.s("signing_public_key")?.let { u["signing_public_key"] = it }
         if (body.b("notify_contacts") == true || (body.b("is_rotation") == true && old != u["public_key"])) {
-            state.contactIds(myId).forEach { push(it, "key_rotated", rec("user_id" to myId, "new_public_key" to u["public_key"])) }
+            keyRotated(u["public_key"])
         }
         null
     }
     r.put("keys/public") {
         // A new key goes to the contacts as a rotation does (keys/ecdh).
-        body.s("public_key")?.let { if (me()["public_key"] != it) state.contactIds(myId).forEach { c -> push(c, "key_rotated", rec("user_id" to myId, "new_public_key" to it)) }; me()["public_key"] = it }
+        body.s("public_key")?.let { if (me()["public_key"] != it) keyRotated(it); me()["public_key"] = it }
         body.s("signing_public_key")?.let { me()["signing_public_key"] = it }
         null
     }
@@ -429,6 +429,10 @@ fun authRoutes(r: Router) {
         null
     }
 }
+
+/** Tells the contacts of the signed-in user about their new public key. */
+private fun Ctx.keyRotated(key: Any?) =
+    state.contactIds(myId).forEach { push(it, "key_rotated", rec("user_id" to myId, "new_public_key" to key)) }
 
 /** Iris tokens: "connected" while the owner has a WebSocket open (the server has no separate push daemon). */
 private fun Ctx.irisView(t: Rec) = pick(t, "id", "token", "package_name", "created_at").also {
