@@ -31,11 +31,13 @@ import com.pellavio.app.ui.createPoll
 import com.pellavio.app.ui.deleteMessages
 import com.pellavio.app.ui.scheduleMessage
 import com.pellavio.app.ui.setMessagePinned
+import com.pellavio.app.ui.setNotificationsEnabled
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -299,6 +301,18 @@ class ChatJobsTest {
         assertEquals("Gleich da", bernd.decrypt(payload.getString("content_blob")))
         // Answering marked Bernd's message read.
         app.waitUntil("the message read") { row("m5")!!.isRead }
+    }
+
+    @Test
+    fun withTheAppsNotificationsOffASocketMessageIsNotAnnounced() {
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.awaitSignedIn()
+        app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") && bernd.connected }
+        runBlocking { app.viewModel.setNotificationsEnabled(false) }
+        bernd.send("message", JSONObject().put("message_id", "m5").put("media_type", "text").put("content_blob", bernd.encrypt("Kommst du?")))
+        app.waitUntil("the delivered receipt") { bernd.framesOf("delivered").any { it.getJSONObject("payload").optString("message_id") == "m5" } }
+        assertFalse(row("m5")!!.isDeliveredAsNotification)
+        assertTrue(shadowOf(app.context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
