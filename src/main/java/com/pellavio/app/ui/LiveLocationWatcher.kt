@@ -8,6 +8,7 @@ class LiveLocationWatcher(private val viewModel: MainViewModel) {
         LiveLocationService.locationUpdates.collect { update ->
             if (update.stopped) {
                 viewModel.webSocketManager.sendMessage("location_stop", update.receiverId, emptyMap())
+                viewModel._currentUser.value?.userId?.let { viewModel._liveLocationPins.value = viewModel._liveLocationPins.value - it }
                 return@collect
             }
             viewModel.webSocketManager.sendMessage("location_update", update.receiverId, mapOf("lat" to update.lat, "lng" to update.lng))

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Sharing the own live location with Bernd (the live map's "Standort live teilen"): the location
  * service reports each fix, the app sends it to Bernd as `location_update` and shows its own pin;
- * ending the share stops the service.
+ * ending the share stops the service and removes the pin.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,12 +82,17 @@ class LiveLocationTest {
         chat.open()
         val application = app.context as Application
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.52, 13.40))
         LiveLocationService.start(app.context, "u2", 15 * 60_000L)
         val service = Robolectric.buildService(LiveLocationService::class.java, startedLiveLocation(application)).create().startCommand(0, 1)
+        app.waitUntil("the own pin") { app.viewModel.liveLocationPins.value["u1"] != null }
         // "Beenden" in the sharing notification, as the shade presses it.
         shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Beenden" }.actionIntent.send()
         service.withIntent(startedLiveLocation(application)).startCommand(0, 2)
         app.waitUntil("location_stop to Bernd") { chat.frames.any { it.optString("type") == "location_stop" && it.optString("receiver_id") == "u2" } }
+        app.waitUntil("the own pin removed") { app.viewModel.liveLocationPins.value["u1"] == null }
         service.destroy()
     }
 }

@@ -99,9 +99,8 @@ fun LiveMapsScreen(
         if (result.values.any { it }) startSharing()
     }
     val stopSharing: () -> Unit = {
-        // The service's end of the share sends location_stop (LiveLocationWatcher).
+        // The service's end of the share sends location_stop and removes the own pin (LiveLocationWatcher).
         LiveLocationService.stop(context, chatId)
-        me?.userId?.let { viewModel._liveLocationPins.value = viewModel._liveLocationPins.value - it }
         sharingHere.value = false
     }
     LaunchedEffect(serviceRunning) { if (!serviceRunning) sharingHere.value = false }
