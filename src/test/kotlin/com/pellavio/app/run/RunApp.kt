@@ -481,7 +481,8 @@ class AppSession {
                     "return" -> { moveTo(Lifecycle.State.RESUMED); compose.waitForIdle(); println("in the foreground") }
                     // As a user closes the app and opens it again: its process ends and starts again with its storage (see [host]).
                     "restart" -> Process.killProcess(Process.myPid())
-                    "quit", "exit" -> return
+                    // The close after the session waits for the activity of the start intent (see moveTo): an opened notification's intent would keep it waiting.
+                    "quit", "exit" -> { compose.activity.intent = started; return }
                     "" -> {}
                     else -> println("unknown command: $line")
                 }
