@@ -1,7 +1,9 @@
 package com.pellavio.app.ui
 
 import com.pellavio.app.data.crypto.CryptoManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -20,8 +22,10 @@ internal suspend fun MainViewModel.syncKeyBackupAfterLogin(password: String) {
         // Backs up when the server has none, and also whenever a soft private key can be exported
         // locally, even if a backup exists.
         if (!serverHasBackup || hasLocalKey) {
-            backupKeysFlow(password, true) { success, msg ->
-                Timber.tag("LETHE_KEYS").d("Auto-Backup nach Login: $success – $msg")
+            withContext(Dispatchers.IO) {
+                backupKeysFlow(password, true) { success, msg ->
+                    Timber.tag("LETHE_KEYS").d("Auto-Backup nach Login: $success – $msg")
+                }
             }
         }
     } catch (e: Exception) {

@@ -25,7 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
+import java.util.concurrent.TimeUnit
 
 /** "Registrieren" on the login screen: the form's gates, the SMS code, then the new account's login. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,7 +119,7 @@ class RegistrationTest {
         // The first try's refusal is gone once the retry succeeded.
         assertFalse(app.viewModel.statusMessage.value.orEmpty().contains("fehlgeschlagen"))
         // The new account's key backup goes to the server before the switch to its profile restarts the app.
-        waitFor("the restart into the new profile") { ShadowProcess.wasKilled(Process.myPid()) }
+        waitFor("the restart into the new profile") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ShadowProcess.wasKilled(Process.myPid()) }
         assertEquals(1, app.sent("PUT /api/keys/backup").size)
     }
 }
