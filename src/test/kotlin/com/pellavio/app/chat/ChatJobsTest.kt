@@ -309,6 +309,7 @@ class ChatJobsTest {
         app.awaitSignedIn()
         app.waitUntil("Bernd in the contact list and the chat socket") { shows("Bernd") && bernd.connected }
         runBlocking { app.viewModel.setNotificationsEnabled(false) }
+        app.waitUntil("the switch applied") { !app.viewModel.userPrefs.value.notificationsEnabled }
         bernd.send("message", JSONObject().put("message_id", "m5").put("media_type", "text").put("content_blob", bernd.encrypt("Kommst du?")))
         app.waitUntil("the delivered receipt") { bernd.framesOf("delivered").any { it.getJSONObject("payload").optString("message_id") == "m5" } }
         assertFalse(row("m5")!!.isDeliveredAsNotification)
