@@ -254,11 +254,10 @@ class ChatJobsTest {
             MockResponse().setBody(if (req.method == "GET") planned else """{"id":"s1","chat_id":"u2","content":"x","scheduled_at":"2026-12-24T08:00:00Z"}""")
         }
         openBerndsChat()
-        // The planned list was loaded twice by now; a load answered before the plan but read after it would empty the list again.
-        app.waitUntil("the planned lists loaded so far") { app.sent("GET /api/messages/scheduled").size >= 2 }
         var result: Pair<Boolean, String?>? = null
         app.viewModel.scheduleMessage("u2", "text", "Frohe Weihnachten", "2026-12-24T08:00:00Z") { ok, err -> result = ok to err }
-        app.waitUntil("the answer") { result != null }
+        // The chat screen's own loads of the planned list come first; they run with the screen.
+        app.waitUntil("the answer") { app.compose.waitForIdle(); result != null }
         assertEquals(true, result!!.first)
         val body = JSONObject(app.sent("POST /api/messages/scheduled").single().body.readUtf8())
         assertEquals("u2", body.getString("chat_id"))
