@@ -3,6 +3,7 @@ package com.pellavio.app.music
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.pellavio.app.chatmedia.BerndsChat
 import com.pellavio.app.testing.SignedInApp
 import okhttp3.mockwebserver.MockResponse
@@ -54,7 +55,8 @@ class ChatMusicPlayerTest {
         chat.open()
         app.waitUntil("both music messages") { app.compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().size == 2 }
         // The list shows the newest message lowest; the older one's button comes last in the tree.
-        app.compose.onAllNodesWithContentDescription("Abspielen").onLast().performClick()
+        // On the small screen the older card reaches under the top bar, so its buttons are scrolled into view first.
+        app.compose.onAllNodesWithContentDescription("Abspielen").onLast().performScrollTo().performClick()
         val vm = app.viewModel
         app.waitUntil("the track prepared") { vm.musicIsPrepared.value && vm.musicIsPlaying.value }
         val playing = vm.currentMusicUrl.value!!
@@ -69,7 +71,7 @@ class ChatMusicPlayerTest {
         app.waitUntil("the next track") { vm.currentMusicUrl.value.orEmpty().endsWith(second) }
 
         // Without the external media player installed, "In App öffnen" tells where to get it.
-        app.compose.onAllNodesWithContentDescription("In App öffnen").onLast().performClick()
+        app.compose.onAllNodesWithContentDescription("In App öffnen").onLast().performScrollTo().performClick()
         app.waitUntil("the install hint") { chat.shows("Lethe Mediaplayer nicht gefunden") }
         chat.click("Schließen")
         app.waitUntil("the hint closed") { !chat.shows("Lethe Mediaplayer nicht gefunden") }
