@@ -97,7 +97,8 @@ class GroupE2eeTest {
 
         // Opening the group chat brings the own sender key to Ben and asks for his.
         app.waitUntil("the chat connection") { socket != null && app.viewModel.webSocketManager.isConnected() }
-        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") } // as the chat screen does on opening
+        // As the chat screen does on opening, twice at once (the socket's connect loads the groups too): one own key only.
+        repeat(2) { app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") } }
         app.waitUntil("Anna's sender key for Ben and her key request") {
             framesOf("group_sender_key").any { it.getString("receiver_id") == "u2" } &&
                 framesOf("group_sender_key_request").any { it.getString("receiver_id") == "u2" }
@@ -150,6 +151,7 @@ class GroupE2eeTest {
         app.waitUntil("the message sent on the reconnect") { framesOf("group_message").size == 2 }
         val resent = framesOf("group_message").last().getJSONObject("payload")
         assertTrue(annaKeys.any { CryptoManager.decryptGroupMessage(it, resent.getString("content_blob")) == "Komme später" })
+        assertEquals(1, framesOf("group_sender_key").size)
     }
 
     private fun row(id: String) = runBlocking { app.viewModel.messageDao.getMessageById(id) }
