@@ -117,9 +117,9 @@ class NewDeviceLoginTest {
         app.compose.onNode(hasSetTextAction() and hasText("Verifizierungscode")).performTextInput("123456")
         app.compose.onNode(hasClickAction() and hasText(str(R.string.login_confirm))).performClick()
 
-        // The login's own key setup ends (its public key upload) before the restore's delays are run through
-        // in fast time; in real time they outlast it.
-        app.waitUntil("the login's key setup") { app.sent("PUT /api/keys/public").isNotEmpty() }
+        // The login's own key setup ends (its public key upload, beside the new device's own) before the restore's
+        // delays are run through in fast time; in real time they outlast it.
+        app.waitUntil("the login's key setup") { app.sent("PUT /api/keys/public").size == 2 }
         // No other device answers the key sync; the backup's pair is registered, then rotated to the contacts.
         waitFor("the rotation") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); app.sent("PUT /api/keys/ecdh").size == 2 }
         val (restored, rotation) = app.sent("PUT /api/keys/ecdh").map { JSONObject(it.body.readUtf8()) }
