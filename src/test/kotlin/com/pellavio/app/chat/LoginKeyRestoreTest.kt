@@ -63,7 +63,9 @@ class LoginKeyRestoreTest {
 
         // Bernd writes once the login has restored the pair (on a loaded machine the socket can come first).
         app.waitUntil("the restored pair") { CryptoManager.exportSoftPrivateKey() == Base64.getEncoder().encodeToString(annasKeys.private.encoded) }
-        bernd.send("message", JSONObject().put("message_id", "m2").put("media_type", "text").put("content_blob", bernd.encrypt("Willkommen zurück")))
+        // Like the server's relay, the frame carries Bernd's key: it can come before the contact list has loaded.
+        bernd.send("message", JSONObject().put("message_id", "m2").put("media_type", "text").put("content_blob", bernd.encrypt("Willkommen zurück"))
+            .put("partner_public_key", bernd.publicKey))
         app.waitUntil("Bernd's message decrypted") { runBlocking { app.viewModel.messageDao.getMessageById("m2") }?.content == "Willkommen zurück" }
         // The backup is renewed from the restored pair, and no other key went to the server.
         // It follows the login after a while of the (paused) main clock.
