@@ -65,7 +65,7 @@ class TcpStreamSocketImp(
   }
 
   override fun isConnected(): Boolean {
-    return socket == null || socket?.isClosed == false
+    return socket?.isClosed == false
   }
 
   override fun isReachable(): Boolean {
