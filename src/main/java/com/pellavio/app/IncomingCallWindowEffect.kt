@@ -70,6 +70,12 @@ internal suspend fun incomingCallWindowEffect(
             )
         }
         
+        // 来电结束后取消屏幕常亮（视频通话和 Tilt'n'Drop 自己保持常亮）
+        val routeNow = navController.currentBackStackEntry?.destination?.route
+        if (routeNow?.startsWith("video_call") != true && routeNow != "tilt_n_drop") {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+
         // 如果当前在来电页面但 incomingCall 为 null，说明来电已结束（挂断/拒绝等）
         // 这种情况应该返回上一页
         if (navController.currentBackStackEntry?.destination?.route == "incoming_call") {
