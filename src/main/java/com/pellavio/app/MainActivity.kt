@@ -102,6 +102,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        pendingShareNavigation = savedInstanceState?.getBoolean(STATE_PENDING_SHARE_NAVIGATION) == true && viewModel.pendingShare.value != null
         savedPendingSound = savedInstanceState?.getBundle(STATE_PENDING_SOUND)?.let { b ->
             MainViewModel.PendingSoundData(
                 soundOriginSparkId = b.getString(KEY_SOUND_ORIGIN_SPARK_ID),
@@ -155,6 +156,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_PENDING_SHARE_NAVIGATION, pendingShareNavigation)
         (viewModel.pendingSoundData.value ?: savedPendingSound)?.let { sound ->
             outState.putBundle(STATE_PENDING_SOUND, Bundle().apply {
                 putString(KEY_SOUND_ORIGIN_SPARK_ID, sound.soundOriginSparkId)
@@ -460,6 +462,7 @@ class MainActivity : Hilt_MainActivity() {
         private const val CHAT_BACKGROUND_DIR = "chat_backgrounds"
 
         private const val STATE_PENDING_SOUND = "pending_sound"
+        private const val STATE_PENDING_SHARE_NAVIGATION = "pending_share_navigation"
         private const val KEY_SOUND_ORIGIN_SPARK_ID = "sound_origin_spark_id"
         private const val KEY_MUSIC_TITLE = "music_title"
         private const val KEY_MUSIC_ARTIST = "music_artist"
