@@ -53,8 +53,13 @@ internal fun NotificationHelper.importSoundForChannel(uri: android.net.Uri): and
         }
         val newUri = resolver.insert(collection, values) ?: return uri
         var copied: Long? = null
-        resolver.openInputStream(uri)?.use { input ->
-            resolver.openOutputStream(newUri)?.use { out -> copied = input.copyTo(out) }
+        try {
+            resolver.openInputStream(uri)?.use { input ->
+                resolver.openOutputStream(newUri)?.use { out -> copied = input.copyTo(out) }
+            }
+        } catch (e: Exception) {
+            resolver.delete(newUri, null, null)
+            throw e
         }
         // copied stays null if either stream could not be opened, so the empty entry is deleted.
         if (copied == null) {
