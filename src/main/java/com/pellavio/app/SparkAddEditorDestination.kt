@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.SparkAddEditorScreen
@@ -24,7 +25,8 @@ class SparkAddEditorDestination(
         if (videoUriStr.isNotBlank()) {
             // The argument arrives URI-encoded and is decoded before parsing.
             val videoUri = Uri.parse(Uri.decode(videoUriStr))
-            val pendingSound = activity.viewModel.pendingSoundData.collectAsState().value
+            val currentPendingSound = activity.viewModel.pendingSoundData.collectAsState().value
+            val pendingSound = remember { currentPendingSound }
             // Keyed on Unit, so the pending sound is cleared once per visit; the value read above
             // is what the screen and result use.
             LaunchedEffect(Unit) { clearPendingSound(activity) }
