@@ -181,9 +181,10 @@ internal suspend fun runTranscodeWithEdit(
             // coroutine.
             if (continuation.isCompleted) return
             val state = transformer.getProgress(progressHolder)
-            // Polling continues only while the state is not started or available, and any other
-            // state ends the loop.
+            // Polling continues only while the state is not started, waiting for availability or
+            // available, and any other state ends the loop.
             if (state == Transformer.PROGRESS_STATE_NOT_STARTED ||
+                state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY ||
                 state == Transformer.PROGRESS_STATE_AVAILABLE) {
                 if (state == Transformer.PROGRESS_STATE_AVAILABLE) {
                     // ProgressHolder reports 0..100, while the callback expects 0..1.
