@@ -28,7 +28,7 @@ data class MusicUpdateRequest(
     val year: String? = null,
     val lyrics: String? = null,
     val producer: String? = null,
-    @SerializedName("preview_offset_sec") val previewOffsetSec: Int = 0,
+    @SerializedName("preview_offset_sec") val previewOffsetSec: Int? = null,
     @SerializedName("is_pre_release") val isPreRelease: Boolean? = null,
 )
 
