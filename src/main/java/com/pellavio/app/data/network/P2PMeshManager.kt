@@ -90,7 +90,7 @@ class P2PMeshManager @Inject constructor(
         // Ends with the SocketException that close() in release causes.
         runCatching {
             while (!socket.isClosed) {
-                socket.accept().use { peer -> peer.getOutputStream().write("$nodeName\n".toByteArray()) }
+                socket.accept().use { peer -> runCatching { peer.getOutputStream().write("$nodeName\n".toByteArray()) } }
             }
         }
     }
