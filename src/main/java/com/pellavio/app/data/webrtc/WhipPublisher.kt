@@ -62,7 +62,7 @@ class WhipPublisher(private val httpClient: OkHttpClient = OkHttpClient()) {
             }
         } catch (e: Exception) {
             Timber.tag("LETHE_REC").e(e, "WHIP publish to $whipUrl failed")
-            release()
+            stop()
             false
         }
     }
