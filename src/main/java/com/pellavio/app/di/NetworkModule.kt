@@ -18,6 +18,7 @@ import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Named
 import javax.inject.Singleton
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -34,6 +35,7 @@ object NetworkModule {
     /** The backend API lies under this path of the backend (or home-server) address. */
     const val API_BASE_URL = FallbackInterceptor.DEFAULT_BASE_URL + "api/"
     private const val GIPHY_BASE_URL = "https://api.giphy.com/"
+    private val BACKEND_HOST = FallbackInterceptor.DEFAULT_BASE_URL.toHttpUrl().host
 
     @Volatile private var appContext: Context? = null
 
@@ -52,11 +54,17 @@ object NetworkModule {
         .addInterceptor { chain ->
             val request = chain.request()
             val token = tokenManager.getToken()
-            // A call that passes its own Authorization header keeps it.
-            val response = if (token == null || request.header("Authorization") != null) chain.proceed(request)
+            // A call that passes its own Authorization header keeps it; the token goes only to the backend
+            // and the home server.
+            val useToken = token != null && request.header("Authorization") == null &&
+                (request.url.host == BACKEND_HOST || fallbackInterceptor.isHomeServer(request.url))
+            val response = if (!useToken) chain.proceed(request)
             else chain.proceed(request.newBuilder().header("Authorization", "Bearer $token").build())
-            // The server no longer accepts the session token: the app logs out (SessionExpiryObserver).
-            if (response.code == 401 && token != null) tokenManager.notifySessionExpired()
+            // The server no longer accepts the session token (added here or passed by the call): the app
+            // logs out (SessionExpiryObserver).
+            if (response.code == 401 && (useToken || (token != null && request.header("Authorization") == "Bearer $token"))) {
+                tokenManager.notifySessionExpired()
+            }
             response
         }
         .addInterceptor(fallbackInterceptor)

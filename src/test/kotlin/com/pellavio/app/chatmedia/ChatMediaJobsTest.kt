@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.SendCodeMessageAction
 import com.pellavio.app.ui.SendDocumentMessage
@@ -15,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -161,5 +165,19 @@ class ChatMediaJobsTest {
         app.waitUntil("the trending GIFs") { app.viewModel.trendingGifs.value.isNotEmpty() }
         assertEquals("https://media.example/g1.gif", app.viewModel.trendingGifs.value.single().displayUrl)
         assertEquals("k-1", app.sent("GET /giphy/v1/gifs/trending").single().requestUrl!!.queryParameter("api_key"))
+    }
+
+    @Test
+    fun aGifFromAnotherServerIsFetchedWithoutTheSessionToken() {
+        app.awaitSignedIn()
+        val gifHost = MockWebServer().apply { enqueue(MockResponse().setResponseCode(404)); start() }
+        try {
+            // The app's image loader fetches a GIPHY result from GIPHY's own media address.
+            app.context.imageLoader.enqueue(ImageRequest.Builder(app.context).data(gifHost.url("/g1.gif").toString()).build())
+            app.waitUntil("the GIF's request") { gifHost.requestCount > 0 }
+            assertNull(gifHost.takeRequest(1, TimeUnit.SECONDS)!!.getHeader("Authorization"))
+        } finally {
+            gifHost.shutdown()
+        }
     }
 }

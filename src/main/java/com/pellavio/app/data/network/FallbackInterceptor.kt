@@ -29,6 +29,9 @@ class FallbackInterceptor @Inject constructor(
     @Volatile
     private var homeServer: HttpUrl? = null
 
+    /** Ob [url] auf den Home-Server zeigt (Host und Port). */
+    fun isHomeServer(url: HttpUrl): Boolean = homeServer?.let { it.host == url.host && it.port == url.port } == true
+
     // Until this time (ms) the primary server counts as unreachable.
     @Volatile
     private var primaryDownUntil = 0L
