@@ -148,13 +148,14 @@ object BurstMerger {
             inSampleSize = mergeSample
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        val refDec = newDecoder(frames[refIdx].bytes)
-        val aux = shifts.map { (i, sh) -> Pair(newDecoder(frames[i].bytes), sh) }
-        val stripPx = IntArray(mw * STRIP_ROWS)
-        val auxPx = IntArray(mw * STRIP_ROWS)
-        val ar = IntArray(mw * STRIP_ROWS); val ag = IntArray(mw * STRIP_ROWS)
-        val ab = IntArray(mw * STRIP_ROWS); val wt = IntArray(mw * STRIP_ROWS)
+        val decoders = ArrayList<BitmapRegionDecoder>()
         try {
+            val refDec = newDecoder(frames[refIdx].bytes).also { decoders.add(it) }
+            val aux = shifts.map { (i, sh) -> Pair(newDecoder(frames[i].bytes).also { decoders.add(it) }, sh) }
+            val stripPx = IntArray(mw * STRIP_ROWS)
+            val auxPx = IntArray(mw * STRIP_ROWS)
+            val ar = IntArray(mw * STRIP_ROWS); val ag = IntArray(mw * STRIP_ROWS)
+            val ab = IntArray(mw * STRIP_ROWS); val wt = IntArray(mw * STRIP_ROWS)
             var y0 = 0
             while (y0 < mh) {
                 val rows = minOf(STRIP_ROWS, mh - y0)
@@ -224,8 +225,7 @@ object BurstMerger {
             // in every case.
             merged.recycle(); throw e
         } finally {
-            refDec.recycle()
-            aux.forEach { it.first.recycle() }
+            decoders.forEach { it.recycle() }
         }
         return merged
     }
