@@ -131,7 +131,7 @@ class IrisConnection @Inject constructor(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                connected = false
+                if (webSocket === socket) connected = false
                 // 4001: Token abgelehnt – verwerfen und neu registrieren.
                 if (code == 4001 && token == currentToken) {
                     Timber.tag("LETHE_IRIS")
@@ -157,7 +157,7 @@ class IrisConnection @Inject constructor(
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // A 403 on the handshake ends up here rather than in onClosed, because no socket
                 // was opened.
-                connected = false
+                if (webSocket === socket) connected = false
                 // 403: Token abgelehnt – neu registrieren.
                 if (response?.code == 403 && token == currentToken) {
                     currentToken = null
