@@ -4,4 +4,8 @@ import android.net.Uri
 
 // Length of the content behind the uri, or 0 when it cannot be opened.
 suspend fun assetLength(model: MainViewModel, uri: Uri): Long =
-    model.context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
+    try {
+        model.context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length.coerceAtLeast(0L) } ?: 0L
+    } catch (e: Exception) {
+        0L
+    }
