@@ -29,8 +29,8 @@ internal suspend fun MainViewModel.autoRestoreSession() {
 
             // Live Backend-Daten laden
             val response = apiService.getMe()
-            // An unsuccessful response or missing body clears the stored token, while an exception
-            // is only logged and keeps it.
+            // An unsuccessful response (other than a server error) or missing body clears the stored
+            // token, while an exception is only logged and keeps it.
             if (response.isSuccessful && response.body() != null) {
                 val me = response.body()!!
                 // A null flag counts as unverified and later forces the OTP screen.
@@ -157,9 +157,13 @@ internal suspend fun MainViewModel.autoRestoreSession() {
 
                 Timber.tag("MainViewModel").i("Auto-Restore erfolgreich für Profil: $profileName")
             } else {
-                // Token ungültig → löschen
-                tokenManager.clearToken()
-                Timber.tag("MainViewModel").w("Auto-Restore fehlgeschlagen, Token gelöscht")
+                if (response.code() in 500..599) {
+                    Timber.tag("MainViewModel").w("Auto-Restore fehlgeschlagen (Serverfehler ${response.code()}), Token behalten")
+                } else {
+                    // Token ungültig → löschen
+                    tokenManager.clearToken()
+                    Timber.tag("MainViewModel").w("Auto-Restore fehlgeschlagen, Token gelöscht")
+                }
             }
         } catch (e: Exception) {
             Timber.tag("MainViewModel").e("Auto-Restore Exception", e)

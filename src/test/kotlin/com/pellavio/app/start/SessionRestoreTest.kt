@@ -8,6 +8,7 @@ import com.pellavio.app.SpeedTestHelper
 import com.pellavio.app.SpeedTestWorker
 import com.pellavio.app.data.network.TokenManager
 import com.pellavio.app.testing.SignedInApp
+import com.pellavio.app.ui.autoRestoreSession
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -45,6 +46,15 @@ class SessionRestoreTest {
         app.awaitSignedIn()
         assertEquals("Anna", app.viewModel.currentUser.value!!.name)
         assertTrue(app.sent("GET /api/users/me").first().getHeader("Authorization")!!.endsWith("tok-1"))
+        assertEquals("tok-1", TokenManager(app.context).getToken())
+    }
+
+    @Test
+    fun aServerErrorWhileRestoringKeepsTheStoredToken() {
+        app.awaitSignedIn()
+        // The server fails for a while; the session stays for the next start.
+        app.answer("/api/users/me", """{"detail":"wartung"}""", 503)
+        runBlocking { app.viewModel.autoRestoreSession() }
         assertEquals("tok-1", TokenManager(app.context).getToken())
     }
 
