@@ -27,9 +27,16 @@ private suspend fun MainViewModel.cacheStatusVideo(url: String, statusId: String
         }
         val request = Request.Builder().url(url).build()
         val response = mediaHttpClient.newCall(request).execute()
-        response.body?.byteStream()?.use { input ->
-            FileOutputStream(file).use { output -> input.copyTo(output) }
+        if (!response.isSuccessful) {
+            response.close()
+            Timber.tag("LETHE_BG").w("Status-Video HTTP ${response.code}: $statusId")
+            return
         }
+        val tmp = File(dir, "sv_$statusId$ext.part")
+        response.body?.byteStream()?.use { input ->
+            FileOutputStream(tmp).use { output -> input.copyTo(output) }
+        }
+        tmp.renameTo(file)
         // The path is recorded only for a non-empty file.
         if (file.exists() && file.length() > 0) {
             statusVideoLocalCache[statusId] = file.absolutePath
