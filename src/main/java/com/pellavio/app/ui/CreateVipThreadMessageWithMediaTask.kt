@@ -46,8 +46,11 @@ internal class CreateVipThreadMessageWithMediaTask(
             } else {
                 null
             }
-            // A failed upload still posts the message, with a null media URL but the media type
-            // name kept.
+            // A failed upload reports failure and posts no message.
+            if (uploadedUrl == null) {
+                withContext(Dispatchers.Main) { CreateVipThreadMessageWithMediaOnDoneFailure(onDone)(this) }
+                return
+            }
             viewModel.createVipThreadMessage(threadId, content, uploadedUrl, mediaTypeName, onDone)
         } catch (e: Exception) {
             Timber.tag("MainViewModel").e("createVipThreadMessageWithMedia: ${e.message}")
