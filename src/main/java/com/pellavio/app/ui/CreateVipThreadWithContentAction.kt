@@ -44,7 +44,7 @@ internal class CreateVipThreadWithContentAction(
                     // "image/png" gives "png".
                     val ext = mime.substringAfterLast('/').let { if (it == "jpeg") "jpg" else if (it == "quicktime") "mov" else it }
                     // An unreadable Uri is skipped without posting anything.
-                    val bytes = viewModel.context.contentResolver.openInputStream(uri)?.readBytes() ?: continue
+                    val bytes = viewModel.context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: continue
                     val name = "thread_${System.currentTimeMillis()}.$ext"
                     val rb = bytes.toRequestBody(mime.toMediaTypeOrNull())
                     val part = MultipartBody.Part.createFormData("file", name, rb)
