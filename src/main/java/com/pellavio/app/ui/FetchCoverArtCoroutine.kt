@@ -8,6 +8,8 @@ import java.net.URL
  */
 private fun fetchCoverArt(srvCoverUrl: String): ByteArray? = try {
     val conn = URL(srvCoverUrl).openConnection() as HttpURLConnection
-    conn.connectTimeout = 8000; conn.readTimeout = 8000
-    conn.inputStream.use { it.readBytes() }
+    try {
+        conn.connectTimeout = 8000; conn.readTimeout = 8000
+        conn.inputStream.use { it.readBytes() }
+    } finally { conn.disconnect() }
 } catch (e: Exception) { null }
