@@ -4,6 +4,7 @@ import android.net.Uri
 import okhttp3.Request
 import okio.Buffer
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Any failure, thrown or not, leaves the previous preview value unchanged.
@@ -116,7 +117,9 @@ internal suspend fun MainViewModel.fetchLinkPreview(url: String) {
             embedType = if (isTiktok) "tiktok" else if (isInstagram) "instagram" else null,
             previewImageUrl = normalizedThumb
         )
-    } catch (_: Throwable) {
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
     } finally {
         // Runs on every exit, including the early returns and swallowed exceptions.
         _linkPreviewLoading.value = false
