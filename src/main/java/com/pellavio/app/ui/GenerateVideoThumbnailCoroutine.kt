@@ -5,9 +5,12 @@ import java.io.File
 
 private fun MainViewModel.generateVideoThumbnail(file: File, clientId: String): Result<Unit> = try {
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(file.absolutePath)
-    val raw = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-    retriever.release()
+    val raw = try {
+        retriever.setDataSource(file.absolutePath)
+        retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+    } finally {
+        retriever.release()
+    }
     // No decodable frame still counts as success.
     if (raw != null) {
         val scaled = scaleBitmapToMaxWidth(raw, 320)
