@@ -26,15 +26,18 @@ suspend fun MainViewModel.initUmkInBackground(password: String) {
                         }
                     }
                 }
-                // Also reached after an error status or failed decryption, not only when the
-                // server has no key.
-                if (!loaded) {
+                // Reached only when the server answered successfully and holds no key.
+                if (!loaded && resp.isSuccessful && resp.body()?.hasUmk != true) {
                     // Neuer Key generieren
                     CryptoManager.generateUmk()
                     // A null result exits before uploading or saving and skips the partner-key
                     // steps below.
                     val enc = CryptoManager.encryptUmkWithPassword(password) ?: return
-                    apiService.uploadUmk(UmkUploadRequest(enc))
+                    val uploadResp = apiService.uploadUmk(UmkUploadRequest(enc))
+                    if (!uploadResp.isSuccessful) {
+                        Timber.tag("LETHE_UMK").e("UMK-Upload fehlgeschlagen: ${uploadResp.code()}")
+                        return
+                    }
                     saveUmkToPrefs()
                     Timber.tag("LETHE_UMK").i("Neuer UMK generiert und hochgeladen")
                 }

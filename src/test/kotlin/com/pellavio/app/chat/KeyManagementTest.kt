@@ -7,9 +7,11 @@ import androidx.compose.ui.test.performClick
 import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.initUmk
+import com.pellavio.app.ui.initUmkInBackground
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,6 +89,17 @@ class KeyManagementTest {
         assertEquals("Wie war die Wanderung?", CryptoManager.decryptGroupMessage(mac.doFinal(), blob.removePrefix("v3:")))
         app.waitUntil("the history readable") { app.compose.onAllNodesWithText("Wie war die Wanderung?").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Wie war die Wanderung?", row()!!.content)
+    }
+
+    @Test
+    fun aServerErrorOnTheMasterKeyNeverReplacesIt() {
+        app.awaitSignedIn()
+        assertFalse(CryptoManager.hasUmk())
+        // The sign-in asks for the stored master key while the server fails.
+        app.answer("/api/keys/umk", """{"detail":"wartung"}""", 500)
+        runBlocking { app.viewModel.initUmkInBackground("passwort") }
+        assertTrue(app.sent("GET /api/keys/umk").isNotEmpty())
+        assertTrue(app.sent("PUT /api/keys/umk").isEmpty())
     }
 
     @Test
