@@ -79,6 +79,10 @@ fun MainViewModel.inviteToCall(userId: String) {
             newClient.dispose()
             return@launch
         }
+        if (additionalWebRtcClients.containsKey(userId)) {
+            newClient.dispose()
+            return@launch
+        }
         // Reached only while still connected, so a discarded client is never initialized.
         newClient.initialize()
 
