@@ -6,6 +6,7 @@ import android.util.Log
 import com.pellavio.app.ui.MainViewModel.MediaUploadStatus
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -27,13 +28,16 @@ suspend fun MainViewModel.uploadListenTogetherTrackFile(uri: Uri, chatId: String
         // A name without a dot gets "mp3"; e.g. "Song.FLAC" becomes "flac".
         val ext = fileName.substringAfterLast('.', "mp3").lowercase()
         val tempFile = File(context.cacheDir, "lt_setup_${System.currentTimeMillis()}.$ext")
-        withContext(Dispatchers.IO) { copyUriToFile(uri, tempFile) }
-        val resp = apiService.uploadListenTogetherTrack(
-            chatId,
-            MultipartBody.Part.createFormData("file", fileName, tempFile.asRequestBody("audio/*".toMediaTypeOrNull())),
-        )
-        // Die temporäre Kopie wird nach dem Upload nicht mehr gebraucht
-        withContext(Dispatchers.IO) { tempFile.delete() }
+        val resp = try {
+            withContext(Dispatchers.IO) { copyUriToFile(uri, tempFile) }
+            apiService.uploadListenTogetherTrack(
+                chatId,
+                MultipartBody.Part.createFormData("file", fileName, tempFile.asRequestBody("audio/*".toMediaTypeOrNull())),
+            )
+        } finally {
+            // Die temporäre Kopie wird nach dem Upload nicht mehr gebraucht
+            withContext(NonCancellable + Dispatchers.IO) { tempFile.delete() }
+        }
         if (!resp.isSuccessful) {
             Log.e("ListenTogether", "Upload fehlgeschlagen: HTTP ${resp.code()} – ${resp.errorBody()?.string()}")
             // Returning here still runs the finally block.
