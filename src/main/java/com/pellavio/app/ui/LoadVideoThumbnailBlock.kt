@@ -4,6 +4,8 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.os.Build
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 
 import okhttp3.Request
@@ -42,17 +44,21 @@ internal suspend fun MainViewModel.loadVideoThumbnailBlock(url: String) {
                 // Gives up after 20000 ms. A timeout yields null, so the url is marked failed.
                 bitmap = withTimeoutOrNull(20000) {
                     runCatching {
-                        val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(url, mapOf("User-Agent" to "LetheApp/1.0"))
-                        // Scaled extraction exists only from API 27. Older devices decode the full
-                        // frame and scale it below.
-                        val frame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                            retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 320, 320)
-                        } else {
-                            retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                        runInterruptible(Dispatchers.IO) {
+                            val retriever = MediaMetadataRetriever()
+                            try {
+                                retriever.setDataSource(url, mapOf("User-Agent" to "LetheApp/1.0"))
+                                // Scaled extraction exists only from API 27. Older devices decode the full
+                                // frame and scale it below.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                                    retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 320, 320)
+                                } else {
+                                    retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                                }
+                            } finally {
+                                retriever.release()
+                            }
                         }
-                        retriever.release()
-                        frame
                     }.getOrNull()
                 }
             }
