@@ -37,8 +37,7 @@ internal class MainViewModelAnswerNearbyQuestion(
                     // openInputStream can return null. Then bytes stays null and no upload is
                     // made.
                     val inputStream = `$this`.context.contentResolver.openInputStream(imageUri)
-                    val bytes = inputStream?.readBytes()
-                    inputStream?.close()
+                    val bytes = inputStream?.use { it.readBytes() }
                     if (bytes != null) {
                         val requestFile = bytes.toRequestBody("image/*".toMediaTypeOrNull())
                         val imagePart = MultipartBody.Part.createFormData(
