@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.enqueueMediaDownload(
     try {
         Timber.tag("MediaQueue").d("Download gestartet: ${msg.mediaType} ${msg.id}")
         val request = Request.Builder().url(url).build()
-        val response = mediaHttpClient.newCall(request).execute()
+        mediaHttpClient.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             response.body?.let { body ->
                 val ext = when (msg.mediaType) {
@@ -37,7 +37,7 @@ internal suspend fun MainViewModel.enqueueMediaDownload(
                 }
             }
         }
-        response.close()
+        }
     } catch (e: Exception) {
         Timber.tag("MediaQueue").w("Download fehlgeschlagen: ${msg.id} - ${e.message}")
     } finally {
