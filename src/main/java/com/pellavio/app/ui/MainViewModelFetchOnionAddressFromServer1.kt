@@ -10,8 +10,7 @@ internal class MainViewModelFetchOnionAddressFromServer1(private val viewModel: 
             // catch branch.
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             // A blank address is handed on as null
             val onion = org.json.JSONObject(body).optString("onion_address", "").ifBlank { null }
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer11(onion, viewModel)() }
