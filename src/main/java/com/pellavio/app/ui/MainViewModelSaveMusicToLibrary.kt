@@ -1,5 +1,6 @@
 package com.pellavio.app.ui
 
+import android.util.Log
 import com.pellavio.app.data.network.UserMusicSaveRequest
 import kotlinx.coroutines.flow.update
 
@@ -21,5 +22,7 @@ suspend fun MainViewModel.saveMusicToLibrary(
                 _userMusicByUrl.update { it + (saved.musicUrl to saved) }
             }
         }
-    } catch (e: Exception) {}
+    } catch (e: Exception) {
+        Log.e("MainViewModel", "saveMusicToLibrary failed for $url", e)
+    }
 }
