@@ -53,8 +53,7 @@ suspend fun MainViewModel.saveSketchAndGetUrl(bitmap: Bitmap, word: String): Str
             "file", tmp.name,
             tmp.asRequestBody("image/png".toMediaTypeOrNull())
         )
-        val resp = apiService.uploadSketchImage(part)
-        tmp.delete()
+        val resp = try { apiService.uploadSketchImage(part) } finally { tmp.delete() }
         // The server's "url" value is made absolute before it is returned.
         if (resp.isSuccessful) resp.body()?.get("url")?.let { toAbsoluteUrl(it) } else null
     } catch (e: Exception) {
