@@ -3,6 +3,7 @@ package com.pellavio.app.ui
 import android.net.Uri
 import com.pellavio.app.data.local.MessageEntity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -30,9 +31,9 @@ internal suspend fun MainViewModel.send3DFileMessage(
     uri: Uri,
     price: Int
 ) {
+    val user = _currentUser.value ?: return
     _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Processing
     _isLoading.value = true
-    val user = _currentUser.value ?: return
     try {
         // 1. Dateiname ermitteln und in temporäre Datei kopieren
         val filename = withContext(Dispatchers.IO) { getOriginalName(uri) }
@@ -61,10 +62,13 @@ internal suspend fun MainViewModel.send3DFileMessage(
 
         _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Uploading(0)
 
-        val uploadResponse = apiService.upload3dFile(filePart)
         // The temp copy is deleted before the response is checked, so it is gone on HTTP failure
         // too.
-        withContext(Dispatchers.IO) { cacheFile.delete() }  // Temporäre Datei aufräumen
+        val uploadResponse = try {
+            apiService.upload3dFile(filePart)
+        } finally {
+            withContext(NonCancellable + Dispatchers.IO) { cacheFile.delete() }  // Temporäre Datei aufräumen
+        }
 
         if (!uploadResponse.isSuccessful) {
             // A missing error body is shown as an empty string.
@@ -98,8 +102,11 @@ internal suspend fun MainViewModel.send3DFileMessage(
                     "file", textureFilename,
                     texFile.asRequestBody("image/*".toMediaTypeOrNull())
                 )
-                val texResponse = apiService.upload3dFile(texPart)
-                withContext(Dispatchers.IO) { texFile.delete() }
+                val texResponse = try {
+                    apiService.upload3dFile(texPart)
+                } finally {
+                    withContext(NonCancellable + Dispatchers.IO) { texFile.delete() }
+                }
                 if (texResponse.isSuccessful) {
                     // Only fileUrl is read from the texture response; a missing body yields an
                     // empty string.
