@@ -173,6 +173,8 @@ try {
 
     // The check runs after preparation and encryption, so it measures the bytes actually uploaded.
     if (fileToUpload.length() > MAX_UPLOAD_BYTES) {
+        if (mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music")
+            withContext(Dispatchers.IO) { fileToUpload.delete() }
         when (mediaType) {
             "video", "circle_video" -> {
                 messageDao.deleteMessageByClientId(clientId)
@@ -186,6 +188,10 @@ try {
             "audio" -> {
                 messageDao.deleteMessageByClientId(clientId)
                 _voiceUploadProgress.value = -1f
+            }
+            "image" -> {
+                messageDao.deleteMessageByClientId(clientId)
+                _imageUploadProgress.update { it - clientId }
             }
         }
         _statusMessage.value = "Datei zu groß (max. 80 MB)"
@@ -240,11 +246,17 @@ try {
     val typePart     = uploadMediaType.toRequestBody("text/plain".toMediaTypeOrNull())
 
     // Sprachmemos: Upload mit Wiederholungsversuchen
-    val uploadResponse = if (mediaType == "audio") {
-        // Only voice memos are uploaded with retries. Every other type gets a single attempt.
-        uploadMediaWithRetry(typePart, body)
-    } else {
-        apiService.uploadMedia(typePart, body)
+    val uploadResponse = try {
+        if (mediaType == "audio") {
+            // Only voice memos are uploaded with retries. Every other type gets a single attempt.
+            uploadMediaWithRetry(typePart, body)
+        } else {
+            apiService.uploadMedia(typePart, body)
+        }
+    } catch (e: Exception) {
+        if (mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music")
+            withContext(Dispatchers.IO) { fileToUpload.delete() }
+        throw e
     }
 
     // Temporäre Datei nach Upload löschen (Video und Musik)
