@@ -105,7 +105,7 @@ fun MainViewModel.sendNearbyMessage(
             }
         } catch (e: Exception) {
             // Any failure from upload or send ends here and is only logged.
-            Timber.tag(tag).e("sendNearbyMessage fehlgeschlagen", e)
+            Timber.tag(tag).e(e, "sendNearbyMessage fehlgeschlagen")
         }
     }
 }
