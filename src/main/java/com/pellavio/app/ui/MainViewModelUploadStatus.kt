@@ -20,10 +20,12 @@ internal suspend fun MainViewModel.uploadStatus(uri: Uri, mediaType: String, dur
         val typeBody = mediaType.toRequestBody("text/plain".toMediaTypeOrNull())
         val videoFlagBody = "false".toRequestBody("text/plain".toMediaTypeOrNull())
         val response = apiService.createStatus(durationBody, typeBody, filePart, videoFlagBody)
-        // A non-success response sets no message and does not reload statuses.
+        // A non-success response sets a failure message and does not reload statuses.
         if (response.isSuccessful) {
             _statusMessage.value = "Status gepostet (${durationHours}h)."
             loadContactStatuses()
+        } else {
+            _statusMessage.value = "Upload fehlgeschlagen."
         }
     } catch (e: Exception) {
         _statusMessage.value = "Upload fehlgeschlagen."
