@@ -91,6 +91,7 @@ internal class MusicPlayerListener(
                             cover = viewModel.decodeSampledBitmapFromFile(coverPath)
                             if (cover != null) viewModel._musicCoverCache.put(url, cover)
                         }
+                        if (viewModel._currentMusicUrl.value != url) return@launch
                         viewModel._musicTitle.value  = meta.title.takeIf { !it.isNullOrBlank() } ?: viewModel.musicFallbackTitle(url)
                         if (!meta.artist.isNullOrBlank()) viewModel._musicArtist.value = meta.artist
                         if (cover != null) viewModel._musicCoverBitmap.value = cover
@@ -115,9 +116,10 @@ internal class MusicPlayerListener(
                             durMs    = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                             coverData = mmr.embeddedPicture
                         } finally { mmr.release() }
+                        val stillCurrent = viewModel._currentMusicUrl.value == url
                         // Fallback-Titel nur, wenn kein Tag vorhanden ist
-                        viewModel._musicTitle.value = title.takeIf { !it.isNullOrBlank() } ?: viewModel.musicFallbackTitle(url)
-                        if (!artist.isNullOrBlank()) viewModel._musicArtist.value = artist
+                        if (stillCurrent) viewModel._musicTitle.value = title.takeIf { !it.isNullOrBlank() } ?: viewModel.musicFallbackTitle(url)
+                        if (stillCurrent && !artist.isNullOrBlank()) viewModel._musicArtist.value = artist
 
                         // Tags ohne Cover cachen
                         viewModel._musicTitleArtistCache.put(url, Pair(title.takeIf { !it.isNullOrBlank() }, artist.takeIf { !it.isNullOrBlank() }))
@@ -126,7 +128,7 @@ internal class MusicPlayerListener(
                         if (coverData != null) {
                             val bitmap = viewModel.decodeSampledBitmap(coverData)
                             if (bitmap != null) {
-                                viewModel._musicCoverBitmap.value = bitmap
+                                if (stillCurrent) viewModel._musicCoverBitmap.value = bitmap
                                 viewModel._musicCoverCache.put(url, bitmap)
                                 // Cover in Cache-Verzeichnis speichern (bleibt auch nach App-Neustart erhalten)
                                 val coverDir = File(viewModel.context.cacheDir, "music_covers").also { it.mkdirs() }
