@@ -19,6 +19,7 @@ suspend fun MainViewModel.playMusicInternallyBody(url: String) {
                     bitmap = decodeSampledBitmapFromFile(cached.coverPath)
                     if (bitmap != null) _musicCoverCache.put(url, bitmap)
                 }
+                if (_currentMusicUrl.value != url) return
                 _musicTitle.value = if (!title.isNullOrBlank()) title else musicFallbackTitle(url)
                 if (!artist.isNullOrBlank()) _musicArtist.value = artist
                 // Blank values are stored as null, so this cache holds only usable title and
@@ -48,14 +49,15 @@ suspend fun MainViewModel.playMusicInternallyBody(url: String) {
                     // extraction throws.
                     mmr.release()
                 }
-                _musicTitle.value = if (!extractedTitle.isNullOrBlank()) extractedTitle else musicFallbackTitle(url)
-                if (!extractedArtist.isNullOrBlank()) _musicArtist.value = extractedArtist
+                val stillCurrent = _currentMusicUrl.value == url
+                if (stillCurrent) _musicTitle.value = if (!extractedTitle.isNullOrBlank()) extractedTitle else musicFallbackTitle(url)
+                if (stillCurrent && !extractedArtist.isNullOrBlank()) _musicArtist.value = extractedArtist
                 _musicTitleArtistCache.put(url, Pair(extractedTitle?.takeIf { it.isNotBlank() }, extractedArtist?.takeIf { it.isNotBlank() }))
                 var persistedCoverPath: String? = null
                 if (embeddedArt != null) {
                     val decoded = decodeSampledBitmap(embeddedArt)
                     if (decoded != null) {
-                        _musicCoverBitmap.value = decoded
+                        if (stillCurrent) _musicCoverBitmap.value = decoded
                         _musicCoverCache.put(url, decoded)
                         val coverFile = java.io.File(context.cacheDir, "music_covers")
                         coverFile.mkdirs()
