@@ -15,6 +15,6 @@ internal class ReadSparkImageBytes(
     suspend fun run(): ByteArray? =
         withContext(Dispatchers.IO) {
             // The whole stream is loaded into memory at once, with no size check here.
-            viewModel.context.contentResolver.openInputStream(uri)?.readBytes()
+            viewModel.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         }
 }
