@@ -23,14 +23,15 @@ internal suspend fun MainViewModel.renewHandshakeBlock(contact: ContactEntity) {
         Timber.tag("LETHE_E2EE").w("renewHandshake server: ${e.message}")
         // Fallback: lokaler ECDH-Renew ohne Server-Koordination
         val publicKey = contact.publicKey
+        var success = false
         if (!publicKey.isBlank()) {
-            // The result is only logged. The screen message below is set whether derivation
-            // succeeded, failed or was skipped.
-            val success = CryptoManager.forceRederiveSharedSecret(contact.userId, publicKey)
+            // The result is logged and decides which screen message is set below.
+            success = CryptoManager.forceRederiveSharedSecret(contact.userId, publicKey)
             Timber.tag("LETHE_E2EE").i("renewHandshake fallback: lokal abgeleitet (ok=$success)")
         }
         withContext(Dispatchers.Main) {
-            _contactScreenMessage.value = "Handshake lokal erneuert"
+            _contactScreenMessage.value =
+                if (success) "Handshake lokal erneuert" else "Handshake-Erneuerung fehlgeschlagen"
         }
     }
 }
