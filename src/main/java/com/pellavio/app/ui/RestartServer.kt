@@ -36,6 +36,7 @@ fun MainViewModel.restartServer() {
         val timeout = 90_000
         val interval = 2_000
         var elapsed = 0
+        var online = false
         // At most 45 polls, 2 s apart, within the 90 s budget.
         while (elapsed < timeout) {
             delay(interval.toLong())
@@ -50,14 +51,15 @@ fun MainViewModel.restartServer() {
                     delay(500)
                     loadAdminLogs(40) // frische Logs nach Neustart
                     refreshInstances()
+                    online = true
                     break
                 }
-                appendRestartLog("… noch nicht bereit (${(3_000 + elapsed) / 1000}s)")
+                appendRestartLog("… noch nicht bereit (${(10_000 + elapsed) / 1000}s)")
             } catch (_: Exception) {
-                appendRestartLog("… noch nicht erreichbar (${(3_000 + elapsed) / 1000}s)")
+                appendRestartLog("… noch nicht erreichbar (${(10_000 + elapsed) / 1000}s)")
             }
         }
-        if (elapsed >= timeout) {
+        if (!online) {
             appendRestartLog("⚠ Timeout – Server antwortet nicht. Bitte manuell prüfen.")
         }
         _isRestarting.value = false
