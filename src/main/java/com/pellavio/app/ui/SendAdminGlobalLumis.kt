@@ -10,6 +10,6 @@ suspend inline fun sendAdminGlobalLumis(viewModel: MainViewModel, lumisType: Lum
         )
         Timber.tag("LETHE_WS").d("Admin-Lumis gesendet: ${lumisType.name}")
     } catch (e: Exception) {
-        Timber.tag("LETHE_WS").e("Admin-Lumis senden fehlgeschlagen", e)
+        Timber.tag("LETHE_WS").e(e, "Admin-Lumis senden fehlgeschlagen")
     }
 }
