@@ -36,7 +36,7 @@ private suspend fun MainViewModel.sendCodeTextJob(fileName: String, code: String
                 runCatching { codeFile?.delete() }
             }
             _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
-            Timber.tag("Chat").e("sendCodeText failed", e)
+            Timber.tag("Chat").e(e, "sendCodeText failed")
         } finally {
             _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle
             _isLoading.value = false
