@@ -5,6 +5,7 @@ import com.pellavio.app.data.local.MessageEntity
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -21,9 +22,9 @@ internal class SendDocumentMessage(
 ) {
     suspend operator fun invoke(
     ) {
+        val currentUser = model._currentUser.value ?: return
         model._mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Uploading(0)
         model._isLoading.value = true
-        val currentUser = model._currentUser.value ?: return
         val clientMessageId = UUID.randomUUID().toString()
 
         try {
@@ -79,10 +80,13 @@ internal class SendDocumentMessage(
             val multipart = MultipartBody.Part.createFormData("file", fileName, progressBody)
             val typeBody = "document".toRequestBody("text/plain".toMediaTypeOrNull())
 
-            val response = model.apiService.uploadMedia(typeBody, multipart)
-            // The temp copy is no longer needed once the request has finished, whatever the
-            // response.
-            withContext(Dispatchers.IO) { tempFile.delete() }
+            val response = try {
+                model.apiService.uploadMedia(typeBody, multipart)
+            } finally {
+                // The temp copy is no longer needed once the request has finished, whatever the
+                // response.
+                withContext(NonCancellable + Dispatchers.IO) { tempFile.delete() }
+            }
 
             if (response.isSuccessful) {
                 val relativeUrl = response.body()?.get("url") as String?
