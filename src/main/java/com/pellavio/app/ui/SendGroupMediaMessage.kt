@@ -33,8 +33,8 @@ fun MainViewModel.sendGroupMediaMessage(
     replyToMessageId: String? = null
 ) {
     viewModelScope.launch {
-        _isLoading.value = true
         val sender = _currentUser.value ?: return@launch
+        _isLoading.value = true
 
         val clientMsgId = UUID.randomUUID().toString()
 
@@ -125,6 +125,8 @@ fun MainViewModel.sendGroupMediaMessage(
 
             // Video and music placeholders are removed here so no unsent row is left behind.
             if (file.length() > MAX_UPLOAD_BYTES) {
+                if (mediaType == "video" || mediaType == "audio_music")
+                    withContext(Dispatchers.IO) { file.delete() }
                 if (mediaType == "video") {
                     messageDao.deleteMessageByClientId(clientMsgId)
                     _videoUploadProgress.update { it - clientMsgId }
@@ -169,10 +171,16 @@ fun MainViewModel.sendGroupMediaMessage(
             val typePart = uploadType.toRequestBody("text/plain".toMediaTypeOrNull())
 
             // Only voice audio is retried.
-            val response = if (mediaType == "audio") {
-                uploadMediaWithRetry(typePart, filePart)
-            } else {
-                apiService.uploadMedia(typePart, filePart)
+            val response = try {
+                if (mediaType == "audio") {
+                    uploadMediaWithRetry(typePart, filePart)
+                } else {
+                    apiService.uploadMedia(typePart, filePart)
+                }
+            } catch (e: Exception) {
+                if (mediaType == "video" || mediaType == "audio_music")
+                    withContext(Dispatchers.IO) { file.delete() }
+                throw e
             }
 
             // Only the video and music temp files are deleted here. They are deleted whether or
@@ -251,7 +259,7 @@ fun MainViewModel.sendGroupMediaMessage(
                 _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle
             }
             _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
-            Timber.tag("Chat").e("sendGroupMediaMessage failed", e)
+            Timber.tag("Chat").e(e, "sendGroupMediaMessage failed")
         } finally {
             _isLoading.value = false
         }
