@@ -3,6 +3,7 @@ package com.pellavio.app.ui
 import android.net.Uri
 import com.pellavio.app.SpeedTestHelper
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -38,11 +39,14 @@ suspend fun MainViewModel.sendImageMessageJob(
         val part = MultipartBody.Part.createFormData("file", file.name, progressBody)
         val typeBody = "image".toRequestBody("text/plain".toMediaTypeOrNull())
         
-        val response = apiService.uploadMedia(typeBody, part)
+        val response = try {
+            apiService.uploadMedia(typeBody, part)
+        } finally {
+            withContext(NonCancellable + Dispatchers.IO) { file.delete() }
+        }
         
         // The prepared file is deleted whatever the status. Failure handlers get the original uri,
         // not this file.
-        withContext(Dispatchers.IO) { file.delete() }
         
         if (response.isSuccessful) {
             val urlRaw = response.body()?.get("url")
