@@ -28,7 +28,7 @@ suspend fun MainViewModel.submitSupportTicket(
         // so names can skip, e.g. support_0 and support_2.
         val parts = imageUris.mapIndexedNotNull { index, uri ->
             try {
-                context.contentResolver.openInputStream(uri)?.let { stream ->
+                context.contentResolver.openInputStream(uri)?.use { stream ->
                     val bytes = stream.readBytes()
                     stream.close()
                     val rb = bytes.toRequestBody("image/*".toMediaTypeOrNull())
