@@ -29,7 +29,7 @@ internal suspend fun MainViewModel.uploadMusicFileBlock(
         val bytes = withContext(Dispatchers.IO) {
             // The whole file is held in memory. A null stream from the resolver turns into the
             // error branch below.
-            context.contentResolver.openInputStream(uri)?.readBytes()
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         } ?: run {
             // The return leaves the whole function, so no upload runs after this error.
             withContext(Dispatchers.Main) { onResult(null, "Datei konnte nicht gelesen werden") }; return
