@@ -33,6 +33,7 @@ internal class UploadSparkHlsCoroutine(
     suspend fun run() {
         viewModel._sparkUploadProgress.value = 0f
         viewModel._sparkThumbnailUri.value = null
+        var cleanupOutput: (suspend () -> Unit)? = null
         try {
             // 0. Größe prüfen; MAX_UPLOAD_BYTES ist das harte Limit.
             val inputSize =
@@ -70,6 +71,8 @@ internal class UploadSparkHlsCoroutine(
                         transcodeResult.output
                     }
                 }
+
+            cleanupOutput = { viewModel.deleteHlsOutputAfterError(output) }
 
             // Thumbnail anzeigen
             viewModel._sparkThumbnailUri.value = Uri.fromFile(output.thumbnailFile)
@@ -189,6 +192,9 @@ internal class UploadSparkHlsCoroutine(
             // Transcode, file and network errors all end here; progress and thumbnail are reset
             // before the callback.
             Timber.tag("LETHE_SPARK").e("uploadSparkHls fehlgeschlagen: ${e.message}")
+            withContext(Dispatchers.IO) {
+                cleanupOutput?.invoke()
+            }
             viewModel._sparkUploadProgress.value = -1f
             viewModel._sparkThumbnailUri.value = null
             withContext(Dispatchers.Main) {
