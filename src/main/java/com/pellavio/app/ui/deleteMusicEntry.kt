@@ -1,5 +1,6 @@
 package com.pellavio.app.ui
 
+import android.util.Log
 import androidx.lifecycle.viewModelScope
 import com.pellavio.app.data.network.UserMusicResponse
 import kotlinx.coroutines.flow.update
@@ -21,6 +22,8 @@ fun MainViewModel.deleteMusicEntry(entry: UserMusicResponse) {
                     loadUserPlaylists()
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("MainViewModel", "Failed to delete music entry ${entry.id}", e)
+        }
     }
 }
