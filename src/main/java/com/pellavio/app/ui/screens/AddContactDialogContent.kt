@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -56,6 +57,7 @@ internal fun DebouncedBotSearch(
     results: MutableState<List<BotPublicResponse>>,
     loading: MutableState<Boolean>,
 ) {
+    val latestQuery = rememberUpdatedState(query)
     LaunchedEffect(query) {
         val q = query.trim()
         if (q.isEmpty() || onSearch == null) {
@@ -66,6 +68,7 @@ internal fun DebouncedBotSearch(
         delay(400)
         loading.value = true
         onSearch(q) { bots ->
+            if (latestQuery.value.trim() != q) return@onSearch
             results.value = bots
             loading.value = false
         }
@@ -156,7 +159,7 @@ internal fun AddContactDialogContent(
                             // A phone number is sent with its country code, leading zero dropped;
                             // numbers and LetheIDs go as typed.
                             val raw = phoneNumber.value.trim()
-                            val number = if (showPhone && !raw.startsWith("+") && !raw.startsWith("LID")) countryCode.value + raw.trimStart('0') else raw
+                            val number = if (showPhone && raw.startsWith("00")) "+" + raw.drop(2) else if (showPhone && !raw.startsWith("+") && !raw.startsWith("LID")) countryCode.value + raw.trimStart('0') else raw
                             val name = contactName.value.trim()
                             isSubmitting.value = true
                             if (onCheckNumber == null) finishAdd(name, number)
