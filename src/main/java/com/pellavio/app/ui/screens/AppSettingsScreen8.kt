@@ -25,7 +25,7 @@ internal class AppSettingsScreen8(
                 if (backupPassphrase.value.length >= 8 && backupPassphrase.value == backupPassphraseConfirm.value) {
                     // Set before the call so the button stays disabled until the callback clears
                     // it.
-                    keyBackupLoading.value = true
+                    keyBackupLoading.value = onBackupKeys != null
                     onBackupKeys?.invoke(backupPassphrase.value, { success, msg ->
                         keyBackupLoading.value = false
                         // The dialog closes and the message is stored whether or not success is
