@@ -17,7 +17,7 @@ internal class AppSettingsScreenContent12(
     @Composable
     operator fun invoke() {
       TextButton(onClick = {
-          if (!restorePassphrase.value.isBlank()) {
+          if (!restorePassphrase.value.isBlank() && onRestoreKeys != null) {
             // Set before the call so both dialog buttons stay disabled until the callback runs.
             keyBackupLoading.value = true
             onRestoreKeys?.invoke(restorePassphrase.value, object : Function2<Boolean, String,
