@@ -123,15 +123,14 @@ internal fun ChatMediaDialogContent(
                                 // LocalContext is read here in composition because the onClick
                                 // lambdas below are not composable and cannot read it.
                                 val menuContext = LocalContext.current
-                                // Only an exact mediaUrl match is looked up here, so an image
-                                // inside a multi_image message yields no chat id and the click
-                                // just closes the menu.
+                                // The chat id found above for the shown image is used here; with
+                                // no chat id the click just closes the menu.
                                 DropdownMenuItem(
                                     text = { Text("Im Chat anzeigen") },
                                     leadingIcon = { Icon(Icons.Default.Forum, null) },
                                     onClick = {
                                         fsMenuExpanded.value = false
-                                        val chatId = messages.firstOrNull { it.mediaUrl == fsImageUrl }?.chatId
+                                        val chatId = fsChatId
                                         if (chatId != null) {
                                             viewModel.jumpToMediaInChat(fsImageUrl, chatId)
                                         }
