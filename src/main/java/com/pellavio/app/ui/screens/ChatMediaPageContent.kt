@@ -122,7 +122,7 @@ internal class ChatMediaPageContent(
                                     // "track" is saved as "Lethe/track.mp3", while "track.ogg"
                                     // stays unchanged. The fallback name already has a dot.
                                     val ext = if ("." !in rawFileName) ".mp3" else ""
-                                    val req = DownloadManager.Request(Uri.parse(url))
+                                    val req = (try { DownloadManager.Request(Uri.parse(url)) } catch (e: IllegalArgumentException) { return@forEach })
                                         .setTitle(rawFileName)
                                         .setDescription("Lethe-Musik-Download")
                                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
