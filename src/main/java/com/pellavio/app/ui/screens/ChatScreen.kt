@@ -210,8 +210,11 @@ internal suspend fun quickShareMediaFile(url: String, mediaType: String?, contex
             val fullUrl = if (url.startsWith("http")) url else "https://media-host.example$url"
             val conn = (java.net.URL(fullUrl).openConnection() as java.net.HttpURLConnection)
             conn.connectTimeout = 15000; conn.readTimeout = 30000
-            conn.inputStream.use { inp -> file.outputStream().use { out -> inp.copyTo(out) } }
-            conn.disconnect()
+            try {
+                conn.inputStream.use { inp -> file.outputStream().use { out -> inp.copyTo(out) } }
+            } finally {
+                conn.disconnect()
+            }
             // FileProvider throws if this authority or folder is not configured; the catch turns
             // that into false.
             val uri = androidx.core.content.FileProvider.getUriForFile(
