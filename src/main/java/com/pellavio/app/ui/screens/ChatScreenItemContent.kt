@@ -332,12 +332,13 @@ class ChatScreenItemContent(
                                                                                 it is ChatListItem.Message && it.entity.messageId != null && it.entity.messageId == entity.replyToMessageId
                                                                         }
                                                                         if (targetIndex >= 0) {
+                                                                                val targetLocalId = (chatItems.value[targetIndex] as ChatListItem.Message).entity.localId
                                                                                 scope.launch {
                                                                                         listState.animateScrollToItem(targetIndex)
                                                                                         // The highlight is set only after the scroll has
                                                                                         // finished, because it comes after the suspending
                                                                                         // scroll call.
-                                                                                        replyJumpHighlightLocalId.value = (chatItems.value[targetIndex] as ChatListItem.Message).entity.localId
+                                                                                        replyJumpHighlightLocalId.value = targetLocalId
                                                                                 }
                                                                         }
                                                                 }
