@@ -129,8 +129,8 @@ class ChatScreenMessageBubbleLambda(private val isGlossyMorph: Boolean, private 
             } else if (isPsychicMessage && onTriggerCapacityHook != null) {
                 onTriggerCapacityHook(currentPsychicId)
             } else if (!isPsychicMessage && !isInAppBrowser && onOpenInAppBrowser != null) {
-                // The in-app browser receives currentPsychicId, not processedUrl.
-                onOpenInAppBrowser(currentPsychicId)
+                // The in-app browser receives processedUrl.
+                onOpenInAppBrowser(processedUrl)
             } else {
                 // This is the fallback when no callback applies, including when the in-app browser
                 // is already showing.
