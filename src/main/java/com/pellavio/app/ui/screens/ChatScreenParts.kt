@@ -79,6 +79,7 @@ import com.pellavio.app.data.webrtc.WebRTCDataChannelManager
 import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.loadGroupMembers
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // Small parts of the chat screen that its part files call by name.
@@ -309,7 +310,7 @@ internal fun AttachLocationSubMenu(
                         error = "Kein Standort verfügbar"
                         return@launch
                     }
-                    val address = try { onReverseGeocode(loc.latitude, loc.longitude) } catch (_: Exception) { "" }
+                    val address = try { onReverseGeocode(loc.latitude, loc.longitude) } catch (e: CancellationException) { throw e } catch (_: Exception) { "" }
                     locating = false
                     val link = "https://www.openstreetmap.org/?mlat=${loc.latitude}&mlon=${loc.longitude}#map=17/${loc.latitude}/${loc.longitude}"
                     onSendLocation(listOf("📍 ${address.ifBlank { "Mein Standort" }}", link).joinToString("\n"))
