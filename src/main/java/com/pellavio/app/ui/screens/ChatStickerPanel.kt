@@ -189,6 +189,7 @@ internal fun ChatStickerPanel(viewModel: MainViewModel, chatId: String, onDismis
                 loadVideoDuration(context, uri, videoDurationMs, rangeDurationMs, rangeStartMs, sourceBitmap, phase)
                 if (videoDurationMs.longValue <= 0L) withContext(Dispatchers.Main) {
                     errorMsg.value = "Das Video konnte nicht gelesen werden."
+                    videoUri.value = null
                     onCreated()
                 }
             }
