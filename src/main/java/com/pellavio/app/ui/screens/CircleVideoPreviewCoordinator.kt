@@ -17,7 +17,7 @@ internal object CircleVideoPreviewCoordinator {
     private const val MAX_CONCURRENT = 2
 
     /**
-     * While this is set, requests from other ids are neither granted nor queued, and promoteNext
+     * While this is set, requests from other ids are queued rather than granted, and promoteNext
      * does nothing.
      */
     private var priorityId: String? = null
@@ -38,7 +38,10 @@ internal object CircleVideoPreviewCoordinator {
         suspendCallbacks[id] = onSuspend
 
         // Если есть приоритетный пузырь и это не он — ждём
-        if (priorityId != null && priorityId != id) return
+        if (priorityId != null && priorityId != id) {
+            if (!waiting.contains(id)) waiting.addLast(id)
+            return
+        }
 
         // Если этот id уже в активных — повторно подтверждаем разрешение
         if (active.contains(id)) {
