@@ -2,6 +2,7 @@ package com.pellavio.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -148,7 +149,10 @@ internal fun contactlistDialogText(
                             // Video recordings open in the system player.
                             try {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"))
-                            } catch (_: Exception) { }
+                            } catch (_: Exception) {
+                                Toast.makeText(context, "Keine App zum Abspielen von Videos gefunden", Toast.LENGTH_SHORT).show()
+                                return@clickable
+                            }
                         } else {
                             viewModel.requestPlayAudio(url)
                         }
