@@ -169,7 +169,7 @@ internal class ContactlistPageContent(
                 // The name is preferred over fakeNumber. With no user or neither field set, this
                 // is an empty string.
                 val myPhone = me?.name ?: me?.fakeNumber ?: ""
-                val callSummaries = remember(callMessages.value) {
+                val callSummaries = remember(callMessages.value, myPhone) {
                     buildCallSummaries(callMessages.value, myPhone)
                 }
 
