@@ -378,6 +378,7 @@ internal fun ContentEditorScreenContent(
                                     // Create new content
                                     if (selectedTab.intValue == 1) {
                                         // Spark tab save — reuse the already-uploaded sparkId.
+                                        isSaving.value = true
                                         val sparkId = uploadedSparkId.value
                                         // A sparkId cached from an earlier upload means the spark
                                         // already exists and is updated. Without one, a new spark
