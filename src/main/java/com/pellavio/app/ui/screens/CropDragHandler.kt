@@ -106,6 +106,9 @@ internal class CropDragHandler(
             onDragEnd = {
                 draggingHandle.value = CropHandle.NONE
             },
+            onDragCancel = {
+                draggingHandle.value = CropHandle.NONE
+            },
             onDrag = { _, dragAmount ->
                 val maxW = canvasSize.value.width.toFloat()
                 val maxH = canvasSize.value.height.toFloat()
@@ -187,7 +190,7 @@ internal class CropDragHandler(
                             val targetNr = cx + (nWidth / 2f)
                             // If the new width would cross either side of the canvas, the width is
                             // left as it is while the height still changes.
-                            if (targetNl >= 0f && targetNr <= maxW) {
+                            if (targetNl >= 0f && targetNr <= maxW && nWidth >= 60f) {
                                 cropLeft.value = targetNl
                                 cropRight.value = targetNr
                             }
@@ -206,7 +209,7 @@ internal class CropDragHandler(
                             val cx = (nl + nr) / 2f
                             val targetNl = cx - (nWidth / 2f)
                             val targetNr = cx + (nWidth / 2f)
-                            if (targetNl >= 0f && targetNr <= maxW) {
+                            if (targetNl >= 0f && targetNr <= maxW && nWidth >= 60f) {
                                 cropLeft.value = targetNl
                                 cropRight.value = targetNr
                             }
@@ -226,7 +229,7 @@ internal class CropDragHandler(
                             val cy = (nt + nb) / 2f
                             val targetNt = cy - (nHeight / 2f)
                             val targetNb = cy + (nHeight / 2f)
-                            if (targetNt >= 0f && targetNb <= maxH) {
+                            if (targetNt >= 0f && targetNb <= maxH && nHeight >= 60f) {
                                 cropTop.value = targetNt
                                 cropBottom.value = targetNb
                             }
@@ -243,7 +246,7 @@ internal class CropDragHandler(
                             val cy = (nt + nb) / 2f
                             val targetNt = cy - (nHeight / 2f)
                             val targetNb = cy + (nHeight / 2f)
-                            if (targetNt >= 0f && targetNb <= maxH) {
+                            if (targetNt >= 0f && targetNb <= maxH && nHeight >= 60f) {
                                 cropTop.value = targetNt
                                 cropBottom.value = targetNb
                             }
