@@ -43,27 +43,33 @@ internal fun loadDocument(
     fun download(): File {
         val file = cacheFile()
         val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connect()
-        val totalBytes = connection.contentLength
-        var bytesRead = 0L
-        connection.inputStream.use { input ->
-            file.outputStream().use { output ->
-                val buffer = ByteArray(16_384)
-                var read: Int
-                while (input.read(buffer).also { n -> read = n } != -1) {
-                    output.write(buffer, 0, read)
-                    bytesRead += read
-                    // contentLength is -1 when unknown; then no progress is reported.
-                    if (totalBytes > 0) {
-                        // Capped at 0.99 so full progress comes only with Done. 8192 of 16384
-                        // bytes gives 0.5.
-                        val progress = (bytesRead.toFloat() / totalBytes).coerceIn(0f, 0.99f)
-                        downloadState.value = DownloadState.Downloading(progress)
+        try {
+            connection.connect()
+            val totalBytes = connection.contentLength
+            var bytesRead = 0L
+            connection.inputStream.use { input ->
+                file.outputStream().use { output ->
+                    val buffer = ByteArray(16_384)
+                    var read: Int
+                    while (input.read(buffer).also { n -> read = n } != -1) {
+                        output.write(buffer, 0, read)
+                        bytesRead += read
+                        // contentLength is -1 when unknown; then no progress is reported.
+                        if (totalBytes > 0) {
+                            // Capped at 0.99 so full progress comes only with Done. 8192 of 16384
+                            // bytes gives 0.5.
+                            val progress = (bytesRead.toFloat() / totalBytes).coerceIn(0f, 0.99f)
+                            downloadState.value = DownloadState.Downloading(progress)
+                        }
                     }
                 }
             }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
         return file
     }
 
