@@ -44,6 +44,10 @@ internal suspend fun PointerInputScope.drawStrokes(
             }
             currentPath.value       = null
             currentAndroidPath.value = null
+        },
+        onDragCancel = {
+            currentPath.value       = null
+            currentAndroidPath.value = null
         }
     )
 }
