@@ -246,10 +246,12 @@ private fun downloadModel(context: Context, url: String, filename: String): File
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.connectTimeout = 15_000
     conn.readTimeout = 60_000
+    val tmp = File(file.path + ".part")
     try {
         if (conn.responseCode !in 200..299) error("HTTP ${conn.responseCode}")
-        conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
-    } finally { conn.disconnect() }
+        conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+        if (!tmp.renameTo(file)) error("rename failed")
+    } finally { conn.disconnect(); tmp.delete() }
     return file
 }
 
@@ -386,8 +388,10 @@ internal fun parse3mf(file: File): FloatArray? = try {
 private fun textureAverageColor(url: String): Color? = try {
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.connectTimeout = 10_000
-    val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 8 }) }
-    conn.disconnect()
+    conn.readTimeout = 10_000
+    val bmp = try {
+        conn.inputStream.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 8 }) }
+    } finally { conn.disconnect() }
     if (bmp == null) null else {
         val small = android.graphics.Bitmap.createScaledBitmap(bmp, 1, 1, true)
         Color(small.getPixel(0, 0))
