@@ -77,8 +77,8 @@ private fun buildLevel(level: Int): JrLevel {
         GameWall(i * 400f - 60f, GROUND_Y - 110f - (i % 3) * 45f, 130f, 20f)
     }
     val pipeUp = GameWall(520f, GROUND_Y - 70f, 56f, 70f)
-    val pipeDown = GameWall(length * 0.55f, SKY_BOTTOM - 120f, 56f, 20f)
     val clouds = (0 until 8).map { i -> GameWall(420f + i * (length * 0.55f - 420f) / 7f, SKY_BOTTOM - 100f - (i % 2) * 60f, 120f, 18f) }
+    val pipeDown = GameWall(clouds.last().x, clouds.last().topY - 20f, 56f, 20f)
     val coins = platforms.mapIndexed { i, p -> JrCoin(i, p.x + p.w / 2, p.topY - 30f) } +
         ground.flatMapIndexed { i, g -> listOf(JrCoin(100 + i, g.x + g.w / 2, GROUND_Y - 30f)) }
     val skyCoins = clouds.mapIndexed { i, c -> JrCoin(i, c.x + c.w / 2, c.topY - 40f) }
