@@ -39,16 +39,26 @@ class TicTacToeRelayTest {
         assertEquals(listOf(expectedRow, expectedCol, "X"), listOf(payload.getInt("row"), payload.getInt("col"), payload.getString("symbol")))
     }
 
-    @Test
-    fun invitedContactPlaysTicTacToeOverTheRelayAndTheWinIsRewarded() {
+    private fun inviteBob() {
+        app.viewModel.setPreselectedGamePartner("u2", "Bob")
+        app.compose.onNodeWithText("Neues Spiel").performClick()
+        app.compose.onNodeWithText("Tic Tac Toe").performClick()
+    }
+
+    private fun openGamesWithContacts() {
         app.awaitSignedIn()
         app.waitUntil("the relay connection") { relay.connected }
-        app.viewModel.setPreselectedGamePartner("u2", "Bob")
         app.compose.onNodeWithContentDescription("Menü").performClick()
         app.compose.onNodeWithText("Spiele").performClick()
         app.compose.onNodeWithText("Mit Kontakten spielen").performClick()
-        app.compose.onNodeWithText("Neues Spiel").performClick()
-        app.compose.onNodeWithText("Tic Tac Toe").performClick()
+    }
+
+    private fun myTurn() = app.compose.onAllNodes(hasText("Du bist am Zug")).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun invitedContactPlaysTicTacToeOverTheRelayAndTheWinIsRewarded() {
+        openGamesWithContacts()
+        inviteBob()
 
         val invite = relay.await("game_invite")
         assertEquals("u2", invite.getString("receiver_id"))
@@ -75,5 +85,23 @@ class TicTacToeRelayTest {
         app.answer("/api/games/ranking", """{"ranking":[{"username":"Anna","total_coins":35,"user_id":"u1","rank":1}]}""")
         app.compose.onNodeWithText("Zur Spielübersicht").performClick()
         app.waitUntil("the new ranking") { app.compose.onAllNodes(hasText("35 Münzen")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aPlayerWhoLeavesTheRoundEndsItForTheOther() {
+        openGamesWithContacts()
+        // Bob leaves during the round: Anna is back at the hub, not left waiting on his move.
+        inviteBob()
+        relay.fromBob("game_accept", """{"from_name":"Bob"}""")
+        app.waitUntil("my turn") { myTurn() }
+        relay.fromBob("game_end")
+        app.waitUntil("the hub") { !myTurn() && app.compose.onAllNodes(hasText("Neues Spiel")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Anna leaves the next round: Bob learns that it is over.
+        inviteBob()
+        relay.fromBob("game_accept", """{"from_name":"Bob"}""")
+        app.waitUntil("my turn again") { myTurn() }
+        app.compose.onNodeWithContentDescription("Close").performClick()
+        assertEquals("u2", relay.await("game_end").getString("receiver_id"))
     }
 }

@@ -183,7 +183,9 @@ fun GamesScreen(
         when (phase.value) {
             GamePhase.INVITE_SENT -> handleCancelInvite()
             GamePhase.INVITE_RECEIVED -> viewModel.sendGameWsMessage("game_decline", partnerId.value, emptyMap())
-            GamePhase.PLAYING -> viewModel.sendGameWsMessage("game_end", partnerId.value, emptyMap())
+            GamePhase.PLAYING, GamePhase.CHAR_SELECT, GamePhase.COUNTDOWN,
+            GamePhase.ACTIVITY_PLAYING, GamePhase.TIC_TAC_TOE_PLAYING ->
+                viewModel.sendGameWsMessage("game_end", partnerId.value, emptyMap())
             else -> {}
         }
         onBack()

@@ -168,6 +168,11 @@ internal class GamesScreenCollector(
             }
 
             "game_end" -> {
+                // The partner left before or outside a race: back to the hub.
+                if (phase.value == GamePhase.CHAR_SELECT || phase.value == GamePhase.COUNTDOWN ||
+                    phase.value == GamePhase.ACTIVITY_PLAYING || phase.value == GamePhase.TIC_TAC_TOE_PLAYING) {
+                    partnerId.value = ""; partnerName.value = ""; phase.value = GamePhase.HUB
+                }
                 if (phase.value == GamePhase.PLAYING) {
                     resultCoins.intValue = myState.value.coinsCollected
                     resultDuration.intValue = ((System.currentTimeMillis() - gameStartTime.longValue) / 1000).toInt()
