@@ -115,7 +115,7 @@ internal fun ColumnScope.GamesScreenCardContent() {
                     // Translate runs before rotate, so the bar turns about the translated point
                     // rather than the canvas origin.
                     translate(cardW * 0.30f, cardH * 0.78f)
-                    rotate(-22f)
+                    rotate(-22f, pivot = Offset.Zero)
                 }) {
                     // A topLeft of 0 puts the pivot at the bar's left end, and the -4 offset with
                     // height 8 centers the bar on it.
@@ -129,7 +129,7 @@ internal fun ColumnScope.GamesScreenCardContent() {
                 // Pivots at 0.30 and 0.70 sit equally far from the 0.5 center line.
                 withTransform({
                     translate(cardW * 0.70f, cardH * 0.78f)
-                    rotate(22f)
+                    rotate(22f, pivot = Offset.Zero)
                 }) {
                     // A negative x start makes the pivot the bar's right end, mirroring the bar
                     // above.
