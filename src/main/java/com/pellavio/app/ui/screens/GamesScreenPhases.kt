@@ -592,8 +592,8 @@ internal fun GameHistoryRow(entry: GamingHistoryEntry) {
         supportingContent = { Text("${entry.coins} Münzen • ${entry.durationSeconds}s" + (entry.playedAt?.let { " • $it" } ?: "")) },
         trailingContent = {
             Text(
-                if (entry.result == "win") "Sieg" else "Niederlage",
-                color = if (entry.result == "win") Color(0xFF43A047) else MaterialTheme.colorScheme.error,
+                when (entry.result) { "win" -> "Sieg"; "draw" -> "Unentschieden"; else -> "Niederlage" },
+                color = when (entry.result) { "win" -> Color(0xFF43A047); "draw" -> MaterialTheme.colorScheme.onSurfaceVariant; else -> MaterialTheme.colorScheme.error },
                 fontWeight = FontWeight.Bold
             )
         }
