@@ -52,6 +52,7 @@ import com.pellavio.app.ui.MainViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 @Composable
 fun GiphyPickerSheet(
@@ -77,7 +78,7 @@ fun GiphyPickerSheet(
     val focusManager = LocalSoftwareKeyboardController.current
 
     // Debounced search query
-    val queryFlow = remember { MutableStateFlow("") }
+    val queryFlow = remember { MutableStateFlow(0 to "") }
     // The collector reads selectedTab and the loaded lists at the moment each debounced query
     // arrives, not when the effect starts. So a query is always routed to the tab that is open 400
     // ms after the last keystroke.
@@ -85,6 +86,7 @@ fun GiphyPickerSheet(
         queryFlow
             .debounce(400)
             .distinctUntilChanged()
+            .map { it.second }
             .collect(GiphyQueryCollector(viewModel, selectedTabState, trendingState, emojisState, stickersState))
     }
 
@@ -120,7 +122,7 @@ fun GiphyPickerSheet(
         // Search bar — reports focus changes to the caller
         OutlinedTextField(
             value = query,
-            onValueChange = { query = it; queryFlow.value = it },
+            onValueChange = { query = it; queryFlow.value = selectedTab to it },
             placeholder = { Text("GIFs durchsuchen...") },
             leadingIcon = {
                 Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -129,7 +131,7 @@ fun GiphyPickerSheet(
                 if (query.isNotEmpty()) {
                     // The flow must be cleared as well as the text, so the debounced collector
                     // sees the blank query and falls back to the trending lists.
-                    IconButton(onClick = { query = ""; queryFlow.value = "" }, modifier = Modifier.size(32.dp)) {
+                    IconButton(onClick = { query = ""; queryFlow.value = selectedTab to "" }, modifier = Modifier.size(32.dp)) {
                         Icon(Icons.Default.Close, contentDescription = "Leeren")
                     }
                 }
@@ -148,13 +150,13 @@ fun GiphyPickerSheet(
             selectedTabIndex = selectedTab,
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
         ) {
-            // Each tab click pushes the current query into the debounced flow, so the search can
-            // be run for the new tab.
-            Tab(selected = selectedTab == 0, onClick = { selectedTab = 0; queryFlow.value = query },
+            // Each tab click pushes the tab and the current query into the debounced flow, so the
+            // search is run again for the new tab.
+            Tab(selected = selectedTab == 0, onClick = { selectedTab = 0; queryFlow.value = 0 to query },
                 text = { Text("GIFs", style = MaterialTheme.typography.labelSmall) })
-            Tab(selected = selectedTab == 1, onClick = { selectedTab = 1; queryFlow.value = query },
+            Tab(selected = selectedTab == 1, onClick = { selectedTab = 1; queryFlow.value = 1 to query },
                 text = { Text("😀", style = MaterialTheme.typography.labelMedium) })
-            Tab(selected = selectedTab == 2, onClick = { selectedTab = 2; queryFlow.value = query },
+            Tab(selected = selectedTab == 2, onClick = { selectedTab = 2; queryFlow.value = 2 to query },
                 text = { Text("Sticker", style = MaterialTheme.typography.labelSmall) })
         }
 
