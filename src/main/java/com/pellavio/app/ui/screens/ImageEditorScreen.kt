@@ -10,6 +10,7 @@ import android.net.Uri
 import android.graphics.Path as AndroidPath
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -224,7 +225,7 @@ fun ImageEditorScreen(
                         paletteColors.forEach { c ->
                             androidx.compose.foundation.layout.Box(
                                 Modifier.size(26.dp).clip(CircleShape).background(c).clickable { currentColor.value = c }
-                                    .then(if (c == currentColor.value) Modifier.background(Color.Transparent) else Modifier)
+                                    .then(if (c == currentColor.value) Modifier.border(3.dp, primaryColor, CircleShape) else Modifier)
                             )
                         }
                     }
