@@ -111,7 +111,7 @@ internal class ImageEditorTopBarActions(
                     onDismissRequest = remember { { showAspectDropdown.value = false } }) {
                     val ratios = listOf(
                         0f    to "Free",
-                        0f    to "Original",
+                        (imageAspectRatio.value ?: 0f) to "Original",
                         1f    to "1:1",
                         4f/5f to "4:5",
                         16f/9f to "16:9",
@@ -123,8 +123,8 @@ internal class ImageEditorTopBarActions(
                         DropdownMenuItem(
                             text = { Text(label) },
                             onClick = remember(ratio, canvasSize) { {
-                                // "Free" and "Original" both carry 0f, so both clear the ratio
-                                // lock and leave the crop rectangle where it is.
+                                // "Free" (and "Original" before the image ratio is known) carries
+                                // 0f, which clears the ratio lock and leaves the crop rectangle where it is.
                                 if (ratio == 0f) {
                                     cropAspectRatio.value = 0f
                                 } else {
