@@ -644,14 +644,23 @@ fun InAppCameraScreen(
                                     // Nothing is recorded until a VideoCapture has been bound.
                                     val capture = videoCapture ?: return@clickable
                                     val options = FileOutputOptions.Builder(file).build()
-                                    // Events arrive on the main executor. The URI is reported only
-                                    // when the recording finalizes without an error.
+                                    // Events arrive on the main executor. The URI is reported when
+                                    // the recording finalizes without an error or because its
+                                    // source became inactive, which leaves a usable clip.
                                     recording = capture.output
                                         .prepareRecording(context, options)
                                         .withAudioEnabled()
                                         .start(mainExecutor) { event ->
-                                            if (event is VideoRecordEvent.Finalize && !event.hasError()) {
-                                                onVideoCaptured(event.outputResults.outputUri)
+                                            if (event is VideoRecordEvent.Finalize) {
+                                                if (recordedFile == file) {
+                                                    recording = null
+                                                    isRecording = false
+                                                }
+                                                if (!event.hasError() ||
+                                                    event.error == VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE
+                                                ) {
+                                                    onVideoCaptured(event.outputResults.outputUri)
+                                                }
                                             }
                                         }
                                     isRecording = true
