@@ -48,6 +48,7 @@ import com.pellavio.app.data.network.JodLeaderboardEntry
 import com.pellavio.app.ui.MainViewModel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import kotlin.math.floor
 import kotlin.random.Random
 
 /** Letzter Neigungswert des Beschleunigungssensors (x-Achse). */
@@ -197,8 +198,10 @@ private fun JodGs.step(dtMs: Long, tilt: Float) {
     val anchor = cameraY + canvasH * 0.4f
     if (playerWorldY < anchor) {
         val d = anchor - playerWorldY
+        val unit = 10f * scale
+        val before = floor(-cameraY / unit)
         cameraY -= d
-        score += (d / (10f * scale)).toInt().coerceAtLeast(0)
+        score += (floor(-cameraY / unit) - before).toInt().coerceAtLeast(0)
     }
     val newLevel = (1 + score / 1000).coerceAtMost(7)
     if (newLevel != level) { level = newLevel; levelAnnounceMs = 2000 }
