@@ -98,7 +98,10 @@ internal class MessageBubbleVideoContent(
                             useController = true
                         }
                     },
-                    modifier = Modifier.fillMaxSize()
+                    modifier = Modifier.fillMaxSize(),
+                    update = { view ->
+                        view.setPlayer(exoPlayer)
+                    }
                 )
             }
 
