@@ -98,10 +98,10 @@ class MessageCodeContent(
                 IconButton(
                     onClick = {
                         if (isEditing.value) {
-                            // The edited code is stored wrapped in a block comment
+                            // The edited code is stored as is
                             viewModel?.editMessage(
                                 message.localId,
-                                "/*${editedCode.value}*/"
+                                editedCode.value
                             )
                             isEditing.value = false
                             // Clears the check mark so the copy icon starts fresh after a save.
