@@ -59,6 +59,7 @@ fun MusicAddEditScreen(trackId: String?, viewModel: MainViewModel, onBack: () ->
     val previewOffset = remember { mutableStateOf("0") }
     val isPreRelease = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(isEdit) }
+    val loaded = remember { mutableStateOf(!isEdit) }
     val error = remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) fileUri.value = uri }
 
@@ -77,6 +78,7 @@ fun MusicAddEditScreen(trackId: String?, viewModel: MainViewModel, onBack: () ->
                 producer.value = m.producer.orEmpty()
                 previewOffset.value = m.previewOffsetSec.toString()
                 isPreRelease.value = m.isPreRelease
+                loaded.value = true
             }
         } catch (e: Exception) {
             error.value = e.message ?: "Laden fehlgeschlagen"
@@ -137,7 +139,7 @@ fun MusicAddEditScreen(trackId: String?, viewModel: MainViewModel, onBack: () ->
                 Switch(checked = isPreRelease.value, onCheckedChange = { isPreRelease.value = it })
             }
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Button(onClick = save, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = save, enabled = !busy.value && loaded.value, modifier = Modifier.fillMaxWidth()) {
                 if (busy.value) CircularProgressIndicator(strokeWidth = 2.dp) else Text(if (isEdit) "Speichern" else "Hochladen")
             }
         }
