@@ -239,6 +239,8 @@ class MusicMessagePlayerContent(
                             viewModel.castDiscoveryManager.castQueuePrev()
                         } else if (prevMusicUrl != null) {
                             viewModel.skipToPrevMusic()
+                        } else if (isActive && currentMs > 3000) {
+                            viewModel.seekTo(0f)
                         }
                     },
                     modifier = Modifier.size(28.dp),
@@ -259,7 +261,7 @@ class MusicMessagePlayerContent(
                     modifier = Modifier
                         .weight(1f)
                         .height(48.dp)
-                        .pointerInput(isPrepared, isActivelyCasting, amplitudes) {
+                        .pointerInput(isPrepared, isActivelyCasting, amplitudes, effectiveTotalMs) {
                             // This check runs only when a pointerInput key changes. Seeking is
                             // allowed whenever casting, or locally once the player is prepared and
                             // reports a positive duration. Otherwise no detector is installed and
