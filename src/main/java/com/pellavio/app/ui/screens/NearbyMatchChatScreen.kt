@@ -143,10 +143,10 @@ fun NearbyMatchChatScreen(
         if (messages.isEmpty()) return@LaunchedEffect
         coroutineScope.launch {
             runCatching {
-                // Scrolls to the last laid-out item rather than the last message index, coerced to
-                // 0 when the layout is still empty. It runs in the screen scope, so a later size
-                // change does not cancel it, and runCatching swallows a failed scroll.
-                chatListState.scrollToItem((chatListState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
+                // Scrolls to the last message index, coerced to 0 when the list is empty. It runs
+                // in the screen scope, so a later size change does not cancel it, and runCatching
+                // swallows a failed scroll.
+                chatListState.scrollToItem((messages.size - 1).coerceAtLeast(0))
             }
         }
     }
@@ -717,8 +717,9 @@ private fun BubbleContent(
                 Spacer(Modifier.height(4.dp))
                 Text(msg.content, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp)
             }
-            // "2026-05-01T18:30:00Z" shows as 18:30; other formats show no time.
-            val time = msg.createdAt.substringAfter('T', "").take(5)
+            // The UTC time of "2026-05-01T18:30:00Z" is shown in the device's time zone; other
+            // formats show no time.
+            val time = localClockTime(msg.createdAt)
             if (time.length == 5) {
                 Text(
                     time,
@@ -729,6 +730,17 @@ private fun BubbleContent(
             }
         }
     }
+}
+
+/** "HH:mm" of a UTC timestamp such as "2026-05-01T18:30:00Z", in the device's time zone. */
+private fun localClockTime(createdAt: String): String {
+    val raw = createdAt.substringAfter('T', "").take(5)
+    if (raw.length != 5) return raw
+    val utc = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", java.util.Locale.US).apply {
+        timeZone = java.util.TimeZone.getTimeZone("UTC")
+    }
+    val date = runCatching { utc.parse(createdAt.take(16)) }.getOrNull() ?: return raw
+    return java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(date)
 }
 
 @Composable
