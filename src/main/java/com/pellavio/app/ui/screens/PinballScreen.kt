@@ -306,9 +306,14 @@ fun PinballScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         val gs = PbGs().apply { highScore = sessionHigh.intValue; newBall() }
         gsRef.value = gs
         gameOverShown.value = false
+        var lastMs = -1L
+        var accMs = 0f
         while (!gs.gameOver) {
-            withFrameMillis { }
-            gs.step()
+            val nowMs = withFrameMillis { it }
+            if (lastMs < 0L) lastMs = nowMs
+            accMs += (nowMs - lastMs).coerceIn(0L, 100L)
+            lastMs = nowMs
+            while (accMs >= 1000f / 60f && !gs.gameOver) { gs.step(); accMs -= 1000f / 60f }
             if (gs.playHit) { soundPool.play(sounds[0], 0.6f, 0.6f, 1, 0, 1f); gs.playHit = false }
             if (gs.playNewBall) { soundPool.play(sounds[1], 0.8f, 0.8f, 1, 0, 1f); gs.playNewBall = false }
             shownShake.floatValue = gs.shake
