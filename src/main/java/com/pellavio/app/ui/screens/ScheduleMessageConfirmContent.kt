@@ -44,7 +44,7 @@ internal class ScheduleMessageConfirmContent(private val text: String, private v
         // sent as 12:30:00.
         cal.set(Calendar.SECOND, 0)
         // Scheduled time is sent as an ISO timestamp in UTC
-        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(cal.time)
+        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(cal.time)
         viewModel.scheduleMessage(chatId = chatId, content = text, scheduledAt = iso, replyToContent = buildReplyToContent(replyTo), replyToSenderId = replyTo?.senderId, mediaType = "text", replyToMediaType = replyTo?.mediaType, replyToMessageId = replyTo?.messageId ?: replyTo?.clientMessageId) { ok, err ->
             if (ok) {
                 onScheduled()
