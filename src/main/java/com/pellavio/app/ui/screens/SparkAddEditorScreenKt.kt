@@ -92,7 +92,7 @@ suspend fun cropImageWithTransform(
         )
 
         // Speicher freigeben
-        sourceBitmap.recycle()
+        if (cropped !== sourceBitmap) sourceBitmap.recycle()
 
         // 6. In temporäre Datei schreiben
         val outputFile = File(context.cacheDir, "spark_crop_${System.currentTimeMillis()}.jpg")
