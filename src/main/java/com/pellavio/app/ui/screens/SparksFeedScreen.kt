@@ -74,6 +74,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -427,11 +428,12 @@ internal fun SparksPage(
     }
     // The app going to the background pauses the page.
     val lifecycleOwner = LocalLifecycleOwner.current
+    val currentShouldPlay by rememberUpdatedState(shouldPlay)
     DisposableEffect(lifecycleOwner, player, musicPlayer) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_PAUSE -> { player.pause(); musicPlayer?.pause() }
-                Lifecycle.Event.ON_RESUME -> if (shouldPlay) { if (isVideo) player.play(); musicPlayer?.play() }
+                Lifecycle.Event.ON_RESUME -> if (currentShouldPlay) { if (isVideo) player.play(); musicPlayer?.play() }
                 else -> {}
             }
         }
