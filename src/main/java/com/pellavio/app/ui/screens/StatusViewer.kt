@@ -134,8 +134,9 @@ fun StatusViewer(
     val goNext: () -> Unit = {
         if (index < latestGroup.size - 1) index++ else onBack()
     }
+    var restartCount by remember { mutableIntStateOf(0) }
     val goPrev: () -> Unit = {
-        if (index > 0) index-- else progress = 0f
+        if (index > 0) index-- else restartCount++
     }
 
     // The status screen marks whose statuses are open while the viewer shows them.
@@ -150,7 +151,7 @@ fun StatusViewer(
     DisposableEffect(player) { ExoPlayerDisposableEffect(player) }
 
     // Media of the current status: video or audio itself, otherwise its music from the offset.
-    LaunchedEffect(current?.statusId) {
+    LaunchedEffect(current?.statusId, restartCount) {
         player.stop()
         player.clearMediaItems()
         val status = current ?: return@LaunchedEffect
@@ -183,7 +184,7 @@ fun StatusViewer(
     }
 
     // Progress: videos and audio follow the player, everything else runs for a fixed time.
-    LaunchedEffect(current?.statusId) {
+    LaunchedEffect(current?.statusId, restartCount) {
         val status = current ?: return@LaunchedEffect
         progress = 0f
         val followsPlayer = status.mediaType == "video" || status.mediaType == "audio"
