@@ -139,8 +139,8 @@ internal suspend fun uploadGifSticker(context: Context, viewModel: MainViewModel
     val file = File(context.cacheDir, "sticker_gif_${UUID.randomUUID().toString().take(8)}.gif")
     val written = withContext(Dispatchers.IO) { runCatching { file.writeBytes(bytes); true }.getOrDefault(false) }
     if (!written) { cleanup(file); return false }
-    val success = suspendCancellableCoroutine<Boolean> { cont -> viewModel.uploadSticker(file, { cont.resume(it) }, "image/gif") }
-    cleanup(file)
+    // The file goes when the upload ends, also when this coroutine was cancelled before that.
+    val success = suspendCancellableCoroutine<Boolean> { cont -> viewModel.uploadSticker(file, { cleanup(file); cont.resume(it) }, "image/gif") }
     return success
 }
 
