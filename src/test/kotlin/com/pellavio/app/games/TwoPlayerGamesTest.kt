@@ -202,6 +202,20 @@ class TwoPlayerGamesTest {
         assertEquals(listOf("tnd", myScore * 20, 180), listOf(s.getString("game_type"), s.getInt("coins"), s.getInt("duration_seconds")))
     }
 
+    @Test
+    fun tiltNDropGuestWhoIsReadyFirstTellsTheHost() {
+        openGamesWithContacts()
+        relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"TILT_N_DROP"}""")
+        app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
+        app.compose.onNodeWithText("Annehmen").performClick()
+        relay.await("game_accept")
+        app.compose.mainClock.autoAdvance = false
+        playUntil("the calibration") { relayed.any { it.getString("type") == "tnd_angle" } }
+        // Bob is not ready yet; he learns that Anna is, so his own ready can start the round.
+        app.compose.onNodeWithText("Bereit").performClick()
+        assertEquals("Anna", relay.await("tnd_player_ready").getJSONObject("payload").getString("name"))
+    }
+
     private companion object {
         val WORDS = listOf(
             "Haus", "Baum", "Sonne", "Katze", "Hund", "Auto", "Fahrrad", "Blume", "Fisch", "Schiff",

@@ -552,7 +552,10 @@ fun TiltNDropScreen(
         }
         // If no sample was taken (the coroutine was cancelled right away), the zero offset stays
         // at 0°.
-        zeroOffsetRef[0] = if (samples.isNotEmpty()) samples.average().toFloat() else 0f
+        zeroOffsetRef[0] = if (samples.isNotEmpty()) Math.toDegrees(atan2(
+            samples.sumOf { sin(Math.toRadians(it.toDouble())) },
+            samples.sumOf { cos(Math.toRadians(it.toDouble())) }
+        )).toFloat() else 0f
         calibProgress.floatValue = 1f; calibInMeasure.value = false; calibDone.value = true
     }
 
@@ -763,9 +766,9 @@ fun TiltNDropScreen(
                 val dt = (now - lastTime).coerceIn(1L, 50L)
                 val roll = Math.toDegrees(atan2(sensorHolder.gx.toDouble(), -sensorHolder.gy.toDouble())).toFloat()
                 val raw = ((roll - zeroOffsetRef[0] + 540f) % 360f) - 180f
-                // The physics uses its own gain of 1.5 on the same raw angle, so raw 10° tilts the
-                // simulated platform by 15°. The displayed angle for that same raw value is 28°.
-                var ownAngle = (if (abs(raw) < 2f) 0f else raw * 1.5f).coerceIn(-60f, 60f)
+                // The physics uses the same gain of 2.8 as the displayed angle, so raw 10° tilts the
+                // simulated platform by 28°, matching what is drawn.
+                var ownAngle = (if (abs(raw) < 2f) 0f else raw * 2.8f).coerceIn(-60f, 60f)
                 val a1 = if (!soloMode && !isHost) partnerTiltAngle.floatValue else ownAngle
                 // On the host, the first platform set follows the local device and the second
                 // follows the angle received in tnd_angle. Solo play drives both sets from the
@@ -846,7 +849,7 @@ fun TiltNDropScreen(
         ) }
     }
 
-    BackHandler(enabled = false) { onSafeBack() }
+    BackHandler(enabled = true) { onSafeBack() }
 
     Scaffold(
         topBar = {
@@ -892,9 +895,8 @@ fun TiltNDropScreen(
                                     // Ready can only be switched on; tapping again does not clear
                                     // it.
                                     localReady.value = true
-                                    // The host always announces ready. A client announces ready
-                                    // only after the partner's ready has already arrived.
-                                    if (isHost || partnerReady.value) {
+                                    // Both host and client announce ready to the partner.
+                                    if (!soloMode) {
                                         viewModel.sendGameWsMessage("tnd_player_ready", partnerId, mapOf("name" to name))
                                     }
                                 }
@@ -1106,7 +1108,7 @@ fun TiltNDropScreen(
                         Text("Dein Score",  color = Color(0xFFCCCCCC), fontSize = 13.sp)
                         Text(physics.value.score.toString(),  color = Color(0xFF80CFFF), fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 52.sp)
                         Spacer(Modifier.height(8.dp))
-                        Text(partnerName,   color = Color(0xFFCCCCCC), fontSize = 13.sp)
+                        Text(name,   color = Color(0xFFCCCCCC), fontSize = 13.sp)
                         // Coins are the score × 20, the same factor used when the session is
                         // saved.
                         Text("🪙 ${physics.value.score * 20} Münzen", color = Color(0xFFFFDD00), fontSize = 18.sp, fontWeight = FontWeight.Bold)
