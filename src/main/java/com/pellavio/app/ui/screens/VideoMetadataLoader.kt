@@ -42,6 +42,9 @@ internal fun loadVideoMetadata(
             // Missing or non-numeric metadata becomes 0.
             videoWidthPx.value  = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
             videoHeightPx.value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
-        } catch (_: Exception) { } finally { retriever.release() }
+        } catch (_: Exception) {
+            videoWidthPx.value = 0
+            videoHeightPx.value = 0
+        } finally { retriever.release() }
     }
 }
