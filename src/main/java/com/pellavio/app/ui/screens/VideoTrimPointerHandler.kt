@@ -33,13 +33,12 @@ internal class VideoTrimPointerHandler(
                 return ms.toFloat() / duration * width
             }
             awaitEachGesture {
+                val down = awaitFirstDown(requireUnconsumed = false)
                 val w = barWidthPx.floatValue
                 val d = latestDuration.value
                 // Width and duration are sampled once per gesture. A zero value would make msToX
-                // divide by zero, so the gesture is dropped before waiting for a touch.
+                // divide by zero, so the gesture is dropped after the touch lands.
                 if (w <= 0f || d <= 0L) return@awaitEachGesture
-
-                val down = awaitFirstDown(requireUnconsumed = false)
                 val downX = down.position.x
                 val startSnap = latestTrimStart.value
                 val endSnap   = latestTrimEnd.value
@@ -78,7 +77,7 @@ internal class VideoTrimPointerHandler(
                             // 0.
                             val newStart = (curStart + deltaMs).coerceIn(
                                 (curEnd - maxSelMs).coerceAtLeast(0L),
-                                curEnd - minSelMs
+                                (curEnd - minSelMs).coerceAtLeast(0L)
                             )
                             latestOnTrimChange.value(newStart, curEnd)
                             latestOnSeekTo.value(newStart)
@@ -89,7 +88,7 @@ internal class VideoTrimPointerHandler(
                             val maxSelMs = 60_000L
                             // Same 1 s to 60 s window, with the end never past the duration.
                             val newEnd = (curEnd + deltaMs).coerceIn(
-                                curStart + minSelMs,
+                                (curStart + minSelMs).coerceAtMost(d),
                                 (curStart + maxSelMs).coerceAtMost(d)
                             )
                             latestOnTrimChange.value(curStart, newEnd)
