@@ -631,7 +631,7 @@ private fun VipThreadPost(msg: VipThreadMessageResponse, isOwn: Boolean, onLike:
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (_: Exception) {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
         }
     }
     Surface(
@@ -689,7 +689,7 @@ private fun VipThreadPost(msg: VipThreadMessageResponse, isOwn: Boolean, onLike:
                         Icon(Icons.Default.PlayCircle, contentDescription = "Video abspielen", tint = Color.White, modifier = Modifier.size(48.dp))
                     }
                     else -> Row(
-                        Modifier.clickable { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
+                        Modifier.clickable { try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {} },
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
