@@ -78,8 +78,8 @@ internal fun BoxWithConstraintsScope.VipScreenBoxContent(
         // The grid is empty when no leaf is selected or when its threads are not cached yet.
         val threads = selectedLeafCategoryId.value?.let { threadsByCategory[it] } ?: emptyList()
         val currentUserId = currentUser.value?.userId ?: ""
-        // After a successful delete, the thread is removed from the cached list of whichever
-        // category is selected when the callback runs. The list is not fetched again.
+        // After a successful delete, the thread is removed from the cached list of the category
+        // that was selected when the delete was started. The list is not fetched again.
         ThreadHexGrid(
             threads,
             currentUserId,
@@ -87,8 +87,9 @@ internal fun BoxWithConstraintsScope.VipScreenBoxContent(
             { selectedLeafCategoryId.value = null },
             { createThreadCategoryId.value = selectedLeafCategoryId.value; showCreateThread.value = true },
             { t ->
+                val deleteCategoryId = selectedLeafCategoryId.value
                 viewModel.deleteVipThread(t.id) { ok ->
-                    if (ok) selectedLeafCategoryId.value?.let { threadsByCategory[it] = (threadsByCategory[it] ?: emptyList()).filter { thread -> thread.id != t.id } }
+                    if (ok) deleteCategoryId?.let { threadsByCategory[it] = (threadsByCategory[it] ?: emptyList()).filter { thread -> thread.id != t.id } }
                 }
             },
             { t -> showEditThreadDialog.value = t; editThreadTitle.value = t.title }
