@@ -36,6 +36,8 @@ object PhoneNumberExtractor {
                 @Suppress("DEPRECATION")
                 tm.line1Number
             }
+        } catch (_: IllegalArgumentException) {
+            null
         } catch (_: SecurityException) {
             null
         }
