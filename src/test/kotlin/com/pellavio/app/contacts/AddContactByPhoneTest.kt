@@ -57,4 +57,14 @@ class AddContactByPhoneTest {
         assertTrue(body, body.contains("\"fake_number\":\"+49555123\""))
         app.waitUntil("the dialog closed") { !shows("Telefonnummer") }
     }
+
+    @Test
+    fun numberTypedWithTheInternationalPrefixKeepsItsOwnCountryCode() {
+        app.openAddEntry("Kontakt hinzufügen")
+        app.waitUntil("the number field") { shows("Telefonnummer") }
+        app.compose.onNode(hasSetTextAction() and hasText("Telefonnummer")).performTextInput("0043 660 1234567")
+        app.compose.onNodeWithText("Hinzufügen").performClick()
+        app.waitUntil("the lookup") { app.sent("GET /api/users/by-phone").isNotEmpty() }
+        assertEquals("+436601234567", app.sent("GET /api/users/by-phone").single().requestUrl?.queryParameter("phone"))
+    }
 }

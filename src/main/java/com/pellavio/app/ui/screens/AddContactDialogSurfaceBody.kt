@@ -133,10 +133,10 @@ internal class AddContactDialogSurfaceBody(
             enabled = localNumber.value.isNotBlank() && !isLoading.value,
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                // A number typed with its own "+" goes as typed; otherwise the country code comes
-                // first and the leading zero is dropped.
+                // A number typed with its own "+" or "00" goes as typed; otherwise the country code
+                // comes first and the leading zero is dropped.
                 val digits = localNumber.value.filter { it.isDigit() || it == '+' }
-                val phone = if (digits.startsWith("+")) digits else countryCode.value + digits.trimStart('0')
+                val phone = if (digits.startsWith("+")) digits else if (digits.startsWith("00")) "+" + digits.drop(2) else countryCode.value + digits.trimStart('0')
                 isLoading.value = true
                 errorMessage.value = null
                 onLookupByPhone(phone) { fakeNumber ->
