@@ -105,9 +105,8 @@ internal suspend fun uploadStickerBitmap(context: Context, viewModel: MainViewMo
     }
     if (!written) { cleanup(file); return false }
     val success = suspendCancellableCoroutine<Boolean> { cont ->
-        viewModel.uploadSticker(file, { cont.resume(it) }, "image/png")
+        viewModel.uploadSticker(file, { cleanup(file); cont.resume(it) }, "image/png")
     }
-    cleanup(file)
     return success
 }
 
