@@ -10,9 +10,7 @@ suspend fun MainViewModel.uploadGroupImage(uri: Uri, groupId: String) {
     try {
         // A null stream returns without a status message; the whole image is held in memory before
         // upload.
-        val inputStream = context.contentResolver.openInputStream(uri) ?: return
-        val bytes = inputStream.readBytes()
-        inputStream.close()
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
 
         // Unknown types are sent as JPEG; any type besides PNG or WebP gets a jpg file name.
         val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
