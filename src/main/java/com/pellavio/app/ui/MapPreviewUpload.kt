@@ -22,8 +22,7 @@ suspend fun MainViewModel.uploadMapPreviewImageFile(lat: Double, lng: Double): S
     // caller.
     conn.connectTimeout = 8000
     conn.readTimeout = 8000
-    val bytes = conn.inputStream.use { it.readBytes() }
-    conn.disconnect()
+    val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
     val tempFile = File.createTempFile("map_prev_", ".png", context.cacheDir)
     tempFile.writeBytes(bytes)
     // The temp file is deleted whether the upload succeeds, fails or throws.
