@@ -4,6 +4,7 @@ import android.net.Uri
 import com.google.gson.Gson
 import com.pellavio.app.SpeedTestHelper
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -37,10 +38,13 @@ internal suspend fun MainViewModel.runMultiImageUploadJob(
             })
             val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
             val subfolderBody = "image".toRequestBody("text/plain".toMediaTypeOrNull())
-            val response = apiService.uploadMedia(subfolderBody, filePart)
             // The temp file is deleted before the status check, so a rejected upload also removes
             // it.
-            withContext(Dispatchers.IO) { file.delete() }
+            val response = try {
+                apiService.uploadMedia(subfolderBody, filePart)
+            } finally {
+                withContext(NonCancellable + Dispatchers.IO) { file.delete() }
+            }
             // One failed image aborts the whole batch, and URLs already collected are dropped.
             if (!response.isSuccessful) throw Exception("Upload fehlgeschlagen (${response.code()})")
             @Suppress("UNCHECKED_CAST")
