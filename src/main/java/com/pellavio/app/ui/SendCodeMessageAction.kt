@@ -13,9 +13,9 @@ class SendCodeMessageAction(
     private val isGroup: Boolean
 ) {
     suspend operator fun invoke() {
+        viewModel._currentUser.value ?: return
         viewModel._mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Uploading(0)
         viewModel._isLoading.value = true
-        viewModel._currentUser.value ?: return
         var file: File? = null
         try {
             val displayName = viewModel.context.contentResolver.query(uri, null, null, null, null)
