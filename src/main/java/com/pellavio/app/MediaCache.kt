@@ -101,7 +101,12 @@ class MediaCache @Inject constructor(
                     }
                 }
                 val uri = resolver.insert(collection(isVideo), values) ?: return@withContext null
-                val copied = resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+                val copied = try {
+                    resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null)
+                    throw e
+                }
                 if (copied == null) {
                     resolver.delete(uri, null, null)
                     return@withContext null
