@@ -86,7 +86,7 @@ internal fun decodeStickerSource(context: Context, uri: Uri, maxSide: Int = STIC
     while (max(bounds.outWidth, bounds.outHeight) / sample > maxSide) sample *= 2
     context.contentResolver.openInputStream(uri)?.use {
         BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-    }
+    }?.let { uprightBitmap(context, uri, it) }
 } catch (_: Exception) { null }
 
 /**
