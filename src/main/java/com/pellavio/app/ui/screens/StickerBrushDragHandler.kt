@@ -39,7 +39,8 @@ internal class StickerBrushDragHandler(
                         )
                     }
                     currentPathPoints.value = emptyList()
-                }
+                },
+                onDragCancel = { currentPathPoints.value = emptyList() }
             )
         }
     }
