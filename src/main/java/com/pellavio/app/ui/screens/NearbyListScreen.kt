@@ -799,7 +799,9 @@ internal fun NearbyVisitorCard(visitor: NearbyProfileVisitor, hasSubscription: B
                 overflow = TextOverflow.Ellipsis,
             )
             visitor.visitedAt?.let {
-                Text(it.take(16).replace('T', ' '), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                // The server's UTC time is shown in the device's time zone.
+                val local = runCatching { java.time.OffsetDateTime.parse(it).atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDateTime().toString() }.getOrDefault(it)
+                Text(local.take(16).replace('T', ' '), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }
