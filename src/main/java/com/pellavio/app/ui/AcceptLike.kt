@@ -19,7 +19,7 @@ internal fun MainViewModel.acceptLike(likeId: String) {
                 loadNearbyMatches()
             }
         } catch (e: Exception) {
-            Timber.tag("Nearby").e("acceptLike fehlgeschlagen", e)
+            Timber.tag("Nearby").e(e, "acceptLike fehlgeschlagen")
         }
     }
 }

@@ -47,7 +47,7 @@ fun MainViewModel.addContact(fakeNumber: String) {
             }
         } catch (e: Exception) {
             _statusMessage.value = "Netzwerkfehler: ${e.message}"
-            Timber.tag("Contacts").e("Network Error", e)
+            Timber.tag("Contacts").e(e, "Network Error")
         }
     }
 }

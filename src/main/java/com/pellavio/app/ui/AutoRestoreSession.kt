@@ -166,6 +166,6 @@ internal suspend fun MainViewModel.autoRestoreSession() {
                 }
             }
         } catch (e: Exception) {
-            Timber.tag("MainViewModel").e("Auto-Restore Exception", e)
+            Timber.tag("MainViewModel").e(e, "Auto-Restore Exception")
         }
 }

@@ -31,6 +31,6 @@ internal suspend fun MainViewModel.botChatTask(botFakeNumber: String) {
     } catch (e: Exception) {
         // Any exception, including a failed insert, is reported as a network error.
         _statusMessage.value = "Netzwerkfehler: ${e.message}"
-        Timber.tag("Bots").e("startBotChat fehlgeschlagen", e)
+        Timber.tag("Bots").e(e, "startBotChat fehlgeschlagen")
     }
 }

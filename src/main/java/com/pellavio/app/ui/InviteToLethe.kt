@@ -13,7 +13,7 @@ fun MainViewModel.inviteToLethe(matchId: String) {
         try {
             apiService.inviteToLethe(matchId)
         } catch (e: Exception) {
-            Timber.tag("Nearby").e("inviteToLethe fehlgeschlagen", e)
+            Timber.tag("Nearby").e(e, "inviteToLethe fehlgeschlagen")
         }
     }
 }

@@ -44,6 +44,6 @@ suspend fun MainViewModel.loadContactStatuses() {
             checkForUnseenStatuses(newStatuses.filter { it.userId != myId })
         }
     } catch (e: Exception) {
-        Timber.tag("Status").e("Laden fehlgeschlagen", e)
+        Timber.tag("Status").e(e, "Laden fehlgeschlagen")
     }
 }

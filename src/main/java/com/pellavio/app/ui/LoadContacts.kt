@@ -79,6 +79,6 @@ suspend fun MainViewModel.loadContacts() {
     } catch (e: Exception) {
         // Any exception, including one from key derivation, ends the loop early. Contacts already
         // inserted stay cached.
-        Timber.tag("Contacts").e("Fehler beim Laden der Kontakte", e)
+        Timber.tag("Contacts").e(e, "Fehler beim Laden der Kontakte")
     }
 }

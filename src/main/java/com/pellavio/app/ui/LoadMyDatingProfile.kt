@@ -13,6 +13,6 @@ fun MainViewModel.loadMyDatingProfile() {
                 // value.
                 _myDatingProfile.value = resp.body()
             }
-        } catch (e: Exception) { Timber.tag("Nearby").e("Eigenes Profil laden fehlgeschlagen", e) }
+        } catch (e: Exception) { Timber.tag("Nearby").e(e, "Eigenes Profil laden fehlgeschlagen") }
     }
 }

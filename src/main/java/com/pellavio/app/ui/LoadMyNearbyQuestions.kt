@@ -10,6 +10,6 @@ internal suspend fun MainViewModel.loadMyNearbyQuestions() {
             _myNearbyQuestions.value = response.body() ?: emptyList()
         }
     } catch (e: Exception) {
-        Timber.tag("NearbyQ").e("Eigene Fragen laden fehlgeschlagen", e)
+        Timber.tag("NearbyQ").e(e, "Eigene Fragen laden fehlgeschlagen")
     }
 }

@@ -13,6 +13,6 @@ internal suspend fun MainViewModel.loadNearbyAnonQuestions(profileUserId: String
             _nearbyAnonQuestions.value = current
         }
     } catch (e: Exception) {
-        Timber.tag("NearbyQ").e("Fragen laden fehlgeschlagen", e)
+        Timber.tag("NearbyQ").e(e, "Fragen laden fehlgeschlagen")
     }
 }

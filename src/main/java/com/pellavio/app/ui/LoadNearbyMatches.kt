@@ -10,6 +10,6 @@ internal suspend fun MainViewModel.loadNearbyMatches() {
             _nearbyMatches.value = response.body() ?: emptyList()
         }
     } catch (e: Exception) {
-        Timber.tag("Nearby").e("loadNearbyMatches fehlgeschlagen", e)
+        Timber.tag("Nearby").e(e, "loadNearbyMatches fehlgeschlagen")
     }
 }

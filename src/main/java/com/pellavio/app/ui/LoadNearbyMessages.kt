@@ -21,7 +21,7 @@ fun MainViewModel.loadNearbyMessages(matchId: String) {
                 _nearbyMessages.value = (fetched + localPending).sortedBy { it.createdAt }
             }
         } catch (e: Exception) {
-            Timber.tag("Nearby").e("loadNearbyMessages fehlgeschlagen", e)
+            Timber.tag("Nearby").e(e, "loadNearbyMessages fehlgeschlagen")
         }
     }
 }

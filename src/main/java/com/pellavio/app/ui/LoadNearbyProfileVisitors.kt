@@ -14,7 +14,7 @@ fun MainViewModel.loadNearbyProfileVisitors() {
             val response = apiService.getNearbyProfileVisitors()
             if (response.isSuccessful) _nearbyProfileVisitors.value = response.body() ?: emptyList()
         } catch (e: Exception) {
-            Timber.tag("Nearby").e("loadNearbyProfileVisitors fehlgeschlagen", e)
+            Timber.tag("Nearby").e(e, "loadNearbyProfileVisitors fehlgeschlagen")
         }
     }
 }

@@ -31,7 +31,7 @@ fun MainViewModel.loadNearbyUsers(radiusKm: Double, genderFilter: String, ageMin
                 _statusMessage.value = "Profile konnten nicht geladen werden."
             }
         } catch (e: Exception) {
-            Timber.tag("Nearby").e("Error loading profiles", e)
+            Timber.tag("Nearby").e(e, "Error loading profiles")
         } finally {
             // Runs on success, failure and exception, so the spinner always stops.
             _isLoading.value = false

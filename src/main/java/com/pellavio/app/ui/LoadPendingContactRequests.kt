@@ -24,7 +24,7 @@ internal class LoadPendingContactRequests(private val model: MainViewModel) {
                 }
             }
         } catch (e: Exception) {
-            Timber.tag("Contacts").e("Pending requests check failed", e)
+            Timber.tag("Contacts").e(e, "Pending requests check failed")
         }
     }
 }

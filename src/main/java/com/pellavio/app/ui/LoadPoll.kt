@@ -31,7 +31,7 @@ internal class LoadPoll(private val model: MainViewModel, private val pollId: St
             }
         } catch (e: Exception) {
             // On any error the cached poll set above stays current.
-            Timber.tag("Poll").e("loadPoll failed", e)
+            Timber.tag("Poll").e(e, "loadPoll failed")
         }
     }
 }

@@ -46,7 +46,7 @@ internal class MainViewModelAnswerNearbyQuestion(
                         `$this`.apiService.uploadAnswerImage(questionId, imagePart)
                     }
                 } catch (e: Exception) {
-                    Timber.tag("NearbyQ").e("Bild-Upload fehlgeschlagen", e)
+                    Timber.tag("NearbyQ").e(e, "Bild-Upload fehlgeschlagen")
                 }
             }
 

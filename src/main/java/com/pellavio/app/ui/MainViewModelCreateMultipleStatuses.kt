@@ -63,7 +63,7 @@ internal suspend fun MainViewModel.createMultipleStatuses(
         }
     } catch (e: Exception) {
         _statusMessage.value = "Fehler: ${e.message}"
-        Timber.tag("Status").e("createMultipleStatuses failed", e)
+        Timber.tag("Status").e(e, "createMultipleStatuses failed")
         onResult(false)
     } finally {
         // Runs on every path, including exceptions, so the loading flag never stays set.

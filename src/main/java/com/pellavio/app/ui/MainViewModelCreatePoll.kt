@@ -58,7 +58,7 @@ internal suspend fun MainViewModel.createPoll(
         }
     } catch (e: Exception) {
         _statusMessage.value = "Netzwerkfehler: ${e.message}"
-        Timber.tag("Poll").e("createPoll failed", e)
+        Timber.tag("Poll").e(e, "createPoll failed")
     } finally {
         // Runs on success, HTTP error and exception alike, so loading never stays stuck.
         _isLoading.value = false

@@ -58,7 +58,7 @@ internal suspend fun MainViewModel.createStatus(uri: Uri, mediaType: String, dur
             }
         } catch (e: Exception) {
             _statusMessage.value = "Fehler: ${e.message}"
-            Timber.tag("Status").e("createStatus failed", e)
+            Timber.tag("Status").e(e, "createStatus failed")
             onResult(false)
         } finally { _isLoading.value = false }
 }

@@ -10,6 +10,6 @@ fun MainViewModel.loadContactStatus(contactId: String) {
             val resp = apiService.getUserStatus(contactId)
             // A successful reply without a body sets the status to null.
             if (resp.isSuccessful) _contactStatus.value = resp.body()
-        } catch (e: Exception) { Timber.tag("Contacts").e("Status laden fehlgeschlagen", e) }
+        } catch (e: Exception) { Timber.tag("Contacts").e(e, "Status laden fehlgeschlagen") }
     }
 }

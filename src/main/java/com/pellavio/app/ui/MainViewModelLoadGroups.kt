@@ -31,6 +31,6 @@ suspend fun MainViewModel.loadGroups() {
             }
         }
     } catch (e: Exception) {
-        Timber.tag("Groups").e("loadGroups failed", e)
+        Timber.tag("Groups").e(e, "loadGroups failed")
     }
 }

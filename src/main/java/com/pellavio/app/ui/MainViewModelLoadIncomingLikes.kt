@@ -10,6 +10,6 @@ suspend fun MainViewModel.loadIncomingLikes() {
             _incomingLikes.value = response.body() ?: emptyList()
         }
     } catch (e: Exception) {
-        Timber.tag("Nearby").e("loadIncomingLikes fehlgeschlagen", e)
+        Timber.tag("Nearby").e(e, "loadIncomingLikes fehlgeschlagen")
     }
 }

@@ -15,7 +15,7 @@ internal fun MainViewModel.searchBots(query: String, onResult: (List<BotPublicRe
                 // A null body counts as no results, so the caller sees an empty list.
                 if (resp.isSuccessful) onResult(resp.body() ?: emptyList()) else onResult(emptyList())
             } catch (e: Exception) {
-                Timber.tag("Bots").e("Bot-Suche fehlgeschlagen", e)
+                Timber.tag("Bots").e(e, "Bot-Suche fehlgeschlagen")
                 // The caller always gets exactly one callback, so it cannot tell a failure from an
                 // empty search.
                 onResult(emptyList())

@@ -172,7 +172,7 @@ internal suspend fun MainViewModel.send3DFileMessage(
 
     } catch (e: Exception) {
         _statusMessage.value = "3D-Upload fehlgeschlagen: ${e.message}"
-        Timber.tag("Chat").e("send3DFileMessage failed", e)
+        Timber.tag("Chat").e(e, "send3DFileMessage failed")
     } finally {
         // Status immer zurücksetzen (egal ob Erfolg oder Fehler)
         _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle

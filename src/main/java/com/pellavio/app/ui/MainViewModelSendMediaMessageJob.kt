@@ -472,7 +472,7 @@ if (chatId != "self_notes") {
         }
     }
     _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
-    Timber.tag("Chat").e("sendMediaMessage failed", e)
+    Timber.tag("Chat").e(e, "sendMediaMessage failed")
 } finally {
     // Sicherheitsnetz: isLoading und activeUploadJobs sind garantiert aufgeräumt, auch wenn
     // eine Exception durch alle catch-Blöcke rutscht oder die Coroutine anderweitig beendet wird.

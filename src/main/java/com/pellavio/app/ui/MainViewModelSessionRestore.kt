@@ -204,7 +204,7 @@ internal suspend fun MainViewModel.restoreSession() {
             }
         } catch (e: Exception) {
             // Any uncaught failure stops the remaining steps and is only logged.
-            Timber.tag("MainViewModel").e("Fehler beim Wiederherstellen der Sitzung: ${e.message}", e)
+            Timber.tag("MainViewModel").e(e, "Fehler beim Wiederherstellen der Sitzung: ${e.message}")
         }
     
 }

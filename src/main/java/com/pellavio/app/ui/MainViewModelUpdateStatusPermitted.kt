@@ -23,7 +23,7 @@ fun MainViewModel.updateStatusPermitted(contactIds: List<String>) {
             _statusMessage.value = if (contactIds.isEmpty()) "Status für alle Kontakte sichtbar."
             else "Status-Sichtbarkeit auf ${contactIds.size} Kontakte beschränkt."
         } catch (e: Exception) {
-            Timber.tag("Privacy").e("updateStatusPermitted fehlgeschlagen", e)
+            Timber.tag("Privacy").e(e, "updateStatusPermitted fehlgeschlagen")
         }
     }
 }

@@ -36,6 +36,6 @@ suspend fun MainViewModel.markNearbyMessageViewed(msgId: String) {
             } else m
         }
     } catch (e: Exception) {
-        Timber.tag("Nearby").e("markNearbyMessageViewed fehlgeschlagen", e)
+        Timber.tag("Nearby").e(e, "markNearbyMessageViewed fehlgeschlagen")
     }
 }

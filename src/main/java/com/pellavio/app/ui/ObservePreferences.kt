@@ -9,6 +9,6 @@ internal suspend fun MainViewModel.observePreferences() {
     try {
         prefsRepository.getUserPreferencesFlow().collectLatest { applyPreferences(it) }
     } catch (e: Exception) {
-        Timber.tag("MainViewModel").e("Fehler beim Laden der Einstellungen: ${e.message}", e)
+        Timber.tag("MainViewModel").e(e, "Fehler beim Laden der Einstellungen: ${e.message}")
     }
 }

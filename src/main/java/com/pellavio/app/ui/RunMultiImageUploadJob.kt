@@ -92,6 +92,6 @@ internal suspend fun MainViewModel.runMultiImageUploadJob(
     } catch (e: Exception) {
         markImageUploadFailed(clientId, chatId, uris[0], "multi_image", isGroup)
         _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
-        Timber.tag("Chat").e("sendMultiImageMessageSuspend failed", e)
+        Timber.tag("Chat").e(e, "sendMultiImageMessageSuspend failed")
     }
 }

@@ -105,6 +105,6 @@ suspend fun MainViewModel.sendImageMessageJob(
     } catch (e: Exception) {
         markImageUploadFailed(clientId, chatId, uri, "image", isGroup)
         _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
-        Timber.tag("Chat").e("sendImageMessageSuspend failed", e)
+        Timber.tag("Chat").e(e, "sendImageMessageSuspend failed")
     }
 }

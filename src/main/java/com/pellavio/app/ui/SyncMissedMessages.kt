@@ -42,6 +42,6 @@ internal suspend fun MainViewModel.syncMissedMessages() {
         // Groups start only after all contacts are done, and they share the same four permits.
         launchGroupSyncs(allGroups, syncSemaphore)
     } catch (e: Exception) {
-        Timber.tag("LETHE_WS").e("syncMissedMessages fehlgeschlagen", e)
+        Timber.tag("LETHE_WS").e(e, "syncMissedMessages fehlgeschlagen")
     }
 }

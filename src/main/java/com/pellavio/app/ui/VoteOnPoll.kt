@@ -24,7 +24,7 @@ class VoteOnPoll(
             }
         } catch (e: Exception) {
             viewModel._statusMessage.value = "Netzwerkfehler: ${e.message}"
-            Timber.tag("Poll").e("voteOnPoll failed", e)
+            Timber.tag("Poll").e(e, "voteOnPoll failed")
         }
     }
 }

@@ -12,7 +12,7 @@ suspend fun onChatOpenedWork(
             try {
                 val response = model.apiService.getUserStatus(contactId)
                 if (response.isSuccessful) model._contactStatus.value = response.body()
-            } catch (e: Exception) { Timber.tag("Chat").e("Status-Abfrage fehlgeschlagen", e) }
+            } catch (e: Exception) { Timber.tag("Chat").e(e, "Status-Abfrage fehlgeschlagen") }
 
             val myId = model._currentUser.value?.userId
             if (myId != null) {
