@@ -1,5 +1,6 @@
 package com.pellavio.app
 
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
@@ -37,6 +38,8 @@ class AdventScheduleTest {
         val clip = File("../stubs/server/src/main/resources/advent.mp4").readBytes()
         app.answer("/uploads/advent/advent_4.mp4") { MockResponse().setBody(Buffer().write(clip)) }
         app.awaitContactList()
+        // Not yet seen, also when the test runs on that very Sunday.
+        app.context.getSharedPreferences("lethe_app_prefs", Context.MODE_PRIVATE).edit().remove("advent_seen_2026_4").commit()
         app.compose.runOnUiThread { app.viewModel.checkAdventVideo(LocalDate.of(2026, 12, 20)) }
         app.compose.waitForIdle()
         // The overlay plays the fourth Sunday's video from the home server.

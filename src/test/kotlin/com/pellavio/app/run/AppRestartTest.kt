@@ -1,5 +1,6 @@
 package com.pellavio.app.run
 
+import com.pellavio.app.AdventSchedule
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -8,6 +9,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -38,9 +40,11 @@ class AppRestartTest {
         val output = File.createTempFile("app-output", ".txt").apply { deleteOnExit() }
         val photo = File.createTempFile("photo", ".png").apply { deleteOnExit(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", this) }
         System.setProperty("home.server", server.url("/").toString())
+        // On an Advent Sunday the login screen first shows that Sunday's video over it; the user closes it.
+        val adventVideo = if (AdventSchedule.slotForDate(LocalDate.now()) != null) "click Schließen;" else ""
         System.setProperty(
             "app.commands",
-            "click So funktioniert Pellavio;click Ich habe den Datenschutzhinweis gelesen und akzeptiere ihn.;click Verstanden, los geht's;" +
+            "click So funktioniert Pellavio;click Ich habe den Datenschutzhinweis gelesen und akzeptiere ihn.;click Verstanden, los geht's;$adventVideo" +
                 "type Telefonnummer=1701234567;type Passwort=geheim123;click Anmelden;wait 20000;wait 10000;tree;" +
                 "click Bernd;wait 1000;click Anhang;click Bild;pick $photo;wait 1000;click Text;type Text=Hallo;click Hinzufügen;click Send;wait 3000;quit"
         )

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.pellavio.app.AdventSchedule
 import com.pellavio.app.MainActivity
 import com.pellavio.app.SecureChatApplication
 import com.pellavio.app.data.local.EncryptedCredentialStore
@@ -28,6 +29,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.shadows.ShadowLooper
+import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -111,6 +113,12 @@ class SignedInApp(
         return object : Statement() {
             override fun evaluate() {
                 context.getSharedPreferences("lethe_startup", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", true).commit()
+                // On an Advent Sunday the start shows that Sunday's video over every screen once; the app
+                // starts as after it was seen, whatever the date.
+                val today = LocalDate.now()
+                AdventSchedule.slotForDate(today)?.let { slot ->
+                    context.getSharedPreferences("lethe_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("advent_seen_${today.year}_$slot", true).commit()
+                }
                 server.dispatcher = object : Dispatcher() {
                     override fun dispatch(request: RecordedRequest): MockResponse {
                         requests += request
