@@ -329,7 +329,7 @@ fun AppSettingsScreen(
             title = { Text(stringResource(R.string.info_backup_keys_title)) },
             text = { AppSettingsScreenContent10(backupPassphrase, keyBackupLoading, backupPassphraseConfirm)() },
             confirmButton = {
-                AppSettingsScreen8(onBackupKeys, backupPassphrase, backupPassphraseConfirm, keyBackupLoading, showBackupDialog, keyBackupResultMessage)()
+                KeyBackupConfirmButton(onBackupKeys, backupPassphrase, backupPassphraseConfirm, keyBackupLoading, showBackupDialog, keyBackupResultMessage)()
             },
             dismissButton = { AppSettingsScreen9(showBackupDialog, keyBackupLoading)() },
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
 /** Создаёт TextButton с подтверждением backup ключей, если пароль не короче 8 символов и совпадает с подтверждением. */
-internal class AppSettingsScreen8(
+internal class KeyBackupConfirmButton(
     private val onBackupKeys: ((String, (Boolean, String) -> Unit) -> Unit)?,
     private val backupPassphrase: MutableState<String>,
     private val backupPassphraseConfirm: MutableState<String>,
