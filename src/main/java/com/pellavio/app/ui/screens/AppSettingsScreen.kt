@@ -331,7 +331,7 @@ fun AppSettingsScreen(
             confirmButton = {
                 KeyBackupConfirmButton(onBackupKeys, backupPassphrase, backupPassphraseConfirm, keyBackupLoading, showBackupDialog, keyBackupResultMessage)()
             },
-            dismissButton = { AppSettingsScreen9(showBackupDialog, keyBackupLoading)() },
+            dismissButton = { KeyBackupDismissButton(showBackupDialog, keyBackupLoading)() },
         )
     }
     if (showRestoreDialog.value) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
 /** Создаёт TextButton для закрытия диалога backup. */
-internal class AppSettingsScreen9(
+internal class KeyBackupDismissButton(
     private val showBackupDialog: MutableState<Boolean>,
     private val keyBackupLoading: MutableState<Boolean>,
 ) {
