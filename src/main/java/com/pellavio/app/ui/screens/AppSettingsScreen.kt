@@ -327,7 +327,7 @@ fun AppSettingsScreen(
             // No dismissal while the backup runs: its callback closes the dialog.
             onDismissRequest = { if (!keyBackupLoading.value) showBackupDialog.value = false },
             title = { Text(stringResource(R.string.info_backup_keys_title)) },
-            text = { AppSettingsScreenContent10(backupPassphrase, keyBackupLoading, backupPassphraseConfirm)() },
+            text = { KeyBackupDialogContent(backupPassphrase, keyBackupLoading, backupPassphraseConfirm)() },
             confirmButton = {
                 KeyBackupConfirmButton(onBackupKeys, backupPassphrase, backupPassphraseConfirm, keyBackupLoading, showBackupDialog, keyBackupResultMessage)()
             },

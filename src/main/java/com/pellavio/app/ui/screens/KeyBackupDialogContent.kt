@@ -21,7 +21,7 @@ import com.pellavio.app.R
  * Renders the passphrase and confirmation fields for a key backup. The caller owns all three
  * states; this class only reads and writes them.
  */
-internal class AppSettingsScreenContent10(
+internal class KeyBackupDialogContent(
     private val backupPassphrase: MutableState<String>,
     private val keyBackupLoading: MutableState<Boolean>,
     private val backupPassphraseConfirm: MutableState<String>,
