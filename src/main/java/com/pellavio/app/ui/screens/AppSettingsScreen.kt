@@ -338,7 +338,7 @@ fun AppSettingsScreen(
         AlertDialog(
             onDismissRequest = { if (!keyBackupLoading.value) showRestoreDialog.value = false },
             title = { Text(stringResource(R.string.info_restore_keys_title)) },
-            text = { AppSettingsScreen14(restorePassphrase, keyBackupLoading)() },
+            text = { KeyRestoreDialogContent(restorePassphrase, keyBackupLoading)() },
             confirmButton = {
                 AppSettingsScreenContent12(onRestoreKeys, restorePassphrase, keyBackupLoading, showRestoreDialog, keyBackupResultMessage)()
             },

@@ -21,7 +21,7 @@ import com.pellavio.app.R
  * Restore dialog body. It reads loading state on every recomposition, so the field and progress
  * bar follow keyBackupLoadingDelegate without extra wiring.
  */
-internal class AppSettingsScreen14(
+internal class KeyRestoreDialogContent(
     private val restorePassphraseDelegate: MutableState<String>,
     private val keyBackupLoadingDelegate: MutableState<Boolean>,
 ) {
