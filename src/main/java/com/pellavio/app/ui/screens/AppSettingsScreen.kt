@@ -340,7 +340,7 @@ fun AppSettingsScreen(
             title = { Text(stringResource(R.string.info_restore_keys_title)) },
             text = { KeyRestoreDialogContent(restorePassphrase, keyBackupLoading)() },
             confirmButton = {
-                AppSettingsScreenContent12(onRestoreKeys, restorePassphrase, keyBackupLoading, showRestoreDialog, keyBackupResultMessage)()
+                KeyRestoreConfirmButton(onRestoreKeys, restorePassphrase, keyBackupLoading, showRestoreDialog, keyBackupResultMessage)()
             },
             dismissButton = { AppSettingsScreenContent13(showRestoreDialog, keyBackupLoading)() },
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class AppSettingsScreenContent12(
+internal class KeyRestoreConfirmButton(
     private val onRestoreKeys: Function2<String, Function2<Boolean, String, Unit>, Unit>?,
     private val restorePassphrase: MutableState<String>,
     private val keyBackupLoading: MutableState<Boolean>,
