@@ -342,7 +342,7 @@ fun AppSettingsScreen(
             confirmButton = {
                 KeyRestoreConfirmButton(onRestoreKeys, restorePassphrase, keyBackupLoading, showRestoreDialog, keyBackupResultMessage)()
             },
-            dismissButton = { AppSettingsScreenContent13(showRestoreDialog, keyBackupLoading)() },
+            dismissButton = { KeyRestoreDismissButton(showRestoreDialog, keyBackupLoading)() },
         )
     }
 }

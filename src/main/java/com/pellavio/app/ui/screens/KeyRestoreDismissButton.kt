@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class AppSettingsScreenContent13(
+internal class KeyRestoreDismissButton(
     private val showRestoreDialog: MutableState<Boolean>,
     private val keyBackupLoading: MutableState<Boolean>,
 ) {
