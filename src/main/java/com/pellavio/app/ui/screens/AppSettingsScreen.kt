@@ -304,7 +304,7 @@ fun AppSettingsScreen(
                 )
             },
             confirmButton = {
-                AppSettingsScreen16(
+                BackupExportConfirmButton(
                     onExportBackupNextcloud, onExportBackup, exportDestination,
                     nextcloudUrl, nextcloudUser, nextcloudPassword,
                     showExportDialog, exportPassword, exportPasswordConfirm,

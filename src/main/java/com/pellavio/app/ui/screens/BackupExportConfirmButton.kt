@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 import com.pellavio.app.data.BackupManager
 
-internal class AppSettingsScreen16(
+internal class BackupExportConfirmButton(
     private val onExportBackupNextcloud: ((String, String, String, String) -> Unit)?,
     private val onExportBackup: ((String, BackupManager.BackupDestination) -> Unit)?,
     private val selectedDestinationDelegate: MutableState<BackupManager.BackupDestination>,
