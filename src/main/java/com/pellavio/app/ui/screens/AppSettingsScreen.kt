@@ -310,7 +310,7 @@ fun AppSettingsScreen(
                     showExportDialog, exportPassword, exportPasswordConfirm,
                 )()
             },
-            dismissButton = { AppSettingsScreen17(showExportDialog)() },
+            dismissButton = { BackupExportDismissButton(showExportDialog)() },
         )
     }
     if (showImportDialog.value) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class AppSettingsScreen17(
+internal class BackupExportDismissButton(
     private val showExportDialogDelegate: MutableState<Boolean>,
 ) {
   @Composable
