@@ -318,7 +318,7 @@ fun AppSettingsScreen(
             onDismissRequest = { showImportDialog.value = false },
             title = { Text(stringResource(R.string.app_settings_restore_title)) },
             text = { RestorePasswordContent(importPassword)() },
-            confirmButton = { AppSettingsScreen20(onImportBackup, showImportDialog, importPassword)() },
+            confirmButton = { BackupImportConfirmButton(onImportBackup, showImportDialog, importPassword)() },
             dismissButton = { AppSettingsScreen21(showImportDialog)() },
         )
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class AppSettingsScreen20(
+internal class BackupImportConfirmButton(
     private val onImportBackup: ((String) -> Unit)?,
     private val showImportDialogDelegate: MutableState<Boolean>,
     private val importPasswordDelegate: MutableState<String>,
