@@ -319,7 +319,7 @@ fun AppSettingsScreen(
             title = { Text(stringResource(R.string.app_settings_restore_title)) },
             text = { RestorePasswordContent(importPassword)() },
             confirmButton = { BackupImportConfirmButton(onImportBackup, showImportDialog, importPassword)() },
-            dismissButton = { AppSettingsScreen21(showImportDialog)() },
+            dismissButton = { BackupImportDismissButton(showImportDialog)() },
         )
     }
     if (showBackupDialog.value) {

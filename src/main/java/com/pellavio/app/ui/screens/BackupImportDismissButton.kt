@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class AppSettingsScreen21(
+internal class BackupImportDismissButton(
     private val showImportDialogDelegate: MutableState<Boolean>,
 ) {
   @Composable
