@@ -57,7 +57,7 @@ internal fun AnimatedContentScope.ageVerificationScreen(activity: MainActivity, 
 
 @Composable
 internal fun AnimatedContentScope.deviceAuthScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute40(activity, navController).Content(this, destinationEntry())
+    DeviceAuthRequestRoute(activity, navController).Content(this, destinationEntry())
 }
 
 @Composable

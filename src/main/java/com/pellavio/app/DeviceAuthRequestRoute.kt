@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.DeviceAuthRequestScreen
 
 /** Shows DeviceAuthRequestScreen for the entry's "requestId" argument. */
-class MainActivityRoute40(
+class DeviceAuthRequestRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
