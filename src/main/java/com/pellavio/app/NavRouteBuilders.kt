@@ -62,7 +62,7 @@ internal fun AnimatedContentScope.deviceAuthScreen(activity: MainActivity, navCo
 
 @Composable
 internal fun AnimatedContentScope.passwordResetApprovalScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute41(activity, navController).Content(this, destinationEntry())
+    PasswordResetDeviceApprovalRoute(activity, navController).Content(this, destinationEntry())
 }
 
 @Composable

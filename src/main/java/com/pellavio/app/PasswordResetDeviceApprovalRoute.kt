@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.PasswordResetDeviceApprovalScreen
 
 /** Shows PasswordResetDeviceApprovalScreen for the entry's "requestId" argument. */
-class MainActivityRoute41(
+class PasswordResetDeviceApprovalRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
