@@ -338,7 +338,7 @@ internal fun AnimatedContentScope.musicAddEditScreen(activity: MainActivity, nav
 
 @Composable
 internal fun AnimatedContentScope.nocturnMediaGrantScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute42(activity, navController).Content(this, destinationEntry())
+    NocturnMediaGrantRoute(activity, navController).Content(this, destinationEntry())
 }
 
 // ── Einstellungen mit eigenem Routen-Wrapper ────────────────────────────

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.NocturnMediaGrantScreen
 
 /** Shows NocturnMediaGrantScreen for the entry's "requestId" argument. */
-class MainActivityRoute42(
+class NocturnMediaGrantRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
