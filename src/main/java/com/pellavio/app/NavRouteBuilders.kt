@@ -256,7 +256,7 @@ internal fun AnimatedContentScope.payForCreatorScreen(navController: NavHostCont
 
 @Composable
 internal fun AnimatedContentScope.liveRoomScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute43(activity, navController).Content(this, destinationEntry())
+    LiveRoomRoute(activity, navController).Content(this, destinationEntry())
 }
 
 @Composable

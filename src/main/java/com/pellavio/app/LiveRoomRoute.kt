@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.LiveRoomScreen
 
 /** Shows LiveRoomScreen for the entry's "creatorId" argument. */
-class MainActivityRoute43(
+class LiveRoomRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
