@@ -261,7 +261,7 @@ internal fun AnimatedContentScope.liveRoomScreen(activity: MainActivity, navCont
 
 @Composable
 internal fun AnimatedContentScope.livestreamSettingsScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute44(activity, navController).Content(this, destinationEntry())
+    LiveStreamConfigRoute(activity, navController).Content(this, destinationEntry())
 }
 
 @Composable

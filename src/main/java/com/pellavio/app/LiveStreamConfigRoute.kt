@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.LiveStreamConfigScreen
 
 /** Shows LiveStreamConfigScreen; going live stores the config and opens the creator live route. */
-class MainActivityRoute44(
+class LiveStreamConfigRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
