@@ -266,7 +266,7 @@ internal fun AnimatedContentScope.livestreamSettingsScreen(activity: MainActivit
 
 @Composable
 internal fun AnimatedContentScope.creatorLiveScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute45(activity, navController).Content(this, destinationEntry())
+    CreatorLiveRoute(activity, navController).Content(this, destinationEntry())
 }
 
 // ── Nearby ──────────────────────────────────────────────────────────────

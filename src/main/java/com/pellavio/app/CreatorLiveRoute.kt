@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.CreatorLiveScreen
 
 /** Shows CreatorLiveScreen with the pending live stream config. */
-class MainActivityRoute45(
+class CreatorLiveRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
