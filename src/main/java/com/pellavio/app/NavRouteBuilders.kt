@@ -131,7 +131,7 @@ internal fun AnimatedContentScope.liveMapsScreen(activity: MainActivity, navCont
 
 @Composable
 internal fun AnimatedContentScope.documentViewerScreen(activity: MainActivity, navController: NavHostController) {
-    MainActivityRoute46(activity, navController).Content(this, destinationEntry())
+    DocumentViewerRoute(activity, navController).Content(this, destinationEntry())
 }
 
 @Composable

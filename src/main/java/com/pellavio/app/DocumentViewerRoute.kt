@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.pellavio.app.ui.screens.DocumentViewerScreen
 
 /** Shows DocumentViewerScreen. */
-class MainActivityRoute46(
+class DocumentViewerRoute(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
