@@ -64,7 +64,7 @@ internal fun GroupEditScreen(group: GroupEntity, myId: String, viewModel: MainVi
             onDismissRequest = { showDescEditDialog.value = false },
             title = { Text("Beschreibung") },
             text = { GroupEditScreen9(editedGroupDesc)() },
-            confirmButton = { GroupEditScreen7(viewModel, group.groupId, group, editedGroupName, editedGroupDesc, showDescEditDialog)() },
+            confirmButton = { GroupDescriptionSaveButton(viewModel, group.groupId, group, editedGroupName, editedGroupDesc, showDescEditDialog)() },
             dismissButton = { GroupEditScreen8(showDescEditDialog)() },
         )
     }

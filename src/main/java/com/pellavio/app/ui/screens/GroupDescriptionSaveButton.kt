@@ -11,7 +11,7 @@ import com.pellavio.app.R
 import com.pellavio.app.data.local.GroupEntity
 import com.pellavio.app.ui.MainViewModel
 
-internal class GroupEditScreen7(
+internal class GroupDescriptionSaveButton(
     private val viewModel: MainViewModel,
     private val groupId: String,
     private val currentGroup: GroupEntity?,
