@@ -65,7 +65,7 @@ internal fun GroupEditScreen(group: GroupEntity, myId: String, viewModel: MainVi
             title = { Text("Beschreibung") },
             text = { GroupEditScreen9(editedGroupDesc)() },
             confirmButton = { GroupDescriptionSaveButton(viewModel, group.groupId, group, editedGroupName, editedGroupDesc, showDescEditDialog)() },
-            dismissButton = { GroupEditScreen8(showDescEditDialog)() },
+            dismissButton = { GroupDescriptionCancelButton(showDescEditDialog)() },
         )
     }
     if (showMembersSheet.value) {

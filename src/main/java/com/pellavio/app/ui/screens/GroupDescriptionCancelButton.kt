@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class GroupEditScreen8(
+internal class GroupDescriptionCancelButton(
     private val showDescEditDialog: MutableState<Boolean>
 ) {
     @Composable
