@@ -63,7 +63,7 @@ internal fun GroupEditScreen(group: GroupEntity, myId: String, viewModel: MainVi
         AlertDialog(
             onDismissRequest = { showDescEditDialog.value = false },
             title = { Text("Beschreibung") },
-            text = { GroupEditScreen9(editedGroupDesc)() },
+            text = { GroupDescriptionField(editedGroupDesc)() },
             confirmButton = { GroupDescriptionSaveButton(viewModel, group.groupId, group, editedGroupName, editedGroupDesc, showDescEditDialog)() },
             dismissButton = { GroupDescriptionCancelButton(showDescEditDialog)() },
         )

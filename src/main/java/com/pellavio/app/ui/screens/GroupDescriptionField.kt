@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.pellavio.app.R
 
-internal class GroupEditScreen9(
+internal class GroupDescriptionField(
     private val editedGroupDesc: MutableState<String>
 ) {
     @Composable
