@@ -22,7 +22,7 @@ import com.pellavio.app.ui.removeGroupMemberRequest
 import kotlinx.coroutines.launch
 
 /**
- * Group info over the chat ([ChatScreenGroupInfoScreen4]): members, the group's media and its
+ * Group info over the chat ([ChatGroupInfoScaffold]): members, the group's media and its
  * appointments. Opening a medium records that it was seen and shows who has seen it; removing
  * oneself is leaving the group ([onLeave]).
  */
@@ -74,7 +74,7 @@ internal fun ChatGroupInfoScreen(
     }
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        ChatScreenGroupInfoScreen4(
+        ChatGroupInfoScaffold(
             group, groupId, onDismiss, mediaTabs, pagerState, members, myUser, viewModel, appointments,
             fullscreenImageUrl, mainTab, mainTabs, selectedMediaTab, groupedMedia, mediaActionMessage,
             mediaActionUrl, memberToRemoveInfo,

@@ -18,7 +18,7 @@ import com.pellavio.app.ui.MainViewModel
  * member pending removal set inside the content stay visible to the caller.
  */
 @Composable
-internal fun ChatScreenGroupInfoScreen4(
+internal fun ChatGroupInfoScaffold(
     group: GroupEntity,
     groupId: String,
     onDismiss: () -> Unit,
