@@ -79,7 +79,7 @@ internal fun ChatGroupInfoScreen(
             fullscreenImageUrl, mainTab, mainTabs, selectedMediaTab, groupedMedia, mediaActionMessage,
             mediaActionUrl, memberToRemoveInfo,
         )
-        fullscreenImageUrl.value?.let { ChatScreenGroupInfoScreen8(fullscreenImageUrl, it) }
+        fullscreenImageUrl.value?.let { GroupInfoFullscreenImage(fullscreenImageUrl, it) }
     }
 
     viewedMessage.value?.takeIf { fullscreenImageUrl.value == null }?.let {

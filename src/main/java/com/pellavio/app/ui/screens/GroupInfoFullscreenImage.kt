@@ -28,7 +28,7 @@ import coil.size.Scale
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ChatScreenGroupInfoScreen8(
+internal fun GroupInfoFullscreenImage(
     fullscreenImageUrl: MutableState<String?>,
     fsImg: String,
 ) {
