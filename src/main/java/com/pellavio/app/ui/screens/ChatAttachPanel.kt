@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Uris; the others return one Uri or null; the location launcher returns whether permission was
  * granted.
  */
-class ChatScreen33Content17(
+class ChatAttachPanel(
     private val imageLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     private val videoLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     private val audioMusicLauncher: ManagedActivityResultLauncher<String, Uri?>,
