@@ -703,7 +703,7 @@ fun ChatScreen(
                     AnimatedVisibility(uploadStatus.value != MainViewModel.MediaUploadStatus.Idle) { UploadStatusRow(uploadStatus) }
                     if (scheduledMessages.any { it.chatId == chatId }) {
                         Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
-                            ChatScreen33Content18(scheduledMessages.filter { it.chatId == chatId }, showScheduledMessagesDialog)()
+                            ScheduledMessagesBanner(scheduledMessages.filter { it.chatId == chatId }, showScheduledMessagesDialog)()
                         }
                     }
                     if (!isContactBlocked && !amIBlockedByContact && editingMessage.value == null) ChatLinkPreviewBar(viewModel, textState.value.text)

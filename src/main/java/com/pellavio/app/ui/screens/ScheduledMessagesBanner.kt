@@ -24,7 +24,7 @@ import com.pellavio.app.data.network.ScheduledMessageItem
 /**
  * Renders the banner even when the list is empty, showing a count of 0.
  */
-class ChatScreen33Content18(
+class ScheduledMessagesBanner(
     private val scheduledMessages: List<ScheduledMessageItem>,
     private val showScheduledMessagesDialogState: MutableState<Boolean>,
 ) {
