@@ -282,7 +282,7 @@ fun SparksFeedScreen(
             exit = fadeOut(),
             modifier = Modifier.align(Alignment.TopCenter)
         ) {
-            SparksFeedScreenContent10(
+            SparksFeedTopBar(
                 onNavigateBack, castConnected, sparks, pagerState, viewModel, castAvailable, showCastStatusDialog, showSearchOverlay
             )(this)
         }

@@ -27,7 +27,7 @@ import com.pellavio.app.data.network.CreatorContentResponse
 import com.pellavio.app.ui.MainViewModel
 
 // Top bar of the sparks feed: back button, optional cast button and search button.
-internal class SparksFeedScreenContent10(
+internal class SparksFeedTopBar(
     private val onNavigateBack: () -> Unit,
     private val castConnected: State<Boolean>,
     private val sparks: List<CreatorContentResponse>,
