@@ -306,7 +306,7 @@ fun SparksFeedScreen(
         }
 
         AnimatedVisibility(visible = showSearchOverlay.value, enter = fadeIn(), exit = fadeOut()) {
-            SparksFeedScreenContent13(viewModel, onNavigateToContent, searchResults, showSearchOverlay)(this)
+            SparksFeedSearchOverlay(viewModel, onNavigateToContent, searchResults, showSearchOverlay)(this)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.pellavio.app.data.network.VipSearchResponse
 import com.pellavio.app.ui.MainViewModel
 
-internal class SparksFeedScreenContent13(
+internal class SparksFeedSearchOverlay(
     private val viewModel: MainViewModel,
     private val onNavigateToContent: (contentId: String) -> Unit,
     private val searchResults: State<VipSearchResponse?>,
