@@ -345,7 +345,7 @@ fun LoginScreen(viewModel: MainViewModel, onLoginSuccess: () -> Unit) {
                         showRecoveryKeyDialog = true
                     }) { Text(stringResource(R.string.login_recovery_use_key)) }
                     // E-mail or another device; both use the number the reset was requested for.
-                    LoginScreen16(
+                    PasswordResetMethodChooser(
                         viewModel, showRecoveryOptionsState, emailResetInput, emailResetError, emailResetMasked,
                         emailResetNeedsInput, emailResetCode, showEmailResetDialog, emailResetLoading, resetRequestIdState,
                         approvalError, approvalRequestIdState, showApprovalDialogState,

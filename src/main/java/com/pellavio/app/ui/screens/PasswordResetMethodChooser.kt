@@ -22,7 +22,7 @@ import com.pellavio.app.ui.MainViewModel
 import com.pellavio.app.ui.requestPasswordResetEmail
 
 // Choice between resetting the password by e-mail or by confirming on another device.
-internal class LoginScreen16(
+internal class PasswordResetMethodChooser(
     private val viewModel: MainViewModel,
     private val showAltVerificationDialog: MutableState<Boolean>,
     private val emailResetInput: MutableState<String>,
