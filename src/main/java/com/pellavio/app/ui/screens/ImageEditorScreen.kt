@@ -189,7 +189,7 @@ fun ImageEditorScreen(
             )()
         },
         bottomBar = {
-            ImageEditorScreen4(
+            ImageEditorBottomPanel(
                 isMulti, thumbnailScrollState, imageUris, savedStates, currentIndex, strokes, textOverlays,
                 currentImageUri, cropInitialized, cropLeft, cropTop, cropRight, cropBottom, canvasSize, activeTool,
                 showBrushSlider, scope, context, isApplyingCrop, strokeWidth, paletteColors, currentColor, captionText

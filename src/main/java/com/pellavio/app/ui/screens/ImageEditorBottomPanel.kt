@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Renders the editor's bottom panel. All editor state is owned by the caller and passed in, so
  * this class only reads and mutates it.
  */
-internal class ImageEditorScreen4(
+internal class ImageEditorBottomPanel(
     val isMulti: Boolean,
     val thumbnailScrollState: LazyListState,
     val imageUris: List<Uri>,
