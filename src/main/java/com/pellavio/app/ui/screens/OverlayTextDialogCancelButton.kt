@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ImageStatusTab10(private val showOverlayTextDialog: MutableState<Boolean>) {
+internal class OverlayTextDialogCancelButton(private val showOverlayTextDialog: MutableState<Boolean>) {
   @Composable
   fun Content() {
     // Cancel only hides the dialog and changes no other state.
