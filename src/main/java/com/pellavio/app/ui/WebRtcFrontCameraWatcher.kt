@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import com.pellavio.app.data.webrtc.WebRtcClient
 
-class MainViewModelAttachWebRtcFlows6(
+class WebRtcFrontCameraWatcher(
     private val client: WebRtcClient,
     private val viewModel: MainViewModel,
 ) {
