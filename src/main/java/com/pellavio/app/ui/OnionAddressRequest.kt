@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-internal class MainViewModelFetchOnionAddressFromServer1(private val viewModel: MainViewModel) {
+internal class OnionAddressRequest(private val viewModel: MainViewModel) {
     suspend operator fun invoke() {
         try {
             // The network info comes from the home server where one is set.
