@@ -13,7 +13,7 @@ internal class OnionAddressRequest(private val viewModel: MainViewModel) {
             val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             // A blank address is handed on as null
             val onion = org.json.JSONObject(body).optString("onion_address", "").ifBlank { null }
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer11(onion, viewModel)() }
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { OnionAddressStoreStep(onion, viewModel)() }
         } catch (e: Exception) {
             // Network, HTTP and JSON parse failures all reach this handler on the main thread.
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer12(viewModel, e)() }

@@ -4,7 +4,7 @@ package com.pellavio.app.ui
  * Main-thread step of fetchOnionAddressFromServer after a successful request: stores the
  * address, or reports that the server has none.
  */
-internal class MainViewModelFetchOnionAddressFromServer11(
+internal class OnionAddressStoreStep(
     private val onion: String?,
     private val viewModel: MainViewModel,
 ) {
