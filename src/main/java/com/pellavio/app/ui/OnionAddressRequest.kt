@@ -16,7 +16,7 @@ internal class OnionAddressRequest(private val viewModel: MainViewModel) {
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { OnionAddressStoreStep(onion, viewModel)() }
         } catch (e: Exception) {
             // Network, HTTP and JSON parse failures all reach this handler on the main thread.
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { MainViewModelFetchOnionAddressFromServer12(viewModel, e)() }
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { OnionAddressErrorStep(viewModel, e)() }
         }
     }
 }

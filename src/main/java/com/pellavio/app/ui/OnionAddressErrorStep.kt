@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 /**
  * Main-thread step of fetchOnionAddressFromServer after a failed request.
  */
-internal class MainViewModelFetchOnionAddressFromServer12(
+internal class OnionAddressErrorStep(
     private val viewModel: MainViewModel,
     private val e: Exception,
 ) {
