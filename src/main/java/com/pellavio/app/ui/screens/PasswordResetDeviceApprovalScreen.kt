@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavio.app.MainActivity
 import com.pellavio.app.data.network.PasswordResetDeviceRequestInfo
 import com.pellavio.app.ui.MainViewModel
-import com.pellavio.app.ui.MainViewModelFetchPasswordResetDeviceRequestInfo2
+import com.pellavio.app.ui.PasswordResetDeviceRequestInfoLoader
 import com.pellavio.app.ui.approvePasswordResetDeviceRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ fun PasswordResetDeviceApprovalScreen(
     LaunchedEffect(requestId) {
         loading = true
         // A failed lookup leaves info null, which the screen shows as an unknown request.
-        info = MainViewModelFetchPasswordResetDeviceRequestInfo2(viewModel, requestId)()
+        info = PasswordResetDeviceRequestInfoLoader(viewModel, requestId)()
         loading = false
     }
 

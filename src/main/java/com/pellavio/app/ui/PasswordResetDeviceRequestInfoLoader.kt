@@ -2,7 +2,7 @@ package com.pellavio.app.ui
 
 import com.pellavio.app.data.network.PasswordResetDeviceRequestInfo
 
-internal class MainViewModelFetchPasswordResetDeviceRequestInfo2(private val viewModel: MainViewModel, private val requestId: String) {
+internal class PasswordResetDeviceRequestInfoLoader(private val viewModel: MainViewModel, private val requestId: String) {
     suspend operator fun invoke(): PasswordResetDeviceRequestInfo? {
         // A non-success status and any thrown exception both yield null, hiding which occurred.
         return try {
