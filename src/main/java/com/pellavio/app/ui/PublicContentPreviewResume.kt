@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 /**
  * Resumes a suspended fetchPublicContentPreview call.
  */
-internal class MainViewModelFetchPublicContentPreview1(private val viewModel: MainViewModel) {
+internal class PublicContentPreviewResume(private val viewModel: MainViewModel) {
     /**
      * Always calls fetchPublicContentPreview with null as its only argument.
      */
