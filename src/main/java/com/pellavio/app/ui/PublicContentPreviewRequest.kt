@@ -6,7 +6,7 @@ import retrofit2.Response
 /**
  * Requests the public-content preview for the given content ID.
  */
-internal class MainViewModelFetchPublicContentPreviewResp1(private val viewModel: MainViewModel, private val contentId: String) {
+internal class PublicContentPreviewRequest(private val viewModel: MainViewModel, private val contentId: String) {
     suspend operator fun invoke(): Response<PublicContentPreview> {
         // Returns the raw Response, so callers must check the status and a null body.
         return viewModel.apiService.getPublicContentPreview(contentId)
