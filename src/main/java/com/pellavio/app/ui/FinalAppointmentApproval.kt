@@ -1,6 +1,6 @@
 package com.pellavio.app.ui
 
-internal class MainViewModelFinalApproveAppointment1(private val viewModel: MainViewModel, private val appointmentId: String, private val onResult: (Boolean) -> Unit) {
+internal class FinalAppointmentApproval(private val viewModel: MainViewModel, private val appointmentId: String, private val onResult: (Boolean) -> Unit) {
     suspend operator fun invoke() {
         try {
 val response = viewModel.apiService.finalApproveAppointment(appointmentId)
