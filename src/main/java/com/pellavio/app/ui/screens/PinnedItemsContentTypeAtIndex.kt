@@ -1,6 +1,6 @@
 package com.pellavio.app.ui.screens
 
-private class PinnedItemsDialogItemsDefault3(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
+private class PinnedItemsContentTypeAtIndex(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) :
     (Int) -> Any? {
     /**
      * Maps a list index to that item's content type; out-of-range indices throw.
