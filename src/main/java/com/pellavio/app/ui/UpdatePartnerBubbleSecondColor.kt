@@ -3,7 +3,7 @@ package com.pellavio.app.ui
 /**
  * Passes the color Int unchanged to updateBubbleColorPartner2.
  */
-internal class UpdatePartnerBubbleColor2(
+internal class UpdatePartnerBubbleSecondColor(
     private val viewModel: MainViewModel,
     private val color: Int,
 ) {
