@@ -134,7 +134,7 @@ internal fun ContactlistGreetingDialog(event: String, username: String, onDismis
     val onShareCard: (Uri) -> Unit = { uri -> shareGreetingCardImage(context, uri) }
     Dialog(onDismissRequest = onDismiss) {
         when (event) {
-            "xmas" -> ContactlistScreenXmasGreetingDialog2(onDismiss, scope, context, username, onShareCard, isSharingCard)()
+            "xmas" -> XmasGreetingDialogCard(onDismiss, scope, context, username, onShareCard, isSharingCard)()
             "halloween" -> HalloweenGreetingDialogCard(onDismiss, scope, context, username, onShareCard, isSharingCard)()
             "may" -> MayGreetingDialogCard(onDismiss, scope, context, username, onShareCard, isSharingCard).Content()
             "easter" -> EasterGreetingDialogCard(username, isSharingCard, onDismiss) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds no state of its own; it only puts XmasGreetingCardContent inside a full-width
  * card with 24dp rounded corners.
  */
-internal class ContactlistScreenXmasGreetingDialog2(
+internal class XmasGreetingDialogCard(
     private val onDismiss: () -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -37,12 +37,12 @@ internal class ContactlistScreenXmasGreetingDialog2(
             // Every value is passed through unchanged, and isSharingCard is the same MutableState
             // object, so changes made inside are seen by the caller.
             XmasGreetingCardContent(
-                context = this@ContactlistScreenXmasGreetingDialog2.context,
-                scope = this@ContactlistScreenXmasGreetingDialog2.scope,
-                username = this@ContactlistScreenXmasGreetingDialog2.username,
-                isSharingCard = this@ContactlistScreenXmasGreetingDialog2.isSharingCard,
-                onDismiss = this@ContactlistScreenXmasGreetingDialog2.onDismiss,
-                onShareCard = this@ContactlistScreenXmasGreetingDialog2.onShareCard
+                context = this@XmasGreetingDialogCard.context,
+                scope = this@XmasGreetingDialogCard.scope,
+                username = this@XmasGreetingDialogCard.username,
+                isSharingCard = this@XmasGreetingDialogCard.isSharingCard,
+                onDismiss = this@XmasGreetingDialogCard.onDismiss,
+                onShareCard = this@XmasGreetingDialogCard.onShareCard
             )(this)
         }
     }
