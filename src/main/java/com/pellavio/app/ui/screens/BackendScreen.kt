@@ -448,7 +448,7 @@ internal fun ServerTab(
         SettingsSection("Diamanten-Kurs") { DiamondRateSectionContent(rateInput, onSetDiamondRate, rateSaved, rateSaving)(this) }
         SettingsSection("Push") { with(IrisPushSettingsContent(onlyIrisMode, onOnlyIrisModeChange)) { invoke() } }
         SettingsSection("Iris-Tokens") {
-            ServerTab16Lambda5(irisActionMessage, irisTokens, onClearIrisActionMessage, onCreateIrisToken, irisPackageName, clipboard, onRevokeIrisToken).invoke(this)
+            IrisTokenSection(irisActionMessage, irisTokens, onClearIrisActionMessage, onCreateIrisToken, irisPackageName, clipboard, onRevokeIrisToken).invoke(this)
         }
     }
 

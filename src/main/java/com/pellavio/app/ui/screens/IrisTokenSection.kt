@@ -40,7 +40,7 @@ import com.pellavio.app.data.network.IrisTokenResponse
  * Renders the Iris token section from the given state; every change goes back out through the
  * callbacks or through irisPackageName.
  */
-internal class ServerTab16Lambda5(
+internal class IrisTokenSection(
     private val irisActionMessage: String?,
     private val irisTokens: List<IrisTokenResponse>,
     private val onClearIrisActionMessage: () -> Unit,
