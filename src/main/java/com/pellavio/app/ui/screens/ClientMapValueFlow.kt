@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of the values stored for [myClientId] in the maps emitted by [upstream].
  */
-class MessageBubbleMapFlow930(
+class ClientMapValueFlow(
     private val upstream: Flow<Map<String, Float>>,
     private val myClientId: String,
 ) : Flow<Float?> {
