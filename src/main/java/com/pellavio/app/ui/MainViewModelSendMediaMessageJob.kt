@@ -171,9 +171,11 @@ try {
         _imageUploadProgress.update { it + (clientId to 0f) }
     }
 
+    // Video and music go up from a temporary copy, which is deleted on every way out.
+    val uploadsTempCopy = mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music"
     // The check runs after preparation and encryption, so it measures the bytes actually uploaded.
     if (fileToUpload.length() > MAX_UPLOAD_BYTES) {
-        if (mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music")
+        if (uploadsTempCopy)
             withContext(Dispatchers.IO) { fileToUpload.delete() }
         when (mediaType) {
             "video", "circle_video" -> {
@@ -254,13 +256,13 @@ try {
             apiService.uploadMedia(typePart, body)
         }
     } catch (e: Exception) {
-        if (mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music")
+        if (uploadsTempCopy)
             withContext(Dispatchers.IO) { fileToUpload.delete() }
         throw e
     }
 
     // Temporäre Datei nach Upload löschen (Video und Musik)
-    if (mediaType == "video" || mediaType == "circle_video" || mediaType == "audio_music") {
+    if (uploadsTempCopy) {
         // Runs before the response is checked, so these temporary files are removed whether or not
         // the upload succeeded.
         withContext(Dispatchers.IO) { fileToUpload.delete() }

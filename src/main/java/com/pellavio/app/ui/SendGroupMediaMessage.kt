@@ -123,9 +123,11 @@ fun MainViewModel.sendGroupMediaMessage(
             // The stored row and payload use it as media_type, while content_blob keeps "[audio]".
             val audioMediaType = uploadMediaType
 
+            // Video and music go up from a temporary copy, which is deleted on every way out.
+            val uploadsTempCopy = mediaType == "video" || mediaType == "audio_music"
             // Video and music placeholders are removed here so no unsent row is left behind.
             if (file.length() > MAX_UPLOAD_BYTES) {
-                if (mediaType == "video" || mediaType == "audio_music")
+                if (uploadsTempCopy)
                     withContext(Dispatchers.IO) { file.delete() }
                 if (mediaType == "video") {
                     messageDao.deleteMessageByClientId(clientMsgId)
@@ -178,14 +180,14 @@ fun MainViewModel.sendGroupMediaMessage(
                     apiService.uploadMedia(typePart, filePart)
                 }
             } catch (e: Exception) {
-                if (mediaType == "video" || mediaType == "audio_music")
+                if (uploadsTempCopy)
                     withContext(Dispatchers.IO) { file.delete() }
                 throw e
             }
 
             // Only the video and music temp files are deleted here. They are deleted whether or
             // not the upload succeeded.
-            if (mediaType == "video" || mediaType == "audio_music")
+            if (uploadsTempCopy)
                 withContext(Dispatchers.IO) { file.delete() }
 
             if (response.isSuccessful) {

@@ -896,9 +896,7 @@ fun TiltNDropScreen(
                                     // it.
                                     localReady.value = true
                                     // Both host and client announce ready to the partner.
-                                    if (!soloMode) {
-                                        viewModel.sendGameWsMessage("tnd_player_ready", partnerId, mapOf("name" to name))
-                                    }
+                                    viewModel.sendGameWsMessage("tnd_player_ready", partnerId, mapOf("name" to name))
                                 }
                                 .padding(horizontal = 10.dp, vertical = 4.dp)
                         ) {
