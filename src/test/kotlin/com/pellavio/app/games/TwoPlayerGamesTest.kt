@@ -65,6 +65,16 @@ class TwoPlayerGamesTest {
         relay.fromBob("game_accept", """{"from_name":"Bob"}""")
     }
 
+    /** Bob invites Anna to [gameType] at the games hub and she accepts; the clock moves only in [playUntil] from then on. */
+    private fun acceptBobsInvitation(gameType: String) {
+        openGamesWithContacts()
+        relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"$gameType"}""")
+        app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
+        app.compose.onNodeWithText("Annehmen").performClick()
+        relay.await("game_accept")
+        app.compose.mainClock.autoAdvance = false
+    }
+
     /** The activity's own window (a hint may have left a second root behind). */
     private fun root(): SemanticsNodeInteraction {
         val largest = app.compose.onAllNodes(isRoot()).fetchSemanticsNodes().maxBy { it.size.width * it.size.height }
@@ -157,12 +167,7 @@ class TwoPlayerGamesTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun drawAndGuessGuesserSendsEachGuessAndScoresWithTheRightOne() {
-        openGamesWithContacts()
-        relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"ACTIVITY"}""")
-        app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
-        app.compose.onNodeWithText("Annehmen").performClick()
-        relay.await("game_accept")
-        app.compose.mainClock.autoAdvance = false
+        acceptBobsInvitation("ACTIVITY")
         relay.fromBob("activity_word_chosen")
         playUntil("the guesser's view", step = 100) { shown("Was wird gezeichnet?") }
 
@@ -204,12 +209,7 @@ class TwoPlayerGamesTest {
 
     @Test
     fun tiltNDropGuestWhoIsReadyFirstTellsTheHost() {
-        openGamesWithContacts()
-        relay.fromBob("game_invite", """{"from_name":"Bob","game_type":"TILT_N_DROP"}""")
-        app.waitUntil("Bob's invitation") { shown("Bob lädt dich zu einem Spiel ein") }
-        app.compose.onNodeWithText("Annehmen").performClick()
-        relay.await("game_accept")
-        app.compose.mainClock.autoAdvance = false
+        acceptBobsInvitation("TILT_N_DROP")
         playUntil("the calibration") { relayed.any { it.getString("type") == "tnd_angle" } }
         // Bob is not ready yet; he learns that Anna is, so his own ready can start the round.
         app.compose.onNodeWithText("Bereit").performClick()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.pellavio.app.AdventSchedule
 import com.pellavio.app.MainActivity
 import com.pellavio.app.R
 import com.pellavio.app.data.local.EncryptedCredentialStore
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import java.time.LocalDate
 
 /** The app as the host starts it: onboarding on a fresh install, then login against the home server. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +50,7 @@ class AppStartTest {
             // The login tests start where a returning user does: onboarding was shown before.
             val onboardingShown = description.methodName != "freshInstallOpensOnboarding"
             context.getSharedPreferences("lethe_startup", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", onboardingShown).commit()
-            // On an Advent Sunday the login screen shows that Sunday's video over it once; these start as after it was seen.
-            val today = LocalDate.now()
-            AdventSchedule.slotForDate(today)?.let { slot ->
-                context.getSharedPreferences("lethe_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("advent_seen_${today.year}_$slot", true).commit()
-            }
+            SignedInApp.markTodaysAdventVideoSeen(context)
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.path?.substringBefore('?')) {
                     "/api/auth/login", "/api/auth/login/phone" -> loginAnswer.also { loginBody = request.body.readUtf8() }

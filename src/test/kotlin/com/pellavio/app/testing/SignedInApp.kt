@@ -113,12 +113,7 @@ class SignedInApp(
         return object : Statement() {
             override fun evaluate() {
                 context.getSharedPreferences("lethe_startup", Context.MODE_PRIVATE).edit().putBoolean("onboarding_shown", true).commit()
-                // On an Advent Sunday the start shows that Sunday's video over every screen once; the app
-                // starts as after it was seen, whatever the date.
-                val today = LocalDate.now()
-                AdventSchedule.slotForDate(today)?.let { slot ->
-                    context.getSharedPreferences("lethe_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("advent_seen_${today.year}_$slot", true).commit()
-                }
+                markTodaysAdventVideoSeen(context)
                 server.dispatcher = object : Dispatcher() {
                     override fun dispatch(request: RecordedRequest): MockResponse {
                         requests += request
@@ -158,5 +153,16 @@ class SignedInApp(
 
         /** The longest a wait takes (wall time): what takes 15 s alone takes longer on a loaded machine. */
         const val WAIT_MS = 60_000L
+
+        /**
+         * On an Advent Sunday the login screen's start shows that Sunday's video over every screen once
+         * (MainViewModel.checkAdventVideo); the app starts as after it was seen, whatever the date.
+         */
+        fun markTodaysAdventVideoSeen(context: Context) {
+            val today = LocalDate.now()
+            AdventSchedule.slotForDate(today)?.let { slot ->
+                context.getSharedPreferences("lethe_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("advent_seen_${today.year}_$slot", true).commit()
+            }
+        }
     }
 }
