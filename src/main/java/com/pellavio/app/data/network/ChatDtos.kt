@@ -16,6 +16,8 @@ data class MessageItemResponse(
     val reaction: String? = null,
     @SerializedName("is_pinned") val isPinned: Boolean = false,
     @SerializedName("client_message_id") val clientMessageId: String? = null,
+    /** A group message's end-to-end mark as its sender set it; null where the server does not say. */
+    @SerializedName("is_e2ee") val isE2ee: Boolean? = null,
 )
 
 /** Plant eine Nachricht; der Inhalt ist wie beim Sofortversand verschlüsselt. */
