@@ -294,6 +294,24 @@ class CreatorJobsTest {
     }
 
     @Test
+    fun contentIsNotOverwrittenWhenItsStoredVersionCannotBeRead() {
+        val item = """{"id":"p1","creator_id":"c7","title":"Skizzen","media_url":"/media/skizzen.pdf","content_html":"<p>Seite 1</p>"}"""
+        val unreadable = java.util.concurrent.atomic.AtomicBoolean(false)
+        app.answer("/api/creator/content", "[$item]")
+        app.answer("/api/creator/content/p1") { req -> if (req.method == "GET" && unreadable.get()) MockResponse().setResponseCode(500) else MockResponse().setBody(item) }
+        openCreatorDashboard()
+        waitFor("my content") { app.viewModel.creatorContent.value.orEmpty().isNotEmpty() }
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Bearbeiten"))
+        app.compose.onNodeWithContentDescription("Bearbeiten").performClick()
+        waitFor("the filled form") { app.compose.onAllNodes(hasSetTextAction() and hasText("Skizzen")).fetchSemanticsNodes().isNotEmpty() }
+        // The stored post cannot be read again when saving: nothing may overwrite it.
+        unreadable.set(true)
+        app.compose.onNodeWithText("Speichern").performScrollTo().performClick()
+        waitFor("the failure") { app.compose.onAllNodesWithText("Update failed.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.sent("PUT /api/creator/content/p1").isEmpty())
+    }
+
+    @Test
     fun articleIsCreatedAndItsFileUploadedOnlyWhenComplete() {
         app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
         app.answer("/api/articles/a1/file", """{"id":"f1","file_name":"vorlage.pdf"}""")

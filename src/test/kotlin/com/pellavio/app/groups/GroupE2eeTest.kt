@@ -219,5 +219,41 @@ class GroupE2eeTest {
         }
     }
 
+    @Test
+    fun editOfAnOwnGroupMessageLeavesUnderTheSenderKey() {
+        app.awaitSignedIn()
+        app.waitUntil("the group list and the chat connection") {
+            runBlocking { app.viewModel.groupDao.getGroupById("g1") } != null && socket != null && app.viewModel.webSocketManager.isConnected()
+        }
+        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") }
+        app.waitUntil("Anna's own sender key") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") } != null }
+        app.viewModel.sendGroupMessage("g1", "Treffen um acht")
+        app.waitUntil("Anna's group message") { framesOf("group_message").isNotEmpty() }
+        socket!!.send(JSONObject().put("type", "message_sent").put("receiver_id", "u1").put("payload", JSONObject()
+            .put("client_message_id", framesOf("group_message").first().getJSONObject("payload").getString("client_message_id")).put("message_id", "m7")).toString())
+        app.waitUntil("the acknowledgement") { row("m7") != null }
+
+        app.viewModel.editMessage(row("m7")!!.localId, "Treffen um neun")
+        app.waitUntil("the edit") { framesOf("edit_message").isNotEmpty() }
+        val own = Base64.getDecoder().decode(runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }!!.keyBase64)
+        assertEquals("Treffen um neun", CryptoManager.decryptGroupMessage(own, framesOf("edit_message").single().getJSONObject("payload").getString("content_blob")))
+
+        // Ben, without a sender key yet, edits his plain message: it reads as he wrote it.
+        fromBen("group_message", JSONObject().put("group_id", "g1").put("message_id", "m8").put("media_type", "text").put("content_blob", "Gipfel"))
+        fromBen("edit_message", JSONObject().put("group_id", "g1").put("message_id", "m8").put("content_blob", "Gipfel erreicht").put("is_e2ee", false))
+        app.waitUntil("Ben's edit") { row("m8")?.content == "Gipfel erreicht" }
+    }
+
+    @Test
+    fun plainMessagesInTheGroupHistoryReadAsSent() {
+        app.answer("/api/groups/g1/messages", JSONArray().put(JSONObject().put("id", "m9").put("sender_id", "u2")
+            .put("media_type", "text").put("content_blob", "/würfeln").put("is_e2ee", false)).toString())
+        app.awaitSignedIn()
+        app.waitUntil("the group list") { runBlocking { app.viewModel.groupDao.getGroupById("g1") } != null }
+        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") }
+        app.waitUntil("the history") { row("m9") != null }
+        assertEquals("/würfeln", row("m9")!!.content)
+    }
+
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 }
