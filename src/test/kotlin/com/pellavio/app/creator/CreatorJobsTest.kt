@@ -294,6 +294,26 @@ class CreatorJobsTest {
     }
 
     @Test
+    fun editedDescriptionAndCategoryAreSaved() {
+        val item = """{"id":"p1","creator_id":"c7","title":"Skizzen","description":"Erste Seiten","category":"Kunst","content_html":"<p>Seite 1</p>"}"""
+        app.answer("/api/creator/content", "[$item]")
+        app.answer("/api/creator/content/p1", item)
+        openCreatorDashboard()
+        waitFor("my content") { app.viewModel.creatorContent.value.orEmpty().isNotEmpty() }
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Bearbeiten"))
+        app.compose.onNodeWithContentDescription("Bearbeiten").performClick()
+        waitFor("the filled form") { app.compose.onAllNodes(hasSetTextAction() and hasText("Erste Seiten")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Erste Seiten")).performTextReplacement("Alle Seiten")
+        app.compose.onNode(hasText("Kunst") and hasClickAction()).performClick()
+        waitFor("the category menu") { app.compose.onAllNodesWithText("Musik").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Musik").performClick()
+        app.compose.onNodeWithText("Speichern").performScrollTo().performClick()
+        waitFor("the update") { app.sent("PUT /api/creator/content/p1").isNotEmpty() }
+        val sent = org.json.JSONObject(app.sent("PUT /api/creator/content/p1").single().body.readUtf8())
+        assertEquals(listOf("Alle Seiten", "Musik"), listOf(sent.getString("description"), sent.getString("category")))
+    }
+
+    @Test
     fun contentIsNotOverwrittenWhenItsStoredVersionCannotBeRead() {
         val item = """{"id":"p1","creator_id":"c7","title":"Skizzen","media_url":"/media/skizzen.pdf","content_html":"<p>Seite 1</p>"}"""
         val unreadable = java.util.concurrent.atomic.AtomicBoolean(false)

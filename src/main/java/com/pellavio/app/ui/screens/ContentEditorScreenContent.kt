@@ -354,10 +354,12 @@ internal fun ContentEditorScreenContent(
                                     // save or media upload in flight, a non-blank title, and
                                     // sparkUploadProgress below 0.
                                     saveError.value = null
-                                    // The patch carries the trimmed title and the current HTML,
-                                    // plus styxCost only when positive.
+                                    // The patch carries the trimmed title and description, the
+                                    // category and the current HTML, plus styxCost only when positive.
                                     val patch = mutableMapOf<String, Any?>(
                                         "title" to title.value.trim(),
+                                        "description" to description.value.trim(),
+                                        "category" to category.value,
                                         "richTextHtml" to currentHtml.value,
                                     )
                                     // "" and overflowing input both give 0. With 0 the key is left
