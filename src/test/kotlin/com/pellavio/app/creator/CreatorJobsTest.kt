@@ -332,6 +332,30 @@ class CreatorJobsTest {
     }
 
     @Test
+    fun articleWhoseFileFailedGetsTheFileOnTheNextPressAndNoSecondArticle() {
+        app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
+        app.answer("/api/articles/a1/file", """{"detail":"Speicher voll"}""", code = 507)
+        val file = java.io.File(app.context.cacheDir, "vorlage.pdf").apply { writeText("%PDF-1.4") }
+        openCreatorDashboard()
+        app.compose.onNodeWithContentDescription("Neuer Artikel").performClick()
+        waitFor("the article form") { app.compose.onAllNodesWithText("Artikel anlegen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Titel")).performTextInput("Comic-Vorlage")
+        app.compose.onNode(hasSetTextAction() and hasText("Preis in Styx")).performTextInput("5")
+        app.compose.onNodeWithText("Datei wählen").performScrollTo().performClick()
+        val activity = shadowOf(app.compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        waitFor("the chosen file") { app.compose.onAllNodesWithText("vorlage.pdf").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
+        waitFor("the failed upload") { app.compose.onAllNodesWithText("Artikel angelegt", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        app.answer("/api/articles/a1/file", """{"id":"f1","file_name":"vorlage.pdf"}""")
+        app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
+        waitFor("the confirmation") { ShadowToast.getTextOfLatestToast() == "Artikel veröffentlicht" }
+        assertEquals(2, app.sent("POST /api/articles/a1/file").size)
+        assertEquals(1, app.sent("POST /api/articles").size)
+    }
+
+    @Test
     fun articleIsCreatedAndItsFileUploadedOnlyWhenComplete() {
         app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
         app.answer("/api/articles/a1/file", """{"id":"f1","file_name":"vorlage.pdf"}""")
