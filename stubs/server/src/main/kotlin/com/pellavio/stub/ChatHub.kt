@@ -185,7 +185,7 @@ class ChatHub(private val state: State) {
         "content_blob" to p["content_blob"], "media_url" to p["media_url"], "media_type" to (p["media_type"] ?: "text"),
         "timestamp" to now(), "client_message_id" to p["client_message_id"],
         "reply_to_message_id" to p["reply_to_message_id"], "is_pinned" to false,
-        "delivered_at" to null, "read_at" to null,
+        "delivered_at" to null, "read_at" to null, "is_e2ee" to (p["is_e2ee"] == true),
     )
 
     private fun receipt(me: String, type: String, to: String?, p: Map<String, Any?>) {
@@ -213,7 +213,7 @@ class ChatHub(private val state: State) {
         if (!party) return false
         when (type) {
             "delete_message" -> if (m["sender_id"] == me) state.messages.remove(m["id"] as String) else return false
-            "edit_message" -> if (m["sender_id"] == me) m["content_blob"] = p["content_blob"] else return false
+            "edit_message" -> if (m["sender_id"] == me) { m["content_blob"] = p["content_blob"]; m["is_e2ee"] = p["is_e2ee"] == true } else return false
             "pin_message" -> m["is_pinned"] = p["pinned"] as? Boolean ?: true
             "reaction" -> {
                 val emoji = p["emoji"] as? String ?: return false
