@@ -496,7 +496,7 @@ private fun Ctx.history(chatId: String, group: Boolean, mediaOnly: Boolean): Lis
         m["delivered_at"] = now()
         push(m.str("sender_id"), "delivered", rec("message_id" to m["id"]))
     }
-    return page.map { pick(it, "id", "sender_id", "receiver_id", "content_blob", "media_url", "media_type", "timestamp", "reaction", "is_pinned", "client_message_id") }
+    return page.map { pick(it, "id", "sender_id", "receiver_id", "content_blob", "media_url", "media_type", "timestamp", "reaction", "is_pinned", "client_message_id", "is_e2ee") }
 }
 
 private fun Ctx.scheduledView(s: Rec) = pick(s, "id", "chat_id", "content", "media_type", "scheduled_at", "created_at")
