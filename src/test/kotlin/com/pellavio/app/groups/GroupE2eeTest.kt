@@ -8,6 +8,7 @@ import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.addGroupMembers
 import com.pellavio.app.ui.loadGroupMessages
+import com.pellavio.app.ui.retrySingleMessage
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
@@ -204,6 +205,26 @@ class GroupE2eeTest {
         fromBen("group_sender_key_request", JSONObject().put("group_id", "g1"), "u4")
         app.waitUntil("Anna's sender key for Dora") { keyFor("u4") != null }
         assertEquals(kept, CryptoManager.decryptGroupMessage(pairKey(annaPub, dora), keyFor("u4")!!))
+    }
+
+    @Test
+    fun aPendingGroupMessageSentAgainGoesToTheGroupUnderTheOwnSenderKey() {
+        app.awaitSignedIn()
+        app.waitUntil("the group list and the chat connection") {
+            runBlocking { app.viewModel.groupDao.getGroupById("g1") } != null && socket != null && app.viewModel.webSocketManager.isConnected()
+        }
+        app.viewModel.viewModelScope.launch { app.viewModel.loadGroupMessages("g1") }
+        app.waitUntil("Anna's own sender key") { runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") } != null }
+        app.viewModel.sendGroupMessage("g1", "Bin dabei")
+        app.waitUntil("Anna's group message") { framesOf("group_message").isNotEmpty() }
+        // Not acknowledged yet: the message is sent again on its own.
+        val pending = runBlocking { app.viewModel.messageDao.getPendingOutgoingTextMessages("u1") }.single()
+        app.viewModel.retrySingleMessage(pending.localId)
+        app.waitUntil("the message sent again") { framesOf("group_message").size == 2 }
+        val resent = framesOf("group_message").last().getJSONObject("payload")
+        assertEquals(pending.clientMessageId, resent.getString("client_message_id"))
+        val own = Base64.getDecoder().decode(runBlocking { app.viewModel.groupSenderKeyDao.getKey("g1", "u1") }!!.keyBase64)
+        assertEquals("Bin dabei", CryptoManager.decryptGroupMessage(own, resent.getString("content_blob")))
     }
 
     @Test
