@@ -44,10 +44,9 @@ fun MainViewModel.sendNearbyMessage(
                     val part = MultipartBody.Part.createFormData("file", imgFile.name, body)
 
                     val uploadResp = apiService.uploadNearbyChatImage(part)
-                    if (uploadResp.isSuccessful) {
-                        // On a failed upload, finalMediaUrl keeps directMediaUrl.
-                        finalMediaUrl = uploadResp.body()?.get("url")
-                    }
+                    // A failed upload ends here, so no image message goes out without its picture.
+                    if (!uploadResp.isSuccessful) throw Exception("Upload fehlgeschlagen (${uploadResp.code()})")
+                    finalMediaUrl = uploadResp.body()?.get("url")
 
                     // Vorschaubild generieren bei limitierten Modi
                     if (viewMode == "once" || viewMode == "twice") {

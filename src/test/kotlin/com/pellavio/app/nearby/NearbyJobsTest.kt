@@ -1,5 +1,7 @@
 package com.pellavio.app.nearby
 
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import timber.log.Timber
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Nearby jobs of an age-verified user: browse, like and match, a profile's questions, Styx unlocks, own profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +130,30 @@ class NearbyJobsTest {
         app.waitUntil("the sent message") { app.sent("POST /api/nearby/matches/m1/messages").isNotEmpty() }
         val body = app.sent("POST /api/nearby/matches/m1/messages").single().body.readUtf8()
         assertTrue(body, body.contains("\"content\":\"Hi Mila\""))
+    }
+
+    @Test
+    fun aPictureWhoseUploadIsRefusedIsNotSentWithoutIt() {
+        app.answer("/api/nearby/chat-images", """{"detail":"voll"}""", code = 500)
+        app.answer("/api/nearby/matches/m1/messages", """{"id":"n3","match_id":"m1","sender_id":"u1","media_type":"image"}""")
+        app.awaitSignedIn()
+        val picture = File(app.context.cacheDir, "treffpunkt.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The send ends in the app's own failure log.
+        val failures = CopyOnWriteArrayList<String>()
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (tag == "Nearby") failures += message }
+        }
+        Timber.plant(tree)
+        try {
+            app.viewModel.sendNearbyMessage("m1", "", Uri.fromFile(picture), "image", "permanent", null)
+            app.waitUntil("the refused upload") { failures.isNotEmpty() }
+        } finally {
+            Timber.uproot(tree)
+        }
+        assertEquals(1, app.sent("POST /api/nearby/chat-images").size)
+        assertTrue(app.sent("POST /api/nearby/matches/m1/messages").isEmpty())
     }
 
     @Test
