@@ -87,10 +87,10 @@ internal suspend fun MainViewModel.runMultiImageUploadJob(
     } catch (e: CancellationException) {
         // This catch must come before the Exception one, since CancellationException is an
         // Exception and a cancel would otherwise show an error message.
-        markImageUploadFailed(clientId, chatId, uris[0], "multi_image", isGroup)
+        markImageUploadFailed(clientId, chatId, uris[0], "multi_image", isGroup, uris)
         Timber.tag("Chat").d("Multi-Bild-Upload abgebrochen: $clientId")
     } catch (e: Exception) {
-        markImageUploadFailed(clientId, chatId, uris[0], "multi_image", isGroup)
+        markImageUploadFailed(clientId, chatId, uris[0], "multi_image", isGroup, uris)
         _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
         Timber.tag("Chat").e(e, "sendMultiImageMessageSuspend failed")
     }
