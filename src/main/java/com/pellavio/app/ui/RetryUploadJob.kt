@@ -15,9 +15,11 @@ suspend fun MainViewModel.retryUploadJob(
     _imageUploadProgress.update { it - clientId }
     _videoUploadProgress.update { it - clientId }
     _failedUploads.update { it - clientId }
-    // Bilder ueber sendImageMessageSuspend neu senden.
+    // Mehrere Bilder gemeinsam neu senden, einzelne Bilder ueber sendImageMessageSuspend.
     // Alle anderen Uploads requeuen die URI
-    if (pending.mediaType == "image" || pending.mediaType == "multi_image") {
+    if (pending.mediaType == "multi_image") {
+        runMultiImageUploadJob(pending.uris, java.util.UUID.randomUUID().toString(), pending.chatId, pending.isGroup, null, null, null, null)
+    } else if (pending.mediaType == "image") {
         sendImageMessageSuspend(pending.chatId, pending.uri, pending.isGroup)
     } else {
         sendMediaMessage(pending.chatId, pending.uri, pending.mediaType)

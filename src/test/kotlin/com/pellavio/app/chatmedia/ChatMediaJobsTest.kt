@@ -11,6 +11,8 @@ import coil.request.ImageRequest
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.SendCodeMessageAction
 import com.pellavio.app.ui.SendDocumentMessage
+import com.pellavio.app.ui.retryUploadJob
+import com.pellavio.app.ui.runMultiImageUploadJob
 import com.pellavio.app.ui.sendRecordedVoiceMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -136,6 +138,20 @@ class ChatMediaJobsTest {
         app.waitUntil("the refusal") { toldUser("Upload fehlgeschlagen (413)") }
         val rows = runBlocking { app.viewModel.messageDao.getRecentMessagesForChat("u2", 50) }
         assertEquals(1, rows.count { it.mediaType == "audio" || it.mediaType == "audio_e2ee" })
+    }
+
+    @Test
+    fun aRetriedMultiImageUploadSendsAllItsPictures() {
+        signedInWithSocket()
+        uploadCode = 500
+        val vm = app.viewModel
+        val pictures = listOf(Uri.fromFile(png("berg.png")), Uri.fromFile(png("see.png")))
+        inBackground { vm.runMultiImageUploadJob(pictures, "multi-1", "u2", false, null, null, null, null) }
+        app.waitUntil("the failed upload") { vm.failedUploads.value.containsKey("multi-1") }
+        uploadCode = 200
+        inBackground { vm.retryUploadJob("multi-1", vm.failedUploads.value.getValue("multi-1")) }
+        app.waitUntil("the pictures over the socket") { sentMessages("multi_image").isNotEmpty() }
+        assertEquals(2, JSONArray(sentMessages("multi_image").single().getString("media_url")).length())
     }
 
     @Test
