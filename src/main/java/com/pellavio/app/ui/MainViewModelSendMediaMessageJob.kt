@@ -127,9 +127,6 @@ try {
         }
     }
 
-    // Eigene Sprachaufnahme nach dem Kopieren löschen
-    if (mediaType == "audio") deleteOwnVoiceRecording(uri)
-
     // Bilder für den Upload aufbereiten, Qualität abhängig von der zuletzt gemessenen Upload-Geschwindigkeit
     val fileToUpload = if (mediaType == "image") {
         val uploadMbps = SpeedTestHelper.getLastUploadSpeedMbps(context)
@@ -190,6 +187,7 @@ try {
             "audio" -> {
                 messageDao.deleteMessageByClientId(clientId)
                 _voiceUploadProgress.value = -1f
+                deleteOwnVoiceRecording(uri)
             }
             "image" -> {
                 messageDao.deleteMessageByClientId(clientId)
@@ -269,7 +267,8 @@ try {
     }
 
     // Images and videos keep their placeholder and are recorded as PendingUpload for a later
-    // retry. Audio types drop their placeholder instead.
+    // retry. Audio types drop their placeholder instead; a voice memo keeps its recording and is
+    // recorded as PendingUpload too.
     if (!uploadResponse.isSuccessful) {
         when (mediaType) {
             "video", "circle_video" -> {
@@ -284,6 +283,7 @@ try {
             "audio" -> {
                 messageDao.deleteMessageByClientId(clientId)
                 _voiceUploadProgress.value = -1f
+                _failedUploads.update { it + (clientId to PendingUpload(chatId, uri, mediaType, clientId)) }
             }
             // Bild-Platzhalter bleibt erhalten, Fortschritt=-2f markiert den fehlgeschlagenen Upload
             "image" -> {
@@ -317,6 +317,8 @@ try {
                 }
             }
             withContext(Dispatchers.IO) { fileToUpload.delete() }
+            // Eigene Sprachaufnahme erst nach dem Upload löschen
+            deleteOwnVoiceRecording(uri)
         }
         "video", "circle_video" -> {
             messageDao.updateMessageUrl(clientId, mediaUrl)
@@ -433,8 +435,8 @@ if (chatId != "self_notes") {
     // Die CancellationException wird hier nicht weitergeworfen.
     when (mediaType) {
         "video", "circle_video" -> {
-            // Cancellation is handled like a failure, with a retryable entry for video and image,
-            // but no status message is shown.
+            // Cancellation is handled like a failure, with a retryable entry for video, image and
+            // voice memo, but no status message is shown.
             _videoUploadProgress.update { it + (clientId to -2f) }
             _failedUploads.update { it + (clientId to PendingUpload(chatId, uri, mediaType, clientId)) }
         }
@@ -446,6 +448,7 @@ if (chatId != "self_notes") {
         "audio" -> {
             messageDao.deleteMessageByClientId(clientId)
             _voiceUploadProgress.value = -1f
+            _failedUploads.update { it + (clientId to PendingUpload(chatId, uri, mediaType, clientId)) }
         }
         "image" -> {
             _imageUploadProgress.update { it + (clientId to -2f) }
@@ -471,6 +474,7 @@ if (chatId != "self_notes") {
         "audio" -> {
             messageDao.deleteMessageByClientId(clientId)
             _voiceUploadProgress.value = -1f
+            _failedUploads.update { it + (clientId to PendingUpload(chatId, uri, mediaType, clientId)) }
         }
     }
     _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"

@@ -141,6 +141,21 @@ class ChatMediaJobsTest {
     }
 
     @Test
+    fun aRefusedVoiceMessageKeepsItsRecordingForItsRetry() {
+        signedInWithSocket()
+        uploadCode = 413
+        val recording = File(app.context.cacheDir, "voice_3.m4a").apply { writeBytes(ByteArray(4000) { (it % 251).toByte() }) }
+        val vm = app.viewModel
+        inBackground { sendRecordedVoiceMessage(vm, recording, false, 0.9f, null, false, "u2", null, null, null, null) }
+        app.waitUntil("the voice message kept for its retry") { vm.failedUploads.value.isNotEmpty() }
+        assertTrue(recording.exists())
+        val (clientId, pending) = vm.failedUploads.value.entries.single().toPair()
+        uploadCode = 200
+        inBackground { vm.retryUploadJob(clientId, pending) }
+        app.waitUntil("the voice message over the socket") { (sentMessages("audio") + sentMessages("audio_e2ee")).isNotEmpty() }
+    }
+
+    @Test
     fun aRetriedMultiImageUploadSendsAllItsPictures() {
         signedInWithSocket()
         uploadCode = 500
