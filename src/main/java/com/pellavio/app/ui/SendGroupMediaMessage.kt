@@ -91,9 +91,6 @@ fun MainViewModel.sendGroupMediaMessage(
                 mimeType = "audio/*"
             } else {
                 rawFile = uriToFile(uri, mediaType) ?: throw Exception("Datei nicht lesbar")
-                // The voice recording is removed only after uriToFile has returned a readable
-                // copy.
-                if (mediaType == "audio") deleteOwnVoiceRecording(uri)
                 mimeType = when (mediaType) { "image" -> "image/*"; "audio" -> "audio/*"; else -> "*/*" }
             }
 
@@ -136,6 +133,8 @@ fun MainViewModel.sendGroupMediaMessage(
                     messageDao.deleteMessageByClientId(clientMsgId)
                     _uploadProgress.value = -1f
                     _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle
+                } else if (mediaType == "audio") {
+                    deleteOwnVoiceRecording(uri)
                 }
                 _statusMessage.value = "Datei zu groß (max. 80 MB)"
                 return@launch
@@ -237,6 +236,8 @@ fun MainViewModel.sendGroupMediaMessage(
                     if (replyToMediaType != null) payload["reply_to_media_type"] = replyToMediaType
                     if (replyToMessageId != null) payload["reply_to_message_id"] = replyToMessageId
                     webSocketManager.sendMessage("group_message", groupId, payload)
+                    // The voice recording is removed only once it is uploaded.
+                    if (mediaType == "audio") deleteOwnVoiceRecording(uri)
                 }
             } else {
                 if (mediaType == "video") {
@@ -246,12 +247,14 @@ fun MainViewModel.sendGroupMediaMessage(
                     messageDao.deleteMessageByClientId(clientMsgId)
                     _uploadProgress.value = -1f
                     _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle
+                } else if (mediaType == "audio") {
+                    _failedUploads.update { it + (clientMsgId to MainViewModel.PendingUpload(groupId, uri, mediaType, clientMsgId, true)) }
                 }
                 _statusMessage.value = "Upload fehlgeschlagen (${response.code()})"
             }
         } catch (e: Exception) {
             // Any failure after the placeholder was inserted removes it and clears that upload's
-            // progress.
+            // progress; a voice memo keeps its recording for a retry.
             if (mediaType == "video") {
                 messageDao.deleteMessageByClientId(clientMsgId)
                 _videoUploadProgress.update { it - clientMsgId }
@@ -259,6 +262,8 @@ fun MainViewModel.sendGroupMediaMessage(
                 messageDao.deleteMessageByClientId(clientMsgId)
                 _uploadProgress.value = -1f
                 _mediaUploadStatus.value = MainViewModel.MediaUploadStatus.Idle
+            } else if (mediaType == "audio") {
+                _failedUploads.update { it + (clientMsgId to MainViewModel.PendingUpload(groupId, uri, mediaType, clientMsgId, true)) }
             }
             _statusMessage.value = "Upload fehlgeschlagen: ${e.message}"
             Timber.tag("Chat").e(e, "sendGroupMediaMessage failed")
