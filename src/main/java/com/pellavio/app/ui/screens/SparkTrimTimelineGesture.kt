@@ -17,6 +17,7 @@ internal suspend fun AwaitPointerEventScope.sparkTrimTimelineGesture(
     latestOnTrimChange: State<(startMs: Long, endMs: Long) -> Unit>,
     latestOnSeekTo: State<(Long) -> Unit>,
 ) {
+    val down = awaitFirstDown(requireUnconsumed = false)
     val w = barWidthPx.floatValue
     val durationMs = latestDuration.value
     // Skip gestures until the bar is measured and a duration is known, because both values are
@@ -25,7 +26,6 @@ internal suspend fun AwaitPointerEventScope.sparkTrimTimelineGesture(
 
     fun msToX(ms: Long, w: Float) = ms.toFloat() / durationMs * w
 
-    val down = awaitFirstDown(requireUnconsumed = false)
     val downX = down.position.x
     val trimStartMs = latestTrimStart.value
     val trimEndMs = latestTrimEnd.value
