@@ -2,6 +2,7 @@ package com.pellavio.app.music
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.pellavio.app.chatmedia.BerndsChat
@@ -75,5 +76,18 @@ class ChatMusicPlayerTest {
         app.waitUntil("the install hint") { chat.shows("Lethe Mediaplayer nicht gefunden") }
         chat.click("Schließen")
         app.waitUntil("the hint closed") { !chat.shows("Lethe Mediaplayer nicht gefunden") }
+    }
+
+    @Test
+    fun musicPlayerListsATrackForwardedIntoTheChatAgain() {
+        // The forward keeps the track's URL, so two messages of the chat share it.
+        app.answer("/api/chats/u2/messages") { MockResponse().setBody(JSONArray().put(music("m1", first, "Eins", 2)).put(music("m3", first, "Eins", 1)).toString()) }
+        chat.open()
+        app.waitUntil("both music messages") { app.compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().size >= 2 }
+        app.compose.onNodeWithContentDescription("Chat-Menü").performClick()
+        chat.click("Musik-Player")
+        app.waitUntil("the chat's music") { chat.shows("Musik im Chat") }
+        app.compose.waitForIdle()
+        assertTrue(chat.shows("Musik im Chat"))
     }
 }
