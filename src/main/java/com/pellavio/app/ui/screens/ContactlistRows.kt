@@ -163,13 +163,13 @@ internal fun ContactItem(
     val typing = viewModel.typingContactIds.collectAsState().value.contains(contact.userId)
     val myId = viewModel.myId
     val unread = lastMessage != null && !lastMessage.isRead && lastMessage.senderId != myId && lastMessage.senderId == contact.userId
-    // The menu closes itself on dismiss; the caller's selection only opens it.
+    // The menu closes itself on dismiss; a new long press opens it again.
     var menuDismissed by remember(dropdownOpen) { mutableStateOf(false) }
     Box {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .combinedClickable(onClick = onClick, onLongClick = onLongPress)
+                .combinedClickable(onClick = onClick, onLongClick = { menuDismissed = false; onLongPress() })
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
