@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.data.BackupManager
+import com.pellavio.app.data.crypto.AndroidKeyStoreStandIn
 import com.pellavio.app.data.crypto.CryptoManager
 import com.pellavio.app.data.local.AppDatabase
 import com.pellavio.app.data.local.ContactEntity
@@ -51,6 +52,7 @@ class BackupManagerTest {
 
     private fun repo(profile: String): UserPreferencesRepository {
         ProfileManager.setActiveProfile(context, profile)
+        AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
         return UserPreferencesRepository(context, EncryptedCredentialStore(context))
     }
 

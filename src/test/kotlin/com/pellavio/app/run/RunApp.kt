@@ -176,6 +176,8 @@ class AppSession {
         override fun before() {
             System.getProperty("app.storage")?.let { File(it).copyRecursively(RuntimeEnvironment.getTempDirectory().basePath.toFile(), overwrite = true); File(it).deleteRecursively() }
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            // The device's key store, its keys in the install's storage.
+            AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
             val url = System.getProperty("home.server", "http://127.0.0.1:8080/")
             runBlocking {
                 UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(url)
@@ -185,8 +187,6 @@ class AppSession {
                 WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
             // What the merged manifest's startup provider does on Android: the process lifecycle follows the activities.
             ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process", Context::class.java).invoke(null, context)
-            // The device's key store, its keys in the install's storage.
-            AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pellavio.app.MainActivity
 import com.pellavio.app.R
+import com.pellavio.app.data.crypto.AndroidKeyStoreStandIn
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.ProfileManager
 import com.pellavio.app.data.local.UserPreferencesRepository
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /** The app as the host starts it: onboarding on a fresh install, then login against the home server. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +61,7 @@ class AppStartTest {
                 }
             }
             server.start()
+            AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
             runBlocking {
                 UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(server.url("/").toString())
             }

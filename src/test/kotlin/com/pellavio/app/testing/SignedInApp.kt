@@ -14,6 +14,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.pellavio.app.AdventSchedule
 import com.pellavio.app.MainActivity
 import com.pellavio.app.SecureChatApplication
+import com.pellavio.app.data.crypto.AndroidKeyStoreStandIn
 import com.pellavio.app.data.local.EncryptedCredentialStore
 import com.pellavio.app.data.local.ProfileManager
 import com.pellavio.app.data.local.UserPreferencesRepository
@@ -29,6 +30,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -132,6 +134,8 @@ class SignedInApp(
                 // The settings live in the active profile's slot, so the profile comes first.
                 ProfileManager.setActiveProfile(context, ProfileManager.sanitize(NUMBER))
                 TokenManager(context).saveToken("tok-1", USER_ID)
+                // The device's key store, which keeps the remembered password's key.
+                AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
                 runBlocking {
                     UserPreferencesRepository(context, EncryptedCredentialStore(context)).setHomeServerUrl(server.url("/").toString())
                 }

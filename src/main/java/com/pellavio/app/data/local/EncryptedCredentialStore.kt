@@ -2,17 +2,24 @@ package com.pellavio.app.data.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
 /**
  * Keeps the remembered login password apart from the settings DataStore, in app-private
- * preferences that only this app can read. It holds one password for the device: the one of the
- * account that logged in last with "remember me".
+ * preferences encrypted with a key of the Android Keystore (left out of backups, whose copy the
+ * key could not read). It holds one password for the device: the one of the account that logged
+ * in last with "remember me".
  */
 class EncryptedCredentialStore @Inject constructor(@ApplicationContext context: Context) {
-    private val prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
+        context.applicationContext, PREFS,
+        MasterKey.Builder(context.applicationContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+    )
 
     /** The stored password, "" when none is stored. */
     fun getPassword(): String = prefs.getString(KEY_PASSWORD, null) ?: ""

@@ -3,6 +3,7 @@ package com.pellavio.app.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.pellavio.app.data.crypto.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,12 +12,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UserPreferencesRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun repository() = UserPreferencesRepository(context, EncryptedCredentialStore(context))
+    private fun repository(): UserPreferencesRepository {
+        AndroidKeyStoreStandIn.install(File(context.dataDir, "android_keystore.properties"))
+        return UserPreferencesRepository(context, EncryptedCredentialStore(context))
+    }
 
     @Test
     fun settingsRoundTripWithDefaultsAndFallbacks() = runBlocking {
@@ -80,5 +85,15 @@ class UserPreferencesRepositoryTest {
         repo.setMixedContactListEnabled(true)
         assertTrue(repo.getMixedContactListFlow().first())
         assertFalse(repo.getMonitorAllAccountsFlow().first())
+    }
+
+    @Test
+    fun rememberedPasswordIsReadBackButNotStoredAsPlainText() = runBlocking {
+        val repo = repository()
+        repo.updateCredentials("+491", "Sonnenschein!2026", remember = true)
+        assertEquals("Sonnenschein!2026", repository().credentialsFlow.first().second)
+        val files = File(context.dataDir, "shared_prefs").listFiles().orEmpty()
+        assertTrue(files.isNotEmpty())
+        assertFalse(files.any { it.readText().contains("Sonnenschein!2026") })
     }
 }
