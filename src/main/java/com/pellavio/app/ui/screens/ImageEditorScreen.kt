@@ -99,8 +99,8 @@ internal data class TextOverlay(
     val offset: Offset get() = position
 }
 
-/** The edits of one image while another image of the set is shown. */
-internal data class EditorSavedState(val uri: Uri, val strokes: List<DrawingStroke>, val texts: List<TextOverlay>)
+/** The edits of one image while another image of the set is shown, with the size of the canvas they were made on. */
+internal data class EditorSavedState(val uri: Uri, val strokes: List<DrawingStroke>, val texts: List<TextOverlay>, val canvas: IntSize = IntSize.Zero)
 
 /**
  * Edits pictures before they are sent into a chat: draw, add text, crop (free or with a fixed
@@ -372,15 +372,14 @@ internal fun saveAndSend(
 ) {
     if (isSending.value || partnerId.isBlank()) return
     isSending.value = true
-    savedStates[currentIndex.intValue] = EditorSavedState(currentImageUri.value, strokes.toList(), textOverlays.toList())
-    val canvas = canvasSize.value
+    savedStates[currentIndex.intValue] = EditorSavedState(currentImageUri.value, strokes.toList(), textOverlays.toList(), canvasSize.value)
     val pages = imageUris.indices.map { i -> savedStates[i] ?: EditorSavedState(imageUris[i], emptyList(), emptyList()) }
     val caption = captionText.value.trim()
     val reply = viewModel.pendingMediaReply.value
     scope.launch {
         val rendered = withContext(Dispatchers.IO) {
             pages.map { page ->
-                try { renderEdits(context, page, canvas) } catch (_: Exception) { page.uri }
+                try { renderEdits(context, page, page.canvas) } catch (_: Exception) { page.uri }
             }
         }
         rendered.forEachIndexed { i, uri ->
