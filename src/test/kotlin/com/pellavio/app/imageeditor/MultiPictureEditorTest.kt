@@ -137,6 +137,35 @@ class MultiPictureEditorTest {
     }
 
     @Test
+    fun textOnAPictureNotShownWhenSendingStaysInItsPlace() {
+        chat.open()
+        app.waitUntil("Bernd's message") { app.compose.waitForIdle(); chat.shows("Zeig mal") }
+        tap("Anhang")
+        chat.click("Bild")
+        val wide = picture("breit.png", 160, 120)
+        val tall = picture("hoch.png", 100, 200)
+        val activity = shadowOf(app.compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(wide).apply {
+            clipData = ClipData.newRawUri("", wide).apply { addItem(ClipData.Item(tall)) }
+        })
+        app.waitUntil("the editor with both pictures") { app.compose.waitForIdle(); chat.shows("Bild 1 von 2") }
+        // A text on the wide picture; the tall one is shown when sending.
+        tap("Text")
+        app.waitUntil("the text dialog") { app.compose.waitForIdle(); chat.shows("Text hinzufügen") }
+        app.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("WWWWWWWW")
+        chat.click("Hinzufügen")
+        app.waitUntil("the text on the picture") { app.compose.waitForIdle(); !chat.shows("Text hinzufügen") && chat.shows("WWWWWWWW") }
+        thumbnails()[1].performClick()
+        app.waitUntil("the second picture") { app.compose.waitForIdle(); chat.shows("Bild 2 von 2") }
+        tap("Send")
+        app.waitUntil("both pictures uploaded") { app.compose.waitForIdle(); uploaded.size == 2 }
+        val bmp = uploaded.values.first { it.width > it.height }
+        // The red text starts where it was placed: a fifth from the left, 30 % from the top.
+        val red = (0 until bmp.width).flatMap { x -> (0 until bmp.height).map { y -> x to y } }.filter { (x, y) -> Color.red(bmp.getPixel(x, y)) > 160 }
+        assertTrue(red.minOf { it.first } >= bmp.width / 6 && red.minOf { it.second } >= bmp.height / 4)
+    }
+
+    @Test
     fun pinnedChatPictureEditedWithATextIsSentAsAPicture() {
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         app.answer("/uploads/image/see.png") { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(png.toByteArray())) }

@@ -31,7 +31,7 @@ internal fun switchToImage(
     // With no image at idx, nothing changes.
     val original = imageUris.getOrNull(idx) ?: return
     // Stored under the old index before the index changes.
-    savedStates[currentIndex.intValue] = EditorSavedState(currentImageUri.value, strokes.toList(), textOverlays.toList())
+    savedStates[currentIndex.intValue] = EditorSavedState(currentImageUri.value, strokes.toList(), textOverlays.toList(), canvasSize.value)
     currentIndex.intValue = idx
     val saved = savedStates[idx]
     currentImageUri.value = saved?.uri ?: original
