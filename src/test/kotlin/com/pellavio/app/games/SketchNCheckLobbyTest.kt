@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pellavio.app.testing.SignedInApp
 import com.pellavio.app.ui.MainViewModel
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,6 +51,44 @@ class SketchNCheckLobbyTest {
         assertEquals("Anna", hello.getJSONObject("payload").getString("name"))
         assertEquals(1, app.sent("POST /api/games/sknch/g1/join").size)
         app.waitUntil("the waiting room") { shown("Warte auf den Start durch den Gastgeber …") }
+    }
+
+    @Test
+    fun ownRoundOpenedFromTheListWaitsForItsPlayerCount() {
+        app.answer("/api/games/sknch", """[{"id":"g2","host_id":"u1","host_name":"Anna","status":"open","countdown":90,"player_count":3,"players":1}]""")
+        app.awaitSignedIn()
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("SketchNCheck").performClick()
+        app.waitUntil("the own round") { app.compose.waitForIdle(); shown("Deine Runde") }
+        app.compose.onNodeWithText("Öffnen").performClick()
+        app.waitUntil("the waiting room for three") { app.compose.waitForIdle(); shown("Warte auf Mitspieler (1/3)") }
+    }
+
+    @Test
+    fun ownRoundResumedFromTheBackgroundStartsWithItsTimePerRound() {
+        val round = """{"id":"g2","host_id":"u1","host_name":"Anna","status":"open","countdown":90,"player_count":2,"players":1}"""
+        app.answer("/api/games/sknch") { req -> MockResponse().setBody(if (req.method == "POST") round else "[$round]") }
+        app.awaitSignedIn()
+        app.waitUntil("the relay connection") { relay.connected }
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("SketchNCheck").performClick()
+        app.waitUntil("the lobby") { app.compose.waitForIdle(); shown("Veröffentlichen") }
+        app.compose.onNodeWithText("90s").performClick()
+        app.compose.onNodeWithText("Veröffentlichen").performClick()
+        // The waiting room opens once the snackbar about the published round is gone.
+        app.waitUntil("the waiting room") { app.compose.mainClock.advanceTimeBy(500); shown("Warte auf Mitspieler (1/2)") }
+        // The host leaves the screen; the round waits in the background and is taken up again.
+        app.compose.onNodeWithContentDescription("Zurück").performClick()
+        app.waitUntil("the round in the background") { app.compose.waitForIdle(); app.viewModel.sknChBgGame.value != null }
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("SketchNCheck").performClick()
+        app.waitUntil("the waiting room again") { app.compose.waitForIdle(); shown("Warte auf Mitspieler (1/2)") }
+        relay.fromBob("sknch_hello", """{"name":"Bob"}""")
+        app.waitUntil("the start") { app.compose.waitForIdle(); relayed.any { it.getString("type") == "sknch_start" } }
+        assertEquals(90, relay.await("sknch_start").getJSONObject("payload").getInt("countdown"))
     }
 
     @Test
