@@ -35,7 +35,8 @@ internal suspend fun cropStatusImage(
     val cropped = try {
         val stream = context.contentResolver.openInputStream(snapUri)
         val bitmap = stream?.let {
-            val decoded = BitmapFactory.decodeStream(it)
+            // Upright (EXIF rotation applied), as the box shows it.
+            val decoded = BitmapFactory.decodeStream(it)?.let { b -> uprightBitmap(context, snapUri, b) }
             it.close()
             decoded
         }
