@@ -37,12 +37,11 @@ internal class StatusImageRenderer(
         // Read natural image aspect ratio
         var targetH = 1920
         try {
-            // Reads only the dimensions, so no pixels are allocated. For example, a 3000x4000
-            // photo gives 1080x1440.
-            val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            imageUri?.let { uri -> context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) } }
-            if (opts.outWidth > 0 && opts.outHeight > 0)
-                targetH = (targetW.toFloat() * opts.outHeight / opts.outWidth).toInt()
+            // Reads the photo upright (EXIF rotation applied) at a reduced size. For example, a
+            // 3000x4000 photo gives 1080x1440, and so does a 4000x3000 one stored turned a quarter.
+            val upright = imageUri?.let { uri -> decodeStickerSource(context, uri) }
+            if (upright != null)
+                targetH = (targetW.toFloat() * upright.height / upright.width).toInt()
         } catch (_: Exception) {}
 
         val bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888)
@@ -55,7 +54,7 @@ internal class StatusImageRenderer(
         if (imageUri != null) {
             try {
                 // A failed decode or any exception leaves only the background colour in this area.
-                val bmp = context.contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it) }
+                val bmp = context.contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it) }?.let { uprightBitmap(context, imageUri, it) }
                 if (bmp != null) {
                     // Taking the smaller scale fits the whole photo inside the target, with
                     // background bars on the other axis.
