@@ -8,6 +8,8 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -18,8 +20,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.exifinterface.media.ExifInterface
 import com.pellavio.app.testing.SignedInApp
 import java.io.File
 import okhttp3.MultipartReader
@@ -112,5 +116,41 @@ class StatusPicturesTest {
         assertFalse("the first picture got the second one's sticker", hasRed(first))
         assertTrue(second.getPixel(2, 2).near(android.graphics.Color.BLUE))
         assertTrue("the second picture lost its sticker", hasRed(second))
+    }
+
+    @Test
+    fun photoStoredTurnedFillsItsBoxAndIsPublishedUpright() {
+        app.awaitContactList()
+        app.compose.runOnUiThread { app.viewModel.setPendingDeepLink("", "statuses") }
+        waitUntil("the status tab and its loads") {
+            app.compose.onAllNodes(hasContentDescription("Status erstellen")).fetchSemanticsNodes().isNotEmpty() &&
+                app.sent("GET /api/statuses/mine").isNotEmpty() && app.sent("GET /api/statuses/contacts").isNotEmpty()
+        }
+        app.compose.onNodeWithContentDescription("Status erstellen").performClick()
+        waitUntil("the editor") { shows("Wähle ein Bild oder schreibe einen Text.") }
+        // A camera photo stored lying (green left, blue right) with the tag to turn it a quarter clockwise: upright it is tall, green on top.
+        val photo = File(app.context.cacheDir, "kamera.jpg").apply {
+            val raw = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+            android.graphics.Canvas(raw).apply { drawColor(android.graphics.Color.BLUE); clipRect(0, 0, 100, 100); drawColor(android.graphics.Color.GREEN) }
+            outputStream().use { raw.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            ExifInterface(path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        }
+        app.compose.onNodeWithContentDescription("Bild wählen").performClick()
+        val activity = shadowOf(app.compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(photo)) })
+        // The picture's box on screen (dark: black, green or blue) takes the upright photo's shape, half as wide as tall.
+        fun longestRun(dark: List<Int>) = dark.fold(mutableListOf<MutableList<Int>>()) { runs, i -> runs.apply { if (lastOrNull()?.last() == i - 1) last() += i else add(mutableListOf(i)) } }.maxBy { it.size }
+        waitUntil("the box in the upright photo's shape") {
+            val shot = app.compose.onRoot().captureToImage().asAndroidBitmap()
+            val down = longestRun((0 until shot.height).filter { android.graphics.Color.red(shot.getPixel(shot.width / 2, it)) < 128 })
+            val across = longestRun((0 until shot.width).filter { android.graphics.Color.red(shot.getPixel(it, down[down.size / 2])) < 128 })
+            kotlin.math.abs(across.size.toFloat() / down.size - 0.5f) < 0.03f
+        }
+        app.compose.onNodeWithText("Veröffentlichen").performClick()
+        waitUntil("the upload") { app.sent("POST /api/statuses").size == 1 }
+        val sent = uploaded(app.sent("POST /api/statuses").single())
+        assertTrue(sent.height > sent.width)
+        assertTrue(sent.getPixel(sent.width / 2, sent.height / 8).near(android.graphics.Color.GREEN))
+        assertTrue(sent.getPixel(sent.width / 2, sent.height * 7 / 8).near(android.graphics.Color.BLUE))
     }
 }
