@@ -5,6 +5,8 @@ import android.util.Base64
 import androidx.lifecycle.viewModelScope
 
 import com.pellavio.app.data.crypto.CryptoManager
+import com.pellavio.app.data.local.MessageEntity
+import com.pellavio.app.data.local.UserEntity
 
 import kotlin.text.startsWith
 
@@ -33,36 +35,7 @@ fun MainViewModel.retryPendingMessages() {
                 // A chat ID that resolves to a group marks a group message
                 val groupEntity = groupDao.getGroupById(targetId)
                 if (groupEntity != null) {
-                    // Non-text media and slash commands stay plaintext, and so does text when this
-                    // user has no sender key for the group; is_e2ee tells the receiver which case
-                    // applies.
-                    val shouldEncryptText = msg.mediaType == "text" && !text.startsWith("/")
-                    var contentBlob = text
-                    var isE2eeGroup = false
-                    if (shouldEncryptText) {
-                        val groupKeyEntity = groupSenderKeyDao.getKey(targetId, user.userId)
-                        if (groupKeyEntity != null) {
-                            // The stored sender key is Base64 without line breaks.
-                            val senderKeyBytes = Base64.decode(groupKeyEntity.keyBase64, Base64.NO_WRAP)
-                            contentBlob = CryptoManager.encryptGroupMessage(senderKeyBytes, text)
-                            isE2eeGroup = true
-                        }
-                    }
-                    val payload = mutableMapOf<String, Any>(
-                        "content_blob" to contentBlob,
-                        "media_type" to msg.mediaType,
-                        "group_id" to targetId,
-                        "client_message_id" to clientId,
-                        "is_e2ee" to isE2eeGroup,
-                        "sender_timestamp" to msg.timestamp
-                    )
-                    // Reply fields are added only when set, because the payload map holds non-null
-                    // values.
-                    if (msg.replyToContent != null) payload["reply_to_content"] = msg.replyToContent
-                    if (msg.replyToSenderId != null) payload["reply_to_sender_id"] = msg.replyToSenderId
-                    if (msg.replyToMediaType != null) payload["reply_to_media_type"] = msg.replyToMediaType
-                    if (msg.replyToMessageId != null) payload["reply_to_message_id"] = msg.replyToMessageId
-                    webSocketManager.sendMessage("group_message", targetId, payload)
+                    sendPendingGroupMessage(msg, clientId, text, user)
                     Timber.tag("Chat").d("Pending-Gruppennachricht erneut gesendet: groupId=$targetId clientId=$clientId")
                 } else {
                     // 1:1 chat
@@ -95,3 +68,41 @@ fun MainViewModel.retryPendingMessages() {
             }
         }
     }
+
+/**
+ * Sends one pending message of a group again as "group_message", under the user's own sender key
+ * where there is one.
+ */
+internal suspend fun MainViewModel.sendPendingGroupMessage(msg: MessageEntity, clientId: String, text: String, user: UserEntity) {
+        val targetId = msg.chatId
+        // Non-text media and slash commands stay plaintext, and so does text when this
+        // user has no sender key for the group; is_e2ee tells the receiver which case
+        // applies.
+        val shouldEncryptText = msg.mediaType == "text" && !text.startsWith("/")
+        var contentBlob = text
+        var isE2eeGroup = false
+        if (shouldEncryptText) {
+            val groupKeyEntity = groupSenderKeyDao.getKey(targetId, user.userId)
+            if (groupKeyEntity != null) {
+                // The stored sender key is Base64 without line breaks.
+                val senderKeyBytes = Base64.decode(groupKeyEntity.keyBase64, Base64.NO_WRAP)
+                contentBlob = CryptoManager.encryptGroupMessage(senderKeyBytes, text)
+                isE2eeGroup = true
+            }
+        }
+        val payload = mutableMapOf<String, Any>(
+            "content_blob" to contentBlob,
+            "media_type" to msg.mediaType,
+            "group_id" to targetId,
+            "client_message_id" to clientId,
+            "is_e2ee" to isE2eeGroup,
+            "sender_timestamp" to msg.timestamp
+        )
+        // Reply fields are added only when set, because the payload map holds non-null
+        // values.
+        if (msg.replyToContent != null) payload["reply_to_content"] = msg.replyToContent
+        if (msg.replyToSenderId != null) payload["reply_to_sender_id"] = msg.replyToSenderId
+        if (msg.replyToMediaType != null) payload["reply_to_media_type"] = msg.replyToMediaType
+        if (msg.replyToMessageId != null) payload["reply_to_message_id"] = msg.replyToMessageId
+        webSocketManager.sendMessage("group_message", targetId, payload)
+}

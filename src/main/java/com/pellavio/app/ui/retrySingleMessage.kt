@@ -1,7 +1,5 @@
 package com.pellavio.app.ui
 
-import android.util.Base64
-
 import androidx.lifecycle.viewModelScope
 
 import com.pellavio.app.data.crypto.CryptoManager
@@ -27,27 +25,7 @@ import timber.log.Timber
             // A chat ID that resolves to a group goes out as a group message, as in
             // retryPendingMessages: encrypted with the own sender key when there is one.
             if (groupDao.getGroupById(targetId) != null) {
-                var contentBlob = text
-                var isE2eeGroup = false
-                if (!text.startsWith("/")) {
-                    groupSenderKeyDao.getKey(targetId, user.userId)?.let { key ->
-                        contentBlob = CryptoManager.encryptGroupMessage(Base64.decode(key.keyBase64, Base64.NO_WRAP), text)
-                        isE2eeGroup = true
-                    }
-                }
-                val payload = mutableMapOf<String, Any>(
-                    "content_blob" to contentBlob,
-                    "media_type" to msg.mediaType,
-                    "group_id" to targetId,
-                    "client_message_id" to clientId,
-                    "is_e2ee" to isE2eeGroup,
-                    "sender_timestamp" to msg.timestamp
-                )
-                if (msg.replyToContent != null) payload["reply_to_content"] = msg.replyToContent
-                if (msg.replyToSenderId != null) payload["reply_to_sender_id"] = msg.replyToSenderId
-                if (msg.replyToMediaType != null) payload["reply_to_media_type"] = msg.replyToMediaType
-                if (msg.replyToMessageId != null) payload["reply_to_message_id"] = msg.replyToMessageId
-                webSocketManager.sendMessage("group_message", targetId, payload)
+                sendPendingGroupMessage(msg, clientId, text, user)
                 return@launch
             }
             // Otherwise the one-to-one path, with the event type "message".
