@@ -336,15 +336,8 @@ class CreatorJobsTest {
         app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
         app.answer("/api/articles/a1/file", """{"detail":"Speicher voll"}""", code = 507)
         val file = java.io.File(app.context.cacheDir, "vorlage.pdf").apply { writeText("%PDF-1.4") }
-        openCreatorDashboard()
-        app.compose.onNodeWithContentDescription("Neuer Artikel").performClick()
-        waitFor("the article form") { app.compose.onAllNodesWithText("Artikel anlegen").fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNode(hasSetTextAction() and hasText("Titel")).performTextInput("Comic-Vorlage")
-        app.compose.onNode(hasSetTextAction() and hasText("Preis in Styx")).performTextInput("5")
-        app.compose.onNodeWithText("Datei wählen").performScrollTo().performClick()
-        val activity = shadowOf(app.compose.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        waitFor("the chosen file") { app.compose.onAllNodesWithText("vorlage.pdf").fetchSemanticsNodes().isNotEmpty() }
+        openArticleFormWithTitleAndPrice()
+        pickArticleFile(file)
         app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
         waitFor("the failed upload") { app.compose.onAllNodesWithText("Artikel angelegt", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -360,25 +353,33 @@ class CreatorJobsTest {
         app.answer("/api/articles", """{"id":"a1","title":"Comic-Vorlage"}""")
         app.answer("/api/articles/a1/file", """{"id":"f1","file_name":"vorlage.pdf"}""")
         val file = java.io.File(app.context.cacheDir, "vorlage.pdf").apply { writeText("%PDF-1.4") }
-        openCreatorDashboard()
-        app.compose.onNodeWithContentDescription("Neuer Artikel").performClick()
-        waitFor("the article form") { app.compose.onAllNodesWithText("Artikel anlegen").fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNode(hasSetTextAction() and hasText("Titel")).performTextInput("Comic-Vorlage")
-        app.compose.onNode(hasSetTextAction() and hasText("Preis in Styx")).performTextInput("5")
+        openArticleFormWithTitleAndPrice()
         app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
         waitFor("the missing file") { app.compose.onAllNodesWithText("Bitte wähle die Datei des Artikels.").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(app.sent("POST /api/articles").isEmpty())
 
-        app.compose.onNodeWithText("Datei wählen").performScrollTo().performClick()
-        val activity = shadowOf(app.compose.activity)
-        val pick = activity.nextStartedActivityForResult
-        activity.receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        waitFor("the chosen file") { app.compose.onAllNodesWithText("vorlage.pdf").fetchSemanticsNodes().isNotEmpty() }
+        pickArticleFile(file)
         app.compose.onNodeWithText("Veröffentlichen").performScrollTo().performClick()
         waitFor("the upload") { app.sent("POST /api/articles/a1/file").isNotEmpty() }
         val article = app.sent("POST /api/articles").single().body.readUtf8()
         assertTrue(article, article.contains("\"title\":\"Comic-Vorlage\""))
         assertTrue(app.sent("POST /api/articles/a1/file").single().body.readUtf8().contains("%PDF-1.4"))
         waitFor("the confirmation") { ShadowToast.getTextOfLatestToast() == "Artikel veröffentlicht" }
+    }
+
+    private fun openArticleFormWithTitleAndPrice() {
+        openCreatorDashboard()
+        app.compose.onNodeWithContentDescription("Neuer Artikel").performClick()
+        waitFor("the article form") { app.compose.onAllNodesWithText("Artikel anlegen").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasText("Titel")).performTextInput("Comic-Vorlage")
+        app.compose.onNode(hasSetTextAction() and hasText("Preis in Styx")).performTextInput("5")
+    }
+
+    private fun pickArticleFile(file: java.io.File) {
+        app.compose.onNodeWithText("Datei wählen").performScrollTo().performClick()
+        val activity = shadowOf(app.compose.activity)
+        val pick = activity.nextStartedActivityForResult
+        activity.receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        waitFor("the chosen file") { app.compose.onAllNodesWithText("vorlage.pdf").fetchSemanticsNodes().isNotEmpty() }
     }
 }

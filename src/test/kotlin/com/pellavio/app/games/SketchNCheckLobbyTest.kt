@@ -35,13 +35,17 @@ class SketchNCheckLobbyTest {
 
     private fun shown(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun openSketchNCheck() {
+        app.compose.onNodeWithContentDescription("Menü").performClick()
+        app.compose.onNodeWithText("Spiele").performClick()
+        app.compose.onNodeWithText("SketchNCheck").performClick()
+    }
+
     @Test
     fun lobbyJoinsAnOpenRoundAndGreetsTheHost() {
         app.awaitSignedIn()
         app.waitUntil("the relay connection") { relay.connected }
-        app.compose.onNodeWithContentDescription("Menü").performClick()
-        app.compose.onNodeWithText("Spiele").performClick()
-        app.compose.onNodeWithText("SketchNCheck").performClick()
+        openSketchNCheck()
         app.waitUntil("the open round") { app.compose.waitForIdle(); shown("Bob") }
         app.compose.onNodeWithText("Beitreten").performClick()
 
@@ -57,9 +61,7 @@ class SketchNCheckLobbyTest {
     fun ownRoundOpenedFromTheListWaitsForItsPlayerCount() {
         app.answer("/api/games/sknch", """[{"id":"g2","host_id":"u1","host_name":"Anna","status":"open","countdown":90,"player_count":3,"players":1}]""")
         app.awaitSignedIn()
-        app.compose.onNodeWithContentDescription("Menü").performClick()
-        app.compose.onNodeWithText("Spiele").performClick()
-        app.compose.onNodeWithText("SketchNCheck").performClick()
+        openSketchNCheck()
         app.waitUntil("the own round") { app.compose.waitForIdle(); shown("Deine Runde") }
         app.compose.onNodeWithText("Öffnen").performClick()
         app.waitUntil("the waiting room for three") { app.compose.waitForIdle(); shown("Warte auf Mitspieler (1/3)") }
@@ -71,9 +73,7 @@ class SketchNCheckLobbyTest {
         app.answer("/api/games/sknch") { req -> MockResponse().setBody(if (req.method == "POST") round else "[$round]") }
         app.awaitSignedIn()
         app.waitUntil("the relay connection") { relay.connected }
-        app.compose.onNodeWithContentDescription("Menü").performClick()
-        app.compose.onNodeWithText("Spiele").performClick()
-        app.compose.onNodeWithText("SketchNCheck").performClick()
+        openSketchNCheck()
         app.waitUntil("the lobby") { app.compose.waitForIdle(); shown("Veröffentlichen") }
         app.compose.onNodeWithText("90s").performClick()
         app.compose.onNodeWithText("Veröffentlichen").performClick()
@@ -82,9 +82,7 @@ class SketchNCheckLobbyTest {
         // The host leaves the screen; the round waits in the background and is taken up again.
         app.compose.onNodeWithContentDescription("Zurück").performClick()
         app.waitUntil("the round in the background") { app.compose.waitForIdle(); app.viewModel.sknChBgGame.value != null }
-        app.compose.onNodeWithContentDescription("Menü").performClick()
-        app.compose.onNodeWithText("Spiele").performClick()
-        app.compose.onNodeWithText("SketchNCheck").performClick()
+        openSketchNCheck()
         app.waitUntil("the waiting room again") { app.compose.waitForIdle(); shown("Warte auf Mitspieler (1/2)") }
         relay.fromBob("sknch_hello", """{"name":"Bob"}""")
         app.waitUntil("the start") { app.compose.waitForIdle(); relayed.any { it.getString("type") == "sknch_start" } }
